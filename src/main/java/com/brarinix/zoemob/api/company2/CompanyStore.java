@@ -1,0 +1,40 @@
+package com.brarinix.zoemob.api.company2;
+
+import com.brarinix.zoemob.api.db.Company2;
+
+import java.util.List;
+
+/**
+ * Accessing Company's info
+ *
+ */
+public interface CompanyStore {
+
+    /**
+     * Add a company
+     */
+    long add(Company2 company);
+
+    /**
+     * Get a company by id
+     */
+    Company2 getById(long id);
+
+    /**
+     * Get all companies
+     */
+    List<Company2> getAll();
+
+    /**
+     * Get a company by foreign id
+     */
+    Company2 getByForeignId(long id);
+
+    /**
+     * Sync companies
+     */
+    void sync2();
+
+    int countByAccount(long accountId);
+
+}

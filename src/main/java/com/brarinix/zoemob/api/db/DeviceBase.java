@@ -1,0 +1,59 @@
+package com.brarinix.zoemob.api.db;
+
+import org.json.JSONObject;
+
+/**
+ * Plain holder for a device row. An id of 0 means not stored yet, which DeviceDao.insert5 relies
+ * on when it checks for an id above 0.
+ */
+class DeviceBase extends EntityBase {
+
+	private long id = 0;
+	private String status = null;
+	private String deviceId = null;
+	private JSONObject jsonData; // config data in json format
+	private int syncTime;
+
+	/**
+	 * @category Getters and Setters
+	 */
+	public long getId() {
+		return this.id;
+	}
+
+	public void setId(long paramLong) {
+		this.id = paramLong;
+	}
+
+	public String getStatus() {
+		return this.status;
+	}
+
+	public void setStatus(String paramString) {
+		this.status = paramString;
+	}
+
+	public String getDeviceId() {
+		return this.deviceId;
+	}
+
+	public void setDeviceId(String paramString) {
+		this.deviceId = paramString;
+	}
+
+	public JSONObject getJsonData() {
+		return this.jsonData;
+	}
+
+	public void setJsonData(JSONObject paramJSONObject) {
+		this.jsonData = paramJSONObject;
+	}
+
+	public int getSyncTime() {
+		return this.syncTime;
+	}
+
+	public void setSyncTime(int paramInt) {
+		this.syncTime = paramInt;
+	}
+}

@@ -1,0 +1,184 @@
+package com.brarinix.zoemob.api.transfer;
+
+import android.content.Context;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.brarinix.zoemob.api.db.FileExtensions;
+import com.brarinix.zoemob.api.files.FileStore;
+import com.brarinix.zoemob.api.files.FileStoreFactory;
+import com.brarinix.zoemob.api.transfer.s3.S3Clients;
+import com.brarinix.zoemob.api.util.CommonUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks transfers through the FileStore status: "n" pending, "q" queued with a start time, "a"
+ * completed.
+ */
+public final class S3TransferManager implements TransferManager {
+    private Context             context;
+    /**
+     * Replaced on each syncPending call with the entries that call queues.
+     */
+    private List<FileExtensions> pendingTransfers = new ArrayList<FileExtensions>();
+    
+    private FileStore taskDao;
+    
+    public S3TransferManager(Context context) {
+        super();
+        this.context = context;
+        this.taskDao = FileStoreFactory.create(context);
+    }
+    
+    /**
+     * Sync pending transfers
+     */
+    @Override
+    public void syncPending() {
+        boolean hasPendingTransfers = false;
+        
+        if (taskDao != null) {
+            List<FileExtensions> list = taskDao.getByStatus("q");
+            
+            /* Before start sync queue look for any files that are in queue already.
+             *  If the file has no timestamp or has been in the queue for 3 minutes, we will move it back to pending status.
+             */
+            int nowInSec = CommonUtils.longMillisToSeconds(System.currentTimeMillis());
+            if (list != null && list.size() > 0) {
+                for (FileExtensions file : list) {
+                    if (file != null) {
+                        // A queued entry with no timestamp, or one stamped 180 s or more ago, goes
+                        // back to "n"; at nowInSec 1000, timestamps up to 820 are reset.
+                        int timestamp = file.getTimestamp();
+                        if (timestamp <= 0) {
+                            file.setStatus("n");
+                            taskDao.save(file);
+                        } else if (timestamp <= (nowInSec - (3 * 60))) {
+                            file.setTimestamp(0);
+                            file.setStatus("n");
+                            taskDao.save(file);
+                        }
+                    }
+                }
+            }
+            
+            /* After applied the changes in previews pending files on queue,
+             *  get the all files that are pending and start the sync.
+             */
+            pendingTransfers = taskDao.getByStatus("n");
+            if(pendingTransfers != null && pendingTransfers.size() > 0)
+                hasPendingTransfers = true;
+        }
+        
+        /* Let's start the files sync */
+        if (!hasPendingTransfers)
+            return;
+        
+        // All entries are marked "q" with the current time before any transfer starts, so a later
+        // syncPending skips them until the 3-minute reset.
+        if (pendingTransfers != null && pendingTransfers.size() > 0) {
+            for (FileExtensions item : pendingTransfers) {
+                item.setStatus("q");
+                item.setTimestamp(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
+                taskDao.save(item);
+            }
+        }
+        
+        TransferUtility transferUtility = S3Clients.getTransferUtility(context);
+        
+        // An entry whose local file is gone is deleted; left alone it would be queued and reset on
+        // every sync.
+        for (FileExtensions file : pendingTransfers) {
+            File fi = new File(file.getFilePath());
+            if(!fi.exists()) {
+                taskDao.delete(file.getRowId());
+                continue;
+            }
+            // Each transfer gets its own listener keyed by the entry key, which it uses to look
+            // the entry up again.
+            transferUtility.b("example-bucket", file.getKey(), fi).a(new TransferTaskListener(file.getKey()));
+        }
+    }
+    
+    /**
+     * Starts the download of the file and returns the path it is written to.
+     */
+    @Override
+    public String downloadFile(String key, String path, String typeKey, TransferListener listener) {
+        // Find the content type
+        String extension = S3Clients.getS3Client(context)
+        .a(new GetObjectRequest("example-bucket", key)).a().e();
+        
+        // The file name is typeKey plus the extension matching the remote content type; the caller
+        // controls only the base name.
+        String fileName = typeKey + "." + CommonUtils.getExtensionFromMimeType(extension);
+        
+        // Initiate the download
+        File file = new File(path, fileName);
+        TransferUtility transferUtility = S3Clients.getTransferUtility(context);
+        transferUtility.a("example-bucket", key, file);
+        
+        return file.getPath();
+    }
+    
+    /**
+     * Entries are looked up by key on each callback; if one was deleted meanwhile, the callback
+     * does nothing.
+     */
+    final class TransferTaskListener implements TransferListener {
+        private String transferKey;
+        
+        public TransferTaskListener(String transferKey) {
+            this.transferKey = transferKey;
+        }
+        
+        @Override
+        public void a(TransferState state) {
+            FileExtensions file;
+            
+            // States not listed here leave the entry in "q" until the 3-minute reset.
+            if (state.equals(TransferState.COMPLETED)) {
+                // The upload has completed
+                file = taskDao.getByKey(transferKey);
+                if (file != null) {
+                    // File sync was finished with success, update its status
+                    file.setStatus("a");
+                    taskDao.save(file);
+                }
+            } else if (state.equals(TransferState.CANCELED) ||
+                    state.equals(TransferState.FAILED) ||
+                    state.equals(TransferState.UNKNOWN) ||
+                    state.equals(TransferState.PENDING_CANCEL) ||
+                    state.equals(TransferState.PENDING_NETWORK_DISCONNECT)) {
+
+                file = taskDao.getByKey(transferKey);
+                if (file != null) {
+                    // File sync was cancel / fail | Let's change the status to new, so it can try to sync again!
+                    file.setStatus("n");
+                    taskDao.save(file);
+                }
+            }
+        }
+        
+        @Override
+        public void a(long bytesCurrent, long bytesTotal) {
+        }
+        
+        @Override
+        public void a(Exception e) {
+            // Update the status of the task
+            FileExtensions file = taskDao.getByKey(transferKey);
+            if (file != null) {
+                // File sync was finished with fail!
+                // We will change the status to new again, so it can try to sync later
+                file.setStatus("n");
+                taskDao.save(file);
+            }
+        }
+    }
+}

@@ -1,0 +1,505 @@
+package com.renriro.ui.activities;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Location;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+
+import com.renriro.app.ZmActivity;
+import com.renriro.general.GeneralHelper;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.brarinix.zoemob.api.db.Reading2;
+import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
+import com.brarinix.zoemob.api.settings.SettingsFactory;
+import com.brarinix.zoemob.api.settings.SettingsStore;
+import com.zlifecare.R;
+
+/**
+ * Map screen for placing a new customer. The device's last stored location becomes a marker, and
+ * the address fields are filled by reverse geocoding the camera target while the contact panel is
+ * slid away.
+ */
+public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallback {
+
+    private Context context = null;
+    private Activity activity = null;
+    private FrameLayout contactInfoLayout = null;
+    private FloatingActionButton fab = null;
+    private Drawable arrowDownIcon = null;
+    private Drawable arrowUpIcon = null;
+
+    /**
+     * True while the contact panel is slid off by slideDistance and the map takes the screen; the
+     * camera listeners only act in this state. It flips only in onAnimationEnd, so during the 200
+     * ms slide every listener still sees the old value.
+     */
+    private boolean expanded = false;
+
+    //animation variables
+    private int slideDistance = 0;
+
+    //general
+    private GoogleMap map = null;
+    private Marker marker = null;
+
+    //contact info view
+    private EditText customerNameInput = null;
+    private EditText addressInput = null;
+    private EditText numberInput = null;
+    private EditText zipInput = null;
+    private EditText cityInput = null;
+    private EditText stateInput = null;
+    private EditText neighborhoodInput = null;
+    private TextView addContactText = null;
+    private TextView positionText = null;
+    private TextView addressText = null;
+    private ImageView markerDragImage = null;
+    private SettingsStore keyValueStore = null;
+
+    private View.OnClickListener addContactClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            startActivity(new Intent(context, AddContactListActivity.class));
+        }
+    };
+
+    //toggle the contact info panel
+    private View.OnClickListener toggleClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // When not expanded, slide the panel down by slideDistance from its resting place;
+            // otherwise bring it back to 0. Both directions share animatorListener, which reads
+            // expanded to tell them apart.
+            if (!expanded) {
+                ObjectAnimator anim = ObjectAnimator.ofFloat(contactInfoLayout, "translationY", 0, slideDistance);
+                anim.setDuration(200);
+                anim.addListener(animatorListener);
+                anim.start();
+            } else {
+                ObjectAnimator anim = ObjectAnimator.ofFloat(contactInfoLayout, "translationY", slideDistance, 0);
+                anim.setDuration(200);
+                anim.addListener(animatorListener);
+                anim.start();
+            }
+        }
+    };
+
+    //animation listener
+    private Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
+        @Override
+        public void onAnimationStart(Animator animation) {
+
+            // Map changes for opening happen at the start, so the map is usable while the panel
+            // slides away; changes for closing wait for the end.
+            if (!expanded) {
+
+                //map bottom padding
+                if (map != null)
+                    map.setPadding(0, 0, 0, GeneralHelper.dpToPx(40, context));
+
+                fab.setImageDrawable(arrowUpIcon);
+                moveCameraToMarker();
+                if (marker != null)
+                    marker.a(false);
+
+                if (markerDragImage != null)
+                    markerDragImage.setVisibility(View.VISIBLE);
+            }
+
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+
+            // Back to the 408 dp padding used in onMapReady, so the camera target sits above the
+            // returned panel.
+            if (expanded) {
+
+                //map bottom padding
+                if (map != null)
+                    map.setPadding(0, 0, 0, GeneralHelper.dpToPx(408, context));
+
+                fab.setImageDrawable(arrowDownIcon);
+                moveCameraToMarker();
+                if (markerDragImage != null)
+                    markerDragImage.setVisibility(View.GONE);
+
+                if (marker != null)
+                    marker.a(true);
+            }
+
+            expanded = !expanded;
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+
+        }
+
+        @Override
+        public void onAnimationRepeat(Animator animation) {
+
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        context = this;
+        activity = this;
+
+        keyValueStore = SettingsFactory.create(context);
+
+        //inflating the view
+        setContentView(R.layout.add_customer_activity);
+
+        //set action bar title
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.a(getString(R.string.add_customer));
+        actionBar.b(true);
+        actionBar.a(true);
+
+        //FAB
+        slideDistance = (GeneralHelper.getScreenSize(context)[1] - GeneralHelper.dpToPx(270, context));
+        // slideDistance above is index 1 of getScreenSize minus 270 dp. With 1920 there and 270 dp
+        // converting to 810 px, the panel slides 1110 px.
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+        arrowDownIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_downward).a(ContextCompat.getColor(context, R.color.white)).g(25);
+        arrowUpIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_upward).a(ContextCompat.getColor(context, R.color.white)).g(25);
+        contactInfoLayout = (FrameLayout) findViewById(R.id.flContactInfo);
+        // Starts with the down arrow because the panel starts in place and the first tap slides it
+        // down.
+        fab.setImageDrawable(arrowDownIcon);
+        fab.setOnClickListener(toggleClickListener);
+
+        //input
+        customerNameInput = (EditText) findViewById(R.id.etCustomerName);
+        addressInput = (EditText) findViewById(R.id.etCustomerAddress);
+        numberInput = (EditText) findViewById(R.id.etCustomerNumber);
+        zipInput = (EditText) findViewById(R.id.etCustomerZip);
+        cityInput = (EditText) findViewById(R.id.etCustomerCity);
+        stateInput = (EditText) findViewById(R.id.etCustomerState);
+        neighborhoodInput = (EditText) findViewById(R.id.etCustomerNeighborhood);
+        addContactText = (TextView) findViewById(R.id.tvAddContact);
+        markerDragImage = (ImageView) findViewById(R.id.ivMarkerDrag);
+
+        GeneralHelper.tintBackground(customerNameInput, ContextCompat.getColor(context, R.color.primary));
+        GeneralHelper.tintBackground(addressInput, ContextCompat.getColor(context, R.color.primary));
+        GeneralHelper.tintBackground(numberInput, ContextCompat.getColor(context, R.color.primary));
+        GeneralHelper.tintBackground(zipInput, ContextCompat.getColor(context, R.color.primary));
+        GeneralHelper.tintBackground(cityInput, ContextCompat.getColor(context, R.color.primary));
+        GeneralHelper.tintBackground(stateInput, ContextCompat.getColor(context, R.color.primary));
+        GeneralHelper.tintBackground(neighborhoodInput, ContextCompat.getColor(context, R.color.primary));
+
+        positionText = (TextView) findViewById(R.id.tvPos);
+        addressText = (TextView) findViewById(R.id.tvAddress);
+
+        addContactText.setOnClickListener(addContactClickListener);
+    }
+
+    /**
+     * Runs after every getMapAsync from onResume. The 408 dp bottom padding keeps the camera
+     * target above the contact panel, which starts in place.
+     */
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+
+        //getting the map
+        map = googleMap;
+
+        //map bottom padding
+        map.setPadding(0, 0, 0, GeneralHelper.dpToPx(408, context));
+
+        //settting camera listeners
+        map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+            // While dragging, only the coordinates update and the address shows a waiting text;
+            // the geocoder runs once the camera stops.
+            @Override
+            public void onCameraMove() {
+                if (expanded) {
+
+                    //get coordinates
+                    LatLng target = map.getCameraPosition().target;
+
+                    //set position text
+                    showCoordinates(target);
+
+                    //fill address fields
+                    fillAddressFields(null);
+                }
+            }
+        });
+
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+            // The marker follows the camera target, so the chosen spot is whatever the camera
+            // points at when movement stops.
+            @Override
+            public void onCameraIdle() {
+                if (expanded) {
+
+                    //get coordinates
+                    LatLng target = map.getCameraPosition().target;
+
+                    //moving the marker
+                    if (marker != null)
+                        marker.setPosition(target);
+
+                    //set position text
+                    showCoordinates(target);
+
+                    //fill address fields
+                    fillAddressFields(target);
+                }
+            }
+        });
+
+        //locating the device
+        locateDeviceRunnable.run();
+
+
+    }
+
+    /**
+     * Needs the map, a non-empty "deviceId" setting, a stored reading for it and a location in
+     * that reading. If any is missing, the map gets no marker and the fields stay blank. Each full
+     * run adds a new marker and points marker at it.
+     */
+    public Runnable locateDeviceRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (map != null) {
+
+                //getting deviceId
+                String deviceId = keyValueStore.getValue("deviceId");
+
+                if (!TextUtils.isEmpty(deviceId)) {
+
+                    //trying to access the database
+                    Reading2 reading = ReadingStoreFactory.create(context).getReading(deviceId);
+
+                    if (reading != null) {
+
+                        map.b();
+
+                        //getting the location
+                        Location loc = reading.getLocation();
+
+                        if (loc != null) {
+
+                            //getting coordinates
+                            Double latitude = loc.getLatitude();
+                            Double longitude = loc.getLongitude();
+
+                            //adding the marker
+                            if (latitude != null || longitude != null) {
+
+                                LatLng latlng = new LatLng(latitude, longitude);
+
+                                //adding the marker
+                                final BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_company);
+                                final MarkerOptions options = new MarkerOptions().icon(icon).position(latlng).a(true).a(0.5f, 0.65f);
+                                marker = map.addMarker(options);
+
+                                //set position text
+                                showCoordinates(latlng);
+
+                                //fill address fields
+                                fillAddressFields(latlng);
+
+                                //moving camera to the marker
+                                moveCameraToMarker();
+
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * A null position only shows the waiting text. Otherwise the geocoder call runs on a new
+     * thread and the result is applied on the UI thread. Each call gets its own thread, so the
+     * fields show whichever lookup finishes last.
+     */
+    private void fillAddressFields(LatLng position) {
+
+        if (addressText == null)
+            return;
+
+        if (position == null) {
+            addressText.setText("Obtendo informações sobre a localização, aguarde...");
+            return;
+        }
+
+        //getting the address
+        Thread th = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                //getting the address
+                final Address address = GeneralHelper.getAddressFromLatLng(context, position);
+
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (address != null) {
+
+                            //Format address and set it
+                            String fullAddress = GeneralHelper.formatAddress(address);
+                            // In the fields below, "" + value turns a null component into "null",
+                            // which orDashIfEmpty replaces with " - ".
+                            addressText.setText(fullAddress);
+
+                            //filling all the edittexts
+                            if (addressInput != null)
+                                addressInput.setText(orDashIfEmpty("" + address.getThoroughfare()));
+
+                            if (numberInput != null)
+                                numberInput.setText(orDashIfEmpty("" + address.getSubThoroughfare()));
+
+                            if (zipInput != null)
+                                zipInput.setText(orDashIfEmpty("" + address.getPostalCode()));
+
+                            if (cityInput != null)
+                                cityInput.setText(orDashIfEmpty("" + address.getAdminArea()));
+
+                            if (neighborhoodInput != null)
+                                neighborhoodInput.setText(orDashIfEmpty("" + address.getSubLocality()));
+
+                            if (stateInput != null)
+                                stateInput.setText(orDashIfEmpty("" + GeneralHelper.getStateAbbreviation(address)));
+
+                        } else {
+                            // On failure the input fields keep the values from the previous
+                            // lookup; only the summary text changes.
+                            addressText.setText("Impossível obter o endereço.");
+                        }
+                    }
+                });
+            }
+        });
+        th.start();
+
+    }
+
+    /**
+     * Returns " - " for null, empty or the text "null" in any case, so a real value spelled "Null"
+     * is also replaced. Anything else comes back unchanged.
+     */
+    public static String orDashIfEmpty(String v) {
+        if (TextUtils.isEmpty(v) || v.equalsIgnoreCase("null"))
+            return " - ";
+        return v;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    // PRIVATE FUNCTIONS
+    // --------------------------------------------------------------------------------------------
+
+    private void showCoordinates(LatLng latlng) {
+
+        if (positionText == null)
+            return;
+
+        if (latlng == null)
+            return;
+
+        // The float casts keep about seven significant digits; e.g. -23.550519612 shows as
+        // -23.55052.
+        positionText.setText("" + (float) latlng.latitude + ", " + (float) latlng.longitude);
+
+    }
+
+    private void moveCameraToMarker() {
+        // marker is only assigned in locateDeviceRunnable after the map null check, so map is set
+        // whenever this check passes. Zoom 15 is applied each time, replacing any zoom the user
+        // chose.
+        if (marker == null)
+            return;
+
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f);
+        map.b(update);
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // getMapAsync on every resume repeats onMapReady each time the activity returns: the
+        // listener setup, the device lookup and a new marker.
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.renriro.ui.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Only dismisses the dialog. No activity state changes.
+ */
+final class CloseDialogListener implements DialogInterface.OnClickListener {
+
+    final MainActivity activity;
+
+    CloseDialogListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

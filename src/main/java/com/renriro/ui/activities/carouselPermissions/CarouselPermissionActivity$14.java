@@ -1,0 +1,19 @@
+package com.renriro.ui.activities.carouselPermissions;
+
+import android.view.View;
+
+final class CarouselPermissionActivity$14 implements View.OnClickListener {
+   final CarouselPermissionActivity activity;
+
+   CarouselPermissionActivity$14(CarouselPermissionActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      CarouselPermissionActivity.access$1600(this.activity, true);
+      // Fine and background location are requested together. They use request code 101, the same
+      // code the other permission pages use.
+      androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 101);
+   }
+}

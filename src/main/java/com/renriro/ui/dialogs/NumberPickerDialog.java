@@ -1,0 +1,124 @@
+package com.renriro.ui.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.NumberPicker;
+
+import com.renriro.general.GeneralHelper;
+import com.zlifecare.R;
+
+public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
+
+    private View contentView;
+    private View targetView = null;
+
+    private NumberPicker numberPicker;
+
+    /**
+     * Initial value and range, defaulting to 0 within 0..100.
+     */
+    private int value = 0;
+    private int minValue = 0;
+    private int maxValue = 100;
+
+    private Button selectButton;
+    private Context context;
+    private NumberListener listener;
+
+    public NumberPickerDialog() {
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        context = r();
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        contentView = View.inflate(r(), R.layout.dialog_number_picker, null);
+        dialog.setContentView(contentView);
+
+        numberPicker = (NumberPicker)contentView.findViewById(R.id.numberPicker);
+        // The range is set before the value, so setValue is checked against the final min and max.
+        numberPicker.setMinValue(minValue);
+        numberPicker.setMaxValue(maxValue);
+        numberPicker.setValue(value);
+        numberPicker.setWrapSelectorWheel(true);
+
+        selectButton = (Button)contentView.findViewById(R.id.btnSelectNumber);
+        selectButton.setOnClickListener(this.selectClickListener);
+
+        return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+
+        // Cancel reports the value the dialog opened with, not the wheel's current position.
+        if (this.listener != null)
+            listener.onNumberSelected(this.targetView, this.value);
+    }
+
+    @Override
+    public void a(androidx.fragment.app.FragmentManager manager, String tag) {
+        super.a(manager, tag);
+    }
+
+    @Override
+    public void g(Bundle savedInstanceState) {
+        super.g(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            this.value = savedInstanceState.getInt("number", 0);
+            this.minValue = savedInstanceState.getInt("min", 0);
+            this.maxValue = savedInstanceState.getInt("max", 100);
+        }
+    }
+
+    public void setListener(NumberListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Passed back unchanged in every callback, so one listener can tell which view asked for the
+     * number. It may be null.
+     */
+    public void setTargetView(View targetView) {
+        this.targetView = targetView;
+    }
+
+    @Override
+    public void K() {
+        super.K();
+
+        Window window = e().getWindow();
+        window.setLayout(GeneralHelper.dpToPx(300, context), ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+
+        e().setCancelable(true);
+        e().setCanceledOnTouchOutside(true);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme);
+    }
+
+
+    private View.OnClickListener selectClickListener = new View.OnClickListener() {
+        @Override public void onClick(View v) {
+
+            if (NumberPickerDialog.this.listener != null)
+                NumberPickerDialog.this.listener.onNumberSelected(NumberPickerDialog.this.targetView, numberPicker.getValue());
+
+            NumberPickerDialog.this.c();
+        }
+    };
+
+    public interface NumberListener {
+        void onNumberSelected(View targetView ,int number);
+    }
+}
