@@ -54,7 +54,7 @@ public final class CustomerAdapter extends ArrayAdapter<CustomerInfo> {
         CustomerInfo customerInfo = this.getItem(position);
         // When a foreign code is present the title becomes "code - name", e.g. "A12 - Smith";
         // otherwise it is the name alone.
-        String title = customerInfo.getName4();
+        String title = customerInfo.getName();
         String foreignCode = customerInfo.getForeignCode();
         if(!TextUtils.isEmpty(((CharSequence)foreignCode))) {
             title = foreignCode + " - " + title;
@@ -90,7 +90,7 @@ public final class CustomerAdapter extends ArrayAdapter<CustomerInfo> {
                     try {
                         Context context = CustomerAdapter.this.getContext();
                         String address = customer.formatAddress(context);
-                        if ((customer.getName4().toLowerCase().contains(((CharSequence) query))) ||
+                        if ((customer.getName().toLowerCase().contains(((CharSequence) query))) ||
                                  (!TextUtils.isEmpty(customer.getForeignCode()) && (customer.getForeignCode().toLowerCase().contains(((CharSequence) query)))) ||
                                  (!TextUtils.isEmpty(address)) && (address.toLowerCase().contains(((CharSequence) query)))) {
                             matches.add(customer);
@@ -121,7 +121,7 @@ public final class CustomerAdapter extends ArrayAdapter<CustomerInfo> {
         // A picked result converts to the bare name, without the foreign code prefix shown in the
         // row.
         public CharSequence convertResultToString(Object resultValue) {
-            return ((CustomerInfo) resultValue).getName4();
+            return ((CustomerInfo) resultValue).getName();
         }
     };
 }

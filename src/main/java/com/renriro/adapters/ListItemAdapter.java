@@ -146,7 +146,7 @@ public final class ListItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View view) {
             // the clicked item travels to the listener as the view's tag
-            view.setTag(filteredItems.get(g()));
+            view.setTag(filteredItems.get(getAdapterPosition()));
             clickListener.onClick(view);
         }
     }

@@ -103,7 +103,7 @@ public final class PlannedVisitsAdapter extends RecyclerView.Adapter<RecyclerVie
         // Zero-based, so the first row shows "0". The number follows the position, not the visit,
         // so rows need rebinding after a move.
         castHolder.orderNumber.setText("" + position);
-        castHolder.customerName.setText(customerInfo.getName4());
+        castHolder.customerName.setText(customerInfo.getName());
         castHolder.customerAddress.setText(customerInfo.formatAddress(context));
         // Durations are looked up by the customer's foreign id; a missing map, missing label or
         // empty label hides the duration block.

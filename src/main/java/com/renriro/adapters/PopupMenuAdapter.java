@@ -47,13 +47,13 @@ public final class PopupMenuAdapter extends BaseAdapter {
         }
 
         cancelIcon = new com.mikepenz.iconics.IconicsDrawable(context)
-            .icon(GoogleMaterial.Icon.gmd_clear).b(R.color.icon_card_secondary).g(25).d(6);
+            .icon(GoogleMaterial.Icon.gmd_clear).colorRes(R.color.icon_card_secondary).sizeDp(25).paddingDp(6);
         rescheduleIcon = new com.mikepenz.iconics.IconicsDrawable(context)
-            .icon(GoogleMaterial.Icon.gmd_today).b(R.color.icon_card_secondary).g(25).d(5);
+            .icon(GoogleMaterial.Icon.gmd_today).colorRes(R.color.icon_card_secondary).sizeDp(25).paddingDp(5);
         exportIcon = new com.mikepenz.iconics.IconicsDrawable(context)
-            .icon(GoogleMaterial.Icon.gmd_print).b(R.color.icon_card_secondary).g(25).d(5);
+            .icon(GoogleMaterial.Icon.gmd_print).colorRes(R.color.icon_card_secondary).sizeDp(25).paddingDp(5);
         profileIcon = new com.mikepenz.iconics.IconicsDrawable(context)
-            .icon(FontAwesome.Icon.faw_briefcase).b(R.color.icon_card_secondary).g(25).d(5);
+            .icon(FontAwesome.Icon.faw_briefcase).colorRes(R.color.icon_card_secondary).sizeDp(25).paddingDp(5);
     }
 
     @Override

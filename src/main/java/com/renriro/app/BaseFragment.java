@@ -14,13 +14,13 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Each new view clears the flag, so the guarded part of K() runs once per view.
+        // Each new view clears the flag, so the guarded part of onResume() runs once per view.
         initialized = false;
     }
 
     @Override
-    public void b(boolean value) {
-        super.b(value);
+    public void onHiddenChanged(boolean value) {
+        super.onHiddenChanged(value);
     }
 
     @Override
@@ -29,15 +29,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
-        // Only the first K() call after onViewCreated gets past here.
+        // Only the first onResume() call after onViewCreated gets past here.
         if (initialized) {
             return;
         }
@@ -46,40 +46,40 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void e(Bundle outState) {
-        // When I() is null, the last stored snapshot is written back unchanged. Otherwise i() may
+    public void onSaveInstanceState(Bundle outState) {
+        // When getView() is null, the last stored snapshot is written back unchanged. Otherwise onDestroyView() may
         // have set restoreState, and then its snapshot is reused instead of calling buildState()
         // again.
-        if (I() == null) {
+        if (getView() == null) {
             outState.putBundle("FRAGMENT_STATE", savedState);
         } else {
             outState.putBundle("FRAGMENT_STATE", restoreState ? savedState : buildState());
         }
 
-        // The snapshot from i() serves one save only.
+        // The snapshot from onDestroyView() serves one save only.
         restoreState = false;
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             savedState = savedInstanceState.getBundle("FRAGMENT_STATE");
@@ -87,11 +87,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public final void i() {
-        // Snapshot taken before super.i() so the next e() can still write it.
+    public final void onDestroyView() {
+        // Snapshot taken before super.onDestroyView() so the next onSaveInstanceState() can still write it.
         savedState = buildState();
         restoreState = true;
-        super.i();
+        super.onDestroyView();
     }
 
     // State kept in the "FRAGMENT_STATE" bundle entry

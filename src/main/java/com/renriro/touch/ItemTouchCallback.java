@@ -28,17 +28,17 @@ public final class ItemTouchCallback extends ItemTouchHelper.Callback {
      * List items are dragged up or down and swiped to either side.
      */
     @Override
-    public int a(final RecyclerView recyclerView) {
+    public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
         // Grid layouts get drag flags for all four directions and zero swipe flags. Other layouts
         // get vertical drag and start/end swipe.
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             final int dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.UP | ItemTouchHelper.RIGHT | ItemTouchHelper.DOWN;
             final int swipeFlags = 0;
-            return ItemTouchHelper.Callback.b(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         } else {
             final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-            return ItemTouchHelper.Callback.b(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
     }
 
@@ -46,13 +46,13 @@ public final class ItemTouchCallback extends ItemTouchHelper.Callback {
      * Receive callback with updated position of current item being moved.
      */
     @Override
-    public boolean a(final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
-        // Holders whose h() values differ refuse the move, and the listener is not told.
-        if (viewHolder.h() != target.h()) {
+    public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
+        // Holders whose view types differ refuse the move, and the listener is not told.
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         } else {
             // The result of onItemMove is ignored; the move is always reported as accepted.
-            moveListener.onItemMove(viewHolder.g(), target.g());
+            moveListener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
     }
@@ -75,7 +75,7 @@ public final class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void a(
+    public void onChildDraw(
         final Canvas c,
         final RecyclerView recyclerView,
         final RecyclerView.ViewHolder viewHolder,
@@ -88,7 +88,7 @@ public final class ItemTouchCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             // In any other action state nothing is delegated, so the superclass drawing is
             // skipped.
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
@@ -96,12 +96,16 @@ public final class ItemTouchCallback extends ItemTouchHelper.Callback {
      * Override to trigger confirm method.
      */
     @Override
-    public void a(final RecyclerView.ViewHolder viewHolder, final int actionState) {
+    public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, final int actionState) {
         // onConfirm runs before the superclass call, and only for non-idle states.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof ItemActionListener) {
             ((ItemActionListener) viewHolder).onConfirm();
         }
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
+    }
+
+    @Override
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
     }
 
 }

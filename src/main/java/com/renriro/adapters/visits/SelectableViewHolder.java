@@ -24,8 +24,8 @@ public final class SelectableViewHolder extends RecyclerView.ViewHolder {
 
     public SelectableViewHolder(View view) {
         super(view);
-        this.checkedIcon = new IconicsDrawable(view.getContext()).a(GoogleMaterial.Icon.gmd_check_box).b(R.color.icon_card_secondary).g(30).d(5);
-        this.uncheckedIcon = new IconicsDrawable(view.getContext()).a(GoogleMaterial.Icon.gmd_check_box_outline_blank).b(R.color.icon_card_secondary).g(30).d(5);
+        this.checkedIcon = new IconicsDrawable(view.getContext()).icon(GoogleMaterial.Icon.gmd_check_box).colorRes(R.color.icon_card_secondary).sizeDp(30).paddingDp(5);
+        this.uncheckedIcon = new IconicsDrawable(view.getContext()).icon(GoogleMaterial.Icon.gmd_check_box_outline_blank).colorRes(R.color.icon_card_secondary).sizeDp(30).paddingDp(5);
         this.optionText = view.findViewById(R.id.tvOption);
         this.selectedIcon = view.findViewById(R.id.ivSelectedIcon);
     }

@@ -20,8 +20,8 @@ public final class SectionDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public final void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         // The parent must be a FastScrollRecyclerView, or this cast throws.
         FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) parent;

@@ -28,14 +28,14 @@ public class CompanyBlockedFragment extends BaseFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_company_blocked, container, false);
 
-        this.context = r();
+        this.context = getContext();
 
         // The icon is drawn from a font glyph in white.
         this.warningIcon = new IconicsDrawable(this.context)
                 .icon(FontAwesome.Icon.faw_exclamation_circle)
-                .a(ContextCompat.getColor(this.context, R.color.white))
-                .d(20)
-                .g(140);
+                .color(ContextCompat.getColor(this.context, R.color.white))
+                .paddingDp(20)
+                .sizeDp(140);
 
         ImageView ivWarningIcon = rootView.findViewById(R.id.ivWarningIcon);
         ivWarningIcon.setImageDrawable(this.warningIcon);

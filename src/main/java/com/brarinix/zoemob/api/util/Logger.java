@@ -31,6 +31,38 @@ public final class Logger {
         log("w", TAG, message);
     }
 
+    public static void log(String TAG, String message) {
+        debug(TAG, message);
+    }
+
+    public static void logDebug(String TAG, String message) {
+        debug(TAG, message);
+    }
+
+    public static void logInfo(String TAG, String message) {
+        info(TAG, message);
+    }
+
+    public static void logWarning(String TAG, String message) {
+        warn(TAG, message);
+    }
+
+    public static void warning(String TAG, String message) {
+        warn(TAG, message);
+    }
+
+    public static void logError(String TAG, String message) {
+        error(TAG, message);
+    }
+
+    public static void logException(Exception e) {
+        printStackTrace(e);
+    }
+
+    public static void exception(Exception e) {
+        printStackTrace(e);
+    }
+
     /**
      * Logs the throwable with the message in one call, without splitting it into chunks.
      */

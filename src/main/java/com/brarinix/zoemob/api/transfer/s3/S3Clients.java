@@ -33,7 +33,7 @@ public class S3Clients {
      */
     public static AmazonS3Client getS3Client(Context context) {
         if (s3Client == null) {
-            Region region = Region.a(S3RegionConfig.cognitoRegionName);
+            Region region = Region.getRegion(S3RegionConfig.cognitoRegionName);
             Context appContext = context.getApplicationContext();
             
             if (credentialsProvider == null) {
@@ -47,8 +47,8 @@ public class S3Clients {
             s3Client = new AmazonS3Client(credentialsProvider, region);
             // Credentials and client regions come from separate S3RegionConfig names, both
             // currently US_EAST_1.
-            Region s3Region = Region.a(Regions.fromName(S3RegionConfig.s3RegionName));
-            s3Client.a(s3Region);
+            Region s3Region = Region.getRegion(Regions.fromName(S3RegionConfig.s3RegionName));
+            s3Client.setRegion(s3Region);
         }
         
         return s3Client;
@@ -65,10 +65,10 @@ public class S3Clients {
         
         if (transferUtility == null) {
             // Built on the shared S3 client, so it uses the same credentials.
-            transferUtility = TransferUtility.a()
-            .a(getS3Client(context))
-            .a(context)
-            .a();
+            transferUtility = TransferUtility.builder()
+            .s3Client(getS3Client(context))
+            .context(context)
+            .build();
         }
         
         return transferUtility;
