@@ -341,7 +341,7 @@ public final class CustomerHistoryAdapter
                 try {
                     if (entity != null) {
                         final Long id = Long.valueOf(_type);
-                        if (entity.getVisitResultId() == id.longValue()) {
+                        if (entity.getVisitResultForeignId() == id.longValue()) {
                             desc = entity.getDesc();
                         }
                     }

@@ -122,8 +122,8 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
             if (vResult != null) {
                try {
                   Long id = Long.valueOf(visitResultId);
-                  if (vResult.getId() == id.longValue()) {
-                     visitResultDesc = vResult.getDescription();
+                  if (vResult.getVisitResultForeignId() == id.longValue()) {
+                     visitResultDesc = vResult.getDesc();
                   }
                } catch (Exception e) {
                   Logger.error(getClass().getSimpleName(), "Error to getVisitResultDesc()");

@@ -469,8 +469,8 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         nowCal.setTimeInMillis(System.currentTimeMillis());
         // The day bounds are computed once, when the adapter is built. Every bind classifies rows
         // against that day, not the day the row is shown.
-        dayStart = CommonUtils.getDayStart(nowCal);
-        dayEnd = CommonUtils.getDayEnd(nowCal);
+        dayStart = CommonUtils.getStartOfDaySeconds(nowCal);
+        dayEnd = CommonUtils.getEndOfDaySeconds(nowCal);
 
         // resources
         doneIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_done).b(R.color.white).g(30);

@@ -41,7 +41,7 @@ public final class CustomerInfoViewHolder extends RecyclerView.ViewHolder {
 
 	public final void setIcon(IIcon newIcon) {
 		// Same icon setup as the sync holder except for the white color resource.
-		iconImage.setImageDrawable(new IconicsDrawable(context).icon(newIcon).d(7).b(R.color.white).g(35));
+		iconImage.setImageDrawable(new IconicsDrawable(context).icon(newIcon).paddingDp(7).colorRes(R.color.white).sizeDp(35));
 	}
 
 	/**

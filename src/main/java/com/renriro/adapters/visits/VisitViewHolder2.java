@@ -273,7 +273,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
                 if (!fetchNow) {
 
-                    EventBus.getDefault().a(selfRef);
+                    EventBus.getDefault().register(selfRef);
 
                     // Set before sync() starts, so the PhaseHolder handler only reloads when this
                     // sync was started here.
@@ -293,7 +293,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
                     // 136,000 to 1,864,000.
                     int endDate = CommonUtils.currentSeconds() + (10 * 24 * 60 * 60);
 
-                    EventBus.getDefault().a(selfRef);
+                    EventBus.getDefault().register(selfRef);
 
                     CompanyStoreFactory.create(activity).loadVisits(initDate, endDate);
 
@@ -541,7 +541,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
         // Only phases 3 and 4 end the wait for a sync. Other phases are ignored.
         if (data.getPhase() == 3 || data.getPhase() == 4) {
 
-            EventBus.getDefault().b(selfRef);
+            EventBus.getDefault().unregister(selfRef);
 
             if (syncPending) {
 
@@ -581,7 +581,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
                     // No info exists even after the reload, so stop waiting, hide the loading
                     // indicator and fall back to screen 10003L.
-                    EventBus.getDefault().b(selfRef);
+                    EventBus.getDefault().unregister(selfRef);
 
                     activity.showLoading(false);
 
@@ -595,7 +595,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
                 // There is no valid stored id to retry, so stop waiting and fall back the same way
                 // as when the info is missing.
-                EventBus.getDefault().b(selfRef);
+                EventBus.getDefault().unregister(selfRef);
 
                 activity.showLoading(false);
 

@@ -201,7 +201,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -450,7 +450,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

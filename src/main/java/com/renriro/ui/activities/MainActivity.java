@@ -97,7 +97,7 @@ import com.brarinix.zoemob.api.appuser.AppUserDatabase;
 import com.brarinix.zoemob.api.company2.CompanyStore;
 import com.brarinix.zoemob.api.company.CompanyStoreFactory;
 import com.brarinix.zoemob.api.dataAcquirer.LocationEngine;
-import com.brarinix.zoemob.api.db.AccomplishedVisit;
+import com.brarinix.zoemob.api.db.AccomplishedVisit2;
 import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.db.PanelAccess;
 import com.brarinix.zoemob.api.db.Visit;
@@ -1646,7 +1646,7 @@ public class MainActivity extends ZmActivity implements
 							if(plVisit.getAccomplishedId() != null && plVisit.getAccomplishedId() > -1)
 							{
 								Logger.log("TraceMainActivity", "(2)");
-								AccomplishedVisit acc = AccomplishedVisitStoreFactory.create(selfActivity)
+								AccomplishedVisit2 acc = AccomplishedVisitStoreFactory.create(selfActivity)
 										.getAccomplishedVisit(plVisit.getAccomplishedId());
 								lastAccomplishedVisitId = plVisit.getAccomplishedId();
 								if(acc == null)

@@ -92,7 +92,7 @@ public class MapDebugLocationsActivity extends AppCompatActivity {
         // The count query yields a single row whose value is read through the "total" alias.
         String sql = "select count(_id) as total from readings";
 
-        Cursor cursor = dao.rawQuery2(sql, (String[]) null);
+        Cursor cursor = dao.rawQuery(sql, (String[]) null);
         // The cursor is closed on both branches.
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();

@@ -2835,7 +2835,7 @@ public class QuizActivity extends ZmActivity {
 
             GeneralHelper.isNetworkAvailable(activity);
 
-            EventBus.getDefault().c(new PhaseHolder(5));
+            EventBus.getDefault().post(new PhaseHolder(5));
 
             // Handle standalone forms.
             if (standalone) {

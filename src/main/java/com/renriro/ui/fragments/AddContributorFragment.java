@@ -312,13 +312,13 @@ public class AddContributorFragment extends BaseFragment {
         super.g();
         // Registration here and unregistration in h() must stay paired, or events keep arriving
         // after the fragment stops.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public final void h() {
         super.h();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class AddContributorFragment extends BaseFragment {
             // Saved as the string "true" because the settings store holds strings.
             prefs.putValue("onbNewContributor", String.valueOf(true));
 
-            EventBus.getDefault().c(new LoginPathHolder());
+            EventBus.getDefault().post(new LoginPathHolder());
 
             // Ask the user to share the invitation with the new contributor.
             String shareMsg = getString(R.string.add_contributor_share)

@@ -413,13 +413,13 @@ public class Dashboard extends BaseFragment {
 	@Override
 	public final void g() {
 		super.g();
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	@Override
 	public final void h() {
 		super.h();
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	//endregion
@@ -1050,12 +1050,12 @@ public class Dashboard extends BaseFragment {
 			// panel access flag and posts LOCATION_LIVE.
 			if(path == ZmTokenLogin.Path.NEW_CUSTOMER) {
 				prefs.putValue("onbNewCustomer", "true");
-				EventBus.a().c(new LoginPathHolder(ZmTokenLogin.Path.NEW_CUSTOMER));
+				EventBus.getDefault().post(new LoginPathHolder(ZmTokenLogin.Path.NEW_CUSTOMER));
 				return;
 			}
 
 			prefs.putValue("onbPanelAccess", "true");
-			EventBus.a().c(new LoginPathHolder(ZmTokenLogin.Path.LOCATION_LIVE));
+			EventBus.getDefault().post(new LoginPathHolder(ZmTokenLogin.Path.LOCATION_LIVE));
 		}
 
 		@Override

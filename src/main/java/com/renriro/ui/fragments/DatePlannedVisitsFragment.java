@@ -942,13 +942,13 @@ private void startSync()
 
     private boolean isDateInRange()
     {
-        int seconds = CommonUtils.millisToSeconds(selectedDate.getTimeInMillis());
+        int seconds = CommonUtils.longMillisToSeconds(selectedDate.getTimeInMillis());
         return seconds >= rangeStart && seconds <= rangeEnd;
     }
 
     private boolean isDateBeforeRange()
     {
-        int seconds = CommonUtils.millisToSeconds(selectedDate.getTimeInMillis());
+        int seconds = CommonUtils.longMillisToSeconds(selectedDate.getTimeInMillis());
         return seconds < rangeStart;
     }
 

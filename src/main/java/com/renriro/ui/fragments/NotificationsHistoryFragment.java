@@ -29,8 +29,8 @@ import com.zlifecare.R;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists notification history for the current company, or shows an empty view when there is none.
@@ -112,19 +112,19 @@ public class NotificationsHistoryFragment extends BaseFragment {
 		super.g();
 
 		// Paired with the removal in h(), so onEvent fires only between the two calls.
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	@Override
 	public void h() {
 		super.h();
 
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
 	 * REFRESH METHODS
 	 */
-	@l(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(PhaseHolder holder) {
 		this.refreshList(true);
 	}

@@ -403,13 +403,13 @@ public class PerformanceFragment extends BaseFragment {
 	@Override
 	public void g() {
 		super.g();
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void h() {
 		super.h();
-		EventBus.getDefault().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

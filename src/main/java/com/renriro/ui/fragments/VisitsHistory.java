@@ -337,7 +337,7 @@ public class VisitsHistory extends BaseFragment {
     @Override
     public void g() {
         super.g();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class VisitsHistory extends BaseFragment {
         // taskInProgress is static and is set true by fetchVisits. It is cleared here, when the
         // fragment is hidden, and when a sync event arrives.
         VisitViewHolder.taskInProgress = false;
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -1018,8 +1018,8 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
 
                         // If the ids match, it's a match!
                         Long tempId = Long.valueOf(resultId);
-                        if (visitResult.getId() == tempId) {
-                            resultDesc = visitResult.getDescription();
+                        if (visitResult.getVisitResultForeignId() == tempId) {
+                            resultDesc = visitResult.getDesc();
                         }
 
                     } catch (Exception e) {

@@ -489,8 +489,8 @@ public final class VisitPdfGenerator {
 				if (item != null) {
 					try {
 						Long visitResultId = Long.valueOf(id);
-						if (item.getId() == visitResultId) {
-							name = item.getName();
+						if (item.getVisitResultForeignId() == visitResultId) {
+							name = item.getDesc();
 						}
 					} catch (Exception e) {
 						Logger.log(getClass().getSimpleName(), "Error to getVisitResultDesc()");

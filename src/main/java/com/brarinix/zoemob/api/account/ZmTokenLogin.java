@@ -243,7 +243,7 @@ public final class ZmTokenLogin extends SyncBase {
      */
     public final void requestToken(){
         //Register the subscribe to listen an event
-        EventBus.getDefault().a(this.subscriber);
+        EventBus.getDefault().register(this.subscriber);
         // An absent or empty stored URL is replaced by the default endpoint and saved for later
         // calls.
         String URL = preferences.getValue("zfTokenLoginURL");
@@ -281,7 +281,7 @@ public final class ZmTokenLogin extends SyncBase {
             // Every failure below posts status 3, so the listener cannot tell an empty body from a
             // malformed one.
             if(TextUtils.isEmpty(response)){
-                EventBus.getDefault().c(new TokenResult(3));
+                EventBus.getDefault().post(new TokenResult(3));
                 return;
             }
 
@@ -294,16 +294,16 @@ public final class ZmTokenLogin extends SyncBase {
             try{
                 JSONObject jsonResponse = new JSONObject(response);
                 if(!jsonResponse.has("data")){
-                    EventBus.getDefault().c(new TokenResult(3));
+                    EventBus.getDefault().post(new TokenResult(3));
                     return;
                 }
                 Object data = jsonResponse.get("data");
                 if(!(data instanceof JSONArray)){
-                    EventBus.getDefault().c(new TokenResult(3));
+                    EventBus.getDefault().post(new TokenResult(3));
                     return;
                 }
                 if(((JSONArray) data).length() <= 0){
-                    EventBus.getDefault().c(new TokenResult(3));
+                    EventBus.getDefault().post(new TokenResult(3));
                     return;
                 }
                 // Only the first element of the data array is read.
@@ -315,7 +315,7 @@ public final class ZmTokenLogin extends SyncBase {
                 userId = Long.valueOf(dataObject.getString("userId"));
             }catch (Exception error){
                 Logger.log(this.getClass().getName(), "Error getting token information from server response!");
-                EventBus.getDefault().c(new TokenResult(3));
+                EventBus.getDefault().post(new TokenResult(3));
                 return;
             }
 
@@ -324,7 +324,7 @@ public final class ZmTokenLogin extends SyncBase {
             result.validUntil = validUntil;
             result.token = token;
 
-            EventBus.getDefault().c(result);
+            EventBus.getDefault().post(result);
         }
     };
 
@@ -332,7 +332,7 @@ public final class ZmTokenLogin extends SyncBase {
         @Override
         public final void onErrorResponse(VolleyError error) {
             // Any Volley error becomes status 1, and the error details are not passed on.
-            EventBus.getDefault().c(new TokenResult(1));
+            EventBus.getDefault().post(new TokenResult(1));
         }
     };
 
@@ -343,7 +343,7 @@ public final class ZmTokenLogin extends SyncBase {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(TokenResult result){
         //Unregister the subscribe
-        EventBus.getDefault().b(this.subscriber);
+        EventBus.getDefault().unregister(this.subscriber);
         // Unregistration above happens before this branch, so a later token request must register
         // again.
         if(result.status > 0){

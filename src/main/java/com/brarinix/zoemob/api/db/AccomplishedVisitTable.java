@@ -29,18 +29,18 @@ public final class AccomplishedVisitTable extends BaseDao {
         // to one method must be added to the other, or it will not survive a save and reload.
         final ContentValues values = new ContentValues();
         values.put(getHelper().COLUMN_CUSTOMER_ID, item.getCustomerId());
-        values.put(getHelper().COLUMN_ACCOUNT_ID, item.getAccountId());
-        values.put(getHelper().COLUMN_APP_USER_ID, item.getAppUserId());
+        values.put(getHelper().COLUMN_ACCOUNT_ID, item.getCreatedTime());
+        values.put(getHelper().COLUMN_APP_USER_ID, item.getUpdatedTime());
         values.put(getHelper().COLUMN_ACCOMPLISHED_VISIT_ID, item.getAccomplishedVisitId());
         values.put(getHelper().COLUMN_PAYLOAD, item.getPayload());
         values.put(getHelper().COLUMN_START_TIME, item.getStartTime());
         values.put(getHelper().COLUMN_END_TIME, item.getEndTime());
-        values.put(getHelper().COLUMN_SYNC_WHERE, item.getSyncWhere());
+        values.put(getHelper().COLUMN_SYNC_WHERE, item.getVisitFlags());
         values.put(getHelper().COLUMN_OCCUR_START_TIME, item.getOccurStartTime());
         values.put(getHelper().COLUMN_OCCUR_END_TIME, item.getOccurEndTime());
         values.put(getHelper().COLUMN_PROFF_NAME, item.getProffName());
         values.put(getHelper().COLUMN_PROFF_CATEGORY, item.getProffCategory());
-        values.put(getHelper().COLUMN_QUIZZES_PAYLOAD, item.getQuizzesPayload());
+        values.put(getHelper().COLUMN_QUIZZES_PAYLOAD, item.getQuizzes());
         values.put(getHelper().COLUMN_CUSTOMER_PAYLOAD, item.getCustomerPayload());
         values.put(getHelper().COLUMN_APP_USER_PAYLOAD, item.getAppUserPayload());
         values.put(getHelper().COLUMN_TASKS_PAYLOAD, item.getTasksPayload());
@@ -224,10 +224,10 @@ public final class AccomplishedVisitTable extends BaseDao {
         }
         visit.setId(cursor.getLong(cursor.getColumnIndex(getHelper().COLUMN_ID)));
         visit.setCustomerId(cursor.getLong(cursor.getColumnIndex(getHelper().COLUMN_CUSTOMER_ID)));
-        visit.setAccountId(cursor.getLong(cursor.getColumnIndex(getHelper().COLUMN_ACCOUNT_ID)));
-        visit.setAppUserId(cursor.getLong(cursor.getColumnIndex(getHelper().COLUMN_APP_USER_ID)));
+        visit.setCreatedTime(cursor.getLong(cursor.getColumnIndex(getHelper().COLUMN_ACCOUNT_ID)));
+        visit.setUpdatedTime(cursor.getLong(cursor.getColumnIndex(getHelper().COLUMN_APP_USER_ID)));
         visit.setAccomplishedVisitId(cursor.getLong(cursor.getColumnIndex(getHelper().COLUMN_ACCOMPLISHED_VISIT_ID)));
-        visit.setSyncWhere(cursor.getInt(cursor.getColumnIndex(getHelper().COLUMN_SYNC_WHERE)));
+        visit.setVisitFlags(cursor.getInt(cursor.getColumnIndex(getHelper().COLUMN_SYNC_WHERE)));
 
         visit.setStartTime(cursor.getInt(cursor.getColumnIndex(getHelper().COLUMN_START_TIME)));
         visit.setEndTime(cursor.getInt(cursor.getColumnIndex(getHelper().COLUMN_END_TIME)));
@@ -236,7 +236,7 @@ public final class AccomplishedVisitTable extends BaseDao {
 
         visit.setProffName(cursor.getString(cursor.getColumnIndex(getHelper().COLUMN_PROFF_NAME)));
         visit.setProffCategory(cursor.getString(cursor.getColumnIndex(getHelper().COLUMN_PROFF_CATEGORY)));
-        visit.setQuizzesPayload(cursor.getString(cursor.getColumnIndex(getHelper().COLUMN_QUIZZES_PAYLOAD)));
+        visit.setQuizzes(cursor.getString(cursor.getColumnIndex(getHelper().COLUMN_QUIZZES_PAYLOAD)));
         visit.setAppUserPayload(cursor.getString(cursor.getColumnIndex(getHelper().COLUMN_APP_USER_PAYLOAD)));
         visit.setCustomerPayload(cursor.getString(cursor.getColumnIndex(getHelper().COLUMN_CUSTOMER_PAYLOAD)));
         visit.setTasksPayload(cursor.getString(cursor.getColumnIndex(getHelper().COLUMN_TASKS_PAYLOAD)));

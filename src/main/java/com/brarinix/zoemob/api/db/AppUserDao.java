@@ -31,29 +31,29 @@ public final class AppUserDao extends BaseDao {
 		// A negative foreign ID skips both lookups, so the record is saved under whatever local ID
 		// it already carries.
 		PanelAccess appUserDTO = null;
-		if (appUser.getAppUserForeignId() >= 0) {
-			appUserDTO = findByAppUserId(appUser.getAppUserForeignId());
+		if (appUser.getAppUserId() >= 0) {
+			appUserDTO = findByAppUserId(appUser.getAppUserId());
 			if (appUserDTO != null) {
 				// Reusing the stored row's local ID makes the save below update that row instead
 				// of adding a second row with the same foreign ID.
-				appUser.setId(appUserDTO.getId());
+				appUser.setRowId(appUserDTO.getRowId());
 			}
-			if (appUserDTO == null && appUser.getId() >= 0) {
+			if (appUserDTO == null && appUser.getRowId() >= 0) {
 				// no record with this foreign ID: we search for the
 				// AppUser using the local ID (_id) and check again
 				// if the record exists by checking the foreign ID
 				// (_appUserForeignId)
-				Cursor cursor = queryById(appUser.getId());
+				Cursor cursor = queryById(appUser.getRowId());
 				if (cursor != null) {
 					if (cursor.getCount() > 0) {
 						appUserDTO = readAppUser(cursor);
 					}
 					cursor.close();
 				}
-				if (appUserDTO != null && appUserDTO.getAppUserForeignId() >= 0) {
-					appUserDTO = findByAppUserId(appUser.getAppUserForeignId());
+				if (appUserDTO != null && appUserDTO.getAppUserId() >= 0) {
+					appUserDTO = findByAppUserId(appUser.getAppUserId());
 					if (appUserDTO != null) {
-						appUser.setId(appUserDTO.getId());
+						appUser.setRowId(appUserDTO.getRowId());
 					}
 				}
 
@@ -63,17 +63,17 @@ public final class AppUserDao extends BaseDao {
 		// Every column is written on each save, so null fields in appUser overwrite the stored
 		// values.
 		ContentValues cv = new ContentValues();
-		cv.put("_appUserForeignId", appUser.getAppUserForeignId());
+		cv.put("_appUserForeignId", appUser.getAppUserId());
 		cv.put("_accountId", appUser.getAccountId());
-		cv.put("_deviceId", appUser.getDeviceId());
+		cv.put("_deviceId", appUser.getCustomerId());
 		cv.put("_status", appUser.getStatus());
-		cv.put("_name", appUser.getName());
+		cv.put("_name", appUser.getName2());
 		cv.put("_jobTitle", appUser.getJobTitle());
 		cv.put("_phoneNumber", appUser.getPhoneNumber());
 		cv.put("_schedule", appUser.getSchedule());
 		cv.put("_config", appUser.getConfig());
-		cv.put("_representedUsers", appUser.getRepresentedUsers());
-		return saveRecord(cv, appUser.getId());
+		cv.put("_representedUsers", appUser.getAvatarUrl());
+		return saveRecord(cv, appUser.getRowId());
 	}
 
 	/**
@@ -90,7 +90,7 @@ public final class AppUserDao extends BaseDao {
 		               "_deviceId = " + device;
 		PanelAccess appUserDTO = null;
 		// At most one record is returned, even if several rows match.
-		Cursor cursor = query2(null, where, null, null, null);
+		Cursor cursor = query(null, where, null, null, null);
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				appUserDTO = readAppUser(cursor);
@@ -140,7 +140,7 @@ public final class AppUserDao extends BaseDao {
 	public PanelAccess findByAppUserId(long appUserId) {
 		String where = "_appUserForeignId = " + appUserId;
 		PanelAccess appUserDTO = null;
-		Cursor cursor = query2(null, where, null, null, null);
+		Cursor cursor = query(null, where, null, null, null);
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				appUserDTO = readAppUser(cursor);
@@ -165,17 +165,17 @@ public final class AppUserDao extends BaseDao {
 		}
 
 		PanelAccess appUserDTO = new PanelAccess();
-		appUserDTO.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-		appUserDTO.setAppUserForeignId(cursor.getLong(cursor.getColumnIndex("_appUserForeignId")));
+		appUserDTO.setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
+		appUserDTO.setAppUserId(cursor.getLong(cursor.getColumnIndex("_appUserForeignId")));
 		appUserDTO.setAccountId(cursor.getLong(cursor.getColumnIndex("_accountId")));
-		appUserDTO.setDeviceId(cursor.getLong(cursor.getColumnIndex("_deviceId")));
+		appUserDTO.setCustomerId(cursor.getLong(cursor.getColumnIndex("_deviceId")));
 		appUserDTO.setStatus(cursor.getString(cursor.getColumnIndex("_status")));
 		appUserDTO.setName(cursor.getString(cursor.getColumnIndex("_name")));
 		appUserDTO.setJobTitle(cursor.getString(cursor.getColumnIndex("_jobTitle")));
 		appUserDTO.setPhoneNumber(cursor.getString(cursor.getColumnIndex("_phoneNumber")));
 		appUserDTO.setSchedule(cursor.getString(cursor.getColumnIndex("_schedule")));
 		appUserDTO.setConfig(cursor.getString(cursor.getColumnIndex("_config")));
-		appUserDTO.setRepresentedUsers(cursor.getString(cursor.getColumnIndex("_representedUsers")));
+		appUserDTO.setAvatarUrl(cursor.getString(cursor.getColumnIndex("_representedUsers")));
 		return appUserDTO;
 	}
 }

@@ -152,19 +152,23 @@ public class BaseDao {
 
         // Post the single event object
         if (this.eventObject != null) {
-            org.greenrobot.eventbus.c.a().c(this.eventObject);
+            org.greenrobot.eventbus.EventBus.getDefault().post(this.eventObject);
         }
 
         // List of events being posted
         if (this.eventList != null && this.eventList.size() > 0) {
             for (final PhaseHolder ph : this.eventList) {
-                org.greenrobot.eventbus.c.a().c(ph);
+                org.greenrobot.eventbus.EventBus.getDefault().post(ph);
             }
         }
 
     }
 
     public void onEvent(final int whenObserved) {
+    }
+
+    public final String getTable() {
+        return tableName;
     }
 
     public final synchronized void open() throws SQLException {

@@ -101,7 +101,7 @@ public final class CompanyDao extends BaseDao {
         // At most one company is returned per account, even if several rows carry it.
         String where = "_accountId = " + account;
         Company2 dbCompany = null;
-        Cursor cursor = query2(null, where, null, null, null);
+        Cursor cursor = query(null, where, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 dbCompany = readCompany(cursor);
@@ -119,7 +119,7 @@ public final class CompanyDao extends BaseDao {
     public Company2 findByCompanyForeignId(long foreignId) {
         String where = "_companyForeignId = " + foreignId;
         Company2 dbCompany = null;
-        Cursor cursor = query2(null, where, null, null, null);
+        Cursor cursor = query(null, where, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 dbCompany = readCompany(cursor);

@@ -79,7 +79,7 @@ public final class Contact2 extends ContactBase {
 		long contactForeignId = this.getContactForeignId();
 		// All stored methods of this contact are deleted before inserting, so the given list
 		// replaces them.
-		contactMethodDao.delete("_contactForeignId = " + contactForeignId, null);
+		contactMethodDao.deleteWhere("_contactForeignId = " + contactForeignId, null);
 		
 		for (ContactMethod contactMethod : contactMethodsList) {
 			// The caller's objects are changed to point at this contact and its customer.

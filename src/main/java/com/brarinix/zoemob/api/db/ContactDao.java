@@ -29,7 +29,7 @@ public final class ContactDao extends BaseDao {
         values.put("_name", contact.getName());
         values.put("_jobTitle", contact.getJobTitle());
         values.put("_birthday", contact.getBirthday());
-        return insert2(values);
+        return insert(values);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class ContactDao extends BaseDao {
     public Cursor queryByCustomerId(long customerId) {
         // The caller must close the returned cursor.
         String where = "_customerForeignId" + "=" + customerId;
-        return query2(null, where, null, null, null);
+        return query(null, where, null, null, null);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class ContactDao extends BaseDao {
         // context.
         ContactMethodDao cmd = new ContactMethodDao(appContext);
         cmd.open();
-        return cmd.delete("_customerForeignId = " + customerId, null);
+        return cmd.deleteWhere("_customerForeignId = " + customerId, null);
     }
 
 }

@@ -29,7 +29,7 @@ public final class ContactMethodDao extends BaseDao {
         values.put("_customerForeignId", contactMethod.getCustomerForeignId());
         values.put("_type", contactMethod.getType());
         values.put("_value", contactMethod.getValue());
-        return insert2(values);
+        return insert(values);
     }
 
 
@@ -42,6 +42,6 @@ public final class ContactMethodDao extends BaseDao {
     public Cursor queryByContactId(long contactId) {
         // Matches on the contact's foreign ID. The caller must close the returned cursor.
         String where = "_contactForeignId = " + contactId;
-        return query2(null, where, null, null, null);
+        return query(null, where, null, null, null);
     }
 }

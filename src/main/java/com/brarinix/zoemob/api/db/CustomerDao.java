@@ -30,11 +30,11 @@ public final class CustomerDao extends BaseDao {
 	 */
 	public long insert4(final CustomerInfo paramCustomer) {
 		// check by customer foreign Id
-		if (paramCustomer.getCustomerForeignId() >= Long.valueOf("0")) {
+		if (paramCustomer.getForeignId() >= Long.valueOf("0")) {
 			// A customer with a foreign id of zero or more that is already stored is updated in
 			// place. The stored local id replaces the caller's, so saveRecord gets that id. A
 			// negative foreign id skips the lookup.
-			final CustomerInfo localCustomerByCustomerForeignId = getByCustomerForeignId(paramCustomer.getCustomerForeignId());
+			final CustomerInfo localCustomerByCustomerForeignId = getByCustomerForeignId(paramCustomer.getForeignId());
 			// there is already a record with same CustomerForeignId
 			if (localCustomerByCustomerForeignId != null) {
 				// override the record id
@@ -52,10 +52,10 @@ public final class CustomerDao extends BaseDao {
 		// Every column is written. Any other field left unset on paramCustomer overwrites the
 		// stored value with null or the default.
 		final ContentValues localContentValues = new ContentValues();
-		localContentValues.put(getHelper().COL_CUST_CUSTOMERFOREIGNID, Long.valueOf(paramCustomer.getCustomerForeignId()));
+		localContentValues.put(getHelper().COL_CUST_CUSTOMERFOREIGNID, Long.valueOf(paramCustomer.getForeignId()));
 		localContentValues.put(getHelper().COL_CUST_STATUS, paramCustomer.getStatus());
-		localContentValues.put(getHelper().COL_CUST_STAGE, paramCustomer.getStage());
-		localContentValues.put(getHelper().COL_CUST_TYPE, paramCustomer.getType());
+		localContentValues.put(getHelper().COL_CUST_STAGE, paramCustomer.getExternalId());
+		localContentValues.put(getHelper().COL_CUST_TYPE, paramCustomer.getExternalKey());
 		localContentValues.put(getHelper().COL_CUST_ACCOUNTID, Long.valueOf(paramCustomer.getAccountId()));
 		localContentValues.put(getHelper().COL_CUST_NAME, paramCustomer.getName());
 		localContentValues.put(getHelper().COL_CUST_ADDRESS, paramCustomer.getAddress());
@@ -90,7 +90,7 @@ public final class CustomerDao extends BaseDao {
 		final String selection = getHelper().COL_CUST_ACCOUNTID + " = " + paramLong;
 		final String sortOrder = getHelper().COL_CUST_NAME + " asc ";
 
-		final Cursor localCursor = query2(getProjection(paramflag), selection, null, null, sortOrder);
+		final Cursor localCursor = query(getProjection(paramflag), selection, null, null, sortOrder);
 		if (localCursor == null) return localArrayList;
 		if (localCursor.getCount() <= 0) {
 			localCursor.close();
@@ -144,7 +144,7 @@ public final class CustomerDao extends BaseDao {
 		final List<String> localArrayList = new ArrayList<String>();
 		final String strSQL = "SELECT DISTINCT " + paramString + " as value " + " FROM " + tableName + " WHERE " + paramString + " IS NOT NULL " + " AND " + getHelper().COL_CUST_ACCOUNTID + " = "
 				+ paramLong + " AND " + getHelper().COL_CUST_STATUS + " = 'a'" + " ORDER BY " + paramString;
-		final Cursor localCursor = rawQuery2(strSQL, null);
+		final Cursor localCursor = rawQuery(strSQL, null);
 		if (localCursor == null) return localArrayList;
 		if (localCursor.getCount() <= 0) {
 			localCursor.close();
@@ -166,7 +166,7 @@ public final class CustomerDao extends BaseDao {
 		// Single quotes are doubled so the status stays one SQL string literal, e.g. o'k becomes
 		// 'o''k'. A null status becomes the text "null" through String.valueOf, not SQL NULL.
 		final String selection = getHelper().COL_CUST_ACCOUNTID + " = " + paramLong + " AND " + getHelper().COL_CUST_STATUS + " = '" + String.valueOf(paramString).replace("'", "''") + "'";
-		final Cursor localCursor = query2(getProjection(paramflag), selection, null, null, null);
+		final Cursor localCursor = query(getProjection(paramflag), selection, null, null, null);
 
 		if (localCursor == null) return localArrayList;
 		if (localCursor.getCount() <= 0) {
@@ -187,7 +187,7 @@ public final class CustomerDao extends BaseDao {
 		final List<CustomerInfo> localArrayList = new ArrayList<CustomerInfo>();
 		// Same quoting as getByAccountAndStatus, but not limited to one account.
 		final String selection = getHelper().COL_CUST_STATUS + " = '" + String.valueOf(paramString).replace("'", "''") + "'";
-		final Cursor localCursor = query2(getProjection(paramflag), selection, null, null, null);
+		final Cursor localCursor = query(getProjection(paramflag), selection, null, null, null);
 		if (localCursor == null) return localArrayList;
 		if (localCursor.getCount() <= 0) {
 			localCursor.close();
@@ -221,7 +221,7 @@ public final class CustomerDao extends BaseDao {
 	public CustomerInfo getByCustomerForeignId(final long paramLong) {
 		// Returns null when no row matches, otherwise a single customer with all columns read.
 		final String selection = getHelper().COL_CUST_CUSTOMERFOREIGNID + " = " + paramLong;
-		final Cursor localCursor = query2(null, selection, getHelper().COL_CUST_CUSTOMERFOREIGNID, null, null);
+		final Cursor localCursor = query(null, selection, getHelper().COL_CUST_CUSTOMERFOREIGNID, null, null);
 		if (localCursor == null) return null;
 		if (localCursor.getCount() <= 0) {
 			localCursor.close();
@@ -238,13 +238,13 @@ public final class CustomerDao extends BaseDao {
 
 		final CustomerInfo localCustomer = new CustomerInfo();
 		localCustomer.setId(paramCursor.getLong(paramCursor.getColumnIndex(getHelper().COL_cID)));
-		localCustomer.setCustomerForeignId(paramCursor.getLong(paramCursor.getColumnIndex(getHelper().COL_CUST_CUSTOMERFOREIGNID)));
+		localCustomer.setForeignId(paramCursor.getLong(paramCursor.getColumnIndex(getHelper().COL_CUST_CUSTOMERFOREIGNID)));
 		localCustomer.setForeignCode(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_FOREIGNCODE)));
 		localCustomer.setName(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_NAME)));
 		localCustomer.setAccountId(paramCursor.getLong(paramCursor.getColumnIndex(getHelper().COL_CUST_ACCOUNTID)));
 		localCustomer.setStatus(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_STATUS)));
-		localCustomer.setStage(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_STAGE)));
-		localCustomer.setType(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_TYPE)));
+		localCustomer.setExternalId(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_STAGE)));
+		localCustomer.setExternalKey(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_TYPE)));
 		localCustomer.setAddress(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_ADDRESS)));
 		localCustomer.setAddressArea(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_ADDRESSAREA)));
 		localCustomer.setAddressCity(paramCursor.getString(paramCursor.getColumnIndex(getHelper().COL_CUST_ADDRESSCITY)));

@@ -83,11 +83,11 @@ public final class CustomerVisitInfo extends AccomplishedVisit2 {
     final CustomerInfo customer = new CustomerInfo();
 
     if (downloadedCustomer.getZfCustomerType() != null) {
-      customer.setCustomerType(downloadedCustomer.getZfCustomerType().getType());
+      customer.setExternalKey(downloadedCustomer.getZfCustomerType().getType());
     }
 
     if (downloadedCustomer.getZfCustomerStage() != null) {
-      customer.setCustomerStage(downloadedCustomer.getZfCustomerStage().getStage());
+      customer.setExternalId(downloadedCustomer.getZfCustomerStage().getStage());
     }
 
     customer.setName(downloadedCustomer.getName());

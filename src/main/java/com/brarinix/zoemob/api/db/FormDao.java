@@ -487,7 +487,7 @@ public final class FormDao extends BaseDao {
 
     sql = "SELECT distinct(" + "_visitId" + ") as " + "_visitId" + "  FROM " + tableName + " WHERE " + "_required" + " = 1" + " AND " + "_done" + " = 0";
 
-    final Cursor cursor = super.rawQuery2(sql, null);
+    final Cursor cursor = super.rawQuery(sql, null);
     final List<Long> result = new ArrayList<>();
 
     if (cursor == null) {

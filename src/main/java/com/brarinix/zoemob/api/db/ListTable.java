@@ -48,10 +48,10 @@ public final class ListTable extends BaseDao {
 
         ContentValues values = new ContentValues();
         values.put("_foreignId", list.getForeignId());
-        values.put("_accountId", list.getAccountId());
+        values.put("_accountId", list.getListId());
         values.put("_status", list.getStatus());
         values.put("_title", list.getTitle());
-        values.put("_desc", list.getDesc());
+        values.put("_desc", list.getCode());
         // The row id may have been replaced above. Otherwise it is the caller's own.
         return saveRecord(values, list.getRowId());
     }
@@ -76,10 +76,10 @@ public final class ListTable extends BaseDao {
             item = new ListItemLoader();
             item.setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
             item.setForeignId(cursor.getLong(cursor.getColumnIndex("_foreignId")));
-            item.setAccountId(cursor.getLong(cursor.getColumnIndex("_accountId")));
+            item.setListId(cursor.getLong(cursor.getColumnIndex("_accountId")));
             item.setStatus(cursor.getString(cursor.getColumnIndex("_status")));
             item.setTitle(cursor.getString(cursor.getColumnIndex("_title")));
-            item.setDesc(cursor.getString(cursor.getColumnIndex("_desc")));
+            item.setCode(cursor.getString(cursor.getColumnIndex("_desc")));
         }
         return item;
     }

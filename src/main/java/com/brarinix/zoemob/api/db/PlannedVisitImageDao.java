@@ -26,31 +26,31 @@ public final class PlannedVisitImageDao extends BaseDao {
         // An id of 1 or more is treated as an existing row; its stored file, thumbnail and status
         // time replace whatever the caller set, so those three columns cannot be changed through
         // this method. If no row is found, the caller's values are written as given.
-        if (photo.getId() >= 1) {
+        if (photo.getRowId() >= 1) {
             // Both file and thumbnail are loaded here so that the update does not blank them out.
-            VisitPhotoPath vpp = this .findById(photo.getId(), true, true);
+            VisitPhotoPath vpp = this .findById(photo.getRowId(), true, true);
             if(vpp != null) {
-                photo.setThumb(vpp.getThumb());
-                photo.setFile(vpp.getFile());
-                photo.setStatusTime(vpp.getStatusTime());
+                photo.setThumbnailUrl(vpp.getThumbnailUrl());
+                photo.setLabel(vpp.getLabel());
+                photo.setType(vpp.getType());
             }
         } else {
             // New photos get the current time in seconds. It must stay within int range, because
             // fromCursor reads it back with getInt.
-            photo.setStatusTime(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
+            photo.setType(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
         }
         ContentValues initialValues = new ContentValues();
-        initialValues.put("_visitId", photo.getVisitId());
-        initialValues.put("_status", photo.getStatus());
-        initialValues.put("_type", photo.getType());
-        initialValues.put("_visitType", photo.getVisitType());
-        initialValues.put("_description", photo.getDescription());
-        initialValues.put("_reading", photo.getReading());
-        initialValues.put("_statusTime", photo.getStatusTime());
-        initialValues.put("_file", photo.getFile());
-        initialValues.put("_thumb", photo.getThumb());
+        initialValues.put("_visitId", photo.getParentId());
+        initialValues.put("_status", photo.getName());
+        initialValues.put("_type", photo.getPhotoId());
+        initialValues.put("_visitType", photo.getCaption());
+        initialValues.put("_description", photo.getMimeType());
+        initialValues.put("_reading", photo.getRemoteUrl());
+        initialValues.put("_statusTime", photo.getType());
+        initialValues.put("_file", photo.getLabel());
+        initialValues.put("_thumb", photo.getThumbnailUrl());
         initialValues.put("_filePath", photo.getFilePath());
-        return super.saveRecord(initialValues, photo.getId());
+        return super.saveRecord(initialValues, photo.getRowId());
     }
 
     /**
@@ -288,19 +288,19 @@ public final class PlannedVisitImageDao extends BaseDao {
         // because this method never moves it.
         if ((c == null) || (c.getCount() <= 0)) return null;
         image = new VisitPhotoPath();
-        image.setId(c.getLong(c.getColumnIndex("_id")));
-        image.setStatusTime(c.getInt(c.getColumnIndex("_statusTime")));
-        image.setVisitId(c.getLong(c.getColumnIndex("_visitId")));
-        image.setType(c.getString(c.getColumnIndex("_type")));
-        image.setVisitType(c.getString(c.getColumnIndex("_visitType")));
-        image.setDescription(c.getString(c.getColumnIndex("_description")));
-        image.setStatus(c.getString(c.getColumnIndex("_status")));
-        image.setReading(c.getString(c.getColumnIndex("_reading")));
+        image.setRowId(c.getLong(c.getColumnIndex("_id")));
+        image.setType(c.getInt(c.getColumnIndex("_statusTime")));
+        image.setParentId(c.getLong(c.getColumnIndex("_visitId")));
+        image.setPhotoId(c.getString(c.getColumnIndex("_type")));
+        image.setCaption(c.getString(c.getColumnIndex("_visitType")));
+        image.setMimeType(c.getString(c.getColumnIndex("_description")));
+        image.setName(c.getString(c.getColumnIndex("_status")));
+        image.setRemoteUrl(c.getString(c.getColumnIndex("_reading")));
         image.setFilePath(c.getString(c.getColumnIndex("_filePath")));
         // When a flag is false, the matching field keeps the value a fresh VisitPhotoPath starts
         // with.
-        if (withFile) image.setFile(c.getString(c.getColumnIndex("_file")));
-        if (withThumb) image.setThumb(c.getString(c.getColumnIndex("_thumb")));
+        if (withFile) image.setLabel(c.getString(c.getColumnIndex("_file")));
+        if (withThumb) image.setThumbnailUrl(c.getString(c.getColumnIndex("_thumb")));
         return image;
     }
 

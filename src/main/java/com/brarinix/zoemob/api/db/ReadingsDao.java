@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.brarinix.zoemob.api.data.providers.ReadingsContract;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
+import com.brarinix.zoemob.api.settings.SettingsStore;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.util.Logger;
 
@@ -146,7 +147,7 @@ public final class ReadingsDao extends BaseDao {
 	 * as the SQL LIMIT text, and null means no limit.
 	 */
 	public final List<Reading2> getUnsentReadings(String limit) {
-		Settings prefs = SettingsFactory.create(appContext);
+		SettingsStore prefs = SettingsFactory.create(appContext);
 		String deviceId = prefs.getValue("deviceId");
 		String selection = getHelper()._ROW_DEVICE_ID +" = '" + deviceId + "' AND "+getHelper()._ROW_STATUS+" = 'n'";
         selection += " AND "+ getHelper()._ROW_JSON_DATA+" not like '%\"fromRealTime\"%' "; //ignoring realTimeReadings
@@ -184,7 +185,7 @@ public final class ReadingsDao extends BaseDao {
 	 * resaved through saveReading, which also removes duplicates.
 	 */
 	public final void resetQueuedReadings() {
-		Settings prefs = SettingsFactory.create(appContext);
+		SettingsStore prefs = SettingsFactory.create(appContext);
 		String deviceId = prefs.getValue("deviceId");
 		String selection = getHelper()._ROW_DEVICE_ID +" = '" + deviceId + "' AND "+getHelper()._ROW_STATUS+" = 'q'";
         selection += " AND " + getHelper()._ROW_JSON_DATA + " not like '%\"fromRealTime\"%' ";//ignoring realTimeReadings

@@ -996,13 +996,13 @@ public final class Visit extends VisitBase {
 	 */
 	@Override
 	public final String toString() {
-		String str = "id: " + getId() + "\n";
+		String str = "id: " + getRowId() + "\n";
 		str += "foreignId: " + getPlannedVisitForeignId() + "\n";
 		str += "customerForeignId: " + getCustomerForeignId() + "\n";
 		str += "companyForeignId: " + getCompanyForeignId() + "\n";
 		str += "accomplishedId: " + getAccomplishedId() + "\n";
 		str += "visitTypeId " + getVisitTypeId() + "\n";
-		str += "status: " + getStatus() + "\n";
+		str += "status: " + getPStatus() + "\n";
 		str += "syncStatus: " + getSyncStatus() + "\n";
 		str += "startTime: " + getStartTime(false) + "\n";
 		str += "endTime: " + getEndTime(false) + "\n";
@@ -1011,7 +1011,7 @@ public final class Visit extends VisitBase {
 		str += "checkinTime: " + getCheckinTime() + "\n";
 		str += "checkoutTime: " + getCheckoutTime() + "\n";
 		str += "waitTime: " + getWaitTime() + "\n";
-		str += "isWaiting: " + isWaiting() + "\n";
+		str += "isWaiting: " + getIsWaiting() + "\n";
 		return str + "waitLastNotif " + getWaitLastNotif() + "\n";
 	}
 }

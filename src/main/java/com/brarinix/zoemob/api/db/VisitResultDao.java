@@ -23,13 +23,13 @@ public final class VisitResultDao extends BaseDao {
 		this.tableName = getHelper().DATABASE_TABLE_VISIT_RESULT_REFACTORED;
 	}
 
-	public final long save(final VisitResultEntity visitResult) {
+	public final long save(final VisitResult2 visitResult) {
 
 		// A foreign id of 0 or more marks a record known to the server. For those, the local row
 		// is looked up by that id so saving updates the row instead of adding a duplicate.
 		if (visitResult.getVisitResultForeignId() >= 0) {
 
-			final VisitResultEntity target = findByVisitResultId(visitResult.getVisitResultForeignId());
+			final VisitResult2 target = findByVisitResultId(visitResult.getVisitResultForeignId());
 			if (target != null) {
 				// Take over the stored row id so saveRecord updates that row, whatever row id the
 				// caller passed.
@@ -40,7 +40,7 @@ public final class VisitResultDao extends BaseDao {
 			if (target == null && visitResult.getRowId() >= 0) {
 				Cursor cursor = queryById(visitResult.getRowId());
 
-				VisitResultEntity recent = null;
+				VisitResult2 recent = null;
 				if (cursor != null) {
 					if (cursor.getCount() <= 0) {
 						cursor.close();
@@ -50,7 +50,7 @@ public final class VisitResultDao extends BaseDao {
 					}
 				}
 				if (recent != null && recent.getVisitResultForeignId() >= 0) {
-					final VisitResultEntity tmpObj = findByVisitResultId(visitResult.getVisitResultForeignId());
+					final VisitResult2 tmpObj = findByVisitResultId(visitResult.getVisitResultForeignId());
 					if (tmpObj != null) {
 						visitResult.setRowId(tmpObj.getRowId());
 					}
@@ -76,7 +76,7 @@ public final class VisitResultDao extends BaseDao {
 		return this.saveRecord(cv, visitResult.getRowId());
 	}
 
-	public final VisitResultEntity findByVisitResultId(final long visitResultId) {
+	public final VisitResult2 findByVisitResultId(final long visitResultId) {
 		// The id is a long, so concatenating it into the selection needs no quoting. If several
 		// rows share it, only the first one the cursor returns is used.
 		Cursor cursor = query(null, getHelper().VISIT_RESULT_FOREIGN_ID + " = " + visitResultId, null, null, null);
@@ -90,7 +90,7 @@ public final class VisitResultDao extends BaseDao {
 		}
 
 		// queryFull has already moved the cursor to its first row, so this reads that row.
-		final VisitResultEntity visitResult = this.cursorToVisitResult(cursor);
+		final VisitResult2 visitResult = this.cursorToVisitResult(cursor);
 		cursor.close();
 		return visitResult;
 	}
@@ -100,8 +100,8 @@ public final class VisitResultDao extends BaseDao {
 		return queryOrdered(getHelper().ACCOUNT_ID + " = " + accountId, getHelper().VISIT_RESULT_DESC + " asc");
 	}
 
-	public final List<VisitResultEntity> listAll() {
-		final List<VisitResultEntity> recordList = new ArrayList<VisitResultEntity>();
+	public final List<VisitResult2> listAll() {
+		final List<VisitResult2> recordList = new ArrayList<VisitResult2>();
 
 		final Cursor cursor = this.queryAll();
 
@@ -122,8 +122,8 @@ public final class VisitResultDao extends BaseDao {
 		return recordList;
 	}
 
-	public final List<VisitResultEntity> listApplicable(final long visitTypeId, final long accountId) {
-		final List<VisitResultEntity> recordList = new ArrayList<VisitResultEntity>();
+	public final List<VisitResult2> listApplicable(final long visitTypeId, final long accountId) {
+		final List<VisitResult2> recordList = new ArrayList<VisitResult2>();
 
 		final Cursor cursor = queryByAccount(accountId);
 
@@ -138,7 +138,7 @@ public final class VisitResultDao extends BaseDao {
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast()) {
-			final VisitResultEntity visitResult = this.cursorToVisitResult(cursor);
+			final VisitResult2 visitResult = this.cursorToVisitResult(cursor);
 
 			final String visitRestrictions = visitResult.getVisitTypeRestriction();
 
@@ -176,8 +176,8 @@ public final class VisitResultDao extends BaseDao {
 		return recordList;
 	}
 
-	public final List<VisitResultEntity> listByAccount(final long accountId) {
-		final List<VisitResultEntity> recordList = new ArrayList<VisitResultEntity>();
+	public final List<VisitResult2> listByAccount(final long accountId) {
+		final List<VisitResult2> recordList = new ArrayList<VisitResult2>();
 
 		final Cursor cursor = this.queryByAccount(accountId);
 
@@ -200,13 +200,13 @@ public final class VisitResultDao extends BaseDao {
 
 	/**
 	 * @param cursor
-	 * @return VisitResultEntity instance or null if cursor is null or empty
+	 * @return VisitResult2 instance or null if cursor is null or empty
 	 */
-	private final VisitResultEntity cursorToVisitResult(final Cursor cursor) {
-		VisitResultEntity entity = null;
+	private final VisitResult2 cursorToVisitResult(final Cursor cursor) {
+		VisitResult2 entity = null;
 		// Reads the row under the cursor without moving it. Callers advance the cursor themselves.
 		if ((cursor != null) && (cursor.getCount() > 0)) {
-			entity = new VisitResultEntity();
+			entity = new VisitResult2();
 			entity.setRowId(cursor.getLong(cursor.getColumnIndex(getHelper().KEY_ROWID)));
 			entity.setVisitResultForeignId(cursor.getLong(cursor.getColumnIndex(getHelper().VISIT_RESULT_FOREIGN_ID)));
 			entity.setAccountId(cursor.getLong(cursor.getColumnIndex(getHelper().ACCOUNT_ID)));

@@ -74,7 +74,7 @@ public final class FileStoreImpl implements FileStore {
         dao.open();
 
         // Moves every row holding oldStatus to newStatus in a single statement.
-        dao.rawQuery2("UPDATE files SET _status = '" + newStatus + "' WHERE _status = '" + oldStatus + "'", null );
+        dao.rawQuery("UPDATE files SET _status = '" + newStatus + "' WHERE _status = '" + oldStatus + "'", null );
     }
 
     @Override

@@ -114,7 +114,7 @@ final class FormDaoImpl implements FormDao {
 		formDao.getTable();
 		formDao.getTable();
 		formDao.getTable();
-		formDao.rawQuery2(sql, null);
+		formDao.rawQuery(sql, null);
 	}
 	
 	@Override

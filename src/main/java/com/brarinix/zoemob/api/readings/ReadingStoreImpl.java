@@ -42,11 +42,11 @@ final class ReadingStoreImpl implements ReadingStore  {
 			// Calendar months start at 0, so the caller's month is 1-based: month 1 becomes
 			// Calendar.JANUARY.
 			cal.set(year, month - 1, day, 0, 0, 0);
-			int dateStart = CommonUtils.getSeconds(cal);
+			int dateStart = CommonUtils.calendarToSeconds(cal);
 			// Both bounds use the default time zone and the end is inclusive, so the range covers
 			// the whole local day.
 			cal.set(year, month - 1, day, 23, 59, 59);
-			int dateEnd = CommonUtils.getSeconds(cal);
+			int dateEnd = CommonUtils.calendarToSeconds(cal);
 
 			dao.open();
 			List<Reading2> readings = dao.findReadingsBetween(dateStart, dateEnd);
@@ -182,7 +182,7 @@ final class ReadingStoreImpl implements ReadingStore  {
 	 */
 	private ReadingsDao getDao() {
 		try {
-			ReadingsDao dao = DaoFactory.getVisitResultDao(context);
+			ReadingsDao dao = DaoFactory.getReadingsDao(context);
 
 			return dao;
 		} catch (Exception e) {

@@ -97,7 +97,7 @@ public final class AppUsersSync extends SyncBase {
 			
 			// An empty body is reported as a failure (2).
 			if (TextUtils.isEmpty(body)){
-				EventBus.getDefault().c(new PriorityHolder(2));
+				EventBus.getDefault().post(new PriorityHolder(2));
 				return;
 			}
 			
@@ -182,12 +182,12 @@ public final class AppUsersSync extends SyncBase {
 					// without it.
 					PriorityHolder hold = new PriorityHolder(1);
 					hold.timestamp = payload.getFirstSeen();
-					EventBus.getDefault().c(hold);
+					EventBus.getDefault().post(hold);
 				}else{
-					EventBus.getDefault().c(new PriorityHolder(1));
+					EventBus.getDefault().post(new PriorityHolder(1));
 				}
 			}else{
-				EventBus.getDefault().c(new PriorityHolder(2));
+				EventBus.getDefault().post(new PriorityHolder(2));
 			}
 		}
 	};
@@ -196,7 +196,7 @@ public final class AppUsersSync extends SyncBase {
 		@Override
 		public final void onErrorResponse(VolleyError error) {
 			// Network errors are reported as 2, the same as a bad status.
-			EventBus.getDefault().c(new PriorityHolder(2));
+			EventBus.getDefault().post(new PriorityHolder(2));
 		}
 	};
 }

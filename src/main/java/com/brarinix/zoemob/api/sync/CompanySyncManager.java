@@ -91,7 +91,7 @@ public final class CompanySyncManager extends SyncBase {
         if (!force) {
             // A stored value of 0 or below counts as never synced, so no throttling applies.
             int lastSyncTime = getLastSyncTime();
-            int now = CommonUtils.getCurrentTime();
+            int now = CommonUtils.currentSeconds();
             // Skips the sync while the last one is less than 20 units old
             if (lastSyncTime > 0) {
                 // For example, a last sync at 1000 makes every non-forced call up to now = 1020
@@ -371,7 +371,7 @@ public final class CompanySyncManager extends SyncBase {
                                         }
 
                                         if (!TextUtils.isEmpty(visitResult.getMonthlyMetricTarget())) {
-                                            result2.setMonthlyOccurrenceTarget(Long.valueOf(visitResult.getMonthlyOccurrenceTarget()));
+                                            result2.setMonthlyMetricTarget(Long.valueOf(visitResult.getMonthlyMetricTarget()));
                                         }
 
                                         ConfigPayload configPayload = visitResult.getConfigPayload();
@@ -456,7 +456,7 @@ public final class CompanySyncManager extends SyncBase {
                         // notifies that the sync has finished
                         SyncDispatcher.sendMessage(53);
                         // This is reached only when the remote list had at least one company id.
-                        org.greenrobot.eventbus.c.a().c(new ModeHolder(1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ModeHolder(1));
                     }
                 }
             }

@@ -337,7 +337,7 @@ public final class CustomerSyncTask extends SyncBase {
       }
     }
     // sync complete, send event with stage
-    EventBus.getDefault().c(holder);
+    EventBus.getDefault().post(holder);
   }
 
   /**

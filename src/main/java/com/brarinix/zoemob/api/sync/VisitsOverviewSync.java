@@ -72,26 +72,26 @@ public final class VisitsOverviewSync extends SyncBase {
             visitsState.setCode(0);
 
             if (TextUtils.isEmpty(body)) {
-                EventBus.getDefault().c(visitsState);
+                EventBus.getDefault().post(visitsState);
                 return;
             }
 
             VisitsOverviewResponse overviewResponse = gson.fromJson(body, VisitsOverviewResponse.class);
             if (overviewResponse.getStatus().getCode() != 200) {
-                EventBus.getDefault().c(visitsState);
+                EventBus.getDefault().post(visitsState);
                 return;
             }
 
             VisitsOverview overview = overviewResponse.getData();
             if (overview == null) {
-                EventBus.getDefault().c(visitsState);
+                EventBus.getDefault().post(visitsState);
                 return;
             }
 
             visitsState.setCode(1);
             visitsState.setVisitsOverview(overview);
 
-            EventBus.getDefault().c(visitsState);
+            EventBus.getDefault().post(visitsState);
         }
     };
 
@@ -103,7 +103,7 @@ public final class VisitsOverviewSync extends SyncBase {
             // tell the two apart.
             visitsState.setCode(0);
 
-            EventBus.getDefault().c(visitsState);
+            EventBus.getDefault().post(visitsState);
         }
     };
 }

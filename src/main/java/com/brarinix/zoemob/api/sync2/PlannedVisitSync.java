@@ -124,7 +124,7 @@ public final class PlannedVisitSync extends BaseSync {
                 }
             }
 
-            org.greenrobot.eventbus.c.a().c(new PhaseHolder(3));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new PhaseHolder(3));
         }
 
         @Override
@@ -135,7 +135,7 @@ public final class PlannedVisitSync extends BaseSync {
             // -1 and 302 count as failure even though they arrive here.
             if (httpStatus == -1 || httpStatus == 302) {
                 onError();
-                org.greenrobot.eventbus.c.a().c(new PhaseHolder(3));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new PhaseHolder(3));
                 return;
             }
 
@@ -236,13 +236,13 @@ public final class PlannedVisitSync extends BaseSync {
                 } catch (Exception ex) {
                     // After a parse error this goes on to PhaseHolder(4) and the next sync step
                     // anyway.
-                    org.greenrobot.eventbus.c.a().c(new PhaseHolder(3));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new PhaseHolder(3));
                     Logger.logError(ex);
                     Logger.logError(getClass().getName(), "Error to parse json from planned visits sync response");
                 }
             }
 
-            org.greenrobot.eventbus.c.a().c(new PhaseHolder(4));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new PhaseHolder(4));
 
             try{
 
@@ -1153,7 +1153,7 @@ public final class PlannedVisitSync extends BaseSync {
                 }
             }
             if (doNotify){
-                org.greenrobot.eventbus.c.a().c(new PhaseHolder(7));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new PhaseHolder(7));
             }
         }
 
@@ -1648,7 +1648,7 @@ public final class PlannedVisitSync extends BaseSync {
             if (null == responseObj) {
 
                 flagHolder.setFlag(2);
-                org.greenrobot.eventbus.c.a().c(flagHolder);
+                org.greenrobot.eventbus.EventBus.getDefault().post(flagHolder);
                 return;
             }
 
@@ -1667,7 +1667,7 @@ public final class PlannedVisitSync extends BaseSync {
                 flagHolder.setFlag(2);
             }
 
-            org.greenrobot.eventbus.c.a().c(flagHolder);
+            org.greenrobot.eventbus.EventBus.getDefault().post(flagHolder);
         }
 
         @Override
@@ -1707,7 +1707,7 @@ public final class PlannedVisitSync extends BaseSync {
                     break;
             }
 
-            org.greenrobot.eventbus.c.a().c(flagHolder);
+            org.greenrobot.eventbus.EventBus.getDefault().post(flagHolder);
 
             // The flag is sent before the base handler runs.
             super.onFailure(failureType);

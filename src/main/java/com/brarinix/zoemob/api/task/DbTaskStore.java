@@ -129,7 +129,7 @@ public final class DbTaskStore implements TaskStore {
         // Rewrites every row with currStatus in one statement; rows with other statuses are
         // untouched.
         String str = "UPDATE tasks SET _syncStatus = '" + newStatus + "' WHERE _syncStatus = '" + currStatus + "'";
-        taskDao.rawQuery2(str, (String[]) null);
+        taskDao.rawQuery(str, (String[]) null);
     }
     
     @Override

@@ -17,7 +17,7 @@ public final class CountryCoordinates {
      * longitude), with negative latitude meaning south and negative longitude meaning west.
      * Looking up any other code, including lowercase, returns null.
      */
-    public final static Map<String, LatLng> COUNTRY_COORDINATES;
+    public final static Map<String, LatLng> coordinatesByCountry;
 
     static {
         // The map is filled inside the static block so the field can stay final and be wrapped
@@ -44,7 +44,7 @@ public final class CountryCoordinates {
 
         // Callers get a read-only view: put or remove throws UnsupportedOperationException. New
         // countries have to be added above, before this wrap.
-        COUNTRY_COORDINATES = Collections.unmodifiableMap(aMap);
+        coordinatesByCountry = Collections.unmodifiableMap(aMap);
     }
 
     /**

@@ -15,7 +15,7 @@ public final class PackageVerifier {
     /**
      * Throws if the package name is null or empty.
      */
-    public static void requireNonEmpty(String packageName) throws ZmFactoryAccessDeniedException {
+    public static void verify(String packageName) throws ZmFactoryAccessDeniedException {
         // TextUtils.isEmpty counts both null and "" as empty, so either one throws.
         if (TextUtils.isEmpty(packageName)) {
 

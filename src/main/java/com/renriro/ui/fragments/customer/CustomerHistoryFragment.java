@@ -241,7 +241,7 @@ public class CustomerHistoryFragment extends BaseFragment {
     @Override
     public final void g() {
         super.g();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class CustomerHistoryFragment extends BaseFragment {
         // The shared static flag on VisitCodeViewHolder is cleared here and also whenever this
         // fragment is hidden.
         VisitCodeViewHolder.taskInProgress = false;
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

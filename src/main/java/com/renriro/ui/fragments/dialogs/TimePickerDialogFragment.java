@@ -31,16 +31,16 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        timeFormat = android.text.format.DateFormat.getTimeFormat(p());
+        timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
         calendar = Calendar.getInstance();
         // The id is passed back to the listener so the caller can tell which field asked; it is -1
         // when not given.
-        referenceId = m().getInt("referenceId", -1);
+        referenceId = getArguments().getInt("referenceId", -1);
 
-        int hour = m().getInt("hour", calendar.get(Calendar.HOUR_OF_DAY));
-        int minute = m().getInt("minute", calendar.get(Calendar.MINUTE));
+        int hour = getArguments().getInt("hour", calendar.get(Calendar.HOUR_OF_DAY));
+        int minute = getArguments().getInt("minute", calendar.get(Calendar.MINUTE));
         // The timestamp is in seconds; values of zero or below mean none.
-        int timestamp = m().getInt("timestamp", -1);
+        int timestamp = getArguments().getInt("timestamp", -1);
         // a given timestamp overrides the hour and minute arguments
         if (timestamp > 0) {
             calendar.setTimeInMillis(CommonUtils.secondsToMillis(timestamp));
@@ -48,12 +48,12 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
             minute = calendar.get(Calendar.MINUTE);
         }
         // Arguments are cleared once read, so a recreated dialog opens on the current time.
-        m().clear();
+        getArguments().clear();
         // The picker follows the device's 12- or 24-hour setting.
-        boolean is24 = android.text.format.DateFormat.is24HourFormat(p());
+        boolean is24 = android.text.format.DateFormat.is24HourFormat(getActivity());
 
         return new TimePickerDialog(
-                r(), R.style.customAlertDialogStyle, this, hour, minute, is24
+                getContext(), R.style.customAlertDialogStyle, this, hour, minute, is24
         );
 
     }

@@ -204,13 +204,13 @@ public class PatientHistoryFragment extends BaseFragment {
     @Override
     public void g() {
         super.g();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void h() {
         super.h();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.renriro.app.BaseFragment;
 import com.renriro.app.ZmActivity;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
-import com.brarinix.zoemob.api.db.Task;
+import com.brarinix.zoemob.api.db.Task2;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
@@ -101,7 +101,7 @@ public class TasksFragment extends BaseFragment {
 
         // Tasks are fetched again on every call, so the list follows the store. A null result
         // leaves the adapter's current items in place.
-        List<Task> tasks = visitService.getTasksForVisit(plannedVisitId);
+        List<Task2> tasks = visitService.getTasksForVisit(plannedVisitId);
         if (tasks != null)
             adapter.setItems(tasks);
     }

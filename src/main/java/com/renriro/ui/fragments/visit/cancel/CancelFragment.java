@@ -275,8 +275,8 @@ public class CancelFragment extends BaseFragment {
 				// Options and values are filled in the same order, so the description at index i
 				// belongs to the id at index i.
 				for (VisitCancelReason2 reason : reasonsList) {
-					values.add(reason.getId());
-					options.add(reason.getDescription());
+					values.add(reason.getForeignId());
+					options.add(reason.getDesc());
 				}
 
 				OptionsSpinner.OptionsBuilder builder = new OptionsSpinner
@@ -805,7 +805,7 @@ public class CancelFragment extends BaseFragment {
 			// The visit is committed before form and file statuses change and before the sync
 			// starts.
 			visitService.insertCommit(visit, true);
-			EventBus.a().c(new PhaseHolder(6));
+			EventBus.getDefault().post(new PhaseHolder(6));
 
 			quizManager.updateStatus(visit.getRowId(), "w", "a");
 			analytics.updateStatus("w", "n");

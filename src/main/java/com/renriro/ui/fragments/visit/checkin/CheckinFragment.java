@@ -1753,7 +1753,7 @@ public class CheckinFragment extends BaseFragment {
         }
 
         //Notify subscribers that the visit phase changed
-        EventBus.getDefault().c(new PhaseHolder(6));
+        EventBus.getDefault().post(new PhaseHolder(6));
 
 
         // Uses this.visit, which after the insert carries the committed row id.
@@ -1816,22 +1816,22 @@ public class CheckinFragment extends BaseFragment {
         for (Task2 item : visibleTasks) {
             if (item != null) {
                 int taskTime = item.getTaskTime();
-                int advanceSeconds = item.getAdvanceSeconds();
+                int advanceSeconds = item.getNotifyTime();
 
                 if (advanceSeconds <= 0) continue;
 
                 int auxDate = taskTime - advanceSeconds;
                 if (auxDate <= currentSeconds) {
                     Intent intent = new Intent();
-                    intent.putExtra("taskId", item.getId());
+                    intent.putExtra("taskId", item.getRowId());
                     DeviceMessageAction.showTaskNotification(context, intent);
                     continue;
                 }
 
                 Intent alarmIntent = new Intent(ZmTaskReceiver.alarmTriggerAction);
                 alarmIntent.setClass(context, ZmTaskReceiver.class);
-                alarmIntent.putExtra("taskId", item.getId());
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) item.getId(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+                alarmIntent.putExtra("taskId", item.getRowId());
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) item.getRowId(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                     AlarmManagerCompat.a(alarmManager, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(auxDate), pendingIntent);
                 else

@@ -588,7 +588,7 @@ public class CheckoutFragment extends BaseFragment {
                         long visitRowId = visitService.insertCommit(currentVisit, true);
                         // insertCommit must run before the tag and photo steps below, because they
                         // use the row id it returns.
-                        org.greenrobot.eventbus.c.a().c(new PhaseHolder(6));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new PhaseHolder(6));
 
                         //Verify if is first time done visit to schedule notification if the user may create a visit
                         String showNotification = preferences.getValue("newInstallShowNotifications");
@@ -914,8 +914,8 @@ public class CheckoutFragment extends BaseFragment {
             List<String> listOptions = new ArrayList<>();
 
             for (VisitResult2 item : results) {
-                listValues.add(item.getId());
-                listOptions.add(item.getName());
+                listValues.add(item.getVisitResultForeignId());
+                listOptions.add(item.getDesc());
             }
 
             // Enable custom results only if the feature flag is enabled
@@ -1130,7 +1130,7 @@ public class CheckoutFragment extends BaseFragment {
 
             if (items != null && items.size() > 0) {
                 for (Tag t : items) {
-                    strings.add(t.getName());
+                    strings.add(t.getTag());
                 }
             }
 
@@ -1142,7 +1142,7 @@ public class CheckoutFragment extends BaseFragment {
 
                 List<String> strings2 = new ArrayList<>();
                 for (Tag t : savedTags) {
-                    strings2.add(t.getName());
+                    strings2.add(t.getTag());
                 }
 
                 String[] tags = strings2.toArray(new String[strings2.size()]);
@@ -1369,7 +1369,7 @@ public class CheckoutFragment extends BaseFragment {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             for (Task2 task : tasks) {
                 // Each task's id, narrowed to int, is used as its notification id.
-                notificationManager.cancel((int) task.getId());
+                notificationManager.cancel((int) task.getRowId());
             }
         }
     }

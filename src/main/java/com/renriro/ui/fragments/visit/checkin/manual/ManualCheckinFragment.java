@@ -664,7 +664,7 @@ public class ManualCheckinFragment extends BaseFragment {
     @Override
     public void h() {
         super.h();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void clearCustomerSelection(boolean showKeyboard) {
@@ -1442,7 +1442,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                EventBus.getDefault().b(this);
+                EventBus.getDefault().unregister(this);
                 dismissProgress();
 
                 Toast.makeText(context, a(isCheckin ? com.zlifecare.R.string.visit_started_msg : com.zlifecare.R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
@@ -1479,7 +1479,7 @@ public class ManualCheckinFragment extends BaseFragment {
         // The fragment subscribes only after the reading and company checks pass, so phase events
         // reach onEvent only while a check-in is in progress. Because the subscription is sticky,
         // the last PhaseHolder posted is delivered immediately on subscribing.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         Long visitTypeId = optionsSpinner.getSelectedValue();
         String customName = optionsSpinner.getCustomText();
@@ -1552,13 +1552,13 @@ public class ManualCheckinFragment extends BaseFragment {
         GeneralHelper.markDashboardOnboard(context, this.company.getId(), appUser.getAppUserId(), "dashboardOnboard2");
         deviceStore.putValue("onbFirstVisit", "true");
 
-        EventBus.getDefault().c(new LoginPathHolder());
+        EventBus.getDefault().post(new LoginPathHolder());
 
         // The row id must be known before the pending photos below are attached to the visit.
         long visitId = visitRepository.insertCommit(visit, true);
         visit.setRowId(visitId);
 
-        EventBus.getDefault().c(new PhaseHolder(6));
+        EventBus.getDefault().post(new PhaseHolder(6));
 
         RecordStore recordStore = RecordStoreFactory.create(context);
         // Photos taken before any visit exists are stored with company -1 and status "w". Here
