@@ -12,8 +12,8 @@ import com.renriro.adapters.customers.CustomerSyncViewHolder;
 import com.renriro.ui.activities.MainActivity;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.brarinix.zoemob.api.appuser.AppUserDao;
-import com.brarinix.zoemob.api.appuser.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.customer.CustomerStore;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import com.brarinix.zoemob.api.db.Notification2;
@@ -38,13 +38,13 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private DateFormat timeFormat;
     private DateFormat dateFormat;
     private CustomerStore dataManager;
-    private AppUserDao settingsManager;
+    private AppUserStore settingsManager;
 
     public TimelineAdapter(MainActivity activity, List<Notification2> items) {
         this.context = activity;
         this.activity = activity;
         this.dataManager = CustomerStoreFactory.create(this.context);
-        this.settingsManager = AppUserDatabase.create(this.context);
+        this.settingsManager = AppUserStoreFactory.create(this.context);
         // These formats follow the device's date and 12/24-hour settings.
         this.timeFormat = android.text.format.DateFormat.getTimeFormat(this.context);
         this.dateFormat = android.text.format.DateFormat.getDateFormat(this.context);

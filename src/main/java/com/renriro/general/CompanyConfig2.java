@@ -50,9 +50,9 @@ public final class CompanyConfig2 {
                 // company's foreign id is used.
                 for (Company2 appUser : appUsers) {
                     if (appUser != null) {
-                        currentAppUserId = appUser.getForeignId();
+                        currentAppUserId = appUser.getAppUserId();
 
-                        if (String.valueOf(appUser.getForeignId()).equalsIgnoreCase(appUserSelected)) {
+                        if (String.valueOf(appUser.getAppUserId()).equalsIgnoreCase(appUserSelected)) {
                             break;
                         }
                     }
@@ -93,7 +93,7 @@ public final class CompanyConfig2 {
         Company2 company = companyRepository.getById(companyId);
 
         if (company != null) {
-            String config = company.getJsonData();
+            String config = company.getPayload();
             try {
                 JSONObject configJson = new JSONObject(config);
                 if (configJson.has("config")) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brarinix.zoemob.api.appuser.AppUserDao;
-import com.brarinix.zoemob.api.appuser.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.db.PanelAccess;
 import com.brarinix.zoemob.api.db.Record;
 import com.brarinix.zoemob.api.recorder.RecordWriter;
@@ -26,14 +26,14 @@ public final class DeviceStatisticLogger {
     // PROPERTIES
     private Context context;
     private SettingsStore preferences;
-    private AppUserDao userDao;
+    private AppUserStore userDao;
 
     public DeviceStatisticLogger(Context context) {
         this.context = context;
 
         preferences = SettingsFactory.create(this.context);
 
-        this.userDao = AppUserDatabase.getInstance(this.context);
+        this.userDao = AppUserStoreFactory.create(this.context);
     }
 
     public final void logEvent(String event, String action, String localId) {
@@ -116,7 +116,7 @@ public final class DeviceStatisticLogger {
                     PanelAccess panelAccess = userDao.getById(Long.valueOf(appUserSelected));
 
                     if (panelAccess != null) {
-                        name += panelAccess.getName();
+                        name += panelAccess.getName2();
                     }
 
                 } catch (Exception e) {

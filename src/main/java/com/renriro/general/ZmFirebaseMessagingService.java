@@ -15,11 +15,11 @@ public class ZmFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         // Every incoming message triggers a refresh, whatever its payload.
-        RefreshTaskFactory.create(getApplicationContext()).run();
+        RefreshTaskFactory.create(getApplicationContext()).refresh();
     }
 
     @Override
-    public final void a(String s) {
+    public final void onNewToken(String s) {
         // A null or empty value never overwrites the stored "gcmRegisterId".
         if (TextUtils.isEmpty(s)) {
             return;

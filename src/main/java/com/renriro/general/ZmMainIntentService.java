@@ -46,7 +46,7 @@ public class ZmMainIntentService extends IntentService {
                 if (visit != null) {
                     SettingsStore preferences = SettingsFactory.create(this);
 
-                    Reading2 reading2 = ReadingStoreFactory.create(this).getByDeviceId(preferences.getValue("deviceId"));
+                    Reading2 reading2 = ReadingStoreFactory.create(this).getReading(preferences.getValue("deviceId"));
 
                     int currentTime = CommonUtils.longMillisToSeconds(System.currentTimeMillis());
 

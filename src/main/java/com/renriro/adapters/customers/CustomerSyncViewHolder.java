@@ -14,7 +14,7 @@ import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.fragments.customer.CustomerMainFragment;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.IIcon;
-import com.brarinix.zoemob.api.dao.AppUserDao;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
 import com.brarinix.zoemob.api.db.PanelAccess;
 import com.brarinix.zoemob.api.customer.CustomerStore;
 import com.brarinix.zoemob.api.util.CommonUtils;
@@ -53,7 +53,7 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 					// click is dropped.
 					Long customerId = Long.valueOf(params.customerId);
 
-					PanelAccess customer = customerRepository.findById(customerId);
+					PanelAccess customer = customerRepository.getById(customerId);
 
 					if (customer == null) return;
 
@@ -62,7 +62,7 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 					Long syncionId = Long.valueOf(params.syncId);
 					Long customerId = Long.valueOf(params.customerId);
 
-					PanelAccess customer = customerRepository.findById(customerId);
+					PanelAccess customer = customerRepository.getById(customerId);
 
 					if (customer == null) return;
 
@@ -103,7 +103,7 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 	};
 
 	private CustomerStore screenNavigator;
-	private AppUserDao customerRepository;
+	private AppUserStore customerRepository;
 	private Context context;
 	private DateFormat dateFormat, timeFormat;
 	private MainActivity activity;
@@ -113,7 +113,7 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 	private TextView titleText, messageText, dataText;
 
 	public CustomerSyncViewHolder(DateFormat dateFormat, DateFormat timeFormat,
-								  MainActivity activity, CustomerStore screenNavigator, AppUserDao customerRepository,
+								  MainActivity activity, CustomerStore screenNavigator, AppUserStore customerRepository,
 								  View view) {
 		super(view);
 

@@ -92,8 +92,8 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.brarinix.zoemob.api.accomplished.AccomplishedVisitStoreFactory;
 import com.brarinix.zoemob.api.account.ZmTokenLogin;
-import com.brarinix.zoemob.api.appuser.AppUserDao;
-import com.brarinix.zoemob.api.appuser.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company2.CompanyStore;
 import com.brarinix.zoemob.api.company.CompanyStoreFactory;
 import com.brarinix.zoemob.api.dataAcquirer.LocationEngine;
@@ -155,7 +155,7 @@ public class MainActivity extends ZmActivity implements
 	private Drawer drawer;
 	private AccountHeader accountHeader;
 	private IProfile selectedProfile;
-	private AppUserDao appUserDao;
+	private AppUserStore appUserDao;
 	private Map<String, CompanyChangeListener> companyListeners = new HashMap<String, CompanyChangeListener>();
 	private PlannedVisitStore visitsRepository;
 	private Handler resumeHandler;
@@ -517,7 +517,7 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(profileToChange == null) return false;
 		long appUserId = profileToChange.c();
-		Company2 company = companyDao.getByAppUserId(appUserId);
+		Company2 company = companyDao.getById(appUserId);
 		if(company == null) return false;
 		String status = company.getStatus();
 		if(!TextUtils.isEmpty(status) && status.equalsIgnoreCase("b"))
@@ -862,7 +862,7 @@ public class MainActivity extends ZmActivity implements
 		}
 		setContentView(R.layout.main_activity);
 
-		appUserDao = AppUserDatabase.create(context);
+		appUserDao = AppUserStoreFactory.create(context);
 		visitsRepository = PlannedVisitStoreFactory.create(context);
 		companyDao = CompanyStoreFactory.create(context);
 		notificationSettings = ItemStoreFactory.create(context);
@@ -902,7 +902,7 @@ public class MainActivity extends ZmActivity implements
 			}
 		}
 
-		Company2 company = companyDao.getByAppUserId(startAppUserId);
+		Company2 company = companyDao.getById(startAppUserId);
 		if(company != null)
 			subtitleView.setText(company.getName());
 
@@ -910,7 +910,7 @@ public class MainActivity extends ZmActivity implements
 		// Companies without an app-user record get no profile in the header.
 		for(Company2 companyEntry : companies)
 		{
-			PanelAccess pAcc = appUserDao.getByAppUserId(companyEntry.getAppUserId());
+			PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 			if(pAcc == null) continue;
 			IProfile profile = new ProfileDrawerItem()
 					.a(companyEntry.getName())
@@ -1375,7 +1375,7 @@ public class MainActivity extends ZmActivity implements
 		if(appUserDao == null) return null;
 		if(accountHeader.c() == null) return null;
 		final Long currentProfileId = accountHeader.c().c();
-		return appUserDao.getByAppUserId(currentProfileId);
+		return appUserDao.getById(currentProfileId);
 	}
 
 	public final Company2 getCurrentCompany()
@@ -1384,7 +1384,7 @@ public class MainActivity extends ZmActivity implements
 		if(companyDao == null) return null;
 		if(accountHeader.c() == null) return null;
 		final Long currentProfileId = accountHeader.c().c();
-		return companyDao.getByAppUserId(currentProfileId.longValue());
+		return companyDao.getById(currentProfileId.longValue());
 	}
 
 	public final void reselectCurrentItem()
@@ -1761,7 +1761,7 @@ public class MainActivity extends ZmActivity implements
 									.valueOf(actionJSON
 											.getString("zfAppUserId"));
 
-							PanelAccess pAcc = appUserDao.getByForeignId(zfAppUserId);
+							PanelAccess pAcc = appUserDao.getById(zfAppUserId);
 							if(pAcc != null)
 							{
 								// The header switches to the payload's app user before the
@@ -2322,7 +2322,7 @@ public class MainActivity extends ZmActivity implements
 						List<IProfile> profiles = new ArrayList<IProfile>();
 						for(Company2 companyEntry : companies2)
 						{
-							PanelAccess pAcc = appUserDao.getByAppUserId(companyEntry.getAppUserId());
+							PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 							if(pAcc == null) continue;
 							IProfile newProfile = new ProfileDrawerItem()
 									.a(companyEntry.getName())
@@ -2542,9 +2542,9 @@ public class MainActivity extends ZmActivity implements
 			}
 			else if(appUserId != null)
 			{
-				PanelAccess appUser = appUserDao.getByAppUserId(appUserId);
+				PanelAccess appUser = appUserDao.getById(appUserId);
 				Company2 company = companyDao
-						.getByAppUserId(appUserId.longValue());
+						.getById(appUserId.longValue());
 				if(app != null)
 				{
 					app.getSession().setCurrentId(company.getCompanyForeignId());

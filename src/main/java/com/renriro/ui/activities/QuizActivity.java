@@ -44,8 +44,8 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.squareup.picasso.Picasso;
-import com.brarinix.zoemob.api.appuser.AppUserDao;
-import com.brarinix.zoemob.api.appuser.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.db.CustomerInfo;
 import com.brarinix.zoemob.api.db.FileExtensions;
 import com.brarinix.zoemob.api.db.Form;
@@ -159,7 +159,7 @@ public class QuizActivity extends ZmActivity {
         trackingStore = ReadingStoreFactory.create(this);
         photoStore = FileStoreFactory.create(context);
 
-        AppUserDao repo = AppUserDatabase.getInstance(context);
+        AppUserStore repo = AppUserStoreFactory.create(context);
         deviceId = SettingsFactory.create(this).getValue("deviceId");
 
         Intent intent = getIntent();
@@ -173,7 +173,7 @@ public class QuizActivity extends ZmActivity {
                 // standalone is static and keeps its last value when an intent has no extras. Such
                 // an intent also has no quiz id, so the screen closes below.
                 standalone = params.getBoolean("isStandalone", false);
-                appUser = repo.findByAppUserId(appUserId);
+                appUser = repo.getById(appUserId);
 
                 long quizId = params.getLong("quizID", -1);
                 quiz = quizStore.findById(quizId);

@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 import com.renriro.app.ZmActivity;
 import com.renriro.general.ZmApplication;
 import com.renriro.ui.analytics.AnalyticsHelper;
-import com.brarinix.zoemob.api.appuser.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.db.PanelAccess;
@@ -83,7 +83,7 @@ public class WebViewSupportActivity extends ZmActivity {
 				}
 				if(extras.containsKey("appUserId")){
 					long id = extras.getLong("appUserId");
-					this.appUser = AppUserDatabase.create(this.context).getById(id);
+					this.appUser = AppUserStoreFactory.create(this.context).getById(id);
 
 				}
 			}

@@ -39,8 +39,8 @@ public class AnalyticsHelper {
 
         if (platformId == null) platformId = "android-zf3";
 
-        FlurryAgent.a(context, context.getResources().getString(R.string.flurry_api_key));
-        if (accountId != null) FlurryAgent.b(accountId);
+        new FlurryAgent.Builder().build(context, context.getResources().getString(R.string.flurry_api_key));
+        if (accountId != null) FlurryAgent.setUserId(accountId);
     }
 
     /*
@@ -61,6 +61,6 @@ public class AnalyticsHelper {
      * EndSession
      */
     public static void endSession() {
-        FlurryAgent.a(context);
+        FlurryAgent.onEndSession(context);
     }
 }

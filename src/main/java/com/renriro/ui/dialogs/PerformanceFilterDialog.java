@@ -23,7 +23,8 @@ import com.renriro.adapters.ColoredSpinnerAdapter;
 import com.renriro.general.GeneralHelper;
 import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.widgets.SpinnerReselectItem;
-import com.brarinix.zoemob.api.appusers.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.db.PanelAccess;
 import com.brarinix.zoemob.api.engine.PriorityHolder;
@@ -266,9 +267,9 @@ public class PerformanceFilterDialog extends DialogFragment {
             int select = -1;
             appUserNames.add(currentUser.getName());
             appUserIndex.add(currentUser.getAppUserId());
-            AppUserDatabase appUserDB = AppUserDatabase.getInstance(context);
+            AppUserStore appUserDB = AppUserStoreFactory.create(context);
 
-            for (PanelAccess user : appUserDB.getAppUsers(account.getCompanyId())) {
+            for (PanelAccess user : appUserDB.listByAccount(account.getCompanyId())) {
                 // Subtraction unboxes both ids, so values are compared rather than Long
                 // references. This also skips the current user so it is not listed twice.
                 if (user.getAppUserId() - currentUser.getAppUserId() != 0) {

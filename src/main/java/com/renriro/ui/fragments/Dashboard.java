@@ -50,8 +50,8 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.brarinix.zoemob.api.account.ZmTokenLogin;
-import com.brarinix.zoemob.api.appusers.AppUserDao;
-import com.brarinix.zoemob.api.appusers.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company.CompanyStore;
 import com.brarinix.zoemob.api.company.CompanyStoreFactory;
 import com.brarinix.zoemob.api.db.Company2;
@@ -113,7 +113,7 @@ public class Dashboard extends BaseFragment {
 	private MainFragment 			mainFragment;
 	private SettingsStore 			prefs;
 	private PositionReporter 		weekSummaryService;
-	private AppUserDao 				appUsersRepo;
+	private AppUserStore 				appUsersRepo;
 	private ReadingStore 			locationRepo;
 	PlannedVisitStore 				plannedVisitManager;
 	CompanyStore 					visitManager;
@@ -185,7 +185,7 @@ public class Dashboard extends BaseFragment {
 		plannedVisitManager = PlannedVisitStoreFactory.create(context);
 		visitManager = CompanyStoreFactory.create(context);
 		locationRepo = ReadingStoreFactory.create(context);
-		appUsersRepo = AppUserDatabase.create(context);
+		appUsersRepo = AppUserStoreFactory.create(context);
 		
 		analytics = FirebaseAnalytics.getInstance(p());
 		tracker = new DeviceStatisticLogger(p());
@@ -607,7 +607,7 @@ public class Dashboard extends BaseFragment {
 		LatLng markerLatLng;
 		Location location;
 		
-		List<PanelAccess> appUsers = appUsersRepo.getByAccountId(company.getAccountId());
+		List<PanelAccess> appUsers = appUsersRepo.listByAccount(company.getAccountId());
 		Reading2 reading;
 		for(PanelAccess appUser : appUsers) {
 			reading = locationRepo.getReading(appUser.getUserId() + "");

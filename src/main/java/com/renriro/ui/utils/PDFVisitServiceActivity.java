@@ -30,7 +30,7 @@ import com.tejpratapsingh.pdfcreator.views.basic.PDFImageView;
 import com.tejpratapsingh.pdfcreator.views.basic.PDFLineSeparatorView;
 import com.tejpratapsingh.pdfcreator.views.basic.PDFTextView;
 import com.brarinix.zoemob.api.account2.AccountStoreFactory;
-import com.brarinix.zoemob.api.appuser.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company.CompanyStoreFactory;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import com.brarinix.zoemob.api.db.CustomerVisitInfo;
@@ -152,7 +152,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                 Long accomplishedVisitId = extras.getLong("accomplishedVisitId", -1L);
 
                 // With the Ids, get the appUser and the accomplishedVisit
-                appUser = AppUserDatabase.getInstance(context).getAppUserById(appUserId);
+                appUser = AppUserStoreFactory.create(context).getById(appUserId);
 
                 client = CompanyStoreFactory.create(context).getCompany(appUser.getAccountId());
 

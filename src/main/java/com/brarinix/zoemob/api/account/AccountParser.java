@@ -3,8 +3,8 @@ package com.brarinix.zoemob.api.account;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.brarinix.zoemob.api.appusers.AppUserDao;
-import com.brarinix.zoemob.api.appusers.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company2.CompanyStore;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.db.Company2;
@@ -32,7 +32,7 @@ public class AccountParser {
         // get a value.
         SettingsStore preferences = SettingsFactory.create(context);
         CompanyStore companyDao = CompanyStoreFactory.create(context);
-        AppUserDao appUserDao = AppUserDatabase.create(context);
+        AppUserStore appUserDao = AppUserStoreFactory.create(context);
 
         //Add the companies to the db
         try {
@@ -51,13 +51,13 @@ public class AccountParser {
                             item.setStatus(company.getString("status"));
                         }
                         if(company.has("zfCompanyId")) {
-                            item.setZfCompanyId(Long.valueOf(company.getString("zfCompanyId")));
+                            item.setCompanyForeignId(Long.valueOf(company.getString("zfCompanyId")));
                         }
                         if(company.has("languageCode")) {
                             item.setLanguageCode(company.getString("languageCode"));
                         }
                         if(company.has("companyName")) {
-                            item.setCompanyName(company.getString("companyName"));
+                            item.setName(company.getString("companyName"));
                         }
                         if(company.has("tradingName")) {
                             item.setTradingName(company.getString("tradingName"));
@@ -97,11 +97,11 @@ public class AccountParser {
                             appUserObject.setAccountId(Long.valueOf(appUser.getString("accountId")));
                         }
                         if(appUser.has("activeDeviceId")) {
-                            appUserObject.setActiveDeviceId(Long.valueOf(appUser.getString("activeDeviceId")));
+                            appUserObject.setCustomerId(Long.valueOf(appUser.getString("activeDeviceId")));
                         } else{
                             // Falls back to the account-level deviceId. If that key is also
                             // missing, getString throws and ends both loops.
-                            appUserObject.setActiveDeviceId(Long.valueOf(accountObject.getString("deviceId")));
+                            appUserObject.setCustomerId(Long.valueOf(accountObject.getString("deviceId")));
                         }
                         if(appUser.has("zfAppUserId")) {
                             appUserObject.setAppUserId(Long.valueOf(appUser.getString("zfAppUserId")));

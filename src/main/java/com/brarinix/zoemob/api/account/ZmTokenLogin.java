@@ -386,9 +386,9 @@ public final class ZmTokenLogin extends SyncBase {
             }
         } else if(this.browserType == BrowserType.CUSTOM_TABS) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.a(this.toolbarColor);
-            builder.a(true);
-            builder.b(false);
+            builder.setToolbarColor(this.toolbarColor);
+            builder.setShowTitle(true);
+            builder.setInstantAppsEnabled(false);
             CustomTabsIntent customTabsIntent = builder.build();
             // Keeps the URL bar visible while the page scrolls.
             customTabsIntent.intent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", false);

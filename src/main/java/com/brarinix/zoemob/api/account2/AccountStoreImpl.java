@@ -43,7 +43,7 @@ public final class AccountStoreImpl implements AccountStore {
 		VisitTypeDao dao = getDao();
 
 		dao.open();
-		return dao.getWritableDb();
+		return dao.listAll();
 	}
 
 	@Override

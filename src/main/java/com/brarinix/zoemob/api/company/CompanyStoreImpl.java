@@ -39,7 +39,7 @@ public final class CompanyStoreImpl implements CompanyStore {
 			public final void run() {
                 // Only ZmFactoryAccessDeniedException is caught here; anything else escapes run().
                 try {
-                    SyncFactory.getPingSync(context).syncCompany(id);
+                    SyncFactory.getPingSync(context).syncByCustomerId(id);
                 } catch (ZmFactoryAccessDeniedException e) {
                     // getClass() here is the anonymous Runnable, so the log tag is not
                     // CompanyStoreImpl.
@@ -54,7 +54,7 @@ public final class CompanyStoreImpl implements CompanyStore {
             @Override
             public final void run() {
                 try {
-                    SyncFactory.getPingSync(context).syncCompanyById(id);
+                    SyncFactory.getPingSync(context).syncByVisitId(id);
                 } catch (ZmFactoryAccessDeniedException e) {
                     Logger.error(getClass().getName(), "Error to load companies sync()");
                 }
@@ -70,7 +70,7 @@ public final class CompanyStoreImpl implements CompanyStore {
             @Override
             public final void run() {
                 try {
-                    SyncFactory.getPingSync(context).syncRange(start, end);
+                    SyncFactory.getPingSync(context).syncByTimeRange(start, end);
                 } catch (ZmFactoryAccessDeniedException e) {
                     Logger.error(getClass().getName(), "Error to load companies sync()");
                 }
@@ -83,7 +83,7 @@ public final class CompanyStoreImpl implements CompanyStore {
             @Override
             public final void run() {
                 try {
-                    SyncFactory.getPingSync(context).syncAll();
+                    SyncFactory.getPingSync(context).syncRecent();
                 } catch (ZmFactoryAccessDeniedException e) {
                     Logger.error(getClass().getName(), "Error to load companies sync()");
                 }

@@ -52,7 +52,7 @@ public final class CompanyStoreImpl implements CompanyStore {
     public final List<Company2> getAll(){
         CompanyDao dao = getDao();
         dao.open();
-        return dao.queryAll();
+        return dao.getWritableDb();
     }
 
     /*

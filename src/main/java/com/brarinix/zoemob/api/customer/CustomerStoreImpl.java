@@ -181,7 +181,7 @@ public final class CustomerStoreImpl implements CustomerStore {
 		 // Every exception from the file sync, including factory errors, is caught and logged. The
 		 // caller gets no return value or exception.
 		 try {
-			 SyncFactory.getFileSync(context).syncByForeignId(clientId, foreignId, customerHandler);
+			 SyncFactory.getFileSync(context).pullCustomer(clientId, foreignId, customerHandler);
 			} catch (Exception e) {
 				Logger.logError(getClass().getName(), "Error to sync the customer by foreignId!");
 			} 
@@ -194,9 +194,9 @@ public final class CustomerStoreImpl implements CustomerStore {
    @Override
    public final void syncAllCustomers(long clientId, long accountId, Handler loadCustomersHandler) {
 		 try {
-			// The trailing -1 is forwarded as is to the file sync's syncAllCustomers. Failures are
+			// The trailing -1 is forwarded as is to the file sync's pullCustomerPage. Failures are
 			// only logged.
-			SyncFactory.getFileSync(context).syncAllCustomers(clientId, accountId, loadCustomersHandler, -1);
+			SyncFactory.getFileSync(context).pullCustomerPage(clientId, accountId, loadCustomersHandler, -1);
 			} catch (Exception e) {
 				Logger.logError(getClass().getName(), "Error to sync all customers!");
 			} 
@@ -210,7 +210,7 @@ public final class CustomerStoreImpl implements CustomerStore {
 	public final void syncAll() {
 		 try {
 			// Runs the full file sync. Any exception is logged with a fixed message, not its own.
-			SyncFactory.getFileSync(context).syncAll();
+			SyncFactory.getFileSync(context).pushCustomers();
 			} catch (Exception e) {
 				Logger.logError(getClass().getName(), "Error to sync all customers!");
 			} 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * This is a base class that wraps an entity in the alerts table
  */
-class AlertBase extends EntityBase {
+public class AlertBase extends EntityBase {
 
     /**
      * A recordId of 0 means the alert has no stored row. AlertTable.insertAlert adopts an existing

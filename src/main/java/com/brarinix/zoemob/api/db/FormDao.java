@@ -429,6 +429,28 @@ public final class FormDao extends BaseDao {
   }
 
   /**
+   * Every form, in whatever order the query returns them.
+   */
+  public List<Form> getAll() {
+
+    final List<Form> result = new ArrayList<>();
+    final Cursor cursor = super.queryAll();
+
+    if ((cursor != null) && (cursor.getCount() > 0)) {
+      cursor.moveToFirst();
+      while (!cursor.isAfterLast()) {
+        result.add(fromCursor(cursor));
+        cursor.moveToNext();
+      }
+    }
+
+    if (cursor != null) {
+      cursor.close();
+    }
+    return result;
+  }
+
+  /**
    * Status "a" rows, in whatever order the query returns them.
    */
   public List<Form> getActiveForms() {

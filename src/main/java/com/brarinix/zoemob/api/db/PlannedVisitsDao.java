@@ -1013,6 +1013,29 @@ public final class PlannedVisitsDao extends BaseDao {
 	}
 
 	/**
+	 * @return every planned visit, earliest start first
+	 */
+	public final List<Visit> getAllOrdered() {
+		return getPlannedVisitsWhere( null, "_startTime asc" );
+	}
+
+	/**
+	 * @return the company's planned visits with one of the given statuses, earliest start first
+	 */
+	public final List<Visit> getPlannedVisitsByCompanyAndArgs( final long companyId,
+			final String[] statusList ) {
+		final StringBuilder selection = new StringBuilder( "_companyForeignId = " + companyId );
+		if ( statusList != null && statusList.length > 0 ) {
+			selection.append( " AND _status IN (" );
+			for ( int i = 0; i < statusList.length; i++ ) {
+				selection.append( i > 0 ? ", " : "" ).append( DatabaseUtils.sqlEscapeString( statusList[i] ) );
+			}
+			selection.append( ")" );
+		}
+		return getPlannedVisitsWhere( selection.toString(), "_startTime asc" );
+	}
+
+	/**
 	 * Get all the PlannedsVisits in the Database with one of the given
 	 * statuses
 	 * 

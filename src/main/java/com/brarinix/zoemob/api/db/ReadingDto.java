@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Data holder for one reading row. timestamp and cTime are in seconds, and readings holds the JSON
  * payload that Reading2 reads and writes.
  */
-class ReadingDto extends EntityBase {
+public class ReadingDto extends EntityBase {
 
     public long getId() {
 		return id;

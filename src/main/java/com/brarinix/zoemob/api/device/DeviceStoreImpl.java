@@ -42,7 +42,7 @@ final class DeviceStoreImpl implements DeviceStore {
     @Override
     public Device getCurrent() {
         // The current device is the row whose id matches the deviceId setting.
-        String deviceId = SettingsFactory.create(context).getStringSetting("deviceId");
+        String deviceId = SettingsFactory.create(context).getValue("deviceId");
 
         DeviceDao dao = getDao();
 
@@ -58,7 +58,7 @@ final class DeviceStoreImpl implements DeviceStore {
         DeviceDao dao = getDao();
 
         dao.open();
-        return dao.queryAll();
+        return dao.getAllDevices();
     }
 
     /**

@@ -116,7 +116,7 @@ final class FenceStoreImpl implements FenceStore {
         }
 
         dao.open();
-        dao.clearAll();
+        dao.deleteAll();
     }
 
     @Override

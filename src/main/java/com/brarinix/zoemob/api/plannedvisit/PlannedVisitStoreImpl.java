@@ -34,7 +34,7 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
    */
   public final void syncAll() {
     try {
-      SyncFactory.getSettingsSync(this.context).syncAll();
+      SyncFactory.getSettingsSync(this.context).sendCheckInOut();
     } catch (Exception e) {
       Logger.log(getClass().getName(), "Error to sync the chekins, in and out!");
     }
@@ -100,7 +100,7 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
   public final List<Visit> getAll() {
     PlannedVisitsDao dao = this.openDao();
     dao.open();
-    return dao.getAll();
+    return dao.getWritableDb();
   }
 
   public final List<Visit> getByCompany(long companyId) {
@@ -241,7 +241,7 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
   @Override
   public final void syncDay(boolean fetchMissingAccomplished, Calendar day, Handler handler) {
     try {
-      SyncFactory.getSettingsSync(this.context).syncDay(true, day, handler);
+      SyncFactory.getSettingsSync(this.context).syncPlannedVisits(true, day, handler);
     } catch (Exception e) {
       Logger.log(getClass().getName(), "Error to make sync Planned Visits.");
     }
@@ -251,7 +251,7 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
   public final void syncDayFromServer(Calendar day) {
     try {
       // Passes false and no handler, so no progress messages are delivered.
-      SyncFactory.getSettingsSync(this.context).syncDay(false, day, null);
+      SyncFactory.getSettingsSync(this.context).syncPlannedVisits(false, day, null);
     } catch (Exception e) {
       Logger.log(getClass().getName(), "Error to make sync Planned Visits.");
     }
@@ -262,7 +262,7 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
   public final void syncVisitById(long plannedVisitId, Handler handler) {
     // Failures are logged and swallowed, and the handler may get no message.
     try {
-      SyncFactory.getSettingsSync(this.context).syncVisitById(plannedVisitId, handler);
+      SyncFactory.getSettingsSync(this.context).fetchPlannedVisit(plannedVisitId, handler);
     } catch (Exception e) {
       Logger.log(getClass().getName(), "Error to make sync Planned Visits.");
     }
@@ -272,7 +272,7 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
   public final void syncVisit(boolean fetchMissingImages, PanelAccess panelAccess, Visit plannedVisit) {
     // Exceptions are logged only, and the caller is not told the sync failed.
     try {
-      SyncFactory.getSettingsSync(this.context).syncVisit( fetchMissingImages, panelAccess, plannedVisit);
+      SyncFactory.getSettingsSync(this.context).postPlannedVisit( fetchMissingImages, panelAccess, plannedVisit);
     } catch (Exception e) {
       Logger.log(getClass().getName(), "Error to make sync Planned Visits.");
     }
@@ -281,7 +281,7 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
   public final int removeByCompany(long companyId, boolean commit) {
     PlannedVisitsDao dao = this.openDao();
     dao.open();
-    return dao.deleteByCompany(companyId);
+    return dao.deleteWhere("_companyForeignId = " + companyId, null);
   }
 
 

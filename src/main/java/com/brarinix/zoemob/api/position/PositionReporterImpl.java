@@ -17,7 +17,7 @@ public final class PositionReporterImpl implements PositionReporter {
 		// Any exception from getting or using the GPS sync is logged and swallowed, so report
 		// never throws.
 		try {
-			SyncFactory.getGpsSync(context).report(businessId, time, type, lastAlertId);
+			SyncFactory.getGpsSync(context).fetchVisitsOverview(businessId, time, type, lastAlertId);
 		} catch (Exception e) {
 			Logger.error(getClass().getName(), "Error: " + e.getMessage());
 		}

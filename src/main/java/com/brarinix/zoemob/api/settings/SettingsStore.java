@@ -30,4 +30,9 @@ public interface SettingsStore {
     void putString(String key, String value);
 
     void delete(String key);
+
+    /**
+     * @return how many settings are kept
+     */
+    int count();
 }

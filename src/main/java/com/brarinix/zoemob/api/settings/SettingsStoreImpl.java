@@ -68,6 +68,16 @@ final class SettingsStoreImpl implements SettingsStore {
         dao.deleteWhere(dao.getHelper()._ROW_KEY + "=?", new String[]{key});
     }
 
+    @Override
+    public int count() {
+        final SettingsDao dao = getDao();
+        if (dao == null) {
+            return 0;
+        }
+        dao.open();
+        return dao.count();
+    }
+
     private SettingsDao getDao() {
         try {
             return DaoFactory.getSettingsDao(context);

@@ -87,10 +87,10 @@ public final class AccomplishedVisitsSync extends SyncBase {
                 if(!TextUtils.isEmpty(visit.getZfCustomerId())){
                   // Long.valueOf throws NumberFormatException on a non-numeric id, which ends the
                   // loop for the rest of the page.
-                  info.setAccountId(Long.valueOf(visit.getAccountId()));
-                  info.setZfAppUserId(Long.valueOf(visit.getZfAppUserId()));
-                  info.setZfCustomerId(Long.valueOf(visit.getZfCustomerId()));
-                  info.setZfAccomplishedVisitId(Long.valueOf(visit.getZfAccomplishedVisitId()));
+                  info.setCreatedTime(Long.valueOf(visit.getAccountId()));
+                  info.setUpdatedTime(Long.valueOf(visit.getZfAppUserId()));
+                  info.setCustomerId(Long.valueOf(visit.getZfCustomerId()));
+                  info.setAccomplishedVisitId(Long.valueOf(visit.getZfAccomplishedVisitId()));
                   if (visit.getStartTime() != null) {
                     Integer startTime = Integer.valueOf(visit.getStartTime());
                     info.setStartTime(startTime.intValue());
@@ -109,7 +109,7 @@ public final class AccomplishedVisitsSync extends SyncBase {
                   AppUser appUser = visit.getZfAppUser();
                   if (appUser != null) {
                     info.setAppUserPayload(gson.toJson(appUser));
-                    info.setAppUserName(appUser.getName());
+                    info.setProffName(appUser.getName());
                     String categories = "";
                     List<Category> cats = appUser.getCategories();
                     if(cats != null && cats.size() > 0){
@@ -121,7 +121,7 @@ public final class AccomplishedVisitsSync extends SyncBase {
                         categories += ci.getTitle();
                       }
                     }
-                    info.setCategoryNames(categories);
+                    info.setProffCategory(categories);
                   }
                   List<Quiz> quizzes = visit.getQuizzes();
                   if (quizzes != null) {
@@ -170,9 +170,9 @@ public final class AccomplishedVisitsSync extends SyncBase {
                   }
                   // Setup the sync flag.
                   if (syncPayload.getLastSeen() >= 0) {
-                    info.setSynced(1);
+                    info.setVisitFlags(1);
                   } else {
-                    info.setSynced(0);
+                    info.setVisitFlags(0);
                   }
                   // This is serialized after the quizzes and arrival tasks were changed in place,
                   // so the payload reflects those edits.

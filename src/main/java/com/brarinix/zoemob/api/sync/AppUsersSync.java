@@ -7,8 +7,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.brarinix.zoemob.api.appusers.AppUserDao;
-import com.brarinix.zoemob.api.appusers.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.db.PanelAccess;
@@ -53,7 +53,7 @@ public final class AppUsersSync extends SyncBase {
 		List<Company2> companies = CompanyStoreFactory.create(context).getAll();
 		if (companies != null && companies.size() > 0) {
 			for (Company2 company : companies) {
-				syncAppUsers(company.getCompanyId());
+				syncAppUsers(company.getCompanyForeignId());
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public final class AppUsersSync extends SyncBase {
 				List<AppUser> appUsers = response.getData();
 				if (appUsers != null && appUsers.size() > 0){
 					
-					AppUserDao appUserDao = AppUserDatabase.create(context);
+					AppUserStore appUserDao = AppUserStoreFactory.create(context);
 					
 					for (AppUser appUser : appUsers) {
 						
@@ -127,9 +127,9 @@ public final class AppUsersSync extends SyncBase {
 						if (!TextUtils.isEmpty(appUser.getAccountId()))
 							pAccess.setAccountId(Long.valueOf(appUser.getAccountId()));
 						if (!TextUtils.isEmpty(appUser.getActiveDeviceId()))
-							pAccess.setActiveDeviceId(Long.valueOf(appUser.getActiveDeviceId()));
+							pAccess.setCustomerId(Long.valueOf(appUser.getActiveDeviceId()));
 						if (!TextUtils.isEmpty(appUser.getZfAppUserId()))
-							pAccess.setZfAppUserId(Long.valueOf(appUser.getZfAppUserId()));
+							pAccess.setAppUserId(Long.valueOf(appUser.getZfAppUserId()));
 						if (!TextUtils.isEmpty(appUser.getName()))
 							pAccess.setName(appUser.getName());
 						if (!TextUtils.isEmpty(appUser.getJobTitle()))
@@ -172,7 +172,7 @@ public final class AppUsersSync extends SyncBase {
 						List<User> representedUsers = appUser.getRepresentedUsers();
 						// An empty or missing list leaves the represented users unset.
 						if (representedUsers != null && representedUsers.size() > 0){
-							pAccess.setRepresentedUsers(gson.toJson(representedUsers));
+							pAccess.setAvatarUrl(gson.toJson(representedUsers));
 						}
 						
 						appUserDao.save(pAccess);

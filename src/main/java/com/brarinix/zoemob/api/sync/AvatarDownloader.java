@@ -1,6 +1,6 @@
 package com.brarinix.zoemob.api.sync;
 
-import com.brarinix.zoemob.api.companies.CompanyStore;
+import com.brarinix.zoemob.api.company2.CompanyStore;
 import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.transfer.TransferManagerFactory;
 import com.brarinix.zoemob.api.util.Logger;
@@ -31,7 +31,7 @@ final class AvatarDownloader implements Runnable {
     @Override
     public final void run() {
         try {
-            final String path = TransferManagerFactory.getTransferManager(syncManager.context).download(avatarUrl, avatarFile.getPath() , avatarName, null);
+            final String path = TransferManagerFactory.getTransferManager(syncManager.context).downloadFile(avatarUrl, avatarFile.getPath() , avatarName, null);
             Logger.logError("MarcoAvatar", "the name of file is: " + path);
             // Any failure here, including a company not found by this id, is caught below, and the
             // avatar is left unset.

@@ -17,12 +17,12 @@ import com.brarinix.zoemob.api.db.VisitResult2;
 import com.brarinix.zoemob.api.db.VisitTypeEntity;
 import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.db.CustomerInfo;
-import com.brarinix.zoemob.api.appusers.AppUserDao;
-import com.brarinix.zoemob.api.appusers.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.formdao.FormDao;
 import com.brarinix.zoemob.api.formdao.FormDaoFactory;
-import com.brarinix.zoemob.api.companies.CompanyStore;
-import com.brarinix.zoemob.api.companies.CompanyStoreFactory;
+import com.brarinix.zoemob.api.company2.CompanyStore;
+import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.contact.ContactStore;
 import com.brarinix.zoemob.api.contact.ContactStoreFactory;
 import com.brarinix.zoemob.api.items.ItemStore;
@@ -31,8 +31,6 @@ import com.brarinix.zoemob.api.customer.CustomerStore;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import com.brarinix.zoemob.api.engine.ModeHolder;
 import com.brarinix.zoemob.api.engine.SyncDispatcher;
-import com.brarinix.zoemob.api.legacy.CompanyStoreFactory_;
-import com.brarinix.zoemob.api.legacy.CompanyStoreLegacy;
 import com.brarinix.zoemob.api.records.RecordStore;
 import com.brarinix.zoemob.api.records.RecordStoreFactory;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
@@ -137,7 +135,7 @@ public final class CompanySyncManager extends SyncBase {
                     if (companiesData != null) {
                         // Checks for deleted companies
                         CompanyStore companyStore = CompanyStoreFactory.create(context);
-                        AppUserDao appUserDao = AppUserDatabase.create(context);
+                        AppUserStore appUserDao = AppUserStoreFactory.create(context);
                         ItemStore itemStore = ItemStoreFactory.create(context);
                         AccountStore accountStore = AccountStoreFactory.create(context);
                         RecordStore recordStore = RecordStoreFactory.create(context);
@@ -161,7 +159,7 @@ public final class CompanySyncManager extends SyncBase {
                             // Ids are compared as decimal strings, so a remote id of "0042" would
                             // not match a local foreign id of 42, and that company would be
                             // deleted.
-                            if (lc != null && !remoteCompanyIds.contains(String.valueOf(lc.getForeignId()))) {
+                            if (lc != null && !remoteCompanyIds.contains(String.valueOf(lc.getCompanyForeignId()))) {
                                 deleteCompany(lc);
                             }
                         }
@@ -194,7 +192,7 @@ public final class CompanySyncManager extends SyncBase {
                             }
 
                             if (!TextUtils.isEmpty(remoteCompany.getZfCompanyId())) {
-                                c.setForeignId(Long.valueOf(remoteCompany.getZfCompanyId()));
+                                c.setCompanyForeignId(Long.valueOf(remoteCompany.getZfCompanyId()));
                             }
 
                             if (!TextUtils.isEmpty(remoteCompany.getLanguageCode())) {
@@ -225,13 +223,13 @@ public final class CompanySyncManager extends SyncBase {
                                 if (!TextUtils.isEmpty(logotype)) {
                                     // For foreign id 42 this is "company_avatar_42" in the files
                                     // directory under "42/Avatar/".
-                                    final String fileName = "company_avatar_" + c.getForeignId();
-                                    final File targetDirectory = new File(context.getFilesDir(), c.getForeignId() + "/Avatar/");
+                                    final String fileName = "company_avatar_" + c.getCompanyForeignId();
+                                    final File targetDirectory = new File(context.getFilesDir(), c.getCompanyForeignId() + "/Avatar/");
                                     // The download runs on its own thread and receives the foreign
                                     // id as companyId. It is started before the company row is
                                     // stored by companyStore.add below, and before the check on
                                     // the app user status.
-                                    new Thread(new AvatarDownloader(CompanySyncManager.this, logotype, targetDirectory, fileName, companyStore, c.getForeignId())).start();
+                                    new Thread(new AvatarDownloader(CompanySyncManager.this, logotype, targetDirectory, fileName, companyStore, c.getCompanyForeignId())).start();
                                 }
                             }
 
@@ -254,31 +252,31 @@ public final class CompanySyncManager extends SyncBase {
                             }
 
                             if (!TextUtils.isEmpty(appUser.getActiveDeviceId())) {
-                                panelAccess.setActiveDeviceId(Long.valueOf(appUser.getActiveDeviceId()));
+                                panelAccess.setCustomerId(Long.valueOf(appUser.getActiveDeviceId()));
                             }
 
                             if (!TextUtils.isEmpty(appUser.getZfAppUserId())) {
                                 Long userId = Long.valueOf(appUser.getZfAppUserId());
-                                panelAccess.setRepresentedUserId(userId);
+                                panelAccess.setAppUserId(userId);
                                 // The same app user id is set on the company, which links it to
                                 // the panel access row inserted below.
                                 c.setAppUserId(userId);
                             }
 
                             if (!TextUtils.isEmpty(appUser.getName())) {
-                                panelAccess.setRepresentedUserName(appUser.getName());
+                                panelAccess.setName(appUser.getName());
                             }
 
                             if (!TextUtils.isEmpty(appUser.getJobTitle())) {
-                                panelAccess.setRepresentedUserJobTitle(appUser.getJobTitle());
+                                panelAccess.setJobTitle(appUser.getJobTitle());
                             }
 
                             if (!TextUtils.isEmpty(appUser.getPhoneNumber())) {
-                                panelAccess.setRepresentedUserPhone(appUser.getPhoneNumber());
+                                panelAccess.setPhoneNumber(appUser.getPhoneNumber());
                             }
 
                             if (!TextUtils.isEmpty(appUser.getStatus())) {
-                                panelAccess.setRepresentedUserStatus(appUser.getStatus());
+                                panelAccess.setStatus(appUser.getStatus());
                             }
 
                             // Companies are stored only after the status check above, so skipped
@@ -325,21 +323,21 @@ public final class CompanySyncManager extends SyncBase {
 
                             // The schedule is always set, even when empty, unlike the config and
                             // represented users below, which stay unset when absent.
-                            panelAccess.setScheduleJson(object.toString());
+                            panelAccess.setSchedule(object.toString());
 
                             Config config1 = appUser.getConfig();
                             if (config1 != null) {
-                                panelAccess.setConfigJson(gson.toJson(config1));
+                                panelAccess.setConfig(gson.toJson(config1));
                             }
 
                             List<User> representedUser = appUser.getRepresentedUsers();
                             // An empty list is treated like a missing one and leaves the
                             // represented users unset.
                             if (representedUser != null && representedUser.size() > 0) {
-                                panelAccess.setRepresentedUsersJson(gson.toJson(representedUser));
+                                panelAccess.setAvatarUrl(gson.toJson(representedUser));
                             }
 
-                            appUserDao.insert(panelAccess);
+                            appUserDao.save(panelAccess);
 
                             List<VisitResult> visitResults = remoteCompany.getVisitResults();
                             if (visitResults != null) {
@@ -393,10 +391,10 @@ public final class CompanySyncManager extends SyncBase {
                                     if (visitType != null) {
                                         VisitTypeEntity visitTypeEntity = new VisitTypeEntity();
                                         // Every synced visit type is stored with status "a".
-                                        visitTypeEntity.setStatus("a");
+                                        visitTypeEntity.setResultStatus("a");
 
                                         if (!TextUtils.isEmpty(visitType.getZfVisitTypeId())) {
-                                            visitTypeEntity.setVisitTypeForeignId(Long.valueOf(visitType.getZfVisitTypeId()));
+                                            visitTypeEntity.setVisitResultForeignId(Long.valueOf(visitType.getZfVisitTypeId()));
                                         }
 
                                         if (!TextUtils.isEmpty(visitType.getAccountId())) {
@@ -404,7 +402,7 @@ public final class CompanySyncManager extends SyncBase {
                                         }
 
                                         if (!TextUtils.isEmpty(visitType.getType())) {
-                                            visitTypeEntity.setType(visitType.getType());
+                                            visitTypeEntity.setResultDesc(visitType.getType());
                                         }
 
                                         if (!TextUtils.isEmpty(visitType.getMonthlyOccurrenceTarget())) {
@@ -412,7 +410,7 @@ public final class CompanySyncManager extends SyncBase {
                                         }
 
                                         if (!TextUtils.isEmpty(visitType.getDescription())) {
-                                            visitTypeEntity.setDescription(visitType.getDescription());
+                                            visitTypeEntity.setResultFullDesc(visitType.getDescription());
                                         }
 
                                         accountStore.insert(visitTypeEntity);
@@ -482,11 +480,11 @@ public final class CompanySyncManager extends SyncBase {
         if (company != null) {
             CompanyStore companyStore = CompanyStoreFactory.create(context);
             PlannedVisitStore plannedVisitStore = PlannedVisitStoreFactory.create(context);
-            AppUserDao appUserDao = AppUserDatabase.create(context);
+            AppUserStore appUserDao = AppUserStoreFactory.create(context);
             FormDao formDao = FormDaoFactory.create(context);
             CustomerStore customerStore = CustomerStoreFactory.create(context);
             ContactStore contactStore = ContactStoreFactory.create(context);
-            CompanyStoreLegacy companyStoreLegacy = CompanyStoreFactory_.create(context);
+            com.brarinix.zoemob.api.company.CompanyStore companyStoreLegacy = com.brarinix.zoemob.api.company.CompanyStoreFactory.create(context);
             ItemStore itemStore = ItemStoreFactory.create(context);
             AccountStore accountStore = AccountStoreFactory.create(context);
             RecordStore recordStore = RecordStoreFactory.create(context);
@@ -495,21 +493,21 @@ public final class CompanySyncManager extends SyncBase {
             // The customer list is read before any of the account's rows are touched, so the loop
             // below still sees every customer.
             List<CustomerInfo> customerInfoList = customerStore.listByAccount(company.getAccountId(), true);
-            List<Visit> plannedVisits = plannedVisitStore.getByCompany(company.getForeignId());
+            List<Visit> plannedVisits = plannedVisitStore.getByCompany(company.getCompanyForeignId());
             if (plannedVisits != null) {
                 // Each visit's row id is used here before deleteByCompany removes the visits that
                 // supply those ids.
                 for (Visit visit : plannedVisits)
                     formDao.countForVisit(visit.getRowId());
 
-                plannedVisitStore.deleteByCompany(company.getForeignId());
+                plannedVisitStore.deleteByCompany(company.getCompanyForeignId());
             }
 
             if (customerInfoList != null) {
                 for (CustomerInfo customerInfo: customerInfoList) {
-                    contactStore.countAll(customerInfo.getCustomerId());
-                    contactStore.countByCustomer(customerInfo.getCustomerId());
-                    companyStoreLegacy.countByCustomer(customerInfo.getCustomerId());
+                    contactStore.countAll(customerInfo.getForeignId());
+                    contactStore.countByCustomer(customerInfo.getForeignId());
+                    companyStoreLegacy.countByCustomer(customerInfo.getForeignId());
                 }
 
                 customerStore.countByAccount(company.getAccountId());
@@ -527,7 +525,7 @@ public final class CompanySyncManager extends SyncBase {
                 // This removes the company folder in public external storage named after the
                 // package and foreign id. It is a different place from the files directory the
                 // avatar download writes to.
-                File targetDirectory = Environment.getExternalStoragePublicDirectory(context.getApplicationContext().getPackageName() + "/" + company.getForeignId());
+                File targetDirectory = Environment.getExternalStoragePublicDirectory(context.getApplicationContext().getPackageName() + "/" + company.getCompanyForeignId());
                 CommonUtils.deleteRecursively(targetDirectory);
             } catch (Exception e) {
                 Logger.logError(getClass().getSimpleName(), "Error to deleteAllFilesFromCompany()");

@@ -28,8 +28,8 @@ import com.brarinix.zoemob.api.sync.responseObjects.customers.CustomerStage;
 import com.brarinix.zoemob.api.sync.responseObjects.customers.CustomerType;
 import com.brarinix.zoemob.api.notifications.ItemStore;
 import com.brarinix.zoemob.api.notifications.ItemStoreFactory;
-import com.brarinix.zoemob.api.users.AppUserDao;
-import com.brarinix.zoemob.api.users.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.util.Logger;
 
@@ -53,7 +53,7 @@ public final class CustomerSyncTask extends SyncBase {
   Gson gson;
 
   // Attributes
-  private AppUserDao userDao;
+  private AppUserStore userDao;
   /**
    * A failed push only sends the failure code to SyncDispatcher. It does not go through
    * finishSync, so replyHandler is not told.
@@ -112,7 +112,7 @@ public final class CustomerSyncTask extends SyncBase {
     this.defaultId = "100";
 
     customerDao = CustomerStoreFactory.create(this.context);
-    userDao = AppUserDatabase.create(this.context);
+    userDao = AppUserStoreFactory.create(this.context);
     analyticsTracker = ItemStoreFactory.create(this.context);
     contactDao = ContactStoreFactory.create(this.context);
 
@@ -139,10 +139,10 @@ public final class CustomerSyncTask extends SyncBase {
     Map<Long, PanelAccess> panelMap = new HashMap<>();
     for (CustomerInfo customer : customers) {
       try {
-        PanelAccess access = panelMap.get(customer.getOwnerId());
+        PanelAccess access = panelMap.get(customer.getAccountId());
         if (null == access) {
-          access = userDao.getPanelAccess(customer.getOwnerId());
-          panelMap.put(customer.getOwnerId(), access);
+          access = userDao.getByAccount(customer.getAccountId());
+          panelMap.put(customer.getAccountId(), access);
         }
 
         // If the owner has no panel access, getAppUserId throws. The catch below logs it and
@@ -151,16 +151,16 @@ public final class CustomerSyncTask extends SyncBase {
         customerObj.put("zfAppUserId", access.getAppUserId());
         customerObj.put("foreignId", customer.getForeignId());
         customerObj.put("name", customer.getName());
-        customerObj.put("lat", customer.getLat());
-        customerObj.put("lon", customer.getLon());
+        customerObj.put("lat", customer.getLocationLatitude());
+        customerObj.put("lon", customer.getLocationLongitude());
         customerObj.put("address", customer.getAddress());
-        customerObj.put("addrState", customer.getAddrState());
-        customerObj.put("addrNumber", customer.getAddrNumber());
-        customerObj.put("addrCity", customer.getAddrCity());
-        customerObj.put("addrArea", customer.getAddrArea());
-        customerObj.put("addrZipcode", customer.getAddrZipcode());
-        customerObj.put("addrCountry", customer.getAddrCountry());
-        customerObj.put("addrCountryCode", customer.getAddrCountryCode());
+        customerObj.put("addrState", customer.getAddressState());
+        customerObj.put("addrNumber", customer.getAddressNumber());
+        customerObj.put("addrCity", customer.getAddressCity());
+        customerObj.put("addrArea", customer.getAddressArea());
+        customerObj.put("addrZipcode", customer.getAddressZipCode());
+        customerObj.put("addrCountry", customer.getAddressCountry());
+        customerObj.put("addrCountryCode", customer.getAddressCountryCode());
         customerJson.put(customerObj);
       } catch (Exception ex) {
         Logger.log(getClass().getName(), "Error to load data to send!");
@@ -246,9 +246,9 @@ public final class CustomerSyncTask extends SyncBase {
     params.put("cmd", "GET");
 
     SyncPayload payload = new SyncPayload();
-    payload.setCustomerId(foreignCustomerId);
-    payload.setAccountId(accountId);
-    payload.setHandler(callingTaskHandler);
+    payload.setLastSeen(foreignCustomerId);
+    payload.setEndTime(accountId);
+    payload.setCallbackHandler(callingTaskHandler);
 
     sendModelRequest(url, payload, params, syncListener, syncErrorListener);
   }
@@ -295,9 +295,9 @@ public final class CustomerSyncTask extends SyncBase {
     params.put("cmd", "GET");
 
     SyncPayload payload = new SyncPayload();
-    payload.setAppUserId(lastCustomerId);
-    payload.setAccountId(accountId);
-    payload.setHandler(callingHandler);
+    payload.setStartTime(lastCustomerId);
+    payload.setEndTime(accountId);
+    payload.setCallbackHandler(callingHandler);
 
     sendModelRequest(url, payload, params, syncListener, syncErrorListener);
   }
@@ -369,7 +369,7 @@ public final class CustomerSyncTask extends SyncBase {
       List<CustomerInfo> removeCustomers = syncTask.customerDao.listByAccountAndStatus(accountId, "a", false);
       if (null != removeCustomers && removeCustomers.size() > 0) {
         for (CustomerInfo customer : removeCustomers) {
-          syncTask.clearAccountData(customer.getZfCustomerId());
+          syncTask.clearAccountData(customer.getForeignId());
         }
       }
     }
@@ -384,7 +384,7 @@ public final class CustomerSyncTask extends SyncBase {
 
     // Flips the "u" rows written by saveCustomer to "a"; add writes the changed status back.
     for (CustomerInfo customer : customers) {
-      customer.setSyncStatus("a");
+      customer.setStatus("a");
       syncTask.customerDao.add(customer);
     }
 
@@ -403,7 +403,7 @@ public final class CustomerSyncTask extends SyncBase {
     try {
       CustomerInfo remoteCustomer = new CustomerInfo();
       // "u" marks a pulled customer that markCustomersSynced later switches to "a".
-      remoteCustomer.setSyncStatus("u");
+      remoteCustomer.setStatus("u");
 
       // Parse main fields
       String name = customer.getName();
@@ -416,28 +416,28 @@ public final class CustomerSyncTask extends SyncBase {
       String zfAppUserId = customer.getZfCustomerId();
       if (!TextUtils.isEmpty(zfAppUserId)) {
         long foreignId = Long.valueOf(zfAppUserId);
-        remoteCustomer.setZfCustomerId(foreignId);
+        remoteCustomer.setForeignId(foreignId);
         syncTask.contactDao.countByCustomer(foreignId);
         syncTask.contactDao.countAll(foreignId);
       }
 
       String foreignId = customer.getForeignId();
       if (!TextUtils.isEmpty(foreignId)) {
-        remoteCustomer.setForeignId(foreignId.trim());
+        remoteCustomer.setForeignCode(foreignId.trim());
       }
 
       CustomerStage stage = customer.getZfCustomerStage();
       if (null != stage) {
         String theStage = stage.getStage();
         if (!TextUtils.isEmpty(theStage)) {
-          remoteCustomer.setStage(theStage);
+          remoteCustomer.setExternalId(theStage);
         }
       }
       CustomerType type = customer.getZfCustomerType();
       if (null != type) {
         String theType = type.getType();
         if (!TextUtils.isEmpty(theType)) {
-          remoteCustomer.setType(theType);
+          remoteCustomer.setExternalKey(theType);
         }
       }
 
@@ -445,23 +445,23 @@ public final class CustomerSyncTask extends SyncBase {
       // of storing an empty string.
       if (!TextUtils.isEmpty(customer.getAccountId()))
         remoteCustomer.setAccountId(Long.valueOf(customer.getAccountId()));
-      if (!TextUtils.isEmpty(customer.getLat())) remoteCustomer.setLat(customer.getLat());
+      if (!TextUtils.isEmpty(customer.getLat())) remoteCustomer.setLocationLatitude(customer.getLat());
       if (!TextUtils.isEmpty(customer.getWeight()))
         remoteCustomer.setWeight(Integer.valueOf(customer.getWeight()));
-      if (!TextUtils.isEmpty(customer.getLon())) remoteCustomer.setLon(customer.getLon());
+      if (!TextUtils.isEmpty(customer.getLon())) remoteCustomer.setLocationLongitude(customer.getLon());
       if (!TextUtils.isEmpty(customer.getAddress())) remoteCustomer.setAddress(customer.getAddress());
       if (!TextUtils.isEmpty(customer.getAddrNumber()))
-        remoteCustomer.setAddrNumber(customer.getAddrNumber());
-      if (!TextUtils.isEmpty(customer.getAddrComp())) remoteCustomer.setAddrComp(customer.getAddrComp());
-      if (!TextUtils.isEmpty(customer.getAddrState())) remoteCustomer.setAddrState(customer.getAddrState());
-      if (!TextUtils.isEmpty(customer.getAddrArea())) remoteCustomer.setAddrArea(customer.getAddrArea());
+        remoteCustomer.setAddressNumber(customer.getAddrNumber());
+      if (!TextUtils.isEmpty(customer.getAddrComp())) remoteCustomer.setAddressComp(customer.getAddrComp());
+      if (!TextUtils.isEmpty(customer.getAddrState())) remoteCustomer.setAddressState(customer.getAddrState());
+      if (!TextUtils.isEmpty(customer.getAddrArea())) remoteCustomer.setAddressArea(customer.getAddrArea());
       if (!TextUtils.isEmpty(customer.getAddrCountryCode()))
-        remoteCustomer.setAddrCountryCode(customer.getAddrCountryCode());
+        remoteCustomer.setAddressCountryCode(customer.getAddrCountryCode());
       if (!TextUtils.isEmpty(customer.getAddrCountry()))
-        remoteCustomer.setAddrCountry(customer.getAddrCountry());
-      if (!TextUtils.isEmpty(customer.getAddrCity())) remoteCustomer.setAddrCity(customer.getAddrCity());
+        remoteCustomer.setAddressCountry(customer.getAddrCountry());
+      if (!TextUtils.isEmpty(customer.getAddrCity())) remoteCustomer.setAddressCity(customer.getAddrCity());
       if (!TextUtils.isEmpty(customer.getAddrZipcode()))
-        remoteCustomer.setAddrZipcode(customer.getAddrZipcode());
+        remoteCustomer.setAddressZipCode(customer.getAddrZipcode());
       if (!TextUtils.isEmpty(customer.getPortfolio())) remoteCustomer.setPortfolio(customer.getPortfolio());
       if (!TextUtils.isEmpty(customer.getExtraFields()))
         remoteCustomer.setExtraFields(customer.getExtraFields());
@@ -474,10 +474,10 @@ public final class CustomerSyncTask extends SyncBase {
         for (Contact c : contacts) {
           Contact2 contact = new Contact2();
           if (!TextUtils.isEmpty(c.getZfCustomerId())) {
-            contact.setZfCustomerId(Long.valueOf(c.getZfCustomerId()));
+            contact.setCustomerForeignId(Long.valueOf(c.getZfCustomerId()));
           }
           if (!TextUtils.isEmpty(c.getZfCustomerContactId())) {
-            contact.setZfCustomerContactId(Long.valueOf(c.getZfCustomerContactId()));
+            contact.setContactForeignId(Long.valueOf(c.getZfCustomerContactId()));
           }
           if (!TextUtils.isEmpty(c.getName()))
             contact.setName(c.getName());
@@ -504,7 +504,7 @@ public final class CustomerSyncTask extends SyncBase {
               }
 
               if (contactMethods.size() > 0) {
-                contact.saveMethods(syncTask.context, contactMethods);
+                contact.saveContactMethods(syncTask.context, contactMethods);
               }
             }
           }
@@ -514,7 +514,7 @@ public final class CustomerSyncTask extends SyncBase {
       // The analytics count is recorded only after the save, with the current time in seconds.
       syncTask.customerDao.save(remoteCustomer, false);
       syncTask.analyticsTracker.countMatching("cmdSyncZfCustomer",
-              remoteCustomer.getZfCustomerId() + "", CommonUtils
+              remoteCustomer.getForeignId() + "", CommonUtils
                       .longMillisToSeconds(System.currentTimeMillis()));
     } catch (Exception ex) {
       Logger.log(syncTask.getClass().getName(), "Error to load customer!");
@@ -535,7 +535,7 @@ public final class CustomerSyncTask extends SyncBase {
 
     if (null != customers && customers.size() > 0) {
       for (CustomerInfo customer : customers) {
-        customer.setSyncStatus("a");
+        customer.setStatus("a");
         syncTask.customerDao.add(customer);
       }
     }

@@ -124,16 +124,16 @@ public final class ListSync extends SyncBase {
                             ListItemLoader listItemLoader = new ListItemLoader();
                             // A conversion or save failure in this block is caught below. It sends
                             // 59 and leaves savedListId at -1, so no items are written.
-                            listItemLoader.setZfListId(Long.valueOf(list.getZfListId()).longValue());
-                            listItemLoader.setAccountId(Long.valueOf(list.getAccountId()).longValue());
+                            listItemLoader.setForeignId(Long.valueOf(list.getZfListId()).longValue());
+                            listItemLoader.setListId(Long.valueOf(list.getAccountId()).longValue());
                             listItemLoader.setStatus(list.getStatus());
                             listItemLoader.setTitle(list.getTitle());
-                            listItemLoader.setDescription(list.getDescription());
+                            listItemLoader.setCode(list.getDescription());
 
                             savedListId = customerStore.saveCustomer(listItemLoader);
                         } catch (Exception e) {
                             Logger.error(getClass().getName(), "Error to load/save list from GSON: ");
-                            if (Logger.DEBUG) {
+                            if (Logger.debugEnabled) {
                                 e.printStackTrace();
                             }
 
@@ -152,12 +152,12 @@ public final class ListSync extends SyncBase {
                             for (Item item : list.getItems()) {
                                 ListItem listItem = new ListItem();
                                 listItem.setListId(savedListId);
-                                listItem.setZfListId(Long.valueOf(item.getZfListId()).longValue());
-                                listItem.setZfListItemId(Long.valueOf(item.getZfListItemId()).longValue());
+                                listItem.setOtherId(Long.valueOf(item.getZfListId()).longValue());
+                                listItem.setForeignId(Long.valueOf(item.getZfListItemId()).longValue());
                                 listItem.setStatus(item.getStatus());
                                 listItem.setCode(item.getCode());
                                 listItem.setTitle(item.getTitle());
-                                listItem.setDescription(item.getDescription());
+                                listItem.setDesc(item.getDescription());
                                 listItem.setValue(Float.valueOf(item.getValue()).floatValue());
                                 listItemStore.addItem(listItem);
 

@@ -93,7 +93,7 @@ public class SyncBase {
         // no callback ever runs.
         if (responseListener != null && errorListener != null) {
             StringRequest request = new StringRequest(Method.POST, url, responseListener, errorListener) {
-                @Override protected Map<String, String> k() throws AuthFailureError {
+                @Override protected Map<String, String> getParams() throws AuthFailureError {
                     // Common headers are rebuilt on each call and params are laid over them. A
                     // param named like a header, such as "token", replaces it, and empty keys or
                     // values are dropped.
@@ -148,7 +148,7 @@ public class SyncBase {
         if (responseListener != null && errorListener != null) {
             SyncRequest request = new SyncRequest(Method.POST, url, syncPayload, responseListener, errorListener) {
                 @Override
-                protected Map<String, String> k() throws AuthFailureError {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> headerMap = buildHeaders();
                     for (Map.Entry<String, String> entry : params.entrySet()) {
                         String key = entry.getKey();

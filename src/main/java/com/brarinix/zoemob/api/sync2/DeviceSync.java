@@ -71,7 +71,7 @@ public final class DeviceSync extends BaseSync {
 	 */
 	public final void fetchDevices() {
 		try {
-			RequestSender requestSender = HttpRequesterFactory.create(context, settings.getSetting("devicesURL"));
+			RequestSender requestSender = HttpRequesterFactory.create(context, settings.getValue("devicesURL"));
 			requestSender.setHandler(new DeviceGetCallback());
 			requestSender.addParam("cmd", "GET");
             if(enabled){
@@ -112,7 +112,7 @@ public final class DeviceSync extends BaseSync {
 
 
 			JSONObject json = new JSONObject();
-			String pushToken = settings.getSetting("gcmRegisterId");
+			String pushToken = settings.getValue("gcmRegisterId");
 			if (! TextUtils.isEmpty(pushToken)) {
 				Logger.info(this.getClass().getName(), "post(" + c2dm.getDeviceId() + ", " + isUnInstall + ") adding pushToken = " + pushToken);
 				json.put("pushToken", pushToken);
@@ -136,7 +136,7 @@ public final class DeviceSync extends BaseSync {
 				json = c2dm.getJsonData();
 			}
 
-			String advertisingId = settings.getSetting("advertisingId");
+			String advertisingId = settings.getValue("advertisingId");
 			if (! TextUtils.isEmpty(advertisingId)) {
 				Logger.info(this.getClass().getName(), "post(" + c2dm.getDeviceId() + ") adding advertisingId = " + advertisingId);
 				json.put("advertisingId", advertisingId);
@@ -180,7 +180,7 @@ public final class DeviceSync extends BaseSync {
 			payload.put(c2dm.getDeviceId(), json);
 
 
-			RequestSender requestSender = HttpRequesterFactory.create(context, settings.getSetting("devicesURL"));
+			RequestSender requestSender = HttpRequesterFactory.create(context, settings.getValue("devicesURL"));
 			requestSender.setHandler(new DevicePostCallback());
 			requestSender.addParam("cmd", "POST");
 			requestSender.addParam("data", payload.toString());
@@ -245,7 +245,7 @@ public final class DeviceSync extends BaseSync {
 			deviceStore.save(device);
 			Logger.info(this.getClass().getName(), "Response received: " + responseBody);
 			SyncDispatcher.sendMessage(3);
-			updateLastSyncTime();
+			updateTimestamp(lastSyncKey);
 		}		
 	}
 
@@ -291,7 +291,7 @@ public final class DeviceSync extends BaseSync {
 			return bitmap;
     	}
     	
-		String avatarURL = settings.getSetting("imagesURL");
+		String avatarURL = settings.getValue("imagesURL");
     	if (avatarURL == null) {
 			Logger.error(this.getClass().getName(), "downloadAvatarImage(" + avatarId + ") avatarURL == null: " + context.getClass().getName());
 			return bitmap;    		

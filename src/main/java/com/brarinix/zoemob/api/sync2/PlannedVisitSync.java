@@ -237,7 +237,7 @@ public final class PlannedVisitSync extends BaseSync {
                     // After a parse error this goes on to PhaseHolder(4) and the next sync step
                     // anyway.
                     org.greenrobot.eventbus.EventBus.getDefault().post(new PhaseHolder(3));
-                    Logger.logError(ex);
+                    Logger.logException(ex);
                     Logger.logError(getClass().getName(), "Error to parse json from planned visits sync response");
                 }
             }
@@ -381,7 +381,7 @@ public final class PlannedVisitSync extends BaseSync {
                                     checkThis.put("customVisitCancelReason", cancelReason);
                                 }
 
-                                String tmpReason = visit.getCustomInfoVisitCancelReason2();
+                                String tmpReason = visit.getCustomInfoVisitCancelReason();
                                 if (!TextUtils.isEmpty(tmpReason)) {
                                     checkThis.put("infoVisitCancelReason", tmpReason);
                                 }
@@ -444,7 +444,7 @@ public final class PlannedVisitSync extends BaseSync {
             data.put("cancels", cancels);
 
         } catch (JSONException ex) {
-            Logger.logError(ex);
+            Logger.logException(ex);
             Logger.logError(getClass().getName(), "Error to get Data to post checkins and checkouts");
         }
 
@@ -538,19 +538,19 @@ public final class PlannedVisitSync extends BaseSync {
                 if (TextUtils.isEmpty(visitAttach.getFilePath())) {
                     // No stored file, so one is made from the base64 held in the thumbnail url
                     // field.
-                    observer = transferUtility.b("zworkforce", filePath,
+                    observer = transferUtility.upload("zworkforce", filePath,
                             S3Clients.createFileFromBase64(context, visitAttach.getThumbnailUrl()));
                 } else {
                     File file = new File(visitAttach.getFilePath());
                     if (file.exists()) {
-                        observer = transferUtility.b("zworkforce", filePath, file);
+                        observer = transferUtility.upload("zworkforce", filePath, file);
                     }
                 }
 
                 // When the stored file is gone, no observer exists and no upload starts, but the
                 // method still returns.
                 if (observer != null) {
-                    observer.a(new AttachmentUploadListener(visitAttach.getRowId()));
+                    observer.setTransferListener(new AttachmentUploadListener(visitAttach.getRowId()));
                 }
                 return;
 
@@ -1088,7 +1088,7 @@ public final class PlannedVisitSync extends BaseSync {
 
                 } catch (JSONException e) {
                     Logger.logError(this.getClass().getName(), "Error to load jsonObject from plannedVisits");
-                    Logger.logError(e);
+                    Logger.logException(e);
                     if (this.notifyResult) {
                         SyncDispatcher.sendMessage(48);
                         sendMessage(48, byDate);
@@ -1490,29 +1490,29 @@ public final class PlannedVisitSync extends BaseSync {
         try {
             Form newForm = new Form();
             newForm.setVisitId(visitId);
-            newForm.setStatus("n");
+            newForm.setPayload("n");
             newForm.setSyncState(0);
-            newForm.setSyncFlag( (syncFlag == true) ? 1 : 0);
-            newForm.setOrder(quizOrder);
-            newForm.setTimestamp(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
+            newForm.setDstOffset( (syncFlag == true) ? 1 : 0);
+            newForm.setEndTime(quizOrder);
+            newForm.setPriority(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
 
             if (!quiz.isNull("when")) {
-                newForm.setWhen(quiz.getString("when"));
+                newForm.setCustomerName(quiz.getString("when"));
             }
             if (!quiz.isNull("title")) {
-                newForm.setTitle(quiz.getString("title"));
+                newForm.setCategory(quiz.getString("title"));
             }
             if (!quiz.isNull("description")) {
-                newForm.setDescription(quiz.getString("description"));
+                newForm.setDetail(quiz.getString("description"));
             }
 
             // get questions
             if (!quiz.isNull("questions")) {
-                newForm.setQuestions(quiz.getString("questions"));
+                newForm.setExtraPayload(quiz.getString("questions"));
             }
             // get quiz id
             if (!quiz.isNull("zfQuizId")) {
-                newForm.setQuizId(quiz.getLong("zfQuizId"));
+                newForm.setServerId(quiz.getLong("zfQuizId"));
             }
 
             // get where clausule
@@ -1523,21 +1523,21 @@ public final class PlannedVisitSync extends BaseSync {
                 // With "where" present, a missing list is stored as "[]". Without "where", the
                 // three lists stay unset.
                 if (!whereClausule.isNull("visitTypes")) {
-                    newForm.setVisitTypes(whereClausule.getJSONArray("visitTypes").toString());
+                    newForm.setTitle(whereClausule.getJSONArray("visitTypes").toString());
                 }else {
-                    newForm.setVisitTypes(emptyArr.toString());
+                    newForm.setTitle(emptyArr.toString());
                 }
 
                 if (!whereClausule.isNull("visitResults")) {
-                    newForm.setVisitResults(whereClausule.getJSONArray("visitResults").toString());
+                    newForm.setSubtitle(whereClausule.getJSONArray("visitResults").toString());
                 }else {
-                    newForm.setVisitResults(emptyArr.toString());
+                    newForm.setSubtitle(emptyArr.toString());
                 }
 
                 if (!whereClausule.isNull("cancelReasons")) {
-                    newForm.setCancelReasons(whereClausule.getJSONArray("cancelReasons").toString());
+                    newForm.setNote(whereClausule.getJSONArray("cancelReasons").toString());
                 }else {
-                    newForm.setCancelReasons(emptyArr.toString());
+                    newForm.setNote(emptyArr.toString());
                 }
             }
 
@@ -1546,7 +1546,7 @@ public final class PlannedVisitSync extends BaseSync {
             if (!quiz.isNull("required")){
                 isRequired = quiz.getBoolean("required");
             }
-            newForm.setRequired((isRequired == true)? 1 : 0);
+            newForm.setStartTime((isRequired == true)? 1 : 0);
 
             // insert new quiz...
             formDao.insert(newForm);
@@ -1570,10 +1570,10 @@ public final class PlannedVisitSync extends BaseSync {
         }
 
         @Override
-        public final void a(long bytesTotal, long bytesCurrent) { }
+        public final void onProgressChanged(int id, long bytesTotal, long bytesCurrent) { }
 
         @Override
-        public final void a(TransferState transferState) {
+        public final void onStateChanged(int id, TransferState transferState) {
             if (transferState.equals(TransferState.COMPLETED)) {
                 VisitPhotoPath objAttach = attachmentStore.getById(this.attachmentId);
                 objAttach.setName("a");
@@ -1583,7 +1583,7 @@ public final class PlannedVisitSync extends BaseSync {
         }
 
         @Override
-        public final void a(Exception e) {
+        public final void onError(int id, Exception e) {
             Logger.logError("JordanS3", "FAILED 2: " + e.getMessage());
         }
     }

@@ -55,7 +55,7 @@ public final class QuizAnswersSync extends BaseSync {
 							// Forms whose visit has neither ID above zero are left unchanged, so
 							// later syncs consider them again.
 							if (visit.getAccomplishedId() > 0 || visit.getPlannedVisitForeignId() > 0) {
-								JSONArray answersJsonArray = new JSONArray(e.getAnswers());
+								JSONArray answersJsonArray = new JSONArray(e.getLabel());
 								if (answersJsonArray.length() > 0) {
 									
 									int size = answersJsonArray.length();
@@ -75,7 +75,7 @@ public final class QuizAnswersSync extends BaseSync {
 
 									// A form is flagged "q" as soon as its answers are added,
 									// before the request is sent.
-									e.setStatus("q");
+									e.setPayload("q");
 									formStore.insertOrReplace(e,true);
 								}
 							}
@@ -98,10 +98,10 @@ public final class QuizAnswersSync extends BaseSync {
 	
 	@Override
 	public void sync() {		
-		String zfQuizAnswersURL = settings.getSetting("zfQuizAnswersURL");
+		String zfQuizAnswersURL = settings.getValue("zfQuizAnswersURL");
 		// A missing or empty URL setting is replaced with a built-in default, which is also saved.
 		if (zfQuizAnswersURL == null || zfQuizAnswersURL.length() <= 0) {
-			settings.setSetting("zfQuizAnswersURL", "https://api.formsync.example/attendants/zfQuizzAnswers.php");
+			settings.putValue("zfQuizAnswersURL", "https://api.formsync.example/attendants/zfQuizzAnswers.php");
 		}
 		
 		String data = getDataToSend2();
@@ -110,7 +110,7 @@ public final class QuizAnswersSync extends BaseSync {
 			return;
 
 		try {			
-			RequestSender requestSender = HttpRequesterFactory.create(context, settings.getSetting("zfQuizAnswersURL"));
+			RequestSender requestSender = HttpRequesterFactory.create(context, settings.getValue("zfQuizAnswersURL"));
 			requestSender.setHandler(new QuizPostCallback());
 			requestSender.addParam("data", data);
 			requestSender.addParam("cmd", "POST");
@@ -125,7 +125,7 @@ public final class QuizAnswersSync extends BaseSync {
 	private final class QuizPostCallback extends ResponseHandler {
 		
 		@Override
-		public final void onHttpError(int statusCode) {
+		public final void onFailure(int statusCode) {
 			super.onError();
 			markPending();
 		}
@@ -146,7 +146,7 @@ public final class QuizAnswersSync extends BaseSync {
 		if (list != null) {
 			if (list.size() > 0) {
 				for (Form a : list) {										
-						a.setStatus("s");
+						a.setPayload("s");
 						formStore.insertOrReplace(a, true);
 				}
 			}
@@ -159,7 +159,7 @@ public final class QuizAnswersSync extends BaseSync {
 		if (list != null) {
 			if (list.size() > 0) {
 				for (Form a : list) {					
-						a.setStatus("a");
+						a.setPayload("a");
 						formStore.insertOrReplace(a, true);
 				}
 			}

@@ -139,7 +139,7 @@ public final class DbTaskStore implements TaskStore {
         // did not start.
         try
         {
-            SyncFactory.getWifiSync(context).sync();
+            SyncFactory.getWifiSync(context).sendCheckInOut();
         }
         catch(ZmFactoryAccessDeniedException ex)
         {

@@ -54,14 +54,14 @@ public final class S3TransferManager implements TransferManager {
                     if (file != null) {
                         // A queued entry with no timestamp, or one stamped 180 s or more ago, goes
                         // back to "n"; at nowInSec 1000, timestamps up to 820 are reset.
-                        int timestamp = file.getTimestamp();
+                        int timestamp = file.getSyncTime();
                         if (timestamp <= 0) {
                             file.setStatus("n");
-                            taskDao.save(file);
+                            taskDao.insert(file);
                         } else if (timestamp <= (nowInSec - (3 * 60))) {
-                            file.setTimestamp(0);
+                            file.setSyncTime(0);
                             file.setStatus("n");
-                            taskDao.save(file);
+                            taskDao.insert(file);
                         }
                     }
                 }
@@ -84,8 +84,8 @@ public final class S3TransferManager implements TransferManager {
         if (pendingTransfers != null && pendingTransfers.size() > 0) {
             for (FileExtensions item : pendingTransfers) {
                 item.setStatus("q");
-                item.setTimestamp(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
-                taskDao.save(item);
+                item.setSyncTime(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
+                taskDao.insert(item);
             }
         }
         
@@ -94,14 +94,14 @@ public final class S3TransferManager implements TransferManager {
         // An entry whose local file is gone is deleted; left alone it would be queued and reset on
         // every sync.
         for (FileExtensions file : pendingTransfers) {
-            File fi = new File(file.getFilePath());
+            File fi = new File(file.getPath());
             if(!fi.exists()) {
-                taskDao.delete(file.getRowId());
+                taskDao.deleteById(file.getId());
                 continue;
             }
             // Each transfer gets its own listener keyed by the entry key, which it uses to look
             // the entry up again.
-            transferUtility.b("example-bucket", file.getKey(), fi).a(new TransferTaskListener(file.getKey()));
+            transferUtility.upload("example-bucket", file.getS3Key(), fi).setTransferListener(new TransferTaskListener(file.getS3Key()));
         }
     }
     
@@ -112,7 +112,7 @@ public final class S3TransferManager implements TransferManager {
     public String downloadFile(String key, String path, String typeKey, TransferListener listener) {
         // Find the content type
         String extension = S3Clients.getS3Client(context)
-        .a(new GetObjectRequest("example-bucket", key)).a().e();
+        .getObject(new GetObjectRequest("example-bucket", key)).getObjectMetadata().getContentType();
         
         // The file name is typeKey plus the extension matching the remote content type; the caller
         // controls only the base name.
@@ -121,7 +121,7 @@ public final class S3TransferManager implements TransferManager {
         // Initiate the download
         File file = new File(path, fileName);
         TransferUtility transferUtility = S3Clients.getTransferUtility(context);
-        transferUtility.a("example-bucket", key, file);
+        transferUtility.download("example-bucket", key, file);
         
         return file.getPath();
     }
@@ -138,17 +138,17 @@ public final class S3TransferManager implements TransferManager {
         }
         
         @Override
-        public void a(TransferState state) {
+        public void onStateChanged(int id, TransferState state) {
             FileExtensions file;
             
             // States not listed here leave the entry in "q" until the 3-minute reset.
             if (state.equals(TransferState.COMPLETED)) {
                 // The upload has completed
-                file = taskDao.getByKey(transferKey);
+                file = taskDao.getByS3Key(transferKey);
                 if (file != null) {
                     // File sync was finished with success, update its status
                     file.setStatus("a");
-                    taskDao.save(file);
+                    taskDao.insert(file);
                 }
             } else if (state.equals(TransferState.CANCELED) ||
                     state.equals(TransferState.FAILED) ||
@@ -156,28 +156,28 @@ public final class S3TransferManager implements TransferManager {
                     state.equals(TransferState.PENDING_CANCEL) ||
                     state.equals(TransferState.PENDING_NETWORK_DISCONNECT)) {
 
-                file = taskDao.getByKey(transferKey);
+                file = taskDao.getByS3Key(transferKey);
                 if (file != null) {
                     // File sync was cancel / fail | Let's change the status to new, so it can try to sync again!
                     file.setStatus("n");
-                    taskDao.save(file);
+                    taskDao.insert(file);
                 }
             }
         }
         
         @Override
-        public void a(long bytesCurrent, long bytesTotal) {
+        public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
         }
         
         @Override
-        public void a(Exception e) {
+        public void onError(int id, Exception e) {
             // Update the status of the task
-            FileExtensions file = taskDao.getByKey(transferKey);
+            FileExtensions file = taskDao.getByS3Key(transferKey);
             if (file != null) {
                 // File sync was finished with fail!
                 // We will change the status to new again, so it can try to sync later
                 file.setStatus("n");
-                taskDao.save(file);
+                taskDao.insert(file);
             }
         }
     }

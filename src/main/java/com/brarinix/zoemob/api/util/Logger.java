@@ -6,6 +6,11 @@ public final class Logger {
 
     public static boolean enabled = true;
 
+    /**
+     * Turns on the developer tools and the extra debug output.
+     */
+    public static boolean debugEnabled = false;
+
     public static void info(String TAG, String message) {
         // The public enabled flag turns every method in this class into a no-op when false.
         if (!enabled) return;

@@ -62,7 +62,7 @@ final public class RecordStoreImpl implements RecordStore {
   public final List<VisitPhotoPath> getAll() {
     PlannedVisitImageDao dao = this.openDao();
     dao.open();
-    return dao.getAll();
+    return dao.getWritableDb();
   }
 
   public final VisitPhotoPath getById(long id) {
@@ -77,7 +77,7 @@ final public class RecordStoreImpl implements RecordStore {
   public final List<VisitPhotoPath> getByOwner(long companyId) {
     PlannedVisitImageDao dao = this.openDao();
     dao.open();
-    return dao.queryByVisitId(companyId);
+    return dao.getImagesByVisitId(companyId);
   }
 
   public final List<VisitPhotoPath> getByCompanyFiltered(long companyId, String filter) {

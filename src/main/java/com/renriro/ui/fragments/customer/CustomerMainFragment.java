@@ -24,8 +24,8 @@ import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.fragments.visit.TasksFragment;
 import com.renriro.ui.fragments.visit.checkin.CheckinFragment;
 import com.google.android.material.tabs.TabLayout;
-import com.brarinix.zoemob.api.appuser.AppUserDao;
-import com.brarinix.zoemob.api.appuser.AppUserDatabase;
+import com.brarinix.zoemob.api.appusers.AppUserStore;
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company.CompanyStore;
 import com.brarinix.zoemob.api.company.CompanyStoreFactory;
 import com.brarinix.zoemob.api.customer.CustomerStore;
@@ -148,9 +148,9 @@ public class CustomerMainFragment
         } else {
             // A host other than MainActivity gets the account from the static accountId, which is
             // -1 when no argument supplied it.
-            AppUserDao appUserStore = AppUserDatabase.create(context);
+            AppUserStore appUserStore = AppUserStoreFactory.create(context);
             CompanyStore accountStore = CompanyStoreFactory.create(context);
-            this.accountSettings = appUserStore.getByAccountId(accountId);
+            this.accountSettings = appUserStore.getByAccount(accountId);
             this.account = accountStore.getByForeignId(accountId);
         }
         try {
