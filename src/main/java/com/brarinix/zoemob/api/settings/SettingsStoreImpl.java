@@ -7,10 +7,17 @@ import com.brarinix.zoemob.api.db.SettingsDao;
 import com.brarinix.zoemob.api.exceptions.ZmFactoryAccessDeniedException;
 import com.brarinix.zoemob.api.util.Logger;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 /**
- * Settings kept in the settings table through SettingsDao. A null key or value is not written.
+ * Settings kept in the settings table through SettingsDao. A null key or value is not written. A
+ * key never written reads its default from the assets file settings_defaults.properties, if any.
  */
 final class SettingsStoreImpl implements SettingsStore {
+
+    private static Properties defaults;
 
     private final Context context;
 
@@ -25,7 +32,8 @@ final class SettingsStoreImpl implements SettingsStore {
             return null;
         }
         dao.open();
-        return dao.findSetting(key).getValue();
+        final String value = dao.findSetting(key).getValue();
+        return value != null ? value : getDefaults().getProperty(key);
     }
 
     @Override
@@ -76,6 +84,18 @@ final class SettingsStoreImpl implements SettingsStore {
         }
         dao.open();
         return dao.count();
+    }
+
+    private synchronized Properties getDefaults() {
+        if (defaults == null) {
+            defaults = new Properties();
+            try (InputStream in = context.getAssets().open("settings_defaults.properties")) {
+                defaults.load(in);
+            } catch (final IOException e) {
+                Logger.warn(getClass().getName(), "No default settings: " + e.getMessage());
+            }
+        }
+        return defaults;
     }
 
     private SettingsDao getDao() {

@@ -38,10 +38,14 @@ public class SettingsStoreTest {
     }
 
     @Test
-    public void unknownKeyAndNullValueReadAsNull() {
+    public void unknownKeyReadsItsShippedDefaultOrNull() {
         SettingsStore store = SettingsFactory.create(context);
         store.putValue("token", null);
         assertNull(store.getValue("token"));
         assertNull(store.getValue("neverWritten"));
+
+        assertEquals("http://127.0.0.1:8765/devices", store.getValue("devicesURL"));
+        store.putValue("devicesURL", "http://localhost:9/devices");
+        assertEquals("http://localhost:9/devices", store.getValue("devicesURL"));
     }
 }
