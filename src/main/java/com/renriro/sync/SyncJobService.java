@@ -1,6 +1,7 @@
 package com.renriro.sync;
 
 import com.renriro.general.ZmApplication;
+import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.brarinix.zoemob.api.exceptions.ZmFactoryAccessDeniedException;
 import com.brarinix.zoemob.api.sync2.PlannedVisitSync;
@@ -15,7 +16,7 @@ public class SyncJobService extends JobService {
      * wait for that thread to finish.
      */
     @Override
-    public final boolean a() {
+    public final boolean onStartJob(JobParameters job) {
         Logger.log("RobertaS3", "onStartJob()");
 
         new Thread(new Runnable() {
@@ -33,7 +34,7 @@ public class SyncJobService extends JobService {
 
                 // This is outside the try block, so the task store still syncs when loading a sync
                 // object fails.
-                TaskStoreFactory.create(getApplicationContext()).sync();
+                TaskStoreFactory.create(getApplicationContext()).syncCompanies();
             }
         }).start();
 

@@ -78,11 +78,11 @@ public class AddNoteActivity extends ZmActivity {
         // Patient mode switches titles and hints from comment wording to patient-evolution
         // wording.
         if (!evolutionMode){
-            actionBar.a(getString(R.string.comment));
+            actionBar.setTitle(getString(R.string.comment));
         }else {
-            actionBar.a(getString(R.string.patient_evolution));
+            actionBar.setTitle(getString(R.string.patient_evolution));
         }
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         //inflating the view
         setContentView(R.layout.add_note_activity);
@@ -125,11 +125,11 @@ public class AddNoteActivity extends ZmActivity {
                     if (customerForeignId != null) {
 
                         //getting the customer
-                        CustomerInfo info = CustomerStoreFactory.create(context).getCustomerByForeignId(customerForeignId.longValue());
+                        CustomerInfo info = CustomerStoreFactory.create(context).getByForeignId(customerForeignId.longValue());
 
                         if (info != null) {
                             String value = info.getName();
-                            String foreignId = info.getForeignId();
+                            String foreignId = info.getForeignCode();
                             String customerName = value;
 
                             //append if it has the value
@@ -194,7 +194,7 @@ public class AddNoteActivity extends ZmActivity {
                 // hidden.
                 String question = bundle2.getString("question", null);
                 if (!TextUtils.isEmpty(question)) {
-                    actionBar.a(question);
+                    actionBar.setTitle(question);
                     noteDescText.setText(getString(R.string.type_below));
                     customerInfoWrapper.setVisibility(View.GONE);
                 }

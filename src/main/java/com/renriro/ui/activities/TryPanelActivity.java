@@ -28,7 +28,7 @@ public class TryPanelActivity extends ZmActivity {
         setContentView(R.layout.activity_try_panel);
 
         ImageView ivComputerIcon = (ImageView) findViewById(R.id.ivComputerIcon);
-        Drawable computerIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_computer).b(R.color.primary).g(140);
+        Drawable computerIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_computer).colorRes(R.color.primary).sizeDp(140);
         ivComputerIcon.setImageDrawable(computerIcon);
 
         TextView tvPanelUrl = (TextView) findViewById(R.id.tvPanelUrl);

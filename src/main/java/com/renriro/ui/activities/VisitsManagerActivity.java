@@ -177,7 +177,7 @@ public class VisitsManagerActivity extends ZmActivity {
          * version, companyId, destUrl (the link to display at the panel) and payload
          * */
 
-        JSONObject payload = ReadingStoreFactory.create(VisitsManagerActivity.this).getReading(settings.getValue("deviceId")).toJson();
+        JSONObject payload = ReadingStoreFactory.create(VisitsManagerActivity.this).getReading(settings.getValue("deviceId")).getReadings();
 
         StringBuffer parameters = new StringBuffer("");
         parameters.append("?" + tokenParam + "=" + settings.getValue("httpToken"));

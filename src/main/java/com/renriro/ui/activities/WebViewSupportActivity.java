@@ -159,12 +159,12 @@ public class WebViewSupportActivity extends ZmActivity {
         url.append("?" + this.langParam + "=" + Locale.getDefault().getLanguage());
         url.append("&" + this.fromParam + "=app");
                
-        url.append("&" + this.userPhoneParam + "=" + this.appUser.getRepresentedUserPhone());
-        url.append("&" + this.userIdParam + "=" + this.appUser.getUserId());
-        url.append("&" + this.userNameParam + "=" + this.appUser.getRepresentedUserName());
+        url.append("&" + this.userPhoneParam + "=" + this.appUser.getPhoneNumber());
+        url.append("&" + this.userIdParam + "=" + this.appUser.getAppUserId());
+        url.append("&" + this.userNameParam + "=" + this.appUser.getName2());
                
         url.append("&" + this.companyIdParam + "=" + this.company.getId());
-        url.append("&" + this.companyNameParam + "=" + this.company.getName());
+        url.append("&" + this.companyNameParam + "=" + this.company.getName3());
      
          // The email parameter is added only when the email is neither null nor empty.
          String userEmail = this.appUser.getRepresentedUserEmail();

@@ -48,10 +48,10 @@ public class DateRangeDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        context = r();
+        context = getContext();
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        contentView = View.inflate(r(), R.layout.dialog_custom_period, null);
+        contentView = View.inflate(getContext(), R.layout.dialog_custom_period, null);
         dialog.setContentView(contentView);
 
         startPicker = (DatePicker)contentView.findViewById(R.id.dpStartDate);
@@ -107,13 +107,13 @@ public class DateRangeDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void a(androidx.fragment.app.FragmentManager manager, String tag) {
-        super.a(manager, tag);
+    public void show(androidx.fragment.app.FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override
-    public void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Both keys default to -1, the same "no date" value the fields start with.
         if (savedInstanceState != null) {
@@ -127,17 +127,17 @@ public class DateRangeDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         // Fixed 300 dp width with height following the content. The transparent window background
         // leaves only the layout's own background drawn.
         window.setLayout(GeneralHelper.dpToPx(300, context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        e().setCancelable(true);
-        e().setCanceledOnTouchOutside(true);
+        getDialog().setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         setStyle(STYLE_NO_TITLE, android.R.style.Theme);
     }
 
@@ -183,7 +183,7 @@ public class DateRangeDialog extends androidx.fragment.app.DialogFragment {
             if (DateRangeDialog.this.listener != null)
                 DateRangeDialog.this.listener.onDateRangeSelected(false, startSeconds, endSeconds);
 
-            DateRangeDialog.this.c();
+            DateRangeDialog.this.dismiss();
         }
     };
 

@@ -41,10 +41,10 @@ public class GpsAppDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        context = r();
+        context = getContext();
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View main = View.inflate(r(), R.layout.dialog_choose_gps_app, null);
+        View main = View.inflate(getContext(), R.layout.dialog_choose_gps_app, null);
         dialog.setContentView(main);
 
         RelativeLayout rlWaze = (RelativeLayout)main.findViewById(R.id.rlWaze);
@@ -171,13 +171,13 @@ public class GpsAppDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void a(androidx.fragment.app.FragmentManager manager, String tag) {
-        super.a(manager, tag);
+    public void show(androidx.fragment.app.FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override
-    public void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Defaults when a key is absent are "Nome" for the name and 0 for both coordinates.
         if (savedInstanceState != null) {
@@ -188,17 +188,17 @@ public class GpsAppDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         // 250 dp wide with height wrapping the content. The transparent background leaves only the
         // layout's own drawing.
         window.setLayout(GeneralHelper.dpToPx(250,context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        e().setCancelable(true);
-        e().setCanceledOnTouchOutside(true);
+        getDialog().setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         setStyle(STYLE_NO_TITLE, android.R.style.Theme);
     }
 }

@@ -38,10 +38,10 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        context = r();
+        context = getContext();
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        contentView = View.inflate(r(), R.layout.dialog_number_picker, null);
+        contentView = View.inflate(getContext(), R.layout.dialog_number_picker, null);
         dialog.setContentView(contentView);
 
         numberPicker = (NumberPicker)contentView.findViewById(R.id.numberPicker);
@@ -67,13 +67,13 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void a(androidx.fragment.app.FragmentManager manager, String tag) {
-        super.a(manager, tag);
+    public void show(androidx.fragment.app.FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override
-    public void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             this.value = savedInstanceState.getInt("number", 0);
@@ -95,15 +95,15 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         window.setLayout(GeneralHelper.dpToPx(300, context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        e().setCancelable(true);
-        e().setCanceledOnTouchOutside(true);
+        getDialog().setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
         setStyle(STYLE_NO_TITLE, android.R.style.Theme);
     }
 
@@ -114,7 +114,7 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
             if (NumberPickerDialog.this.listener != null)
                 NumberPickerDialog.this.listener.onNumberSelected(NumberPickerDialog.this.targetView, numberPicker.getValue());
 
-            NumberPickerDialog.this.c();
+            NumberPickerDialog.this.dismiss();
         }
     };
 

@@ -33,19 +33,19 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        dateFormat = android.text.format.DateFormat.getDateFormat(p());
+        dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
         calendar = Calendar.getInstance();
-        referenceId = m().getInt("referenceId", -1);
-        int year = m().getInt("year", calendar.get(Calendar.YEAR));
+        referenceId = getArguments().getInt("referenceId", -1);
+        int year = getArguments().getInt("year", calendar.get(Calendar.YEAR));
         // The month is zero-based, as with Calendar.MONTH.
-        int month = m().getInt("month", calendar.get(Calendar.MONTH));
-        int day = m().getInt("day", calendar.get(Calendar.DAY_OF_MONTH));
-        long minDate = m().getLong("minDate", -1);
+        int month = getArguments().getInt("month", calendar.get(Calendar.MONTH));
+        int day = getArguments().getInt("day", calendar.get(Calendar.DAY_OF_MONTH));
+        long minDate = getArguments().getLong("minDate", -1);
         // Arguments are cleared once read, so a recreated dialog opens on today with no minimum
         // date.
-        m().clear();
+        getArguments().clear();
         DatePickerDialog dialog = new DatePickerDialog(
-                r(),
+                getContext(),
                 R.style.customAlertDialogStyle,
                 this,
                 year,
@@ -61,9 +61,9 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
     }
 
     @Override
-    public final void K() {
-        super.K();
-        e().getWindow().setLayout(GeneralHelper.dpToPx(300, p()), WindowManager.LayoutParams.WRAP_CONTENT);
+    public final void onResume() {
+        super.onResume();
+        getDialog().getWindow().setLayout(GeneralHelper.dpToPx(300, getActivity()), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

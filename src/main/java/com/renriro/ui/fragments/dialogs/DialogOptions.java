@@ -43,9 +43,9 @@ public class DialogOptions extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
-        context = r();
+        context = getContext();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View v = View.inflate(r(), R.layout.dialog_options, null);
+        View v = View.inflate(getContext(), R.layout.dialog_options, null);
         dialog.setContentView(v);
 
         v.findViewById(R.id.flCloseDialog).setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class DialogOptions extends DialogFragment {
 
         if (showConfirmButtons) {
             v.findViewById(R.id.llActionButtons).setVisibility(View.VISIBLE);
-            IconicsDrawable iconConfirm = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_check).b(R.color.white).g(25).d(3);
+            IconicsDrawable iconConfirm = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_check).colorRes(R.color.white).sizeDp(25).paddingDp(3);
             ((ImageView) v.findViewById(R.id.ivBtnConfirm)).setImageDrawable(iconConfirm);
 
             v.findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
@@ -100,19 +100,19 @@ public class DialogOptions extends DialogFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         // Height is half the second value returned by getScreenSize; for example, 1920 gives 960.
         int maxHeight = (int) (GeneralHelper.getScreenSize(context)[1] * .5);
-        Window window = e().getWindow();
+        Window window = getDialog().getWindow();
         // Color 0 is fully transparent and replaces the default window background.
         window.setBackgroundDrawable(new ColorDrawable(0));
         window.setGravity(Gravity.BOTTOM);
         window.getAttributes().windowAnimations = R.style.DialogAnimation;
         // The width fills the screen while the height stays fixed at the computed value.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight);
-        e().setCancelable(true);
-        e().setCanceledOnTouchOutside(true);
+        getDialog().setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
         setStyle(STYLE_NO_FRAME, android.R.style.Theme);
     }
@@ -124,8 +124,8 @@ public class DialogOptions extends DialogFragment {
     }
 
     @Override
-    public final void g(Bundle savedInstanceState) {
-        super.g(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public final void enableConfirmButtons(boolean enabled) {
