@@ -90,12 +90,11 @@ import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
 import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
-import com.brarinix.zoemob.api.accomplished.AccomplishedVisitStoreFactory;
 import com.brarinix.zoemob.api.account.ZmTokenLogin;
 import com.brarinix.zoemob.api.appusers.AppUserStore;
 import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company2.CompanyStore;
-import com.brarinix.zoemob.api.company.CompanyStoreFactory;
+import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.dataAcquirer.LocationEngine;
 import com.brarinix.zoemob.api.db.AccomplishedVisit2;
 import com.brarinix.zoemob.api.db.Company2;
@@ -1646,8 +1645,8 @@ public class MainActivity extends ZmActivity implements
 							if(plVisit.getAccomplishedId() != null && plVisit.getAccomplishedId() > -1)
 							{
 								Logger.log("TraceMainActivity", "(2)");
-								AccomplishedVisit2 acc = AccomplishedVisitStoreFactory.create(selfActivity)
-										.getAccomplishedVisit(plVisit.getAccomplishedId());
+								AccomplishedVisit2 acc = com.brarinix.zoemob.api.company.CompanyStoreFactory.create(selfActivity)
+										.getById(plVisit.getAccomplishedId());
 								lastAccomplishedVisitId = plVisit.getAccomplishedId();
 								if(acc == null)
 								{
@@ -1701,8 +1700,8 @@ public class MainActivity extends ZmActivity implements
 					int initialDate10DaysBefore = CommonUtils.currentSeconds() - 864000;
 					int finalDate10DaysFuture = CommonUtils.currentSeconds() + 864000;
 					Logger.log("TraceMainActivity", "syncCheckinsAndHistory(2)");
-					AccomplishedVisitStoreFactory.create(selfActivity)
-							.syncAccomplishedVisits(initialDate10DaysBefore, finalDate10DaysFuture);
+					com.brarinix.zoemob.api.company.CompanyStoreFactory.create(selfActivity)
+							.syncRange(initialDate10DaysBefore, finalDate10DaysFuture);
 				}
 			}
 		}).start();
@@ -2082,8 +2081,8 @@ public class MainActivity extends ZmActivity implements
 			pendingVisitService = false;
 			if(lastAccomplishedVisitId != null && lastAccomplishedVisitId >= 0)
 			{
-				boolean exist = AccomplishedVisitStoreFactory.create(selfActivity)
-						.getAccomplishedVisit(lastAccomplishedVisitId) != null;
+				boolean exist = com.brarinix.zoemob.api.company.CompanyStoreFactory.create(selfActivity)
+						.getById(lastAccomplishedVisitId) != null;
 				if(exist)
 				{
 					Intent it = new Intent(selfActivity, VisitServiceActivity.class);

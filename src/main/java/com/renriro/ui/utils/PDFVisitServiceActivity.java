@@ -42,7 +42,6 @@ import com.brarinix.zoemob.api.db.VisitTypeEntity;
 import com.brarinix.zoemob.api.items.ItemStoreFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.util.Logger;
-import com.brarinix.zoemob.api.visit.AccomplishedVisitStoreFactory;
 import com.brarinix.zoemob.api.sync.responseObjects.quizzes.Answer;
 import com.brarinix.zoemob.api.sync.responseObjects.quizzes.Question;
 import com.brarinix.zoemob.api.sync.responseObjects.quizzes.Quiz;
@@ -157,7 +156,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                 client = CompanyStoreFactory.create(context).getCompany(appUser.getAccountId());
 
 
-                accomplishedVisit = AccomplishedVisitStoreFactory.create(context).getAccomplishedVisit(accomplishedVisitId);
+                accomplishedVisit = CompanyStoreFactory.create(context).getById(accomplishedVisitId);
 
                 // Abort if either the user, client or visit are null
                 if (appUser == null || client == null || accomplishedVisit == null) {

@@ -49,8 +49,8 @@ import com.brarinix.zoemob.api.sync.responseObjects.quizzes.Question;
 import com.brarinix.zoemob.api.sync.responseObjects.quizzes.Quiz;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.util.Logger;
-import com.brarinix.zoemob.api.visitresults.VisitResultStoreFactory;
-import com.brarinix.zoemob.api.visittypes.VisitTypeStoreFactory;
+import com.brarinix.zoemob.api.account2.AccountStoreFactory;
+import com.brarinix.zoemob.api.items.ItemStoreFactory;
 import com.zlifecare.R;
 
 import java.io.ByteArrayOutputStream;
@@ -129,8 +129,8 @@ public final class VisitPdfGenerator {
 		// only names stored on the visit are shown. getLocation, in turn, returns a value only in
 		// simple mode.
 		if (!ZmApplication.isSimpleMode(context)) {
-			visitTypes = VisitTypeStoreFactory.create(context).getAll();
-			visitResults = VisitResultStoreFactory.create(context).getAll();
+			visitTypes = AccountStoreFactory.create(context).getAll();
+			visitResults = ItemStoreFactory.create(context).listAll();
 		}
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm");
 		Date date = new Date();

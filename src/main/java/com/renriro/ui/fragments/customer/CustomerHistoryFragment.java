@@ -39,8 +39,8 @@ import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.db.CustomerVisitInfo;
 import com.brarinix.zoemob.api.db.PanelAccess;
 import com.brarinix.zoemob.api.engine.CountHolder;
-import com.brarinix.zoemob.api.history.VisitHistoryStore;
-import com.brarinix.zoemob.api.history.VisitHistoryStoreFactory;
+import com.brarinix.zoemob.api.company.CompanyStore;
+import com.brarinix.zoemob.api.company.CompanyStoreFactory;
 import com.brarinix.zoemob.api.util.Logger;
 import com.zlifecare.R;
 
@@ -58,7 +58,7 @@ public class CustomerHistoryFragment extends BaseFragment {
             rootView;
     private Gson
             gson;
-    VisitHistoryStore
+    CompanyStore
             visitStore;
     long
             planId;
@@ -113,7 +113,7 @@ public class CustomerHistoryFragment extends BaseFragment {
         activity = (ZmActivity) r();
         parentFragment = (BaseFragment) y();
 
-        visitStore = VisitHistoryStoreFactory.create(context);
+        visitStore = CompanyStoreFactory.create(context);
         gson = new GsonBuilder().create();
 
         // The customer id and account come from whichever of these parent types hosts this

@@ -61,7 +61,7 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.brarinix.zoemob.api.account2.AccountStore;
 import com.brarinix.zoemob.api.account2.AccountStoreFactory;
-import com.brarinix.zoemob.api.customers.CustomerStore;
+import com.brarinix.zoemob.api.customer.CustomerStore;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import com.brarinix.zoemob.api.dataAcquirer.LocationEngine;
 import com.brarinix.zoemob.api.db.Company2;
@@ -411,7 +411,7 @@ public class ManualCheckinFragment extends BaseFragment {
                 customerNameInput.setHint(a(com.zlifecare.R.string.enter_client_name));
 
                 CustomerStore customerStore = CustomerStoreFactory.create(context);
-                List<CustomerInfo> customers = customerStore.getCustomers(appUser.getAccountId(), true);
+                List<CustomerInfo> customers = customerStore.listByAccount(appUser.getAccountId(), true);
                 CustomerAdapter adapter = new CustomerAdapter(context, customers, customerCodeEnabled);
                 customerNameInput.setAdapter(adapter);
 
