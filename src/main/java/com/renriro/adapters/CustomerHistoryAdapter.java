@@ -108,7 +108,7 @@ public final class CustomerHistoryAdapter
         final boolean isHealthcareApp = ZmApplication.isHealthcareApp(this.activity);
 
         subjectIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
-            .icon(GoogleMaterial.Icon.gmd_subject).b(R.color.white).g(30).d(8);
+            .icon(GoogleMaterial.Icon.gmd_subject).colorRes(R.color.white).sizeDp(30).paddingDp(8);
         briefcaseIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
             .icon(
                 ((!isHealthcareApp)
@@ -116,13 +116,13 @@ public final class CustomerHistoryAdapter
                     : FontAwesome.Icon.faw_heartbeat))
             .b(R.color.icon_card_main).g(25).d(4);
         arrowDownIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
-            .icon(FontAwesome.Icon.faw_arrow_down).b(R.color.icon_card_secondary).g(35).d(3);
+            .icon(FontAwesome.Icon.faw_arrow_down).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
         arrowUpIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
-            .icon(FontAwesome.Icon.faw_arrow_up).b(R.color.icon_card_secondary).g(35).d(3);
+            .icon(FontAwesome.Icon.faw_arrow_up).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
         personIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
-            .icon(GoogleMaterial.Icon.gmd_person).b(R.color.icon_card_secondary).g(35).d(3);
+            .icon(GoogleMaterial.Icon.gmd_person).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
         editIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
-            .icon(FontAwesome.Icon.faw_pen_square).b(R.color.icon_card_secondary).g(35).d(3);
+            .icon(FontAwesome.Icon.faw_pen_square).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
         checkIcon = ContextCompat.getDrawable(activity, R.drawable.check_square_solid_36dp);
         DrawableCompat.a(checkIcon, ContextCompat.getColor(activity, R.color.icon_card_secondary));
     }

@@ -177,13 +177,13 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
 
       boolean isPatient = ZmApplication.isPatientMode(context);
 
-      this.subjectIcon = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_subject).b(R.color.white).g(30).d(8);
+      this.subjectIcon = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_subject).colorRes(R.color.white).sizeDp(30).paddingDp(8);
       // The status icon depends on patient mode: briefcase when off, heartbeat when on.
-      this.statusIcon = new IconicsDrawable(activity).icon(!isPatient ? FontAwesome.Icon.faw_briefcase : FontAwesome.Icon.faw_heartbeat).b(R.color.icon_card_main).g(25).d(4);
-      this.arrowDownIcon = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_down).b(R.color.icon_card_secondary).g(35).d(3);
-      this.arrowUpIcon = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_up).b(R.color.icon_card_secondary).g(35).d(3);
-      this.personIcon = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_person).b(R.color.icon_card_secondary).g(35).d(3);
-      this.editIcon = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_pen_square).b(R.color.icon_card_secondary).g(35).d(3);
+      this.statusIcon = new IconicsDrawable(activity).icon(!isPatient ? FontAwesome.Icon.faw_briefcase : FontAwesome.Icon.faw_heartbeat).colorRes(R.color.icon_card_main).sizeDp(25).paddingDp(4);
+      this.arrowDownIcon = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_down).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
+      this.arrowUpIcon = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_up).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
+      this.personIcon = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_person).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
+      this.editIcon = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_pen_square).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
       this.checkIcon = ContextCompat.getDrawable(activity, R.drawable.check_square_solid_36dp);
       // The drawable from resources is tinted in code to match the secondary colour of the iconic
       // drawables.

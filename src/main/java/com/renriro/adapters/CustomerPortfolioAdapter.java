@@ -447,7 +447,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
       this.distanceFormat = new DecimalFormat("#.##");
 
       if (context != null) {
-         this.distanceIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_linear_scale).b(R.color.primary).g(20);
+         this.distanceIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_linear_scale).colorRes(R.color.primary).sizeDp(20);
       }
    }
 

@@ -43,7 +43,7 @@ public final class PatientHistoryAdapter extends RecyclerView.Adapter<RecyclerVi
         inflater = LayoutInflater.from(this.activity);
         dateFormat = android.text.format.DateFormat.getDateFormat(this.context);
         // Built once and set on every row, so all rows share this one drawable instance.
-        icon = new IconicsDrawable(this.context).icon(GoogleMaterial.Icon.gmd_library_books).g(35).b(R.color.white);
+        icon = new IconicsDrawable(this.context).icon(GoogleMaterial.Icon.gmd_library_books).sizeDp(35).colorRes(R.color.white);
     }
 
     public void setItems(List<CustomerVisitInfo> items) {

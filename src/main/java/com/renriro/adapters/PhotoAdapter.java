@@ -214,7 +214,7 @@ public final class PhotoAdapter
 
             if (placeholderIcon == null) {
                 placeholderIcon = new com.mikepenz.iconics.IconicsDrawable(this.context)
-                    .icon(FontAwesome.Icon.faw_camera).b(R.color.primary).g(70);
+                    .icon(FontAwesome.Icon.faw_camera).colorRes(R.color.primary).sizeDp(70);
             }
 
             photoView = view.findViewById(R.id.ivImage);

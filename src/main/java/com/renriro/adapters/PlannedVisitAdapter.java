@@ -473,15 +473,15 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         dayEnd = CommonUtils.getEndOfDaySeconds(nowCal);
 
         // resources
-        doneIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_done).b(R.color.white).g(30);
-        clearIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear).b(R.color.white).g(30);
-        smallClearIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear).b(R.color.white).g(30).d(8);
+        doneIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_done).colorRes(R.color.white).sizeDp(30);
+        clearIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear).colorRes(R.color.white).sizeDp(30);
+        smallClearIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear).colorRes(R.color.white).sizeDp(30).paddingDp(8);
 
         // role icon
         if (ZmApplication.isUserRole(context)) {
-            roleIcon = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_user).b(R.color.white).g(15);
+            roleIcon = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_user).colorRes(R.color.white).sizeDp(15);
         } else {
-            roleIcon = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).b(R.color.white).g(15);
+            roleIcon = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).colorRes(R.color.white).sizeDp(15);
         }
     }
 

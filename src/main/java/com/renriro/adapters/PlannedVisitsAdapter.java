@@ -85,7 +85,7 @@ public final class PlannedVisitsAdapter extends RecyclerView.Adapter<RecyclerVie
         this.visits = visits;
         this.labelsById = labels;
         this.dragStarter = dragStarter;
-        dragHandleIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_reorder).b(R.color.primary_dark).g(20);
+        dragHandleIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_reorder).colorRes(R.color.primary_dark).sizeDp(20);
     }
 
     @Override

@@ -83,15 +83,15 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
         if(ZmApplication.isPersonalEdition(this.context)) {
             this.icon = new IconicsDrawable(this.context)
                     .icon(FontAwesome.Icon.faw_user)
-                    .b(R.color.white)
-                    .g(30)
-                    .d(6);
+                    .colorRes(R.color.white)
+                    .sizeDp(30)
+                    .paddingDp(6);
         } else {
             this.icon = new IconicsDrawable(this.context)
                     .icon(FontAwesome.Icon.faw_briefcase)
-                    .b(R.color.white)
-                    .g(30)
-                    .d(6);
+                    .colorRes(R.color.white)
+                    .sizeDp(30)
+                    .paddingDp(6);
         }
     }
 

@@ -135,7 +135,7 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 	}
 
 	public final void setIcon(IIcon newIcon) {
-		iconImage.setImageDrawable(new IconicsDrawable(context).icon(newIcon).d(7).b(R.color.primary).g(35));
+		iconImage.setImageDrawable(new IconicsDrawable(context).icon(newIcon).paddingDp(7).colorRes(R.color.primary).sizeDp(35));
 	}
 
 	/**

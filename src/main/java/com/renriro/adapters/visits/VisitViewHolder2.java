@@ -130,28 +130,28 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
         this.detailsButton.setOnClickListener(this.onDetailsClickListener);
 
         ImageView icon = item.findViewById(R.id.ivScheduledBy);
-        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_person).b(R.color.icon_card_secondary).g(35).d(3));
+        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_person).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
         icon = item.findViewById(R.id.ivCategory);
-        icon.setImageDrawable(new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_tags).b(R.color.icon_card_secondary).g(35).d(3));
+        icon.setImageDrawable(new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_tags).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
         icon = item.findViewById(R.id.ivVisitDate);
-        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_today).b(R.color.icon_card_secondary).g(35).d(3));
+        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_today).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
         icon = item.findViewById(R.id.ivIconDate);
-        icon.setImageDrawable(new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_down).b(R.color.icon_card_secondary).g(35).d(3));
+        icon.setImageDrawable(new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_down).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
         icon = item.findViewById(R.id.ivIconOutDate);
-        icon.setImageDrawable(new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_up).b(R.color.icon_card_secondary).g(35).d(3));
+        icon.setImageDrawable(new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_arrow_up).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
         icon = item.findViewById(R.id.ivVisitCustomerAddress);
-        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_room).b(R.color.icon_card_secondary).g(35).d(3));
+        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_room).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
         // Each of these drawable instances is shared by every view it is set on below; icon1 is
         // used by all three check buttons.
-        IconicsDrawable icon1 = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_clock).b(R.color.white).g(25).d(3);
-        IconicsDrawable icon2 = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_clear).b(R.color.white).g(25).d(4);
-        IconicsDrawable icon3 = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_done).b(R.color.white).g(25).d(3);
+        IconicsDrawable icon1 = new IconicsDrawable(activity).icon(FontAwesome.Icon.faw_clock).colorRes(R.color.white).sizeDp(25).paddingDp(3);
+        IconicsDrawable icon2 = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_clear).colorRes(R.color.white).sizeDp(25).paddingDp(4);
+        IconicsDrawable icon3 = new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_done).colorRes(R.color.white).sizeDp(25).paddingDp(3);
 
         icon = item.findViewById(R.id.ivBtnCheckin);
         icon.setImageDrawable(icon1);
@@ -169,7 +169,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
         icon.setImageDrawable(icon3);
 
         icon = item.findViewById(R.id.ivbtnMoreOptions);
-        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_more_horiz).b(R.color.btn_color_secondary_icon).g(25).d(3));
+        icon.setImageDrawable(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_more_horiz).colorRes(R.color.btn_color_secondary_icon).sizeDp(25).paddingDp(3));
 
         this.moreOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override

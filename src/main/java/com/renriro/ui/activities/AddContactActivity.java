@@ -84,18 +84,18 @@ public class AddContactActivity extends ZmActivity {
         this.positionEdit = (EditText) findViewById(R.id.etContactPosition);
         this.addContactText = (TextView) findViewById(R.id.tvAddContact);
 
-        GeneralHelper.tintBackground(nameEdit, ContextCompat.c(context, R.color.primary));
-        GeneralHelper.tintBackground(positionEdit, ContextCompat.c(context, R.color.primary));
+        GeneralHelper.tintBackground(nameEdit, ContextCompat.getColor(context, R.color.primary));
+        GeneralHelper.tintBackground(positionEdit, ContextCompat.getColor(context, R.color.primary));
 
         addContactText.setOnClickListener(addContactClickListener);
 
         // Icons
-        IconicsDrawable iconEdit = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_mode_edit)
-                .g(20).b(R.color.white);
+        IconicsDrawable iconEdit = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_mode_edit)
+                .sizeDp(20).colorRes(R.color.white);
         this.editIcon = iconEdit;
 
-        IconicsDrawable iconDelete = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_delete)
-                .g(20).b(R.color.white);
+        IconicsDrawable iconDelete = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_delete)
+                .sizeDp(20).colorRes(R.color.white);
         this.deleteIcon = iconDelete;
 
         // Each edit updates the contact at once, so save reads the contact, not the EditTexts.

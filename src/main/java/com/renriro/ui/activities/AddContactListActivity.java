@@ -56,14 +56,14 @@ public class AddContactListActivity extends ZmActivity {
         actionbar.a(true);
 
         // Icons
-        IconicsDrawable iconBg = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_group)
-                .b(R.color.primary_text_light).g(200);
+        IconicsDrawable iconBg = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_group)
+                .colorRes(R.color.primary_text_light).sizeDp(200);
 
         ImageView contactBg = (ImageView) findViewById(R.id.ivContactBg);
         contactBg.setImageDrawable(iconBg);
 
-        IconicsDrawable iconAdd = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_person_add)
-                .b(R.color.white).g(40);
+        IconicsDrawable iconAdd = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_person_add)
+                .colorRes(R.color.white).sizeDp(40);
 
         ImageView addContact = (ImageView) findViewById(R.id.ivAddContact);
         addContact.setImageDrawable(iconAdd);
@@ -71,8 +71,8 @@ public class AddContactListActivity extends ZmActivity {
         TextView contactText = (TextView) findViewById(R.id.tvAddContact);
         contactText.setText(getString(R.string.click_here_add_contact));
 
-        IconicsDrawable icon = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_add)
-                .b(R.color.white).g(25);
+        IconicsDrawable icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add)
+                .colorRes(R.color.white).sizeDp(25);
 
         FloatingActionButton addContactBtn = (FloatingActionButton) findViewById(R.id.fabAddContact);
         addContactBtn.setImageDrawable(icon);

@@ -194,8 +194,8 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
         // slideDistance above is index 1 of getScreenSize minus 270 dp. With 1920 there and 270 dp
         // converting to 810 px, the panel slides 1110 px.
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        arrowDownIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_downward).a(ContextCompat.getColor(context, R.color.white)).g(25);
-        arrowUpIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_upward).a(ContextCompat.getColor(context, R.color.white)).g(25);
+        arrowDownIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_downward).a(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
+        arrowUpIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_upward).a(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
         contactInfoLayout = (FrameLayout) findViewById(R.id.flContactInfo);
         // Starts with the down arrow because the panel starts in place and the first tap slides it
         // down.

@@ -109,8 +109,8 @@ public class CustomersSelectActivity extends ZmActivity {
 
 		// Add icon of the FloatingActionButton
 		IconicsDrawable iconDrawableAdd = new IconicsDrawable(context)
-				.a(GoogleMaterial.Icon.gmd_add)
-				.a(ContextCompat.getColor(context, R.color.white)).g(20);
+				.icon(GoogleMaterial.Icon.gmd_add)
+				.a(ContextCompat.getColor(context, R.color.white)).sizeDp(20);
 		addButton.setImageDrawable(iconDrawableAdd);		
 
 		addButton.setOnClickListener(new View.OnClickListener() {
@@ -139,8 +139,8 @@ public class CustomersSelectActivity extends ZmActivity {
 		noCustomersLayout = (LinearLayout)findViewById(R.id.llNoCustomers);
 
 		ImageView customerIcon = (ImageView)findViewById(R.id.ivCustomerIcon);
-		IconicsDrawable iconCustomers = new IconicsDrawable(context).a(FontAwesome.Icon.faw_briefcase)
-				.b(R.color.white).d(5).g(80);
+		IconicsDrawable iconCustomers = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase)
+				.colorRes(R.color.white).paddingDp(5).sizeDp(80);
 
 		customerIcon.setImageDrawable(iconCustomers);
 	}	

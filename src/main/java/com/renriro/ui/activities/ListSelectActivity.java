@@ -196,9 +196,9 @@ public class ListSelectActivity extends ZmActivity {
 
         addButton = (FloatingActionButton) findViewById(R.id.fab);
         IconicsDrawable shopIcon = new IconicsDrawable(context)
-                .a(GoogleMaterial.Icon.gmd_add)
+                .icon(GoogleMaterial.Icon.gmd_add)
                 .a(ContextCompat.getColor(context, R.color.white))
-                .g(20);
+                .sizeDp(20);
         addButton.setImageDrawable(shopIcon);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -138,21 +138,21 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
         setContentView(R.layout.activity_live);
 
         Toolbar myToolbar = findViewById(R.id.toolbar);
-        myToolbar.b(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_clear).g(30).d(7).b(R.color.white));
+        myToolbar.setNavigationIcon(new IconicsDrawable(activity).icon(GoogleMaterial.Icon.gmd_clear).sizeDp(30).paddingDp(7).colorRes(R.color.white));
         setSupportActionBar(myToolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(getString(R.string.live));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.live));
 
         fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
-        fabMenu.c(true);
+        fabMenu.setClosedOnTouchOutside(true);
 
         fabAddContributor = (FloatingActionButton) findViewById(R.id.fabAddContributor);
         fabAddContributor.setOnClickListener(addContributorClickListener);
 
         Drawable icon = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_person)
-                .a(ContextCompat.c(context, R.color.white))
-                .g(20);
+                .color(ContextCompat.getColor(context, R.color.white))
+                .sizeDp(20);
 
         fabAddContributor.setImageDrawable(icon);
 
@@ -231,17 +231,17 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
             Bundle arguments = new Bundle();
             arguments.putLong("appUserId", appUser.getAppUserId());
             arguments.putBoolean("hasPanelAccess", hasPanelAccess);
-            dialog.g(arguments);
+            dialog.setArguments(arguments);
 
-            dialog.a(fragmentManager, AppUserDialog.class.getSimpleName());
+            dialog.show(fragmentManager, AppUserDialog.class.getSimpleName());
         }
 
         // Highlights the tapped marker and resets the others
         for (Marker item : markerToAppUser.keySet()) {
             if (marker.equals(item)) {
-                item.a(1F);
+                item.setZIndex(1F);
             } else {
-                item.a(0F);
+                item.setZIndex(0F);
             }
         }
 
@@ -264,7 +264,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
             markerToAppUser.clear();
         }
 
-        googleMap.b();
+        googleMap.clear();
         List<PanelAccess> users = appUserManager.listByAccount(accountId);
         for (PanelAccess user : users) {
             // Readings are keyed by the device id as a string, so a Long id of 12 becomes "12".
@@ -281,14 +281,14 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
                     MarkerOptions markerOptions = new MarkerOptions()
                             .icon(bitmapIcon)
                             .position(new LatLng(pos.getLatitude(), pos.getLongitude()))
-                            .a(0.5f, 0.95f);
+                            .anchor(0.5f, 0.95f);
 
                     // Only the user whose id equals selectedAppUserId takes the first branch.
                     // Every other user takes the second.
                     if (selectedAppUserId - user.getAppUserId() == 0) {
-                        markerOptions.a(1F);
+                        markerOptions.zIndex(1F);
                     } else {
-                        markerOptions.a(0F);
+                        markerOptions.zIndex(0F);
                     }
 
                     Marker marker = googleMap.addMarker(markerOptions);
@@ -313,7 +313,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
         int padding = (int) (screenSize[1] * 0.15);
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
-        googleMap.a(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     @Override
@@ -332,10 +332,10 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
 
         if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
 
-            // When fabMenu.a() is true, the press goes to fabMenu.b(true). Returning without super
+            // When fabMenu.isOpened() is true, the press goes to fabMenu.close(true). Returning without super
             // keeps the activity open for this press.
-            if (fabMenu.a()) {
-                fabMenu.b(true);
+            if (fabMenu.isOpened()) {
+                fabMenu.close(true);
                 return false;
             }
         }
@@ -347,7 +347,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
         @Override
         public void onClick(View v) {
 
-            fabMenu.b(false);
+            fabMenu.close(false);
 
             // The caller reads goToAddContributor from the result. The static selected customer is
             // cleared before leaving.

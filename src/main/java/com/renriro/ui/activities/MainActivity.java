@@ -186,9 +186,9 @@ public class MainActivity extends ZmActivity implements
 	private Drawer.OnDrawerItemClickListener onDrawerItemClick = new Drawer.OnDrawerItemClickListener()
 	{
 		@Override
-		public boolean a(final View view, final int position, final IDrawerItem drawerItem)
+		public boolean onItemClick(final View view, final int position, final IDrawerItem drawerItem)
 		{
-			final long identifier = drawerItem.c();
+			final long identifier = drawerItem.getIdentifier();
 			if(identifier == 30014L)
 			{
 				showRatingDialog(true, "RatingDrawerMenu");
@@ -199,7 +199,7 @@ public class MainActivity extends ZmActivity implements
 				if(isLocationSharingPaused())
 				{
 					showCheckinExistsDialogInline();
-					drawer.a(lastSelectedPosition, false);
+					drawer.setSelectionAtPosition(lastSelectedPosition, false);
 					return false;
 				}
 			}
@@ -276,27 +276,27 @@ public class MainActivity extends ZmActivity implements
 		final int count = notificationSettings.countUnviewed("notifHistory", getCurrentCompany().getCompanyForeignId());
 		if(count <= 0)
 		{
-			drawer.c(10012L);
+			drawer.removeItem(10012L);
 			return;
 		}
-		if(drawer.a(10012L) != null)
+		if(drawer.getDrawerItem(10012L) != null)
 		{
 			//update badge
-			drawer.a(10012L, new StringHolder("" + count));
-			drawer.e().j();
+			drawer.updateBadge(10012L, new StringHolder("" + count));
+			drawer.getAdapter().notifyAdapterDataSetChanged();
 			return;
 		}
 		else
 		{
 			final IDrawerItem menuItem = new PrimaryDrawerItem()
-					.a(context.getString(R.string.notice_history))
-					.a(10012L)
-					.a(GoogleMaterial.Icon.gmd_announcement)
-					.a(R.color.bg_list_cards)
-					.a(typeface)
-					.a(new BadgeStyle().b(Color.WHITE).a(R.color.md_red_700))
-					.b(false);
-			drawer.a(menuItem);
+					.withName(context.getString(R.string.notice_history))
+					.withIdentifier(10012L)
+					.withIcon(GoogleMaterial.Icon.gmd_announcement)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withTypeface(typeface)
+					.withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700))
+					.withSetSelected(false);
+			drawer.addItem(menuItem);
 		}
 		if(showCountToast)
 			showToast(String.format(getResources().getQuantityString(R.plurals.notif_history_unviewed, count), count), Toast.LENGTH_LONG);
@@ -309,39 +309,39 @@ public class MainActivity extends ZmActivity implements
 		int pendingToday = countPendingVisitsToday();
 		if(pendingToday > 0)
 		{
-			if(drawer.a(10004L) != null)
+			if(drawer.getDrawerItem(10004L) != null)
 			{
-				drawer.a(10004L, new StringHolder("" + pendingToday));
+				drawer.updateBadge(10004L, new StringHolder("" + pendingToday));
 			}
 			else
 			{
 				final IDrawerItem menuItem = new PrimaryDrawerItem()
-						.a(context.getString(R.string.pending_visits_one_day))
-						.a(10004L)
-						.a(GoogleMaterial.Icon.gmd_event_busy)
-						.a(R.color.bg_list_cards)
-						.a(typeface)
-						.a(new BadgeStyle().b(Color.WHITE).a(R.color.md_red_700))
-						.a(new StringHolder("" + pendingToday))
-						.b(false);
-				drawer.a(menuItem);
+						.withName(context.getString(R.string.pending_visits_one_day))
+						.withIdentifier(10004L)
+						.withIcon(GoogleMaterial.Icon.gmd_event_busy)
+						.withSelectedColorRes(R.color.bg_list_cards)
+						.withTypeface(typeface)
+						.withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700))
+						.withBadge(new StringHolder("" + pendingToday))
+						.withSetSelected(false);
+				drawer.addItem(menuItem);
 			}
 		}
-		else drawer.c(10004L);
+		else drawer.removeItem(10004L);
 	}
 
 	private void addPendingFormsItem()
 	{
 		if(ZmApplication.isLifecare(context)) return;
-		if(drawer.a(10007L) != null) return;
+		if(drawer.getDrawerItem(10007L) != null) return;
 		final IDrawerItem menuItem = new PrimaryDrawerItem()
-				.a(context.getString(R.string.pending_forms))
-				.a(10007L)
-				.a(GoogleMaterial.Icon.gmd_format_list_numbered)
-				.a(R.color.bg_list_cards)
-				.a(typeface)
-				.b(false);
-		drawer.a(menuItem);
+				.withName(context.getString(R.string.pending_forms))
+				.withIdentifier(10007L)
+				.withIcon(GoogleMaterial.Icon.gmd_format_list_numbered)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withTypeface(typeface)
+				.withSetSelected(false);
+		drawer.addItem(menuItem);
 	}
 
 	/**
@@ -352,36 +352,36 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(isAppUserActive())
 		{
-			if(drawer.a(10017L) == null &&
+			if(drawer.getDrawerItem(10017L) == null &&
 					!getCurrentCompany().getStatus().equalsIgnoreCase("e"))
 			{
 				final IDrawerItem menuItemGuide = new PrimaryDrawerItem()
-						.a(context.getString(R.string.interactive_guide))
-						.a(10017L)
-						.a(GoogleMaterial.Icon.gmd_web)
-						.a(R.color.bg_list_cards)
-						.d(false)
-						.a(typeface);
-				drawer.a(2, menuItemGuide);
+						.withName(context.getString(R.string.interactive_guide))
+						.withIdentifier(10017L)
+						.withIcon(GoogleMaterial.Icon.gmd_web)
+						.withSelectedColorRes(R.color.bg_list_cards)
+						.withSelectable(false)
+						.withTypeface(typeface);
+				drawer.addItemsAtPosition(2, menuItemGuide);
 			}
-			if(drawer.a(10016L) == null)
+			if(drawer.getDrawerItem(10016L) == null)
 			{
 				final IDrawerItem menuItemPanel = new PrimaryDrawerItem()
-						.a(context.getString(R.string.manager_panel))
-						.a(10016L)
-						.a(GoogleMaterial.Icon.gmd_computer)
-						.a(R.color.bg_list_cards)
-						.d(false)
-						.a(typeface);
-				drawer.a(3, menuItemPanel);
+						.withName(context.getString(R.string.manager_panel))
+						.withIdentifier(10016L)
+						.withIcon(GoogleMaterial.Icon.gmd_computer)
+						.withSelectedColorRes(R.color.bg_list_cards)
+						.withSelectable(false)
+						.withTypeface(typeface);
+				drawer.addItemsAtPosition(3, menuItemPanel);
 			}
 		}
 		else
 		{
-			if(drawer.a(10017L) != null)
-				drawer.c(10017L);
-			if(drawer.a(10016L) != null)
-				drawer.c(10016L);
+			if(drawer.getDrawerItem(10017L) != null)
+				drawer.removeItem(10017L);
+			if(drawer.getDrawerItem(10016L) != null)
+				drawer.removeItem(10016L);
 		}
 	}
 
@@ -421,9 +421,9 @@ public class MainActivity extends ZmActivity implements
 
 		CustomTabsIntent.Builder customTabBuilder = new CustomTabsIntent.Builder();
 		int primaryColor = ContextCompat.getColor(context, R.color.primary);
-		customTabBuilder.a(primaryColor);
-		customTabBuilder.a(true);
-		customTabBuilder.b(false);
+		customTabBuilder.setToolbarColor(primaryColor);
+		customTabBuilder.setShowTitle(true);
+		customTabBuilder.setInstantAppsEnabled(false);
 		CustomTabsIntent customTabsIntent = customTabBuilder.build();
 		// Keeps the custom tab's URL bar visible while the page scrolls.
 		customTabsIntent.intent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", false);
@@ -515,7 +515,7 @@ public class MainActivity extends ZmActivity implements
 	private boolean handleBlockedCompany(IProfile profileToChange)
 	{
 		if(profileToChange == null) return false;
-		long appUserId = profileToChange.c();
+		long appUserId = profileToChange.getIdentifier();
 		Company2 company = companyDao.getById(appUserId);
 		if(company == null) return false;
 		String status = company.getStatus();
@@ -525,7 +525,7 @@ public class MainActivity extends ZmActivity implements
 			if(!(currentFragment instanceof CompanyBlockedFragment))
 			{
 				selectedProfile = profileToChange;
-				prefs.put("appUserSelected", "" + selectedProfile.c());
+				prefs.put("appUserSelected", "" + selectedProfile.getIdentifier());
 				if(subtitleView != null)
 					subtitleView.setText(company.getName());
 				changeScreen(10013L, true, true);
@@ -658,12 +658,12 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(accountHeader == null) return;
 		if(context == null) return;
-		View headerLayout = accountHeader.a();
+		View headerLayout = accountHeader.getView();
 		if(headerLayout == null) return;
 		Drawable drawable = new IconicsDrawable(context)
-				.a(GoogleMaterial.Icon.gmd_pause)
-				.g(35)
-				.b(R.color.primary_dark);
+				.icon(GoogleMaterial.Icon.gmd_pause)
+				.sizeDp(35)
+				.colorRes(R.color.primary_dark);
 		int paddingPX = GeneralHelper.dpToPx(12, context);
 		int paddingLeftPX = GeneralHelper.dpToPx(12, context);
 
@@ -680,12 +680,12 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(accountHeader == null) return;
 		if(context == null) return;
-		View headerLayout = accountHeader.a();
+		View headerLayout = accountHeader.getView();
 		if(headerLayout == null) return;
 		Drawable drawable = new IconicsDrawable(context)
-				.a(GoogleMaterial.Icon.gmd_play_arrow)
-				.g(35)
-				.b(R.color.primary_dark);
+				.icon(GoogleMaterial.Icon.gmd_play_arrow)
+				.sizeDp(35)
+				.colorRes(R.color.primary_dark);
 		int paddingPX = GeneralHelper.dpToPx(8, context);
 		int paddingLeftPX = GeneralHelper.dpToPx(14, context);
 
@@ -697,7 +697,7 @@ public class MainActivity extends ZmActivity implements
 	public final void refreshDrawerItems()
 	{
 		if(drawer == null) return;
-		drawer.h();
+		drawer.removeAllStickyFooterItems();
 
 		//ask again rating drawer item check
 		try
@@ -708,26 +708,26 @@ public class MainActivity extends ZmActivity implements
 				int currentTimeSeconds = CommonUtils.currentSeconds();
 				if(currentTimeSeconds >= Integer.valueOf(pendingAskRatingSuccess))
 				{
-					if(drawer.a(30014L) != null) return;
+					if(drawer.getDrawerItem(30014L) != null) return;
 					final IDrawerItem menuItem = new PrimaryDrawerItem()
-							.a(context.getString(R.string.give_opinion))
-							.a(30014L)
-							.a(GoogleMaterial.Icon.gmd_stars)
-							.a(R.color.bg_list_cards)
-							.a(typeface)
-							.d(false);
-					drawer.b(menuItem);
+							.withName(context.getString(R.string.give_opinion))
+							.withIdentifier(30014L)
+							.withIcon(GoogleMaterial.Icon.gmd_stars)
+							.withSelectedColorRes(R.color.bg_list_cards)
+							.withTypeface(typeface)
+							.withSelectable(false);
+					drawer.addStickyFooterItem(menuItem);
 				}
 				else
 				{
-					if(drawer.a(30014L) != null)
-						drawer.c(30014L);
+					if(drawer.getDrawerItem(30014L) != null)
+						drawer.removeItem(30014L);
 				}
 			}
 			else
 			{
-				if(drawer.a(30014L) != null)
-					drawer.c(30014L);
+				if(drawer.getDrawerItem(30014L) != null)
+					drawer.removeItem(30014L);
 			}
 		}
 		catch (Exception e)
@@ -743,50 +743,50 @@ public class MainActivity extends ZmActivity implements
 			if(appUserActive)
 			{
 				final IDrawerItem menuItemSupport = new PrimaryDrawerItem()
-						.a(context.getString(R.string.support))
-						.a(20016L)
-						.a(GoogleMaterial.Icon.gmd_help)
-						.a(R.color.bg_list_cards)
-						.d(false)
-						.a(typeface);
-				drawer.b(menuItemSupport);
+						.withName(context.getString(R.string.support))
+						.withIdentifier(20016L)
+						.withIcon(GoogleMaterial.Icon.gmd_help)
+						.withSelectedColorRes(R.color.bg_list_cards)
+						.withSelectable(false)
+						.withTypeface(typeface);
+				drawer.addStickyFooterItem(menuItemSupport);
 
 				final IDrawerItem menuItemCompanyInfo = new PrimaryDrawerItem()
-						.a(context.getString(R.string.info))
-						.a(10010L)
-						.a(GoogleMaterial.Icon.gmd_info_outline)
-						.a(R.color.bg_list_cards)
-						.a(typeface)
-						.d(true);
-				drawer.b(menuItemCompanyInfo);
+						.withName(context.getString(R.string.info))
+						.withIdentifier(10010L)
+						.withIcon(GoogleMaterial.Icon.gmd_info_outline)
+						.withSelectedColorRes(R.color.bg_list_cards)
+						.withTypeface(typeface)
+						.withSelectable(true);
+				drawer.addStickyFooterItem(menuItemCompanyInfo);
 			}
 
 		}
 		else
 		{
 			final IDrawerItem menuItemCompanyInfo = new PrimaryDrawerItem()
-					.a(context.getString(R.string.info))
-					.a(10010L)
-					.a(GoogleMaterial.Icon.gmd_info_outline)
-					.a(R.color.bg_list_cards)
-					.a(typeface)
-					.d(true);
-			drawer.b(menuItemCompanyInfo);
+					.withName(context.getString(R.string.info))
+					.withIdentifier(10010L)
+					.withIcon(GoogleMaterial.Icon.gmd_info_outline)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withTypeface(typeface)
+					.withSelectable(true);
+			drawer.addStickyFooterItem(menuItemCompanyInfo);
 		}
 		final IDrawerItem menuItemSettings = new PrimaryDrawerItem()
-				.a(context.getString(R.string.settings))
-				.a(20014L)
-				.a(FontAwesome.Icon.faw_cog)
-				.a(R.color.bg_list_cards)
-				.a(typeface)
-				.d(false);
-		drawer.b(menuItemSettings);
+				.withName(context.getString(R.string.settings))
+				.withIdentifier(20014L)
+				.withIcon(FontAwesome.Icon.faw_cog)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withTypeface(typeface)
+				.withSelectable(false);
+		drawer.addStickyFooterItem(menuItemSettings);
 	}
 
 	public final void setDrawerLocked(boolean locked)
 	{
 		if(drawer == null) return;
-		DrawerLayout drawerLayout = drawer.b();
+		DrawerLayout drawerLayout = drawer.getDrawerLayout();
 		if(drawerLayout == null) return;
 		drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
 	}
@@ -912,46 +912,46 @@ public class MainActivity extends ZmActivity implements
 			PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 			if(pAcc == null) continue;
 			IProfile profile = new ProfileDrawerItem()
-					.a(companyEntry.getName())
-					.b(pAcc.getName2())
-					.a(companyEntry.getAppUserId())
-					.f(true)
-					.a(typeface);
+					.withName(companyEntry.getName())
+					.withEmail(pAcc.getName2())
+					.withIdentifier(companyEntry.getAppUserId())
+					.withNameShown(true)
+					.withTypeface(typeface);
 			profiles.add(profile);
 		}
 		IProfile updateCompaniesProfile = new ProfileSettingDrawerItem()
-				.a(getString(R.string.update_companies))
-				.a(GoogleMaterial.Icon.gmd_system_update_alt)
-				.a(-10L);
+				.withName(getString(R.string.update_companies))
+				.withIcon(GoogleMaterial.Icon.gmd_system_update_alt)
+				.withIdentifier(-10L);
 		profiles.add(updateCompaniesProfile);
 
 		boolean compact = false;
 		accountHeader = new AccountHeaderBuilder()
-				.a(this)
-				.a(true)
-				.b(compact)
-				.a(new ColorDrawable(ContextCompat.getColor(context, R.color.primary)))
-				.a(onProfileSelected)
-				.a(profiles)
-				.a();
-		accountHeader.a(startAppUserId.longValue(), false);
-		selectedProfile = accountHeader.c();
+				.withActivity(this)
+				.withTranslucentStatusBar(true)
+				.withCompactStyle(compact)
+				.withHeaderBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.primary)))
+				.withOnAccountHeaderListener(onProfileSelected)
+				.withProfiles(profiles)
+				.build();
+		accountHeader.setActiveProfile(startAppUserId.longValue(), false);
+		selectedProfile = accountHeader.getActiveProfile();
 
 		drawer = new DrawerBuilder()
-				.a(this)
-				.a(toolbar)
-				.a(false)
-				.a(accountHeader, false)
-				.e();
+				.withActivity(this)
+				.withToolbar(toolbar)
+				.withTranslucentStatusBar(false)
+				.withAccountHeader(accountHeader, false)
+				.build();
 
 		final IDrawerItem menuItemHome = new PrimaryDrawerItem()
-				.a(context.getString(R.string.home))
-				.a(10000L)
-				.a(GoogleMaterial.Icon.gmd_home)
-				.a(R.color.bg_list_cards)
-				.b(true)
-				.a(typeface);
-		drawer.a(menuItemHome);
+				.withName(context.getString(R.string.home))
+				.withIdentifier(10000L)
+				.withIcon(GoogleMaterial.Icon.gmd_home)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withSetSelected(true)
+				.withTypeface(typeface);
+		drawer.addItem(menuItemHome);
 
 		if(isAppUserActive())
 		{
@@ -961,70 +961,70 @@ public class MainActivity extends ZmActivity implements
 			if(!isStatusIncomplete)
 			{
 				final IDrawerItem menuItemGuide = new PrimaryDrawerItem()
-						.a(context.getString(R.string.interactive_guide))
-						.a(10017L)
-						.a(GoogleMaterial.Icon.gmd_web)
-						.a(R.color.bg_list_cards)
-						.d(false)
-						.a(typeface);
-				drawer.a(menuItemGuide);
+						.withName(context.getString(R.string.interactive_guide))
+						.withIdentifier(10017L)
+						.withIcon(GoogleMaterial.Icon.gmd_web)
+						.withSelectedColorRes(R.color.bg_list_cards)
+						.withSelectable(false)
+						.withTypeface(typeface);
+				drawer.addItem(menuItemGuide);
 			}
 			final IDrawerItem menuItemPanel = new PrimaryDrawerItem()
-					.a(context.getString(R.string.manager_panel))
-					.a(10016L)
-					.a(GoogleMaterial.Icon.gmd_computer)
-					.a(R.color.bg_list_cards)
-					.d(false)
-					.a(typeface);
-			drawer.a(menuItemPanel);
+					.withName(context.getString(R.string.manager_panel))
+					.withIdentifier(10016L)
+					.withIcon(GoogleMaterial.Icon.gmd_computer)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withSelectable(false)
+					.withTypeface(typeface);
+			drawer.addItem(menuItemPanel);
 		}
 
 		final IDrawerItem menuItemVisitsHoje = new PrimaryDrawerItem()
-				.a(context.getString(R.string.todays_visits))
-				.a(10015L)
-				.a(GoogleMaterial.Icon.gmd_timeline)
-				.a(R.color.bg_list_cards)
-				.a(typeface)
-				.b(false);
-		drawer.a(menuItemVisitsHoje);
+				.withName(context.getString(R.string.todays_visits))
+				.withIdentifier(10015L)
+				.withIcon(GoogleMaterial.Icon.gmd_timeline)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withTypeface(typeface)
+				.withSetSelected(false);
+		drawer.addItem(menuItemVisitsHoje);
 
 		final IDrawerItem menuItemPortfolio = new PrimaryDrawerItem()
-				.a(context.getString(R.string.customers_portfolio))
-				.a(10005L)
-				.a(FontAwesome.Icon.faw_briefcase)
-				.a(R.color.bg_list_cards)
-				.a(typeface)
-				.b(false);
-		drawer.a(menuItemPortfolio);
+				.withName(context.getString(R.string.customers_portfolio))
+				.withIdentifier(10005L)
+				.withIcon(FontAwesome.Icon.faw_briefcase)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withTypeface(typeface)
+				.withSetSelected(false);
+		drawer.addItem(menuItemPortfolio);
 
 		final IDrawerItem menuItemVisits = new PrimaryDrawerItem()
-				.a(context.getString(R.string.calendar_visits))
-				.a(10001L)
-				.a(GoogleMaterial.Icon.gmd_date_range)
-				.a(R.color.bg_list_cards)
-				.a(typeface)
-				.b(false);
-		drawer.a(menuItemVisits);
+				.withName(context.getString(R.string.calendar_visits))
+				.withIdentifier(10001L)
+				.withIcon(GoogleMaterial.Icon.gmd_date_range)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withTypeface(typeface)
+				.withSetSelected(false);
+		drawer.addItem(menuItemVisits);
 
 		final IDrawerItem menuItemHistory = new PrimaryDrawerItem()
-				.a(context.getString(R.string.visits_history))
-				.a(10003L)
-				.a(GoogleMaterial.Icon.gmd_event_available)
-				.a(R.color.bg_list_cards)
-				.a(typeface)
-				.b(false);
-		drawer.a(menuItemHistory);
+				.withName(context.getString(R.string.visits_history))
+				.withIdentifier(10003L)
+				.withIcon(GoogleMaterial.Icon.gmd_event_available)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withTypeface(typeface)
+				.withSetSelected(false);
+		drawer.addItem(menuItemHistory);
 
 		if(!ZmApplication.isLifecare(context))
 		{
 			final IDrawerItem menuItemPerformance = new PrimaryDrawerItem()
-					.a(context.getString(R.string.performance))
-					.a(10011L)
-					.a(GoogleMaterial.Icon.gmd_assessment)
-					.a(R.color.bg_list_cards)
-					.a(typeface)
-					.b(false);
-			drawer.a(menuItemPerformance);
+					.withName(context.getString(R.string.performance))
+					.withIdentifier(10011L)
+					.withIcon(GoogleMaterial.Icon.gmd_assessment)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withTypeface(typeface)
+					.withSetSelected(false);
+			drawer.addItem(menuItemPerformance);
 		}
 
 		//adding this item only to companies created by the app
@@ -1032,37 +1032,37 @@ public class MainActivity extends ZmActivity implements
 		if(pRefsFSafi != null)
 		{
 			final PrimaryDrawerItem menuItemAffiliates = (PrimaryDrawerItem)new PrimaryDrawerItem()
-					.a(getString(R.string.manager_panel))
-					.a(20013L)
-					.a(GoogleMaterial.Icon.gmd_computer)
-					.a(R.color.bg_list_cards)
-					.a(typeface)
-					.d(true);
-			drawer.b(menuItemAffiliates);
+					.withName(getString(R.string.manager_panel))
+					.withIdentifier(20013L)
+					.withIcon(GoogleMaterial.Icon.gmd_computer)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withTypeface(typeface)
+					.withSelectable(true);
+			drawer.addStickyFooterItem(menuItemAffiliates);
 		}
 
 		if(ZmApplication.isLifecare(context) && app.getSession().getBoolean(3, false))
 		{
 			final PrimaryDrawerItem menuItemStartVisit = (PrimaryDrawerItem)new PrimaryDrawerItem()
-					.a(context.getString(R.string.start_a_visit))
-					.a(10002L)
-					.a(GoogleMaterial.Icon.gmd_location_on)
-					.a(R.color.bg_list_cards)
-					.a(typeface)
-					.b(false);
-			drawer.a(menuItemStartVisit);
+					.withName(context.getString(R.string.start_a_visit))
+					.withIdentifier(10002L)
+					.withIcon(GoogleMaterial.Icon.gmd_location_on)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withTypeface(typeface)
+					.withSetSelected(false);
+			drawer.addItem(menuItemStartVisit);
 		}
 
 		if(app.getSession().getBoolean(17, false))
 			needsSync = true;
 
-		drawer.a(onDrawerItemClick);
-		drawer.a(new Drawer.OnDrawerItemLongClickListener()
+		drawer.setOnDrawerItemClickListener(onDrawerItemClick);
+		drawer.setOnDrawerItemLongClickListener(new Drawer.OnDrawerItemLongClickListener()
 		{
 			@Override
-			public boolean a(View view, IDrawerItem menuItem)
+			public boolean onItemLongClick(View view, int position, IDrawerItem menuItem)
 			{
-				final long identifier = menuItem.c();
+				final long identifier = menuItem.getIdentifier();
 				if(Logger.debugEnabled)
 				{
 					if(identifier == 10000L)
@@ -1074,7 +1074,7 @@ public class MainActivity extends ZmActivity implements
 			}
 		});
 
-		getSupportActionBar().c(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		isVisible = true;
 
@@ -1083,12 +1083,12 @@ public class MainActivity extends ZmActivity implements
 		ZmApplication.registerCompaniesCallback(companiesSuccessRunnable);
 
 		//storing original drawer item
-		lastSelectedPosition = drawer.f();
+		lastSelectedPosition = drawer.getCurrentSelectedPosition();
 
 		//registering pause/resume location sharing on header
 		if(accountHeader != null && context != null)
 		{
-			View headerLayout = accountHeader.a();
+			View headerLayout = accountHeader.getView();
 			if(headerLayout != null)
 			{
 				ImageView ivPauseLocation = (ImageView)headerLayout.findViewById(R.id.ivPauseLocation);
@@ -1248,7 +1248,7 @@ public class MainActivity extends ZmActivity implements
 	public final void selectDrawerItem(long identifier)
 	{
 		if(drawer != null)
-			drawer.a(identifier, false);
+			drawer.setSelection(identifier, false);
 	}
 
 	public final void openScreen(long identifier)
@@ -1372,8 +1372,8 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(accountHeader == null) return null;
 		if(appUserDao == null) return null;
-		if(accountHeader.c() == null) return null;
-		final Long currentProfileId = accountHeader.c().c();
+		if(accountHeader.getActiveProfile() == null) return null;
+		final Long currentProfileId = accountHeader.getActiveProfile().getIdentifier();
 		return appUserDao.getById(currentProfileId);
 	}
 
@@ -1381,15 +1381,15 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(accountHeader == null) return null;
 		if(companyDao == null) return null;
-		if(accountHeader.c() == null) return null;
-		final Long currentProfileId = accountHeader.c().c();
+		if(accountHeader.getActiveProfile() == null) return null;
+		final Long currentProfileId = accountHeader.getActiveProfile().getIdentifier();
 		return companyDao.getById(currentProfileId.longValue());
 	}
 
 	public final void reselectCurrentItem()
 	{
 		showToast(context.getString(R.string.wait_task_finished), Toast.LENGTH_SHORT);
-		drawer.a(lastSelectedPosition, false);
+		drawer.setSelectionAtPosition(lastSelectedPosition, false);
 	}
 
 	/**
@@ -1495,7 +1495,7 @@ public class MainActivity extends ZmActivity implements
 							clearIntentData();
 							if(host.equalsIgnoreCase("home") || host.equalsIgnoreCase("1"))
 							{
-								drawer.b(10000L);
+								drawer.setSelection(10000L);
 							}
 							else if(host.equalsIgnoreCase("schedule") || host.equalsIgnoreCase("2"))
 							{
@@ -1509,11 +1509,11 @@ public class MainActivity extends ZmActivity implements
 							}
 							else if(host.equalsIgnoreCase("portfolio") || host.equalsIgnoreCase("3"))
 							{
-								drawer.b(10005L);
+								drawer.setSelection(10005L);
 							}
 							else if(host.equalsIgnoreCase("history") || host.equalsIgnoreCase("4"))
 							{
-								drawer.b(10003L);
+								drawer.setSelection(10003L);
 							}
 							else if(host.equalsIgnoreCase("guide") || host.equalsIgnoreCase("5"))
 							{
@@ -1535,7 +1535,7 @@ public class MainActivity extends ZmActivity implements
 								clearIntentData();
 								if(setVals.contains("home") || setVals.contains("1"))
 								{
-									drawer.b(10000L);
+									drawer.setSelection(10000L);
 								}
 								else if(setVals.contains("schedule") || setVals.contains("2"))
 								{
@@ -1548,11 +1548,11 @@ public class MainActivity extends ZmActivity implements
 								}
 								else if(setVals.contains("portfolio") || setVals.contains("3"))
 								{
-									drawer.b(10005L);
+									drawer.setSelection(10005L);
 								}
 								else if(setVals.contains("history") || setVals.contains("4"))
 								{
-									drawer.b(10003L);
+									drawer.setSelection(10003L);
 								}
 								else if(setVals.contains("guide") || setVals.contains("5"))
 								{
@@ -1766,7 +1766,7 @@ public class MainActivity extends ZmActivity implements
 								// The header switches to the payload's app user before the
 								// customer screen opens, so the screen runs under that company. An
 								// unknown app user id skips the action.
-								accountHeader.a(pAcc.getProfileId(), true);
+								accountHeader.setActiveProfile(pAcc.getProfileId(), true);
 								Bundle bundleArg = new Bundle();
 								bundleArg.putLong("customerId", zfCustomerId);
 								bundleArg.putBoolean("isFromAdapter", false);
@@ -2127,9 +2127,9 @@ public class MainActivity extends ZmActivity implements
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled())
 		{
 			//closing the navigation drawer if it is open
-			if(drawer != null && drawer.d())
+			if(drawer != null && drawer.isDrawerOpen())
 			{
-				drawer.c();
+				drawer.closeDrawer();
 				return true;
 			}
 
@@ -2279,8 +2279,8 @@ public class MainActivity extends ZmActivity implements
 		@Override
 		public void run()
 		{
-			if(accountHeader.b())
-				accountHeader.a(context);
+			if(accountHeader.isSelectionListShown())
+				accountHeader.toggleSelectionList(context);
 			// After a successful account update, the progress dialog is dismissed here rather than
 			// in messageHandler's success branch.
 			if(progressDialog != null && progressDialog.isShowing())
@@ -2324,22 +2324,22 @@ public class MainActivity extends ZmActivity implements
 							PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 							if(pAcc == null) continue;
 							IProfile newProfile = new ProfileDrawerItem()
-									.a(companyEntry.getName())
-									.b(pAcc.getName2())
-									.a(companyEntry.getAppUserId())
-									.f(true);
+									.withName(companyEntry.getName())
+									.withEmail(pAcc.getName2())
+									.withIdentifier(companyEntry.getAppUserId())
+									.withNameShown(true);
 							profiles.add(newProfile);
 						}
 						// The "update companies" entry with id -10 always goes last.
 						// onProfileSelected treats -10 as a command, not a company.
 						IProfile updateCompaniesProfile = new ProfileSettingDrawerItem()
-								.a(getString(R.string.update_companies))
-								.a(GoogleMaterial.Icon.gmd_system_update_alt)
-								.a(-10L);
+								.withName(getString(R.string.update_companies))
+								.withIcon(GoogleMaterial.Icon.gmd_system_update_alt)
+								.withIdentifier(-10L);
 						profiles.add(updateCompaniesProfile);
-						accountHeader.d();
-						accountHeader.a(profiles);
-						accountHeader.a(lastSelectedProfile.longValue(), positionChanged);
+						accountHeader.clear();
+						accountHeader.setProfiles(profiles);
+						accountHeader.setActiveProfile(lastSelectedProfile.longValue(), positionChanged);
 						refreshAfterCompanyChange();
 					}
 				}
@@ -2381,7 +2381,7 @@ public class MainActivity extends ZmActivity implements
 		if(drawer == null) return;
 		// The selection is remembered before items are removed and re-added, then restored at the
 		// end.
-		long currentSelection = drawer.g();
+		long currentSelection = drawer.getCurrentSelection();
 		//updating pending visits badge
 		updatePendingVisitsBadge();
 
@@ -2394,19 +2394,19 @@ public class MainActivity extends ZmActivity implements
 		updateNotificationsBadge(false);
 
 		//re-adding the start visit item when allowed
-		drawer.c(10002L);
+		drawer.removeItem(10002L);
 		// The start-visit item is rebuilt only for lifecare when the session value read with key 3
 		// is true, matching onCreate.
 		if(ZmApplication.isLifecare(context) && app.getSession().getBoolean(3, false))
 		{
 			final PrimaryDrawerItem menuItemStartVisit = (PrimaryDrawerItem)new PrimaryDrawerItem()
-					.a(context.getString(R.string.start_a_visit))
-					.a(GoogleMaterial.Icon.gmd_location_on)
-					.a(10002L)
-					.b(false);
-			drawer.a(menuItemStartVisit);
+					.withName(context.getString(R.string.start_a_visit))
+					.withIcon(GoogleMaterial.Icon.gmd_location_on)
+					.withIdentifier(10002L)
+					.withSetSelected(false);
+			drawer.addItem(menuItemStartVisit);
 		}
-		drawer.a(currentSelection, false);
+		drawer.setSelection(currentSelection, false);
 	}
 
 	private Runnable permissionsRunnable = new Runnable()
@@ -2450,7 +2450,7 @@ public class MainActivity extends ZmActivity implements
 	private AccountHeader.OnAccountHeaderListener onProfileSelected = new AccountHeader.OnAccountHeaderListener()
 	{
 		@Override
-		public boolean a(IProfile profile)
+		public boolean onProfileChanged(View view, IProfile profile, boolean current)
 		{
 			// Profile switching is refused while a task runs and, for a real company change, while
 			// a check-in, checkout, customer or incomplete-register screen is open. The header is
@@ -2463,7 +2463,7 @@ public class MainActivity extends ZmActivity implements
 			}
 			if(selectedProfile != null)
 			{
-				if(selectedProfile.c() != profile.c())
+				if(selectedProfile.getIdentifier() != profile.getIdentifier())
 				{
 					BaseFragment currentFragment = getCurrentFragment();
 					if(currentFragment != null && (currentFragment instanceof CheckoutFragment ||
@@ -2475,7 +2475,7 @@ public class MainActivity extends ZmActivity implements
 					{
 						showToast(getString(R.string.companies_change_denied),
 								Toast.LENGTH_LONG);
-						accountHeader.a(selectedProfile, false);
+						accountHeader.setActiveProfile(selectedProfile, false);
 						return false;
 					}
 				}
@@ -2484,7 +2484,7 @@ public class MainActivity extends ZmActivity implements
 			// it has already stored the selection and opened the blocked screen.
 			if(handleBlockedCompany(profile))
 				return false;
-			Long appUserId = profile.c();
+			Long appUserId = profile.getIdentifier();
 			// -10 is the "update companies" entry. It refreshes accounts for the current user's
 			// email on a worker thread and reports through messageHandler. Without an email
 			// nothing happens and the selection is left as it was.
@@ -2496,7 +2496,7 @@ public class MainActivity extends ZmActivity implements
 					String email = pAcc.getEmail();
 					if(!TextUtils.isEmpty(email))
 					{
-						drawer.c();
+						drawer.closeDrawer();
 						if(progressDialog == null)
 						{
 							progressDialog = new ProgressDialog(context, R.style.customAlertDialogStyle);
@@ -2555,9 +2555,9 @@ public class MainActivity extends ZmActivity implements
 			// companiesSuccessRunnable restore it later.
 			selectedProfile = profile;
 			app.getSession().setCurrentId(
-					selectedProfile.c());
+					selectedProfile.getIdentifier());
 
-			prefs.put("appUserSelected", "" + selectedProfile.c());
+			prefs.put("appUserSelected", "" + selectedProfile.getIdentifier());
 			refreshAfterCompanyChange();
 
 			//updating drawer items

@@ -93,9 +93,9 @@ public class NewCompanyActivity extends ZmActivity {
         preferences.putValue("companyCreatedByApp", "true");
         preferences.putValue("makeFirstVisit", "true");
         setContentView(R.layout.activity_new_company);
-        visibilityIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_visibility).b(R.color.primary).g(35).d(3);
-        visibilityOffIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_visibility_off).b(R.color.primary).g(35).d(3);
-        unfoldIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_unfold_more).b(R.color.primary).g(25).d(4);
+        visibilityIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_visibility).colorRes(R.color.primary).sizeDp(35).paddingDp(3);
+        visibilityOffIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_visibility_off).colorRes(R.color.primary).sizeDp(35).paddingDp(3);
+        unfoldIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_unfold_more).colorRes(R.color.primary).sizeDp(25).paddingDp(4);
         //recover bundle
         Intent intent = getIntent();
         // A phone number is required because it is sent with the company request and with device

@@ -136,15 +136,15 @@ public class QuizActivity extends ZmActivity {
 
         iconPadding = GeneralHelper.dpToPx(6, context);
         questionIcon = new IconicsDrawable(this)
-                .a(FontAwesome.Icon.faw_question_circle)
-                .b(R.color.form_icon_question)
-                .g(15);
+                .icon(FontAwesome.Icon.faw_question_circle)
+                .colorRes(R.color.form_icon_question)
+                .sizeDp(15);
 
         deleteIcon = new IconicsDrawable(this)
-                .a(GoogleMaterial.Icon.gmd_delete)
-                .b(R.color.white)
-                .g(25)
-                .d(6);
+                .icon(GoogleMaterial.Icon.gmd_delete)
+                .colorRes(R.color.white)
+                .sizeDp(25)
+                .paddingDp(6);
 
         // The locale number format is used for unit values, subtotals and totals shown on screen.
         // The numbers themselves stay in tags.
@@ -605,10 +605,10 @@ public class QuizActivity extends ZmActivity {
         final ImageView selectBtn = row.findViewById(R.id.ivIconSelectItemPortfolio);
 
         Drawable iconInner = new IconicsDrawable(context)
-                .a(FontAwesome.Icon.faw_briefcase)
-                .b(R.color.primary)
-                .g(45)
-                .d(5);
+                .icon(FontAwesome.Icon.faw_briefcase)
+                .colorRes(R.color.primary)
+                .sizeDp(45)
+                .paddingDp(5);
 
         selectBtn.setImageDrawable(iconInner);
 
@@ -1513,10 +1513,10 @@ public class QuizActivity extends ZmActivity {
                 // Configure clear button.
                 iv.setPadding(0, 0, 0, 0);
                 iv.setImageDrawable(new IconicsDrawable(context)
-                        .a(GoogleMaterial.Icon.gmd_remove)
-                        .b(R.color.white)
-                        .g(30)
-                        .d(8)
+                        .icon(GoogleMaterial.Icon.gmd_remove)
+                        .colorRes(R.color.white)
+                        .sizeDp(30)
+                        .paddingDp(8)
                 );
             } else {
                 // Configure add button.
@@ -1691,10 +1691,10 @@ public class QuizActivity extends ZmActivity {
         Drawable icon;
         if (isBarCode) {
             icon = new IconicsDrawable(context)
-                    .a(FontAwesome.Icon.faw_barcode)
-                    .b(R.color.white)
-                    .g(50)
-                    .d(8);
+                    .icon(FontAwesome.Icon.faw_barcode)
+                    .colorRes(R.color.white)
+                    .sizeDp(50)
+                    .paddingDp(8);
 
             if (scan != null) {
                 scan.setImageDrawable(icon);
@@ -1706,10 +1706,10 @@ public class QuizActivity extends ZmActivity {
         } else {
             // Add qrcode button icon option.
             icon = new IconicsDrawable(context)
-                    .a(FontAwesome.Icon.faw_qrcode)
-                    .b(R.color.white)
-                    .g(50)
-                    .d(8);
+                    .icon(FontAwesome.Icon.faw_qrcode)
+                    .colorRes(R.color.white)
+                    .sizeDp(50)
+                    .paddingDp(8);
 
             if (scan != null) {
                 scan.setImageDrawable(icon);
@@ -2390,10 +2390,10 @@ public class QuizActivity extends ZmActivity {
 
         ImageView iv = row.findViewById(R.id.ivAddItem);
         iv.setImageDrawable(new IconicsDrawable(this)
-                .a(GoogleMaterial.Icon.gmd_add)
-                .b(R.color.white)
-                .g(30)
-                .d(8)
+                .icon(GoogleMaterial.Icon.gmd_add)
+                .colorRes(R.color.white)
+                .sizeDp(30)
+                .paddingDp(8)
         );
 
         LinearLayout addBtn = row.findViewById(R.id.btnAddItem);

@@ -56,14 +56,14 @@ public final class AppRatingDialog extends DialogFragment {
         this.prefs = prefs;
         this.statsTracker = statsTracker;
         this.screenName = screenName;
-        // The company is read once, here. Its name fills the prompt text in K().
+        // The company is read once, here. Its name fills the prompt text in onResume().
         this.companyData = this.activity.getCurrentCompany();
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.customAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.customAlertDialogStyle);
         builder.setView(R.layout.dialog_rating);
         dialog = builder.create();
         // The user can't close the dialog with the back key or an outside touch, so it ends
@@ -76,8 +76,8 @@ public final class AppRatingDialog extends DialogFragment {
 
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
 
         // A transparent window lets the layout's own background shapes show without the default
         // dialog frame behind them.
@@ -102,9 +102,9 @@ public final class AppRatingDialog extends DialogFragment {
                     // Keeps onDismiss and onCancel from logging a cancel
                     ratingPending = false;
 
-                    AppRatingDialog.this.c();
+                    AppRatingDialog.this.dismiss();
 
-                    String appUrl = "market://details?id=" + AppRatingDialog.this.r().getPackageName();
+                    String appUrl = "market://details?id=" + AppRatingDialog.this.getActivity().getPackageName();
                     Uri uri = Uri.parse(appUrl);
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     // NO_HISTORY keeps the store screen off the back stack. NEW_DOCUMENT with
@@ -119,7 +119,7 @@ public final class AppRatingDialog extends DialogFragment {
                     } catch (ActivityNotFoundException e) {
                         // If the app play apk doesn't exist on device we open the web app page
                         AppRatingDialog.this.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=" + AppRatingDialog.this.r().getPackageName())));
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + AppRatingDialog.this.getActivity().getPackageName())));
                     }
                 }
             }
@@ -169,7 +169,7 @@ public final class AppRatingDialog extends DialogFragment {
                     // Keeps onDismiss and onCancel from logging a cancel
                     AppRatingDialog.this.ratingPending = false;
 
-                    AppRatingDialog.this.c();
+                    AppRatingDialog.this.dismiss();
                 }
             }
         });

@@ -85,7 +85,7 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r(), R.style.customAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.customAlertDialogStyle);
         builder.setView(R.layout.dialog_fab_main_options);
 
         dialog = builder.create();
@@ -96,8 +96,8 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
         // An AlertDialog inflates its setView layout only once it is shown, so these lookups would
         // return null if moved into onCreateDialog.
@@ -111,9 +111,9 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
 
             IconicsDrawable startVisitDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_location_on)
-                    .d(12)
-                    .g(50)
-                    .b(R.color.icon_card_secondary);
+                    .paddingDp(12)
+                    .sizeDp(50)
+                    .colorRes(R.color.icon_card_secondary);
             ivIconStartVisit.setImageDrawable(startVisitDrawable);
 
             flStartVisit.setClickable(true);
@@ -129,9 +129,9 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
 
             IconicsDrawable scheduleVisitDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_event)
-                    .d(12)
-                    .g(50)
-                    .b(R.color.icon_card_secondary);
+                    .paddingDp(12)
+                    .sizeDp(50)
+                    .colorRes(R.color.icon_card_secondary);
             ivIconScheduleVisit.setImageDrawable(scheduleVisitDrawable);
 
             flScheduleVisit.setClickable(true);
@@ -147,9 +147,9 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
 
             IconicsDrawable emailVisitDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_mail)
-                    .d(12)
-                    .g(50)
-                    .b(R.color.icon_card_secondary);
+                    .paddingDp(12)
+                    .sizeDp(50)
+                    .colorRes(R.color.icon_card_secondary);
             ivIconScheduleVisitEmail.setImageDrawable(emailVisitDrawable);
 
             flScheduleVisitEmail.setClickable(true);
@@ -166,9 +166,9 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
 
             IconicsDrawable fieldStaffDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_person)
-                    .d(12)
-                    .g(50)
-                    .b(R.color.icon_card_secondary);
+                    .paddingDp(12)
+                    .sizeDp(50)
+                    .colorRes(R.color.icon_card_secondary);
             ivIconAddFieldStaff.setImageDrawable(fieldStaffDrawable);
 
             flAddFieldStaff.setClickable(true);
@@ -180,11 +180,11 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
     }
 
     @Override
-    public void a(androidx.fragment.app.FragmentManager manager, String tag) {
+    public void show(androidx.fragment.app.FragmentManager manager, String tag) {
         // The dialog is shown only if start visit, field staff or schedule visit is allowed.
         // Otherwise the call is ignored and nothing is added to the manager.
         if (startVisitAllowed || fieldStaffAllowed || scheduleVisitAllowed)
-            super.a(manager, tag);
+            super.show(manager, tag);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class AddContributorFragment extends BaseFragment {
     String dialCode = "";
     private String phoneNumber = "";
     /**
-     * Set when the share chooser (request 9479) returns RESULT_OK. K() then shows the success
+     * Set when the share chooser (request 9479) returns RESULT_OK. onResume() then shows the success
      * toast and calls onContributorAdded.
      */
     private boolean inviteSent = false;
@@ -195,8 +195,8 @@ public class AddContributorFragment extends BaseFragment {
                                    Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.add_contributor_fragment, container, false);
 
-        this.hostContext = r();
-        this.hostActivity = (MainActivity) r();
+        this.hostContext = getActivity();
+        this.hostActivity = (MainActivity) getActivity();
         this.prefs = SettingsFactory.create(hostContext);
 
         this.phoneUtil = PhoneNumberUtil.createInstance(hostContext);
@@ -207,9 +207,9 @@ public class AddContributorFragment extends BaseFragment {
         ImageView ivHeaderIcon = rootView.findViewById(R.id.ivHeaderIcon);
         IconicsDrawable headerDrawable = new IconicsDrawable(this.hostContext)
                 .icon(GoogleMaterial.Icon.gmd_person)
-                .g(30)
-                .d(7)
-                .b(R.color.white);
+                .sizeDp(30)
+                .paddingDp(7)
+                .colorRes(R.color.white);
         ivHeaderIcon.setImageDrawable(headerDrawable);
 
         nameInput = rootView.findViewById(R.id.etContactName);
@@ -308,22 +308,22 @@ public class AddContributorFragment extends BaseFragment {
     }
 
     @Override
-    public final void g() {
-        super.g();
-        // Registration here and unregistration in h() must stay paired, or events keep arriving
+    public final void onStart() {
+        super.onStart();
+        // Registration here and unregistration in onStop() must stay paired, or events keep arriving
         // after the fragment stops.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
 
         if (inviteSent) {
             showToast(getString(R.string.congrats_add_contributor));
@@ -406,7 +406,7 @@ public class AddContributorFragment extends BaseFragment {
                         ContactsContract.CommonDataKinds.Phone.NUMBER,
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
                 };
-                Cursor cursor = p().getContentResolver()
+                Cursor cursor = getContext().getContentResolver()
                         .query(contactUri, projection, null, null, null);
                 if(cursor != null) {
                     // Only the first row is read, which is the one picked phone entry.

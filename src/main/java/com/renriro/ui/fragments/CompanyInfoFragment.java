@@ -55,26 +55,26 @@ public class CompanyInfoFragment extends BaseFragment {
   public final View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.company_info_fragment, container, false);
-    context = r();
-    mainActivity = (MainActivity) r();
+    context = getActivity();
+    mainActivity = (MainActivity) getActivity();
     layoutInflater = inflater;
 
     // The icons are built once per view creation and shared by every contact row.
     emailIcon = new IconicsDrawable(context)
         .icon(GoogleMaterial.Icon.gmd_email)
         .a(ContextCompat.getColor(context, R.color.white))
-        .g(40);
+        .sizeDp(40);
     phoneIcon = new IconicsDrawable(context)
         .icon(GoogleMaterial.Icon.gmd_local_phone)
         .a(ContextCompat.getColor(context, R.color.white))
-        .g(40);
+        .sizeDp(40);
 
     company = mainActivity.getCurrentCompany();
     seller = mainActivity.getCurrentPanelAccess();
 
     mainActivity.registerCompanyListener(getClass().getSimpleName(), companyListener);
 
-    d(false);
+    setHasOptionsMenu(false);
     mainActivity.invalidateOptionsMenu();
 
     if (rootView != null) {
@@ -84,7 +84,7 @@ public class CompanyInfoFragment extends BaseFragment {
       companyInfoLayout = rootView.findViewById(R.id.llCompanyInfo);
 
       // If the package lookup fails, the label shows only the version prefix without a number.
-      String versionName = a(R.string.version);
+      String versionName = getString(R.string.version);
       try {
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         versionName += " " + packageInfo.versionName;

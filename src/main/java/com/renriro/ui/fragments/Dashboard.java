@@ -174,11 +174,11 @@ public class Dashboard extends BaseFragment {
 		
 		rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 		
-		context = r();
+		context = getActivity();
 		app = (ZmApplication) context.getApplicationContext();
 		
-		mainActivity = (MainActivity) r();
-		mainFragment = (MainFragment) y();
+		mainActivity = (MainActivity) getActivity();
+		mainFragment = (MainFragment) getParentFragment();
 		
 		weekSummaryService = PositionReporterFactory.create(context);
 		prefs = SettingsFactory.create(context);
@@ -187,8 +187,8 @@ public class Dashboard extends BaseFragment {
 		locationRepo = ReadingStoreFactory.create(context);
 		appUsersRepo = AppUserStoreFactory.create(context);
 		
-		analytics = FirebaseAnalytics.getInstance(p());
-		tracker = new DeviceStatisticLogger(p());
+		analytics = FirebaseAnalytics.getInstance(getContext());
+		tracker = new DeviceStatisticLogger(getContext());
 		tracker.logEvent("DashboardFragment", "Opened", "");
 		analytics.a("dashboardScreen_actSelf__A__open", null);
 		
@@ -207,12 +207,12 @@ public class Dashboard extends BaseFragment {
 	}
 	
 	@Override
-	public final void K() {
-		super.K();
+	public final void onResume() {
+		super.onResume();
 		
 		syncWeekSummary();
 		
-		Intent intent = r().getIntent();
+		Intent intent = getActivity().getIntent();
 		
 		// break handleExtras skips the remaining request handling and goes straight to the count
 		// and summary refresh at the end.
@@ -370,7 +370,7 @@ public class Dashboard extends BaseFragment {
 	    				cancelNotification(accomplishedVisitId);
 						extras.clear();
 						mainActivity.getIntent().setAction("");
-						Toast toast = Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
 						toast.show();
 						break handleExtras;
 					}
@@ -411,14 +411,14 @@ public class Dashboard extends BaseFragment {
 	}
 	
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStart() {
+		super.onStart();
 		EventBus.getDefault().register(this);
 	}
 	
 	@Override
-	public final void h() {
-		super.h();
+	public final void onStop() {
+		super.onStop();
 		EventBus.getDefault().unregister(this);
 	}
 	
@@ -452,11 +452,11 @@ public class Dashboard extends BaseFragment {
 		ImageView performanceIcon = rootView.findViewById(R.id.ivPerformance);
 		todayVisitsIcon = rootView.findViewById(R.id.ivTodayVisits);
 		
-		historyIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_event_available).b(R.color.btn_color_secondary_icon).g(25).d(3));
-		portfolioIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).b(R.color.btn_color_secondary_icon).g(25).d(3));
-		datePlannedIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_date_range).b(R.color.btn_color_secondary_icon).g(25).d(3));
-		supportIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_help).b(R.color.btn_color_secondary_icon).g(25).d(3));
-		performanceIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_assessment).b(R.color.btn_color_secondary_icon).g(25).d(3));
+		historyIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_event_available).colorRes(R.color.btn_color_secondary_icon).sizeDp(25).paddingDp(3));
+		portfolioIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).colorRes(R.color.btn_color_secondary_icon).sizeDp(25).paddingDp(3));
+		datePlannedIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_date_range).colorRes(R.color.btn_color_secondary_icon).sizeDp(25).paddingDp(3));
+		supportIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_help).colorRes(R.color.btn_color_secondary_icon).sizeDp(25).paddingDp(3));
+		performanceIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_assessment).colorRes(R.color.btn_color_secondary_icon).sizeDp(25).paddingDp(3));
 		
 		btnTodayVisits.setOnClickListener(navigationClickListener);
 		btnPerformance.setOnClickListener(navigationClickListener);
@@ -556,7 +556,7 @@ public class Dashboard extends BaseFragment {
 		mapFrame = rootView.findViewById(R.id.flMap);
 		mapClickableFrame = rootView.findViewById(R.id.flMapClickable);
 		
-		mapFragment = (SupportMapFragment) x().a(R.id.mfMap);
+		mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.mfMap);
 		mapFragment.getMapAsync(mapReadyCallback);
 		
 		mapFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -710,13 +710,13 @@ public class Dashboard extends BaseFragment {
 	private void updateTodayButton(Boolean empty) {
 		if (empty) {
 			todayVisitsText.setText(context.getString(R.string.new_task));
-			btnTodayVisits.setBackground(ContextCompat.a(context,R.drawable.btn_planned_visit_checkinfo_selector));
-			todayVisitsIcon.setImageDrawable(ContextCompat.a(context,R.drawable.baseline_add_task_white_24));
+			btnTodayVisits.setBackground(ContextCompat.getDrawable(context,R.drawable.btn_planned_visit_checkinfo_selector));
+			todayVisitsIcon.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.baseline_add_task_white_24));
 			btnTodayVisits.setOnClickListener(newTaskClickListener);
 		} else {
 			todayVisitsText.setText(context.getString(R.string.pendencies));
-			btnTodayVisits.setBackground(ContextCompat.a(context,R.drawable.btn_planned_visit_checkout_selector));
-			todayVisitsIcon.setImageDrawable(ContextCompat.a(context,R.drawable.baseline_pending_actions_white_24));
+			btnTodayVisits.setBackground(ContextCompat.getDrawable(context,R.drawable.btn_planned_visit_checkout_selector));
+			todayVisitsIcon.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.baseline_pending_actions_white_24));
 			btnTodayVisits.setOnClickListener(navigationClickListener);
 		}
 	}
@@ -850,7 +850,7 @@ public class Dashboard extends BaseFragment {
 		// Codes 1 and 2 show the missing-visit toast. Any other code refreshes the week summary
 		// and may open checkout for msg.lastId.
 		if(msgCode == 2 || msgCode == 1) {
-			Toast toast = Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
 			syncWeekSummary();
@@ -862,7 +862,7 @@ public class Dashboard extends BaseFragment {
 				if(accomplishedVisit == null || accomplishedVisit.getId() <= 0) {
 					mainActivity.getIntent().setAction("");
 					cancelNotification(accomplishedVisitId);
-					Toast toast = Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
 					toast.show();
 					return;
 				}
@@ -916,10 +916,10 @@ public class Dashboard extends BaseFragment {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity, R.style.customAlertDialogStyle);
 		// Only important errors get a title.
 		if(important) {
-			dialogBuilder.setTitle(a(R.string.important_exc));
+			dialogBuilder.setTitle(getString(R.string.important_exc));
 		}
 		dialogBuilder.setMessage(message);
-		dialogBuilder.setPositiveButton(a(R.string.dialog_check_btn_confirm), new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(getString(R.string.dialog_check_btn_confirm), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -951,14 +951,14 @@ public class Dashboard extends BaseFragment {
 				// Both codes mean the visit could not be fetched.
 				case 48:
 				case 47:
-					Toast toast = Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
 	    			toast.show();
 	    			return;
 			}
 			
 			// A result without data has no id to open.
 			if(bundle == null || bundle.size() <= 0) {
-				Toast toast = Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
     			toast.show();
 				return;
 			}
@@ -970,7 +970,7 @@ public class Dashboard extends BaseFragment {
 				Visit plannedVisit = PlannedVisitStoreFactory.create(context).getCurrent(id);
 				
 				if(plannedVisit == null) {
-					Toast toast2 = Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
+					Toast toast2 = Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
 	    			toast2.show();
 					return;
 				}
@@ -1064,9 +1064,9 @@ public class Dashboard extends BaseFragment {
 			mainActivity.showLoading(false);
 
 			// Code 2 also marks the dialog important, which gives it a title.
-			String message = code == 2 ? a(R.string.browser_error_installed)
-					: code == 1 ? a(R.string.error_connect_to_server_try_again)
-					: a(R.string.error_generic_sync);
+			String message = code == 2 ? getString(R.string.browser_error_installed)
+					: code == 1 ? getString(R.string.error_connect_to_server_try_again)
+					: getString(R.string.error_generic_sync);
 
 			showErrorDialog(message, code == 2);
 		}

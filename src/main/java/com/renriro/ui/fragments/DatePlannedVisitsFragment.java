@@ -161,16 +161,16 @@ public DatePlannedVisitsFragment()
             Logger.error(getClass().getName(), "Error inflating view!");
         }
 
-        context = r();
-        activity = (MainActivity) r();
+        context = getActivity();
+        activity = (MainActivity) getActivity();
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
         visitRepository = PlannedVisitStoreFactory.create(context);
         plannerService = SettingsFactory.create(context);
         orientation = getResources().getConfiguration().orientation;
 
         // Firebase Tracking
-        analytics = FirebaseAnalytics.getInstance(p());
-        tracker = new DeviceStatisticLogger(p());
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        tracker = new DeviceStatisticLogger(getContext());
         tracker.logEvent("CalendarVisitsFragment", "Opened", "");
         analytics.logEvent("customersPortScreen_actSelf__A__open", null);
 
@@ -193,19 +193,19 @@ public DatePlannedVisitsFragment()
             todayImage.setImageDrawable(
                     new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_today)
                             .a(ContextCompat.getColor(context, R.color.white))
-                            .g(25));
+                            .sizeDp(25));
             scheduleVisitButton = rootView.findViewById(R.id.llBtnScheduleVisit);
             ImageView eventImage = rootView.findViewById(R.id.ivBtnScheduleVisit);
             eventImage.setImageDrawable(new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_event).a(ContextCompat.getColor(context, R.color.white))
-                    .g(25));
+                    .sizeDp(25));
             listLayout = rootView.findViewById(R.id.flListLayout);
 
             selectDateButton.setOnClickListener(datePickClickListener);
 
             // Territory and seller must already be selected in the activity here, or this
             // dereference fails.
-            visitAdapter = new PlannedVisitsAdapter2((MainActivity) r(), territory.getName(), territory.getId(),
+            visitAdapter = new PlannedVisitsAdapter2((MainActivity) getActivity(), territory.getName(), territory.getId(),
                     seller.getId());
             visitsList.setLayoutManager(new LinearLayoutManager(context));
             visitsList.setAdapter(visitAdapter);
@@ -214,9 +214,9 @@ public DatePlannedVisitsFragment()
         ImageView calendarIcon = rootView.findViewById(R.id.ivDateIcon);
         calendarIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_date_range)
-                .b(R.color.primary)
-                .g(55)
-                .d(15));
+                .colorRes(R.color.primary)
+                .sizeDp(55)
+                .paddingDp(15));
 
         rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_refresh);
         // Spins until setLoading(false) sets the repeat count to 0.
@@ -252,7 +252,7 @@ public DatePlannedVisitsFragment()
         dialog.setNewOrderOptionVisible(false);
         dialog.setScheduleVisitOptionVisible(true);
         // Only the schedule-visit option is left visible.
-        dialog.a(v(), "mainOptionsDialog");
+        dialog.a(getParentFragmentManager(), "mainOptionsDialog");
     };
 
     private void setSelectedTime(long itemTime)
@@ -295,7 +295,7 @@ public DatePlannedVisitsFragment()
         args.putInt("year", selectedDate.get(Calendar.YEAR));
         args.putLong("minDate", System.currentTimeMillis());
         datePicker.g(args);
-        datePicker.a(x(), "datePicker");
+        datePicker.a(getChildFragmentManager(), "datePicker");
     }
 
     // Map
@@ -669,7 +669,7 @@ public DatePlannedVisitsFragment()
                 visitsList.setVisibility(View.GONE);
             }
 
-            if (showNoConnection && z() && E())
+            if (showNoConnection && isVisible() && isAdded())
             {
                 Toast.makeText(context, R.string.error_connect_to_server,
                         Toast.LENGTH_SHORT).show();
@@ -716,18 +716,18 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
 /**
  * Adds nothing to the superclass call.
  */
-@Override public void M()
+@Override public void onDestroy()
     {
-        super.M();
+        super.onDestroy();
     }
 
     /**
      * A time passed through restoreTimestamp wins over the current date on every run, because
      * requestedTimeMillis is never cleared. The picker is rebuilt each time from selectedDate.
      */
-    @Override public void K()
+    @Override public void onResume()
     {
-        super.K();
+        super.onResume();
 
         if (selectedDate == null)
         {
@@ -749,7 +749,7 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
         datePicker.g(args);
         datePicker.setOnDateSelectedListener(dateSelectedListener);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Runs before territory and seller are re-read below, so it uses the values held so far.
         refreshVisits(false);
@@ -761,7 +761,7 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
         if (orientation != Configuration.ORIENTATION_PORTRAIT)
         {
             SupportMapFragment mapFragment =
-                    (SupportMapFragment) x().findFragmentById(R.id.map);
+                    (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
         }
     }
@@ -770,9 +770,9 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
      * While hidden, clicks are disarmed and the sync spinner is stopped. The background sync is
      * not cancelled, and its message still reaches syncHandler.
      */
-    @Override public void b(boolean hidden)
+    @Override public void onHiddenChanged(boolean hidden)
     {
-        super.b(hidden);
+        super.onHiddenChanged(hidden);
         if (hidden)
         {
             markerClickArmed = false;
@@ -827,7 +827,7 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
     /**
      * Opening the calendar is refused while a sync runs.
      */
-    @Override public boolean a(MenuItem item)
+    @Override public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.openCalendar)
         {
@@ -841,7 +841,7 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showSyncingToast()

@@ -58,18 +58,18 @@ public class MainFragment extends BaseFragment  {
 		
 		// Inflate the layout for this fragment
 	    this.rootView = inflater.inflate(R.layout.main_fragment, container, false);
-	    this.context = r();
-	    this.activity = (MainActivity) r();
+	    this.context = getActivity();
+	    this.activity = (MainActivity) getActivity();
 
 	    this.app = (ZmApplication) this.context.getApplicationContext();
 	    this.settings = SettingsFactory.create(this.context);
 
-	    d(false);
+	    setHasOptionsMenu(false);
 	    
 	    activity.invalidateOptionsMenu();
 	    
 	    // ViewPager
-	    MainFragment.pagerAdapter = new MainPagerAdapter(x());
+	    MainFragment.pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
 		MainFragment.pager = (ViewPager) this.rootView.findViewById(R.id.vPager);
 		MainFragment.pager.setAdapter(MainFragment.pagerAdapter);
 
@@ -116,7 +116,7 @@ public class MainFragment extends BaseFragment  {
     protected Bundle buildState() { return null; }
 
 	@Override
-	public void g(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
 		// Only non-negative values are kept. A -1 written by onSaveInstanceState leaves the
 		// current static position unchanged.
@@ -137,7 +137,7 @@ public class MainFragment extends BaseFragment  {
 		super.onAttach(context);
 
 		this.context = context;
-		this.activity = (MainActivity) this.r();
+		this.activity = (MainActivity) this.getActivity();
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -156,8 +156,8 @@ public class MainFragment extends BaseFragment  {
 		}
 	}
 	@Override
-	public void K() {
-		super.K();
+	public void onResume() {
+		super.onResume();
 
 		GeneralHelper.hideKeyboardFromActivity(MainFragment.this.activity);
 
@@ -213,8 +213,8 @@ public class MainFragment extends BaseFragment  {
 		return MainFragment.pagerPosition;
 	}
 	@Override
-	public void b(boolean hidden) {
-		super.b(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 
 		// Passes true to the current page's fragment when shown and false when hidden. If there is
 		// no pager or adapter, nothing is passed.
@@ -332,7 +332,7 @@ public class MainFragment extends BaseFragment  {
 	public void showOptionsDialog() {
 		FabOptionsDialog dialog = new FabOptionsDialog(this.activity);
 		dialog.disableEmailVisit(false);
-		dialog.a(v(), "mainOptionsDialog");
+		dialog.a(getParentFragmentManager(), "mainOptionsDialog");
 	}
 
 	/**

@@ -70,16 +70,16 @@ public class NotificationsHistoryFragment extends BaseFragment {
 
 			Logger.error(NotificationsHistoryFragment.this.getClass().getSimpleName(), "Error to inflating xml fragment");
 		}
-	    this.context = r();
-	    this.activity = (MainActivity) r();
+	    this.context = getActivity();
+	    this.activity = (MainActivity) getActivity();
 
 		// The listener later compares against these ids to decide whether a reload is needed.
 		this.profile = this.activity.getCurrentAppUser();
 		this.session = this.activity.getCurrentCompany();
 		
 		ImageView ivHistoryIcon = (ImageView) this.rootView.findViewById(R.id.ivHistoryIcon);
-        IconicsDrawable iconicsDrawable = new IconicsDrawable(this.context).a(GoogleMaterial.Icon.gmd_announcement)
-                .b(R.color.primary).g(55).d(15);
+        IconicsDrawable iconicsDrawable = new IconicsDrawable(this.context).icon(GoogleMaterial.Icon.gmd_announcement)
+                .colorRes(R.color.primary).sizeDp(55).paddingDp(15);
 		ivHistoryIcon.setImageDrawable(iconicsDrawable);
 		
 		this.emptyView = (LinearLayout) this.rootView.findViewById(R.id.llNoHistory);
@@ -100,23 +100,23 @@ public class NotificationsHistoryFragment extends BaseFragment {
 
 	// REST
 	@Override
-	public void K() {
-		super.K();
+	public void onResume() {
+		super.onResume();
 
 		this.refreshList(false);
 		
 		this.activity.selectDrawerItem(10012L);
 	}
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 
-		// Paired with the removal in h(), so onEvent fires only between the two calls.
+		// Paired with the removal in onStop(), so onEvent fires only between the two calls.
 		EventBus.getDefault().register(this);
 	}
 	@Override
-	public void h() {
-		super.h();
+	public void onStop() {
+		super.onStop();
 
 		EventBus.getDefault().unregister(this);
 	}

@@ -142,10 +142,10 @@ public class PerformanceFragment extends BaseFragment {
 			Logger.b(getClass().getName(), "Error inflating view!");
 		}
 
-		context = r();
+		context = getActivity();
 		apiClient = PositionReporterFactory.create(context);
 
-		activity = (MainActivity) r();
+		activity = (MainActivity) getActivity();
 		dateFormat = android.text.format.DateFormat.getDateFormat(context);
 
         appUserEntry = activity.getCurrentAppUser();
@@ -155,8 +155,8 @@ public class PerformanceFragment extends BaseFragment {
 		// The listener is registered under this class's simple name.
 		activity.registerCompanyListener(this.getClass().getSimpleName(), userChangeListener);
 
-        analytics = FirebaseAnalytics.getInstance(p());
-        tracker = new DeviceStatisticLogger(p());
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        tracker = new DeviceStatisticLogger(getContext());
 		tracker.logEvent("performanceFragment", "Opened", "");
 		analytics.a("performanceScreen_actSelf__A__open", null);
 
@@ -187,11 +187,11 @@ public class PerformanceFragment extends BaseFragment {
 		filterIcon.setImageDrawable(new IconicsDrawable(context)
 				.icon(GoogleMaterial.Icon.gmd_filter_list)
 				.a(ContextCompat.getColor(context, R.color.primary))
-				.g(30));
+				.sizeDp(30));
 
 		chartTitleText = rootView.findViewById(R.id.tvChartTitle);
 
-		final FragmentManager fragmentManager = x();
+		final FragmentManager fragmentManager = getChildFragmentManager();
 		filterIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -217,7 +217,7 @@ public class PerformanceFragment extends BaseFragment {
 		errorIcon.setImageDrawable(new IconicsDrawable(context)
 				.icon(GoogleMaterial.Icon.gmd_error_outline)
 				.a(ContextCompat.getColor(context, R.color.white))
-				.g(100).d(25));
+				.sizeDp(100).paddingDp(25));
 
 		ProgressBar pgbPerformance = rootView.findViewById(R.id.pgbPerformance);
 		pgbPerformance.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.blue_default), PorterDuff.Mode.SRC_IN );
@@ -225,8 +225,8 @@ public class PerformanceFragment extends BaseFragment {
 		ImageView performIcon = rootView.findViewById(R.id.ivPerformIcon);
 		performIcon.setImageDrawable(new IconicsDrawable(context)
 				.icon(GoogleMaterial.Icon.gmd_assessment)
-				.b(R.color.primary)
-				.g(55).d(15));
+				.colorRes(R.color.primary)
+				.sizeDp(55).paddingDp(15));
 
 
 		visitsChart = rootView.findViewById(R.id.bcMainDays);
@@ -318,19 +318,19 @@ public class PerformanceFragment extends BaseFragment {
 		// value leaves the previous period text.
 		switch (period) {
 		case 0:
-			periodText.setText(a(R.string.today));
+			periodText.setText(getString(R.string.today));
 			break;
 		case 1:
-			periodText.setText(a(R.string.yesterday));
+			periodText.setText(getString(R.string.yesterday));
 			break;
 		case 2:
-			periodText.setText(a(R.string.last_seven_days));
+			periodText.setText(getString(R.string.last_seven_days));
 			break;
 		case 3:
-			periodText.setText(a(R.string.this_month));
+			periodText.setText(getString(R.string.this_month));
 			break;
 		case 4:
-			periodText.setText(a(R.string.last_month));
+			periodText.setText(getString(R.string.last_month));
 			break;
 		case 5:
 			// The stored dates are seconds and Date needs milliseconds.
@@ -395,20 +395,20 @@ public class PerformanceFragment extends BaseFragment {
 	};
 
 	@Override
-	public void K() {
-		super.K();
+	public void onResume() {
+		super.onResume();
 		loadPerformance();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStop() {
+		super.onStop();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -442,15 +442,15 @@ public class PerformanceFragment extends BaseFragment {
 			// The label count is set only here and at the custom range branch and never reset, so
 			// after a month view it stays at 5 for later periods.
 			visitsChart.getXAxis().setLabelCount(5);
-			chartTitleText.setText(a(R.string.visits_made_day));
+			chartTitleText.setText(getString(R.string.visits_made_day));
 		}
 		else if (period == 5) {
 			// More than 31 days switches the chart to one bar per month.
 			if (daysCount > 31) {
-				chartTitleText.setText(a(R.string.visits_made_month));
+				chartTitleText.setText(getString(R.string.visits_made_month));
 			}
 			else {
-				chartTitleText.setText(a(R.string.visits_made_day));
+				chartTitleText.setText(getString(R.string.visits_made_day));
 				visitsChart.getXAxis().setLabelCount(5);
 			}
 		}

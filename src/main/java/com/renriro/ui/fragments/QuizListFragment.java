@@ -59,10 +59,10 @@ public class QuizListFragment extends BaseFragment {
         // Passing false means the inflated view is not attached to the container here.
         rootView = inflater.inflate(R.layout.quiz_list_fragment, container, false);
 
-        context = r();
+        context = getActivity();
         // The same object serves as context and must be a MainActivity, or this cast throws
         // ClassCastException.
-        mainActivity = (MainActivity) r();
+        mainActivity = (MainActivity) getActivity();
         selectedCourseId = mainActivity.getCurrentCompany().getForeignId();
         selectedProfileId = mainActivity.getCurrentCompany().getProfileId();
         studentId = mainActivity.getCurrentPanelAccess().getStudentId();
@@ -78,15 +78,15 @@ public class QuizListFragment extends BaseFragment {
 
         ImageView quizIcon = (ImageView) rootView.findViewById(R.id.ivQuizIcon);
         Drawable drawable = new IconicsDrawable(context)
-                .a(GoogleMaterial.Icon.gmd_format_list_numbered)
-                .b(R.color.primary)
-                .g(55)
-                .d(15);
+                .icon(GoogleMaterial.Icon.gmd_format_list_numbered)
+                .colorRes(R.color.primary)
+                .sizeDp(55)
+                .paddingDp(15);
         quizIcon.setImageDrawable(drawable);
 
         refreshQuizzes();
 
-        this.d(false);
+        this.setHasOptionsMenu(false);
         mainActivity.invalidateOptionsMenu();
         mainActivity.registerCompanyListener(getClass().getSimpleName(), selectionListener);
 
@@ -94,11 +94,11 @@ public class QuizListFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
 
-        if (this.E()) {
-            d(true);
+        if (this.isAdded()) {
+            setHasOptionsMenu(true);
         }
         // Re-reads the course and student ids but does not refresh the list or update the profile
         // id.
@@ -110,12 +110,12 @@ public class QuizListFragment extends BaseFragment {
 
         // Consumes the "goToQuizzes" extra. It is cleared from the extras bundle and removed from
         // the intent, so later refreshes find no trace of it.
-        if ((r() != null) && (r().getIntent() != null)) {
-            Bundle extras = r().getIntent().getExtras();
+        if ((getActivity() != null) && (getActivity().getIntent() != null)) {
+            Bundle extras = getActivity().getIntent().getExtras();
             if ((extras != null) && (extras.size() > 0)) {
                 if (extras.containsKey("goToQuizzes")) {
                     extras.clear();
-                    r().getIntent().removeExtra("goToQuizzes");
+                    getActivity().getIntent().removeExtra("goToQuizzes");
                 }
             }
         }

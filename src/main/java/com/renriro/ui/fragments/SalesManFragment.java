@@ -147,15 +147,15 @@ public class SalesManFragment extends BaseFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.salesman_fragment, container, false);
 
-        context = r();
+        context = getActivity();
 
-        // The cast requires r() to return a MainActivity. context and mainActivity are the same
+        // The cast requires getActivity() to return a MainActivity. context and mainActivity are the same
         // object.
-        mainActivity = (MainActivity) r();
+        mainActivity = (MainActivity) getActivity();
 
         orientation = u().getConfiguration().orientation;
         visitStore = PlannedVisitStoreFactory.create(context);
@@ -193,7 +193,7 @@ public class SalesManFragment extends BaseFragment {
 
         calendarImage = (ImageView) rootView.findViewById(R.id.ivCalendar);
         if (calendarImage != null) {
-            icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_date_range).a(ContextCompat.getColor(context, R.color.white)).d(10).g(100);
+            icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_date_range).a(ContextCompat.getColor(context, R.color.white)).paddingDp(10).sizeDp(100);
             calendarImage.setImageDrawable(icon);
             calendarImage.setPadding(pad, pad, pad, pad);
             calendarImage.setOnClickListener(calendarClickListener);
@@ -203,7 +203,7 @@ public class SalesManFragment extends BaseFragment {
 
         showUnfinishedVisits();
 
-        d(false);
+        setHasOptionsMenu(false);
 
         mainActivity.invalidateOptionsMenu();
 
@@ -213,7 +213,7 @@ public class SalesManFragment extends BaseFragment {
     /**
      * Unfinished visits take priority: if any visit for today and this company comes back, only
      * the unfinished frame is shown and today's summary is skipped. company must be non-null here.
-     * The result also sets hasUnfinishedVisits, which gates deep-link handling in K().
+     * The result also sets hasUnfinishedVisits, which gates deep-link handling in onResume().
      */
     private void showUnfinishedVisits() {
         int startAt = CommonUtils.getStartOfDaySeconds(calendar);
@@ -242,7 +242,7 @@ public class SalesManFragment extends BaseFragment {
             visitsWithoutCheckoutFrame.setVisibility(View.VISIBLE);
 
             if (highlightImage != null) {
-                highlightImage.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_highlight_off).a(ContextCompat.getColor(context, R.color.white)).g(100).d(20));
+                highlightImage.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_highlight_off).a(ContextCompat.getColor(context, R.color.white)).sizeDp(100).paddingDp(20));
             }
 
             // size is used twice: once to pick the plural form and once as the format argument.
@@ -347,24 +347,24 @@ public class SalesManFragment extends BaseFragment {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
 
-        // The fragment is subscribed only between g() and h(). Events posted outside that window
+        // The fragment is subscribed only between onStart() and onStop(). Events posted outside that window
         // are not delivered here.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
 
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // The time is refreshed even while hidden. The views are rebuilt only when the fragment
         // becomes visible.
@@ -377,12 +377,12 @@ public class SalesManFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
 
         calendar.setTimeInMillis(System.currentTimeMillis());
 
-        Intent intent = r().getIntent();
+        Intent intent = getActivity().getIntent();
         // extras that were already handled or are invalid skip straight to the refresh below
         handleExtras:
         if (intent != null) {
@@ -557,7 +557,7 @@ public class SalesManFragment extends BaseFragment {
                                 bundle.clear();
                                 mainActivity.getIntent().setAction("");
 
-                                Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
 
                                 break handleExtras;
                             }
@@ -646,11 +646,11 @@ public class SalesManFragment extends BaseFragment {
         // A count of 1 or 2 means the visit was not found. Any other count falls through to
         // lastId.
         if (count == 2 || count == 1) {
-            Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
         } else {
             Long accomplishedVisitId = event.lastId;
             if (accomplishedVisitId == null || accomplishedVisitId <= 0) {
-                Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -662,7 +662,7 @@ public class SalesManFragment extends BaseFragment {
 
                 cancelNotification(accomplishedVisitId);
 
-                Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -707,13 +707,13 @@ public class SalesManFragment extends BaseFragment {
                 // read for them.
                 case 48:
                 case 47:
-                    Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
 
                     return;
                 default:
             }
             if (bundle == null || bundle.size() <= 0) {
-                Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -725,7 +725,7 @@ public class SalesManFragment extends BaseFragment {
                 // locally.
                 Visit visit = visitStore.getCurrent(plannedVisitId);
                 if (visit == null) {
-                    Toast.makeText(context, a(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT).show();
 
                     return;
                 }

@@ -35,31 +35,31 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     Toast toast;
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         d(R.xml.settings);
         // This cast throws ClassCastException if the fragment is hosted by anything other than
         // SettingsActivity.
-        activity = (SettingsActivity) r();
+        activity = (SettingsActivity) getActivity();
         // configure runs after activity is assigned, because it does nothing while activity is
         // null.
         configure();
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
-        activity = (SettingsActivity) r();
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (SettingsActivity) getActivity();
     }
 
     @Override
-    public final void b(boolean visible) {
+    public final void onHiddenChanged(boolean visible) {
         super.b(visible);
         // configure runs again only when this is called with false. A true argument rebinds
         // nothing.
@@ -90,9 +90,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.customAlertDialogStyle);
-                    builder.setTitle(a(R.string.clear_history_cache));
-                    builder.setMessage(a(R.string.clear_history_dialog_desc));
-                    builder.setPositiveButton(a(android.R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getString(R.string.clear_history_cache));
+                    builder.setMessage(getString(R.string.clear_history_dialog_desc));
+                    builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The history is cleared off the UI thread, the result is shown on it
@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            final String msg = a(R.string.cache_cleaned);
+                                            final String msg = getString(R.string.cache_cleaned);
                                             // Cancelling the previous toast keeps repeated
                                             // cleanups from stacking messages. Both toast reads
                                             // and writes happen only on the UI thread.
@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             }).start();
                         }
                     });
-                    builder.setNegativeButton(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
@@ -148,13 +148,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Home finishes the activity, but the item is still passed to super afterwards.
                 activity.finish();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -68,10 +68,10 @@ public class UnfinishedVisitsFragment extends BaseFragment {
     };
 
     @Override
-    public final View a(LayoutInflater inflate, ViewGroup container, Bundle savedInstance) {
+    public final View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstance) {
         rootView = inflate.inflate(R.layout.unfinished_visits_fragment, container, false);
-        context = r();
-        mainActivity = (MainActivity) r();
+        context = getActivity();
+        mainActivity = (MainActivity) getActivity();
         visitRepository = PlannedVisitStoreFactory.create(context);
 
         noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
@@ -84,19 +84,19 @@ public class UnfinishedVisitsFragment extends BaseFragment {
         selectedItem = mainActivity.getCurrentAppUser();
         selectedUnit = mainActivity.getCurrentCompany();
 
-        progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.c(context, R.color.primary), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
-        adapter = new PlannedVisitsAdapter2((MainActivity) r(), selectedUnit.getName(), selectedUnit.getId(), selectedItem.getId());
+        adapter = new PlannedVisitsAdapter2((MainActivity) getActivity(), selectedUnit.getName(), selectedUnit.getId(), selectedItem.getId());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
         ImageView ivFilterIcon = (ImageView) rootView.findViewById(R.id.ivUnfinishedIcon);
         ivFilterIcon.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(context)
-                .a(GoogleMaterial.Icon.gmd_event_busy)
-                .b(R.color.primary)
-                .g(55)
-                .d(15));
+                .icon(GoogleMaterial.Icon.gmd_event_busy)
+                .colorRes(R.color.primary)
+                .sizeDp(55)
+                .paddingDp(15));
 
         // selectedDate is set only here, so every later refresh queries the day of this call.
         selectedDate = Calendar.getInstance();
@@ -146,13 +146,13 @@ public class UnfinishedVisitsFragment extends BaseFragment {
     }
 
     @Override
-    public final void M() {
-        super.M();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         // Company and user are re-read from the activity, and the list is reloaded every time,
         // even when nothing changed.
         selectedUnit = mainActivity.getCurrentCompany();
@@ -161,8 +161,8 @@ public class UnfinishedVisitsFragment extends BaseFragment {
     }
 
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // Reloads only when hidden is false.
         if (!hidden) {

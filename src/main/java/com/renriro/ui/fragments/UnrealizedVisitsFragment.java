@@ -85,10 +85,10 @@ public class UnrealizedVisitsFragment extends BaseFragment {
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.unrealized_visits_fragment, container, false);
-        context = r();
-        mainActivity = (MainActivity) r();
+        context = getActivity();
+        mainActivity = (MainActivity) getActivity();
         visitRepository = PlannedVisitStoreFactory.create(context);
 
         noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
@@ -96,9 +96,9 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.pgbListLayout);
         listLayoutFrame = (FrameLayout) rootView.findViewById(R.id.flListLayout);
 
-        progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.c(context, R.color.primary), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
-        adapter = new PlannedVisitAdapter((MainActivity) r());
+        adapter = new PlannedVisitAdapter((MainActivity) getActivity());
         adapter.lockActions();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -131,10 +131,10 @@ public class UnrealizedVisitsFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
-        if (E()) {
-            d(true);
+    public final void onResume() {
+        super.onResume();
+        if (isAdded()) {
+            setHasOptionsMenu(true);
         }
         selectedUnit = mainActivity.getCurrentCompany();
         selectedItem = mainActivity.getCurrentAppUser();
@@ -142,8 +142,8 @@ public class UnrealizedVisitsFragment extends BaseFragment {
     }
 
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
             d(!hidden);
@@ -152,17 +152,17 @@ public class UnrealizedVisitsFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_unrealized_visits, menu);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.openCalendar: {
                 if (datePicker != null) {
-                    datePicker.a(x(), "datePicker");
+                    datePicker.a(getChildFragmentManager(), "datePicker");
                 }
                 break;
             }
@@ -178,7 +178,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
                 break;
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Queries the selected day, or every day when no date is selected
@@ -218,7 +218,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
 
         // Without a date, the title has no suffix.
         if (selectedDate == null) {
-            titleView.setText(a(R.string.unrealized_visits));
+            titleView.setText(getString(R.string.unrealized_visits));
             return;
         }
 
@@ -229,7 +229,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         // Both bounds are inclusive, so any moment of the current day shows "(today)" instead of
         // the numeric date.
         if (todayTime >= startSelectedTime && todayTime<= endSelectedTime) {
-            titleView.setText(a(R.string.unrealized_visits) + " (" + a(R.string.today) + ")");
+            titleView.setText(getString(R.string.unrealized_visits) + " (" + getString(R.string.today) + ")");
             return;
         }
 
@@ -239,7 +239,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         String month = GeneralHelper.formatTwoDigits((selectedDate.get(Calendar.MONTH) + 1), 2);
         String year = GeneralHelper.formatTwoDigits(selectedDate.get(Calendar.YEAR), 2);
 
-        titleView.setText(a(R.string.unrealized_visits) + " (" + day + "/" + month + "/" + year + ")");
+        titleView.setText(getString(R.string.unrealized_visits) + " (" + day + "/" + month + "/" + year + ")");
     }
 
     @Override

@@ -173,7 +173,7 @@ public class VisitsHistory extends BaseFragment {
                 // hands the current filter range to the dialog
                 dialog.g(args);
             }
-            dialog.a(v(), DateRangeDialog.class.getSimpleName());
+            dialog.a(getParentFragmentManager(), DateRangeDialog.class.getSimpleName());
         }
     };
 
@@ -227,9 +227,9 @@ public class VisitsHistory extends BaseFragment {
             Logger.error(getClass().getName(), "Error inflating view!");
         }
 
-        this.context = r();
+        this.context = getActivity();
         // The host must be a MainActivity, or this cast throws.
-        this.mainActivity = (MainActivity) r();
+        this.mainActivity = (MainActivity) getActivity();
 
         this.app = (ZmApplication) this.context.getApplicationContext();
         this.visits = new ArrayList<CustomerVisitInfo>();
@@ -258,59 +258,59 @@ public class VisitsHistory extends BaseFragment {
 
         scheduleVisitIcon.setImageDrawable(
                 new IconicsDrawable(context)
-                        .a(GoogleMaterial.Icon.gmd_event)
-                        .a(ContextCompat.c(context, R.color.white))
-                        .g(25)
+                        .icon(GoogleMaterial.Icon.gmd_event)
+                        .a(ContextCompat.getColor(context, R.color.white))
+                        .sizeDp(25)
         );
 
         scheduledVisitsIcon.setImageDrawable(
                 new IconicsDrawable(context)
-                        .a(GoogleMaterial.Icon.gmd_date_range)
-                        .a(ContextCompat.c(context, R.color.white))
-                        .g(25)
+                        .icon(GoogleMaterial.Icon.gmd_date_range)
+                        .a(ContextCompat.getColor(context, R.color.white))
+                        .sizeDp(25)
         );
 
         visitsList.setLayoutManager(new LinearLayoutManager(context));
 
         // The adapter is built once with the company and user ids that are current at this point.
         // A later company change updates unit and client but not the ids given here.
-        visitsAdapter = new CustomerHistoryAdapter((MainActivity) r(), gson, unit.getId(), client.getId());
+        visitsAdapter = new CustomerHistoryAdapter((MainActivity) getActivity(), gson, unit.getId(), client.getId());
         visitsAdapter.setListener(adapterListener);
         visitsList.setAdapter(visitsAdapter);
 
         ((ImageView) rootView.findViewById(R.id.ivHistoryIcon))
                 .setImageDrawable(
-                        new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_event_available)
-                                .b(R.color.primary)
-                                .g(55)
-                                .d(15));
+                        new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_event_available)
+                                .colorRes(R.color.primary)
+                                .sizeDp(55)
+                                .paddingDp(15));
 
         ((ImageView) rootView.findViewById(R.id.ivIconDate))
                 .setImageDrawable(
                         new IconicsDrawable(context)
-                                .a(GoogleMaterial.Icon.gmd_date_range)
-                                .b(R.color.icon_card_secondary)
-                                .g(35)
-                                .d(3));
+                                .icon(GoogleMaterial.Icon.gmd_date_range)
+                                .colorRes(R.color.icon_card_secondary)
+                                .sizeDp(35)
+                                .paddingDp(3));
 
         ImageView removeIcon = ((ImageView) rootView.findViewById(R.id.ivIconRemoveFilter));
         removeIcon
                 .setImageDrawable(
-                        new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_clear)
-                                .b(R.color.icon_card_secondary)
-                                .g(35)
-                                .d(3));
+                        new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear)
+                                .colorRes(R.color.icon_card_secondary)
+                                .sizeDp(35)
+                                .paddingDp(3));
         removeIcon.setOnClickListener(removeFilterListener);
 
         searchFilter.setImageDrawable(
                 new IconicsDrawable(context)
-                        .a(GoogleMaterial.Icon.gmd_filter_list)
-                        .a(ContextCompat.c(context, R.color.primary))
-                        .g(30)
+                        .icon(GoogleMaterial.Icon.gmd_filter_list)
+                        .a(ContextCompat.getColor(context, R.color.primary))
+                        .sizeDp(30)
         );
         searchFilter.setOnClickListener(filterClickListener);
 
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.c(context, R.color.primary), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
         scheduleVisitButton.setOnClickListener(scheduleClickListener);
         scheduledVisitsButton.setOnClickListener(scheduledVisitsClickListener);
@@ -325,8 +325,8 @@ public class VisitsHistory extends BaseFragment {
         // This runs forever until onMessageEvent sets the repeat count to 0.
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
-        firebaseAnalytics = FirebaseAnalytics.getInstance(p());
-        analytics = new DeviceStatisticLogger(p());
+        firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        analytics = new DeviceStatisticLogger(getContext());
 
         analytics.log("VisitsHistory", "Opened", "");
         firebaseAnalytics.logEvent("visitsHistoryScreen_actSelf__A__open", null);
@@ -335,14 +335,14 @@ public class VisitsHistory extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // taskInProgress is static and is set true by fetchVisits. It is cleared here, when the
         // fragment is hidden, and when a sync event arrives.
         VisitViewHolder.taskInProgress = false;
@@ -368,7 +368,7 @@ public class VisitsHistory extends BaseFragment {
         // A count of 2 only shows the sync error toast and leaves the list as it was. Any other
         // count reloads it.
         if (holder.getCount() == 2) {
-            showToast(a(R.string.error_generic_sync));
+            showToast(getString(R.string.error_generic_sync));
         } else {
             showToast(context.getString(R.string.updated));
             refreshList(true);
@@ -394,8 +394,8 @@ public class VisitsHistory extends BaseFragment {
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         d(!hidden);
         // Becoming visible loads the list only if it was never loaded. Being hidden releases
         // taskInProgress.
@@ -407,9 +407,9 @@ public class VisitsHistory extends BaseFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
-        d(true);
+    public void onResume() {
+        super.onResume();
+        setHasOptionsMenu(true);
 
         refreshList(false);
     }

@@ -441,7 +441,7 @@ public final class VisitPdfGenerator {
 	}
 
 	private Bitmap iconToBitmap(IIcon iconName){
-		return new IconicsDrawable(context).icon(iconName).b(R.color.icon_card_main).h(60).e(5).a();
+		return new IconicsDrawable(context).icon(iconName).colorRes(R.color.icon_card_main).h(60).e(5).a();
 	}
 
 	/**

@@ -182,32 +182,32 @@ public class SoundRecordButton extends RelativeLayout {
         recordButton.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(FontAwesome.Icon.faw_microphone)
-                        .b(R.color.audio_icon)
-                        .g(40));
+                        .colorRes(R.color.audio_icon)
+                        .sizeDp(40));
 
         recordButton.setOnClickListener(recordClickListener);
 
         playButton.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(FontAwesome.Icon.faw_play)
-                        .b(R.color.audio_icon)
-                        .g(40));
+                        .colorRes(R.color.audio_icon)
+                        .sizeDp(40));
         playButton.setOnClickListener(this.playClickListener);
 
         stopButton.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(FontAwesome.Icon.faw_stop)
-                        .b(R.color.audio_icon)
-                        .g(40)
-                        .d(7));
+                        .colorRes(R.color.audio_icon)
+                        .sizeDp(40)
+                        .paddingDp(7));
         stopButton.setOnClickListener(this.stopClickListener);
 
         deleteButton.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(FontAwesome.Icon.faw_times)
-                        .b(R.color.white)
-                        .g(30)
-                        .d(8));
+                        .colorRes(R.color.white)
+                        .sizeDp(30)
+                        .paddingDp(8));
         deleteButton.setOnClickListener(this.deleteClickListener);
 
         refreshPreview();
@@ -379,7 +379,7 @@ public class SoundRecordButton extends RelativeLayout {
             // Wall-clock start. The stop listener subtracts it to get duration.
             recordStartTime = System.currentTimeMillis();
 
-            ((ImageView) view).setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).b(R.color.audio_icon).g(40).d(7));
+            ((ImageView) view).setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_stop).colorRes(R.color.audio_icon).sizeDp(40).paddingDp(7));
             // The same button now stops the recording. The delete listener puts
             // recordClickListener back.
             view.setOnClickListener(stopRecordClickListener);
@@ -415,7 +415,7 @@ public class SoundRecordButton extends RelativeLayout {
         @Override
         public void onClick(View view) {
             if(recordButton != null){
-                recordButton.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_microphone).b(R.color.audio_icon).g(40));
+                recordButton.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_microphone).colorRes(R.color.audio_icon).sizeDp(40));
             }
 
             stopPlaying();

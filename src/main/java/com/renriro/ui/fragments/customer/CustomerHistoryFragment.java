@@ -109,9 +109,9 @@ public class CustomerHistoryFragment extends BaseFragment {
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");
         }
-        context = r();
-        activity = (ZmActivity) r();
-        parentFragment = (BaseFragment) y();
+        context = getActivity();
+        activity = (ZmActivity) getActivity();
+        parentFragment = (BaseFragment) getParentFragment();
 
         visitStore = CompanyStoreFactory.create(context);
         gson = new GsonBuilder().create();
@@ -155,7 +155,7 @@ public class CustomerHistoryFragment extends BaseFragment {
         historyList.setLayoutManager(mLayoutManager);
         historyList.setAdapter(historyAdapter);
         refreshIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_refresh).a(ContextCompat.getColor(context, R
-                .color.white)).g(30));
+                .color.white)).sizeDp(30));
         // The container button and the menu sync icon share the same refresh flow. While one sync
         // is running, further taps only show a toast and never start a second thread.
         refreshContainer.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class CustomerHistoryFragment extends BaseFragment {
                 }
             }
         });
-        d(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -239,14 +239,14 @@ public class CustomerHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
         // The shared static flag on VisitCodeViewHolder is cleared here and also whenever this
         // fragment is hidden.
         VisitCodeViewHolder.taskInProgress = false;
@@ -307,8 +307,8 @@ public class CustomerHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             // The list is reloaded each time the fragment becomes visible again, so syncs finished
             // elsewhere are shown.
@@ -319,8 +319,8 @@ public class CustomerHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         refreshVisits();
     }
 

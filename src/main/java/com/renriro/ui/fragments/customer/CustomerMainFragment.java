@@ -135,11 +135,11 @@ public class CustomerMainFragment
                 parent.removeView(view);
             }
         }
-        context = r();
+        context = getActivity();
         taskRepository = TaskStoreFactory.create(context);
         syncManager = CustomerStoreFactory.create(context);
 
-        ZmActivity activity = (ZmActivity) r();
+        ZmActivity activity = (ZmActivity) getActivity();
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
             this.accountSettings = mainActivity.getCurrentAppUser();
@@ -206,7 +206,7 @@ public class CustomerMainFragment
     private void setupViewPager() {
 
         viewPager = view.findViewById(R.id.viewpager);
-        pagerAdapter = new ViewPagerAdapter(x());
+        pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         Bundle args = new Bundle();
 
         if (hasPlannedVisit()) {
@@ -219,7 +219,7 @@ public class CustomerMainFragment
             CheckinFragment checkin = new CheckinFragment();
             // readArguments is called on the class here, not on the checkin instance.
             CheckinFragment.readArguments(args);
-            pagerAdapter.addFragment(checkin, a(R.string.make_checkin));
+            pagerAdapter.addFragment(checkin, getString(R.string.make_checkin));
         }
         args.putLong("customerId", customerId);
         args.putBoolean("isFromAdapter", isFromAdapter);
@@ -227,13 +227,13 @@ public class CustomerMainFragment
         args.putBoolean("isPlannedVisit", plannedVisit != null);
         CustomerFragment customer = new CustomerFragment();
         customer.readArguments(args);
-        pagerAdapter.addFragment(customer, a(R.string.customer));
+        pagerAdapter.addFragment(customer, getString(R.string.customer));
         if (hasPlan()) {
             CustomerPlanFragment plan = new CustomerPlanFragment();
-            pagerAdapter.addFragment(plan, a(R.string.plan));
+            pagerAdapter.addFragment(plan, getString(R.string.plan));
         }
         CustomerHistoryFragment history = new CustomerHistoryFragment();
-        pagerAdapter.addFragment(history, a(R.string.history));
+        pagerAdapter.addFragment(history, getString(R.string.history));
         if (hasPlannedVisit()) {
             if (plannedVisit == null) {
                 loadPlannedVisit();
@@ -243,7 +243,7 @@ public class CustomerMainFragment
                 args.putLong("plannedVisitId", plannedVisit.getId());
                 TasksFragment tasks = new TasksFragment();
                 tasks.readArguments(args);
-                pagerAdapter.addFragment(tasks, a(R.string.tasks));
+                pagerAdapter.addFragment(tasks, getString(R.string.tasks));
             }
         }
         // The message handler calls this again, and each call installs a new adapter with freshly
@@ -351,8 +351,8 @@ public class CustomerMainFragment
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         // The pager and tabs are built only on the first pass. Later passes only run the optional
         // sync.
         if (!tabsInitialized) {
@@ -397,13 +397,13 @@ public class CustomerMainFragment
     };
 
     @Override
-    public final void L() {
-        super.L();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     public static void loadArguments(Bundle bundle) {

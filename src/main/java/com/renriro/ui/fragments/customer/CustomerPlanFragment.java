@@ -40,7 +40,7 @@ public class CustomerPlanFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = r();
+        context = getActivity();
         View view = null;
         try {
             // the view is inflated once and reused
@@ -51,28 +51,28 @@ public class CustomerPlanFragment extends BaseFragment {
         }
 
         view = rootView;
-        parentFragment = (BaseFragment) y();
+        parentFragment = (BaseFragment) getParentFragment();
         planText = view.findViewById(R.id.tvPlan);
 
         ImageView planIcon = view.findViewById(R.id.ivCustomerHeaderPlanIcon);
         IconicsDrawable iconPlan = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_list_alt)
-                .b(R.color.white).g(30).d(7);
+                .colorRes(R.color.white).sizeDp(30).paddingDp(7);
         planIcon.setImageDrawable(iconPlan);
 
         return view;
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         // The plan is read again on each call here, so the text follows the parent's current
         // customer rather than the one present at creation.
         refreshPlan();
     }
 
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // A hidden fragment is not updated; it catches up when it is shown again.
         if (!hidden) {
@@ -102,7 +102,7 @@ public class CustomerPlanFragment extends BaseFragment {
         if (planText == null) return;
 
         if (customer == null) {
-            planText.setText(a(R.string.no_plan));
+            planText.setText(getString(R.string.no_plan));
             return;
         }
         // the plan may be stored under either "plan" or "plano"; the latter wins
@@ -123,7 +123,7 @@ public class CustomerPlanFragment extends BaseFragment {
         }
         // Whitespace-only text counts as no plan once trimmed.
         if (TextUtils.isEmpty(planText)) {
-            this.planText.setText(a(R.string.no_plan));
+            this.planText.setText(getString(R.string.no_plan));
             return;
         }
         this.planText.setText(planText);

@@ -86,12 +86,12 @@ public class PatientHistoryFragment extends BaseFragment {
             Logger.error(getClass().getName(), "Error inflating view!");
         }
 
-        context = r();
+        context = getActivity();
         // The host must be a MainActivity, otherwise this cast throws ClassCastException.
-        mainActivity = ((MainActivity) r());
+        mainActivity = ((MainActivity) getActivity());
 
         // The parent fragment must be a PatientMainFragment.
-        patientMainFragment = (PatientMainFragment) y();
+        patientMainFragment = (PatientMainFragment) getParentFragment();
         visitRepository = CompanyStoreFactory.create(context);
 
         CustomerInfo patient = patientMainFragment.getPatient();
@@ -117,9 +117,9 @@ public class PatientHistoryFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         Drawable refreshDrawable = new IconicsDrawable(context)
-                .a(GoogleMaterial.Icon.gmd_refresh)
+                .icon(GoogleMaterial.Icon.gmd_refresh)
                 .a(ContextCompat.getColor(context, R.color.white))
-                .g(30);
+                .sizeDp(30);
 
         refreshImageView.setImageDrawable(refreshDrawable);
         // Same steps as the sync icon handler in onCreateOptionsMenu; change both together. While
@@ -156,7 +156,7 @@ public class PatientHistoryFragment extends BaseFragment {
             }
         });
 
-        d(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -202,14 +202,14 @@ public class PatientHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
@@ -274,16 +274,16 @@ public class PatientHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Reloads whenever the fragment becomes visible again.
         if (!hidden)
             this.loadVisits();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         this.loadVisits();
     }
 }

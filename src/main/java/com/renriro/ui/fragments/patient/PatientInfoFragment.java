@@ -249,7 +249,7 @@ public class PatientInfoFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
 
-            FragmentManager fragmentManager = x();
+            FragmentManager fragmentManager = getChildFragmentManager();
 
             android.os.Bundle params = new android.os.Bundle();
             params.putString("customerName", customerName);
@@ -271,7 +271,7 @@ public class PatientInfoFragment extends BaseFragment {
 
     // Creates the fragment view
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // A root kept from an earlier call is detached from its old parent before a new one is
         // inflated.
@@ -288,10 +288,10 @@ public class PatientInfoFragment extends BaseFragment {
             Logger.log(getClass().getName(), "Error inflating view!");
         }
 
-        context = r();
+        context = getActivity();
         // Both fields come from the same call, and the cast requires the host to be a
         // MainActivity.
-        this.mainActivity = (MainActivity) r();
+        this.mainActivity = (MainActivity) getActivity();
 
         settings = SettingsFactory.create(context);
         deviceLocationRepository = ReadingStoreFactory.create(context);
@@ -300,19 +300,19 @@ public class PatientInfoFragment extends BaseFragment {
 
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Device location details
-        this.app = (ZmApplication) p().getApplicationContext();
+        this.app = (ZmApplication) getContext().getApplicationContext();
         this.dataAcquirer = LocationEngine.getInstance2(this.app);
 
-        parentFragment = (BaseFragment) y();
+        parentFragment = (BaseFragment) getParentFragment();
 
-        birthdayIcon = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_cake).a(ContextCompat.getColor(context, R.color.primary_text)).g(40);
-        contactEmailIcon = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_email).a(ContextCompat.getColor(context, R.color.white)).g(40);
-        contactPhoneIcon = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_local_phone).a(ContextCompat.getColor(context, R.color.white)).g(40);
-        contactCopyIcon = new IconicsDrawable(context).a(GoogleMaterial.Icon.gmd_content_copy).a(ContextCompat.getColor(context, R.color.white)).g(40);
+        birthdayIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_cake).a(ContextCompat.getColor(context, R.color.primary_text)).sizeDp(40);
+        contactEmailIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_email).a(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
+        contactPhoneIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_local_phone).a(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
+        contactCopyIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_content_copy).a(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
         placeholderIcon = new IconicsDrawable(context)
-                .a(FontAwesome.Icon.faw_user)
-                .b(R.color.primary)
-                .g(120).d(25);
+                .icon(FontAwesome.Icon.faw_user)
+                .colorRes(R.color.primary)
+                .sizeDp(120).paddingDp(25);
 
         contactsLayout = (LinearLayout) rootView.findViewById(R.id.llCustomerContacts);
         teamLayout = (LinearLayout) rootView.findViewById(R.id.llPatientTeam);
@@ -334,8 +334,8 @@ public class PatientInfoFragment extends BaseFragment {
 
         directionsView = (ImageView) rootView.findViewById(R.id.ivGpsDirections);
 
-        IconicsDrawable directionIcon = new IconicsDrawable(this.context).a(GoogleMaterial.Icon.gmd_directions)
-                .a(ContextCompat.getColor(context, R.color.white)).g(30);
+        IconicsDrawable directionIcon = new IconicsDrawable(this.context).icon(GoogleMaterial.Icon.gmd_directions)
+                .a(ContextCompat.getColor(context, R.color.white)).sizeDp(30);
         directionsView.setImageDrawable(directionIcon);
         directionsView.setOnClickListener(directionsClickListener);
 
@@ -347,7 +347,7 @@ public class PatientInfoFragment extends BaseFragment {
                 options.a(true);
                 options.a(GoogleMap.MAP_TYPE_NORMAL);
 
-                FragmentManager fragmentManager = x();
+                FragmentManager fragmentManager = getChildFragmentManager();
                 SupportMapFragment mapFragment = SupportMapFragment.a(options);
                 mapFragment.a(mapReadyCallback);
 
@@ -384,9 +384,9 @@ public class PatientInfoFragment extends BaseFragment {
 
     //Called in response to a hide() or show() operation on this fragment while its activity is displayed.
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
-        // Showing the fragment runs the same reload sequence as K(): patient, check-in button,
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Showing the fragment runs the same reload sequence as onResume(): patient, check-in button,
         // then visit status.
         if (!hidden) {
             loadPatient(false);
@@ -401,8 +401,8 @@ public class PatientInfoFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         loadPatient(false);
         setupCheckinButton();
         loadVisitStatus();
@@ -436,10 +436,10 @@ public class PatientInfoFragment extends BaseFragment {
             public void onClick(View v) {
 
                 AlertDialog.Builder mBuilder = new AlertDialog.Builder(context, R.style.customAlertDialogStyle);
-                mBuilder.setTitle(a(R.string.dialog_check_in_title));
-                mBuilder.setMessage(a(R.string.dialog_check_in_msg));
+                mBuilder.setTitle(getString(R.string.dialog_check_in_title));
+                mBuilder.setMessage(getString(R.string.dialog_check_in_msg));
 
-                mBuilder.setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+                mBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -517,7 +517,7 @@ public class PatientInfoFragment extends BaseFragment {
 
                         // Sync runs only after the visit is stored and its alarms are scheduled.
                         visitService.syncAll();
-                        Toast.makeText(context, a(R.string.visit_started_msg), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.visit_started_msg), Toast.LENGTH_LONG).show();
 
                         mainActivity.popFragment();
                     }
@@ -1146,7 +1146,7 @@ public class PatientInfoFragment extends BaseFragment {
         // One dialog is created and reused across waits.
         if (this.progressDialog == null) {
             this.progressDialog = new ProgressDialog(context, R.style.customAlertDialogStyle);
-            this.progressDialog.setMessage(a(R.string.waiting_gps_location));
+            this.progressDialog.setMessage(getString(R.string.waiting_gps_location));
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.setCancelable(false);
@@ -1163,10 +1163,10 @@ public class PatientInfoFragment extends BaseFragment {
                     progressDialog.dismiss();
 
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(context, R.style.customAlertDialogStyleGps);
-                    mBuilder.setTitle(a(R.string.gps_problems));
-                    mBuilder.setMessage(a(R.string.restart_device_gps_msg));
+                    mBuilder.setTitle(getString(R.string.gps_problems));
+                    mBuilder.setMessage(getString(R.string.restart_device_gps_msg));
                     mBuilder.setCancelable(false);
-                    mBuilder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+                    mBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             mainActivity.popFragment();
                             dialog.dismiss();
@@ -1237,7 +1237,7 @@ public class PatientInfoFragment extends BaseFragment {
                 }
 
                 visitService.syncAll();
-                Toast.makeText(context, a(R.string.visit_started_msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.visit_started_msg), Toast.LENGTH_LONG).show();
 
                 mainActivity.popFragment();
             }

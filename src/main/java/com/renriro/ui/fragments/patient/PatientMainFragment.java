@@ -112,9 +112,9 @@ public class PatientMainFragment extends BaseFragment {
             if (parent != null)
                 parent.removeView(rootView);
         }
-        context = r();
+        context = getActivity();
 
-        mainActivity = ((MainActivity) r());
+        mainActivity = ((MainActivity) getActivity());
         visitService = TaskStoreFactory.create(context);
         visit = mainActivity.getCurrentAppUser();
         customer = mainActivity.getCurrentCompany();
@@ -154,16 +154,16 @@ public class PatientMainFragment extends BaseFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         // The pager is built only on the first call, so the set of tabs is fixed from then on.
         // Order: patient, tasks (only when a planned visit has tasks), plan (only when the plan
         // text is not blank), history.
         if (!initialized2) {
             initialized2 = true;
             viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-            pagerAdapter = new ViewPagerAdapter(x());
-            pagerAdapter.addFragment(new PatientInfoFragment(), a(R.string.patient));
+            pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
+            pagerAdapter.addFragment(new PatientInfoFragment(), getString(R.string.patient));
 
             // Called even when plannedVisitId is -1; hasPlannedVisit below decides whether the
             // count is used.
@@ -176,12 +176,12 @@ public class PatientMainFragment extends BaseFragment {
                 TasksFragment taskFragment = new TasksFragment();
                 taskFragment.readArguments(arguments);
 
-                pagerAdapter.addFragment(taskFragment, a(R.string.tasks));
+                pagerAdapter.addFragment(taskFragment, getString(R.string.tasks));
             }
 
             if (hasPlan())
-                pagerAdapter.addFragment(new PatientPlanFragment(), a(R.string.plan));
-            pagerAdapter.addFragment(new CustomerHistoryFragment(), a(R.string.history));
+                pagerAdapter.addFragment(new PatientPlanFragment(), getString(R.string.plan));
+            pagerAdapter.addFragment(new CustomerHistoryFragment(), getString(R.string.history));
             viewPager.setAdapter(pagerAdapter);
             tabLayout = (TabLayout) rootView.findViewById(R.id.patientTabs);
 
@@ -203,13 +203,13 @@ public class PatientMainFragment extends BaseFragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

@@ -35,21 +35,21 @@ public class PatientPlanFragment extends BaseFragment {
         }
 
         // The parent fragment must be a PatientMainFragment.
-        mainFragment = (PatientMainFragment) y();
+        mainFragment = (PatientMainFragment) getParentFragment();
         planText = (TextView) rootView.findViewById(R.id.tvTherapeuticPlan);
 
         return rootView;
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         updatePlanText();
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden)
             updatePlanText();
     }

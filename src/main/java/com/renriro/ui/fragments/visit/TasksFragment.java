@@ -54,8 +54,8 @@ public class TasksFragment extends BaseFragment {
                 parent.removeView(rootView);
         }
 
-        context = r();
-        activity = (ZmActivity) r();
+        context = getActivity();
+        activity = (ZmActivity) getActivity();
         visitService = TaskStoreFactory.create(context);
         repository = PlannedVisitStoreFactory.create(context);
 
@@ -67,7 +67,7 @@ public class TasksFragment extends BaseFragment {
 
         ImageView headerIcon = (ImageView) rootView.findViewById(R.id.ivCustomerHeaderTasksIcon);
         headerIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_done)
-                .b(R.color.white).g(30).d(7));
+                .colorRes(R.color.white).sizeDp(30).paddingDp(7));
         tasksRecycler = (RecyclerView) rootView.findViewById(R.id.rvTasks);
 
         Visit v = repository.getById(plannedVisitId);
@@ -96,8 +96,8 @@ public class TasksFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
 
         // Tasks are fetched again on every call, so the list follows the store. A null result
         // leaves the adapter's current items in place.

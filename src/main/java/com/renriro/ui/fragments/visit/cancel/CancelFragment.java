@@ -144,8 +144,8 @@ public class CancelFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.visit_cancel_fragment, container, false);
 
 		layoutInflater = inflater;
-		context = r();
-		activity = (MainActivity) r();
+		context = getActivity();
+		activity = (MainActivity) getActivity();
 		fragment = this;
 
 		settings = SettingsFactory.create(context);
@@ -163,7 +163,7 @@ public class CancelFragment extends BaseFragment {
 		appUserId = activity.getCurrentAppUser().getId();
 		session = activity.getCurrentCompany();
 
-		d(false);
+		setHasOptionsMenu(false);
 		activity.invalidateOptionsMenu();
 
 		customerAddressText = rootView.findViewById(R.id.tvCustomerAddress);
@@ -189,16 +189,16 @@ public class CancelFragment extends BaseFragment {
 		quizzesCard = rootView.findViewById(R.id.cvQuizzes);
 
 		visitTitleIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(GoogleMaterial.Icon.gmd_bookmark)
-			.b(R.color.icon_card_secondary)
-			.g(35)
-			.d(3));
+			.icon(GoogleMaterial.Icon.gmd_bookmark)
+			.colorRes(R.color.icon_card_secondary)
+			.sizeDp(35)
+			.paddingDp(3));
 
 		infoIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(FontAwesome.Icon.faw_briefcase)
-			.b(R.color.btn_color_cancel_normal)
-			.g(25)
-			.d(3));
+			.icon(FontAwesome.Icon.faw_briefcase)
+			.colorRes(R.color.btn_color_cancel_normal)
+			.sizeDp(25)
+			.paddingDp(3));
 
 		// The tag holds the customer id. bindVisitDetails sets it and shows this button only when
 		// a customer was found.
@@ -214,52 +214,52 @@ public class CancelFragment extends BaseFragment {
 		});
 
 		requiredIcon = new IconicsDrawable(context)
-			.a(GoogleMaterial.Icon.gmd_priority_high)
-			.b(R.color.checkinout_icon)
-			.d(3)
-			.g(15);
+			.icon(GoogleMaterial.Icon.gmd_priority_high)
+			.colorRes(R.color.checkinout_icon)
+			.paddingDp(3)
+			.sizeDp(15);
 
 		quizzesIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(GoogleMaterial.Icon.gmd_format_list_numbered)
-			.b(R.color.checkinout_icon)
-			.g(35)
-			.d(3));
+			.icon(GoogleMaterial.Icon.gmd_format_list_numbered)
+			.colorRes(R.color.checkinout_icon)
+			.sizeDp(35)
+			.paddingDp(3));
 
 		headerIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(GoogleMaterial.Icon.gmd_clear)
-			.b(R.color.white)
-			.g(30)
-			.d(7));
+			.icon(GoogleMaterial.Icon.gmd_clear)
+			.colorRes(R.color.white)
+			.sizeDp(30)
+			.paddingDp(7));
 
 		customerIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(FontAwesome.Icon.faw_briefcase)
-			.b(R.color.checkinout_icon)
-			.g(24)
-			.d(2));
+			.icon(FontAwesome.Icon.faw_briefcase)
+			.colorRes(R.color.checkinout_icon)
+			.sizeDp(24)
+			.paddingDp(2));
 
 		customerAddressIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(GoogleMaterial.Icon.gmd_room)
-			.b(R.color.icon_card_secondary)
-			.g(35)
-			.d(3));
+			.icon(GoogleMaterial.Icon.gmd_room)
+			.colorRes(R.color.icon_card_secondary)
+			.sizeDp(35)
+			.paddingDp(3));
 
 		visitDateIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(GoogleMaterial.Icon.gmd_today)
-			.b(R.color.icon_card_secondary)
-			.g(35)
-			.d(3));
+			.icon(GoogleMaterial.Icon.gmd_today)
+			.colorRes(R.color.icon_card_secondary)
+			.sizeDp(35)
+			.paddingDp(3));
 
 		cancelReasonIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(FontAwesome.Icon.faw_window_close1)
-			.b(R.color.checkinout_icon)
-			.g(35)
-			.d(2));
+			.icon(FontAwesome.Icon.faw_window_close1)
+			.colorRes(R.color.checkinout_icon)
+			.sizeDp(35)
+			.paddingDp(2));
 
 		otherInfoIcon.setImageDrawable(new IconicsDrawable(context)
-			.a(GoogleMaterial.Icon.gmd_note_add)
-			.b(R.color.checkinout_icon)
-			.g(24)
-			.d(2));
+			.icon(GoogleMaterial.Icon.gmd_note_add)
+			.colorRes(R.color.checkinout_icon)
+			.sizeDp(24)
+			.paddingDp(2));
 
 		cancelButton.setOnClickListener(cancelClickListener);
 
@@ -283,11 +283,11 @@ public class CancelFragment extends BaseFragment {
 					.OptionsBuilder(context, spinnerLayout)
 					.setOptions(options)
 					.setValues(values)
-					.setCustomHint(a(R.string.describe_visit_cancel))
-					.setDefaultOption(a(R.string.select_reason))
+					.setCustomHint(getString(R.string.describe_visit_cancel))
+					.setDefaultOption(getString(R.string.select_reason))
 					.enableNotify(true)
-					.setCustomOption(a(R.string.other))
-					.setTextColor(ContextCompat.c(context, R.color.secondary_text))
+					.setCustomOption(getString(R.string.other))
+					.setTextColor(ContextCompat.getColor(context, R.color.secondary_text))
 					.setTextSize(16);
 
 
@@ -327,8 +327,8 @@ public class CancelFragment extends BaseFragment {
 	public final void onAttachFragment(final Fragment childFragment) {
 		super.onAttachFragment(childFragment);
 
-		context = r();
-		activity = (MainActivity) r();
+		context = getActivity();
+		activity = (MainActivity) getActivity();
 		fragment = this;
 	}
 
@@ -336,14 +336,14 @@ public class CancelFragment extends BaseFragment {
 	public final void onAttach(final Context context) {
 		super.onAttach(context);
 
-		this.context = r();
-		activity = (MainActivity) r();
+		this.context = getActivity();
+		activity = (MainActivity) getActivity();
 		fragment = this;
 	}
 
 	@Override
 	public final void b(final boolean hidden) {
-		super.b(hidden);
+		super.onHiddenChanged(hidden);
 
 		if (!hidden) {
 			// Each time the fragment becomes visible again, the visit and its form list are
@@ -359,8 +359,8 @@ public class CancelFragment extends BaseFragment {
 	}
 
 	@Override
-	public final void K() {
-		super.K();
+	public final void onResume() {
+		super.onResume();
 
 		loadVisit();
 		refreshQuizzes();
@@ -483,9 +483,9 @@ public class CancelFragment extends BaseFragment {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context,
 				R.style.customAlertDialogStyle);
 
-			alertDialogBuilder.setTitle(a(R.string.forms_and_checklists));
-			alertDialogBuilder.setMessage(a(R.string.dialog_remove_quiz_desc));
-			alertDialogBuilder.setPositiveButton(a(android.R.string.yes), new DialogInterface
+			alertDialogBuilder.setTitle(getString(R.string.forms_and_checklists));
+			alertDialogBuilder.setMessage(getString(R.string.dialog_remove_quiz_desc));
+			alertDialogBuilder.setPositiveButton(getString(android.R.string.yes), new DialogInterface
 				.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
@@ -499,7 +499,7 @@ public class CancelFragment extends BaseFragment {
 					activity.popFragment();
 				}
 			});
-			alertDialogBuilder.setNegativeButton(a(android.R.string.cancel), new DialogInterface
+			alertDialogBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface
 				.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
@@ -567,15 +567,15 @@ public class CancelFragment extends BaseFragment {
 					}
 
 					quizIcon = new IconicsDrawable(context)
-						.a(GoogleMaterial.Icon.gmd_check_box_outline_blank).a(ContextCompat.c(context, R.color.white))
-						.g(20);
+						.icon(GoogleMaterial.Icon.gmd_check_box_outline_blank).a(ContextCompat.getColor(context, R.color.white))
+						.sizeDp(20);
 
 				} else {
 					hasCompletedQuizzes = true;
 
 					quizIcon = new IconicsDrawable(context)
-						.a(GoogleMaterial.Icon.gmd_check_box).a(ContextCompat.c(context, R.color.white))
-						.g(20);
+						.icon(GoogleMaterial.Icon.gmd_check_box).a(ContextCompat.getColor(context, R.color.white))
+						.sizeDp(20);
 				}
 
 				ImageView quizImage = quizRl.findViewById(R.id.ivQuiz);
@@ -820,7 +820,7 @@ public class CancelFragment extends BaseFragment {
 			}).start();
 
 
-			Toast.makeText(context, a(R.string.visit_canceled_msg), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, getString(R.string.visit_canceled_msg), Toast.LENGTH_LONG).show();
 
 			activity.popFragment();
 		}

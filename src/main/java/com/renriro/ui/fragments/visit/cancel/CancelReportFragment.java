@@ -100,8 +100,8 @@ public class CancelReportFragment extends BaseFragment{
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.cancel_report_fragment, container, false);
-        context = r();
-        activity = (MainActivity) r();
+        context = getActivity();
+        activity = (MainActivity) getActivity();
         fragment = this;
 
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
@@ -126,7 +126,7 @@ public class CancelReportFragment extends BaseFragment{
 
         visitInfoContent = rootView.findViewById(R.id.llVisitInfoCancelContent);
 
-        d(false);
+        setHasOptionsMenu(false);
         activity.invalidateOptionsMenu();
 
         return rootView;
@@ -150,15 +150,15 @@ public class CancelReportFragment extends BaseFragment{
 
     @Override
     public final void b (boolean hidden) {
-        super.b(hidden);
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             reloadVisit();
         }
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         reloadVisit();
     }
 
@@ -326,7 +326,7 @@ public class CancelReportFragment extends BaseFragment{
             String TAG_DATETIME_FRAGMENT = "TAG_DATETIME_FRAGMENT";
             // A dialog already registered under this tag is reused, so only a newly created one is
             // configured here.
-            dateTimeDialog = (SwitchDateTimeDialogFragment) x().a(TAG_DATETIME_FRAGMENT);
+            dateTimeDialog = (SwitchDateTimeDialogFragment) getChildFragmentManager().a(TAG_DATETIME_FRAGMENT);
             if (dateTimeDialog == null) {
                 // Init DateTimePicker
                 dateTimeDialog = SwitchDateTimeDialogFragment.a(getString(R.string.label_datetime_dialog),
@@ -434,7 +434,7 @@ public class CancelReportFragment extends BaseFragment{
                 dateTimeDialog.as();
                 // The dialog is shown under the same tag that setupButtons looks up, which lets a
                 // later setup find and reuse it.
-                dateTimeDialog.a(x(), "TAG_DATETIME_FRAGMENT");
+                dateTimeDialog.a(getChildFragmentManager(), "TAG_DATETIME_FRAGMENT");
             }
 		}
 	};

@@ -244,21 +244,21 @@ public class CheckinFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         this.context=context;
-        mainActivity=(MainActivity) r();
+        mainActivity=(MainActivity) getActivity();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.check_in_fragment, container, false);
         this.layoutInflater=inflater;
-        context = r();
+        context = getActivity();
         self = this;
 
-        app = (ZmApplication) r().getApplicationContext();
+        app = (ZmApplication) getActivity().getApplicationContext();
         appConfig = app.getCompanyConfig();
 
         waitTimeFeatureEnabled = appConfig.isEnabled(21, true);
@@ -271,7 +271,7 @@ public class CheckinFragment extends BaseFragment {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        mainActivity = (MainActivity) r();
+        mainActivity = (MainActivity) getActivity();
         visitRepository = PlannedVisitStoreFactory.create(context);
         customerRepository = CustomerStoreFactory.create(context);
         deviceLocationRepository = ReadingStoreFactory.create(context);
@@ -289,11 +289,11 @@ public class CheckinFragment extends BaseFragment {
         accountId = mainActivity.getCurrentCompany().getAccountId();
         ownerId = mainActivity.getCurrentAppUser().getOwnerId();
 
-        d(false);
+        setHasOptionsMenu(false);
         mainActivity.invalidateOptionsMenu();
 
-        analytics = FirebaseAnalytics.getInstance(p());
-        eventTracker = new DeviceStatisticLogger(p());
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        eventTracker = new DeviceStatisticLogger(getContext());
         eventTracker.logEvent("checkinFragment", "Opened", "");
         String title = "checkinScreen_actSelf__A__open";
         Bundle bundle = null;
@@ -341,27 +341,27 @@ public class CheckinFragment extends BaseFragment {
 
         priorityIcon = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_priority_high)
-                .b(R.color.checkinout_icon)
-                .d(3)
-                .g(15);
+                .colorRes(R.color.checkinout_icon)
+                .paddingDp(3)
+                .sizeDp(15);
 
         infoIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_briefcase)
-                .b(R.color.btn_color_cancel_normal)
-                .g(25)
-                .d(3));
+                .colorRes(R.color.btn_color_cancel_normal)
+                .sizeDp(25)
+                .paddingDp(3));
 
         etaIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_flag)
-                .b(R.color.btn_color_cancel_normal)
-                .g(25)
-                .d(3));
+                .colorRes(R.color.btn_color_cancel_normal)
+                .sizeDp(25)
+                .paddingDp(3));
 
         moreOptionsIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_more_horiz)
-                .b(R.color.btn_color_cancel_normal)
-                .g(25)
-                .d(3));
+                .colorRes(R.color.btn_color_cancel_normal)
+                .sizeDp(25)
+                .paddingDp(3));
 
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,64 +397,64 @@ public class CheckinFragment extends BaseFragment {
 
         customerIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_briefcase)
-                .b(R.color.checkinout_icon)
-                .g(24)
-                .d(2));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(24)
+                .paddingDp(2));
 
         dateIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_today)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         typesIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_pen_square)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(3));
 
         quizzesIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_format_list_numbered)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(3));
 
         customerInfoIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_notifications)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(3));
 
         //attach images icon
         attachImagesIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_photo_camera)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(3));
 
         tagsIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_local_offer)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         titleIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_bookmark)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         addressIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_room)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         headerIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_clock)
-                .b(R.color.white)
-                .g(30)
-                .d(7));
+                .colorRes(R.color.white)
+                .sizeDp(30)
+                .paddingDp(7));
 
         checkinButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -491,15 +491,15 @@ public class CheckinFragment extends BaseFragment {
                 OptionsSpinner.OptionsBuilder builder = new OptionsSpinner.OptionsBuilder(context, spinnerLayout)
                         .setOptions(spinnerTitles)
                         .setValues(spinnerValues)
-                        .setCustomHint(a(R.string.describe_visit_type))
-                        .setDefaultOption(a(R.string.visit_reason_error))
+                        .setCustomHint(getString(R.string.describe_visit_type))
+                        .setDefaultOption(getString(R.string.visit_reason_error))
                         .enableNotify(true)
                         .setTextColor(ContextCompat.getColor(context, R.color.secondary_text))
                         .setTextSize(16);
 
 
                 if (supportsCustomOption)
-                    builder.setCustomOption(a(R.string.other));
+                    builder.setCustomOption(getString(R.string.other));
 
                 builder.setShowAsText(!appConfig.isEnabled(5, false));
 
@@ -539,7 +539,7 @@ public class CheckinFragment extends BaseFragment {
         attachImagesText.setVisibility(View.VISIBLE);
         attachImagesTitleText.setVisibility(View.VISIBLE);
         attachImagesText.setText(String.format(context.getString(R.string.image_attach_max_files), 5));
-        attachImagesTitleText.setText(a(R.string.image_attach));
+        attachImagesTitleText.setText(getString(R.string.image_attach));
 
         List<VisitPhotoPath> visitPhotos = new ArrayList<>();
 
@@ -668,7 +668,7 @@ public class CheckinFragment extends BaseFragment {
         etaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(context, a(R.string.feature_not_enable_full), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.feature_not_enable_full), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -692,7 +692,7 @@ public class CheckinFragment extends BaseFragment {
             etaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Toast.makeText(context, a(R.string.error_distance_elements), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(R.string.error_distance_elements), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -707,7 +707,7 @@ public class CheckinFragment extends BaseFragment {
             etaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Toast.makeText(context, a(R.string.eta_enabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(R.string.eta_enabled), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -719,18 +719,18 @@ public class CheckinFragment extends BaseFragment {
             etaText.setTextColor(ContextCompat.getColor(context, R.color.btn_color_cancel_normal));
             etaIcon.setImageDrawable(new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_flag)
-                    .b(R.color.btn_color_cancel_normal)
-                    .g(25)
-                    .d(3));
+                    .colorRes(R.color.btn_color_cancel_normal)
+                    .sizeDp(25)
+                    .paddingDp(3));
         }
         else {
             etaButton.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_planned_visit_checkinfo_selector));
             etaText.setTextColor(ContextCompat.getColor(context, R.color.white));
             etaIcon.setImageDrawable(new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_flag)
-                    .b(R.color.white)
-                    .g(25)
-                    .d(3));
+                    .colorRes(R.color.white)
+                    .sizeDp(25)
+                    .paddingDp(3));
         }
     }
 
@@ -785,7 +785,7 @@ public class CheckinFragment extends BaseFragment {
         etaButton.setEnabled(true);
         etaButton.setClickable(true);
 
-        etaText.setText(a(R.string.en_route));
+        etaText.setText(getString(R.string.en_route));
 
         etaButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -808,7 +808,7 @@ public class CheckinFragment extends BaseFragment {
                         GeneralHelper.savePlannedVisitEta(context, visit.getRowId() + "", result);
                         updateEtaState(customerInfo);
 
-                        Toast.makeText(context, a(R.string.eta_enabled), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.eta_enabled), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -818,8 +818,8 @@ public class CheckinFragment extends BaseFragment {
                         // code 1 gets the distance-specific message.
                         GeneralHelper.savePlannedVisitEta(context, visit.getRowId() + "", null);
                         if(error == 1)
-                            Toast.makeText(context, a(R.string.error_distance_elements), Toast.LENGTH_LONG).show();
-                        else Toast.makeText(context, a(R.string.error_generic_sync), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.error_distance_elements), Toast.LENGTH_LONG).show();
+                        else Toast.makeText(context, getString(R.string.error_generic_sync), Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -884,7 +884,7 @@ public class CheckinFragment extends BaseFragment {
         attachedImagesList.setVisibility(View.VISIBLE);
         attachImagesText.setVisibility(View.VISIBLE);
         attachImagesTitleText.setVisibility(View.VISIBLE);
-        attachImagesTitleText.setText(a(R.string.image_attach));
+        attachImagesTitleText.setText(getString(R.string.image_attach));
 
         attachedImagesAdapter = new PhotoAdapter(mainActivity, self, visitPhotos, 5, false);
         attachedImagesList.setAdapter(attachedImagesAdapter);
@@ -903,7 +903,7 @@ public class CheckinFragment extends BaseFragment {
         quizzesLayout.removeAllViews();
 
         quizzesDescText.setVisibility(View.VISIBLE);
-        quizzesDescText.setText(a(R.string.need_select_type_show_forms));
+        quizzesDescText.setText(getString(R.string.need_select_type_show_forms));
 
         if (visit == null) {
             return;
@@ -919,7 +919,7 @@ public class CheckinFragment extends BaseFragment {
         {
 
             if (selectedVisitTypeId <= -2) {
-                quizzesDescText.setText(a(R.string.no_forms_for_this_result));
+                quizzesDescText.setText(getString(R.string.no_forms_for_this_result));
                 return;
             }
 
@@ -941,7 +941,7 @@ public class CheckinFragment extends BaseFragment {
                 foundForms.addAll(specificAscFormsList);
 
             if (foundForms.size() <= 0 ) {
-                quizzesDescText.setText(a(R.string.no_forms_for_this_result));
+                quizzesDescText.setText(getString(R.string.no_forms_for_this_result));
                 return;
 
             }
@@ -974,7 +974,7 @@ public class CheckinFragment extends BaseFragment {
                     iconImage = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
                             .a(ContextCompat.getColor(context, R.color.white))
-                            .g(20);
+                            .sizeDp(20);
                 }
                 else
                 {
@@ -982,7 +982,7 @@ public class CheckinFragment extends BaseFragment {
                     iconImage = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box)
                             .a(ContextCompat.getColor(context, R.color.white))
-                            .g(20);
+                            .sizeDp(20);
                 }
 
                 checkBoxImage.setImageDrawable(iconImage);
@@ -1012,8 +1012,8 @@ public class CheckinFragment extends BaseFragment {
      * and dismisses loading.
      */
     @Override
-    public final void b(boolean hidden) {
-        super.b(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         waitSeconds = 0;
         if (!hidden) {
 
@@ -1035,9 +1035,9 @@ public class CheckinFragment extends BaseFragment {
 
 
     @Override
-    public final void M() {
+    public final void onDestroy() {
         scrollToTop();
-        super.M();
+        super.onDestroy();
     }
 
     /**
@@ -1045,8 +1045,8 @@ public class CheckinFragment extends BaseFragment {
      * changes made elsewhere.
      */
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         waitSeconds = 0;
 
         if (customerForeignId < 0) {
@@ -1059,13 +1059,13 @@ public class CheckinFragment extends BaseFragment {
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void L() {
-        super.L();
+    public final void onPause() {
+        super.onPause();
     }
 
     private void scrollToTop() {
@@ -1284,18 +1284,18 @@ public class CheckinFragment extends BaseFragment {
         if (!PermissionUtils.hasAllPermissions(context, new String []{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}))
         {
             PermissionUtils.requestPermissions(self, new String []{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
-            Toast.makeText(context, a(R.string.need_permissions), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (!DiskUtil.hasSpace2(p())) {
-            Toast.makeText(p(), a(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
+        if (!DiskUtil.hasSpace2(getContext())) {
+            Toast.makeText(getContext(), getString(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
         }
 
         String photosPath = DiskUtil.getImageDir(null, String.valueOf(userSession.getCompanyId()), context);
         if (TextUtils.isEmpty(photosPath)) {
-            Toast.makeText(p(), a(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1320,7 +1320,7 @@ public class CheckinFragment extends BaseFragment {
         toast = Toast.makeText(context, R.string.error_connect_to_server, Toast.LENGTH_SHORT);
         toast.show();
 
-        if (!v().d()) {
+        if (!getParentFragmentManager().d()) {
             mainActivity.popFragment();
         }
     }
@@ -1397,7 +1397,7 @@ public class CheckinFragment extends BaseFragment {
         waitSeconds = 0;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.customAlertDialogStyle);
-        builder.setTitle(a(R.string.dialog_check_in_wait_title));
+        builder.setTitle(getString(R.string.dialog_check_in_wait_title));
 
         View parentLayout = layoutInflater.inflate(R.layout.dialog_checkin_prompt, null, false);
         builder.setView(parentLayout);
@@ -1449,7 +1449,7 @@ public class CheckinFragment extends BaseFragment {
             }
         });
 
-        builder.setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Only one visit may wait at a time; a zero wait still proceeds to check-in.
@@ -1495,7 +1495,7 @@ public class CheckinFragment extends BaseFragment {
 
         if(gpsWaitDialog == null) {
             gpsWaitDialog = new ProgressDialog(context, R.style.customAlertDialogStyle);
-            gpsWaitDialog.setMessage(a(R.string.waiting_gps_location));
+            gpsWaitDialog.setMessage(getString(R.string.waiting_gps_location));
             gpsWaitDialog.setIndeterminate(true);
             gpsWaitDialog.setCanceledOnTouchOutside(false);
             gpsWaitDialog.setCancelable(false);
@@ -1523,16 +1523,16 @@ public class CheckinFragment extends BaseFragment {
                 // prepare dialog
                 Spanned htmlAsSpanned;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    htmlAsSpanned = Html.fromHtml(a(R.string.restart_device_gps_msg), Html.FROM_HTML_MODE_LEGACY);
+                    htmlAsSpanned = Html.fromHtml(getString(R.string.restart_device_gps_msg), Html.FROM_HTML_MODE_LEGACY);
                 } else {
-                    htmlAsSpanned = Html.fromHtml(a(R.string.restart_device_gps_msg));
+                    htmlAsSpanned = Html.fromHtml(getString(R.string.restart_device_gps_msg));
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.customAlertDialogStyleGps);
-                builder.setTitle(a(R.string.gps_problems));
+                builder.setTitle(getString(R.string.gps_problems));
                 builder.setMessage(htmlAsSpanned);
                 builder.setCancelable(false);
-                builder.setPositiveButton(a(R.string.ok),
+                builder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -1853,7 +1853,7 @@ public class CheckinFragment extends BaseFragment {
      * photo and refreshes the list.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 2626 && resultCode == Activity.RESULT_OK) {
             loadQuizzes();
@@ -1991,18 +1991,18 @@ public class CheckinFragment extends BaseFragment {
         boolean shouldWarn = hasCheckin;
         if (shouldWarn) {
 
-            final String checkinTitle = a(R.string.dialog_check_in_exists_title);
-            final String checkinMessage = a(R.string.dialog_check_in_exists_msg);
+            final String checkinTitle = getString(R.string.dialog_check_in_exists_title);
+            final String checkinMessage = getString(R.string.dialog_check_in_exists_msg);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.customAlertDialogStyle);
             builder.setTitle(checkinTitle);
             builder.setMessage(checkinMessage);
-            builder.setNegativeButton(a(R.string.dialog_check_btn_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.dialog_check_btn_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.setPositiveButton(a(R.string.dialog_check_btn_confirm), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.dialog_check_btn_confirm), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Reports whether any visit is already waiting, so the dialog can refuse a
                     // second wait.
@@ -2059,8 +2059,8 @@ public class CheckinFragment extends BaseFragment {
     private void showOnlyOneCheckInDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.customAlertDialogStyle);
-        builder.setTitle(a(R.string.dialog_only_one_check_in_wait_title));
-        builder.setMessage(a(R.string.dialog_only_one_check_in_wait_desc));
+        builder.setTitle(getString(R.string.dialog_only_one_check_in_wait_title));
+        builder.setMessage(getString(R.string.dialog_only_one_check_in_wait_desc));
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

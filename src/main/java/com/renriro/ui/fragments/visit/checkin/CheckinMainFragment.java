@@ -49,7 +49,7 @@ public class CheckinMainFragment extends BaseFragment {
     private static long customerId = -1L;
     private static long plannedVisitId = -1L;
     /**
-     * Guards the one-time build of the pager in K().
+     * Guards the one-time build of the pager in onResume().
      */
     private boolean initialized3 = false;
 
@@ -87,8 +87,8 @@ public class CheckinMainFragment extends BaseFragment {
                 parent.removeView(this.rootView);
             }
         }
-        context = r();
-        activity = (MainActivity) r();
+        context = getActivity();
+        activity = (MainActivity) getActivity();
         checkinService = TaskStoreFactory.create(context);
         sessionCustomer = activity.getPanelAccess();
         sessionUser = activity.getCompany();
@@ -146,14 +146,14 @@ public class CheckinMainFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
         // Tab order: check-in (planned visit only), tasks (planned visit with at least one task),
         // customer, plan, history.
         if(!initialized3) {
             initialized3 = true;
             viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-            pagerAdapter=new ViewPagerAdapter(this.x());
+            pagerAdapter=new ViewPagerAdapter(this.getChildFragmentManager());
             // The same Bundle is reused, so keys added for earlier tabs also reach the fragments
             // created after them.
             Bundle arguments = new Bundle();
@@ -228,13 +228,13 @@ public class CheckinMainFragment extends BaseFragment {
     };
 
     @Override
-    public final void L() {
-        super.L();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
     public final void b (boolean hidden) {
-        super.b(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public static void loadArguments(Bundle args) {

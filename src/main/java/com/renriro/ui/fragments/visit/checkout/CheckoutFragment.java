@@ -188,7 +188,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         layoutInflater = inflater;
-        context = r();
+        context = getActivity();
         preferences = SettingsFactory.create(context);
         featureFlags = ((ZmApplication)context.getApplicationContext()).getCompanyConfig();
 
@@ -197,7 +197,7 @@ public class CheckoutFragment extends BaseFragment {
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
-        activity = (MainActivity) r();
+        activity = (MainActivity) getActivity();
 
         visitService = PlannedVisitStoreFactory.create(context);
         deviceInfoService = ReadingStoreFactory.create(context);
@@ -221,14 +221,14 @@ public class CheckoutFragment extends BaseFragment {
         appUserId = activity.getCurrentAppUser().getAppUserId();
         deviceId = activity.getCurrentAppUser().getDeviceId();
 
-        d(false);
+        setHasOptionsMenu(false);
         activity.invalidateOptionsMenu();
 
         // Obtain the FirebaseAnalytics instance.
-        analytics = FirebaseAnalytics.getInstance(p());
+        analytics = FirebaseAnalytics.getInstance(getContext());
 
         //create intance tracker logger
-        tracker = new DeviceStatisticLogger(p());
+        tracker = new DeviceStatisticLogger(getContext());
 
         tracker.logEvent("checkoutFragment", "Opened", "");
         analytics.logEvent("checkoutScreen_actSelf__A__open", null);
@@ -270,32 +270,32 @@ public class CheckoutFragment extends BaseFragment {
 
         calcEtaButton = (LinearLayout) rootView.findViewById(R.id.btnCalcEta);
 
-        warningIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_priority_high).b(R.color.checkinout_icon).d(3).g(15);
+        warningIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_priority_high).colorRes(R.color.checkinout_icon).paddingDp(3).sizeDp(15);
 
         calcEtaIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_flag)
-                .b(R.color.icon_card_secondary)
-                .g(25)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(25)
+                .paddingDp(3));
 
-        customerIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).b(R.color.checkinout_icon).g(24).d(2));
+        customerIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).colorRes(R.color.checkinout_icon).sizeDp(24).paddingDp(2));
 
-        visitTitleIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_bookmark).b(R.color.icon_card_secondary).g(35).d(3));
+        visitTitleIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_bookmark).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
-        visitDateIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_arrow_down).b(R.color.icon_card_secondary).g(35).d(3));
+        visitDateIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_arrow_down).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
-        visitTypeIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_pen_square).b(R.color.icon_card_secondary).g(35).d(3));
+        visitTypeIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_pen_square).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3));
 
 
-        tagsIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_local_offer).b(R.color.checkinout_icon).g(24).d(2));
+        tagsIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_local_offer).colorRes(R.color.checkinout_icon).sizeDp(24).paddingDp(2));
 
-        otherInfoIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_note_add).b(R.color.checkinout_icon).g(24).d(2));
+        otherInfoIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_note_add).colorRes(R.color.checkinout_icon).sizeDp(24).paddingDp(2));
 
-        attachImagesIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_photo_camera).b(R.color.checkinout_icon).g(35).d(3));
+        attachImagesIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_photo_camera).colorRes(R.color.checkinout_icon).sizeDp(35).paddingDp(3));
 
-        visitQuizzesIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_format_list_numbered).b(R.color.checkinout_icon).g(35).d(3));
-        Drawable drawable = ContextCompat.a(context, R.drawable.check_square_solid_36dp);
-        DrawableCompat.a(drawable, ContextCompat.c(context, R.color.checkinout_icon));
+        visitQuizzesIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_format_list_numbered).colorRes(R.color.checkinout_icon).sizeDp(35).paddingDp(3));
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.check_square_solid_36dp);
+        DrawableCompat.a(drawable, ContextCompat.getColor(context, R.color.checkinout_icon));
 
 
         visitResultsIcon.setImageDrawable(drawable);
@@ -308,7 +308,7 @@ public class CheckoutFragment extends BaseFragment {
 
         } else {
 
-            infoButtonIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).b(R.color.btn_color_cancel_normal).g(25).d(3));
+            infoButtonIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase).colorRes(R.color.btn_color_cancel_normal).sizeDp(25).paddingDp(3));
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -365,7 +365,7 @@ public class CheckoutFragment extends BaseFragment {
                         if (toast != null) {
                             toast.cancel();
                         }
-                        toast = Toast.makeText(context, a(R.string.tag_already_added), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(context, getString(R.string.tag_already_added), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -373,7 +373,7 @@ public class CheckoutFragment extends BaseFragment {
             });
         }
 
-        visitHeaderIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_clock).b(R.color.white).g(30).d(7));
+        visitHeaderIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_clock).colorRes(R.color.white).sizeDp(30).paddingDp(7));
 
         chronometer = (DigitalChronometer) rootView.findViewById(R.id.chrVisitTime);
         chronometer.start();
@@ -382,7 +382,7 @@ public class CheckoutFragment extends BaseFragment {
         checkoutButtonLayout.setOnClickListener(checkoutClickListener);
 
         addNoteLayout = (RelativeLayout) rootView.findViewById(R.id.rlAddNote);
-        fragmentManager = x();
+        fragmentManager = getChildFragmentManager();
         if (addNoteLayout != null) {
             addNoteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -405,8 +405,8 @@ public class CheckoutFragment extends BaseFragment {
         if (addNoteIcon != null) {
             IconicsDrawable addNoteCheckedIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                    .a(ContextCompat.c(context, R.color.white))
-                    .g(20);
+                    .a(ContextCompat.getColor(context, R.color.white))
+                    .sizeDp(20);
 
             addNoteIcon.setImageDrawable(addNoteCheckedIcon);
         }
@@ -632,9 +632,9 @@ public class CheckoutFragment extends BaseFragment {
 
                         // The analytics instance and the tracker are fetched again before the
                         // checkout events are logged.
-                        analytics = FirebaseAnalytics.getInstance(p());
+                        analytics = FirebaseAnalytics.getInstance(getContext());
 
-                        tracker = new DeviceStatisticLogger(p());
+                        tracker = new DeviceStatisticLogger(getContext());
                         tracker.logEvent("checkoutFragment", "DoCheckout", "");
 
                         analytics.logEvent("checkoutScreen_btnCheckout__A__clk", null);
@@ -656,7 +656,7 @@ public class CheckoutFragment extends BaseFragment {
                         });
                         syncThread.start();
 
-                        Toast.makeText(context, a(R.string.visit_finished_msg), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.visit_finished_msg), Toast.LENGTH_LONG).show();
                         activity.popFragment();
 
                     }
@@ -680,10 +680,10 @@ public class CheckoutFragment extends BaseFragment {
                                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
 
             PermissionUtils.requestPermissions(self, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
-            Toast.makeText(context, a(R.string.need_permissions), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
         } else {
-            if (!DiskUtil.hasSpace2(p())) {
-                Toast.makeText(p(), a(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
+            if (!DiskUtil.hasSpace2(getContext())) {
+                Toast.makeText(getContext(), getString(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -691,7 +691,7 @@ public class CheckoutFragment extends BaseFragment {
 
             // An empty image directory gets the same "no space" message as a full disk.
             if (TextUtils.isEmpty(fullFilePath)) {
-                Toast.makeText(p(), a(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -710,10 +710,10 @@ public class CheckoutFragment extends BaseFragment {
     }
 
     @Override
-    public final void b(boolean hidden) {
+    public final void onHiddenChanged(boolean hidden) {
         // With hidden false the visit is reloaded and its notifications are cleared. With true the
         // loaded visit is dropped, so a later reload starts fresh.
-        super.b(hidden);
+        super.onHiddenChanged(hidden);
 
         if (!hidden) { // Its active
             refreshVisit();
@@ -725,23 +725,23 @@ public class CheckoutFragment extends BaseFragment {
     }
 
     @Override
-    public final void K() {
-        super.K();
+    public final void onResume() {
+        super.onResume();
 
         // The note icon shows checked only when a note is set. The note is copied into the loaded
         // visit before it is reloaded.
         if (TextUtils.isEmpty(note)) {
             IconicsDrawable addNoteCheckedIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                    .a(ContextCompat.c(context, R.color.white))
-                    .g(20);
+                    .a(ContextCompat.getColor(context, R.color.white))
+                    .sizeDp(20);
 
             addNoteIcon.setImageDrawable(addNoteCheckedIcon);
         } else {
             IconicsDrawable addNoteCheckedIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_check_box)
-                    .a(ContextCompat.c(context, R.color.white))
-                    .g(20);
+                    .a(ContextCompat.getColor(context, R.color.white))
+                    .sizeDp(20);
 
             addNoteIcon.setImageDrawable(addNoteCheckedIcon);
         }
@@ -786,7 +786,7 @@ public class CheckoutFragment extends BaseFragment {
         quizzesLayout.removeAllViews();
 
         quizzesDescText.setVisibility(View.VISIBLE);
-        quizzesDescText.setText(a(R.string.need_select_result_show_forms));
+        quizzesDescText.setText(getString(R.string.need_select_result_show_forms));
 
         if (currentVisit == null) return;
         Long visitTypeId = currentVisit.getVisitTypeId();
@@ -802,7 +802,7 @@ public class CheckoutFragment extends BaseFragment {
 
         // Values of -2 and below have no forms. Only positive ids are looked up.
         if (selectedOption <= -2) {
-            quizzesDescText.setText(a(R.string.no_forms_for_this_result));
+            quizzesDescText.setText(getString(R.string.no_forms_for_this_result));
             return;
         }
 
@@ -849,14 +849,14 @@ public class CheckoutFragment extends BaseFragment {
                     }
                     checkedIcon = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                            .a(ContextCompat.c(context, R.color.white))
-                            .g(20);
+                            .a(ContextCompat.getColor(context, R.color.white))
+                            .sizeDp(20);
                 } else {
                     anyQuizCompleted = true;
                     checkedIcon = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box)
-                            .a(ContextCompat.c(context, R.color.white))
-                            .g(20);
+                            .a(ContextCompat.getColor(context, R.color.white))
+                            .sizeDp(20);
                 }
 
                 ImageView quizIcon = (ImageView) quizLayout.findViewById(R.id.ivQuiz);
@@ -871,7 +871,7 @@ public class CheckoutFragment extends BaseFragment {
             quizzesDescText.setVisibility(View.GONE);
 
         } else {
-            quizzesDescText.setText(a(R.string.no_forms_for_this_result));
+            quizzesDescText.setText(getString(R.string.no_forms_for_this_result));
         }
     }
 
@@ -924,16 +924,16 @@ public class CheckoutFragment extends BaseFragment {
             OptionsSpinner.OptionsBuilder optionsBuilder = new OptionsSpinner.OptionsBuilder(context, optionsSpinnerLayout)
                     .setOptions(listOptions)
                     .setValues(listValues)
-                    .setCustomHint(a(R.string.describe_visit_result))
-                    .setDefaultOption(a(R.string.select_result))
+                    .setCustomHint(getString(R.string.describe_visit_result))
+                    .setDefaultOption(getString(R.string.select_result))
                     .enableNotify(true)
-                    .setTextColor(ContextCompat.c(context, R.color.secondary_text))
+                    .setTextColor(ContextCompat.getColor(context, R.color.secondary_text))
                     .setTextSize(16);
 
             // The free-text "other" option is offered only when feature flag 1 is on. The flag
             // defaults to off when unset.
             if (enableCustomResults) {
-                optionsBuilder.setCustomOption(a(R.string.other));
+                optionsBuilder.setCustomOption(getString(R.string.other));
             }
 
             optionsBuilder.setListener(new OptionsSpinner.ValueListener() {
@@ -984,7 +984,7 @@ public class CheckoutFragment extends BaseFragment {
         // the photos tagged "checkout", capped at their own count.
         if(!alreadyCheckedOut) {
             attachCountText.setText(String.format(context.getString(R.string.image_attach_max_files), 5));
-            attachTitleText.setText(a(R.string.image_attach));
+            attachTitleText.setText(getString(R.string.image_attach));
             List<VisitPhotoPath> visitPhotoPathList = new ArrayList<>();
             attachAdapter = new PhotoAdapter(activity, self, visitPhotoPathList, 5, false);
             attachRecycler.setAdapter(attachAdapter);
@@ -1011,7 +1011,7 @@ public class CheckoutFragment extends BaseFragment {
         attachRecycler.setVisibility(View.VISIBLE);
         attachCountText.setVisibility(View.VISIBLE);
         attachTitleText.setVisibility(View.VISIBLE);
-        attachTitleText.setText(a(R.string.image_attach));
+        attachTitleText.setText(getString(R.string.image_attach));
         attachAdapter = new PhotoAdapter(activity, self, visitPhotoPaths, 5, false);
         attachRecycler.setAdapter(attachAdapter);
     }
@@ -1094,7 +1094,7 @@ public class CheckoutFragment extends BaseFragment {
             DistanceMatrix distanceMatrix = GeneralHelper.loadPlannedVisitEta(context, currentVisit.getRowId()+"");
 
             if (distanceMatrix == null) {
-                calcEtaText.setText(a(R.string.time_transit_not_calculated));
+                calcEtaText.setText(getString(R.string.time_transit_not_calculated));
             } else if (!TextUtils.isEmpty(distanceMatrix.getStatus())) {
                 calcEtaButton.setVisibility(View.GONE);
             } else {
@@ -1102,7 +1102,7 @@ public class CheckoutFragment extends BaseFragment {
                 // the value shown. A non-empty status hides the button instead, and any exception
                 // while reading the ETA also hides it.
                 int minutesRemaining = currentVisit.getCheckinTime() - distanceMatrix.getStatusTime();
-                String etaText = a(R.string.time_transit_eta).replace("|time|", GeneralHelper.formatDuration(minutesRemaining, false));
+                String etaText = getString(R.string.time_transit_eta).replace("|time|", GeneralHelper.formatDuration(minutesRemaining, false));
                 calcEtaText.setText(etaText);
 
             }
@@ -1289,7 +1289,7 @@ public class CheckoutFragment extends BaseFragment {
         Date startTimeDate = new Date();
         startTimeDate.setTime(CommonUtils.secondsToMillis(currentVisit.getCheckinTime()));
 
-        String subTitle = a(R.string.started_at) + " " + a(R.string.visit_started_without_desc);
+        String subTitle = getString(R.string.started_at) + " " + getString(R.string.visit_started_without_desc);
         // The string holds |date_started| and |time_started| placeholders. They are filled with
         // the locale's date and time formats and then rendered as HTML.
         String subTitleWithDate = subTitle.replace("|date_started|", dateFormat.format(startTimeDate));
@@ -1312,7 +1312,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         if(checkoutBtnText != null){
-            checkoutBtnText.setText(a(R.string.make_checkout));
+            checkoutBtnText.setText(getString(R.string.make_checkout));
         }
         if(checkedOutText != null){
             checkedOutText.setVisibility(View.GONE);
@@ -1349,7 +1349,7 @@ public class CheckoutFragment extends BaseFragment {
 
         String reminder = currentVisit.getReminder();
         if (!TextUtils.isEmpty(reminder)) {
-            IconicsDrawable notesDrawable = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_notifications).b(R.color.checkinout_icon).g(35).d(3);
+            IconicsDrawable notesDrawable = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_notifications).colorRes(R.color.checkinout_icon).sizeDp(35).paddingDp(3);
             customerVisitInfoLayout.setVisibility(View.VISIBLE);
             addInfoRow(notesDrawable, context.getString(R.string.note), reminder);
         }
@@ -1357,7 +1357,7 @@ public class CheckoutFragment extends BaseFragment {
         String visitDesc = currentVisit.getCustomVisitDesc2();
 
         if (!TextUtils.isEmpty(visitDesc)) {
-            IconicsDrawable notesDrawable = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_info).b(R.color.checkinout_icon).g(35).d(3);
+            IconicsDrawable notesDrawable = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_info).colorRes(R.color.checkinout_icon).sizeDp(35).paddingDp(3);
             customerVisitInfoLayout.setVisibility(View.VISIBLE);
             addInfoRow(notesDrawable, context.getString(R.string.checkin_info), visitDesc);
         }

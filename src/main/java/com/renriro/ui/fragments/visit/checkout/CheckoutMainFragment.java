@@ -101,8 +101,8 @@ public class CheckoutMainFragment extends BaseFragment {
         } catch (InflateException ex) {
             Logger.error(this.getClass().getName(), "Error inflating view!");
         }
-        context = r();
-        activity = (MainActivity) r();
+        context = getActivity();
+        activity = (MainActivity) getActivity();
         visitRepository = PlannedVisitStoreFactory.create(context);
         taskRepository = TaskStoreFactory.create(context);
         currentPlan = activity.getCurrentPlan();
@@ -115,7 +115,7 @@ public class CheckoutMainFragment extends BaseFragment {
             initialized = true;
 
             viewPager = rootView.findViewById(R.id.viewpager);
-            pagerAdapter = new ViewPagerAdapter(x());
+            pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
             // One bundle is shared by every page and only grows, so later pages also receive the
             // keys put for earlier ones.
             Bundle params = new Bundle();
@@ -139,7 +139,7 @@ public class CheckoutMainFragment extends BaseFragment {
                 //Add Planned tasks.
                 long plannedTasks = taskRepository.countPlannedTasks(plannedVisit.getId());
                 // The tasks tab exists only when the visit has planned tasks. It then sits at
-                // index 1, the page K() selects when goToTasks is set.
+                // index 1, the page onResume() selects when goToTasks is set.
                 if(plannedTasks > 0) {
                     params.putLong("plannedVisitId", plannedVisit.getId());
                     TasksFragment tasksFragment = new TasksFragment();
@@ -267,8 +267,8 @@ public class CheckoutMainFragment extends BaseFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         // Jumps to the second page once, then clears the flag so later calls leave the current
         // page alone.
         if(goToTasks){
@@ -280,13 +280,13 @@ public class CheckoutMainFragment extends BaseFragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override

@@ -257,91 +257,91 @@ public class CheckoutReportFragment extends BaseFragment {
 
         attachedImagesArriveIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_photo_camera)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(2));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(2));
         attachedImagesCheckinIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_photo_camera)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(2));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(2));
         attachedImagesCheckoutIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_photo_camera)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(2));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(2));
 
         btnCalcEtaIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_flag)
-                .b(R.color.icon_card_secondary)
-                .g(25)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(25)
+                .paddingDp(3));
 
         customerIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_briefcase)
-                .b(R.color.checkinout_icon)
-                .g(24)
-                .d(2));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(24)
+                .paddingDp(2));
 
         visitTitleIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_bookmark)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         visitAddressIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_room)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         visitDateWaitedIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_clock)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         startVisitDateIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_arrow_down)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         endVisitDateIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_arrow_up)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         visitTagsIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_local_offer)
-                .b(R.color.icon_card_secondary)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.icon_card_secondary)
+                .sizeDp(35)
+                .paddingDp(3));
 
         visitTypeIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_pen_square)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(3));
 
         visitCommentIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_comment)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(3));
 
         visitFormsIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_format_list_numbered)
-                .b(R.color.checkinout_icon)
-                .g(35)
-                .d(3));
+                .colorRes(R.color.checkinout_icon)
+                .sizeDp(35)
+                .paddingDp(3));
 
         moreOptionsIcon.setImageDrawable(new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_more_horiz)
-                .b(R.color.btn_color_cancel_normal)
-                .g(25)
-                .d(3));
+                .colorRes(R.color.btn_color_cancel_normal)
+                .sizeDp(25)
+                .paddingDp(3));
 
         Drawable drawable = ContextCompat.getDrawable(context, R.drawable.check_square_solid_36dp);
         DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.checkinout_icon));
@@ -353,9 +353,9 @@ public class CheckoutReportFragment extends BaseFragment {
         } else {
             btnInfoIcon.setImageDrawable(new IconicsDrawable(context)
                     .icon(FontAwesome.Icon.faw_briefcase)
-                    .b(R.color.btn_color_cancel_normal)
-                    .g(25)
-                    .d(3));
+                    .colorRes(R.color.btn_color_cancel_normal)
+                    .sizeDp(25)
+                    .paddingDp(3));
 
             infoButtonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -529,9 +529,9 @@ public class CheckoutReportFragment extends BaseFragment {
         visitHeaderIcon.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(GoogleMaterial.Icon.gmd_check)
-                        .b(R.color.white)
-                        .g(30)
-                        .d(7)
+                        .colorRes(R.color.white)
+                        .sizeDp(30)
+                        .paddingDp(7)
         );
 
         int startVisitTime = visit.getCheckinTime();
@@ -662,9 +662,9 @@ public class CheckoutReportFragment extends BaseFragment {
         if (!TextUtils.isEmpty(reminder)) {
             Drawable reminderIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_notifications)
-                    .b(R.color.checkinout_icon)
-                    .g(35)
-                    .d(3);
+                    .colorRes(R.color.checkinout_icon)
+                    .sizeDp(35)
+                    .paddingDp(3);
 
             customerVisitInfoLayout.setVisibility(View.VISIBLE);
             addInfoRow(reminderIcon, context.getString(R.string.note), reminder);
@@ -674,9 +674,9 @@ public class CheckoutReportFragment extends BaseFragment {
         if (!TextUtils.isEmpty(checkinNote)) {
             Drawable checkinInfoIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_info)
-                    .b(R.color.checkinout_icon)
-                    .g(35)
-                    .d(3);
+                    .colorRes(R.color.checkinout_icon)
+                    .sizeDp(35)
+                    .paddingDp(3);
 
             customerVisitInfoLayout.setVisibility(View.VISIBLE);
             addInfoRow(checkinInfoIcon, context.getString(R.string.checkin_info), checkinNote);

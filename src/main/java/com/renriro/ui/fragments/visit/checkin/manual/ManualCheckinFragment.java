@@ -286,12 +286,12 @@ public class ManualCheckinFragment extends BaseFragment {
         }
 
         layoutInflater = inflater;
-        context = r();
+        context = getActivity();
 
         app = (ZmApplication) context.getApplicationContext();
         featureFlags = app.getCompanyConfig();
 
-        mainActivity = (MainActivity) r();
+        mainActivity = (MainActivity) getActivity();
         self = this;
         deviceStore = SettingsFactory.create(context);
         locationStore = ReadingStoreFactory.create(context);
@@ -308,7 +308,7 @@ public class ManualCheckinFragment extends BaseFragment {
             firstVisit = true;
         }
 
-        this.d(false);
+        this.setHasOptionsMenu(false);
         mainActivity.invalidateOptionsMenu();
 
         appUser = mainActivity.getCurrentAppUser();
@@ -316,8 +316,8 @@ public class ManualCheckinFragment extends BaseFragment {
 
         mainActivity.registerCompanyListener(this.getClass().getSimpleName(), checkinListener);
 
-        analytics = FirebaseAnalytics.getInstance(p());
-        eventLogger = new DeviceStatisticLogger(p());
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        eventLogger = new DeviceStatisticLogger(getContext());
         eventLogger.logEvent("checkinManualFragment", "Opened", "");
         analytics.a("checkinManScreen_actSelf__A__open", null);
 
@@ -337,27 +337,27 @@ public class ManualCheckinFragment extends BaseFragment {
         customerInfoCard = rootView.findViewById(com.zlifecare.R.id.cvCustomerInfo);
 
         visitHeaderIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_clock)
-                .b(com.zlifecare.R.color.white).g(30).d(7));
+                .b(com.zlifecare.R.color.white).sizeDp(30).paddingDp(7));
 
         customerInfoIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_note_add)
-                .b(com.zlifecare.R.color.checkinout_icon).g(24).d(2));
+                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(24).paddingDp(2));
 
         customerIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase)
-                .b(com.zlifecare.R.color.checkinout_icon).g(24).d(2));
+                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(24).paddingDp(2));
 
         attachImagesIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_photo_camera)
-                .b(com.zlifecare.R.color.checkinout_icon).g(35).d(3));
+                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(35).paddingDp(3));
 
         chooseCustomerButton.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_search)
                 .a(ContextCompat.getColor(context, com.zlifecare.R.color.white))
-                .g(30).d(5));
+                .sizeDp(30).paddingDp(5));
         visitTypeIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_pen_square)
-                .b(com.zlifecare.R.color.checkinout_icon).g(35).d(3));
+                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(35).paddingDp(3));
         chooseCustomerButton.setOnClickListener(customerSelectListener);
 
         deselectCustomerButton.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear)
                 .a(ContextCompat.getColor(context, com.zlifecare.R.color.white))
-                .g(30).d(7));
+                .sizeDp(30).paddingDp(7));
         deselectCustomerButton.setOnClickListener(deselectListener);
 
         checkinButton.setOnClickListener(checkinClickListener);
@@ -374,7 +374,7 @@ public class ManualCheckinFragment extends BaseFragment {
         attachTitleText.setVisibility(View.VISIBLE);
         // This is the same limit of 5 photos that is passed to PhotoAdapter.
         attachCountText.setText(String.format(context.getString(com.zlifecare.R.string.image_attach_max_files), 5));
-        attachTitleText.setText(a(com.zlifecare.R.string.image_attach));
+        attachTitleText.setText(getString(com.zlifecare.R.string.image_attach));
 
         List<VisitPhotoPath> visitPhotoPath = new ArrayList<VisitPhotoPath>();
 
@@ -405,10 +405,10 @@ public class ManualCheckinFragment extends BaseFragment {
             if (!featureFlags.isEnabled(2, false)) {
                 customerNameInput.setFocusable(false);
                 customerNameInput.setOnClickListener(customerSelectListener);
-                customerNameInput.setHint(a(com.zlifecare.R.string.select_client));
+                customerNameInput.setHint(getString(com.zlifecare.R.string.select_client));
 
             } else {
-                customerNameInput.setHint(a(com.zlifecare.R.string.enter_client_name));
+                customerNameInput.setHint(getString(com.zlifecare.R.string.enter_client_name));
 
                 CustomerStore customerStore = CustomerStoreFactory.create(context);
                 List<CustomerInfo> customers = customerStore.listByAccount(appUser.getAccountId(), true);
@@ -459,13 +459,13 @@ public class ManualCheckinFragment extends BaseFragment {
             OptionsSpinner.OptionsBuilder optionsBuilder = new OptionsSpinner.OptionsBuilder(context, layout)
                     .setDisplays(displays)
                     .setValues(values)
-                    .setTitle(a(com.zlifecare.R.string.describe_visit_type))
-                    .setErrorMessage(a(com.zlifecare.R.string.visit_reason_error))
+                    .setTitle(getString(com.zlifecare.R.string.describe_visit_type))
+                    .setErrorMessage(getString(com.zlifecare.R.string.visit_reason_error))
                     .setRequired(true)
                     .setTextColor(ContextCompat.getColor(context, com.zlifecare.R.color.secondary_text))
                     .setTextSize(16);
             if (otherOptionEnabled) {
-                optionsBuilder.setOtherOption(a(com.zlifecare.R.string.other));
+                optionsBuilder.setOtherOption(getString(com.zlifecare.R.string.other));
             }
             optionsBuilder.setAutoSelect(false);
 
@@ -499,7 +499,7 @@ public class ManualCheckinFragment extends BaseFragment {
         super.onAttach(context);
 
         this.context = context;
-        this.mainActivity = (MainActivity) r();
+        this.mainActivity = (MainActivity) getActivity();
     }
 
     /**
@@ -533,8 +533,8 @@ public class ManualCheckinFragment extends BaseFragment {
      * hidden, the form is cleared and the location callback is removed.
      */
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
 
@@ -588,8 +588,8 @@ public class ManualCheckinFragment extends BaseFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
         // needsRefresh means a visit finished while the activity was stopped, so the screen is
         // left now.
@@ -621,7 +621,7 @@ public class ManualCheckinFragment extends BaseFragment {
         attachedImagesList.setVisibility(View.VISIBLE);
         attachCountText.setVisibility(View.VISIBLE);
         attachTitleText.setVisibility(View.VISIBLE);
-        attachTitleText.setText(a(com.zlifecare.R.string.image_attach));
+        attachTitleText.setText(getString(com.zlifecare.R.string.image_attach));
 
         attachedImagesAdapter = new PhotoAdapter(mainActivity, self, visitPhotoPathList, 5, false);
         attachedImagesList.setAdapter(attachedImagesAdapter);
@@ -633,12 +633,12 @@ public class ManualCheckinFragment extends BaseFragment {
 
         if (!PermissionUtils.hasAllPermissions(context, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             PermissionUtils.requestPermissions(self, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
-            Toast.makeText(context, a(com.zlifecare.R.string.need_permissions), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(com.zlifecare.R.string.need_permissions), Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (!DiskUtil.hasFreeSpace(p())) {
-            Toast.makeText(p(), a(com.zlifecare.R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
+        if (!DiskUtil.hasFreeSpace(getContext())) {
+            Toast.makeText(getContext(), getString(com.zlifecare.R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -646,7 +646,7 @@ public class ManualCheckinFragment extends BaseFragment {
         // path is reported as no space.
         String fileImagePath = DiskUtil.getImageDir(null, company.getId() + "", context);
         if (TextUtils.isEmpty(fileImagePath)) {
-            Toast.makeText(p(), a(com.zlifecare.R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(com.zlifecare.R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -662,8 +662,8 @@ public class ManualCheckinFragment extends BaseFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
@@ -786,7 +786,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
         if (gpsProgressDialog == null) {
             gpsProgressDialog = new ProgressDialog(context, com.zlifecare.R.style.customAlertDialogStyle);
-            gpsProgressDialog.setMessage(a(com.zlifecare.R.string.waiting_gps_location));
+            gpsProgressDialog.setMessage(getString(com.zlifecare.R.string.waiting_gps_location));
             gpsProgressDialog.setIndeterminate(true);
             gpsProgressDialog.setCanceledOnTouchOutside(false);
             gpsProgressDialog.setCancelable(false);
@@ -923,7 +923,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
         resetForm();
 
-        // If the activity is not started, popping is deferred. K() pops the fragment when it runs
+        // If the activity is not started, popping is deferred. onResume() pops the fragment when it runs
         // again and needsRefresh is set.
         if (mainActivity.isStarted) {
             mainActivity.popFragment();
@@ -1014,12 +1014,12 @@ public class ManualCheckinFragment extends BaseFragment {
                 }
                 if (quizzes.size() > 0) {
                     delayTime = 2500;
-                    showWaitDialog(a(com.zlifecare.R.string.wait_one_more_quiz));
+                    showWaitDialog(getString(com.zlifecare.R.string.wait_one_more_quiz));
                 } else {
-                    showWaitDialog(a(com.zlifecare.R.string.wait_finishing_quiz));
+                    showWaitDialog(getString(com.zlifecare.R.string.wait_finishing_quiz));
                 }
             } else {
-                showWaitDialog(a(com.zlifecare.R.string.wait_finishing_quiz));
+                showWaitDialog(getString(com.zlifecare.R.string.wait_finishing_quiz));
             }
 
             new Handler().postDelayed(new Runnable() {
@@ -1306,7 +1306,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
     private void showCheckinWaitDialog(final boolean alreadyWaitedVisit) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, com.zlifecare.R.style.customAlertDialogStyle);
-        builder.setTitle(a(com.zlifecare.R.string.dialog_check_in_wait_title));
+        builder.setTitle(getString(com.zlifecare.R.string.dialog_check_in_wait_title));
 
         View dialogView = layoutInflater.inflate(com.zlifecare.R.layout.dialog_checkin_prompt, null, false);
 
@@ -1357,7 +1357,7 @@ public class ManualCheckinFragment extends BaseFragment {
             }
         });
 
-        builder.setPositiveButton(a(com.zlifecare.R.string.dialog_check_in_wait_continue), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(com.zlifecare.R.string.dialog_check_in_wait_continue), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1423,7 +1423,7 @@ public class ManualCheckinFragment extends BaseFragment {
             confirmProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             confirmProgressDialog.setMax(100); // Progress Dialog Max Value
             confirmProgressDialog.setCancelable(false);
-            confirmProgressDialog.setMessage(a(com.zlifecare.R.string.wait_confirmation_visit_started));
+            confirmProgressDialog.setMessage(getString(com.zlifecare.R.string.wait_confirmation_visit_started));
         }
 
         // This gives a 20-second budget, ticking once a second, for a start confirmation. If no
@@ -1608,16 +1608,16 @@ public class ManualCheckinFragment extends BaseFragment {
             Spanned msg;
             // The Html.fromHtml overload that takes flags exists only from API 24.
             if (Build.VERSION.SDK_INT >= 24) {
-                msg = Html.fromHtml(a(com.zlifecare.R.string.restart_device_gps_msg), 0);
+                msg = Html.fromHtml(getString(com.zlifecare.R.string.restart_device_gps_msg), 0);
             } else {
-                msg = Html.fromHtml(a(com.zlifecare.R.string.restart_device_gps_msg));
+                msg = Html.fromHtml(getString(com.zlifecare.R.string.restart_device_gps_msg));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context, com.zlifecare.R.style.customAlertDialogStyleGps);
-            builder.setTitle(a(com.zlifecare.R.string.gps_problems));
+            builder.setTitle(getString(com.zlifecare.R.string.gps_problems));
             builder.setMessage(msg);
             builder.setCancelable(false);
-            builder.setPositiveButton(a(com.zlifecare.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(com.zlifecare.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The callback is unregistered before leaving the screen, so the static
                     // location callback no longer points to this fragment.
@@ -1636,8 +1636,8 @@ public class ManualCheckinFragment extends BaseFragment {
 
     private void showOnlyOneCheckinDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, com.zlifecare.R.style.customAlertDialogStyle);
-        builder.setTitle(a(com.zlifecare.R.string.dialog_only_one_check_in_wait_title));
-        builder.setMessage(a(com.zlifecare.R.string.dialog_only_one_check_in_wait_desc));
+        builder.setTitle(getString(com.zlifecare.R.string.dialog_only_one_check_in_wait_title));
+        builder.setMessage(getString(com.zlifecare.R.string.dialog_only_one_check_in_wait_desc));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {

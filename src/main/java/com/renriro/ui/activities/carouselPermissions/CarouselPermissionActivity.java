@@ -1,0 +1,215 @@
+package com.renriro.ui.activities.carouselPermissions;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.brarinix.zoemob.api.permission.PermissionUtils;
+import com.renriro.app.ZmActivity;
+import com.renriro.ui.activities.MainActivity;
+import com.zlifecare.R;
+
+/**
+ * Walks a new user through the permissions the app needs, one page each: location, the GPS
+ * switch, camera, storage and microphone. At the end the main screen opens with the extras this
+ * activity was given.
+ */
+public final class CarouselPermissionActivity extends ZmActivity {
+
+    private static final int[] PAGES = {
+            R.layout.carousel_permission_intro,
+            R.layout.carousel_permission_location,
+            R.layout.carousel_permission_gps,
+            R.layout.carousel_permission_camera,
+            R.layout.carousel_permission_storage,
+            R.layout.carousel_permission_audio
+    };
+
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO
+    };
+
+    /**
+     * Something to run once the user has answered a page.
+     */
+    interface PendingAction {
+        void execute();
+    }
+
+    ViewPager viewPager;
+    View previousButton;
+    View nextButton;
+    PendingAction pendingAction;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private TextView pageIndicator;
+    private int currentPage = 0;
+    private boolean gpsSettingsOpened = false;
+    private boolean asking = false;
+
+    /**
+     * True while a permission the carousel asks for is not granted.
+     */
+    public static boolean shouldShowCarousel(final Context context) {
+        return !PermissionUtils.hasAllPermissions(context, PERMISSIONS);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.carousel_permission_activity);
+        viewPager = findViewById(R.id.vpCarousel);
+        previousButton = findViewById(R.id.btnPrevious);
+        nextButton = findViewById(R.id.btnNext);
+        pageIndicator = findViewById(R.id.tvPageIndicator);
+
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle savedInstanceState) {
+                bindAskButton(f.getArguments().getInt("layoutid"), v.findViewById(R.id.btnAskPermission));
+            }
+        }, false);
+
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @NonNull
+            @Override
+            public Fragment getItem(int position) {
+                return CarouselPermissionFragment.newInstance(PAGES[position]);
+            }
+
+            @Override
+            public int getCount() {
+                return PAGES.length;
+            }
+        });
+        viewPager.addOnPageChangeListener(new CarouselPermissionActivity$1(this));
+        nextButton.setOnClickListener(new CarouselPermissionActivity$7(this));
+        previousButton.setOnClickListener(new CarouselPermissionActivity$8(this));
+        pendingAction = new PendingAction() {
+            @Override
+            public void execute() {
+                viewPager.setCurrentItem(currentPage + 1);
+            }
+        };
+        access$1100(this, 0);
+        previousButton.setVisibility(View.GONE);
+    }
+
+    private void bindAskButton(final int layout, final View button) {
+        if (button == null) {
+            return;
+        }
+        if (layout == R.layout.carousel_permission_location) {
+            button.setOnClickListener(new CarouselPermissionActivity$14(this));
+        } else if (layout == R.layout.carousel_permission_gps) {
+            button.setOnClickListener(new CarouselPermissionActivity$2(this));
+        } else if (layout == R.layout.carousel_permission_camera) {
+            button.setOnClickListener(new CarouselPermissionActivity$3(this));
+        } else if (layout == R.layout.carousel_permission_storage) {
+            button.setOnClickListener(new CarouselPermissionActivity$4(this));
+        } else if (layout == R.layout.carousel_permission_audio) {
+            button.setOnClickListener(new CarouselPermissionActivity$5(this));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the system location settings: that page is answered.
+        if (gpsSettingsOpened) {
+            gpsSettingsOpened = false;
+            answered();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (asking) {
+            asking = false;
+            answered();
+        }
+    }
+
+    /**
+     * Moves on after the user answered a page; the last page ends the carousel.
+     */
+    private void answered() {
+        handler.post(currentPage >= PAGES.length - 1 ? new CarouselPermissionActivity$9(this) : new CarouselPermissionActivity$10(this));
+    }
+
+    /**
+     * Shows which page of how many is on screen.
+     */
+    static void access$1100(final CarouselPermissionActivity activity, final int position) {
+        activity.pageIndicator.setText((position + 1) + " / " + PAGES.length);
+    }
+
+    /**
+     * Remembers the page on screen.
+     */
+    static void access$1500(final CarouselPermissionActivity activity, final int position) {
+        activity.currentPage = position;
+    }
+
+    /**
+     * The location permissions were asked; its answer moves the carousel on.
+     */
+    static void access$1600(final CarouselPermissionActivity activity, final boolean asked) {
+        activity.asking = asked;
+    }
+
+    /**
+     * The system location settings were opened.
+     */
+    static void access$1800(final CarouselPermissionActivity activity, final boolean opened) {
+        activity.gpsSettingsOpened = opened;
+    }
+
+    /**
+     * The camera permission was asked; its answer moves the carousel on.
+     */
+    static void access$1900(final CarouselPermissionActivity activity, final boolean asked) {
+        activity.asking = asked;
+    }
+
+    /**
+     * The storage permission was asked; its answer moves the carousel on.
+     */
+    static void access$2100(final CarouselPermissionActivity activity, final boolean asked) {
+        activity.asking = asked;
+    }
+
+    /**
+     * The microphone permission was asked; its answer moves the carousel on.
+     */
+    static void access$2300(final CarouselPermissionActivity activity, final boolean asked) {
+        activity.asking = asked;
+    }
+
+    /**
+     * Ends the carousel on the main screen, handing on the extras it was given.
+     */
+    static void access$3000(final CarouselPermissionActivity activity) {
+        final Intent main = new Intent(activity, MainActivity.class);
+        if (activity.getIntent().getExtras() != null) {
+            main.putExtras(activity.getIntent().getExtras());
+        }
+        activity.startActivity(main);
+        activity.finish();
+    }
+}
