@@ -8,6 +8,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.util.Logger;
 
 import java.io.File;
@@ -49,6 +51,10 @@ public class S3Clients {
             // currently US_EAST_1.
             Region s3Region = Region.getRegion(Regions.fromName(S3RegionConfig.s3RegionName));
             s3Client.setRegion(s3Region);
+            // The object store is reached at the address in the settings, with the bucket in the
+            // path; set after the region, which would replace it.
+            s3Client.setEndpoint(SettingsFactory.create(appContext).getValue("s3EndpointURL"));
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
         
         return s3Client;
