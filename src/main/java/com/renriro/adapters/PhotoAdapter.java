@@ -152,7 +152,7 @@ public final class PhotoAdapter
                     } else {
                         File file = new File(photo.getFilePath());
                         Picasso.get()
-                            .load(file).a(300, 250).c().into(holder.photoView);
+                            .load(file).resize(300, 250).centerCrop().into(holder.photoView);
                     }
                     holder.photoView.setTag(photo.getRowId());
                 } else {

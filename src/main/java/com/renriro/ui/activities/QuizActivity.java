@@ -196,12 +196,12 @@ public class QuizActivity extends ZmActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(getString(R.string.quiz));
-        actionBar.b(quiz.getTitle());
+        actionBar.setTitle(getString(R.string.quiz));
+        actionBar.setSubtitle(quiz.getTitle());
 
         contentLayout = findViewById(R.id.llQuizContent);
         scrollView = findViewById(R.id.svScrollView);
@@ -294,11 +294,11 @@ public class QuizActivity extends ZmActivity {
             // no quantity question exists, and updateTotals then skips the grand total.
             if (hasQuantity) {
                 CardView css = new CardView(this);
-                css.b(GeneralHelper.dpToPx(2, context));
-                css.a((float) GeneralHelper.dpToPx(4, context));
-                css.a(ContextCompat.getColor(context, R.color.white));
+                css.setCardElevation(GeneralHelper.dpToPx(2, context));
+                css.setRadius((float) GeneralHelper.dpToPx(4, context));
+                css.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 int paddingCard = GeneralHelper.dpToPx(-8, context);
-                css.a(GeneralHelper.dpToPx(15, context), paddingCard, GeneralHelper.dpToPx(15, context), paddingCard);
+                css.setContentPadding(GeneralHelper.dpToPx(15, context), paddingCard, GeneralHelper.dpToPx(15, context), paddingCard);
 
                 RelativeLayout l = (RelativeLayout) inflater.inflate(R.layout.quiz_question_total, contentLayout, false);
                 css.addView(l);
@@ -396,11 +396,11 @@ public class QuizActivity extends ZmActivity {
             root.setOrientation(LinearLayout.VERTICAL);
 
             CardView css = new CardView(this);
-            css.b(GeneralHelper.dpToPx(2, context));
-            css.a((float) GeneralHelper.dpToPx(4, context));
-            css.a(ContextCompat.getColor(context, R.color.white));
+            css.setCardElevation(GeneralHelper.dpToPx(2, context));
+            css.setRadius((float) GeneralHelper.dpToPx(4, context));
+            css.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white));
             int paddingCard = GeneralHelper.dpToPx(-8, context);
-            css.a(paddingCard, paddingCard, paddingCard, paddingCard);
+            css.setContentPadding(paddingCard, paddingCard, paddingCard, paddingCard);
             contentLayout.addView(css);
 
             css.addView(root);
@@ -1332,7 +1332,7 @@ public class QuizActivity extends ZmActivity {
         ToggleSwitch ts = qView.findViewById(toggleID);
         if (ts != null) {
             // A null or negative selection means nothing was chosen.
-            Integer selected = ts.f();
+            Integer selected = ts.getCheckedPosition();
             FrameLayout ll2 = (FrameLayout) ts.getParent();
 
             if (enforceRequired) {
@@ -1440,9 +1440,9 @@ public class QuizActivity extends ZmActivity {
                     data.putInt("hour", calendar.get(Calendar.HOUR_OF_DAY));
                     data.putInt("minute", calendar.get(Calendar.MINUTE));
 
-                    timePicker.g(data);
+                    timePicker.setArguments(data);
                     timePicker.setTargetView(v);
-                    timePicker.a(getSupportFragmentManager(), "timePicker");
+                    timePicker.show(getSupportFragmentManager(), "timePicker");
                 }
             });
         }
@@ -1457,9 +1457,9 @@ public class QuizActivity extends ZmActivity {
                     data.putInt("hour", calendar.get(Calendar.HOUR_OF_DAY));
                     data.putInt("minute", calendar.get(Calendar.MINUTE));
 
-                    timePicker.g(data);
+                    timePicker.setArguments(data);
                     timePicker.setTargetView(v);
-                    timePicker.a(getSupportFragmentManager(), "timePicker");
+                    timePicker.show(getSupportFragmentManager(), "timePicker");
                 }
             });
         }
@@ -1738,16 +1738,16 @@ public class QuizActivity extends ZmActivity {
                     // one.
                     if (!isBarCode) {
                         IntentIntegrator integrator = new IntentIntegrator(activity);
-                        integrator.a(true);
+                        integrator.setOrientationLocked(true);
                         integrator.setCaptureActivity(CapturePortraitActivity.class);
-                        integrator.a(getString(R.string.align_code_qr_reader));
-                        integrator.a();
+                        integrator.setPrompt(getString(R.string.align_code_qr_reader));
+                        integrator.initiateScan();
                     } else {
                         IntentIntegrator integrator = new IntentIntegrator(activity);
-                        integrator.a(true);
+                        integrator.setOrientationLocked(true);
                         integrator.setCaptureActivity(CaptureLandscapeActivity.class);
-                        integrator.a(getString(R.string.align_bar_code_reader));
-                        integrator.a();
+                        integrator.setPrompt(getString(R.string.align_bar_code_reader));
+                        integrator.initiateScan();
                     }
                 }
             });
@@ -1766,16 +1766,16 @@ public class QuizActivity extends ZmActivity {
 
                     if (!isBarCode) {
                         IntentIntegrator integrator = new IntentIntegrator(activity);
-                        integrator.a(true);
+                        integrator.setOrientationLocked(true);
                         integrator.setCaptureActivity(CapturePortraitActivity.class);
-                        integrator.a(getString(R.string.align_code_qr_reader));
-                        integrator.a();
+                        integrator.setPrompt(getString(R.string.align_code_qr_reader));
+                        integrator.initiateScan();
                     } else {
                         IntentIntegrator integrator = new IntentIntegrator(activity);
-                        integrator.a(true);
+                        integrator.setOrientationLocked(true);
                         integrator.setCaptureActivity(CaptureLandscapeActivity.class);
-                        integrator.a(getString(R.string.align_bar_code_reader));
-                        integrator.a();
+                        integrator.setPrompt(getString(R.string.align_bar_code_reader));
+                        integrator.initiateScan();
                     }
                 }
             });
@@ -1828,9 +1828,9 @@ public class QuizActivity extends ZmActivity {
                     date.putInt("month", calendar.get(Calendar.MONTH));
                     date.putInt("year", calendar.get(Calendar.YEAR));
 
-                    datePicker.g(date);
+                    datePicker.setArguments(date);
                     datePicker.setTargetView(v);
-                    datePicker.a(getSupportFragmentManager(), "datePicker");
+                    datePicker.show(getSupportFragmentManager(), "datePicker");
                 }
             });
         }
@@ -1846,9 +1846,9 @@ public class QuizActivity extends ZmActivity {
                     date.putInt("month", calendar.get(Calendar.MONTH));
                     date.putInt("year", calendar.get(Calendar.YEAR));
 
-                    datePicker.g(date);
+                    datePicker.setArguments(date);
                     datePicker.setTargetView(v);
-                    datePicker.a(getSupportFragmentManager(), "datePicker");
+                    datePicker.show(getSupportFragmentManager(), "datePicker");
                 }
             });
         }
@@ -1925,7 +1925,7 @@ public class QuizActivity extends ZmActivity {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             // Handle scan result.
-            String contents = scanResult.a();
+            String contents = scanResult.getContents();
 
             // A null content means the scan was cancelled. pendingScanText is cleared only after a
             // successful scan.
@@ -2089,8 +2089,8 @@ public class QuizActivity extends ZmActivity {
                     File signature = new File(path);
                     // The preview loads from the local file. The stored answer is the key, not
                     // this path.
-                    Picasso.get().load(signature).a(500, 200)
-                            .c()
+                    Picasso.get().load(signature).resize(500, 200)
+                            .centerCrop()
                             .into(signatureView);
                 }
 
@@ -2359,8 +2359,8 @@ public class QuizActivity extends ZmActivity {
                 File image = new File(path);
 
                 // Load photo into imageview.
-                Picasso.get().load(image).a(500, 200)
-                        .c()
+                Picasso.get().load(image).resize(500, 200)
+                        .centerCrop()
                         .into(photoView);
             }
 

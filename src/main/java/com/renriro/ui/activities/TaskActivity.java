@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.renriro.app.ZmActivity;
 import com.renriro.general.DiskUtil;
@@ -28,7 +28,8 @@ import com.renriro.ui.activities.scan.CaptureLandscapeActivity;
 import com.renriro.ui.activities.scan.CapturePortraitActivity;
 import com.renriro.ui.activities.camera.CameraActivity;
 import com.renriro.ui.widgets.SoundRecordButton;
-import com.google.zxing.b.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.llollox.androidtoggleswitch.widgets.ToggleSwitch;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
@@ -116,11 +117,11 @@ public class TaskActivity extends ZmActivity {
 		navigationIcon = (ImageView) findViewById(R.id.ivIconNavigation);
 		navigationIcon.setOnClickListener(backClickListener);
 
-		navigationIcon.setImageDrawable(new com.mikepenz.iconics.a_2(context)
-				.a(GoogleMaterial.Icon.gmd_arrow_back)
-				.b(R.color.white)
-				.h(actionBarHeight)
-				.d(16));
+		navigationIcon.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(context)
+				.icon(GoogleMaterial.Icon.gmd_arrow_back)
+				.colorRes(R.color.white)
+				.sizePx(actionBarHeight)
+				.paddingDp(16));
 
 		saveButton = (LinearLayout) findViewById(R.id.llSaveTaskButton);
 		typeIconView = (ImageView) findViewById(R.id.ivIconType);
@@ -231,7 +232,7 @@ public class TaskActivity extends ZmActivity {
 				typeTextView.setVisibility(View.GONE);
 				// The stored answer is parsed as an integer, so a non-numeric answer throws
 				// NumberFormatException.
-				switchView.a(Integer.valueOf(task.getAnswer()));
+				switchView.setCheckedPosition(Integer.valueOf(task.getAnswer()));
 				switchView.setEnabled(false);
 				// Full opacity is restored after disabling so the read-only switch stays fully
 				// visible.
@@ -239,9 +240,9 @@ public class TaskActivity extends ZmActivity {
 			} else {
 				// Any change of the switch enables saving, and nothing disables it again for
 				// boolean tasks.
-				switchView.a(new ToggleSwitch.a_2() {
+				switchView.setOnChangeListener(new ToggleSwitch.OnChangeListener() {
 					@Override
-					public void a() {
+					public void onToggleSwitchChanged(int position) {
 						if (!saveButton.isEnabled()) {
 							saveButton.setEnabled(true);
 						}
@@ -286,11 +287,11 @@ public class TaskActivity extends ZmActivity {
 						photoIconView.setVisibility(View.GONE);
 						photoView.setVisibility(View.VISIBLE);
 
-						Picasso.b()
-								.a(imgFile)
-								.a(PHOTO_WIDTH, PHOTO_HEIGHT)
-								.d()
-								.a(photoView);
+						Picasso.get()
+								.load(imgFile)
+								.resize(PHOTO_WIDTH, PHOTO_HEIGHT)
+								.centerInside()
+								.into(photoView);
 
 					} else {
 						errorTextView.setVisibility(View.VISIBLE);
@@ -321,11 +322,11 @@ public class TaskActivity extends ZmActivity {
 				scanBarcodeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						a_2 integrator = new a_2(activity);
-						integrator.a(true);
-						integrator.a(CaptureLandscapeActivity.class);
-						integrator.a(getString(R.string.align_bar_code_reader));
-						integrator.a();
+						IntentIntegrator integrator = new IntentIntegrator(activity);
+						integrator.setOrientationLocked(true);
+						integrator.setCaptureActivity(CaptureLandscapeActivity.class);
+						integrator.setPrompt(getString(R.string.align_bar_code_reader));
+						integrator.initiateScan();
 					}
 				});
 			} else {
@@ -349,11 +350,11 @@ public class TaskActivity extends ZmActivity {
 				scanQrCodeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						a_2 integrator = new a_2(activity);
-						integrator.a(true);
-						integrator.a(CapturePortraitActivity.class);
-						integrator.a(getString(R.string.align_code_qr_reader));
-						integrator.a();
+						IntentIntegrator integrator = new IntentIntegrator(activity);
+						integrator.setOrientationLocked(true);
+						integrator.setCaptureActivity(CapturePortraitActivity.class);
+						integrator.setPrompt(getString(R.string.align_code_qr_reader));
+						integrator.initiateScan();
 					}
 				});
 			} else {
@@ -480,11 +481,11 @@ public class TaskActivity extends ZmActivity {
 						signatureIconView.setVisibility(View.GONE);
 						signatureView.setVisibility(View.VISIBLE);
 
-						Picasso.b()
-								.a(imgFile)
-								.a(PHOTO_WIDTH, PHOTO_HEIGHT)
-								.d()
-								.a(signatureView);
+						Picasso.get()
+								.load(imgFile)
+								.resize(PHOTO_WIDTH, PHOTO_HEIGHT)
+								.centerInside()
+								.into(signatureView);
 
 					} else {
 						errorTextView.setVisibility(View.VISIBLE);
@@ -521,13 +522,13 @@ public class TaskActivity extends ZmActivity {
 		super.onResume();
 	}
 
-	private void setTypeIcon(com.mikepenz.iconics.a.a_2 icon) {
+	private void setTypeIcon(com.mikepenz.iconics.typeface.IIcon icon) {
 
-		typeIconView.setImageDrawable(new com.mikepenz.iconics.a_2(context)
-				.a(icon)
-				.b(R.color.white)
-				.g(35)
-				.d(5));
+		typeIconView.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(context)
+				.icon(icon)
+				.colorRes(R.color.white)
+				.sizeDp(35)
+				.paddingDp(5));
 	}
 
 	/**
@@ -656,7 +657,7 @@ public class TaskActivity extends ZmActivity {
 
 					if (switchView != null) {
 						// The switch value is stored as text. With no switch the answer is "0".
-						answer = switchView.f() + "";
+						answer = switchView.getCheckedPosition() + "";
 					} else {
 						answer = "0";
 					}
@@ -693,7 +694,7 @@ public class TaskActivity extends ZmActivity {
 
 			// The row id is narrowed to int. A value of 2^31 would wrap to -2147483648.
 			int id = (int) task.getRowId();
-			j.a(context).a(id);
+			NotificationManagerCompat.from(context).cancel(id);
 
 			task.setStatus("as");
 			task.setSyncStatus("u");
@@ -743,16 +744,16 @@ public class TaskActivity extends ZmActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		//this is the answer from qr/barcode reader
-		com.google.zxing.b.a.b scanResult = a_2.a(requestCode, resultCode, intent);
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
 		if (scanResult != null) {
 
-			if (scanResult.a() == null) {
+			if (scanResult.getContents() == null) {
 				Toast.makeText(this, getString(R.string.canceled_read), Toast.LENGTH_LONG).show();
 			} else {
 
 				if (answerView != null) {
-					answerView.setText(scanResult.a());
+					answerView.setText(scanResult.getContents());
 					saveButton.setEnabled(true);
 				}
 			}
@@ -830,11 +831,11 @@ public class TaskActivity extends ZmActivity {
 
 					File imgFile = new File(filePath);
 
-					Picasso.b()
-							.a(imgFile)
-							.a(SIGNATURE_WIDTH, SIGNATURE_HEIGHT)
-							.c()
-							.a(signatureView);
+					Picasso.get()
+							.load(imgFile)
+							.resize(SIGNATURE_WIDTH, SIGNATURE_HEIGHT)
+							.centerCrop()
+							.into(signatureView);
 
 				}
 
@@ -936,11 +937,11 @@ public class TaskActivity extends ZmActivity {
 
 				File imgFile = new File(filePath);
 
-				Picasso.b()
-						.a(imgFile)
-						.a(PHOTO_WIDTH, PHOTO_HEIGHT)
-						.d()
-						.a(photoView);
+				Picasso.get()
+						.load(imgFile)
+						.resize(PHOTO_WIDTH, PHOTO_HEIGHT)
+						.centerInside()
+						.into(photoView);
 
 			}
 

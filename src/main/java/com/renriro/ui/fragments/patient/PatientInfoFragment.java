@@ -924,7 +924,7 @@ public class PatientInfoFragment extends BaseFragment {
         }
 
         try {
-            Picasso.b().a(photoFile).a(100, 100).c().a(photoView);
+            Picasso.get().load(photoFile).resize(100, 100).centerCrop().into(photoView);
         } catch (Exception e) {
             Logger.log(getClass().getSimpleName(), "Error to load photo from customer!");
         }

@@ -149,7 +149,7 @@ public class CancelReportFragment extends BaseFragment{
     }
 
     @Override
-    public final void b (boolean hidden) {
+    public final void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             reloadVisit();
@@ -199,8 +199,8 @@ public class CancelReportFragment extends BaseFragment{
         }
 
         visitHeaderIcon.setImageDrawable(
-                new com.mikepenz.iconics.a_2(context).a(GoogleMaterial.Icon.gmd_clear).
-                        b(R.color.white).g(45));
+                new com.mikepenz.iconics.IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear).
+                        colorRes(R.color.white).sizeDp(45));
 
         // A positive value is read as seconds and turned into milliseconds; for example, 60
         // becomes 60000 ms after the epoch. With zero or less, the time row keeps its layout
@@ -208,8 +208,8 @@ public class CancelReportFragment extends BaseFragment{
         int flags = visit.getRecordFlags();
         if (flags > 0) {
             timeCanceledIcon.setImageDrawable(
-                    new com.mikepenz.iconics.a_2(context).a(FontAwesome.Icon.faw_hourglass_start).
-                                         b(R.color.primary).g(25).d(4));
+                    new com.mikepenz.iconics.IconicsDrawable(context).icon(FontAwesome.Icon.faw_hourglass_start).
+                                         colorRes(R.color.primary).sizeDp(25).paddingDp(4));
             Date date = new Date();
             date.setTime(CommonUtils.secondsToMillis(flags));
             // Date and time follow the device locale, but the connective between them is a fixed
@@ -223,8 +223,8 @@ public class CancelReportFragment extends BaseFragment{
         // The reason row is filled when either a custom text or a catalog id is set.
         if (!TextUtils.isEmpty(reason_text) || reason_id > 0) {
             visitCancelIcon.setImageDrawable(
-                    new com.mikepenz.iconics.a_2(context).a(FontAwesome.Icon.faw_list_alt).
-                                         b(R.color.primary).g(25).d(4));
+                    new com.mikepenz.iconics.IconicsDrawable(context).icon(FontAwesome.Icon.faw_list_alt).
+                                         colorRes(R.color.primary).sizeDp(25).paddingDp(4));
             if (!TextUtils.isEmpty(reason_text)) {
                 visitCancelView.setText(reason_text);
             }
@@ -247,8 +247,8 @@ public class CancelReportFragment extends BaseFragment{
         visitInfoContent.setVisibility(View.VISIBLE);
         visitInfoCancelView.setText(info_text);
         visitInfoCancelIcon.setImageDrawable(
-                new com.mikepenz.iconics.a_2(context).a(FontAwesome.Icon.faw_info_circle).
-                        b(R.color.primary).g(25).d(4));
+                new com.mikepenz.iconics.IconicsDrawable(context).icon(FontAwesome.Icon.faw_info_circle).
+                        colorRes(R.color.primary).sizeDp(25).paddingDp(4));
     }
 
     /**
@@ -326,18 +326,18 @@ public class CancelReportFragment extends BaseFragment{
             String TAG_DATETIME_FRAGMENT = "TAG_DATETIME_FRAGMENT";
             // A dialog already registered under this tag is reused, so only a newly created one is
             // configured here.
-            dateTimeDialog = (SwitchDateTimeDialogFragment) getChildFragmentManager().a(TAG_DATETIME_FRAGMENT);
+            dateTimeDialog = (SwitchDateTimeDialogFragment) getChildFragmentManager().findFragmentByTag(TAG_DATETIME_FRAGMENT);
             if (dateTimeDialog == null) {
                 // Init DateTimePicker
-                dateTimeDialog = SwitchDateTimeDialogFragment.a(getString(R.string.label_datetime_dialog),
+                dateTimeDialog = SwitchDateTimeDialogFragment.newInstance(getString(R.string.label_datetime_dialog),
                         getString(android.R.string.ok),
                         getString(android.R.string.cancel)
                 );
-                dateTimeDialog.d(R.style.ZmSwitchDateTime);
-                dateTimeDialog.j(android.text.format.DateFormat.is24HourFormat(context));
-                dateTimeDialog.a(TimeZone.getDefault());
+                dateTimeDialog.setTheme(R.style.ZmSwitchDateTime);
+                dateTimeDialog.set24HoursMode(android.text.format.DateFormat.is24HourFormat(context));
+                dateTimeDialog.setTimeZone(TimeZone.getDefault());
                 // Set listener for date
-                dateTimeDialog.a(dateSetListener);
+                dateTimeDialog.setOnButtonClickListener(dateSetListener);
             }
             rescheduleEmailButton.setOnClickListener(rescheduleEmailClickListener);
         }
@@ -376,9 +376,9 @@ public class CancelReportFragment extends BaseFragment{
     }
 
     // Opens the calendar insert screen for a meeting with the customer at the chosen time
-    public SwitchDateTimeDialogFragment.a_2 dateSetListener = new SwitchDateTimeDialogFragment.a_2() {
+    public SwitchDateTimeDialogFragment.OnButtonClickListener dateSetListener = new SwitchDateTimeDialogFragment.OnButtonClickListener() {
         @Override
-        public final void a(Date calendar) {
+        public final void onPositiveButtonClick(Date calendar) {
 
             // The code and name were set by showCustomerDetails, which is the only path that wires
             // this dialog.
@@ -431,10 +431,10 @@ public class CancelReportFragment extends BaseFragment{
             if (TextUtils.isEmpty(customerCode) || TextUtils.isEmpty(displayName)) {
                 Toast.makeText(context, getString(R.string.customer_code_required), Toast.LENGTH_LONG).show();
             } else {
-                dateTimeDialog.as();
+                dateTimeDialog.startAtCalendarView();
                 // The dialog is shown under the same tag that setupButtons looks up, which lets a
                 // later setup find and reuse it.
-                dateTimeDialog.a(getChildFragmentManager(), "TAG_DATETIME_FRAGMENT");
+                dateTimeDialog.show(getChildFragmentManager(), "TAG_DATETIME_FRAGMENT");
             }
 		}
 	};
