@@ -56,7 +56,10 @@ final class AccountEndpoints extends Endpoints {
         return a;
     }
 
-    /** zfDeviceSignup, cmd=signup: registers the device for the app users holding phoneLineNumber. */
+    /**
+     * zfDeviceSignup, cmd=signup: registers the device for the app users holding phoneLineNumber;
+     * 426 with data.activation.activationId while one of their companies holds an activationId.
+     */
     Map<String, Object> signup(Map<String, String> f) {
         String phone = f.get("phoneLineNumber");
         if (Json.blank(phone)) throw new Fail(400, "missing phoneLineNumber");
@@ -66,6 +69,13 @@ final class AccountEndpoints extends Endpoints {
             if (Store.samePhone(u.get("phoneNumber"), phone) && !"i".equalsIgnoreCase(st) && !"d".equalsIgnoreCase(st)) users.add(u);
         }
         if (users.isEmpty()) throw new Fail(301, "this phone number belongs to no company");
+        for (Map<String, Object> u : users) {
+            Map<String, Object> c = store.companyOfAccount(u.get("accountId"));
+            if (c == null || Json.blank(c.get("activationId"))) continue;
+            Map<String, Object> reply = failure(426, "account not activated");
+            reply.put("data", Json.obj("activation", Json.obj("activationId", Json.str(c.get("activationId")))));
+            return reply;
+        }
         Map<String, Object> device = null;
         for (Map<String, Object> d : store.table("devices")) {
             if (!Json.blank(f.get("imei")) && Json.same(d.get("imei"), f.get("imei")) && Store.samePhone(d.get("phoneNumber"), phone)) device = d;

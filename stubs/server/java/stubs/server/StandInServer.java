@@ -7,7 +7,8 @@
  * server.url("<path>"); the server routes by the URL path's last segment (a ".php" suffix is
  * ignored) and then by the form field "cmd". Every app endpoint answers HTTP 200 with
  * {"status":{"code":..,"message":..},"data":..}; the app reads status.code (200 ok, 301 phone
- * without company, 401 unknown device, 427 e-mail already has a company, 400/404 bad request).
+ * without company, 401 unknown device, 426 account not activated (sign-up to a company seeded with
+ * an activationId), 427 e-mail already has a company, 400/404 bad request).
  *
  *   settings key               path                  client    cmd / data
  *   zfDeviceSignupURL          zfDeviceSignup        Apache    signup; phoneLineNumber, imei, uid, ...

@@ -340,9 +340,9 @@ public final class DeviceSignupRequest
 			}
 	
 			preferences.putValue("cTime", "" + CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
-			// These come from params set through setUid or putParam("email", ...). If they were
+			// These come from params set through setUid and setGoogleAccountEmail. If they were
 			// never set, get returns null.
-			preferences.putValue("deviceEmail", DeviceSignupRequest.this.params.get("email"));
+			preferences.putValue("deviceEmail", DeviceSignupRequest.this.params.get("phoneGoogleAccountEmail"));
 			preferences.putValue("deviceUID", DeviceSignupRequest.this.params.get("uid"));
 			AccountParser.saveAccountFromJson(data, context);
 			

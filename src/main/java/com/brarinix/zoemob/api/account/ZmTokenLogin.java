@@ -353,10 +353,6 @@ public final class ZmTokenLogin extends SyncBase {
             return;
         }
 
-        if(this.listener != null){
-            this.listener.onNavigate(this.path);
-        }
-
         String token = result.token;
         String signUrl = this.baseUrl + "/";
         signUrl += "?tfa=" + token;

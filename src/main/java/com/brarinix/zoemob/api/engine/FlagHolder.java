@@ -9,4 +9,8 @@ public final class FlagHolder {
     public void setFlag(int flag) {
         this.flag = flag;
     }
+
+    public int getFlag() {
+        return flag;
+    }
 }

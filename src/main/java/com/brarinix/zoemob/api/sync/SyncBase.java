@@ -20,6 +20,7 @@ import com.brarinix.zoemob.api.device.DeviceStoreFactory;
 import com.brarinix.zoemob.api.sync.request.SyncPayload;
 import com.brarinix.zoemob.api.sync.request.SyncRequest;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -193,8 +194,8 @@ public class SyncBase {
     }
 
     /**
-     * A fresh map is built on each call, so callers may add to it. Values read from settings can
-     * be null when a setting is absent.
+     * A fresh map is built on each call, so callers may add to it. A value that is absent, such as
+     * a setting never written, leaves its key out: Volley refuses null values.
      */
     protected final Map<String, String> buildHeaders() {
         Map<String, String> headersMap = new HashMap<String, String>();
@@ -218,6 +219,7 @@ public class SyncBase {
                     "Could not get package version number: " + e.getMessage());
         }
 
+        headersMap.values().removeAll(Collections.singleton(null));
         return headersMap;
     }
 }

@@ -453,7 +453,7 @@ public final class DeviceSync extends BaseSync {
 					String code = device.getString("status");
 					if (code != null) {
 						if (code.equalsIgnoreCase("i")) {
-							return;
+							continue;
 						}
 					}
 				}

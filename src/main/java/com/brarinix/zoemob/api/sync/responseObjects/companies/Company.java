@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * One company from the companies reply. Ids stay text and are parsed by callers. The
- * whole object is stored with Gson as the company payload, which is read back for "planners".
+ * whole object is stored with Gson as the company payload, which is read back for "planners" and
+ * "config"; the config is also read from a reply that names it "companyConfig".
  */
 public class Company {
 
@@ -48,7 +49,7 @@ public class Company {
     private String defaultVisitDuration;
 
     @Expose
-    @SerializedName("companyConfig")
+    @SerializedName(value = "config", alternate = "companyConfig")
     private CompanyConfig companyConfig;
 
     @Expose
