@@ -114,7 +114,7 @@ public final class CustomerHistoryAdapter
                 ((!isHealthcareApp)
                     ? FontAwesome.Icon.faw_briefcase
                     : FontAwesome.Icon.faw_heartbeat))
-            .b(R.color.icon_card_main).g(25).d(4);
+            .colorRes(R.color.icon_card_main).sizeDp(25).paddingDp(4);
         arrowDownIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
             .icon(FontAwesome.Icon.faw_arrow_down).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
         arrowUpIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
@@ -124,7 +124,7 @@ public final class CustomerHistoryAdapter
         editIcon = new com.mikepenz.iconics.IconicsDrawable(activity)
             .icon(FontAwesome.Icon.faw_pen_square).colorRes(R.color.icon_card_secondary).sizeDp(35).paddingDp(3);
         checkIcon = ContextCompat.getDrawable(activity, R.drawable.check_square_solid_36dp);
-        DrawableCompat.a(checkIcon, ContextCompat.getColor(activity, R.color.icon_card_secondary));
+        DrawableCompat.setTint(checkIcon, ContextCompat.getColor(activity, R.color.icon_card_secondary));
     }
 
     /**

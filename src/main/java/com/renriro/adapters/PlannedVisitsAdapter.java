@@ -136,7 +136,7 @@ public final class PlannedVisitsAdapter extends RecyclerView.Adapter<RecyclerVie
         // Swaps only these two entries in the shared list, so the caller sees the new order
         // directly.
         Collections.swap(visits, fromPosition, toPosition);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 

@@ -103,14 +103,14 @@ public class AlarmBroadcast extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notify_" + notificationType);
-        builder.a(R.drawable.toolbar_icon);
-        builder.d(true);
-        builder.d(1);
-        builder.c(true);
-        builder.b(description);
-        builder.setStyle(new NotificationCompat.BigTextStyle().a(description));
-        builder.b().flags = Notification.FLAG_SHOW_LIGHTS;
-        builder.a(resultPendingIntent);
+        builder.setSmallIcon(R.drawable.toolbar_icon);
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentText(description);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(description));
+        builder.build().flags = Notification.FLAG_SHOW_LIGHTS;
+        builder.setContentIntent(resultPendingIntent);
 
         // notification channels are required from Android O on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -121,11 +121,11 @@ public class AlarmBroadcast extends BroadcastReceiver {
             notificationChannel.enableVibration(true);
 
             nm.createNotificationChannel(notificationChannel);
-            builder.a("tasksAppChannel");
+            builder.setChannelId("tasksAppChannel");
         }
 
         // The notification id is 100 plus the type. For example, type 2 posts id 102, so each type
         // replaces only its own earlier notification.
-        nm.notify(100 + notificationType, builder.b());
+        nm.notify(100 + notificationType, builder.build());
     }
 }

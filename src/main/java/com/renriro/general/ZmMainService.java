@@ -40,10 +40,10 @@ public class ZmMainService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
             Notification notification = new NotificationCompat.Builder(this, "app_running")
-                    .a(R.drawable.toolbar_icon)
-                    .a((CharSequence) this.getString(R.string.app_running))
-                    .b(this.getString(R.string.app_running_desc))
-                    .a(pendingIntent).b();
+                    .setSmallIcon(R.drawable.toolbar_icon)
+                    .setContentTitle((CharSequence) this.getString(R.string.app_running))
+                    .setContentText(this.getString(R.string.app_running_desc))
+                    .setContentIntent(pendingIntent).build();
 
             // Foreground notification id 1.
             startForeground(1, notification);

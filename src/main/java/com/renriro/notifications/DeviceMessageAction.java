@@ -135,15 +135,15 @@ public final class DeviceMessageAction extends NotificationData {
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(application)
-							.a(contentIntent)
-							.a(R.drawable.toolbar_icon)
-							.c(description)
-							.a(0L)
-							.d(true)
-							.a((CharSequence) description)
-							.b(name);
+							.setContentIntent(contentIntent)
+							.setSmallIcon(R.drawable.toolbar_icon)
+							.setTicker(description)
+							.setWhen(0L)
+							.setAutoCancel(true)
+							.setContentTitle((CharSequence) description)
+							.setContentText(name);
 
-					notification = builder.b();
+					notification = builder.build();
 
 					// Sound, vibration and lights follow system defaults. Auto-cancel removes the
 					// notification when tapped.
@@ -268,18 +268,18 @@ public final class DeviceMessageAction extends NotificationData {
 				0
 		);
 
-		nBuilder.a(pendingIntent);
-		nBuilder.a((CharSequence) nTitle);
-		nBuilder.b(nText);
-		nBuilder.a(R.drawable.toolbar_icon);
-		nBuilder.b(true);
-		nBuilder.d(false);
+		nBuilder.setContentIntent(pendingIntent);
+		nBuilder.setContentTitle((CharSequence) nTitle);
+		nBuilder.setContentText(nText);
+		nBuilder.setSmallIcon(R.drawable.toolbar_icon);
+		nBuilder.setOngoing(true);
+		nBuilder.setAutoCancel(false);
 
 		Resources res = context.getResources();
 		Bitmap bmLargeIcon = BitmapFactory.decodeResource(res, R.mipmap.launcher);
-		nBuilder.a(bmLargeIcon);
+		nBuilder.setLargeIcon(bmLargeIcon);
 
-		Notification notification = nBuilder.b();
+		Notification notification = nBuilder.build();
 
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		notificationManager.notify(requestID, notification);

@@ -190,13 +190,13 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
                         popupWindow = new ListPopupWindow(activity);
                         popupWindow.setAdapter( adapter1 );
-                        popupWindow.b( v );
-                        popupWindow.b(100);
-                        popupWindow.g( GeneralHelper.measureAdapterMaxWidth(activity, adapter1) );
-                        popupWindow.a(true);
+                        popupWindow.setAnchorView( v );
+                        popupWindow.setWidth(100);
+                        popupWindow.setContentWidth( GeneralHelper.measureAdapterMaxWidth(activity, adapter1) );
+                        popupWindow.setModal(true);
                         popupWindow.setOnItemClickListener(onItemClickListener);
 
-                        popupWindow.e_();
+                        popupWindow.show();
                     }
                 }
             }
@@ -490,7 +490,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            popupWindow.d();
+            popupWindow.dismiss();
 
             View tv = view.findViewById(R.id.tvDesc);
             // Each popup row carries its MenuItem on the tvDesc view's tag.

@@ -71,12 +71,12 @@ public class AddContactActivity extends ZmActivity {
         setContentView(R.layout.add_contact_activity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionbar = e();
-        actionbar.a(getString(R.string.add_contact));
-        actionbar.b(true);
-        actionbar.a(true);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setTitle(getString(R.string.add_contact));
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
 
         this.formsLayout = (LinearLayout) findViewById(R.id.llContactForms);
         this.saveLayout = (LinearLayout) findViewById(R.id.llSaveContact);
@@ -162,7 +162,7 @@ public class AddContactActivity extends ZmActivity {
         dialog.formValue = TextUtils.isEmpty(formValue) ? "" : formValue;
 
         dialog.setFormSaveListener(this.dialogListener);
-        dialog.a(i(), dialog.getClass().getSimpleName());
+        dialog.show(getSupportFragmentManager(), dialog.getClass().getSimpleName());
     }
 
     public void refreshForms() {

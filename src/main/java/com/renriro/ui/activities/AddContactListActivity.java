@@ -48,12 +48,12 @@ public class AddContactListActivity extends ZmActivity {
         this.emptyLayout = (LinearLayout) findViewById(R.id.llAddContact);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionbar = e();
-        actionbar.a(getString(R.string.contacts));
-        actionbar.b(true);
-        actionbar.a(true);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setTitle(getString(R.string.contacts));
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
 
         // Icons
         IconicsDrawable iconBg = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_group)
@@ -87,8 +87,8 @@ public class AddContactListActivity extends ZmActivity {
         // Start Contact List
         this.adapter = new ContactAdapter(this.contacts);
         this.contactList = (RecyclerView) findViewById(R.id.rvContacts);
-        this.contactList.a(new LinearLayoutManager(this.context));
-        this.contactList.a(adapter);
+        this.contactList.setLayoutManager(new LinearLayoutManager(this.context));
+        this.contactList.setAdapter(adapter);
 
         this.refreshEmptyState();
 	}
@@ -163,7 +163,7 @@ public class AddContactListActivity extends ZmActivity {
                             // in the list.
                             this.contacts.add(contact);
                             this.adapter.setContacts(this.contacts);
-                            this.adapter.e();
+                            this.adapter.notifyDataSetChanged();
 
                             this.refreshEmptyState();
                         }

@@ -128,7 +128,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
                 fab.setImageDrawable(arrowUpIcon);
                 moveCameraToMarker();
                 if (marker != null)
-                    marker.a(false);
+                    marker.setVisible(false);
 
                 if (markerDragImage != null)
                     markerDragImage.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
                     markerDragImage.setVisibility(View.GONE);
 
                 if (marker != null)
-                    marker.a(true);
+                    marker.setVisible(true);
             }
 
             expanded = !expanded;
@@ -185,17 +185,17 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
 
         //set action bar title
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(getString(R.string.add_customer));
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setTitle(getString(R.string.add_customer));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         //FAB
         slideDistance = (GeneralHelper.getScreenSize(context)[1] - GeneralHelper.dpToPx(270, context));
         // slideDistance above is index 1 of getScreenSize minus 270 dp. With 1920 there and 270 dp
         // converting to 810 px, the panel slides 1110 px.
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        arrowDownIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_downward).a(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
-        arrowUpIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_upward).a(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
+        arrowDownIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_downward).color(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
+        arrowUpIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_upward).color(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
         contactInfoLayout = (FrameLayout) findViewById(R.id.flContactInfo);
         // Starts with the down arrow because the panel starts in place and the first tap slides it
         // down.
@@ -309,7 +309,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
 
                     if (reading != null) {
 
-                        map.b();
+                        map.clear();
 
                         //getting the location
                         Location loc = reading.getLocation();
@@ -327,7 +327,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
 
                                 //adding the marker
                                 final BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_company);
-                                final MarkerOptions options = new MarkerOptions().icon(icon).position(latlng).a(true).a(0.5f, 0.65f);
+                                final MarkerOptions options = new MarkerOptions().icon(icon).position(latlng).visible(true).anchor(0.5f, 0.65f);
                                 marker = map.addMarker(options);
 
                                 //set position text
@@ -468,7 +468,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
             return;
 
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15f);
-        map.b(update);
+        map.animateCamera(update);
     }
 
 

@@ -34,7 +34,7 @@ public class AlreadyHasCompany extends ZmActivity {
         public void onClick(View v) {
 
             //Analytics
-            analytics.a("hasCompanyScreen_btnHasCompany__A__clk",null);
+            analytics.logEvent("hasCompanyScreen_btnHasCompany__A__clk", null);
 
             //phone not registered in the system
             if (notRegisteredDialog == null){
@@ -63,7 +63,7 @@ public class AlreadyHasCompany extends ZmActivity {
         public void onClick(View v) {
 
             //Analytics
-            analytics.a("hasCompanyScreen_btnNewCompany__A__clk",null);
+            analytics.logEvent("hasCompanyScreen_btnNewCompany__A__clk", null);
 
             Intent newCompanyIntent = new Intent(context,NewCompanyActivity.class);
             newCompanyIntent.putExtra("phone",phone);
@@ -112,7 +112,7 @@ public class AlreadyHasCompany extends ZmActivity {
         }
 
         //Screen opened
-        analytics.a("hasCompanyScreen_actSelf__A__open",null);
+        analytics.logEvent("hasCompanyScreen_actSelf__A__open", null);
 
         //filling the inputs
         phone = bundle.getString("phone");

@@ -100,9 +100,9 @@ public class CustomersSelectActivity extends ZmActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(context.getString(R.string.customers));
-		getSupportActionBar().b(true);		
-		getSupportActionBar().a(true);
+		getSupportActionBar().setTitle(context.getString(R.string.customers));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);		
+		getSupportActionBar().setHomeButtonEnabled(true);
 		rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_refresh);
 		rotateAnimation.setRepeatCount(Animation.INFINITE);
 		addButton = (FloatingActionButton)findViewById(R.id.fab);
@@ -110,7 +110,7 @@ public class CustomersSelectActivity extends ZmActivity {
 		// Add icon of the FloatingActionButton
 		IconicsDrawable iconDrawableAdd = new IconicsDrawable(context)
 				.icon(GoogleMaterial.Icon.gmd_add)
-				.a(ContextCompat.getColor(context, R.color.white)).sizeDp(20);
+				.color(ContextCompat.getColor(context, R.color.white)).sizeDp(20);
 		addButton.setImageDrawable(iconDrawableAdd);		
 
 		addButton.setOnClickListener(new View.OnClickListener() {
@@ -303,9 +303,14 @@ public class CustomersSelectActivity extends ZmActivity {
 		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		searchView.setQueryHint(context.getString(R.string.customer_search_hint));
 
-		searchView.a(new SearchView.c() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(final String newText) {
+			public boolean onQueryTextSubmit(String query) {
+				return false;
+			}
+
+			@Override
+			public boolean onQueryTextChange(final String newText) {
 				// Every path returns false, so SearchView keeps its default handling. An empty
 				// query or a missing adapter leaves the list unfiltered as it is.
 				if (TextUtils.isEmpty(newText)) {

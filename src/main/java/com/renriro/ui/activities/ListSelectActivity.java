@@ -118,15 +118,15 @@ public class ListSelectActivity extends ZmActivity {
                                     loader.load(context);
 
                                     items = loader.getItems();
-                                    e().a(loader.getTitle());
+                                    getSupportActionBar().setTitle(loader.getTitle());
                                     if (!TextUtils.isEmpty(loader.getDesc())) {
-                                        e().b(loader.getDesc());
+                                        getSupportActionBar().setSubtitle(loader.getDesc());
                                     } else {
                                         // If there is no description, the subtitle falls back to a
                                         // count, for example "12 " followed by the items string.
                                         int countProduct = items == null ? 0 : items.size();
 
-                                        e().b(countProduct + " " + getString(R.string.items));
+                                        getSupportActionBar().setSubtitle(countProduct + " " + getString(R.string.items));
                                     }
                                 }
 
@@ -146,7 +146,7 @@ public class ListSelectActivity extends ZmActivity {
                                 toast.show();
 
                                 if (adapter != null) {
-                                    adapter.e();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 break;
                             case 59:
@@ -184,12 +184,12 @@ public class ListSelectActivity extends ZmActivity {
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        e().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        e().a(true);
-        e().a(getString(R.string.loading));
-        e().b(getString(R.string.wait));
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.loading));
+        getSupportActionBar().setSubtitle(getString(R.string.wait));
 
         rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_refresh);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
@@ -197,7 +197,7 @@ public class ListSelectActivity extends ZmActivity {
         addButton = (FloatingActionButton) findViewById(R.id.fab);
         IconicsDrawable shopIcon = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_add)
-                .a(ContextCompat.getColor(context, R.color.white))
+                .color(ContextCompat.getColor(context, R.color.white))
                 .sizeDp(20);
         addButton.setImageDrawable(shopIcon);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -286,13 +286,13 @@ public class ListSelectActivity extends ZmActivity {
                         loader.load(context);
 
                         items = loader.getItems();
-                        e().a(loader.getTitle());
+                        getSupportActionBar().setTitle(loader.getTitle());
                         if (!TextUtils.isEmpty(loader.getDesc())) {
-                            e().b(loader.getDesc());
+                            getSupportActionBar().setSubtitle(loader.getDesc());
                         } else {
                             int countProduct = items == null ? 0 : items.size();
 
-                            e().b(countProduct + " " + getString(R.string.items));
+                            getSupportActionBar().setSubtitle(countProduct + " " + getString(R.string.items));
                         }
                     }
 
@@ -386,9 +386,14 @@ public class ListSelectActivity extends ZmActivity {
         MenuItem menuSearch = menu.findItem(R.id.action_search);
         searchView = (SearchView) menuSearch.getActionView();
         searchView.setQueryHint(context.getString(R.string.search_hint));
-        searchView.a(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
                 adapter.getFilter().filter(query);
                 return false;
             }
@@ -438,8 +443,8 @@ public class ListSelectActivity extends ZmActivity {
         } else {
             // The title and subtitle are restored only when the list is read again from the
             // loader.
-            e().a(getString(R.string.loading));
-            e().b(getString(R.string.wait));
+            getSupportActionBar().setTitle(getString(R.string.loading));
+            getSupportActionBar().setSubtitle(getString(R.string.wait));
 
             if (syncIcon != null && rotateAnimation != null) {
                 rotateAnimation.setRepeatCount(Animation.INFINITE);

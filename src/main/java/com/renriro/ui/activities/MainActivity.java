@@ -458,7 +458,7 @@ public class MainActivity extends ZmActivity implements
 	private ZmTokenLogin.Listener tokenLoginListener = new ZmTokenLogin.Listener()
 	{
 		@Override
-		public void onSuccess(ZmTokenLogin.Path path)
+		public void onNavigate(ZmTokenLogin.Path path)
 		{
 			showLoading(true);
 		}
@@ -1972,7 +1972,7 @@ public class MainActivity extends ZmActivity implements
 				Manifest.permission.ACCESS_FINE_LOCATION)) return;
 		if(dataAcquirer == null)
 			dataAcquirer = LocationEngine
-					.getInstance2(app);
+					.getInstance(app);
 		app.prepareLocation();
 		dataAcquirer.startForceLocationUpdates();
 	}

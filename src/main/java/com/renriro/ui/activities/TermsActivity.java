@@ -98,12 +98,12 @@ public class TermsActivity extends ZmActivity {
         public void onClick(View view) {
             analytics.logEvent("termsScreen_acceptTerms__A__clk", null);
             AnalyticsHelper.logEvent("clk", "selectSign_singUpBtn", 1);
-            List<AuthUI.IdpConfig> providers = Arrays.asList(new AuthUI.IdpConfig.c().b());
+            List<AuthUI.IdpConfig> providers = Arrays.asList(new AuthUI.IdpConfig.PhoneBuilder().build());
 
             // Launched with RC_SIGN_IN. The outcome comes back through onActivityResult, which
             // only acts on that same code.
             startActivityForResult(
-                    AuthUI.b().d().a(false).a(R.style.LoginTheme).b(R.mipmap.launcher).a(providers).a(), RC_SIGN_IN
+                    AuthUI.getInstance().createSignInIntentBuilder().setIsSmartLockEnabled(false).setTheme(R.style.LoginTheme).setLogo(R.mipmap.launcher).setAvailableProviders(providers).build(), RC_SIGN_IN
             );
         }
     };
@@ -369,8 +369,8 @@ public class TermsActivity extends ZmActivity {
             if (resultCode == RESULT_OK) {
                 FirebaseAuth auth = FirebaseAuth.getInstance();
                 // On RESULT_OK a signed-in user is expected here; a null user would throw.
-                FirebaseUser user = auth.a();
-                phone = user.j();
+                FirebaseUser user = auth.getCurrentUser();
+                phone = user.getPhoneNumber();
             } else {
                 phone = null;
             }

@@ -348,7 +348,7 @@ public class PerformanceFilterDialog extends DialogFragment {
             public void run() {
                 try {
 
-                    SyncFactory.getBatterySync(context).sync(account.getForeignId());
+                    SyncFactory.getBatterySync(context).syncAppUsers(account.getCompanyForeignId());
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             appUserSpinner.setEnabled(false);

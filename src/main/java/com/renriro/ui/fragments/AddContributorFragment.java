@@ -139,8 +139,8 @@ public class AddContributorFragment extends BaseFragment {
 
             // CONFIRM INVITE!
 
-            dialCode = countryCodePicker.o();
-            phoneNumber = countryCodePicker.n();
+            dialCode = countryCodePicker.getFullNumberWithPlus();
+            phoneNumber = countryCodePicker.getFormattedFullNumber();
             contactName = nameInput.getText().toString();
 
             String confirmInviteMsg = getString(R.string.add_contributor_confirm)
@@ -179,7 +179,7 @@ public class AddContributorFragment extends BaseFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            new AppUserInviteRequest(hostContext).send(dbAccess.getId(), contactName, dialCode);
+                            new AppUserInviteRequest(hostContext).sendInvite(dbAccess.getAppUserId(), contactName, dialCode);
                         }
                     }).start();
                 }
@@ -230,7 +230,7 @@ public class AddContributorFragment extends BaseFragment {
         this.updateTermsBackground();
 
         // Initiate the phone number listener
-        countryCodePicker.a(phoneInput);
+        countryCodePicker.registerCarrierNumberEditText(phoneInput);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -245,13 +245,13 @@ public class AddContributorFragment extends BaseFragment {
             // rejected.
             @Override
             public void afterTextChanged(Editable s) {
-                boolean isValid = countryCodePicker.p();
+                boolean isValid = countryCodePicker.isValidFullNumber();
 
                 if (isValid) {
                     try {
-                        Phonenumber.PhoneNumber phoneObj = phoneUtil.a(
-                                countryCodePicker.o(),
-                                countryCodePicker.m());
+                        Phonenumber.PhoneNumber phoneObj = phoneUtil.parse(
+                                countryCodePicker.getFullNumberWithPlus(),
+                                countryCodePicker.getSelectedCountryNameCode());
 
                         PhoneNumberUtil.PhoneNumberType phoneType = phoneUtil.getNumberType(phoneObj);
 

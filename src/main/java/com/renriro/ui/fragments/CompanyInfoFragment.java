@@ -62,11 +62,11 @@ public class CompanyInfoFragment extends BaseFragment {
     // The icons are built once per view creation and shared by every contact row.
     emailIcon = new IconicsDrawable(context)
         .icon(GoogleMaterial.Icon.gmd_email)
-        .a(ContextCompat.getColor(context, R.color.white))
+        .color(ContextCompat.getColor(context, R.color.white))
         .sizeDp(40);
     phoneIcon = new IconicsDrawable(context)
         .icon(GoogleMaterial.Icon.gmd_local_phone)
-        .a(ContextCompat.getColor(context, R.color.white))
+        .color(ContextCompat.getColor(context, R.color.white))
         .sizeDp(40);
 
     company = mainActivity.getCurrentCompany();

@@ -190,7 +190,7 @@ public class Dashboard extends BaseFragment {
 		analytics = FirebaseAnalytics.getInstance(getContext());
 		tracker = new DeviceStatisticLogger(getContext());
 		tracker.logEvent("DashboardFragment", "Opened", "");
-		analytics.a("dashboardScreen_actSelf__A__open", null);
+		analytics.logEvent("dashboardScreen_actSelf__A__open", null);
 		
 		calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
@@ -556,7 +556,7 @@ public class Dashboard extends BaseFragment {
 		mapFrame = rootView.findViewById(R.id.flMap);
 		mapClickableFrame = rootView.findViewById(R.id.flMapClickable);
 		
-		mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.mfMap);
+		mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mfMap);
 		mapFragment.getMapAsync(mapReadyCallback);
 		
 		mapFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -598,7 +598,7 @@ public class Dashboard extends BaseFragment {
 		if(googleMap == null) return;
 		if(!mapLaidOut) return;
 		
-		googleMap.b();
+		googleMap.clear();
 		
 		BitmapDescriptor markerBitmap;
 		// Stays at 0,0 when the current user has no reading with a location, and the camera then
@@ -614,7 +614,7 @@ public class Dashboard extends BaseFragment {
 			if(reading == null) continue;
 			location = reading.getLocation();
 			if(location == null) continue;
-			markerBitmap = BitmapDescriptorFactory.a(GeneralHelper.createTimeMarkerBitmap(context, appUser, reading));
+			markerBitmap = BitmapDescriptorFactory.fromBitmap(GeneralHelper.createTimeMarkerBitmap(context, appUser, reading));
 			markerLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 			int ownMarker = 0;
 			// The current user's marker is found by equal user id and gets 1 instead of 0 in its
@@ -626,14 +626,14 @@ public class Dashboard extends BaseFragment {
 			googleMap.addMarker(new MarkerOptions()
 			.icon(markerBitmap)
 			.position(markerLatLng)
-			.a(0.5f, 0.95f)
-			.a(ownMarker)
+			.anchor(0.5f, 0.95f)
+			.zIndex(ownMarker)
 			);
 		}
 		
 		try {
 			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(myLocation, 15);
-			googleMap.a(cu);
+			googleMap.moveCamera(cu);
 		} catch(Exception ex) {
 			Logger.debug(getClass().getName(), "Error to moveCamera(cu)");
 		}
@@ -1015,7 +1015,7 @@ public class Dashboard extends BaseFragment {
 					Intent help = new Intent(context, WebViewSupportActivity.class);
 					help.putExtra("appUserId", appUser.getAppUserId());
 					help.putExtra("companyId", company.getId());
-					a(help);
+					startActivity(help);
 					break;
 				case R.id.flMapClickable:
 					Intent liveLocation = new Intent(mainActivity, Live.class);

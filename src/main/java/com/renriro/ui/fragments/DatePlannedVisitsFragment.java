@@ -192,12 +192,12 @@ public DatePlannedVisitsFragment()
             ImageView todayImage = rootView.findViewById(R.id.ivCalendarNoVisits);
             todayImage.setImageDrawable(
                     new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_today)
-                            .a(ContextCompat.getColor(context, R.color.white))
+                            .color(ContextCompat.getColor(context, R.color.white))
                             .sizeDp(25));
             scheduleVisitButton = rootView.findViewById(R.id.llBtnScheduleVisit);
             ImageView eventImage = rootView.findViewById(R.id.ivBtnScheduleVisit);
             eventImage.setImageDrawable(new IconicsDrawable(context)
-                    .icon(GoogleMaterial.Icon.gmd_event).a(ContextCompat.getColor(context, R.color.white))
+                    .icon(GoogleMaterial.Icon.gmd_event).color(ContextCompat.getColor(context, R.color.white))
                     .sizeDp(25));
             listLayout = rootView.findViewById(R.id.flListLayout);
 
@@ -252,7 +252,7 @@ public DatePlannedVisitsFragment()
         dialog.setNewOrderOptionVisible(false);
         dialog.setScheduleVisitOptionVisible(true);
         // Only the schedule-visit option is left visible.
-        dialog.a(getParentFragmentManager(), "mainOptionsDialog");
+        dialog.show(getParentFragmentManager(), "mainOptionsDialog");
     };
 
     private void setSelectedTime(long itemTime)
@@ -294,8 +294,8 @@ public DatePlannedVisitsFragment()
         args.putInt("month", selectedDate.get(Calendar.MONTH));
         args.putInt("year", selectedDate.get(Calendar.YEAR));
         args.putLong("minDate", System.currentTimeMillis());
-        datePicker.g(args);
-        datePicker.a(getChildFragmentManager(), "datePicker");
+        datePicker.setArguments(args);
+        datePicker.show(getChildFragmentManager(), "datePicker");
     }
 
     // Map
@@ -323,7 +323,7 @@ public DatePlannedVisitsFragment()
                 {
                     if (map != null && (!pointsLoaded || reload))
                     {
-                        map.b();
+                        map.clear();
                         plannedVisits.clear();
                         visitsByMarker.clear();
                         List<VisitDetails> visits = scheduledVisits;
@@ -370,12 +370,12 @@ public DatePlannedVisitsFragment()
                             for (PlannedVisitObj plannedVisit : plannedVisits)
                             {
                                 Marker marker = map.addMarker(new MarkerOptions()
-                                        .a(GeneralHelper.createPlannedVisitMarker(context,
+                                        .icon(GeneralHelper.createPlannedVisitMarker(context,
                                                 Integer.valueOf(plannedVisit.status),
                                                 Integer.valueOf(plannedVisit.type)))
-                                        .a(0.5F, 0.5F)
+                                        .anchor(0.5F, 0.5F)
                                         .position(plannedVisit.position)
-                                        .a(plannedVisit.customerName + " - "
+                                        .title(plannedVisit.customerName + " - "
                                                 + plannedVisit.address));
                                 pointsMarkers.add(plannedVisit.position);
                                 visitsByMarker.put(marker, plannedVisit);
@@ -423,8 +423,8 @@ public DatePlannedVisitsFragment()
                     polylineOptions.add(entry.getKey().getPosition());
                 }
                 polylineOptions
-                        .a((float) GeneralHelper.dpToPx(2, context));
-                polylineOptions.a(ContextCompat.getColor(context, R.color.visit_color_polyline_stroke));
+                        .width((float) GeneralHelper.dpToPx(2, context));
+                polylineOptions.color(ContextCompat.getColor(context, R.color.visit_color_polyline_stroke));
                 map.addPolyline(polylineOptions);
 
                 for (Map.Entry<Marker, PlannedVisitObj> entry : visitsByMarker
@@ -445,7 +445,7 @@ public DatePlannedVisitsFragment()
                 if (lastMarker != null)
                 {
                     CameraUpdate updateCamera = CameraUpdateFactory.newLatLngZoom(lastMarker.getPosition(), 16);
-                    map.b(updateCamera);
+                    map.animateCamera(updateCamera);
                 }
             }
         }
@@ -464,9 +464,8 @@ public DatePlannedVisitsFragment()
                     {
                         polylineOptions.add(entry.getKey().getPosition());
                     }
-                    polylineOptions.a(
-                            (float) GeneralHelper.dpToPx(2, context));
-                    polylineOptions.a(
+                    polylineOptions.width((float) GeneralHelper.dpToPx(2, context));
+                    polylineOptions.color(
                             ContextCompat.getColor(context, R.color.visit_color_polyline_stroke));
                     map.addPolyline(polylineOptions);
 
@@ -489,7 +488,7 @@ public DatePlannedVisitsFragment()
                     {
                         CameraUpdate updateCamera =
                                 CameraUpdateFactory.newLatLngZoom(singleMarker.getPosition(), 16);
-                        map.b(updateCamera);
+                        map.animateCamera(updateCamera);
                     }
                 }
             }
@@ -503,7 +502,7 @@ public DatePlannedVisitsFragment()
                     Route shortestRoute = routes.get(0);
                     PolylineOptions polylineOptions = shortestRoute.getPolylineOptions();
                     polylineOptions
-                            .a(ContextCompat.getColor(context, R.color.route_color_primary));
+                            .color(ContextCompat.getColor(context, R.color.route_color_primary));
                     map.addPolyline(polylineOptions);
                     zoomToBounds(shortestRoute.getLatLngBounds());
                 }
@@ -518,9 +517,9 @@ public DatePlannedVisitsFragment()
                         {
                             polylineOptions.add(entry.getKey().getPosition());
                         }
-                        polylineOptions.a((float) GeneralHelper
+                        polylineOptions.width((float) GeneralHelper
                                 .dpToPx(2, context));
-                        polylineOptions.a(ContextCompat.getColor(context,
+                        polylineOptions.color(ContextCompat.getColor(context,
                                 R.color.visit_color_polyline_stroke));
                         map.addPolyline(polylineOptions);
 
@@ -543,7 +542,7 @@ public DatePlannedVisitsFragment()
                         {
                             CameraUpdate updateCamera =
                                     CameraUpdateFactory.newLatLngZoom(singleMarker.getPosition(), 16);
-                            map.b(updateCamera);
+                            map.animateCamera(updateCamera);
                         }
                     }
                 }
@@ -561,8 +560,8 @@ public DatePlannedVisitsFragment()
                 {
                     polylineOptions.add(entry.getKey().getPosition());
                 }
-                polylineOptions.a((float) GeneralHelper.dpToPx(2, context));
-                polylineOptions.a(ContextCompat.getColor(context, R.color.visit_color_polyline_stroke));
+                polylineOptions.width((float) GeneralHelper.dpToPx(2, context));
+                polylineOptions.color(ContextCompat.getColor(context, R.color.visit_color_polyline_stroke));
                 map.addPolyline(polylineOptions);
 
                 for (Map.Entry<Marker, PlannedVisitObj> entry : visitsByMarker
@@ -584,7 +583,7 @@ public DatePlannedVisitsFragment()
                 {
                     CameraUpdate updateCamera =
                             CameraUpdateFactory.newLatLngZoom(singleMarker.getPosition(), 16);
-                    map.b(updateCamera);
+                    map.animateCamera(updateCamera);
                 }
             }
         }
@@ -607,7 +606,7 @@ public DatePlannedVisitsFragment()
 
         CameraUpdate updateCamera = CameraUpdateFactory
                 .newLatLngBounds(bounds, GeneralHelper.dpToPx(10, context));
-        map.b(updateCamera);
+        map.animateCamera(updateCamera);
     }
 
     /**
@@ -746,7 +745,7 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
         args.putInt("month", selectedDate.get(Calendar.MONTH));
         args.putInt("year", selectedDate.get(Calendar.YEAR));
         args.putLong("minDate", System.currentTimeMillis());
-        datePicker.g(args);
+        datePicker.setArguments(args);
         datePicker.setOnDateSelectedListener(dateSelectedListener);
 
         setHasOptionsMenu(true);
@@ -789,7 +788,7 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
         else
         {
             markerClickArmed = true;
-            d(!hidden);
+            setHasOptionsMenu(!hidden);
             refreshVisits(false);
         }
     }

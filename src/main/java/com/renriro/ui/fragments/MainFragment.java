@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renriro.app.BaseFragment;
@@ -95,7 +95,7 @@ public class MainFragment extends BaseFragment  {
 		// This runs after the bundle restore above, so the page the user sees is the one held in
 		// pagerPosition.
 		MainFragment.pager.setCurrentItem(MainFragment.pagerPosition);
-		MainFragment.pager.addOnPageChangeListener(new ViewPager.e() {
+		MainFragment.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -227,11 +227,11 @@ public class MainFragment extends BaseFragment  {
 		if (!hidden) {
 
 			if (fragment != null) {
-				fragment.f(true);
+				fragment.setUserVisibleHint(true);
 			}
 		} else {
 			if (fragment != null) {
-				fragment.f(false);
+				fragment.setUserVisibleHint(false);
 			}
 		}
 	}
@@ -248,11 +248,11 @@ public class MainFragment extends BaseFragment  {
 	}
 
 	// UTIL
-	public class MainPagerAdapter extends j {
+	public class MainPagerAdapter extends FragmentPagerAdapter {
 
-		private g fragmentManager;
+		private FragmentManager fragmentManager;
 		
-		public MainPagerAdapter(g fm) {
+		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 
 			this.fragmentManager = fm;
@@ -270,7 +270,7 @@ public class MainFragment extends BaseFragment  {
 
 			// Get from fragment manager
 
-			List<Fragment> fragments = this.fragmentManager.f();
+			List<Fragment> fragments = this.fragmentManager.getFragments();
 			if (fragments != null) {
 
 				// Reuses a page already added under "android:switcher:<pagerId>:<position>", so
@@ -280,7 +280,7 @@ public class MainFragment extends BaseFragment  {
 
 				for (Fragment fragment : fragments) {
 
-					if (fragment.l().equalsIgnoreCase(strTag)) {
+					if (fragment.getTag().equalsIgnoreCase(strTag)) {
 
 						output = fragment;
 					}
@@ -332,7 +332,7 @@ public class MainFragment extends BaseFragment  {
 	public void showOptionsDialog() {
 		FabOptionsDialog dialog = new FabOptionsDialog(this.activity);
 		dialog.disableEmailVisit(false);
-		dialog.a(getParentFragmentManager(), "mainOptionsDialog");
+		dialog.show(getParentFragmentManager(), "mainOptionsDialog");
 	}
 
 	/**

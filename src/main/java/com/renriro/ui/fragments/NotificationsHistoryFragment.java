@@ -85,11 +85,11 @@ public class NotificationsHistoryFragment extends BaseFragment {
 		this.emptyView = (LinearLayout) this.rootView.findViewById(R.id.llNoHistory);
 		
 		this.historyView = (RecyclerView) this.rootView.findViewById(R.id.rvHistory);
-	    this.historyView.a(new LinearLayoutManager(this.context));
+	    this.historyView.setLayoutManager(new LinearLayoutManager(this.context));
 
 		// Starts with no items; the first refreshList fills it.
 		this.historyAdapter = new TimelineAdapter(this.activity, null);
-		this.historyView.a(this.historyAdapter);
+		this.historyView.setAdapter(this.historyAdapter);
 
         this.activity.registerCompanyListener(NotificationsHistoryFragment.this.getClass().getSimpleName(), this.historyListener);
 

@@ -158,7 +158,7 @@ public class PerformanceFragment extends BaseFragment {
         analytics = FirebaseAnalytics.getInstance(getContext());
         tracker = new DeviceStatisticLogger(getContext());
 		tracker.logEvent("performanceFragment", "Opened", "");
-		analytics.a("performanceScreen_actSelf__A__open", null);
+		analytics.logEvent("performanceScreen_actSelf__A__open", null);
 
 		totalPortfolioText = rootView.findViewById(R.id.tvTotalPortfolio);
 		portVisitsText = rootView.findViewById(R.id.tvPortVisits);
@@ -186,7 +186,7 @@ public class PerformanceFragment extends BaseFragment {
 		filterIcon = rootView.findViewById(R.id.ivSearchFilter);
 		filterIcon.setImageDrawable(new IconicsDrawable(context)
 				.icon(GoogleMaterial.Icon.gmd_filter_list)
-				.a(ContextCompat.getColor(context, R.color.primary))
+				.color(ContextCompat.getColor(context, R.color.primary))
 				.sizeDp(30));
 
 		chartTitleText = rootView.findViewById(R.id.tvChartTitle);
@@ -204,7 +204,7 @@ public class PerformanceFragment extends BaseFragment {
 				bundle.putLong("appUserId", appUserId);
 				bundle.putInt("startDate", startDate);
 				bundle.putInt("endDate", endDate);
-				filterDialog.g(bundle);  //pass it to dialog
+				filterDialog.setArguments(bundle);  //pass it to dialog
 
 				filterDialog.setCurrentUser(appUserEntry);
 				filterDialog.setAccount(appUser);
@@ -216,7 +216,7 @@ public class PerformanceFragment extends BaseFragment {
 		ImageView errorIcon = rootView.findViewById(R.id.ivError);
 		errorIcon.setImageDrawable(new IconicsDrawable(context)
 				.icon(GoogleMaterial.Icon.gmd_error_outline)
-				.a(ContextCompat.getColor(context, R.color.white))
+				.color(ContextCompat.getColor(context, R.color.white))
 				.sizeDp(100).paddingDp(25));
 
 		ProgressBar pgbPerformance = rootView.findViewById(R.id.pgbPerformance);

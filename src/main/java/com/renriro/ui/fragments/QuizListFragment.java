@@ -203,7 +203,7 @@ public class QuizListFragment extends BaseFragment {
             quizList.setAdapter(adapter);
         } else {
             adapter.setItems(data);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -157,7 +157,7 @@ public class SalesManFragment extends BaseFragment {
         // object.
         mainActivity = (MainActivity) getActivity();
 
-        orientation = u().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
         visitStore = PlannedVisitStoreFactory.create(context);
         syncManager = CompanyStoreFactory.create(context);
 
@@ -193,7 +193,7 @@ public class SalesManFragment extends BaseFragment {
 
         calendarImage = (ImageView) rootView.findViewById(R.id.ivCalendar);
         if (calendarImage != null) {
-            icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_date_range).a(ContextCompat.getColor(context, R.color.white)).paddingDp(10).sizeDp(100);
+            icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_date_range).color(ContextCompat.getColor(context, R.color.white)).paddingDp(10).sizeDp(100);
             calendarImage.setImageDrawable(icon);
             calendarImage.setPadding(pad, pad, pad, pad);
             calendarImage.setOnClickListener(calendarClickListener);
@@ -242,12 +242,12 @@ public class SalesManFragment extends BaseFragment {
             visitsWithoutCheckoutFrame.setVisibility(View.VISIBLE);
 
             if (highlightImage != null) {
-                highlightImage.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_highlight_off).a(ContextCompat.getColor(context, R.color.white)).sizeDp(100).paddingDp(20));
+                highlightImage.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_highlight_off).color(ContextCompat.getColor(context, R.color.white)).sizeDp(100).paddingDp(20));
             }
 
             // size is used twice: once to pick the plural form and once as the format argument.
             // The result is HTML, parsed below.
-            String message = String.format(u().getQuantityString(R.plurals.unfinished_visits, size), size);
+            String message = String.format(getResources().getQuantityString(R.plurals.unfinished_visits, size), size);
 
             Spanned text;
             // The flag-taking fromHtml overload exists only from API 24 (N). Older devices use the
@@ -309,15 +309,15 @@ public class SalesManFragment extends BaseFragment {
                 // example, 5 visits today with 2 in "s" shows 2 and 5.
                 nextVisitText.setText(pendingVisits + "");
                 totalPendingText.setText(totalVisits + "");
-                visitText.setText(u().getQuantityString(R.plurals.clients_to_visit, pendingVisits));
+                visitText.setText(getResources().getQuantityString(R.plurals.clients_to_visit, pendingVisits));
             } else {
                 visitsLayout.setVisibility(View.GONE);
                 visitsWithoutCheckoutFrame.setVisibility(View.GONE);
                 noVisitsLayout.setVisibility(View.VISIBLE);
 
                 totalVisitsText.setText(totalVisits + "");
-                visitTitleText.setText(u().getQuantityString(R.plurals.today_we_have_visits, totalVisits));
-                visitDescText.setText(u().getQuantityString(R.plurals.visits, totalVisits));
+                visitTitleText.setText(getResources().getQuantityString(R.plurals.today_we_have_visits, totalVisits));
+                visitDescText.setText(getResources().getQuantityString(R.plurals.visits, totalVisits));
             }
         } else {
             if (noVisitsFrame != null) {

@@ -35,6 +35,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     Toast toast;
 
     @Override
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // The preferences are added from R.xml.settings in onCreate().
+    }
+
+    @Override
     public final void onStart() {
         super.onStart();
     }
@@ -43,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        d(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
         // This cast throws ClassCastException if the fragment is hosted by anything other than
         // SettingsActivity.
         activity = (SettingsActivity) getActivity();
@@ -60,7 +65,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public final void onHiddenChanged(boolean visible) {
-        super.b(visible);
+        super.onHiddenChanged(visible);
         // configure runs again only when this is called with false. A true argument rebinds
         // nothing.
         if (!visible) {
@@ -76,15 +81,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return;
         }
 
-        if (activity.e() != null) {
-            activity.e().b(true);
-            activity.e().a(true);
-            activity.e().a((Drawable) null);
-            activity.e().b("");
-            activity.e().a("Configurações");
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
+            activity.getSupportActionBar().setHomeAsUpIndicator((Drawable) null);
+            activity.getSupportActionBar().setSubtitle("");
+            activity.getSupportActionBar().setTitle("Configurações");
         }
 
-        Preference pfCleanVisitsHistory = a("clean_visits_history");
+        Preference pfCleanVisitsHistory = findPreference("clean_visits_history");
         if (pfCleanVisitsHistory != null) {
             pfCleanVisitsHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -135,14 +140,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             });
         }
-        Preference pfVersaoApp = a("versao_app");
+        Preference pfVersaoApp = findPreference("versao_app");
         if (pfVersaoApp != null) {
             try {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                pfVersaoApp.a(pInfo.versionName);
+                pfVersaoApp.setSummary(pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 // If the package lookup fails, the summary shows "-" instead of a version name.
-                pfVersaoApp.a("-");
+                pfVersaoApp.setSummary("-");
             }
         }
     }
@@ -158,7 +163,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    protected final RecyclerView.Adapter a(PreferenceScreen preferenceScreen) {
+    protected final RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         return new PreferenceGroupAdapter(preferenceScreen) {
 
             // Categories lose their start padding, other rows hide the icon frame when they have no icon
@@ -169,16 +174,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // it set.
                 super.onBindViewHolder(holder, position);
 
-                Preference preference = a(position);
+                Preference preference = getItem(position);
                 if(preference instanceof androidx.preference.PreferenceCategory) {
-                    removePadding(holder.a);
+                    removePadding(holder.itemView);
                 } else {
-                    View icon = holder.a.findViewById(R.id.icon_frame);
+                    View icon = holder.itemView.findViewById(R.id.icon_frame);
                     if(icon != null) {
                         // Visibility is set in both directions because holders are recycled
                         // between rows. A row with no icon collapses its frame, and a row with an
                         // icon shows it again.
-                        icon.setVisibility(preference.w() == null ? View.GONE : View.VISIBLE);
+                        icon.setVisibility(preference.getIcon() == null ? View.GONE : View.VISIBLE);
                     }
                 }
             }

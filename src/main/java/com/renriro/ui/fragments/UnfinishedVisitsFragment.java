@@ -128,7 +128,7 @@ public class UnfinishedVisitsFragment extends BaseFragment {
 
         if (unfinished != null && unfinished.size() > 0) {
             adapter.setVisits(unfinished);
-            adapter.e();
+            adapter.notifyDataSetChanged();
             noVisitsLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
@@ -137,7 +137,7 @@ public class UnfinishedVisitsFragment extends BaseFragment {
             // An empty list replaces the previous visits, so old rows are not kept after a null or
             // empty result.
             adapter.setVisits(new ArrayList<VisitDetails>());
-            adapter.e();
+            adapter.notifyDataSetChanged();
             noVisitsLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
 

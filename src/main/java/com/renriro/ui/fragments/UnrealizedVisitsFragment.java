@@ -122,7 +122,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         // Calendar.MONTH is zero-based (0 to 11), so the picker receives 0 for January.
         args.putInt("month", calendar.get(Calendar.MONTH));
         args.putInt("year", calendar.get(Calendar.YEAR));
-        datePicker.g(args);
+        datePicker.setArguments(args);
 
         datePicker.setOnDateSelectedListener(dateListener);
         refreshVisits();
@@ -146,7 +146,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            d(!hidden);
+            setHasOptionsMenu(!hidden);
             refreshVisits();
         }
     }
@@ -162,7 +162,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.openCalendar: {
                 if (datePicker != null) {
-                    datePicker.a(getChildFragmentManager(), "datePicker");
+                    datePicker.show(getChildFragmentManager(), "datePicker");
                 }
                 break;
             }
@@ -199,12 +199,12 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         // updated in both branches so it follows the date mode.
         if (cursor != null && cursor.getCount() > 0) {
 
-            adapter.e();
+            adapter.notifyDataSetChanged();
             noVisitsLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             updateTitle();
         } else {
-            adapter.e();
+            adapter.notifyDataSetChanged();
             noVisitsLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             updateTitle();

@@ -171,9 +171,9 @@ public class VisitsHistory extends BaseFragment {
                 args.putInt("startDate", startDate);
                 args.putInt("endDate", endDate);
                 // hands the current filter range to the dialog
-                dialog.g(args);
+                dialog.setArguments(args);
             }
-            dialog.a(getParentFragmentManager(), DateRangeDialog.class.getSimpleName());
+            dialog.show(getParentFragmentManager(), DateRangeDialog.class.getSimpleName());
         }
     };
 
@@ -259,14 +259,14 @@ public class VisitsHistory extends BaseFragment {
         scheduleVisitIcon.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(GoogleMaterial.Icon.gmd_event)
-                        .a(ContextCompat.getColor(context, R.color.white))
+                        .color(ContextCompat.getColor(context, R.color.white))
                         .sizeDp(25)
         );
 
         scheduledVisitsIcon.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(GoogleMaterial.Icon.gmd_date_range)
-                        .a(ContextCompat.getColor(context, R.color.white))
+                        .color(ContextCompat.getColor(context, R.color.white))
                         .sizeDp(25)
         );
 
@@ -305,7 +305,7 @@ public class VisitsHistory extends BaseFragment {
         searchFilter.setImageDrawable(
                 new IconicsDrawable(context)
                         .icon(GoogleMaterial.Icon.gmd_filter_list)
-                        .a(ContextCompat.getColor(context, R.color.primary))
+                        .color(ContextCompat.getColor(context, R.color.primary))
                         .sizeDp(30)
         );
         searchFilter.setOnClickListener(filterClickListener);
@@ -396,7 +396,7 @@ public class VisitsHistory extends BaseFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        d(!hidden);
+        setHasOptionsMenu(!hidden);
         // Becoming visible loads the list only if it was never loaded. Being hidden releases
         // taskInProgress.
         if (!hidden) {
@@ -493,9 +493,9 @@ public class VisitsHistory extends BaseFragment {
     }
 
     @Override
-    public boolean a(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         menuItem.getItemId();
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     public void openScheduleVisit() {
@@ -544,13 +544,13 @@ public class VisitsHistory extends BaseFragment {
                     visitsList.setVisibility(View.VISIBLE);
                     visitsList.setVisibility(View.VISIBLE);
                     visitsAdapter.setItems(entryList);
-                    visitsAdapter.e();
+                    visitsAdapter.notifyDataSetChanged();
 
                 } else {
                     // A null or empty result clears the adapter and shows the empty layout instead
                     // of the list.
                     visitsAdapter.setItems(new ArrayList<ItemEntry>());
-                    visitsAdapter.e();
+                    visitsAdapter.notifyDataSetChanged();
                     listLayout.setVisibility(View.GONE);
                     visitsList.setVisibility(View.GONE);
                     visitsList.setVisibility(View.GONE);

@@ -182,34 +182,34 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         }
 
         // Start the render process
-        a(pdfFileName, new com.tejpratapsingh.pdfcreator.utils.a_2.c() {
+        createPDF(pdfFileName, new com.tejpratapsingh.pdfcreator.utils.PDFUtil.PDFUtilListener() {
             @Override
-            public void a(Exception e) {
+            public void pdfGenerationFailure(Exception e) {
 
                 // If there was an exception, flag the failure
                 setResult(-3);
             }
             // Success leaves the activity result as it was. Only the exception branch sets -3.
             @Override
-            public void a(File file) {
+            public void pdfGenerationSuccess(File file) {
             }
         });
     }
 
     @Override
-    protected final PDFHeaderView b(int startPosition) {
+    protected final PDFHeaderView getHeaderView(int startPosition) {
 
         final PDFHeaderView headerView = new PDFHeaderView(context);
 
         // Page number
         final PDFTextView pageNumberText = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.SMALL);
         // startPosition is zero-based, so position 0 prints "Página: 1".
-        pageNumberText.a(String.format(Locale.getDefault(), "Página: %d", startPosition + 1));
+        pageNumberText.setText(String.format(Locale.getDefault(), "Página: %d", startPosition + 1));
         // -1, -1 are MATCH_PARENT width and height. Weight 0 keeps the line from taking spare
         // width.
-        pageNumberText.b(new LinearLayout.LayoutParams(-1, -1, 0.0f));
-        pageNumberText.a().setGravity(Gravity.CENTER_HORIZONTAL);
-        headerView.c(pageNumberText);
+        pageNumberText.setLayout(new LinearLayout.LayoutParams(-1, -1, 0.0f));
+        pageNumberText.getView().setGravity(Gravity.CENTER_HORIZONTAL);
+        headerView.addView(pageNumberText);
 
 
         // HORIZONTAL:
@@ -221,24 +221,24 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         // Fixed 25x25 with weight 0 so the logo never stretches. Its 10 px right margin separates
         // it from the app name.
         final LinearLayout.LayoutParams openAppLogoParams = new LinearLayout.LayoutParams(25, 25, 0f);
-        openAppLogo.a(ImageView.ScaleType.CENTER_INSIDE);
-        openAppLogo.a(R.mipmap.launcher);
+        openAppLogo.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+        openAppLogo.setImageResource(R.mipmap.launcher);
         openAppLogoParams.setMargins(0, 0, 10, 0);
-        openAppLogo.b(openAppLogoParams);
-        horizontalView.a(openAppLogo);
+        openAppLogo.setLayout(openAppLogoParams);
+        horizontalView.addView(openAppLogo);
 
         // Open app text
         final int openAppColor = Color.DKGRAY;
         final PDFTextView openAppTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.H3);
         SpannableString openAppSpan = new SpannableString(GeneralHelper.getAppName(context));
         openAppSpan.setSpan(new ForegroundColorSpan(openAppColor), 0, openAppSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        openAppTextView.a(openAppSpan);
+        openAppTextView.setText(openAppSpan);
         // -2 is WRAP_CONTENT. Weight 1 here and on the client name splits the width left after the
         // logo evenly between the two.
-        openAppTextView.b(new LinearLayout.LayoutParams(-2, -2, 1f));
-        openAppTextView.a().setGravity(Gravity.CENTER_VERTICAL);
-        openAppTextView.a().setTypeface(openAppTextView.a().getTypeface(), Typeface.NORMAL);
-        horizontalView.a(openAppTextView);
+        openAppTextView.setLayout(new LinearLayout.LayoutParams(-2, -2, 1f));
+        openAppTextView.getView().setGravity(Gravity.CENTER_VERTICAL);
+        openAppTextView.getView().setTypeface(openAppTextView.getView().getTypeface(), Typeface.NORMAL);
+        horizontalView.addView(openAppTextView);
 
 
         // Client name
@@ -246,31 +246,31 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         final PDFTextView clientNameTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.H3);
         SpannableString clientNameSpan = new SpannableString(client.getName3());
         clientNameSpan.setSpan(new ForegroundColorSpan(clientNameColor), 0, clientNameSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        clientNameTextView.a(clientNameSpan);
-        clientNameTextView.b(new LinearLayout.LayoutParams(-2, -2, 1f));
+        clientNameTextView.setText(clientNameSpan);
+        clientNameTextView.setLayout(new LinearLayout.LayoutParams(-2, -2, 1f));
         // Right gravity pushes the client name to the far edge, opposite the app name.
-        clientNameTextView.a().setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        clientNameTextView.a().setTypeface(clientNameTextView.a().getTypeface(), Typeface.NORMAL);
-        horizontalView.a(clientNameTextView);
+        clientNameTextView.getView().setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        clientNameTextView.getView().setTypeface(clientNameTextView.getView().getTypeface(), Typeface.NORMAL);
+        horizontalView.addView(clientNameTextView);
 
-        headerView.c(horizontalView);
+        headerView.addView(horizontalView);
 
 
         // Horizontal Rule
-        final PDFLineSeparatorView lineSeparatorView = new PDFLineSeparatorView(context).a(Color.GRAY);
+        final PDFLineSeparatorView lineSeparatorView = new PDFLineSeparatorView(context).setBackgroundColor(Color.GRAY);
         // One pixel high, full width, with 10 px above and below. addSeparator draws the same
         // rule.
         final LinearLayout.LayoutParams lineSeparatorViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1, 0.0f);
         lineSeparatorViewParams.setMargins(0, 10, 0, 10);
-        lineSeparatorView.b(lineSeparatorViewParams);
-        headerView.c(lineSeparatorView);
+        lineSeparatorView.setLayout(lineSeparatorViewParams);
+        headerView.addView(lineSeparatorView);
 
         // Return the view
         return headerView;
     }
 
     @Override
-    protected final PDFBody j() {
+    protected final PDFBody getBodyViews() {
         final PDFBody pdfBody = new PDFBody();
 
 
@@ -280,10 +280,10 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         // Customer Icon
         final PDFImageView customerImageView = new PDFImageView(context);
         final LinearLayout.LayoutParams customerIconParams = new LinearLayout.LayoutParams(20, 20, 0f);
-        customerImageView.a(ImageView.ScaleType.CENTER_INSIDE);
-        customerImageView.a(createIcon(FontAwesome.Icon.faw_briefcase));
+        customerImageView.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+        customerImageView.setImageBitmap(createIcon(FontAwesome.Icon.faw_briefcase));
         customerIconParams.setMargins(0, 0, 10, 0);
-        customerImageView.b(customerIconParams);
+        customerImageView.setLayout(customerIconParams);
 
         // Customer Name
         final PDFTextView customerTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
@@ -309,10 +309,10 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         }
 
 
-        customerTextView.a(customerName);
-        customerHorizontalView.a(customerImageView);
-        customerHorizontalView.a(customerTextView);
-        pdfBody.a(customerHorizontalView);
+        customerTextView.setText(customerName);
+        customerHorizontalView.addView(customerImageView);
+        customerHorizontalView.addView(customerTextView);
+        pdfBody.addView(customerHorizontalView);
 
 
 
@@ -329,17 +329,17 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             // Start time Icon
             final PDFImageView startDateImageView = new PDFImageView(context);
             final LinearLayout.LayoutParams startDateIconParams = new LinearLayout.LayoutParams(20, 20, 0f);
-            startDateImageView.a(ImageView.ScaleType.CENTER_INSIDE);
-            startDateImageView.a(createIcon(FontAwesome.Icon.faw_arrow_down));
+            startDateImageView.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+            startDateImageView.setImageBitmap(createIcon(FontAwesome.Icon.faw_arrow_down));
             startDateIconParams.setMargins(0, 0, 10, 0);
-            startDateImageView.b(startDateIconParams);
+            startDateImageView.setLayout(startDateIconParams);
 
             // Start time Text
             final PDFTextView startDateTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
-            startDateTextView.a(startTime);
-            startDateHorizontalView.a(startDateImageView);
-            startDateHorizontalView.a(startDateTextView);
-            pdfBody.a(startDateHorizontalView);
+            startDateTextView.setText(startTime);
+            startDateHorizontalView.addView(startDateImageView);
+            startDateHorizontalView.addView(startDateTextView);
+            pdfBody.addView(startDateHorizontalView);
         }
 
 
@@ -361,17 +361,17 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             // Finish time Icon
             final PDFImageView finishDateImageView = new PDFImageView(context);
             final LinearLayout.LayoutParams finishDateIconParams = new LinearLayout.LayoutParams(20, 20, 0f);
-            finishDateImageView.a(ImageView.ScaleType.CENTER_INSIDE);
-            finishDateImageView.a(createIcon(FontAwesome.Icon.faw_arrow_up));
+            finishDateImageView.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+            finishDateImageView.setImageBitmap(createIcon(FontAwesome.Icon.faw_arrow_up));
             finishDateIconParams.setMargins(0, 0, 10, 0);
-            finishDateImageView.b(finishDateIconParams);
+            finishDateImageView.setLayout(finishDateIconParams);
 
             // Finish time text
             final PDFTextView finishDateTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
-            finishDateTextView.a(finishTime);
-            finishDateHorizontalView.a(finishDateImageView);
-            finishDateHorizontalView.a(finishDateTextView);
-            pdfBody.a(finishDateHorizontalView);
+            finishDateTextView.setText(finishTime);
+            finishDateHorizontalView.addView(finishDateImageView);
+            finishDateHorizontalView.addView(finishDateTextView);
+            pdfBody.addView(finishDateHorizontalView);
         }
 
 
@@ -382,18 +382,18 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         // Visit Icon
         final PDFImageView visitImageView = new PDFImageView(context);
         final LinearLayout.LayoutParams visitIconParams = new LinearLayout.LayoutParams(20, 20, 0f);
-        visitImageView.a(ImageView.ScaleType.CENTER_INSIDE);
-        visitImageView.a(createIcon(GoogleMaterial.Icon.gmd_person));
+        visitImageView.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+        visitImageView.setImageBitmap(createIcon(GoogleMaterial.Icon.gmd_person));
         visitIconParams.setMargins(0, 0, 10, 0);
-        visitImageView.b(visitIconParams);
+        visitImageView.setLayout(visitIconParams);
 
         // Proff Name
         String proffName = accomplishedVisit.getProffName();
         final PDFTextView visitTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
-        visitTextView.a(proffName);
-        visitHorizontalView.a(visitImageView);
-        visitHorizontalView.a(visitTextView);
-        pdfBody.a(visitHorizontalView);
+        visitTextView.setText(proffName);
+        visitHorizontalView.addView(visitImageView);
+        visitHorizontalView.addView(visitTextView);
+        pdfBody.addView(visitHorizontalView);
 
 
 
@@ -404,15 +404,15 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             final PDFHorizontalView positionHorizontalView = new PDFHorizontalView(context);
             final PDFImageView positionImageView = new PDFImageView(context);
             final LinearLayout.LayoutParams positionIconParams = new LinearLayout.LayoutParams(20, 20, 0f);
-            positionImageView.a(ImageView.ScaleType.CENTER_INSIDE);
-            positionImageView.a(createIcon(GoogleMaterial.Icon.gmd_work));
+            positionImageView.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+            positionImageView.setImageBitmap(createIcon(GoogleMaterial.Icon.gmd_work));
             positionIconParams.setMargins(0, 0, 10, 0);
-            positionImageView.b(positionIconParams);
+            positionImageView.setLayout(positionIconParams);
             final PDFTextView positionTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
-            positionTextView.a(proffCategory);
-            positionHorizontalView.a(positionImageView);
-            positionHorizontalView.a(positionTextView);
-            pdfBody.a(positionHorizontalView);
+            positionTextView.setText(proffCategory);
+            positionHorizontalView.addView(positionImageView);
+            positionHorizontalView.addView(positionTextView);
+            pdfBody.addView(positionHorizontalView);
         }
 
 
@@ -439,15 +439,15 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
 
             final PDFImageView visitTypeImageView = new PDFImageView(context);
             final LinearLayout.LayoutParams visitTypeIconParams = new LinearLayout.LayoutParams(20, 20, 0f);
-            visitTypeImageView.a(ImageView.ScaleType.CENTER_INSIDE);
-            visitTypeImageView.a(createIcon(FontAwesome.Icon.faw_pen_square));
+            visitTypeImageView.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+            visitTypeImageView.setImageBitmap(createIcon(FontAwesome.Icon.faw_pen_square));
             visitTypeIconParams.setMargins(0, 0, 10, 0);
-            visitTypeImageView.b(visitTypeIconParams);
+            visitTypeImageView.setLayout(visitTypeIconParams);
             final PDFTextView visitTypeTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
-            visitTypeTextView.a(visitType);
-            visitTypeHorizontalView.a(visitTypeImageView);
-            visitTypeHorizontalView.a(visitTypeTextView);
-            pdfBody.a(visitTypeHorizontalView);
+            visitTypeTextView.setText(visitType);
+            visitTypeHorizontalView.addView(visitTypeImageView);
+            visitTypeHorizontalView.addView(visitTypeTextView);
+            pdfBody.addView(visitTypeHorizontalView);
         }
 
 
@@ -478,30 +478,30 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             // 3 + 14 + 13 = 30 px before the text, the same as the 20 px icons with a 10 px
             // margin, so this text lines up with the rows above.
             final LinearLayout.LayoutParams visitResultIconParams = new LinearLayout.LayoutParams(14, 14, 0f);
-            visitResultImageView.a(ImageView.ScaleType.CENTER_INSIDE);
-            visitResultImageView.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.check_square_solid_darkgray_36dp));
+            visitResultImageView.setImageScale(ImageView.ScaleType.CENTER_INSIDE);
+            visitResultImageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.check_square_solid_darkgray_36dp));
             visitResultIconParams.setMargins(3, 0, 13, 0);
-            visitResultImageView.b(visitResultIconParams);
+            visitResultImageView.setLayout(visitResultIconParams);
             final PDFTextView visitResultTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
-            visitResultTextView.a(visitResult);
+            visitResultTextView.setText(visitResult);
 
             // Set the Top and Bottom margins for the text view
             visitResultHorizontalParams.setMargins(0, 2, 0, 2);
-            visitResultHorizontalView.b(visitResultHorizontalParams);
+            visitResultHorizontalView.setLayout(visitResultHorizontalParams);
 
             // Add the views to the main horizontal one and to the body
-            visitResultHorizontalView.a(visitResultImageView);
-            visitResultHorizontalView.a(visitResultTextView);
-            pdfBody.a(visitResultHorizontalView);
+            visitResultHorizontalView.addView(visitResultImageView);
+            visitResultHorizontalView.addView(visitResultTextView);
+            pdfBody.addView(visitResultHorizontalView);
         }
 
 
         // Horizontal Rule
-        final PDFLineSeparatorView lineSeparatorView = new PDFLineSeparatorView(context).a(Color.GRAY);
+        final PDFLineSeparatorView lineSeparatorView = new PDFLineSeparatorView(context).setBackgroundColor(Color.GRAY);
         final LinearLayout.LayoutParams lineSeparatorViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1, 0.0f);
         lineSeparatorViewParams.setMargins(0, 10, 0, 10);
-        lineSeparatorView.b(lineSeparatorViewParams);
-        pdfBody.a(lineSeparatorView);
+        lineSeparatorView.setLayout(lineSeparatorViewParams);
+        pdfBody.addView(lineSeparatorView);
 
 
     // LOAD VISIT PHOTOS
@@ -560,12 +560,12 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         if(imagesPathArrival.size() > 0){
 
             PDFHorizontalView hrzArrival = new PDFHorizontalView(context);
-            hrzArrival.b(linearLayoutParams);
+            hrzArrival.setLayout(linearLayoutParams);
 
            for(String path : imagesPathArrival){
                addImageToRow(hrzArrival, path);
            }
-            pdfBody.a(hrzArrival);
+            pdfBody.addView(hrzArrival);
             divider = true;
         }
 
@@ -578,13 +578,13 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             }
 
             PDFHorizontalView hrzStart = new PDFHorizontalView(context);
-            hrzStart.b(linearLayoutParams);
+            hrzStart.setLayout(linearLayoutParams);
 
             for(String path : imagesPathStart){
                 addImageToRow(hrzStart, path);
             }
 
-            pdfBody.a(hrzStart);
+            pdfBody.addView(hrzStart);
             divider = true;
         }else{
             divider = false;
@@ -597,13 +597,13 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             }
 
             PDFHorizontalView hrzFinished = new PDFHorizontalView(context);
-            hrzFinished.b(linearLayoutParams);
+            hrzFinished.setLayout(linearLayoutParams);
 
             for(String path: imagesPathFinish){
                 addImageToRow(hrzFinished, path);
 
             }
-            pdfBody.a(hrzFinished);
+            pdfBody.addView(hrzFinished);
 
         }
 
@@ -677,12 +677,12 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             try{
                 PDFImageView visitImageView = new PDFImageView(context);
                 final LinearLayout.LayoutParams visitImageParams = new LinearLayout.LayoutParams(55, 100, 0f);
-                visitImageView.a(ImageView.ScaleType.CENTER_CROP);
-                visitImageView.a(CommonUtils.loadScaledBitmap(img.getPath(), 140));
+                visitImageView.setImageScale(ImageView.ScaleType.CENTER_CROP);
+                visitImageView.setImageBitmap(CommonUtils.loadScaledBitmap(img.getPath(), 140));
                 visitImageParams.setMargins(0, 0, 10, 0);
-                visitImageView.b(visitImageParams);
+                visitImageView.setLayout(visitImageParams);
 
-                horizontalView.a(visitImageView);
+                horizontalView.addView(visitImageView);
 
             }catch (Exception e){
                 Logger.log(getClass().getName(), "Error to add Image on PDF File!");
@@ -695,11 +695,11 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
 
     private void addSeparator(PDFBody pdfBody){
 
-        final PDFLineSeparatorView lineSeparatorView = new PDFLineSeparatorView(this).a(Color.GRAY);
+        final PDFLineSeparatorView lineSeparatorView = new PDFLineSeparatorView(this).setBackgroundColor(Color.GRAY);
         final LinearLayout.LayoutParams lineSeparatorViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1, 0.0f);
         lineSeparatorViewParams.setMargins(0, 10, 0, 10);
-        lineSeparatorView.b(lineSeparatorViewParams);
-        pdfBody.a(lineSeparatorView);
+        lineSeparatorView.setLayout(lineSeparatorViewParams);
+        pdfBody.addView(lineSeparatorView);
     }
 
     /**
@@ -739,9 +739,9 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                         LinearLayout.LayoutParams quizParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50, 0f);
                         quizParams.setMargins(0,10,0,0);
                         PDFTextView quizTitle = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.H3);
-                        quizTitle.b(quizParams);
-                        quizTitle.a(qQuestion);
-                        pdfBody.a(quizTitle);
+                        quizTitle.setLayout(quizParams);
+                        quizTitle.setText(qQuestion);
+                        pdfBody.addView(quizTitle);
 
                         Logger.log("TesterPDFTitle", "Quiz question: "+qQuestion);
 
@@ -898,9 +898,9 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
 
         LinearLayout.LayoutParams quizBodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f);
         PDFTextView quizBody = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.H2);
-        quizBody.b(quizBodyParams);
-        quizBody.a(text);
-        pdfBody.a(quizBody);
+        quizBody.setLayout(quizBodyParams);
+        quizBody.setText(text);
+        pdfBody.addView(quizBody);
     }
 
 
@@ -916,9 +916,9 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         LinearLayout.LayoutParams quizBodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50, 0f);
         quizBodyParams.setMargins(0, 4, 0, 0);
         PDFTextView quizBody = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P);
-        quizBody.b(quizBodyParams);
-        quizBody.a(text);
-        pdfBody.a(quizBody);
+        quizBody.setLayout(quizBodyParams);
+        quizBody.setText(text);
+        pdfBody.addView(quizBody);
     }
 
     /**
@@ -926,8 +926,8 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
      * @param iconIcon The icon to draw.
      * @return The required bitmap.
      */
-    private Bitmap createIcon(com.mikepenz.iconics.a.a_2 iconIcon) {
-        return new com.mikepenz.iconics.a_2(context).a(iconIcon).b(R.color.icon_card_main).g(36).d(7).a();
+    private Bitmap createIcon(com.mikepenz.iconics.typeface.IIcon iconIcon) {
+        return new com.mikepenz.iconics.IconicsDrawable(context).icon(iconIcon).colorRes(R.color.icon_card_main).sizeDp(36).paddingDp(7).toBitmap();
     }
 
 

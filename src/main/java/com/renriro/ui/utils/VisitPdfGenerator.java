@@ -17,22 +17,21 @@ import com.renriro.general.GeneralHelper;
 import com.renriro.general.ZmApplication;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.itextpdf.text.BadElementException;
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Phrase;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfPageEventHelper;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -53,6 +52,7 @@ import com.brarinix.zoemob.api.account2.AccountStoreFactory;
 import com.brarinix.zoemob.api.items.ItemStoreFactory;
 import com.zlifecare.R;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,16 +72,16 @@ import org.json.JSONObject;
 
 public final class VisitPdfGenerator {
 
-	public static BaseColor colorCharcoal = new BaseColor(56, 56, 56);
-	public static BaseColor colorOrange = new BaseColor(234, 97, 0);
-	public static BaseColor colorGray = new BaseColor(100, 100, 100);
-	public static BaseColor colorMidGray = new BaseColor(130, 130, 130);
-	public static BaseColor colorWhite = new BaseColor(255, 255, 255);
-	public static BaseColor colorBlue = new BaseColor(66, 133, 244);
-	public static BaseColor colorLightGray = new BaseColor(170, 170, 170);
-	public static BaseColor colorPaleGray = new BaseColor(240, 240, 240);
-	public static BaseColor colorSilver = new BaseColor(200, 200, 200);
-	public static BaseColor colorPageWhite = new BaseColor(255, 255, 255);
+	public static Color colorCharcoal = new Color(56, 56, 56);
+	public static Color colorOrange = new Color(234, 97, 0);
+	public static Color colorGray = new Color(100, 100, 100);
+	public static Color colorMidGray = new Color(130, 130, 130);
+	public static Color colorWhite = new Color(255, 255, 255);
+	public static Color colorBlue = new Color(66, 133, 244);
+	public static Color colorLightGray = new Color(170, 170, 170);
+	public static Color colorPaleGray = new Color(240, 240, 240);
+	public static Color colorSilver = new Color(200, 200, 200);
+	public static Color colorPageWhite = new Color(255, 255, 255);
 
 	private Context context;
 	private CustomerVisitInfo visit;
@@ -176,10 +176,10 @@ public final class VisitPdfGenerator {
 
 		// The bottom margin of 72 keeps body content clear of the footer, which the page event
 		// writes with its top at y 64, and x 36 matches the left margin.
-		Document pdfDocument = new Document(PageSize.k, 36, 36, 36, 72);
-		pdfDocument.f();
-        pdfDocument.a(appName);
-        pdfDocument.b(appName);
+		Document pdfDocument = new Document(PageSize.A4, 36, 36, 36, 72);
+		pdfDocument.addCreationDate();
+        pdfDocument.addAuthor(appName);
+        pdfDocument.addCreator(appName);
 
 		try {
 			pdfWriter = PdfWriter.getInstance(pdfDocument, new FileOutputStream(pdfFile));
@@ -192,7 +192,7 @@ public final class VisitPdfGenerator {
 		PdfPageFooter footer = new PdfPageFooter(this.context, fontBody, fontFooterBold);
 		pdfWriter.setPageEvent(footer);
 
-		pdfDocument.a();
+		pdfDocument.open();
 
 		File avatarFile = null;
 		boolean hasAvatar = false;
@@ -209,10 +209,10 @@ public final class VisitPdfGenerator {
 		PdfPTable headerTable = new PdfPTable(!hasAvatar ? 1 : 2);
 
 		try {
-			headerTable.b(100f);
+			headerTable.setWidthPercentage(100f);
 
 			if (hasAvatar){
-				headerTable.a(new float[] {1, 7});
+				headerTable.setWidths(new float[] {1, 7});
 
 				Bitmap avatarBitmap = CommonUtils.loadScaledBitmap(avatarFile.getPath(), 100);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -222,34 +222,34 @@ public final class VisitPdfGenerator {
 				byte[] avatarImage = baos.toByteArray();
 
 				Image avatar = Image.getInstance(avatarImage);
-				avatar.c(50f, 50f);
+				avatar.scaleToFit(50f, 50f);
 
 				PdfPCell avatarCell = new PdfPCell(avatar, false);
-				avatarCell.e(Rectangle.NO_BORDER);
-				avatarCell.a(Element.ALIGN_CENTER);
-				avatarCell.b(Element.ALIGN_MIDDLE);
+				avatarCell.setBorder(Rectangle.NO_BORDER);
+				avatarCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+				avatarCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				headerTable.addCell(avatarCell);
 			}
 
 			PdfPCell titleCell = new PdfPCell(new Paragraph(this.user.getName().toUpperCase(), fontBody));
-			titleCell.e(Rectangle.NO_BORDER);
-			titleCell.s(hasAvatar ? 50f : 36f);
-			titleCell.b(hasAvatar ? Element.ALIGN_MIDDLE : Element.ALIGN_TOP);
-			titleCell.a(Element.ALIGN_LEFT);
-			titleCell.a(5f);
+			titleCell.setBorder(Rectangle.NO_BORDER);
+			titleCell.setFixedHeight(hasAvatar ? 50f : 36f);
+			titleCell.setVerticalAlignment(hasAvatar ? Element.ALIGN_MIDDLE : Element.ALIGN_TOP);
+			titleCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+			titleCell.setPaddingLeft(5f);
 			headerTable.addCell(titleCell);
 
 			PdfPCell headerCell = new PdfPCell(new Phrase(""));
-			headerCell.s(5f);
+			headerCell.setFixedHeight(5f);
 			if (hasAvatar){
 				// 2 equals the column count of the avatar layout; the one-column layout passes
 				// nothing.
-				headerCell.h(2);
+				headerCell.setColspan(2);
 			}
-			headerCell.d(true);
-			headerCell.e(Rectangle.BOTTOM);
-			headerCell.d(colorOrange);
-			headerCell.p(3f);
+			headerCell.setUseVariableBorders(true);
+			headerCell.setBorder(Rectangle.BOTTOM);
+			headerCell.setBorderColorBottom(colorOrange);
+			headerCell.setBorderWidthBottom(3f);
 			headerTable.addCell(headerCell);
 
 			pdfDocument.add(headerTable);
@@ -264,7 +264,7 @@ public final class VisitPdfGenerator {
 		addVisitImages(pdfDocument);
 		addQuizzes(pdfDocument);
 
-		pdfDocument.b();
+		pdfDocument.close();
 
 		// The authority must match the FileProvider declared in the manifest, and pdfFile must lie
 		// in a path that provider exposes, or getUriForFile throws IllegalArgumentException.
@@ -280,10 +280,10 @@ public final class VisitPdfGenerator {
 
 	private void addSummary(Document pdfDocument){
 		PdfPTable summaryTable = new PdfPTable(2);
-		summaryTable.c(5f);
-		summaryTable.b(100f);
+		summaryTable.setSpacingBefore(5f);
+		summaryTable.setWidthPercentage(100f);
 		try {
-			summaryTable.a(new int[] {1, 15});
+			summaryTable.setWidths(new int[] {1, 15});
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
@@ -331,19 +331,19 @@ public final class VisitPdfGenerator {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			icon.compress(Bitmap.CompressFormat.PNG, 50, baos);
 			Image iconIamge = Image.getInstance(baos.toByteArray());
-			iconIamge.c(20f, 20f);
+			iconIamge.scaleToFit(20f, 20f);
 
 			PdfPCell imageCell = new PdfPCell(iconIamge, false);
-			imageCell.e(Rectangle.NO_BORDER);
-			imageCell.a(Element.ALIGN_RIGHT);
-			imageCell.b(Element.ALIGN_MIDDLE);
-			imageCell.c(5f);
+			imageCell.setBorder(Rectangle.NO_BORDER);
+			imageCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+			imageCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+			imageCell.setPaddingTop(5f);
 			table.addCell(imageCell);
 
 			PdfPCell titleCell = new PdfPCell(new Paragraph(details, fontSubtitle));
-			titleCell.e(Rectangle.NO_BORDER);
-			titleCell.b(Element.ALIGN_MIDDLE);
-			titleCell.a(5f);
+			titleCell.setBorder(Rectangle.NO_BORDER);
+			titleCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+			titleCell.setPaddingLeft(5f);
 			table.addCell(titleCell);
 
 		} catch (BadElementException e){
@@ -441,7 +441,7 @@ public final class VisitPdfGenerator {
 	}
 
 	private Bitmap iconToBitmap(IIcon iconName){
-		return new IconicsDrawable(context).icon(iconName).colorRes(R.color.icon_card_main).h(60).e(5).a();
+		return new IconicsDrawable(context).icon(iconName).colorRes(R.color.icon_card_main).sizePx(60).paddingPx(5).toBitmap();
 	}
 
 	/**
@@ -532,9 +532,9 @@ public final class VisitPdfGenerator {
 				try {
 					int photoCount = 0;
 					PdfPTable imageTable = new PdfPTable(5);
-					imageTable.c(15f);
-					imageTable.b(100f);
-					imageTable.a(new int[]{1, 1, 1, 1, 1});
+					imageTable.setSpacingBefore(15f);
+					imageTable.setWidthPercentage(100f);
+					imageTable.setWidths(new int[]{1, 1, 1, 1, 1});
                     for (String path : arrivePaths){
                         if (addVisitImage(imageTable, path)){
                             photoCount++;
@@ -549,7 +549,7 @@ public final class VisitPdfGenerator {
                     // placed, so files that fail to load are also made up by blanks.
                     for (int i = 1; i <= remaingPhoto; i++){
                         PdfPCell photoCell = new PdfPCell(new Phrase(""));
-						photoCell.e(Rectangle.NO_BORDER);
+						photoCell.setBorder(Rectangle.NO_BORDER);
                         imageTable.addCell(photoCell);
                     }
 
@@ -564,9 +564,9 @@ public final class VisitPdfGenerator {
 				try {
                     int photoCount = 0;
 					PdfPTable imageTable = new PdfPTable(5);
-					imageTable.c(15f);
-					imageTable.b(100f);
-					imageTable.a(new int[]{1, 1, 1, 1, 1});
+					imageTable.setSpacingBefore(15f);
+					imageTable.setWidthPercentage(100f);
+					imageTable.setWidths(new int[]{1, 1, 1, 1, 1});
 					for (String path : checkinPaths){
                         if (addVisitImage(imageTable, path)){
                             photoCount++;
@@ -577,7 +577,7 @@ public final class VisitPdfGenerator {
 
 					for (int i = 1; i <= remaingPhoto; i++){
 						PdfPCell photoCell = new PdfPCell(new Phrase(""));
-						photoCell.e(Rectangle.NO_BORDER);
+						photoCell.setBorder(Rectangle.NO_BORDER);
 						imageTable.addCell(photoCell);
 					}
 
@@ -592,9 +592,9 @@ public final class VisitPdfGenerator {
 				try {
 					int photoCount = 0;
 					PdfPTable imageTable = new PdfPTable(5);
-					imageTable.c(15f);
-					imageTable.b(100f);
-					imageTable.a(new int[]{1, 1, 1, 1, 1});
+					imageTable.setSpacingBefore(15f);
+					imageTable.setWidthPercentage(100f);
+					imageTable.setWidths(new int[]{1, 1, 1, 1, 1});
 					for (String path : checkoutPaths){
 						if (addVisitImage(imageTable, path)){
 							photoCount++;
@@ -605,7 +605,7 @@ public final class VisitPdfGenerator {
 
 					for (int i = 1; i <= remaingPhoto; i++){
 						PdfPCell photoCell = new PdfPCell(new Phrase(""));
-						photoCell.e(Rectangle.NO_BORDER);
+						photoCell.setBorder(Rectangle.NO_BORDER);
 						imageTable.addCell(photoCell);
 					}
 
@@ -636,14 +636,14 @@ public final class VisitPdfGenerator {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 50, baos);
 			Image picture = Image.getInstance(baos.toByteArray());
-			picture.c(width, height);
+			picture.scaleToFit(width, height);
 
 			PdfPCell pictureCell = new PdfPCell(picture, false);
-			pictureCell.e(Rectangle.NO_BORDER);
-			pictureCell.a(Element.ALIGN_LEFT);
-			pictureCell.b(Element.ALIGN_MIDDLE);
-			pictureCell.c(5f);
-			pictureCell.a((float) rightMargin);
+			pictureCell.setBorder(Rectangle.NO_BORDER);
+			pictureCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+			pictureCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+			pictureCell.setPaddingTop(5f);
+			pictureCell.setPaddingLeft((float) rightMargin);
 			table.addCell(pictureCell);
 
 			Logger.log("DorianPDFIMages", "addPDFPhotoVisit()");
@@ -685,15 +685,15 @@ public final class VisitPdfGenerator {
 					String title = quiz.getTitle();
 					try {
 						PdfPTable quizTitleTable = new PdfPTable(1);
-						quizTitleTable.c(15f);
-						quizTitleTable.b(100f);
+						quizTitleTable.setSpacingBefore(15f);
+						quizTitleTable.setWidthPercentage(100f);
 
 						PdfPCell quizTitleCell = new PdfPCell(new Paragraph(title, fontWhiteSmall));
-						quizTitleCell.a(colorMidGray);
-						quizTitleCell.e(Rectangle.NO_BORDER);
-						quizTitleCell.s(22f);
-						quizTitleCell.c(2f);
-						quizTitleCell.a(10f);
+						quizTitleCell.setBackgroundColor(colorMidGray);
+						quizTitleCell.setBorder(Rectangle.NO_BORDER);
+						quizTitleCell.setFixedHeight(22f);
+						quizTitleCell.setPaddingTop(2f);
+						quizTitleCell.setPaddingLeft(10f);
 						quizTitleTable.addCell(quizTitleCell);
 
 						pdfDocument.add(quizTitleTable);
@@ -709,14 +709,14 @@ public final class VisitPdfGenerator {
 
 						try {
 							PdfPTable questionTitleTable = new PdfPTable(1);
-							questionTitleTable.c(10f);
-							questionTitleTable.b(100f);
+							questionTitleTable.setSpacingBefore(10f);
+							questionTitleTable.setWidthPercentage(100f);
 
 							PdfPCell questionTitleCell = new PdfPCell(new Paragraph(label, fontBoldBody));
-							questionTitleCell.e(Rectangle.NO_BORDER);
-							questionTitleCell.s(22f);
-							questionTitleCell.c(2f);
-							questionTitleCell.a(10f);
+							questionTitleCell.setBorder(Rectangle.NO_BORDER);
+							questionTitleCell.setFixedHeight(22f);
+							questionTitleCell.setPaddingTop(2f);
+							questionTitleCell.setPaddingLeft(10f);
 							questionTitleTable.addCell(questionTitleCell);
 							pdfDocument.add(questionTitleTable);
 
@@ -765,24 +765,24 @@ public final class VisitPdfGenerator {
 
 											// The 3 here plus the single value cell match the four
 											// columns set up by createTableHeader.
-											totalQtdCell.h(3);
-											totalQtdCell.b(15f);
-											totalQtdCell.d(8f);
-											totalQtdCell.c(5f);
-											totalQtdCell.a(Element.ALIGN_RIGHT);
-											totalQtdCell.b(Element.ALIGN_MIDDLE);
-											totalQtdCell.n(2f);
-											totalQtdCell.b(colorPageWhite);
+											totalQtdCell.setColspan(3);
+											totalQtdCell.setPaddingRight(15f);
+											totalQtdCell.setPaddingBottom(8f);
+											totalQtdCell.setPaddingTop(5f);
+											totalQtdCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+											totalQtdCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+											totalQtdCell.setBorderWidth(2f);
+											totalQtdCell.setBorderColor(colorPageWhite);
 
-											totalCell.d(8f);
-											totalCell.c(5f);
-											totalCell.a(Element.ALIGN_CENTER);
-											totalCell.b(Element.ALIGN_MIDDLE);
-											totalCell.n(2f);
-											totalCell.b(colorPageWhite);
+											totalCell.setPaddingBottom(8f);
+											totalCell.setPaddingTop(5f);
+											totalCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+											totalCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+											totalCell.setBorderWidth(2f);
+											totalCell.setBorderColor(colorPageWhite);
 
-											totalQtdCell.a(BaseColor.a);
-											totalCell.a(colorLightGray);
+											totalQtdCell.setBackgroundColor(Color.WHITE);
+											totalCell.setBackgroundColor(colorLightGray);
 
 											tableQtd.addCell(totalQtdCell);
 											tableQtd.addCell(totalCell);
@@ -821,40 +821,40 @@ public final class VisitPdfGenerator {
             // is drawn once, after the last quiz.
             if (hasQuizTotal){
             	PdfPTable tableQuizTotal = new PdfPTable(2);
-				tableQuizTotal.b(100f);
-				tableQuizTotal.c(40f);
+				tableQuizTotal.setWidthPercentage(100f);
+				tableQuizTotal.setSpacingBefore(40f);
 				try {
-					tableQuizTotal.a(new float[] {4, 2});
+					tableQuizTotal.setWidths(new float[] {4, 2});
 
 				} catch (DocumentException e) {
 					e.printStackTrace();
 				}
 
-				tableQuizTotal.b(false);
-				tableQuizTotal.g(false);
+				tableQuizTotal.setSplitRows(false);
+				tableQuizTotal.setSplitLate(false);
 				PdfPCell totalCell = new PdfPCell(new Phrase(context.getString(R.string.total).toUpperCase(), fontTotal));
                 PdfPCell totalValueCell = new PdfPCell(new Phrase(numberFormat.format(quizTotal), fontTableHeader));
-                totalCell.s(40f);
-                totalCell.b(15f);
-                totalCell.c(10f);
-                totalCell.d(14f);
-				totalCell.a(Element.ALIGN_RIGHT);
-				totalCell.b(Element.ALIGN_MIDDLE);
+                totalCell.setFixedHeight(40f);
+                totalCell.setPaddingRight(15f);
+                totalCell.setPaddingTop(10f);
+                totalCell.setPaddingBottom(14f);
+				totalCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+				totalCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-				totalValueCell.s(40f);
-				totalValueCell.c(10f);
-                totalValueCell.d(14f);
-                totalValueCell.a(Element.ALIGN_CENTER);
-                totalValueCell.b(Element.ALIGN_MIDDLE);
+				totalValueCell.setFixedHeight(40f);
+				totalValueCell.setPaddingTop(10f);
+                totalValueCell.setPaddingBottom(14f);
+                totalValueCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                totalValueCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-                totalCell.a(colorWhite);
-                totalValueCell.a(colorLightGray);
+                totalCell.setBackgroundColor(colorWhite);
+                totalValueCell.setBackgroundColor(colorLightGray);
 
-				totalCell.n(2f);
-				totalCell.b(colorPageWhite);
+				totalCell.setBorderWidth(2f);
+				totalCell.setBorderColor(colorPageWhite);
 
-				totalValueCell.n(2f);
-				totalValueCell.b(colorPageWhite);
+				totalValueCell.setBorderWidth(2f);
+				totalValueCell.setBorderColor(colorPageWhite);
 
 				tableQuizTotal.addCell(totalCell);
 				tableQuizTotal.addCell(totalValueCell);
@@ -873,50 +873,50 @@ public final class VisitPdfGenerator {
 
 	private PdfPTable createTableHeader(){
 		PdfPTable tableQtd = new PdfPTable(4);
-		tableQtd.b(100f);
-		tableQtd.c(20f);
+		tableQtd.setWidthPercentage(100f);
+		tableQtd.setSpacingBefore(20f);
 		try {
-			tableQtd.a(new float[] {5, 2, 2, 2});
+			tableQtd.setWidths(new float[] {5, 2, 2, 2});
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
-		tableQtd.c(1);
-		tableQtd.b(false);
-		tableQtd.g(false);
+		tableQtd.setHeaderRows(1);
+		tableQtd.setSplitRows(false);
+		tableQtd.setSplitLate(false);
 		PdfPCell subjectCell = new PdfPCell(new Phrase(context.getString(R.string.item_name), fontTableHeader));
 		PdfPCell qtdCell = new PdfPCell(new Phrase(context.getString(R.string.qty), fontTableHeader));
 		PdfPCell valueCell = new PdfPCell(new Phrase(context.getString(R.string.unit_value), fontTableHeader));
 		PdfPCell totalCell = new PdfPCell(new Phrase(context.getString(R.string.subtotal), fontTableHeader));
-		subjectCell.a(15f);
-		subjectCell.c(10f);
-		subjectCell.d(14f);
-		subjectCell.a(Element.ALIGN_LEFT);
-		subjectCell.b(Element.ALIGN_MIDDLE);
-		qtdCell.c(10f);
-		qtdCell.d(14f);
-		qtdCell.a(Element.ALIGN_CENTER);
-		qtdCell.b(Element.ALIGN_MIDDLE);
-		valueCell.c(10f);
-		valueCell.d(14f);
-		valueCell.a(Element.ALIGN_CENTER);
-		valueCell.b(Element.ALIGN_MIDDLE);
-		totalCell.c(10f);
-		totalCell.d(14f);
-		totalCell.a(Element.ALIGN_CENTER);
-		totalCell.b(Element.ALIGN_MIDDLE);
-		subjectCell.a(colorLightGray);
-		qtdCell.a(colorLightGray);
-		valueCell.a(colorLightGray);
-		totalCell.a(colorLightGray);
+		subjectCell.setPaddingLeft(15f);
+		subjectCell.setPaddingTop(10f);
+		subjectCell.setPaddingBottom(14f);
+		subjectCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+		subjectCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+		qtdCell.setPaddingTop(10f);
+		qtdCell.setPaddingBottom(14f);
+		qtdCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+		qtdCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+		valueCell.setPaddingTop(10f);
+		valueCell.setPaddingBottom(14f);
+		valueCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+		valueCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+		totalCell.setPaddingTop(10f);
+		totalCell.setPaddingBottom(14f);
+		totalCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+		totalCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+		subjectCell.setBackgroundColor(colorLightGray);
+		qtdCell.setBackgroundColor(colorLightGray);
+		valueCell.setBackgroundColor(colorLightGray);
+		totalCell.setBackgroundColor(colorLightGray);
 
-		subjectCell.n(2f);
-		qtdCell.n(2f);
-		valueCell.n(2f);
-		totalCell.n(2f);
-		subjectCell.b(colorPageWhite);
-		qtdCell.b(colorPageWhite);
-		valueCell.b(colorPageWhite);
-		totalCell.b(colorPageWhite);
+		subjectCell.setBorderWidth(2f);
+		qtdCell.setBorderWidth(2f);
+		valueCell.setBorderWidth(2f);
+		totalCell.setBorderWidth(2f);
+		subjectCell.setBorderColor(colorPageWhite);
+		qtdCell.setBorderColor(colorPageWhite);
+		valueCell.setBorderColor(colorPageWhite);
+		totalCell.setBorderColor(colorPageWhite);
 		tableQtd.addCell(subjectCell);
 		tableQtd.addCell(qtdCell);
 		tableQtd.addCell(valueCell);
@@ -959,49 +959,49 @@ public final class VisitPdfGenerator {
 			total = number1 * number2;
 			PdfPCell totalCell = new PdfPCell(new Phrase(numberFormat.format(total), fontSmall));
 
-			subjectCell.a(15f);
-			subjectCell.d(8f);
-			subjectCell.c(5f);
-			subjectCell.a(Element.ALIGN_LEFT);
-			subjectCell.b(Element.ALIGN_MIDDLE);
+			subjectCell.setPaddingLeft(15f);
+			subjectCell.setPaddingBottom(8f);
+			subjectCell.setPaddingTop(5f);
+			subjectCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+			subjectCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-			qtdCell.d(8f);
-			qtdCell.c(5f);
-			qtdCell.a(Element.ALIGN_CENTER);
-			qtdCell.b(Element.ALIGN_MIDDLE);
+			qtdCell.setPaddingBottom(8f);
+			qtdCell.setPaddingTop(5f);
+			qtdCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+			qtdCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-			valueCell.d(8f);
-			valueCell.c(5f);
-			valueCell.a(Element.ALIGN_CENTER);
-			valueCell.b(Element.ALIGN_MIDDLE);
+			valueCell.setPaddingBottom(8f);
+			valueCell.setPaddingTop(5f);
+			valueCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+			valueCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-			totalCell.d(8f);
-			totalCell.c(5f);
-			totalCell.a(Element.ALIGN_CENTER);
-			totalCell.b(Element.ALIGN_MIDDLE);
+			totalCell.setPaddingBottom(8f);
+			totalCell.setPaddingTop(5f);
+			totalCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+			totalCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-			subjectCell.n(2f);
-			qtdCell.n(2f);
-			valueCell.n(2f);
-			totalCell.n(2f);
-			subjectCell.b(colorPageWhite);
-			qtdCell.b(colorPageWhite);
-			valueCell.b(colorPageWhite);
-			totalCell.b(colorPageWhite);
+			subjectCell.setBorderWidth(2f);
+			qtdCell.setBorderWidth(2f);
+			valueCell.setBorderWidth(2f);
+			totalCell.setBorderWidth(2f);
+			subjectCell.setBorderColor(colorPageWhite);
+			qtdCell.setBorderColor(colorPageWhite);
+			valueCell.setBorderColor(colorPageWhite);
+			totalCell.setBorderColor(colorPageWhite);
 
 			// index is 1 for the first answer, so odd positions are pale gray and even positions
 			// silver.
 			if (index % 2 == 0){
-				subjectCell.a(colorSilver);
-				qtdCell.a(colorSilver);
-				valueCell.a(colorSilver);
-				totalCell.a(colorSilver);
+				subjectCell.setBackgroundColor(colorSilver);
+				qtdCell.setBackgroundColor(colorSilver);
+				valueCell.setBackgroundColor(colorSilver);
+				totalCell.setBackgroundColor(colorSilver);
 
 			} else {
-				subjectCell.a(colorPaleGray);
-				qtdCell.a(colorPaleGray);
-				valueCell.a(colorPaleGray);
-				totalCell.a(colorPaleGray);
+				subjectCell.setBackgroundColor(colorPaleGray);
+				qtdCell.setBackgroundColor(colorPaleGray);
+				valueCell.setBackgroundColor(colorPaleGray);
+				totalCell.setBackgroundColor(colorPaleGray);
 			}
 
 			table.addCell(subjectCell);
@@ -1101,14 +1101,14 @@ public final class VisitPdfGenerator {
 	private void addSectionTitle(Document pdfDocument, String quizTitle) {
 		try {
 			PdfPTable quizTitleTable = new PdfPTable(1);
-			quizTitleTable.c(15f);
-			quizTitleTable.b(100f);
+			quizTitleTable.setSpacingBefore(15f);
+			quizTitleTable.setWidthPercentage(100f);
 			PdfPCell quizTitleCell = new PdfPCell(new Paragraph(quizTitle, fontSectionWhite));
-			quizTitleCell.a(colorBlue);
-			quizTitleCell.e(Rectangle.NO_BORDER);
-			quizTitleCell.s(25f);
-			quizTitleCell.c(3f);
-			quizTitleCell.a(10f);
+			quizTitleCell.setBackgroundColor(colorBlue);
+			quizTitleCell.setBorder(Rectangle.NO_BORDER);
+			quizTitleCell.setFixedHeight(25f);
+			quizTitleCell.setPaddingTop(3f);
+			quizTitleCell.setPaddingLeft(10f);
 			quizTitleTable.addCell(quizTitleCell);
 			pdfDocument.add(quizTitleTable);
 
@@ -1124,22 +1124,22 @@ public final class VisitPdfGenerator {
 		try {
 			float y = 10f, fixedHeight = 40f;
 			PdfPCell audioCell = new PdfPCell(new Paragraph(context.getString(R.string.audio)));
-			audioCell.e(Rectangle.NO_BORDER);
-			audioCell.s(fixedHeight);
-			audioCell.a(new BaseColor(ContextCompat.getColor(this.context, R.color.audio_bg_pdf)));
-			audioCell.a(Element.ALIGN_CENTER);
-			audioCell.b(Element.ALIGN_MIDDLE);
+			audioCell.setBorder(Rectangle.NO_BORDER);
+			audioCell.setFixedHeight(fixedHeight);
+			audioCell.setBackgroundColor(new Color(ContextCompat.getColor(this.context, R.color.audio_bg_pdf), true));
+			audioCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+			audioCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
 			PdfPTable imageTable = new PdfPTable(1);
-			imageTable.c(y);
-			imageTable.b(30f);
-			imageTable.d(Rectangle.NO_BORDER);
+			imageTable.setSpacingBefore(y);
+			imageTable.setWidthPercentage(30f);
+			imageTable.setHorizontalAlignment(Rectangle.NO_BORDER);
 
 			imageTable.addCell(audioCell);
 
 			Paragraph summary = new Paragraph();
-			summary.a(15f);
-			summary.a(imageTable);
+			summary.setIndentationLeft(15f);
+			summary.add(imageTable);
 
 			pdfDocument.add(summary);
 
@@ -1175,19 +1175,19 @@ public final class VisitPdfGenerator {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 50, baos);
 			byte[] imageInByte = baos.toByteArray();
 			Image picture = Image.getInstance(imageInByte);
-			picture.c(width, height);
+			picture.scaleToFit(width, height);
 
 			PdfPCell pictureCell = new PdfPCell(picture, false);
 
-			pictureCell.e(Rectangle.NO_BORDER);
-			pictureCell.a(Element.ALIGN_LEFT);
-			pictureCell.b(Element.ALIGN_MIDDLE);
-			pictureCell.c(5f);
-			pictureCell.a(13f);
+			pictureCell.setBorder(Rectangle.NO_BORDER);
+			pictureCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+			pictureCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+			pictureCell.setPaddingTop(5f);
+			pictureCell.setPaddingLeft(13f);
 
 			PdfPTable pictureTable = new PdfPTable(1);
-			pictureTable.c(10f);
-			pictureTable.b(100f);
+			pictureTable.setSpacingBefore(10f);
+			pictureTable.setWidthPercentage(100f);
 
 			pictureTable.addCell(pictureCell);
 			pdfDocument.add(pictureTable);
@@ -1207,15 +1207,15 @@ public final class VisitPdfGenerator {
 	private void addTextLine(Document pdfDocument, String text){
 		try {
 			PdfPTable tableAux = new PdfPTable(1);
-			tableAux.c(4f);
-			tableAux.b(100f);
+			tableAux.setSpacingBefore(4f);
+			tableAux.setWidthPercentage(100f);
 
 			PdfPCell cellAux = new PdfPCell(new Paragraph(text, fontSmall));
 
-			cellAux.e(Rectangle.NO_BORDER);
-			cellAux.s(22f);
-			cellAux.c(2f);
-			cellAux.a(19f);
+			cellAux.setBorder(Rectangle.NO_BORDER);
+			cellAux.setFixedHeight(22f);
+			cellAux.setPaddingTop(2f);
+			cellAux.setPaddingLeft(19f);
 
 			tableAux.addCell(cellAux);
 
@@ -1293,7 +1293,7 @@ public final class VisitPdfGenerator {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 60, baos);
 
 				logo = Image.getInstance(baos.toByteArray());
-				logo.c(15f,15f);
+				logo.scaleToFit(15f,15f);
 
 			} catch (BadElementException e) {
                 e.printStackTrace();
@@ -1308,52 +1308,52 @@ public final class VisitPdfGenerator {
          * Builds a new footer table for each call: orange rule, logo, app name and page label.
          */
         @Override
-        public final void a(PdfWriter writer, Document document) {
+        public final void onEndPage(PdfWriter writer, Document document) {
             PdfPTable footerTable = new PdfPTable(3);
-            footerTable.a(523f);
+            footerTable.setTotalWidth(523f);
             try {
-				footerTable.a(new float[] {6, 6, 2});
+				footerTable.setWidths(new float[] {6, 6, 2});
 
             } catch (DocumentException e) {
                 e.printStackTrace();
             }
 
 			PdfPCell footerLine = new PdfPCell(new Phrase(""));
-			footerLine.h(3);
-			footerLine.s(5f);
-			footerLine.d(true);
-			footerLine.e(Rectangle.TOP);
-			footerLine.c(colorOrange);
-			footerLine.o(3f);
+			footerLine.setColspan(3);
+			footerLine.setFixedHeight(5f);
+			footerLine.setUseVariableBorders(true);
+			footerLine.setBorder(Rectangle.TOP);
+			footerLine.setBorderColorTop(colorOrange);
+			footerLine.setBorderWidthTop(3f);
 			footerTable.addCell(footerLine);
 
 			PdfPCell iconCell = new PdfPCell(logo, false);
-			iconCell.e(Rectangle.NO_BORDER);
-			iconCell.a(Element.ALIGN_RIGHT);
-			iconCell.b(Element.ALIGN_MIDDLE);
-			iconCell.c(5f);
+			iconCell.setBorder(Rectangle.NO_BORDER);
+			iconCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+			iconCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+			iconCell.setPaddingTop(5f);
 			footerTable.addCell(iconCell);
 
 			PdfPCell titleCell = new PdfPCell(new Phrase(companyName, titleFont));
-			titleCell.e(Rectangle.NO_BORDER);
-            titleCell.s(20f);
-			titleCell.a(Element.ALIGN_LEFT);
-			titleCell.b(Element.ALIGN_MIDDLE);
-            titleCell.a(5f);
-            titleCell.c(4f);
+			titleCell.setBorder(Rectangle.NO_BORDER);
+            titleCell.setFixedHeight(20f);
+			titleCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+			titleCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            titleCell.setPaddingLeft(5f);
+            titleCell.setPaddingTop(4f);
             footerTable.addCell(titleCell);
 
             // page_number must be a format string taking one integer argument.
-            PdfPCell footerCell = new PdfPCell(new Phrase(String.format(pageNumberLabel, Integer.valueOf(writer.o())), pageNumberFont));
-            footerCell.e(Rectangle.NO_BORDER);
-            footerCell.b(Element.ALIGN_MIDDLE);
-            footerCell.a(Element.ALIGN_RIGHT);
-            footerCell.b(10f);
+            PdfPCell footerCell = new PdfPCell(new Phrase(String.format(pageNumberLabel, Integer.valueOf(writer.getPageNumber())), pageNumberFont));
+            footerCell.setBorder(Rectangle.NO_BORDER);
+            footerCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            footerCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+            footerCell.setPaddingRight(10f);
             footerTable.addCell(footerCell);
 
 			// Rows 0..-1 and columns 0..-1 mean all rows and all columns. 36/64 is the table's
 			// upper-left corner in page coordinates, with the origin at the bottom left.
-			footerTable.writeSelectedRows(0, -1, 0, -1, 36f, 64f, writer.g(), true);
+			footerTable.writeSelectedRows(0, -1, 0, -1, 36f, 64f, writer.getDirectContent());
         }
 
     }

@@ -154,7 +154,7 @@ public class CustomerHistoryFragment extends BaseFragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         historyList.setLayoutManager(mLayoutManager);
         historyList.setAdapter(historyAdapter);
-        refreshIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_refresh).a(ContextCompat.getColor(context, R
+        refreshIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_refresh).color(ContextCompat.getColor(context, R
                 .color.white)).sizeDp(30));
         // The container button and the menu sync icon share the same refresh flow. While one sync
         // is running, further taps only show a toast and never start a second thread.
@@ -285,10 +285,10 @@ public class CustomerHistoryFragment extends BaseFragment {
                 emptyView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 historyAdapter.setVisits(visits);
-                historyAdapter.e();
+                historyAdapter.notifyDataSetChanged();
             } else {
                 historyAdapter.setVisits(new ArrayList<CustomerVisitInfo>());
-                historyAdapter.e();
+                historyAdapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 historyList.setVisibility(View.GONE);

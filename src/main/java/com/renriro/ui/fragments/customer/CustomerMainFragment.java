@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renriro.app.BaseFragment;
@@ -108,7 +108,7 @@ public class CustomerMainFragment
         if (pagerAdapter != null && viewPager != null) {
             int pagerCount = pagerAdapter.getCount();
             for (int c = 0; c < pagerCount; c++) {
-                BaseFragment baseFragment = (BaseFragment) pagerAdapter.a(c);
+                BaseFragment baseFragment = (BaseFragment) pagerAdapter.getItem(c);
                 if (baseFragment != null) {
                     isValid = baseFragment.isValid();
                     if (!isValid) {
@@ -185,7 +185,7 @@ public class CustomerMainFragment
             // Despite the name, this is the screen width in pixels.
             int screenDensity = CustomerMainFragment.this.context.getResources().getDisplayMetrics().widthPixels;
             if (tabLayout.getWidth() < screenDensity) {
-                tabLayout.b(1);
+                tabLayout.setTabMode(1);
                 ViewGroup.LayoutParams layoutParams = tabLayout.getLayoutParams();
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 tabLayout.setLayoutParams(layoutParams);
@@ -193,7 +193,7 @@ public class CustomerMainFragment
                 // The tabs are shifted right by a seventh of the screen width; on a 1080 px wide
                 // screen that is 154 px.
                 tabLayout.setPadding(screenDensity / 7, 0, 0, 0);
-                tabLayout.b(0);
+                tabLayout.setTabMode(0);
             }
         }
     };
@@ -256,18 +256,18 @@ public class CustomerMainFragment
      * its title.
      */
     class ViewPagerAdapter
-            extends j {
+            extends FragmentPagerAdapter {
         private final List<Fragment>
                 fragments = new ArrayList<>();
         private final List<String>
                 titles = new ArrayList<>();
 
-        public ViewPagerAdapter(androidx.fragment.app.g manager) {
+        public ViewPagerAdapter(androidx.fragment.app.FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -359,13 +359,21 @@ public class CustomerMainFragment
             tabsInitialized = true;
             setupViewPager();
             tabLayout = view.findViewById(R.id.customerTabs);
-            tabLayout.c(1);
-            tabLayout.b(0);
+            tabLayout.setTabGravity(1);
+            tabLayout.setTabMode(0);
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(new TabLayout.c() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public final void a(TabLayout.f tab) {
-                    highlightTab(tab.c());
+                public void onTabUnselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public final void onTabSelected(TabLayout.Tab tab) {
+                    highlightTab(tab.getPosition());
                 }
             });
             tabLayout.post(tabWidthAdjuster);
@@ -467,7 +475,7 @@ public class CustomerMainFragment
         if (pagerAdapter != null && viewPager != null) {
             int pagerCount = pagerAdapter.getCount();
             for (int c = 0; c < pagerCount; c++) {
-                BaseFragment baseFragment = (BaseFragment) pagerAdapter.a(c);
+                BaseFragment baseFragment = (BaseFragment) pagerAdapter.getItem(c);
                 if (baseFragment != null) {
                     baseFragment.onActivityResult(requestCode, resultCode, data);
                 }

@@ -118,7 +118,7 @@ public class PatientHistoryFragment extends BaseFragment {
 
         Drawable refreshDrawable = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_refresh)
-                .a(ContextCompat.getColor(context, R.color.white))
+                .color(ContextCompat.getColor(context, R.color.white))
                 .sizeDp(30);
 
         refreshImageView.setImageDrawable(refreshDrawable);
@@ -248,10 +248,10 @@ public class PatientHistoryFragment extends BaseFragment {
                 noVisitsLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(results);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             } else {
                 adapter.setItems(new ArrayList<CustomerVisitInfo>());
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 noVisitsLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.GONE);

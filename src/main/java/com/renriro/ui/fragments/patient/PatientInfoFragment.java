@@ -258,8 +258,8 @@ public class PatientInfoFragment extends BaseFragment {
             params.putDouble("customerLon", customerLon);
 
             GpsAppDialog gpsAppDialog = new GpsAppDialog();
-            gpsAppDialog.g(params);
-            gpsAppDialog.a(fragmentManager, GpsAppDialog.class.getSimpleName());
+            gpsAppDialog.setArguments(params);
+            gpsAppDialog.show(fragmentManager, GpsAppDialog.class.getSimpleName());
         }
     };
 
@@ -301,14 +301,14 @@ public class PatientInfoFragment extends BaseFragment {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Device location details
         this.app = (ZmApplication) getContext().getApplicationContext();
-        this.dataAcquirer = LocationEngine.getInstance2(this.app);
+        this.dataAcquirer = LocationEngine.getInstance(this.app);
 
         parentFragment = (BaseFragment) getParentFragment();
 
-        birthdayIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_cake).a(ContextCompat.getColor(context, R.color.primary_text)).sizeDp(40);
-        contactEmailIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_email).a(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
-        contactPhoneIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_local_phone).a(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
-        contactCopyIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_content_copy).a(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
+        birthdayIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_cake).color(ContextCompat.getColor(context, R.color.primary_text)).sizeDp(40);
+        contactEmailIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_email).color(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
+        contactPhoneIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_local_phone).color(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
+        contactCopyIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_content_copy).color(ContextCompat.getColor(context, R.color.white)).sizeDp(40);
         placeholderIcon = new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_user)
                 .colorRes(R.color.primary)
@@ -335,7 +335,7 @@ public class PatientInfoFragment extends BaseFragment {
         directionsView = (ImageView) rootView.findViewById(R.id.ivGpsDirections);
 
         IconicsDrawable directionIcon = new IconicsDrawable(this.context).icon(GoogleMaterial.Icon.gmd_directions)
-                .a(ContextCompat.getColor(context, R.color.white)).sizeDp(30);
+                .color(ContextCompat.getColor(context, R.color.white)).sizeDp(30);
         directionsView.setImageDrawable(directionIcon);
         directionsView.setOnClickListener(directionsClickListener);
 
@@ -344,14 +344,14 @@ public class PatientInfoFragment extends BaseFragment {
             @Override
             public void run() {
                 GoogleMapOptions options = new GoogleMapOptions();
-                options.a(true);
-                options.a(GoogleMap.MAP_TYPE_NORMAL);
+                options.liteMode(true);
+                options.mapType(GoogleMap.MAP_TYPE_NORMAL);
 
                 FragmentManager fragmentManager = getChildFragmentManager();
-                SupportMapFragment mapFragment = SupportMapFragment.a(options);
-                mapFragment.a(mapReadyCallback);
+                SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
+                mapFragment.getMapAsync(mapReadyCallback);
 
-                fragmentManager.a().a(R.id.flMapView, mapFragment).b();
+                fragmentManager.beginTransaction().add(R.id.flMapView, mapFragment).commit();
             }
         });
 
@@ -360,11 +360,11 @@ public class PatientInfoFragment extends BaseFragment {
 
     public OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
         @Override
-        public final void a(GoogleMap googleMap) {
+        public final void onMapReady(GoogleMap googleMap) {
             // The map can become ready before or after loadPatient. updateMapMarker reads the
             // marker data from the root view's tag, so whichever comes second draws the marker.
             map = googleMap;
-            map.c().b(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
             updateMapMarker();
         }
     };
@@ -395,7 +395,7 @@ public class PatientInfoFragment extends BaseFragment {
         } else {
             // When hidden, only the map is touched, and only once it exists.
             if (map != null) {
-                map.b();
+                map.clear();
             }
         }
     }
@@ -505,7 +505,7 @@ public class PatientInfoFragment extends BaseFragment {
                                             // API 23 and later go through AlarmManagerCompat.
                                             // Older versions call setExact directly.
                                             if (Build.VERSION.SDK_INT >= 23) {
-                                                AlarmManagerCompat.a(am, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(makeTaskTime), pendingIntent2);
+                                                AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(makeTaskTime), pendingIntent2);
                                             } else {
                                                 am.setExact(AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(makeTaskTime), pendingIntent2);
                                             }
@@ -883,13 +883,13 @@ public class PatientInfoFragment extends BaseFragment {
                 }
 
                 // download image
-                transferUtility.a("zworkforce", url, photoFile, new TransferListener() {
+                transferUtility.download("zworkforce", url, photoFile, new TransferListener() {
                     @Override
-                    public final void a(long bytesCurrent, long bytesTotal) {
+                    public final void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                     }
 
                     @Override
-                    public final void a(TransferState state) {
+                    public final void onStateChanged(int id, TransferState state) {
                         // Only a COMPLETED state shows the photo. Progress and error callbacks do
                         // nothing.
                         if (state == TransferState.COMPLETED) {
@@ -899,7 +899,7 @@ public class PatientInfoFragment extends BaseFragment {
                     }
 
                     @Override
-                    public final void a(Exception ex) {
+                    public final void onError(int id, Exception ex) {
                     }
                 });
 
@@ -1102,13 +1102,13 @@ public class PatientInfoFragment extends BaseFragment {
             return;
         }
 
-        MarkerOptions markerOptions = new MarkerOptions().a(GeneralHelper.createPlannedVisitMarker(context, null, Integer.valueOf(info.iconRes))).a(0.5f, 0.5f).a(info.position);
+        MarkerOptions markerOptions = new MarkerOptions().icon(GeneralHelper.createPlannedVisitMarker(context, null, Integer.valueOf(info.iconRes))).anchor(0.5f, 0.5f).position(info.position);
 
-        this.map.a(markerOptions);
+        this.map.addMarker(markerOptions);
 
         // Zoom level 17 on the patient position.
-        CameraUpdate camera = CameraUpdateFactory.a(info.position, 17);
-        this.map.a(camera);
+        CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(info.position, 17);
+        this.map.moveCamera(camera);
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class PatientInfoFragment extends BaseFragment {
                                     intent.putExtra("taskId", task.getRowId());
                                     PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, (int) task.getRowId(), intent, PendingIntent.FLAG_ONE_SHOT);
                                     if (Build.VERSION.SDK_INT >= 23) {
-                                        AlarmManagerCompat.a(am, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(makeTaskTime), pendingIntent2);
+                                        AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(makeTaskTime), pendingIntent2);
                                     } else {
                                         am.setExact(AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(makeTaskTime), pendingIntent2);
                                     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renriro.app.BaseFragment;
@@ -88,8 +88,8 @@ public class PatientMainFragment extends BaseFragment {
             int widthTabLayout = tabLayout.getWidth();
 
             if (widthTabLayout <= screenSize) {
-                tabLayout.b(TabLayout.MODE_FIXED);
-                tabLayout.c(TabLayout.GRAVITY_FILL);
+                tabLayout.setTabMode(TabLayout.MODE_FIXED);
+                tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
                 ViewGroup.LayoutParams layoutpar = tabLayout.getLayoutParams();
                 layoutpar.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 tabLayout.setLayoutParams(layoutpar);
@@ -97,7 +97,7 @@ public class PatientMainFragment extends BaseFragment {
                 paddingL = (screenSize / 7);
 
                 tabLayout.setPadding(paddingL, 0, 0, 0);
-                tabLayout.b(TabLayout.MODE_SCROLLABLE);
+                tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
             }
         }
     };
@@ -185,14 +185,22 @@ public class PatientMainFragment extends BaseFragment {
             viewPager.setAdapter(pagerAdapter);
             tabLayout = (TabLayout) rootView.findViewById(R.id.patientTabs);
 
-            tabLayout.c(TabLayout.GRAVITY_CENTER);
-            tabLayout.b(TabLayout.MODE_SCROLLABLE);
+            tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
+            tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(new TabLayout.c() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    selectTab(tab.c());
+                public void onTabUnselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabSelected(TabLayout.Tab tab) {
+                    selectTab(tab.getPosition());
                 }
             });
             // Runs after layout, when tabLayout.getWidth() has its measured value.
@@ -232,7 +240,7 @@ public class PatientMainFragment extends BaseFragment {
      * fragments and titles are parallel lists; addFragment keeps them the same length, and pages
      * must be added before setAdapter.
      */
-    class ViewPagerAdapter extends j {
+    class ViewPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         private final List<String> titles = new ArrayList<String>();
@@ -242,7 +250,7 @@ public class PatientMainFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             return fragments.get(pos);
         }
 

@@ -342,7 +342,7 @@ public class CancelFragment extends BaseFragment {
 	}
 
 	@Override
-	public final void b(final boolean hidden) {
+	public final void onHiddenChanged(final boolean hidden) {
 		super.onHiddenChanged(hidden);
 
 		if (!hidden) {
@@ -567,14 +567,14 @@ public class CancelFragment extends BaseFragment {
 					}
 
 					quizIcon = new IconicsDrawable(context)
-						.icon(GoogleMaterial.Icon.gmd_check_box_outline_blank).a(ContextCompat.getColor(context, R.color.white))
+						.icon(GoogleMaterial.Icon.gmd_check_box_outline_blank).color(ContextCompat.getColor(context, R.color.white))
 						.sizeDp(20);
 
 				} else {
 					hasCompletedQuizzes = true;
 
 					quizIcon = new IconicsDrawable(context)
-						.icon(GoogleMaterial.Icon.gmd_check_box).a(ContextCompat.getColor(context, R.color.white))
+						.icon(GoogleMaterial.Icon.gmd_check_box).color(ContextCompat.getColor(context, R.color.white))
 						.sizeDp(20);
 				}
 

@@ -278,7 +278,7 @@ public class CheckinFragment extends BaseFragment {
 
         layoutInflater = (LayoutInflater)context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        dataAcquirer = com.brarinix.zoemob.api.dataAcquirer.LocationEngine.getInstance2(app);
+        dataAcquirer = com.brarinix.zoemob.api.dataAcquirer.LocationEngine.getInstance(app);
 
         this.visitTypeRepository = AccountStoreFactory.create(context);
         formsRepository = FormDaoFactory.create(context);
@@ -387,11 +387,11 @@ public class CheckinFragment extends BaseFragment {
                 optionsPopup = new ListPopupWindow(mainActivity);
                 optionsPopup.setAdapter(adapter);
                 optionsPopup.setAnchorView(view);
-                optionsPopup.b(100);
-                optionsPopup.g(GeneralHelper.measureAdapterMaxWidth(mainActivity, adapter));
-                optionsPopup.a(true);
+                optionsPopup.setWidth(100);
+                optionsPopup.setContentWidth(GeneralHelper.measureAdapterMaxWidth(mainActivity, adapter));
+                optionsPopup.setModal(true);
                 optionsPopup.setOnItemClickListener(optionClickListener);
-                optionsPopup.e_();
+                optionsPopup.show();
             }
         });
 
@@ -530,7 +530,7 @@ public class CheckinFragment extends BaseFragment {
         attachImagesTitleText = (TextView) rootView.findViewById(R.id.tvTotalAttachImagesTitle);
 
         LinearLayoutManager attachImagesLayoutManager = new LinearLayoutManager(context);
-        attachImagesLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+        attachImagesLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         attachedImagesList = (RecyclerView) rootView.findViewById(R.id.rvAttachedImages);
         attachedImagesList.setLayoutManager(attachImagesLayoutManager);
@@ -606,7 +606,7 @@ public class CheckinFragment extends BaseFragment {
     AdapterView.OnItemClickListener optionClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            optionsPopup.d();
+            optionsPopup.dismiss();
 
             View optionTextView = view.findViewById(R.id.tvDesc);
             PopupMenuAdapter.MenuItem2 selectedItem = (PopupMenuAdapter.MenuItem2) optionTextView.getTag();
@@ -973,7 +973,7 @@ public class CheckinFragment extends BaseFragment {
                     if(form.getRequired() == 1) formsComplete = false;
                     iconImage = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                            .a(ContextCompat.getColor(context, R.color.white))
+                            .color(ContextCompat.getColor(context, R.color.white))
                             .sizeDp(20);
                 }
                 else
@@ -981,7 +981,7 @@ public class CheckinFragment extends BaseFragment {
                     hasCompletedQuiz = true;
                     iconImage = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box)
-                            .a(ContextCompat.getColor(context, R.color.white))
+                            .color(ContextCompat.getColor(context, R.color.white))
                             .sizeDp(20);
                 }
 
@@ -1320,7 +1320,7 @@ public class CheckinFragment extends BaseFragment {
         toast = Toast.makeText(context, R.string.error_connect_to_server, Toast.LENGTH_SHORT);
         toast.show();
 
-        if (!getParentFragmentManager().d()) {
+        if (!getParentFragmentManager().isStateSaved()) {
             mainActivity.popFragment();
         }
     }
@@ -1418,7 +1418,7 @@ public class CheckinFragment extends BaseFragment {
                 ColorStateList radioColor = new ColorStateList(states, colors);
 
                 AppCompatRadioButton radioButton = (AppCompatRadioButton)v;
-                radioButton.b(radioColor);
+                radioButton.setSupportButtonTintList(radioColor);
             }
         }
 
@@ -1793,7 +1793,7 @@ public class CheckinFragment extends BaseFragment {
 
         // isWaiting still holds the status read in loadVisit, so the message reflects the visit's
         // state before this check-in, not the wait just chosen.
-        Toast.makeText(context, a(!isWaiting ? R.string.visit_started_msg : R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, getString(!isWaiting ? R.string.visit_started_msg : R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
         mainActivity.popFragment();
     }
 
@@ -1833,7 +1833,7 @@ public class CheckinFragment extends BaseFragment {
                 alarmIntent.putExtra("taskId", item.getRowId());
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) item.getRowId(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-                    AlarmManagerCompat.a(alarmManager, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(auxDate), pendingIntent);
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(auxDate), pendingIntent);
                 else
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(auxDate), pendingIntent);
             }
@@ -1907,7 +1907,7 @@ public class CheckinFragment extends BaseFragment {
 
                     if (attachedImagesAdapter != null) {
                         attachedImagesAdapter.setPhotos(photos);
-                        attachedImagesAdapter.e();
+                        attachedImagesAdapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renriro.app.BaseFragment;
@@ -193,13 +193,21 @@ public class CheckinMainFragment extends BaseFragment {
             pagerAdapter.addFragment(new CustomerHistoryFragment(), getString(R.string.history));
             viewPager.setAdapter(pagerAdapter);
             tabLayout=(TabLayout)rootView.findViewById(R.id.customerTabs);
-            tabLayout.c(1);
-            tabLayout.b(0);
-            tabLayout.a(viewPager);
-            tabLayout.a(new TabLayout.c(){
+            tabLayout.setTabGravity(1);
+            tabLayout.setTabMode(0);
+            tabLayout.setupWithViewPager(viewPager);
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public final void a(TabLayout.f tab) {
-                    highlightTab(tab.c());
+                public void onTabUnselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public final void onTabSelected(TabLayout.Tab tab) {
+                    highlightTab(tab.getPosition());
                 }
             });
             // Posting lets this run after layout, when the TabLayout width has been measured;
@@ -216,13 +224,13 @@ public class CheckinMainFragment extends BaseFragment {
             // Tabs narrower than the screen are stretched to full width. Otherwise they are
             // left-padded by a seventh of the screen; 1080 px gives 154 px.
             if (tabLayout.getWidth() < width) {
-                tabLayout.b(1);
+                tabLayout.setTabMode(1);
                 ViewGroup.LayoutParams layout = tabLayout.getLayoutParams();
                 layout.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 tabLayout.setLayoutParams(layout);
             } else {
                 tabLayout.setPadding(width / 7, 0, 0, 0);
-                tabLayout.b(0);
+                tabLayout.setTabMode(0);
             }
         }
     };
@@ -233,7 +241,7 @@ public class CheckinMainFragment extends BaseFragment {
     }
 
     @Override
-    public final void b (boolean hidden) {
+    public final void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
     }
 
@@ -313,12 +321,12 @@ public class CheckinMainFragment extends BaseFragment {
      * Titles and fragments are parallel lists sharing the same index. getItem returns the stored
      * instances, which lets isRetainingState and onActivityResult reach the live pages.
      */
-    class ViewPagerAdapter extends j {
+    class ViewPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         private final List<String> titles = new ArrayList<String>();
 
-        public ViewPagerAdapter(androidx.fragment.app.g fm) {
+        public ViewPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 

@@ -30,7 +30,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -149,7 +149,7 @@ public class CheckoutFragment extends BaseFragment {
     private LayoutInflater layoutInflater;
 
 
-    private g fragmentManager;
+    private FragmentManager fragmentManager;
     private boolean firstVisit = false;
     private boolean quizzesComplete = true;
     private boolean anyQuizCompleted = false;
@@ -295,7 +295,7 @@ public class CheckoutFragment extends BaseFragment {
 
         visitQuizzesIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_format_list_numbered).colorRes(R.color.checkinout_icon).sizeDp(35).paddingDp(3));
         Drawable drawable = ContextCompat.getDrawable(context, R.drawable.check_square_solid_36dp);
-        DrawableCompat.a(drawable, ContextCompat.getColor(context, R.color.checkinout_icon));
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.checkinout_icon));
 
 
         visitResultsIcon.setImageDrawable(drawable);
@@ -405,7 +405,7 @@ public class CheckoutFragment extends BaseFragment {
         if (addNoteIcon != null) {
             IconicsDrawable addNoteCheckedIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                    .a(ContextCompat.getColor(context, R.color.white))
+                    .color(ContextCompat.getColor(context, R.color.white))
                     .sizeDp(20);
 
             addNoteIcon.setImageDrawable(addNoteCheckedIcon);
@@ -733,14 +733,14 @@ public class CheckoutFragment extends BaseFragment {
         if (TextUtils.isEmpty(note)) {
             IconicsDrawable addNoteCheckedIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                    .a(ContextCompat.getColor(context, R.color.white))
+                    .color(ContextCompat.getColor(context, R.color.white))
                     .sizeDp(20);
 
             addNoteIcon.setImageDrawable(addNoteCheckedIcon);
         } else {
             IconicsDrawable addNoteCheckedIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_check_box)
-                    .a(ContextCompat.getColor(context, R.color.white))
+                    .color(ContextCompat.getColor(context, R.color.white))
                     .sizeDp(20);
 
             addNoteIcon.setImageDrawable(addNoteCheckedIcon);
@@ -849,13 +849,13 @@ public class CheckoutFragment extends BaseFragment {
                     }
                     checkedIcon = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
-                            .a(ContextCompat.getColor(context, R.color.white))
+                            .color(ContextCompat.getColor(context, R.color.white))
                             .sizeDp(20);
                 } else {
                     anyQuizCompleted = true;
                     checkedIcon = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box)
-                            .a(ContextCompat.getColor(context, R.color.white))
+                            .color(ContextCompat.getColor(context, R.color.white))
                             .sizeDp(20);
                 }
 
@@ -971,7 +971,7 @@ public class CheckoutFragment extends BaseFragment {
         attachTitleText = (TextView) rootView.findViewById(R.id.tvTotalAttachImagesTitle);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         attachRecycler = (RecyclerView) rootView.findViewById(R.id.rvAttachedImages);
         attachRecycler.setLayoutManager(layoutManager);
@@ -1324,10 +1324,10 @@ public class CheckoutFragment extends BaseFragment {
 
             if (Build.VERSION.SDK_INT < 21) {
                 checkoutButtonLayout.setBackgroundDrawable(ContextCompat
-                        .a(context, R.drawable.btn_planned_visit_checkout_selector));
+                        .getDrawable(context, R.drawable.btn_planned_visit_checkout_selector));
             } else {
                 checkoutButtonLayout.setBackground(ContextCompat
-                        .a(context, R.drawable.btn_planned_visit_checkout_selector));
+                        .getDrawable(context, R.drawable.btn_planned_visit_checkout_selector));
             }
 
             checkoutButtonLayout.setClickable(true);
@@ -1454,7 +1454,7 @@ public class CheckoutFragment extends BaseFragment {
                     List<VisitPhotoPath> recordList = recordStore.getByOwner(currentVisit.getRowId());
                     if(attachAdapter != null) {
                         attachAdapter.setPhotos(recordList);
-                        attachAdapter.e();
+                        attachAdapter.notifyDataSetChanged();
                     }
                 }
             }

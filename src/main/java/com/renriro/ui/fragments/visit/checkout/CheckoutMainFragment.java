@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renriro.app.BaseFragment;
@@ -177,13 +177,21 @@ public class CheckoutMainFragment extends BaseFragment {
             }
 
             checkoutTabs = rootView.findViewById(R.id.checkoutTabs);
-            checkoutTabs.c(1);
-            checkoutTabs.b(0);
+            checkoutTabs.setTabGravity(1);
+            checkoutTabs.setTabMode(0);
             checkoutTabs.setupWithViewPager(viewPager);
-            checkoutTabs.a(new TabLayout.c() {
+            checkoutTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f tab) {
-                    highlightTab(tab.c());
+                public void onTabUnselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+                }
+
+                @Override
+                public void onTabSelected(TabLayout.Tab tab) {
+                    highlightTab(tab.getPosition());
                 }
             });
             // The width check is posted so it runs after layout has measured the tabs; before
@@ -208,13 +216,13 @@ public class CheckoutMainFragment extends BaseFragment {
             DisplayMetrics dm = res.getDisplayMetrics();
             int screenWidth = dm.widthPixels;
             if(checkoutTabs.getWidth() < screenWidth) {
-                checkoutTabs.b(1);
+                checkoutTabs.setTabMode(1);
                 ViewGroup.LayoutParams lParams = checkoutTabs.getLayoutParams();
                 lParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 checkoutTabs.setLayoutParams(lParams);
             } else {
                 checkoutTabs.setPadding(screenWidth / 7, 0, 0, 0);
-                checkoutTabs.b(0);
+                checkoutTabs.setTabMode(0);
             }
         }
     };
@@ -381,7 +389,7 @@ public class CheckoutMainFragment extends BaseFragment {
      * Pages and titles are kept in two parallel lists, and addFragment keeps them the same length,
      * so a page position also indexes its title.
      */
-    class ViewPagerAdapter extends j {
+    class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

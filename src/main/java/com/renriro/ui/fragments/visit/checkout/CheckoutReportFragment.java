@@ -135,14 +135,14 @@ public class CheckoutReportFragment extends BaseFragment {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            popupWindow.d();
+            popupWindow.dismiss();
             // The action is read from the tag of the row's tvDesc view. Only action 3 is handled
             // here.
             int action = ((PopupMenuAdapter.MenuItem2) view.findViewById(R.id.tvDesc).getTag()).getAction();
 
             if (action == 3) {
                 PrintHelper printHelper = new PrintHelper(context);
-                printHelper.a(1);
+                printHelper.setScaleMode(1);
 
                 contentScrollView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                 pdfContentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
@@ -385,12 +385,12 @@ public class CheckoutReportFragment extends BaseFragment {
                 PopupMenuAdapter adapter = new PopupMenuAdapter(mainActivity, tag);
                 popupWindow = new ListPopupWindow(mainActivity);
                 popupWindow.setAdapter(adapter);
-                popupWindow.b(v);
-                popupWindow.b(100);
-                popupWindow.g(GeneralHelper.measureAdapterMaxWidth(mainActivity, adapter));
-                popupWindow.a(true);
+                popupWindow.setAnchorView(v);
+                popupWindow.setWidth(100);
+                popupWindow.setContentWidth(GeneralHelper.measureAdapterMaxWidth(mainActivity, adapter));
+                popupWindow.setModal(true);
                 popupWindow.setOnItemClickListener(itemClickListener);
-                popupWindow.e_();
+                popupWindow.show();
             }
         });
 
@@ -403,7 +403,7 @@ public class CheckoutReportFragment extends BaseFragment {
         );
 
         // Logged on every view creation, so a recreated view is counted again.
-        analytics.a("checkoutReportScreen_actSelf__A__open", null);
+        analytics.logEvent("checkoutReportScreen_actSelf__A__open", null);
         return rootView;
     }
 
@@ -953,7 +953,7 @@ public class CheckoutReportFragment extends BaseFragment {
             attachedImagesArriveText.setText(getString(R.string.service_photos) + " (" + getString(R.string.arrived) + ")");
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.a(0);
+            layoutManager.setOrientation(0);
             attachedImagesArriveList.setLayoutManager(layoutManager);
 
             PhotoAdapter adapter = new PhotoAdapter(mainActivity, self, items, items.size(), true);
@@ -974,7 +974,7 @@ public class CheckoutReportFragment extends BaseFragment {
             attachedImagesCheckinText.setText(getString(R.string.service_photos) + " (" + getString(R.string.checked_in) + ")");
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.a(0);
+            layoutManager.setOrientation(0);
             attachedImagesCheckinList.setLayoutManager(layoutManager);
 
             PhotoAdapter adapter = new PhotoAdapter(mainActivity, self, items, items.size(), true);
@@ -995,7 +995,7 @@ public class CheckoutReportFragment extends BaseFragment {
             attachedImagesCheckoutText.setText(getString(R.string.service_photos) + " (" + getString(R.string.checked_out) + ")");
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.a(0);
+            layoutManager.setOrientation(0);
             attachedImagesCheckoutList.setLayoutManager(layoutManager);
 
             PhotoAdapter adapter = new PhotoAdapter(mainActivity, self, items, items.size(), true);

@@ -319,7 +319,7 @@ public class ManualCheckinFragment extends BaseFragment {
         analytics = FirebaseAnalytics.getInstance(getContext());
         eventLogger = new DeviceStatisticLogger(getContext());
         eventLogger.logEvent("checkinManualFragment", "Opened", "");
-        analytics.a("checkinManScreen_actSelf__A__open", null);
+        analytics.logEvent("checkinManScreen_actSelf__A__open", null);
 
         checkinButton = rootView.findViewById(com.zlifecare.R.id.llCheckinButton);
         customerNameInput = (AutoCompleteTextView) rootView.findViewById(com.zlifecare.R.id.etCustomerName);
@@ -337,26 +337,26 @@ public class ManualCheckinFragment extends BaseFragment {
         customerInfoCard = rootView.findViewById(com.zlifecare.R.id.cvCustomerInfo);
 
         visitHeaderIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_clock)
-                .b(com.zlifecare.R.color.white).sizeDp(30).paddingDp(7));
+                .colorRes(com.zlifecare.R.color.white).sizeDp(30).paddingDp(7));
 
         customerInfoIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_note_add)
-                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(24).paddingDp(2));
+                .colorRes(com.zlifecare.R.color.checkinout_icon).sizeDp(24).paddingDp(2));
 
         customerIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase)
-                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(24).paddingDp(2));
+                .colorRes(com.zlifecare.R.color.checkinout_icon).sizeDp(24).paddingDp(2));
 
         attachImagesIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_photo_camera)
-                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(35).paddingDp(3));
+                .colorRes(com.zlifecare.R.color.checkinout_icon).sizeDp(35).paddingDp(3));
 
         chooseCustomerButton.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_search)
-                .a(ContextCompat.getColor(context, com.zlifecare.R.color.white))
+                .color(ContextCompat.getColor(context, com.zlifecare.R.color.white))
                 .sizeDp(30).paddingDp(5));
         visitTypeIcon.setImageDrawable(new IconicsDrawable(context).icon(FontAwesome.Icon.faw_pen_square)
-                .b(com.zlifecare.R.color.checkinout_icon).sizeDp(35).paddingDp(3));
+                .colorRes(com.zlifecare.R.color.checkinout_icon).sizeDp(35).paddingDp(3));
         chooseCustomerButton.setOnClickListener(customerSelectListener);
 
         deselectCustomerButton.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_clear)
-                .a(ContextCompat.getColor(context, com.zlifecare.R.color.white))
+                .color(ContextCompat.getColor(context, com.zlifecare.R.color.white))
                 .sizeDp(30).paddingDp(7));
         deselectCustomerButton.setOnClickListener(deselectListener);
 
@@ -365,7 +365,7 @@ public class ManualCheckinFragment extends BaseFragment {
         attachTitleText = (TextView) rootView.findViewById(com.zlifecare.R.id.tvTotalAttachImagesTitle);
 
         LinearLayoutManager photoLinearLayoutManager = new LinearLayoutManager(context);
-        photoLinearLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+        photoLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         attachedImagesList = (RecyclerView) rootView.findViewById(com.zlifecare.R.id.rvAttachedImages);
         attachedImagesList.setLayoutManager(photoLinearLayoutManager);
@@ -1097,7 +1097,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
                     if (attachedImagesAdapter != null){
                         attachedImagesAdapter.setPhotos(vList);
-                        attachedImagesAdapter.e();
+                        attachedImagesAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -1328,7 +1328,7 @@ public class ManualCheckinFragment extends BaseFragment {
                                 ContextCompat.getColor(context, com.zlifecare.R.color.colorPrimaryDark)
                         }
                 );
-                rb.b(csl);
+                rb.setSupportButtonTintList(csl);
             }
         }
 
@@ -1445,7 +1445,7 @@ public class ManualCheckinFragment extends BaseFragment {
                 EventBus.getDefault().unregister(this);
                 dismissProgress();
 
-                Toast.makeText(context, a(isCheckin ? com.zlifecare.R.string.visit_started_msg : com.zlifecare.R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(isCheckin ? com.zlifecare.R.string.visit_started_msg : com.zlifecare.R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
 
                 if (mainActivity.isStarted) {
                     mainActivity.popFragment();
