@@ -563,18 +563,18 @@ public final class PlannedVisitSync extends BaseSync {
     }
 
     /**
-     * Rewinds every visit whose sync status is not "q". A visit at "s" with an arrival reading
-     * becomes "w". A visit at "f" becomes "w" if it has an arrival reading, else "s". Both are set
-     * to sync status "e". A visit at "s" without an arrival reading stays as it is. Every visit
-     * that is not at "q" is written back, changed or not. "soff" and "foff" are not touched, so
-     * they still send all their steps.
+     * Rewinds the visits left at sync status "q", whose post got no answer. A visit at "s" with an
+     * arrival reading becomes "w". A visit at "f" becomes "w" if it has an arrival reading, else
+     * "s". Both are set to sync status "e". A visit at "s" without an arrival reading stays as it
+     * is. Every visit at "q" is written back, changed or not. "soff" and "foff" are not touched,
+     * so they still send all their steps.
      */
     private static void markPendingVisits(PlannedVisitStore store) {
         List<Visit> list = store.getAll();
         if (null != list && list.size() > 0) {
             for (Visit visit : list) {
                 boolean hasToSync = false;
-                if (visit.getSyncStatus().equalsIgnoreCase("q")) {
+                if (!visit.getSyncStatus().equalsIgnoreCase("q")) {
                     continue;
                 }
                 if (visit.getPStatus().equalsIgnoreCase("s")) {

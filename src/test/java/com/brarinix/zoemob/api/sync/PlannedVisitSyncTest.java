@@ -1,0 +1,160 @@
+package com.brarinix.zoemob.api.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
+import android.location.Location;
+
+import com.brarinix.zoemob.api.db.Form;
+import com.brarinix.zoemob.api.db.Reading2;
+import com.brarinix.zoemob.api.engine.CodeHolder;
+import com.brarinix.zoemob.api.db.Task2;
+import com.brarinix.zoemob.api.db.Visit;
+import com.brarinix.zoemob.api.formdao.FormDaoFactory;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
+import com.brarinix.zoemob.api.task.TaskStoreFactory;
+import com.brarinix.zoemob.api.util.CommonUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Planned visits of a day fetched through PlannedVisitStore.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlannedVisitSyncTest {
+
+    private StandIn standIn;
+    private PlannedVisitStore store;
+    private Calendar today;
+    private int tenOClock;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        standIn = new StandIn("zfPlannedVisitsURL", "zfPlannedVisits", "zfAccomplishedVisitsURL", "zfAccomplishedVisits",
+                "zfCheckInOutURL", "zfCheckInOut", "zfQuizAnswersURL", "zfQuizAnswers").withAccount();
+        store = PlannedVisitStoreFactory.create(standIn.context);
+        today = Calendar.getInstance();
+        tenOClock = CommonUtils.getStartOfDaySeconds(today) + 36000;
+        standIn.seed("customers", "{\"zfCustomerId\":3001,\"accountId\":" + StandIn.ACCOUNT + ",\"name\":\"Bakery\","
+                + "\"contacts\":[{\"name\":\"Rui\",\"methods\":[{\"type\":\"phone\",\"value\":\"555\"}]}]}");
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private void seedPlan(final long id, final int start) throws Exception {
+        standIn.seed("plannedVisits", "{\"zfPlannedVisitId\":" + id + ",\"zfAppUserId\":" + StandIn.USER
+                + ",\"zfCustomerId\":3001,\"startTime\":" + start + ",\"endTime\":" + (start + 3600) + ",\"title\":\"Restock\","
+                + "\"payload\":{\"tasks\":[{\"task\":\"Count shelves\",\"answerType\":\"text\",\"taskTime\":5}]},"
+                + "\"ZfVisitQuizzes\":[{\"zfQuizId\":9,\"title\":\"Survey\",\"when\":\"checkout\",\"questions\":[]}]}");
+    }
+
+    private List<Visit> fetchToday(final int expected) throws Exception {
+        standIn.events.clear();
+        store.syncDay(true, today, null);
+        assertNotNull(standIn.event(CodeHolder.class, c -> c.getIndex() == 46 || c.getIndex() == 47));
+        final List<Visit> visits = store.getForDay(today);
+        assertEquals(expected, visits.size());
+        return visits;
+    }
+
+    @Test
+    public void dayIsFetchedWithItsCustomerTasksAndForm() throws Exception {
+        seedPlan(4001, tenOClock);
+
+        final Visit visit = fetchToday(1).get(0);
+
+        assertEquals(4001, visit.getPlannedVisitForeignId());
+        assertEquals("p", visit.getPStatus());
+        assertEquals(tenOClock, visit.getStartTime(false));
+        assertEquals("Restock", visit.getVisitTitle2());
+        assertEquals("Bakery", CustomerStoreFactory.create(standIn.context).getByForeignId(3001).getName());
+        final List<Task2> tasks = TaskStoreFactory.create(standIn.context).getTasksForVisit(visit.getRowId());
+        assertEquals("Count shelves", tasks.get(0).getTask());
+        final Form form = FormDaoFactory.create(standIn.context).listAll().get(0);
+        assertEquals(visit.getRowId(), form.getVisitId());
+        assertEquals("Survey", form.getCategory());
+        assertEquals("n", form.getPayload());
+    }
+
+    private Reading2 readingAt(final double lat, final double lon) {
+        final Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        final Reading2 reading = new Reading2();
+        reading.setReadings(new JSONObject());
+        reading.setLocation(location);
+        reading.setTimestamp(CommonUtils.currentSeconds());
+        return reading;
+    }
+
+    private Visit sendAndWait(final Visit visit) throws Exception {
+        store.insert(visit);
+        standIn.put("plannedVisitsCheckinLastSyncTime", "0");
+        store.syncAll();
+        assertTrue(StandIn.waitFor(() -> "a".equals(store.getById(visit.getRowId()).getSyncStatus())));
+        return store.getById(visit.getRowId());
+    }
+
+    @Test
+    public void checkInThenCheckOutReachTheServer() throws Exception {
+        seedPlan(4001, tenOClock);
+        Visit visit = fetchToday(1).get(0);
+
+        visit.setPStatus("s");
+        visit.setSyncStatus("n");
+        visit.setCheckinTime(tenOClock + 60);
+        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
+        visit = sendAndWait(visit);
+
+        final long accomplished = visit.getAccomplishedId();
+        assertTrue(accomplished > 0);
+        assertEquals("s", standIn.state("plannedVisits").getJSONObject(0).getString("status"));
+
+        visit.setPStatus("f");
+        visit.setSyncStatus("e");
+        visit.setCheckoutTime(CommonUtils.currentSeconds());
+        visit.setReadingCheckout2(readingAt(-23.6, -46.7));
+        visit = sendAndWait(visit);
+
+        assertEquals("f", visit.getPStatus());
+        assertEquals(accomplished, visit.getAccomplishedId());
+        final JSONObject done = standIn.state("accomplishedVisits").getJSONObject(0);
+        assertEquals(accomplished, done.getLong("zfAccomplishedVisitId"));
+        assertEquals(-23.6, done.getDouble("finishLat"), 0.0001);
+        assertEquals("f", standIn.state("plannedVisits").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void cancelReachesTheServer() throws Exception {
+        seedPlan(4001, tenOClock);
+        Visit visit = fetchToday(1).get(0);
+
+        visit.setPStatus("c");
+        visit.setSyncStatus("e");
+        visit.setRecordFlags(CommonUtils.currentSeconds());
+        visit.setPayload(new JSONObject(visit.getPayload()).put("result",
+                new JSONObject().put("readingCanceled", readingAt(1, 2).getReadings())).toString());
+        visit.setCustomVisitCancelReason2("Closed");
+        visit = sendAndWait(visit);
+
+        final JSONObject plan = standIn.state("plannedVisits").getJSONObject(0);
+        assertEquals("c", plan.getString("status"));
+        assertEquals("Closed", plan.getJSONObject("cancel").getString("customVisitCancelReason"));
+        assertEquals("c", visit.getPStatus());
+    }
+}
