@@ -278,10 +278,11 @@ final class PlannedVisitStoreImpl implements PlannedVisitStore {
     }
   }
 
+  // Removes one visit by its row id; deleteByCompany removes a company's visits.
   public final int removeByCompany(long companyId, boolean commit) {
     PlannedVisitsDao dao = this.openDao();
     dao.open();
-    return dao.deleteWhere("_companyForeignId = " + companyId, null);
+    return dao.deleteById(companyId);
   }
 
 

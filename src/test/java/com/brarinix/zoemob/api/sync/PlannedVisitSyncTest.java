@@ -157,4 +157,33 @@ public class PlannedVisitSyncTest {
         assertEquals("Closed", plan.getJSONObject("cancel").getString("customVisitCancelReason"));
         assertEquals("c", visit.getPStatus());
     }
+
+    @Test
+    public void planGoneFromTheServerLeavesTheDayOnTheNextFetch() throws Exception {
+        seedPlan(4001, tenOClock);
+        seedPlan(4002, tenOClock + 7200);
+        final Visit other = new Visit();
+        other.setPStatus("p");
+        other.setSyncStatus("a");
+        other.setCompanyForeignId(1);
+        other.setStartTime(tenOClock - 86400);
+        other.setEndTime(tenOClock - 86400 + 600);
+        store.insert(other);
+        fetchToday(2);
+
+        standIn.reset();
+        standIn.withAccount();
+        seedPlan(4002, tenOClock + 7200);
+        final Visit left = fetchToday(1).get(0);
+
+        assertEquals(4002, left.getPlannedVisitForeignId());
+        assertEquals(2, store.getAll().size());
+    }
+
+    @Test
+    public void unknownDeviceReportsAnError() throws Exception {
+        standIn.put("deviceId", "99");
+        store.syncDay(true, today, null);
+        assertNotNull(standIn.event(CodeHolder.class, c -> c.getIndex() == 48));
+    }
 }

@@ -91,6 +91,11 @@ public final class StandIn {
         return new JSONObject(call("POST", "/seed/" + table, json)).getJSONArray("data");
     }
 
+    /** Empties the stand-in's tables. */
+    void reset() throws Exception {
+        call("POST", "/reset", "");
+    }
+
     JSONArray state(final String table) throws Exception {
         return new JSONObject(call("GET", "/state/" + table, null)).getJSONArray("data");
     }
