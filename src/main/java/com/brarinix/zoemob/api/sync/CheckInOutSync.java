@@ -135,7 +135,7 @@ public final class CheckInOutSync extends SyncBase {
                         // Marked "q" as it is added, so a run before the response does not pick it
                         // up again as "u".
                         visitTask.setSyncStatus("q");
-                        taskStore.insertTask(visitTask);
+                        taskStore.insertTask(visitTask, true);
                     }
                 }
             }

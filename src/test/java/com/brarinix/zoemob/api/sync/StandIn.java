@@ -45,12 +45,17 @@ public final class StandIn {
 
     StandIn(final String... settingsKeysAndPaths) throws Exception {
         TestDatabase.reset();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
+        // the build's manifest carries no version name; a release sets one
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "3.0";
         server = new StandInServer(0).start();
         for (int i = 0; i + 1 < settingsKeysAndPaths.length; i += 2) {
             put(settingsKeysAndPaths[i], server.url(settingsKeysAndPaths[i + 1]));
         }
         put("deviceId", "" + DEVICE);
+        put("deviceKey", "k" + DEVICE);
+        put("httpToken", "t" + DEVICE);
         EventBus.getDefault().register(this);
     }
 
@@ -80,7 +85,7 @@ public final class StandIn {
 
     /** The device, its company and app user. */
     StandIn withAccount() throws Exception {
-        seed("devices", "{\"deviceId\":" + DEVICE + "}");
+        seed("devices", "{\"deviceId\":" + DEVICE + ",\"deviceKey\":\"k" + DEVICE + "\"}");
         seed("companies", "{\"zfCompanyId\":" + COMPANY + ",\"accountId\":" + ACCOUNT
                 + ",\"visitResults\":[{\"zfVisitResultId\":201,\"result\":\"Sold\"}]}");
         seed("appUsers", "{\"zfAppUserId\":" + USER + ",\"accountId\":" + ACCOUNT + ",\"name\":\"Ana\",\"activeDeviceId\":" + DEVICE + "}");
@@ -118,6 +123,15 @@ public final class StandIn {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper for half a second, for replies that should change nothing. */
+    static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
