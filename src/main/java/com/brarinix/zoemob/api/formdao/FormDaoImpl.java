@@ -49,12 +49,15 @@ final class FormDaoImpl implements FormDao {
 		return formDao.save(form, true);
 	}
 	
+	/**
+	 * The answered forms (status "a"), the ones waiting to be posted.
+	 */
 	@Override
 	public final List<Form> listAll() {
 	
 		com.brarinix.zoemob.api.db.FormDao formDao = getDao();
 		formDao.open();
-		return formDao.getAll();
+		return formDao.getActiveForms();
 	}
 	
 	@Override
