@@ -149,7 +149,7 @@ public final class CustomerSyncTask extends SyncBase {
         // leaves the customer out, so one bad row does not stop the others.
         JSONObject customerObj = new JSONObject();
         customerObj.put("zfAppUserId", access.getAppUserId());
-        customerObj.put("foreignId", customer.getForeignId());
+        customerObj.put("foreignId", customer.getForeignCode());
         customerObj.put("name", customer.getName());
         customerObj.put("lat", customer.getLocationLatitude());
         customerObj.put("lon", customer.getLocationLongitude());
