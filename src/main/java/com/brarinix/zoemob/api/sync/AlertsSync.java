@@ -180,10 +180,8 @@ public final class AlertsSync extends SyncBase {
 						}
 					}
 					
-					// The store is cleared and message 13 is sent only if at least one record was
-					// saved.
+					// Message 13 is sent only if at least one record was saved.
 					if (updateFences){
-						fenceStore.clear();
 						SyncDispatcher.sendMessage(13);
 					}
 					
