@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brarinix.zoemob.api.contact.ContactStoreFactory;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import android.location.Location;
 
+import com.brarinix.zoemob.api.db.DaoFactory;
 import com.brarinix.zoemob.api.db.Form;
 import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.engine.CodeHolder;
+import com.brarinix.zoemob.api.engine.PhaseHolder;
 import com.brarinix.zoemob.api.db.Task2;
 import com.brarinix.zoemob.api.db.Visit;
-import com.brarinix.zoemob.api.formdao.FormDaoFactory;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.task.TaskStoreFactory;
@@ -41,7 +43,6 @@ public class PlannedVisitSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         standIn = new StandIn("zfPlannedVisitsURL", "zfPlannedVisits", "zfAccomplishedVisitsURL", "zfAccomplishedVisits",
                 "zfCheckInOutURL", "zfCheckInOut", "zfQuizAnswersURL", "zfQuizAnswers").withAccount();
         store = PlannedVisitStoreFactory.create(standIn.context);
@@ -83,9 +84,10 @@ public class PlannedVisitSyncTest {
         assertEquals(tenOClock, visit.getStartTime(false));
         assertEquals("Restock", visit.getVisitTitle2());
         assertEquals("Bakery", CustomerStoreFactory.create(standIn.context).getByForeignId(3001).getName());
+        assertEquals("Rui", ContactStoreFactory.create(standIn.context).listByCustomer(3001).get(0).getName());
         final List<Task2> tasks = TaskStoreFactory.create(standIn.context).getTasksForVisit(visit.getRowId());
         assertEquals("Count shelves", tasks.get(0).getTask());
-        final Form form = FormDaoFactory.create(standIn.context).listAll().get(0);
+        final Form form = DaoFactory.getFormDao(standIn.context).getAll().get(0);
         assertEquals(visit.getRowId(), form.getVisitId());
         assertEquals("Survey", form.getCategory());
         assertEquals("n", form.getPayload());
@@ -185,5 +187,43 @@ public class PlannedVisitSyncTest {
         standIn.put("deviceId", "99");
         store.syncDay(true, today, null);
         assertNotNull(standIn.event(CodeHolder.class, c -> c.getIndex() == 48));
+    }
+
+    @Test
+    public void offlineVisitSendsAllItsStepsAtOnce() throws Exception {
+        seedPlan(4001, tenOClock);
+        Visit visit = fetchToday(1).get(0);
+
+        visit.setPStatus("foff");
+        visit.setSyncStatus("e");
+        visit.setCheckinTime(tenOClock + 60);
+        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
+        visit.setCheckoutTime(CommonUtils.currentSeconds());
+        visit.setReadingCheckout2(readingAt(-23.6, -46.7));
+        visit = sendAndWait(visit);
+
+        assertEquals("f", visit.getPStatus());
+        assertTrue(visit.getAccomplishedId() > 0);
+        assertEquals(1, standIn.state("accomplishedVisits").length());
+        assertEquals(2, standIn.state("checkInOutEvents").length());
+        assertEquals("f", standIn.state("plannedVisits").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void refusedCheckInStaysToBeSent() throws Exception {
+        seedPlan(4001, tenOClock);
+        final Visit visit = fetchToday(1).get(0);
+        visit.setPStatus("s");
+        visit.setSyncStatus("n");
+        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
+        store.insert(visit);
+        standIn.put("deviceId", "99");
+        standIn.events.clear();
+
+        store.syncAll();
+
+        assertNotNull(standIn.event(PhaseHolder.class, p -> p.getPhase() == 3));
+        assertEquals("n", store.getById(visit.getRowId()).getSyncStatus());
+        assertEquals(0, standIn.state("accomplishedVisits").length());
     }
 }

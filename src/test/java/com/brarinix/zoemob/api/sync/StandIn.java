@@ -45,7 +45,6 @@ public final class StandIn {
 
     StandIn(final String... settingsKeysAndPaths) throws Exception {
         TestDatabase.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
         // the build's manifest carries no version name; a release sets one
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "3.0";
