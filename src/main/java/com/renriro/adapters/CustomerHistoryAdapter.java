@@ -103,7 +103,7 @@ public final class CustomerHistoryAdapter
         this.timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
         // Both lookup lists are read once here; later store changes are not seen by this adapter.
         visitTypes = AccountStoreFactory.create(activity).getAll();
-        visitResults = ItemStoreFactory.create(activity).getAll();
+        visitResults = ItemStoreFactory.create(activity).listAll();
 
         final boolean isHealthcareApp = ZmApplication.isHealthcareApp(this.activity);
 
@@ -239,7 +239,7 @@ public final class CustomerHistoryAdapter
 
             // Professional name
             holder.professionalRow.setVisibility(View.VISIBLE);
-            holder.professionalView.setText(visitInfo.getProfessionalName());
+            holder.professionalView.setText(visitInfo.getProffName());
 
             // Tag the more info button with the visit and customer ids.
             final VisitViewHolder.VisitTag tag = holder.new VisitTag();
@@ -252,7 +252,7 @@ public final class CustomerHistoryAdapter
             if (customer != null) {
                 holder.customerRow.setVisibility(View.VISIBLE);
                 StringBuffer customerStr = new StringBuffer();
-                final String customerCode = customer.getCode();
+                final String customerCode = customer.getForeignCode();
                 // The code is wrapped in small HTML and the name is appended raw, and the whole
                 // string is parsed as HTML. For example, code "A1" and name "Shop" give
                 // "<small>(A1)</small> Shop".
@@ -316,8 +316,8 @@ public final class CustomerHistoryAdapter
                 try {
                     if (entity != null) {
                         final Long id = Long.valueOf(_type);
-                        if (entity.getVisitTypeId() == id.longValue()) {
-                            desc = entity.getDesc();
+                        if (entity.getVisitResultForeignId() == id.longValue()) {
+                            desc = entity.getResultDesc();
                         }
                     }
                 } catch (final Exception e) {

@@ -93,7 +93,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
                try {
                   Long id = Long.valueOf(visitTypeId);
                   if (vType.getId() == id.longValue()) {
-                     visitTypeDesc = vType.getDescription();
+                     visitTypeDesc = vType.getResultFullDesc();
                   }
                } catch (Exception e) {
                   // A non-numeric id fails to parse on every non-null entry, so it is logged once
@@ -173,7 +173,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
       // Visit types and results are read once at construction, so later changes in the stores are
       // not seen by this adapter.
       this.visitTypes = AccountStoreFactory.create(context).getAll();
-      this.visitResults = ItemStoreFactory.create(context).getAll();
+      this.visitResults = ItemStoreFactory.create(context).listAll();
 
       boolean isPatient = ZmApplication.isPatientMode(context);
 
@@ -200,19 +200,19 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
          Date date = new Date();
          // Visit times are stored in seconds. For example, 1,000,000 s becomes 1,000,000,000 ms
          // before formatting.
-         date.setTime(CommonUtils.secondsToMillis(visit.getStartDate()));
+         date.setTime(CommonUtils.secondsToMillis(visit.getStartTime()));
          String visitDate = dateFormat.format(date) + " - " + timeFormat.format(date);
-         visitHolder.dateText.setText(visitDate);
+         visitHolder.dateView.setText(visitDate);
 
          // Out date field
          try {
             // One Date object is reused for the end time. An end time of 0 or less means there is
             // none, and the row is hidden.
-            int outDate = visit.getEndDate();
+            int outDate = visit.getEndTime();
             if (outDate > 0) {
                date.setTime(CommonUtils.secondsToMillis(outDate));
                visitDate = dateFormat.format(date) + " - " + timeFormat.format(date);
-               visitHolder.endDateText.setText(visitDate);
+               visitHolder.outDateView.setText(visitDate);
                visitHolder.outDateRow.setVisibility(View.VISIBLE);
             } else {
                visitHolder.outDateRow.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
 
          // Professional field
          visitHolder.professionalRow.setVisibility(View.VISIBLE);
-         visitHolder.subjectText.setText(visit.getProfessionalName());
+         visitHolder.professionalView.setText(visit.getProffName());
 
          // Set position Tag
          VisitCodeViewHolder.VisitTag visitTag = visitHolder.new VisitTag();
@@ -241,28 +241,28 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
          if (customer != null) {
             visitHolder.customerRow.setVisibility(View.VISIBLE);
             String customerData = "";
-            String customerCode = customer.getCode();
+            String customerCode = customer.getForeignCode();
             if (!TextUtils.isEmpty(customerCode)) {
                // The code is drawn smaller in front of the name. Code "A12" with name "Acme" gives
                // "<small>(A12)</small> Acme".
                customerData += "<small>(" + customerCode + ")</small> ";
             }
             customerData += customer.getName();
-            visitHolder.customerText.setText(Html.fromHtml(customerData));
+            visitHolder.customerNameView.setText(Html.fromHtml(customerData));
          } else {
             visitHolder.customerRow.setVisibility(View.GONE);
             visitHolder.customerCodeRow.setVisibility(View.GONE);
          }
 
          // Visit Type field
-         if (!TextUtils.isEmpty(visit.getVisitTypeName())) {
+         if (!TextUtils.isEmpty(visit.getCustomVisitType())) {
             visitHolder.visitTypeRow.setVisibility(View.VISIBLE);
-            visitHolder.visitTypeText.setText(visit.getVisitTypeName());
-         } else if (!TextUtils.isEmpty(visit.getVisitTypeId())) {
-            String visitTypeDesc = getVisitTypeDesc3(visit.getVisitTypeId());
+            visitHolder.visitTypeView.setText(visit.getCustomVisitType());
+         } else if (!TextUtils.isEmpty(visit.getZfVisitTypeId())) {
+            String visitTypeDesc = getVisitTypeDesc3(visit.getZfVisitTypeId());
             if (!TextUtils.isEmpty(visitTypeDesc)) {
                visitHolder.visitTypeRow.setVisibility(View.VISIBLE);
-               visitHolder.visitTypeText.setText(visitTypeDesc);
+               visitHolder.visitTypeView.setText(visitTypeDesc);
             } else {
                visitHolder.visitTypeRow.setVisibility(View.GONE);
             }
@@ -271,14 +271,14 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
          }
 
          // Visit Result field
-         if (!TextUtils.isEmpty(visit.getVisitResultName())) {
+         if (!TextUtils.isEmpty(visit.getCustomVisitResult())) {
             visitHolder.visitResultRow.setVisibility(View.VISIBLE);
-            visitHolder.visitResultText.setText(visit.getVisitResultName());
-         } else if (!TextUtils.isEmpty(visit.getVisitResultId())) {
-            String visitResultDesc = getVisitResultDesc3(visit.getVisitResultId());
+            visitHolder.visitResultView.setText(visit.getCustomVisitResult());
+         } else if (!TextUtils.isEmpty(visit.getZfVisitResultId())) {
+            String visitResultDesc = getVisitResultDesc3(visit.getZfVisitResultId());
             if (!TextUtils.isEmpty(visitResultDesc)) {
                visitHolder.visitResultRow.setVisibility(View.VISIBLE);
-               visitHolder.visitResultText.setText(visitResultDesc);
+               visitHolder.visitResultView.setText(visitResultDesc);
             } else {
                visitHolder.visitResultRow.setVisibility(View.GONE);
             }

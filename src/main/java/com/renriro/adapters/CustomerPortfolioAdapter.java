@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renriro.general.GeneralHelper;
 import com.renriro.general.ZmApplication;
-import com.renriro.thirdparty.FastScrollRecyclerView;
+import com.renriro.thirdparty.FastScrollRecyclerView.SectionIndexProvider;
 import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.fragments.customer.CustomerMainFragment;
 import com.renriro.ui.fragments.patient.PatientMainFragment;
@@ -42,7 +42,7 @@ import java.util.Map;
  * Portfolio list with search, city, state and region filters, an optional distance limit, and
  * alphabetical letter headers.
  */
-public final class CustomerPortfolioAdapter extends RecyclerView.Adapter implements Filterable, FastScrollRecyclerView.a_2 {
+public final class CustomerPortfolioAdapter extends RecyclerView.Adapter implements Filterable, SectionIndexProvider {
 
    private final class PortfolioFilter extends Filter {
 
@@ -73,12 +73,12 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
                // Any active search or filter turns letter headers off. The flag is rewritten for
                // each customer, so it ends up reflecting the last one processed.
                showLetters = true;
-               String customerAddress = customer.getAddress(context);
+               String customerAddress = customer.formatAddress(context);
 
                if (!TextUtils.isEmpty(str) && str.length() > 0) {
                   showLetters = false;
 
-                  include = (!TextUtils.isEmpty(customer.getCode()) && customer.getCode().toLowerCase().contains(str)) ||
+                  include = (!TextUtils.isEmpty(customer.getForeignCode()) && customer.getForeignCode().toLowerCase().contains(str)) ||
                               customer.getName().toLowerCase().contains(str) ||
                               (!TextUtils.isEmpty(customerAddress) && customerAddress.toLowerCase().contains(str));
                }
@@ -88,7 +88,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
                if (!TextUtils.isEmpty(filterCity)) {
                   showLetters = false;
 
-                  String customerCity = customer.getCity();
+                  String customerCity = customer.getExternalId();
 
                   if (TextUtils.isEmpty(customerCity) || !customerCity.equalsIgnoreCase(filterCity)) {
                      include = false;
@@ -98,7 +98,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
                if (!TextUtils.isEmpty(filterState)) {
                   showLetters = false;
 
-                  String customerState = customer.getState();
+                  String customerState = customer.getExternalKey();
 
                   if (TextUtils.isEmpty(customerState) || !customerState.equalsIgnoreCase(filterState)) {
                      include = false;
@@ -108,7 +108,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
                if (!TextUtils.isEmpty(filterRegion)) {
                   showLetters = false;
 
-                  String customerRegion = customer.getRegion();
+                  String customerRegion = customer.getAddressCity();
 
                   if (TextUtils.isEmpty(customerRegion) || !customerRegion.equalsIgnoreCase(filterRegion)) {
                      include = false;
@@ -122,8 +122,8 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
 
                   double distanceKm = 0;
 
-                  String latStr = customer.getLatitude();
-                  String lonStr = customer.getLongitude();
+                  String latStr = customer.getLocationLatitude();
+                  String lonStr = customer.getLocationLongitude();
 
                   if (!TextUtils.isEmpty(latStr) && !TextUtils.isEmpty(lonStr)) {
                      double latDouble = 0;
@@ -185,7 +185,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
                // A failure on one customer leaves only that customer out; the rest are still
                // filtered.
                Logger.logException(e);
-               Logger.error(getClass().getSimpleName(), "Error to load customer with id: " + customer.getServerId());
+               Logger.error(getClass().getSimpleName(), "Error to load customer with id: " + customer.getForeignId());
             }
 
          }
@@ -359,7 +359,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
       PortfolioViewHolder myViewHolder = (PortfolioViewHolder) holder;
 
       CustomerInfo customer = displayedCustomers.get(position);
-      String code = customer.getCode();
+      String code = customer.getForeignCode();
       String name = customer.getName();
 
       String sectionTitle = name.substring(0, 1);
@@ -395,10 +395,10 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
       // Bottom text
       String bottomText = "";
 
-      // City and state are joined with " - ", e.g. "Springfield - IL". A single value appears
-      // alone, and none hides the text.
-      String externalId = customer.getCity();
-      String externalKey = customer.getState();
+      // Stage and type are joined with " - ". A single value appears alone, and none hides the
+      // text.
+      String externalId = customer.getExternalId();
+      String externalKey = customer.getExternalKey();
 
       String separator = " - ";
 
@@ -431,7 +431,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
       }
 
       myViewHolder.nameText.setText(ldName);
-      myViewHolder.addressText.setText(customer.getAddress(context));
+      myViewHolder.addressText.setText(customer.formatAddress(context));
 
       // The click listener reads this tag as the customer id.
       myViewHolder.itemLayout.setTag(customer.getId());
@@ -474,7 +474,7 @@ public final class CustomerPortfolioAdapter extends RecyclerView.Adapter impleme
    }
 
    @Override
-   public HashMap<String, Integer> a() {
+   public HashMap<String, Integer> getSectionPositions() {
       return sectionPositions;
    }
 

@@ -64,7 +64,7 @@ public final class CustomerSelectAdapter extends RecyclerView.Adapter implements
          List<CustomerInfo> filtered = new ArrayList<>();
 
          for (CustomerInfo customer : customers) {
-            if ((filterStr.length() <= 0) || (!TextUtils.isEmpty(customer.getCode()) && customer.getCode().toLowerCase().contains(str)) || customer.getName().toLowerCase().contains(str) || customer.getAddress(context).toLowerCase().contains(str)) {
+            if ((filterStr.length() <= 0) || (!TextUtils.isEmpty(customer.getForeignCode()) && customer.getForeignCode().toLowerCase().contains(str)) || customer.getName().toLowerCase().contains(str) || customer.formatAddress(context).toLowerCase().contains(str)) {
                filtered.add(customer);
             }
          }
@@ -118,9 +118,9 @@ public final class CustomerSelectAdapter extends RecyclerView.Adapter implements
    @Override
    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       CustomerInfo customer = filteredCustomers.get(position);
-      String code = customer.getCode();
+      String code = customer.getForeignCode();
       String name = customer.getName();
-      String address = customer.getAddress(context);
+      String address = customer.formatAddress(context);
 
       String ldName = "";
       if (!TextUtils.isEmpty(code)) {

@@ -69,17 +69,17 @@ public final class PatientHistoryAdapter extends RecyclerView.Adapter<RecyclerVi
         VisitSummaryViewHolder visitViewHolder = (VisitSummaryViewHolder) holder;
         CustomerVisitInfo item = items.get(position);
         Date d = new Date();
-        // getVisitDate goes through secondsToMillis because Date.setTime takes milliseconds.
-        d.setTime(CommonUtils.secondsToMillis(item.getVisitDate()));
+        // getStartTime goes through secondsToMillis because Date.setTime takes milliseconds.
+        d.setTime(CommonUtils.secondsToMillis(item.getStartTime()));
         visitViewHolder.dateView.setText(dateFormat.format(d));
-        visitViewHolder.professionalView.setText(item.getVisitTypeDesc());
-        visitViewHolder.serviceCodeView.setText(item.getVisitId() + "");
-        visitViewHolder.specialtyView.setText(item.getVisitResultDesc());
+        visitViewHolder.professionalView.setText(item.getProffName());
+        visitViewHolder.serviceCodeView.setText(item.getAccomplishedVisitId() + "");
+        visitViewHolder.specialtyView.setText(item.getProffCategory());
 
         // VisitTag is an inner class of the holder, so it is created from this holder. It is
         // replaced on every bind so a recycled row never keeps the previous visit's id and name.
         VisitSummaryViewHolder.VisitTag tag = visitViewHolder.new VisitTag();
-        tag.setAccomplishedVisitId(Long.valueOf(item.getVisitId()));
+        tag.setAccomplishedVisitId(Long.valueOf(item.getAccomplishedVisitId()));
         tag.setCompanyId(patientName);
         visitViewHolder.moreInfoIcon.setTag(tag);
     }

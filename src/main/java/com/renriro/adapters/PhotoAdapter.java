@@ -83,7 +83,7 @@ public final class PhotoAdapter
             // and token. A photo with a path goes through intent extras instead.
             if (TextUtils.isEmpty(photo.getFilePath())) {
                 SessionCache.setId(photo.getRowId());
-                byte[] fileData = Base64.decode(photo.getThumbnailData(), Base64.DEFAULT);
+                byte[] fileData = Base64.decode(photo.getThumbnailUrl(), Base64.DEFAULT);
                 SessionCache.setBitmap(BitmapFactory.decodeByteArray(fileData, 0, fileData.length));
                 SessionCache.setToken(photo.getToken());
             } else {
@@ -146,7 +146,7 @@ public final class PhotoAdapter
                     if (TextUtils.isEmpty(photo.getFilePath())) {
                         // Without a file path, the full image comes from base64 data stored on the
                         // record.
-                        final byte[] fileData = Base64.decode(photo.getImageData(), Base64.DEFAULT);
+                        final byte[] fileData = Base64.decode(photo.getLabel(), Base64.DEFAULT);
                         final Bitmap bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
                         holder.photoView.setImageBitmap(bitmap);
                     } else {

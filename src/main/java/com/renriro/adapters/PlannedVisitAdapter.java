@@ -108,7 +108,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         holder.cancelImage.setTag(null);
 
         // title
-        String title = visit.getTitle();
+        String title = visit.getVisitTitle2();
         if (!TextUtils.isEmpty(title)) {
             holder.titleText.setVisibility(View.VISIBLE);
             holder.titleText.setText(title);
@@ -122,17 +122,17 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         // leaves it hidden.
         boolean hasCustomer = false;
         if (customer != null) {
-            List<CustomerInfo.ScreenLabel> screenLabels = customer.getScreenLabels(context, "list");
+            List<CustomerInfo.ScreenLabel> screenLabels = customer.getExtraFields(context, "list");
             if (screenLabels != null && screenLabels.size() > 0) {
                 holder.extraFieldsLayout.setVisibility(View.VISIBLE);
                 holder.extraFieldsLayout.removeAllViews();
 
                 for (CustomerInfo.ScreenLabel screenLabel : screenLabels) {
                     for (CustomerInfo.Label label: screenLabel.getLabels()) {
-                        for (CustomerInfo.ExtraField extraField: label.getExtraFields()) {
+                        for (CustomerInfo.ExtraField extraField: label.getFields()) {
                             // Each extra field becomes one line: the label in the accent color,
                             // then the value in dark gray, rendered as HTML.
-                            String text = "<font color='#F05F40'>" + label.getName() + "</font>" + " " + "<font color='#484848'>" + extraField.getValue() + "</font>";
+                            String text = "<font color='#F05F40'>" + label.getTitle() + "</font>" + " " + "<font color='#484848'>" + extraField.getValue() + "</font>";
                             TextView textView = new TextView(context);
                             textView.setText(text);
                             // There is 6dp of bottom padding under each extra-field line; it is
@@ -161,7 +161,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
             holder.weightRatingBar.setVisibility(View.VISIBLE);
 
             String customerName = customer.getName();
-            String code = customer.getCode();
+            String code = customer.getForeignCode();
             // A customer code is put before the name, e.g. "C12 - Store". An empty code leaves the
             // name alone.
             if (!TextUtils.isEmpty(code))
@@ -169,9 +169,9 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
             holder.customerNameText.setText(customerName);
             holder.weightRatingBar.setRating(customer.getWeight());
 
-            CustomerInfo.Category2 category2 = customer.getCategory();
+            CustomerInfo.Category2 category2 = customer.getLastCategory();
             if (category2 != null) {
-                String cat = category2.getName();
+                String cat = category2.getTitle();
                 if (!TextUtils.isEmpty(cat)) {
                     holder.categoryLayout.setVisibility(View.VISIBLE);
 
@@ -180,7 +180,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
                     // the whole category line.
                     if (subCats != null && subCats.size() > 0) {
                         CustomerInfo.SubCategory subCat = subCats.get(0);
-                        String text = cat + ": " + subCat.getName();
+                        String text = cat + ": " + subCat.getTitle();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             holder.categoryText.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
                         } else {
@@ -193,7 +193,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
             }
         } else {
             holder.infoLayout.setVisibility(View.GONE);
-            holder.customerNameText.setText(visit.getCustomerName());
+            holder.customerNameText.setText(visit.getCustomCustomer2());
             holder.weightRatingBar.setVisibility(View.GONE);
         }
 
@@ -220,15 +220,15 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         }
 
         boolean isRecurring = visit.isRecurring();
-        int eventStart = visit.getEventStart(true);
-        int startTime = visit.getCheckInTime();
-        int endTime = visit.getCheckOutTime();
-        String status = visit.getStatus();
+        int eventStart = visit.getStartTime(true);
+        int startTime = visit.getCheckinTime();
+        int endTime = visit.getCheckoutTime();
+        String status = visit.getPStatus();
         // Any visit starting before the end of today counts as "today", including visits from
         // earlier days. isExpired then separates those older ones out, so a still-planned visit
         // from yesterday shows the expired button.
-        boolean isToday = (visit.getEventStart(false) < dayEnd);
-        boolean isExpired = (visit.getEventStart(false) < dayStart);
+        boolean isToday = (visit.getStartTime(false) < dayEnd);
+        boolean isExpired = (visit.getStartTime(false) < dayStart);
 
         String str = "";
 
@@ -395,7 +395,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         }
 
         // scheduled by
-        String scheduledBy = visit.getScheduledBy();
+        String scheduledBy = visit.getScheduledBy2();
         if (!TextUtils.isEmpty(scheduledBy)) {
             holder.scheduledByLayout.setVisibility(View.VISIBLE);
             holder.scheduledByText.setText(scheduledBy);
@@ -430,11 +430,11 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         // With a customer, the customer's address is always shown. Without one, the visit's own
         // address is used, and the line is hidden if it is empty.
         if (customer != null) {
-            holder.addressText.setText(customer.getAddress(context));
+            holder.addressText.setText(customer.formatAddress(context));
             // The customer id is stored on the info layout so it can be found from the view.
             holder.infoLayout.setTag(customer.getId());
         } else {
-            String address = visit.getAddress();
+            String address = visit.getComplete();
             if (!TextUtils.isEmpty(address)) {
                 holder.addressText.setText(address);
             } else {
@@ -463,7 +463,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
 
         CompanyConfig2 config2 = new CompanyConfig2(context);
         // Flag 8 of the company configuration, false when missing.
-        showExtras = config2.getBoolean(8, false);
+        showExtras = config2.isEnabled(8, false);
 
         Calendar nowCal = Calendar.getInstance();
         nowCal.setTimeInMillis(System.currentTimeMillis());

@@ -170,10 +170,10 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Puts a map on the more-options button's tag. Key 0 always holds the messages. Key 2 holds
-     * the notes when showNotes is set. Key 1 holds the scheduler id when showTimes is set, the id
-     * is not negative, and the visit has not ended. INVISIBLE keeps the button's space in the
-     * layout.
+     * Puts a map on the more-options button's tag. Key 0 always holds the customer's server id.
+     * Key 2 holds the visit's row id when showNotes is set. Key 1 holds the planned visit's
+     * foreign id when showTimes is set, the id is not negative, and the visit has not ended.
+     * INVISIBLE keeps the button's space in the layout.
      */
     private void bindDetails(final VisitViewHolder2 holder, final Visit visit) {
         if (this.showNotes || this.showTimes) {
@@ -182,7 +182,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
             int now;
 
             if (this.showNotes) {
-                details.put(2, visit.getNotes());
+                details.put(2, visit.getRowId());
             }
 
             if (this.showTimes) {
@@ -191,12 +191,12 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
                 // but not at 1000.
                 checkinAvailable = now < visit.getEndTime(false);
 
-                if (visit.getScheduledById() >= 0 && checkinAvailable) {
-                    details.put(1, visit.getScheduledById());
+                if (visit.getPlannedVisitForeignId() >= 0 && checkinAvailable) {
+                    details.put(1, visit.getPlannedVisitForeignId());
                 }
             }
 
-            details.put(0, visit.getMessages());
+            details.put(0, visit.getCustomerForeignId());
 
             holder.moreOptionsButton.setVisibility(View.VISIBLE);
             holder.moreOptionsButton.setTag(details);
@@ -212,12 +212,12 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
         // The position must be valid in the current list.
         final VisitDetails visitDetails = this.visits.get(position);
         final Visit v = visitDetails.getVisit();
-        final CustomerInfo customerInfo = visitDetails.getCustomerInfo();
+        final CustomerInfo customerInfo = visitDetails.getCustomer();
         final boolean isTechnificiVisit = v.isTechnicianVisit();
         final int start = v.getStartTime(true);
         final int checkinTime = v.getCheckinTime();
         final int checkoutTime = v.getCheckoutTime();
-        final String status = v.getStatus();
+        final String status = v.getPStatus();
         final boolean beforeToday = v.getStartTime(false) < this.startOfToday;
         final boolean afterToday = v.getStartTime(false) >= this.endOfToday;
 
@@ -241,7 +241,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
         h.categoriesLayout.setVisibility(View.GONE);
 
         if (customerInfo != null) {
-            final List<CustomerInfo.ScreenLabel> customerScreensLabel = customerInfo.getScreenLabels(this.context, "list");
+            final List<CustomerInfo.ScreenLabel> customerScreensLabel = customerInfo.getExtraFields(this.context, "list");
 
             if(customerScreensLabel != null && customerScreensLabel.size() > 0){
                 Logger.log("RobinPlannedVisitsNewAdapter", "customerScreensLabel != null and size >= 0");
@@ -281,7 +281,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
             }
 
             String customerString = customerInfo.getName();
-            final String customerCode = customerInfo.getCode();
+            final String customerCode = customerInfo.getForeignCode();
 
             // A code is prefixed only when present, for example "C12 - Store". Otherwise the name
             // is shown alone.
@@ -292,15 +292,15 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
             h.customerNameText.setText(customerString);
 
             h.categoriesLayout.setVisibility(View.GONE);
-            final CustomerInfo.Category2 category = customerInfo.getCategory();
+            final CustomerInfo.Category2 category = customerInfo.getLastCategory();
             if(category != null){
                 // customerString is reused for the category line. Only the first subcategory is
                 // appended, for example "Retail: Small".
-                customerString = category.getName();
+                customerString = category.getTitle();
                 if(!TextUtils.isEmpty(customerString)){
                     final List<CustomerInfo.SubCategory> subcategories = category.getSubCategories();
                     if(subcategories != null && subcategories.size() > 0){
-                        customerString += ": " + subcategories.get(0).getName();
+                        customerString += ": " + subcategories.get(0).getTitle();
                     }
                     if(!TextUtils.isEmpty(customerString)){
                         h.categoriesLayout.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
                 }
             }
         } else {
-            h.customerNameText.setText(v.getCustomerName());
+            h.customerNameText.setText(v.getCustomCustomer2());
         }
 
         if (!this.hideRowNumbers) {
@@ -356,7 +356,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
 
                             // the card is tagged with a placeholder visit carrying a marker id
                             final Visit dummyVisit = new Visit();
-                            dummyVisit.setId(-15L);
+                            dummyVisit.setRowId(-15L);
 
                             h.card.setTag(dummyVisit);
                         }
@@ -414,7 +414,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
                     } else {
                         bindDetails(h, v);
                         final Visit dummyVisit = new Visit();
-                        dummyVisit.setId(-10L);
+                        dummyVisit.setRowId(-10L);
                         h.card.setTag(dummyVisit);
                     }
                 }
@@ -464,9 +464,9 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
 
         h.visitDateText.setText(visitInfo);
 
-        if (!TextUtils.isEmpty(v.getScheduledBy())) {
+        if (!TextUtils.isEmpty(v.getScheduledBy2())) {
             h.scheduledByLayout.setVisibility(View.VISIBLE);
-            h.scheduledByText.setText(v.getScheduledBy());
+            h.scheduledByText.setText(v.getScheduledBy2());
         } else {
             h.scheduledByLayout.setVisibility(View.GONE);
         }
@@ -496,9 +496,9 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
         // Customer data takes priority. The visit's own address is a fallback, and the line is
         // hidden only when that fallback is empty too.
         if (customerInfo != null) {
-            h.addressText.setText(customerInfo.getAddress(this.context));
+            h.addressText.setText(customerInfo.formatAddress(this.context));
         } else {
-            String address = v.getAddress();
+            String address = v.getComplete();
 
             if (!TextUtils.isEmpty(address)) {
                 h.addressText.setText(address);

@@ -125,8 +125,8 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
         // Inner form rows are rebuilt on every bind, so old ones are removed first.
         h.quizzesLayout.removeAllViews();
 
-        final String visitStatus = item.getVisit().getStatus();
-        final List<Form> forms = item.getForms();
+        final String visitStatus = item.getVisit().getPStatus();
+        final List<Form> forms = item.getEntries();
 
         if (forms != null && forms.size() > 0) {
             // The title follows the raw form count, including forms skipped below: one form uses
@@ -139,7 +139,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                 // Only forms with no answers get a row. A null visit status skips every form.
                 if (quiz != null
                         && visitStatus != null
-                        && quiz.getAnswerCount() <= 0) {
+                        && quiz.getSyncState() <= 0) {
                     final View quizView = this.inflater.inflate(R.layout.quiz_inner_row, h.quizzesLayout, false);
 
                     quizView.setClickable(true);
@@ -150,22 +150,22 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                     // a type containing both follows the check-out rule. Check-out forms are
                     // hidden while the status is s, soff or w. Check-in forms are hidden while it
                     // is w. Cancel forms, except types also containing "arrival", appear only for
-                    // status c. Any other type keeps the arrival drawable. getType must not be
-                    // null.
-                    if (quiz.getType().contains("checkOut")) {
+                    // status c. Any other type keeps the arrival drawable. getCustomerName must
+                    // not be null.
+                    if (quiz.getCustomerName().contains("checkOut")) {
                         if (visitStatus.equalsIgnoreCase("s") || visitStatus.equalsIgnoreCase("soff")
                                 || visitStatus.equalsIgnoreCase("w")) {
                             continue;
                         } else {
                             drawableId = R.drawable.btn_quiz_finished_selector;
                         }
-                    } else if (quiz.getType().contains("checkIn")) {
+                    } else if (quiz.getCustomerName().contains("checkIn")) {
                         if (visitStatus.equalsIgnoreCase("w")) {
                             continue;
                         } else {
                             drawableId = R.drawable.btn_quiz_started_selector;
                         }
-                    } else if (!quiz.getType().contains("arrival") && quiz.getType().contains("cancel")) {
+                    } else if (!quiz.getCustomerName().contains("arrival") && quiz.getCustomerName().contains("cancel")) {
                         if (visitStatus.equalsIgnoreCase("c")) {
                             drawableId = R.drawable.btn_quiz_canceled_selector;
                         } else {
@@ -189,29 +189,29 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                     // reset is needed because each inner row is freshly inflated.
                     final View vDivider = quizView.findViewById(R.id.vDivider);
 
-                    if (TextUtils.isEmpty(quiz.getTitle())) {
+                    if (TextUtils.isEmpty(quiz.getCategory())) {
                         tvQuizTitle.setVisibility(View.GONE);
                         vDivider.setVisibility(View.GONE);
                     } else {
                         String title = "";
 
                         // A mandatory value of exactly 1 prefixes the title with "* ".
-                        if (quiz.getMandatory() == 1) {
+                        if (quiz.getStartTime() == 1) {
                             title += "* ";
                         }
 
-                        title += quiz.getTitle();
+                        title += quiz.getCategory();
 
                         tvQuizTitle.setVisibility(View.VISIBLE);
                         tvQuizTitle.setText(title);
                     }
 
-                    if (TextUtils.isEmpty(quiz.getDescription())) {
+                    if (TextUtils.isEmpty(quiz.getDetail())) {
                         tvQuizDesc.setVisibility(View.GONE);
                         vDivider.setVisibility(View.GONE);
                     } else {
                         tvQuizDesc.setVisibility(View.VISIBLE);
-                        tvQuizDesc.setText(quiz.getDescription());
+                        tvQuizDesc.setText(quiz.getDetail());
                     }
 
                     // Inflating with quizzesLayout as the parent gives LinearLayout params, so
@@ -239,7 +239,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                             // appUserId and companyId are unboxed by putLong, so a null id throws
                             // here.
                             params.putLong("quizID",
-                                    quiz.getId());
+                                    quiz.getRowId());
                             params.putLong("quizAppUserId",
                                     appUserId);
                             params.putLong("quizCompanyId",
@@ -249,11 +249,11 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                             // to cancel, and anything else to arrival.
                             String quizType = "arrival";
 
-                            if (quiz.getType().equalsIgnoreCase("f")) {
+                            if (quiz.getCustomerName().equalsIgnoreCase("f")) {
                                 quizType = "checkout";
-                            } else if (quiz.getType().equalsIgnoreCase("s")) {
+                            } else if (quiz.getCustomerName().equalsIgnoreCase("s")) {
                                 quizType = "checkin";
-                            } else if (quiz.getType().equalsIgnoreCase("c")) {
+                            } else if (quiz.getCustomerName().equalsIgnoreCase("c")) {
                                 quizType = "cancel";
                             }
 
@@ -282,7 +282,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                             final Bundle params = new Bundle();
 
                             params.putLong("quizID",
-                                    quiz.getId());
+                                    quiz.getRowId());
                             params.putLong("quizAppUserId",
                                     appUserId);
                             params.putLong("quizCompanyId",
@@ -290,11 +290,11 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
 
                             String quizType = "arrival";
 
-                            if (quiz.getType().equalsIgnoreCase("f")) {
+                            if (quiz.getCustomerName().equalsIgnoreCase("f")) {
                                 quizType = "checkout";
-                            } else if (quiz.getType().equalsIgnoreCase("s")) {
+                            } else if (quiz.getCustomerName().equalsIgnoreCase("s")) {
                                 quizType = "checkin";
-                            } else if (quiz.getType().equalsIgnoreCase("c")) {
+                            } else if (quiz.getCustomerName().equalsIgnoreCase("c")) {
                                 quizType = "cancel";
                             }
 
@@ -312,12 +312,12 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        final CustomerInfo customer = item.getCustomer();
+        final CustomerInfo customer = item.getForm();
         final Visit v = item.getVisit();
 
         if (customer != null) {
             String customerName = customer.getName();
-            final String customerCode = customer.getCode();
+            final String customerCode = customer.getForeignCode();
 
             if (!TextUtils.isEmpty(customerCode)) {
                 customerName = customerCode + " - " + customerName;
@@ -333,7 +333,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
             h.customerImage.setTag(null);
             h.customerImage.setVisibility(View.GONE);
 
-            h.customerNameText.setText(v.getCustomerName());
+            h.customerNameText.setText(v.getCustomCustomer2());
         }
 
         h.orderText.setText("" + (position + 1)); // starting from 0; thus +1
@@ -390,9 +390,9 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
         // Without a customer, the check-in reading supplies the address. Coordinates such as
         // "Coord.: 1.5, 2.25" are used when that address is empty or equals the not-found label.
         if (customer != null) {
-            h.addressText.setText(customer.getAddress(this.context));
+            h.addressText.setText(customer.formatAddress(this.context));
         } else {
-            final Reading2 checkinReading = v.getCheckinReading();
+            final Reading2 checkinReading = v.getReadingCheckin2();
             final String notFoundLabel = this.context.getString(R.string.profile_addr_notfound);
 
             if (checkinReading != null) {
@@ -415,9 +415,9 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
         }
 
         // The scheduler line is shown only when the visit has a non-empty scheduler name.
-        if (!TextUtils.isEmpty(v.getScheduledBy())) {
+        if (!TextUtils.isEmpty(v.getScheduledBy2())) {
             h.scheduledByLayout.setVisibility(View.VISIBLE);
-            h.scheduledByText.setText(v.getScheduledBy());
+            h.scheduledByText.setText(v.getScheduledBy2());
         } else {
             h.scheduledByLayout.setVisibility(View.GONE);
         }

@@ -27,8 +27,10 @@ import com.renriro.ui.dialogs.ZmDialogActivity;
 import com.brarinix.zoemob.api.db.Task2;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.notifications.NotificationData;
+import com.brarinix.zoemob.api.task.TaskStore;
 import com.brarinix.zoemob.api.task.TaskStoreFactory;
 import com.brarinix.zoemob.api.util.Logger;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.zlifecare.R;
 
@@ -230,12 +232,12 @@ public final class DeviceMessageAction extends NotificationData {
 
 		String nTitle = null, nText = null;
 
-		TaskStoreFactory tsf = TaskStoreFactory.create(context);
-		Task2 task = tsf.getTaskById(taskId);
+		TaskStore tsf = TaskStoreFactory.create(context);
+		Task2 task = tsf.getTask(taskId);
 		if (task == null) return;
 
-		PlannedVisitStoreFactory pVsf = PlannedVisitStoreFactory.create(context);
-		Visit plannedVisit = pVsf.findVisitById(task.getVisitId());
+		PlannedVisitStore pVsf = PlannedVisitStoreFactory.create(context);
+		Visit plannedVisit = pVsf.getById(task.getVisitId());
 		if (plannedVisit == null) return;
 
 		boolean isCompleted = plannedVisit.getPStatus().equalsIgnoreCase("f") || plannedVisit.getPStatus().equalsIgnoreCase("foff");

@@ -57,7 +57,7 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 
 					if (customer == null) return;
 
-					screenNavigator.syncAllCustomers(customer.getPanelId(), customer.getUserId(), null);
+					screenNavigator.syncAllCustomers(customer.getAccountId(), customer.getAppUserId(), null);
 				} else {
 					Long syncionId = Long.valueOf(params.syncId);
 					Long customerId = Long.valueOf(params.customerId);
@@ -66,7 +66,7 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 
 					if (customer == null) return;
 
-					screenNavigator.syncByForeignId(customer.getPanelId(), syncionId, null);
+					screenNavigator.syncByForeignId(customer.getAccountId(), syncionId, null);
 				}
 			} catch (Exception ex) {
 				Logger.error(getClass().getName(), "Error to sync customer!");

@@ -46,7 +46,7 @@ public final class VisitActionsViewHolder extends RecyclerView.ViewHolder {
 			cancelVisitBundle.putLong("visitId", cancelUnplannedVisit.getRowId());
 
 			CancelFragment cancelVisitFragment = new CancelFragment();
-			cancelVisitFragment.readVisitArguments(cancelVisitBundle);
+			cancelVisitFragment.readVisitId(cancelVisitBundle);
 
 			activity.showFragment(cancelVisitFragment);
 		}
@@ -173,7 +173,7 @@ public final class VisitActionsViewHolder extends RecyclerView.ViewHolder {
 						activity.showFragment(visitCheckOutMainFragment);
 					} else {
 						CheckoutFragment visitCheckOutFragment = new CheckoutFragment();
-						visitCheckOutFragment.readVisitIds(visitsArgs);
+						visitCheckOutFragment.loadVisitIds(visitsArgs);
 						activity.showFragment(visitCheckOutFragment);
 					}
 				}
@@ -242,7 +242,7 @@ public final class VisitActionsViewHolder extends RecyclerView.ViewHolder {
 					activity.showFragment(visitCheckOutMainFragment);
 				} else {
 					CheckoutFragment visitCheckOutFragment = new CheckoutFragment();
-					visitCheckOutFragment.readVisitIds(visitBundle);
+					visitCheckOutFragment.loadVisitIds(visitBundle);
 					activity.showFragment(visitCheckOutFragment);
 				}
 			}

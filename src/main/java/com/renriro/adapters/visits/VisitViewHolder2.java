@@ -220,7 +220,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
             if (accomplishedId != null && accomplishedId > -1) {
 
-                final CustomerVisitInfo cvi = CompanyStoreFactory.create(this.activity).getVisitInfo(visit.getAccomplishedId());
+                final CustomerVisitInfo cvi = CompanyStoreFactory.create(this.activity).getById(visit.getAccomplishedId());
 
                 // This is stored before the lookup result is checked, so the CountHolder handler
                 // can retry the same id after the reload. The field is static, so it is shared by
@@ -275,15 +275,15 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
                     EventBus.getDefault().register(selfRef);
 
-                    // Set before sync() starts, so the PhaseHolder handler only reloads when this
-                    // sync was started here.
+                    // Set before syncAll() starts, so the PhaseHolder handler only reloads when
+                    // this sync was started here.
                     syncPending = true;
 
-                    PlannedVisitStoreFactory.create(activity).sync();
+                    PlannedVisitStoreFactory.create(activity).syncAll();
 
                 } else {
 
-                    // Set before loadVisits() starts; the CountHolder handler ignores events while
+                    // Set before syncRange() starts; the CountHolder handler ignores events while
                     // this is false.
                     loadPending = true;
 
@@ -295,7 +295,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
                     EventBus.getDefault().register(selfRef);
 
-                    CompanyStoreFactory.create(activity).loadVisits(initDate, endDate);
+                    CompanyStoreFactory.create(activity).syncRange(initDate, endDate);
 
                 }
 
@@ -378,7 +378,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
                                 activity.showFragment(checkoutMainFragment);
                             } else {
                                 CheckoutFragment checkoutFrag = new CheckoutFragment();
-                                CheckoutFragment.readVisitIds(args);
+                                CheckoutFragment.loadVisitIds(args);
                                 activity.showFragment(checkoutFrag);
                             }
 
@@ -474,7 +474,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
                         activity.showFragment(checkoutMainFragment);
                     } else {
                         CheckoutFragment checkoutFragment = new CheckoutFragment();
-                        CheckoutFragment.readVisitIds(args);
+                        CheckoutFragment.loadVisitIds(args);
                         activity.showFragment(checkoutFragment);
                     }
 
@@ -494,7 +494,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
             View tv = view.findViewById(R.id.tvDesc);
             // Each popup row carries its MenuItem on the tvDesc view's tag.
-            PopupMenuAdapter.MenuItem item = (PopupMenuAdapter.MenuItem)tv.getTag();
+            PopupMenuAdapter.MenuItem2 item = (PopupMenuAdapter.MenuItem2)tv.getTag();
 
             Bundle args = new Bundle();
 
@@ -505,13 +505,13 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
 
                 CancelFragment cancelFragment = new CancelFragment();
                 args.putLong("visitId", item.getValue());
-                CancelFragment.readVisitArguments(args);
+                CancelFragment.readVisitId(args);
                 activity.showFragment(cancelFragment);
 
             } else if (item.getAction() == 1) {
 
                 Intent intent = new Intent(activity, ScheduleVisit.class);
-                args.putLong("appUserId", activity.getCurrentAppUser().getId());
+                args.putLong("appUserId", activity.getCurrentAppUser().getAppUserId());
                 args.putLong("visitId", item.getValue());
 
                 intent.putExtras(args);
@@ -565,7 +565,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
             // since the event itself carries no visit.
             if (lastAccomplishedId != null && lastAccomplishedId >= 0) {
 
-                final CustomerVisitInfo cvi = CompanyStoreFactory.create(this.activity).getVisitInfo(lastAccomplishedId);
+                final CustomerVisitInfo cvi = CompanyStoreFactory.create(this.activity).getById(lastAccomplishedId);
 
                 if (cvi != null) {
 

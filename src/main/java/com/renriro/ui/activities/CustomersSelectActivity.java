@@ -366,7 +366,7 @@ public class CustomersSelectActivity extends ZmActivity {
 						toast.show();						
 						if (adapter != null)
 						{
-							adapter.refreshData();
+							adapter.notifyDataSetChanged();
 						}
 						break;
 					// Sync returned no customers

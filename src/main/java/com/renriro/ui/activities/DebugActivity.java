@@ -104,14 +104,14 @@ public class DebugActivity extends ZmActivity
 				// of other types are kept.
 				PlannedVisitStoreFactory.create(context).deleteAll();
 
-				RecordStoreFactory.create(context).deleteAll();
+				RecordStoreFactory.create(context).count();
 
 				FileStore fileStore = FileStoreFactory.create(context);
-				fileStore.deleteByType("n");
-				fileStore.deleteByType("w");
-				fileStore.deleteByType("a");
-				fileStore.deleteByType("d");
-				fileStore.deleteByType("q");
+				fileStore.deleteByStatus("n");
+				fileStore.deleteByStatus("w");
+				fileStore.deleteByStatus("a");
+				fileStore.deleteByStatus("d");
+				fileStore.deleteByStatus("q");
 			}
 		});
 
@@ -127,13 +127,13 @@ public class DebugActivity extends ZmActivity
 		syncAllFilesBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// syncNow runs on its own thread. Failures are only logged under the DebugS3 tag,
-				// with nothing shown on screen.
+				// uploadPendingAttachment runs on its own thread. Failures are only logged under the
+				// DebugS3 tag, with nothing shown on screen.
 				new Thread(new Runnable(){
 					public void run(){
 
 						try {
-							SyncFactory.getSettingsSync(getApplicationContext()).syncNow();
+							SyncFactory.getSettingsSync(getApplicationContext()).uploadPendingAttachment();
 						} catch (Exception ex) {
 							Logger.log("DebugS3","Error: " + ex.getMessage());
 						}
@@ -215,7 +215,7 @@ public class DebugActivity extends ZmActivity
 					CustomerInfo testInfo = new CustomerInfo();
 					testInfo.setName(getString(R.string.my_test_customer));
 					testInfo.setStatus("n");
-					testInfo.setServerId(-1L);
+					testInfo.setForeignId(-1L);
 					testInfo.setCustomerId(10L);
 					testInfo.setFlag(0);
 
@@ -243,8 +243,8 @@ public class DebugActivity extends ZmActivity
 
 					// Coordinates are stored as strings by concatenation, so -23.5 becomes
 					// "-23.5".
-					testInfo.setLatitude(latLng.latitude+"");
-					testInfo.setLongitude(latLng.longitude+"");
+					testInfo.setLocationLatitude(latLng.latitude+"");
+					testInfo.setLocationLongitude(latLng.longitude+"");
 
 					// When no address resolves, the street, state, postal and country fields stay
 					// unset.
@@ -253,14 +253,14 @@ public class DebugActivity extends ZmActivity
 					// Fill in the address details when the location could be resolved
 					if (address != null) 
 					{
-						testInfo.setStreet(GeneralHelper.valueOrDash(address.getThoroughfare()));
-						testInfo.setStateAbbreviation(GeneralHelper.valueOrDash(GeneralHelper.getStateAbbreviation(address)));
-						testInfo.setStreetNumber(GeneralHelper.valueOrDash(address.getSubThoroughfare()));
+						testInfo.setAddress(GeneralHelper.valueOrDash(address.getThoroughfare()));
+						testInfo.setAddressState(GeneralHelper.valueOrDash(GeneralHelper.getStateAbbreviation(address)));
+						testInfo.setAddressNumber(GeneralHelper.valueOrDash(address.getSubThoroughfare()));
 						testInfo.setState(GeneralHelper.valueOrDash(address.getAdminArea()));
-						testInfo.setNeighborhood(GeneralHelper.valueOrDash(address.getSubLocality()));
-						testInfo.setPostalCode(GeneralHelper.valueOrDash(address.getPostalCode()));
-						testInfo.setCountry(GeneralHelper.valueOrDash(address.getCountryName()));
-						testInfo.setCountryCode(GeneralHelper.valueOrDash(address.getCountryCode()));
+						testInfo.setAddressArea(GeneralHelper.valueOrDash(address.getSubLocality()));
+						testInfo.setAddressZipCode(GeneralHelper.valueOrDash(address.getPostalCode()));
+						testInfo.setAddressCountry(GeneralHelper.valueOrDash(address.getCountryName()));
+						testInfo.setAddressCountryCode(GeneralHelper.valueOrDash(address.getCountryCode()));
 					}
 					CustomerStore customerManager = CustomerStoreFactory.create(context);
 					customerManager.add(testInfo);
@@ -336,7 +336,7 @@ public class DebugActivity extends ZmActivity
 		Date start = new Date();
 		start.setTime(currentDateTime.getTimeInMillis());		
 
-		List<Visit> allVisitsNoLimit = PlannedVisitStoreFactory.create(this).listBetween(startDate, currentDate);
+		List<Visit> allVisitsNoLimit = PlannedVisitStoreFactory.create(this).getByTimeRange(startDate, currentDate);
 
 		String returnValue = "\n ======== DUMP PLANNED VISITS ======== \n";
 		returnValue += "De  "+dateFormat.format(start)+" - até: "+ dateFormat.format(end)+"\n"; 
@@ -346,21 +346,21 @@ public class DebugActivity extends ZmActivity
 		if (allVisitsNoLimit != null && allVisitsNoLimit.size() > 0) {
 			for (Visit visit : allVisitsNoLimit) {
 
-				returnValue += visit.getId() + " | " + 
-						visit.getServerId() + " | " + 
-						visit.getCustomerId() + " | " + 
+				returnValue += visit.getRowId() + " | " + 
+						visit.getPlannedVisitForeignId() + " | " + 
+						visit.getCustomerForeignId() + " | " + 
 						visit.getAppUserId() + " | " +
 						visit.getAccountId() + " | " +
 						visit.getListId() + " | " +
-						visit.getStatus() + " | " +
-						visit.getType() + " | " +
-						visit.getStartDate(false) + " | " +
-						visit.getEndDate(false) + " | "+
-						visit.getCheckInDate() + " | "+
-						visit.getCheckOutDate() + " | "+
+						visit.getPStatus() + " | " +
+						visit.getVisitTypeId() + " | " +
+						visit.getStartTime(false) + " | " +
+						visit.getEndTime(false) + " | "+
+						visit.getCheckinTime() + " | "+
+						visit.getCheckoutTime() + " | "+
 						visit.getLatitude() + " | "+
 						visit.getLongitude() + " | "+
-						visit.getNotes() + " | "+
+						visit.getCheckoutNote2() + " | "+
 						visit.getSyncStatus() + " | "+
 						visit.getCreatedAt() + " | "+
 						visit.getUpdatedAt() + "\n";
@@ -427,7 +427,7 @@ public class DebugActivity extends ZmActivity
 		returnValue +="\n"; 
 
 		FileStore fileStore = FileStoreFactory.create(this);
-		List<FileExtensions> files = fileStore.listAll();
+		List<FileExtensions> files = fileStore.getAll();
 
 		for (FileExtensions file: files) {
 			returnValue += "VISIT_ID: "+file.getVisitId()+" - ";

@@ -119,8 +119,8 @@ public class ListSelectActivity extends ZmActivity {
 
                                     items = loader.getItems();
                                     getSupportActionBar().setTitle(loader.getTitle());
-                                    if (!TextUtils.isEmpty(loader.getDesc())) {
-                                        getSupportActionBar().setSubtitle(loader.getDesc());
+                                    if (!TextUtils.isEmpty(loader.getCode())) {
+                                        getSupportActionBar().setSubtitle(loader.getCode());
                                     } else {
                                         // If there is no description, the subtitle falls back to a
                                         // count, for example "12 " followed by the items string.
@@ -287,8 +287,8 @@ public class ListSelectActivity extends ZmActivity {
 
                         items = loader.getItems();
                         getSupportActionBar().setTitle(loader.getTitle());
-                        if (!TextUtils.isEmpty(loader.getDesc())) {
-                            getSupportActionBar().setSubtitle(loader.getDesc());
+                        if (!TextUtils.isEmpty(loader.getCode())) {
+                            getSupportActionBar().setSubtitle(loader.getCode());
                         } else {
                             int countProduct = items == null ? 0 : items.size();
 

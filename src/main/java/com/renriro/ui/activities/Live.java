@@ -268,7 +268,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
         List<PanelAccess> users = appUserManager.listByAccount(accountId);
         for (PanelAccess user : users) {
             // Readings are keyed by the device id as a string, so a Long id of 12 becomes "12".
-            Reading2 reading = locationManager.getReading("" + user.getDeviceId());
+            Reading2 reading = locationManager.getReading("" + user.getCustomerId());
             // Users with no reading or no location get no marker and do not count toward the
             // bounds.
             if (reading != null) {
@@ -367,7 +367,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
             // Without a mainAppUser extra this is null and choosing a path does nothing.
             if (selectedAppUser != null) {
 
-                Long userId = selectedAppUser.getUserId();
+                Long userId = selectedAppUser.getRepresentedUserId();
 
                 // For example, customerId 42 gives "/42".
                 String urlFragment = "/" + customerId;

@@ -391,7 +391,7 @@ public class MainActivity extends ZmActivity implements
 	public final boolean isAppUserActive()
 	{
 		PanelAccess appUser = getCurrentAppUser();
-		return appUser != null ? appUser.isActive() : false;
+		return appUser != null ? appUser.hasPanelAccess() : false;
 	}
 
 	private void openSupport()
@@ -407,7 +407,7 @@ public class MainActivity extends ZmActivity implements
 		final String appUserId = "" + getCurrentAppUser().getAppUserId();
 		final String appUserName = "" + getCurrentAppUser().getName2();
 		final String companyId = "" + getCurrentCompany().getCompanyForeignId();
-		final String companyName = getCurrentCompany().getName();
+		final String companyName = getCurrentCompany().getName3();
 		final String locale = Locale.getDefault().getLanguage();
 
 		Uri.Builder builder = Uri.parse(getString(R.string.interactive_guide_url)).buildUpon();
@@ -441,7 +441,7 @@ public class MainActivity extends ZmActivity implements
 		// Without a current app user no token is requested and tokenLoginPending stays unchanged.
 		if(appUser != null)
 		{
-			Long appUserId = appUser.getUserId();
+			Long appUserId = appUser.getRepresentedUserId();
 			tokenLogin = new ZmTokenLogin.Builder(context)
 					.setPath(path)
 					.setBrowserType(ZmTokenLogin.BrowserType.CUSTOM_TABS)
@@ -527,7 +527,7 @@ public class MainActivity extends ZmActivity implements
 				selectedProfile = profileToChange;
 				prefs.put("appUserSelected", "" + selectedProfile.getIdentifier());
 				if(subtitleView != null)
-					subtitleView.setText(company.getName());
+					subtitleView.setText(company.getName3());
 				changeScreen(10013L, true, true);
 			}
 			return true;
@@ -903,7 +903,7 @@ public class MainActivity extends ZmActivity implements
 
 		Company2 company = companyDao.getById(startAppUserId);
 		if(company != null)
-			subtitleView.setText(company.getName());
+			subtitleView.setText(company.getName3());
 
 		List<IProfile> profiles = new ArrayList<IProfile>();
 		// Companies without an app-user record get no profile in the header.
@@ -912,7 +912,7 @@ public class MainActivity extends ZmActivity implements
 			PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 			if(pAcc == null) continue;
 			IProfile profile = new ProfileDrawerItem()
-					.withName(companyEntry.getName())
+					.withName(companyEntry.getName3())
 					.withEmail(pAcc.getName2())
 					.withIdentifier(companyEntry.getAppUserId())
 					.withNameShown(true)
@@ -1642,7 +1642,7 @@ public class MainActivity extends ZmActivity implements
 							// directly. When the visit is not stored yet, it is synced first and
 							// CountHolder continues from there. Without an id only the planned
 							// visits are synced.
-							if(plVisit.getAccomplishedId() != null && plVisit.getAccomplishedId() > -1)
+							if(plVisit.getAccomplishedId() > -1)
 							{
 								Logger.log("TraceMainActivity", "(2)");
 								AccomplishedVisit2 acc = com.brarinix.zoemob.api.company.CompanyStoreFactory.create(selfActivity)
@@ -1766,7 +1766,7 @@ public class MainActivity extends ZmActivity implements
 								// The header switches to the payload's app user before the
 								// customer screen opens, so the screen runs under that company. An
 								// unknown app user id skips the action.
-								accountHeader.setActiveProfile(pAcc.getProfileId(), true);
+								accountHeader.setActiveProfile(pAcc.getAppUserId(), true);
 								Bundle bundleArg = new Bundle();
 								bundleArg.putLong("customerId", zfCustomerId);
 								bundleArg.putBoolean("isFromAdapter", false);
@@ -2143,7 +2143,7 @@ public class MainActivity extends ZmActivity implements
 			FragmentManager fManager = getSupportFragmentManager();
 			BaseFragment frag = (BaseFragment)fManager.findFragmentById(R.id.frame_container);
 			// Returning false here without calling super means nothing is popped.
-			if(frag != null && !frag.isBackEnabled())
+			if(frag != null && !frag.isRetainingState())
 			{
 				return false;
 			}
@@ -2186,6 +2186,24 @@ public class MainActivity extends ZmActivity implements
 	}
 
 	/**
+	 * Keeps the drawer selection and lastSelectedPosition in step with the screen on top after a
+	 * back-stack change, so that back navigation does not leave the popped screen's item selected.
+	 * Only MainFragment is matched here: its pager pages are home (10000) and today's visits
+	 * (10015), as in changeScreen. Other screens keep the selection made when they were opened.
+	 */
+	@Override
+	public void onBackStackChanged()
+	{
+		if(drawer == null) return;
+		if(getCurrentFragment() instanceof MainFragment)
+		{
+			long identifier = MainFragment.getPagerPosition() == 1 ? 10015L : 10000L;
+			drawer.setSelection(identifier, false);
+			lastSelectedPosition = drawer.getCurrentSelectedPosition();
+		}
+	}
+
+	/**
 	 * A null listener for a known tag removes it, and a second registration under the same tag
 	 * replaces the first. A null listener under a new tag is stored but skipped by
 	 * notifyCompanyChanged.
@@ -2211,7 +2229,7 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(company != null)
 		{
-			if(subtitleView != null) subtitleView.setText(company.getName());
+			if(subtitleView != null) subtitleView.setText(company.getName3());
 		}
 		if(companyListeners != null && companyListeners.size() > 0)
 		{
@@ -2324,7 +2342,7 @@ public class MainActivity extends ZmActivity implements
 							PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 							if(pAcc == null) continue;
 							IProfile newProfile = new ProfileDrawerItem()
-									.withName(companyEntry.getName())
+									.withName(companyEntry.getName3())
 									.withEmail(pAcc.getName2())
 									.withIdentifier(companyEntry.getAppUserId())
 									.withNameShown(true);
@@ -2493,7 +2511,7 @@ public class MainActivity extends ZmActivity implements
 				PanelAccess pAcc = getCurrentAppUser();
 				if(pAcc != null)
 				{
-					String email = pAcc.getEmail();
+					String email = pAcc.getRepresentedUserEmail();
 					if(!TextUtils.isEmpty(email))
 					{
 						drawer.closeDrawer();

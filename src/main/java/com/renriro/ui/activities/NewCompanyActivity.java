@@ -340,17 +340,17 @@ public class NewCompanyActivity extends ZmActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             DialogOptions options = new DialogOptions();
             options.setOptions(objectives);
-            options.setMultipleChoice(true);
+            options.enableConfirmButtons(true);
             options.setOnMultipleOptionSelectedListener(new DialogOptions.OnMultipleOptionSelectedListener() {
                 @Override
-                public void onOptionsSelected() {
+                public void onConfirm() {
                     // Selection state is read back from the shared objectives list after the
                     // dialog confirms. selectedObjectives is cleared and rebuilt from it each
                     // time, keeping values and visible labels in the same order.
                     List<String> labels = new ArrayList<>();
                     selectedObjectives.clear();
                     for (ValueHolder holder : objectives) {
-                        if (holder.isSelected()) {
+                        if (holder.isEnabled()) {
                             selectedObjectives.add((String) holder.getValue());
                             labels.add(holder.getLabel());
                         }

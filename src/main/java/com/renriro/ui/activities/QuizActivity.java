@@ -191,7 +191,7 @@ public class QuizActivity extends ZmActivity {
         // enforceRequired and hasQuantity are static and shared by every instance, so each
         // onCreate resets them before any row is built. hasQuantity must be false before the loop
         // below sets it.
-        enforceRequired = quiz.getEnforceRequired() == 1;
+        enforceRequired = quiz.getStartTime() == 1;
         hasQuantity = false;
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -201,7 +201,7 @@ public class QuizActivity extends ZmActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.quiz));
-        actionBar.setSubtitle(quiz.getTitle());
+        actionBar.setSubtitle(quiz.getCategory());
 
         contentLayout = findViewById(R.id.llQuizContent);
         scrollView = findViewById(R.id.svScrollView);
@@ -368,7 +368,7 @@ public class QuizActivity extends ZmActivity {
         super.onBackPressed();
         // File records saved on this screen carry status "w", and leaving without saving clears
         // them.
-        photoStore.clearPending("w");
+        photoStore.deleteByStatus("w");
     }
 
     /**
@@ -761,7 +761,7 @@ public class QuizActivity extends ZmActivity {
         // location.
         Location location = null;
         if (reading != null) {
-            if (reading.getLocationState() != null) {
+            if (reading.getReadings() != null) {
                 location = reading.getLocation();
             }
         }
@@ -1561,7 +1561,7 @@ public class QuizActivity extends ZmActivity {
         // The initial tag path. Example: company 7, quiz 12 and question 34 give
         // "7/quizPics/12/34/" followed by the device id. It is replaced by the storage key once a
         // photo is captured.
-        String filePath = companyId + "/quizPics/" + quiz.getQuizId() + "/" + q.getQuestionId() + "/" + deviceId;
+        String filePath = companyId + "/quizPics/" + quiz.getServerId() + "/" + q.getQuestionId() + "/" + deviceId;
 
         // One tag object is shared by the icon and the image, so the capture and preview handlers
         // see the same path and uploaded flag.
@@ -1603,7 +1603,7 @@ public class QuizActivity extends ZmActivity {
         ImageView iconSignatureComp = row.findViewById(R.id.ivSignatureIconCompAnswer);
 
         // Signatures use the same folder layout as photos.
-        String filePath = companyId + "/quizPics/" + quiz.getQuizId() + "/" + q.getQuestionId() + "/" + deviceId;
+        String filePath = companyId + "/quizPics/" + quiz.getServerId() + "/" + q.getQuestionId() + "/" + deviceId;
 
         SignatureTag tag = new SignatureTag(filePath, q.getQuestionId(), complement, false);
         signatureIndex ++;
@@ -1792,7 +1792,7 @@ public class QuizActivity extends ZmActivity {
     private void addAudioRecorder(View row, final FormQuestion q, boolean complement) {
         // Recordings go under quizAudios, e.g. "7/quizAudios/12/34/" plus the device id. The sub
         // folder is "7/audio/" for company 7.
-        String recordPath = companyId + "/quizAudios/" + quiz.getQuizId() + "/" + q.getQuestionId() + "/" + deviceId;
+        String recordPath = companyId + "/quizAudios/" + quiz.getServerId() + "/" + q.getQuestionId() + "/" + deviceId;
         String subDirectory = companyId + "/audio/";
 
         int buttonId = !complement ? R.id.srButton : R.id.srButtonComp;
@@ -2024,7 +2024,7 @@ public class QuizActivity extends ZmActivity {
                 }
 
                 // Clear old file.
-                FileExtensions file = photoStore.findByKey(s3Path);
+                FileExtensions file = photoStore.getByS3Key(s3Path);
                 // A previous file stored under the same key is deleted from disk and from the
                 // store before the new one is recorded, so one key keeps one file record.
                 if (file != null) {
@@ -2036,7 +2036,7 @@ public class QuizActivity extends ZmActivity {
                     setSignatureUploaded(signatureIcon, false);
                     setSignatureUploaded(signatureView, false);
 
-                    photoStore.delete(file.getId());
+                    photoStore.deleteById(file.getId());
                 }
 
                 // A key with an empty path means the signature was removed. The field goes back to
@@ -2095,7 +2095,7 @@ public class QuizActivity extends ZmActivity {
                 }
 
                 // Store signature data in our database.
-                photoStore.save(store);
+                photoStore.insert(store);
                 return;
             }
         }
@@ -2172,8 +2172,8 @@ public class QuizActivity extends ZmActivity {
 
                         // Open number picker to set quantity.
                         NumberPickerDialog dialog = new NumberPickerDialog();
-                        dialog.setView(v);
-                        dialog.setNumberListener(quantityChangeListener);
+                        dialog.setTargetView(v);
+                        dialog.setListener(quantityChangeListener);
                         dialog.setTitle(R.string.enter_quantity);
                         dialog.setInitValue(val);
                         // Quantity 0 is allowed. Such items stay in the list and are sent with
@@ -2182,7 +2182,7 @@ public class QuizActivity extends ZmActivity {
                         dialog.setMaxValue(999999999);
                         dialog.setWrapSelector(false);
 
-                        dialog.show(getFragmentManager(), "dialog");
+                        dialog.show(getSupportFragmentManager(), "dialog");
                     }
                 });
 
@@ -2272,7 +2272,7 @@ public class QuizActivity extends ZmActivity {
                 }
 
                 // Clear old file.
-                FileExtensions file = photoStore.findByKey(tag.getPath());
+                FileExtensions file = photoStore.getByS3Key(tag.getPath());
                 if (file == null) {
                     setPhotoUploaded(photoIcon, false);
                     setPhotoUploaded(photoView, false);
@@ -2282,7 +2282,7 @@ public class QuizActivity extends ZmActivity {
                 File photo = new File(file.getPath());
                 photo.delete();
 
-                photoStore.delete(file.getId());
+                photoStore.deleteById(file.getId());
 
                 // Show icon.
                 photoView.setImageDrawable(null);
@@ -2365,7 +2365,7 @@ public class QuizActivity extends ZmActivity {
             }
 
             // Store photo data in our database.
-            photoStore.save(store);
+            photoStore.insert(store);
         }
     }
 
@@ -2827,11 +2827,11 @@ public class QuizActivity extends ZmActivity {
 
             // A null response is saved as an empty JSON array.
             final JSONArray array = quizResponse == null ? new JSONArray() : quizResponse;
-            quiz.setStatus("w");
-            quiz.setAnswers(array.toString());
-            quiz.setCompleted(1);
+            quiz.setPayload("w");
+            quiz.setLabel(array.toString());
+            quiz.setSyncState(1);
             // Completion time is stored in seconds.
-            quiz.setCompletedAt(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
+            quiz.setVersion(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
 
             GeneralHelper.isNetworkAvailable(activity);
 
@@ -2842,8 +2842,8 @@ public class QuizActivity extends ZmActivity {
                 // Standalone forms override the status set above, and the file store moves its
                 // records from "w" to "n". The quiz is inserted after this, so it is stored with
                 // its final status.
-                quiz.setStatus("a");
-                photoStore.update("w", "n");
+                quiz.setPayload("a");
+                photoStore.updateStatus("w", "n");
             }
 
             quizStore.insert(quiz);
@@ -2884,7 +2884,7 @@ public class QuizActivity extends ZmActivity {
             activity.startActivityForResult(intent, 10056);
         } else {
             // The preview opens only for a photo recorded in the file store under this key.
-            FileExtensions file = photoStore.findByKey(s3Key);
+            FileExtensions file = photoStore.getByS3Key(s3Key);
             if (file == null) {
                 return;
             }

@@ -99,7 +99,7 @@ public class TaskActivity extends ZmActivity {
 		String appUserId = settings.getValue("appUserSelected");
 		// The selected app user setting must hold a numeric id, because Long.valueOf throws on
 		// anything else.
-		companyId = CompanyStoreFactory.create(context).getAppUser(Long.valueOf(appUserId)).getCompanyId();
+		companyId = CompanyStoreFactory.create(context).getById(Long.valueOf(appUserId)).getCompanyForeignId();
 
 		setContentView(R.layout.activity_task);
 
@@ -614,15 +614,15 @@ public class TaskActivity extends ZmActivity {
 	@Override
 	public void onBackPressed() {
 		//clean pending temp files
-		List<FileExtensions> list = attachmentStore.getFilesByType(TASK_TYPE);
+		List<FileExtensions> list = attachmentStore.getByStatus(TASK_TYPE);
 		for (FileExtensions tmpFile: list) {
-			File f = new File(tmpFile.getFilePath());
+			File f = new File(tmpFile.getPath());
 			if (f.exists()) {
 				f.delete();
 			}
 		}
 		//delete from repository
-		attachmentStore.deleteFilesByType(TASK_TYPE);
+		attachmentStore.deleteByStatus(TASK_TYPE);
 
 		super.onBackPressed();
 	}
@@ -718,7 +718,7 @@ public class TaskActivity extends ZmActivity {
 
 			// Moves this screen's pending attachments off TASK_TYPE so the back-press cleanup
 			// leaves the saved files in place.
-			attachmentStore.updateType(TASK_TYPE, "n");
+			attachmentStore.updateStatus(TASK_TYPE, "n");
 
 			showToast(getString(R.string.task_completed));
 			finish();
@@ -792,10 +792,10 @@ public class TaskActivity extends ZmActivity {
 
 				// An earlier attachment under the same key is removed from disk and store first,
 				// so each key has at most one pending record.
-				FileExtensions prevFile = attachmentStore.getFileByS3Key(s3Key);
+				FileExtensions prevFile = attachmentStore.getByS3Key(s3Key);
 				if (prevFile != null) {
 
-					File f = new File(prevFile.getFilePath());
+					File f = new File(prevFile.getPath());
 					if (f.exists()) {
 						f.delete();
 					}
@@ -803,7 +803,7 @@ public class TaskActivity extends ZmActivity {
 					answerView.setText("");
 					filePathView.setText("");
 
-					attachmentStore.deleteFile(prevFile.getId());
+					attachmentStore.deleteById(prevFile.getId());
 
 				}
 
@@ -818,10 +818,10 @@ public class TaskActivity extends ZmActivity {
 
 				FileExtensions newFile = new FileExtensions();
 				newFile.setType(TASK_TYPE);
-				newFile.setFilePath(filePath);
+				newFile.setPath(filePath);
 				newFile.setS3Key(s3Key);
-				newFile.setRemotePath(null);
-				newFile.setExtension(FileExtensions.jpgExtension);
+				newFile.setUrl(null);
+				newFile.setMimeType(FileExtensions.jpgExtension);
 
 				if (signatureView != null && signatureIconView != null) {
 					signatureIconView.setVisibility(View.GONE);
@@ -843,7 +843,7 @@ public class TaskActivity extends ZmActivity {
 				answerView.setText(s3Key);
 				filePathView.setText(filePath);
 
-				attachmentStore.insertFile(newFile);
+				attachmentStore.insert(newFile);
 
 				return;
 
@@ -868,15 +868,15 @@ public class TaskActivity extends ZmActivity {
 				return;
 			}
 
-			FileExtensions prevFile = attachmentStore.getFileByS3Key(s3Key);
+			FileExtensions prevFile = attachmentStore.getByS3Key(s3Key);
 			if (prevFile == null) {
 				return;
 			}
 
-			File f = new File(prevFile.getFilePath());
+			File f = new File(prevFile.getPath());
 			f.delete();
 
-			attachmentStore.deleteFile(prevFile.getId());
+			attachmentStore.deleteById(prevFile.getId());
 
 			answerView.setText("");
 			filePathView.setText("");
@@ -925,9 +925,9 @@ public class TaskActivity extends ZmActivity {
 
 			FileExtensions newFile = new FileExtensions();
 			newFile.setType(TASK_TYPE);
-			newFile.setFilePath(filePath);
+			newFile.setPath(filePath);
 			newFile.setS3Key(s3Key);
-			newFile.setExtension(FileExtensions.jpgExtension);
+			newFile.setMimeType(FileExtensions.jpgExtension);
 
 			if (photoIconView != null && photoView != null) {
 				photoIconView.setVisibility(View.GONE);
@@ -949,7 +949,7 @@ public class TaskActivity extends ZmActivity {
 			answerView.setText(s3Key);
 			filePathView.setText(filePath);
 
-			attachmentStore.insertFile(newFile);
+			attachmentStore.insert(newFile);
 		}
 	}
 
@@ -1029,13 +1029,13 @@ public class TaskActivity extends ZmActivity {
 				case R.id.ivPhotoAnswer:
 
 					//start preview
-					FileExtensions file = attachmentStore.getFileByS3Key(s3Key);
+					FileExtensions file = attachmentStore.getByS3Key(s3Key);
 					if (file == null) {
 						return;
 					}
 					Intent previewIntent = new Intent(context, PhotoViewActivity.class);
 					previewIntent.putExtra("managePreview", true);
-					previewIntent.putExtra("fullFilePath", file.getFilePath());
+					previewIntent.putExtra("fullFilePath", file.getPath());
 
 					activity.startActivityForResult(previewIntent, PHOTO_PREVIEW_REQUEST_CODE);
 					break;

@@ -80,7 +80,7 @@ public class PortfolioFilterDialog extends DialogFragment {
 
         SettingsStore settingsStore = SettingsFactory.create(context);
         String deviceId = settingsStore.getValue("deviceId");
-        this.deviceRecord = ReadingStoreFactory.create(context).getLastReading(deviceId);
+        this.deviceRecord = ReadingStoreFactory.create(context).getReading(deviceId);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = View.inflate(getActivity(), R.layout.dialog_portfolio_search_filter, null);

@@ -171,7 +171,7 @@ public class AddContributorFragment extends BaseFragment {
 
                     GeneralHelper.markDashboardOnboard(hostContext,
                             companyData.getId(),
-                            dbAccess.getId(),
+                            dbAccess.getAppUserId(),
                             "dashboardOnboard5");
 
                     // The request runs on a new thread so the UI thread is not blocked while it is
@@ -202,7 +202,7 @@ public class AddContributorFragment extends BaseFragment {
         this.phoneUtil = PhoneNumberUtil.createInstance(hostContext);
 
         this.companyData = this.hostActivity.getCurrentCompany();
-        this.dbAccess = this.hostActivity.getPanelAccess();
+        this.dbAccess = this.hostActivity.getCurrentAppUser();
 
         ImageView ivHeaderIcon = rootView.findViewById(R.id.ivHeaderIcon);
         IconicsDrawable headerDrawable = new IconicsDrawable(this.hostContext)
@@ -221,7 +221,7 @@ public class AddContributorFragment extends BaseFragment {
         termsCheckBox = rootView.findViewById(R.id.cbReadTerms);
         termsTextView = rootView.findViewById(R.id.tvReadTerms);
 
-        String termsStr = getString(R.string.add_contributor_terms).replace("|company|", companyData.getName());
+        String termsStr = getString(R.string.add_contributor_terms).replace("|company|", companyData.getName3());
 
         termsTextView.setText(termsStr);
         termsCheckBox.setOnCheckedChangeListener(this.termsCheckListener);
@@ -327,7 +327,7 @@ public class AddContributorFragment extends BaseFragment {
 
         if (inviteSent) {
             showToast(getString(R.string.congrats_add_contributor));
-            hostActivity.onContributorAdded();
+            hostActivity.popFragment();
         }
     }
 
@@ -358,7 +358,7 @@ public class AddContributorFragment extends BaseFragment {
             // Ask the user to share the invitation with the new contributor.
             String shareMsg = getString(R.string.add_contributor_share)
                     .replace("|name|", contactName)
-                    .replace("|company|", companyData.getName());
+                    .replace("|company|", companyData.getName3());
 
             String shareSubject = "Crewbase - " + getString(R.string.contributor);
 

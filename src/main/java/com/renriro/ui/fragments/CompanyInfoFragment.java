@@ -70,7 +70,7 @@ public class CompanyInfoFragment extends BaseFragment {
         .sizeDp(40);
 
     company = mainActivity.getCurrentCompany();
-    seller = mainActivity.getCurrentPanelAccess();
+    seller = mainActivity.getCurrentAppUser();
 
     mainActivity.registerCompanyListener(getClass().getSimpleName(), companyListener);
 
@@ -105,7 +105,7 @@ public class CompanyInfoFragment extends BaseFragment {
           // The list is rebuilt only when the company id or the seller id differs, so a repeated
           // notice for the same pair leaves the rows as they are. The company and seller fields
           // must already be set by onCreateView.
-          if (company.getId() != newCompany.getId() || seller.getId() != newSeller.getId()) {
+          if (company.getId() != newCompany.getId() || seller.getRowId() != newSeller.getRowId()) {
             company = newCompany;
             seller = newSeller;
             refreshContent();
@@ -136,8 +136,8 @@ public class CompanyInfoFragment extends BaseFragment {
    * first.
    */
   private void refreshContent() {
-    tvSellerName.setText(seller.getName());
-    tvCompanyName.setText(company.getName());
+    tvSellerName.setText(seller.getName2());
+    tvCompanyName.setText(company.getName3());
 
     List<Company2.Planner> planners = company.parsePlanners();
     // Clearing the old rows first stops repeated refreshes from stacking duplicate contacts.

@@ -271,7 +271,7 @@ public class Dashboard extends BaseFragment {
 					// dialog.
 					Visit plannedVisit = PlannedVisitStoreFactory.create(context).getCurrent(visitId);
 	    			
-	    			if(plannedVisit == null || plannedVisit.getId() <= 0) {
+	    			if(plannedVisit == null || plannedVisit.getRowId() <= 0) {
 	    				extras.clear();
 	    				mainActivity.getIntent().setAction("");
 	    				cancelNotification(visitId);
@@ -305,7 +305,7 @@ public class Dashboard extends BaseFragment {
 						Bundle bundle = new Bundle();
 						bundle.putLong("plannedVisitForeignId", visitId);
 						CheckoutFragment action = new CheckoutFragment();
-						CheckoutFragment.readVisitIds(bundle);
+						CheckoutFragment.loadVisitIds(bundle);
 						mainActivity.showFragment(action);
 					}
 					
@@ -351,7 +351,7 @@ public class Dashboard extends BaseFragment {
 					Visit accomplishedVisit = PlannedVisitStoreFactory.create(context).getNext(accomplishedVisitId);
 	    			// An accomplished visit not stored locally is synced in the background. The
 	    			// screen stays on the dashboard meanwhile.
-	    			if(accomplishedVisit == null || accomplishedVisit.getId() <= 0) {
+	    			if(accomplishedVisit == null || accomplishedVisit.getRowId() <= 0) {
 	    				extras.clear();
 	    				mainActivity.getIntent().setAction("");
 	    				cancelNotification(accomplishedVisitId);
@@ -381,7 +381,7 @@ public class Dashboard extends BaseFragment {
 						Bundle bundle = new Bundle();
 						bundle.putLong("accomplishedId", accomplishedVisitId);
 						CheckoutFragment checkoutFragment = new CheckoutFragment();
-						CheckoutFragment.readVisitIds(bundle);
+						CheckoutFragment.loadVisitIds(bundle);
 						mainActivity.showFragment(checkoutFragment);
 					}
 				} else if(extras.containsKey("zfPlannedWaitVisitId")) {
@@ -610,16 +610,16 @@ public class Dashboard extends BaseFragment {
 		List<PanelAccess> appUsers = appUsersRepo.listByAccount(company.getAccountId());
 		Reading2 reading;
 		for(PanelAccess appUser : appUsers) {
-			reading = locationRepo.getReading(appUser.getUserId() + "");
+			reading = locationRepo.getReading(appUser.getCustomerId() + "");
 			if(reading == null) continue;
 			location = reading.getLocation();
 			if(location == null) continue;
 			markerBitmap = BitmapDescriptorFactory.fromBitmap(GeneralHelper.createTimeMarkerBitmap(context, appUser, reading));
 			markerLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 			int ownMarker = 0;
-			// The current user's marker is found by equal user id and gets 1 instead of 0 in its
+			// The current user's marker is found by equal device id and gets 1 instead of 0 in its
 			// options.
-			if (appUser.getUserId() - this.appUser.getUserId() == 0) {
+			if (appUser.getCustomerId() - this.appUser.getCustomerId() == 0) {
 				myLocation = markerLatLng;
 				ownMarker = 1;
 			}
@@ -685,12 +685,12 @@ public class Dashboard extends BaseFragment {
 			for (Visit visit : visits) {
 
 				// A customer counts once however many visits it has that day.
-				if (!scheduledIds.contains(visit.getCustomerId())) scheduledIds.add(visit.getCustomerId());
+				if (!scheduledIds.contains(visit.getCustomerForeignId())) scheduledIds.add(visit.getCustomerForeignId());
 				// Status f or foff, in any case, counts the customer as visited.
 				if (visit.getPStatus().equalsIgnoreCase("f")
 						|| visit.getPStatus().equalsIgnoreCase("foff")) {
-					if (!accomplishedIds.contains(visit.getCustomerId()))
-						accomplishedIds.add(visit.getCustomerId());
+					if (!accomplishedIds.contains(visit.getCustomerForeignId()))
+						accomplishedIds.add(visit.getCustomerForeignId());
 				}
 			}
 
@@ -859,7 +859,7 @@ public class Dashboard extends BaseFragment {
 			
 			if(accomplishedVisitId != null && accomplishedVisitId > 0) {
 				Visit accomplishedVisit = PlannedVisitStoreFactory.create(context).getNext(accomplishedVisitId);
-				if(accomplishedVisit == null || accomplishedVisit.getId() <= 0) {
+				if(accomplishedVisit == null || accomplishedVisit.getRowId() <= 0) {
 					mainActivity.getIntent().setAction("");
 					cancelNotification(accomplishedVisitId);
 					Toast toast = Toast.makeText(context, getString(R.string.visit_doesnt_exists), Toast.LENGTH_SHORT);
@@ -877,7 +877,7 @@ public class Dashboard extends BaseFragment {
 					Bundle bundle = new Bundle();
 					bundle.putLong("accomplishedId", accomplishedVisitId);
 					CheckoutFragment action = new CheckoutFragment();
-					CheckoutFragment.readVisitIds(bundle);
+					CheckoutFragment.loadVisitIds(bundle);
 					mainActivity.showFragment(action);
 				}
 			}
@@ -1036,7 +1036,7 @@ public class Dashboard extends BaseFragment {
 			if (mainFragment == null) {
 				return;
 			}
-			mainFragment.openNewTask();
+			mainFragment.showOptionsDialog();
 		}
 	};
 	

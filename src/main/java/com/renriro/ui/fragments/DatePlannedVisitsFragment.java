@@ -174,8 +174,8 @@ public DatePlannedVisitsFragment()
         tracker.logEvent("CalendarVisitsFragment", "Opened", "");
         analytics.logEvent("customersPortScreen_actSelf__A__open", null);
 
-        seller = activity.getSelectedSeller();
-        territory = activity.getSelectedCompany();
+        seller = activity.getCurrentAppUser();
+        territory = activity.getCurrentCompany();
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
@@ -205,8 +205,8 @@ public DatePlannedVisitsFragment()
 
             // Territory and seller must already be selected in the activity here, or this
             // dereference fails.
-            visitAdapter = new PlannedVisitsAdapter2((MainActivity) getActivity(), territory.getName(), territory.getId(),
-                    seller.getId());
+            visitAdapter = new PlannedVisitsAdapter2((MainActivity) getActivity(), territory.getAccountId(), territory.getId(),
+                    seller.getAppUserId());
             visitsList.setLayoutManager(new LinearLayoutManager(context));
             visitsList.setAdapter(visitAdapter);
         }
@@ -223,7 +223,7 @@ public DatePlannedVisitsFragment()
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
         // Registered under the class's simple name.
-        activity.addCompanyChangeListener(getClass().getSimpleName(), selectionListener);
+        activity.registerCompanyListener(getClass().getSimpleName(), selectionListener);
 
         optionsFab = (FloatingActionButton) rootView.findViewById(R.id.fabOptions);
         optionsFab.setOnClickListener(optionsClickListener);
@@ -247,10 +247,10 @@ public DatePlannedVisitsFragment()
     public void showOptionsDialog()
     {
         FabOptionsDialog dialog = new FabOptionsDialog(activity);
-        dialog.setCheckinOptionVisible(false);
-        dialog.setNewCustomerOptionVisible(false);
-        dialog.setNewOrderOptionVisible(false);
-        dialog.setScheduleVisitOptionVisible(true);
+        dialog.disableStartVisit(true);
+        dialog.disableFieldStaff(true);
+        dialog.disableEmailVisit(true);
+        dialog.enableScheduleVisit(true);
         // Only the schedule-visit option is left visible.
         dialog.show(getParentFragmentManager(), "mainOptionsDialog");
     };
@@ -336,7 +336,7 @@ public DatePlannedVisitsFragment()
                             {
                                 Visit visit = details.getVisit();
                                 CustomerInfo customer = details.getCustomer();
-                                long customerId = visit.getCustomerId();
+                                long customerId = visit.getCustomerForeignId();
                                 String customerName;
                                 String customerAddress = "";
                                 int customerType = CustomerInfo.getGreenColor();
@@ -348,8 +348,8 @@ public DatePlannedVisitsFragment()
                                     customerType = customer.getWeightColor();
                                     customerName = customer.getName();
                                     customerAddress = customer.formatAddress(context);
-                                    position = new LatLng(Double.valueOf(customer.getLatitude()),
-                                            Double.valueOf(customer.getLongitude()));
+                                    position = new LatLng(Double.valueOf(customer.getLocationLatitude()),
+                                            Double.valueOf(customer.getLocationLongitude()));
                                 }
                                 else
                                 {
@@ -630,7 +630,9 @@ public DatePlannedVisitsFragment()
 
         Bundle args = new Bundle();
         args.putLong("customerId", selected.customerId);
-        new CustomerFragment().readArguments(args);
+        CustomerFragment customerFragment = new CustomerFragment();
+        customerFragment.readArguments(args);
+        activity.showFragment(customerFragment);
         return true;
     }
 
@@ -753,8 +755,8 @@ private View.OnClickListener datePickClickListener = new View.OnClickListener() 
         // Runs before territory and seller are re-read below, so it uses the values held so far.
         refreshVisits(false);
 
-        territory = activity.getSelectedCompany();
-        seller = activity.getSelectedSeller();
+        territory = activity.getCurrentCompany();
+        seller = activity.getCurrentAppUser();
 
         // The map fragment is looked up only outside portrait.
         if (orientation != Configuration.ORIENTATION_PORTRAIT)
@@ -1026,7 +1028,7 @@ private void startSync()
         {
             // Reloads only when the company id or the seller id actually changed. Territory and
             // seller must be non-null here.
-            if (territory.getId() != newCompany.getId() || seller.getId() != newSeller.getId())
+            if (territory.getId() != newCompany.getId() || seller.getAppUserId() != newSeller.getAppUserId())
             {
                 territory = newCompany;
                 seller = newSeller;

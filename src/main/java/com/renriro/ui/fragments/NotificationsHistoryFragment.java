@@ -165,9 +165,9 @@ public class NotificationsHistoryFragment extends BaseFragment {
 		// Every refresh marks the company's "notifHistory" items viewed before loading them, so
 		// displaying the list counts as viewing it. The badge update below runs after this
 		// marking.
-		this.notificationStore.markViewed("notifHistory", this.session.getCompanyId());
+		this.notificationStore.markViewed("notifHistory", this.session.getCompanyForeignId());
 
-		return this.notificationStore.getItems("notifHistory", this.session.getCompanyId());
+		return this.notificationStore.getItems("notifHistory", this.session.getCompanyForeignId());
 	}
 
 	// LISTENERS
@@ -178,7 +178,7 @@ public class NotificationsHistoryFragment extends BaseFragment {
 
 			// Reloads only when the company or user actually differs, so a repeated notice for the
 			// same pair costs nothing.
-			if (NotificationsHistoryFragment.this.session.getCompanyId() != company.getCompanyId()
+			if (NotificationsHistoryFragment.this.session.getCompanyForeignId() != company.getCompanyForeignId()
 					|| NotificationsHistoryFragment.this.profile.getAppUserId() != profile.getAppUserId()) {
 
 				NotificationsHistoryFragment.this.session = company;

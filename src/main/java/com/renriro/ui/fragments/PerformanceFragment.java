@@ -98,11 +98,11 @@ public class PerformanceFragment extends BaseFragment {
         public void onCompanyChanged(Company2 company, PanelAccess appUserCompanyEntry) {
 		    // Reloads only when the company or the entry identifier changes, so a repeated notice
 		    // for the same selection does not fetch again.
-		    if (appUser.d() != company.d() || appUserEntry.e() != appUserCompanyEntry.e()) {
+		    if (appUser.getCompanyForeignId() != company.getCompanyForeignId() || appUserEntry.getAppUserId() != appUserCompanyEntry.getAppUserId()) {
                 appUser = company;
                 appUserEntry = appUserCompanyEntry;
-                appUserName = appUserEntry.h();
-                appUserId = appUserEntry.e();
+                appUserName = appUserEntry.getName2();
+                appUserId = appUserEntry.getAppUserId();
                 loadPerformance();
 			}
 		}
@@ -139,7 +139,7 @@ public class PerformanceFragment extends BaseFragment {
 			rootView = inflater.inflate(R.layout.performance_fragment, container, false);
 
 		} catch (InflateException e) {
-			Logger.b(getClass().getName(), "Error inflating view!");
+			Logger.error(getClass().getName(), "Error inflating view!");
 		}
 
 		context = getActivity();
@@ -150,8 +150,8 @@ public class PerformanceFragment extends BaseFragment {
 
         appUserEntry = activity.getCurrentAppUser();
         appUser = activity.getCurrentCompany();
-        appUserName = appUserEntry.h();
-        appUserId = appUserEntry.e();
+        appUserName = appUserEntry.getName2();
+        appUserId = appUserEntry.getAppUserId();
 		// The listener is registered under this class's simple name.
 		activity.registerCompanyListener(this.getClass().getSimpleName(), userChangeListener);
 
@@ -390,7 +390,7 @@ public class PerformanceFragment extends BaseFragment {
 				end = endDate;
 		}
 		//get performance for specific period
-		apiClient.report(appUser.d(), appUserId, start, end);
+		apiClient.report(appUser.getCompanyForeignId(), appUserId, start, end);
 
 	};
 

@@ -63,9 +63,9 @@ public class QuizListFragment extends BaseFragment {
         // The same object serves as context and must be a MainActivity, or this cast throws
         // ClassCastException.
         mainActivity = (MainActivity) getActivity();
-        selectedCourseId = mainActivity.getCurrentCompany().getForeignId();
-        selectedProfileId = mainActivity.getCurrentCompany().getProfileId();
-        studentId = mainActivity.getCurrentPanelAccess().getStudentId();
+        selectedCourseId = mainActivity.getCurrentCompany().getCompanyForeignId();
+        selectedProfileId = mainActivity.getCurrentCompany().getAppUserId();
+        studentId = mainActivity.getCurrentAppUser().getAppUserId();
 
         // Fetch the components from view
         quizList = (RecyclerView) rootView.findViewById(R.id.rvQuizzes);
@@ -102,8 +102,8 @@ public class QuizListFragment extends BaseFragment {
         }
         // Re-reads the course and student ids but does not refresh the list or update the profile
         // id.
-        selectedCourseId = mainActivity.getCurrentCompany().getForeignId();
-        studentId = mainActivity.getCurrentPanelAccess().getStudentId();
+        selectedCourseId = mainActivity.getCurrentCompany().getCompanyForeignId();
+        studentId = mainActivity.getCurrentAppUser().getAppUserId();
     }
 
     private void refreshQuizzes() {
@@ -233,13 +233,13 @@ public class QuizListFragment extends BaseFragment {
             // A refresh happens only when the course or the student changes. A new profile id
             // alone is not enough to rebuild the list, and it is only stored when one of the other
             // two changes.
-            if ((selectedCourseId.longValue() == course.getForeignId()) && (studentId.longValue() == profile.getStudentId())) {
+            if ((selectedCourseId.longValue() == course.getCompanyForeignId()) && (studentId.longValue() == profile.getAppUserId())) {
                 // No need to refresh
                 return;
             } else {
-                selectedCourseId = course.getForeignId();
-                studentId = profile.getStudentId();
-                selectedProfileId = course.getProfileId();
+                selectedCourseId = course.getCompanyForeignId();
+                studentId = profile.getAppUserId();
+                selectedProfileId = course.getAppUserId();
                 refreshQuizzes();
             }
         }

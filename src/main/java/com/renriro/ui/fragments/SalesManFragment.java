@@ -98,7 +98,7 @@ public class SalesManFragment extends BaseFragment {
             // Nothing is refreshed when both the company foreign id and the salesman id are
             // unchanged. Otherwise the fields are replaced before the greeting and visit views are
             // rebuilt.
-            if (company.getForeignId() == newCompany.getForeignId() && salesMan.getId() == newSalesMan.getId()) {
+            if (company.getCompanyForeignId() == newCompany.getCompanyForeignId() && salesMan.getRowId() == newSalesMan.getRowId()) {
                 return;
             }
 
@@ -218,7 +218,7 @@ public class SalesManFragment extends BaseFragment {
     private void showUnfinishedVisits() {
         int startAt = CommonUtils.getStartOfDaySeconds(calendar);
 
-        List<Visit> visits = visitStore.getByStartTime(startAt, company.getForeignId());
+        List<Visit> visits = visitStore.getByStartTime(startAt, company.getCompanyForeignId());
         if (visits != null && visits.size() > 0) {
 
             if (highlightImage != null) {
@@ -277,7 +277,7 @@ public class SalesManFragment extends BaseFragment {
         int endOfDay = CommonUtils.getEndOfDaySeconds(calendar);
         // This counts visits that start between the start and end of today, in seconds. Statuses
         // 'i' and 'c' are excluded, and the company foreign id is taken from the current company.
-        String whereClause = "_startTime >= " + startOfDay + " AND _startTime <= " + endOfDay + " AND _status != 'i' AND _status != 'c' AND _companyForeignId = " + company.getForeignId();
+        String whereClause = "_startTime >= " + startOfDay + " AND _startTime <= " + endOfDay + " AND _status != 'i' AND _status != 'c' AND _companyForeignId = " + company.getCompanyForeignId();
 
         List<Visit> todayVisits = visitStore.getWhere(whereClause);
 
@@ -291,7 +291,7 @@ public class SalesManFragment extends BaseFragment {
             int pendingVisits = 0;
 
             for (Visit visit : todayVisits) {
-                String status = visit.getStatus();
+                String status = visit.getPStatus();
 
                 // Statuses s, soff, f and foff count as pending; case is ignored. getStatus() must
                 // not return null here.
@@ -479,7 +479,7 @@ public class SalesManFragment extends BaseFragment {
                                 fragmentArguments.putLong("plannedVisitForeignId", plannedVisitId);
 
                                 CheckoutFragment checkoutFragment = new CheckoutFragment();
-                                checkoutFragment.readVisitIds(fragmentArguments);
+                                checkoutFragment.loadVisitIds(fragmentArguments);
 
                                 mainActivity.showFragment(checkoutFragment);
                             }
@@ -570,7 +570,7 @@ public class SalesManFragment extends BaseFragment {
                                 fragmentArguments.putLong("accomplishedId", accomplishedVisitId);
 
                                 CheckoutFragment checkoutFragment = new CheckoutFragment();
-                                checkoutFragment.readVisitIds(fragmentArguments);
+                                checkoutFragment.loadVisitIds(fragmentArguments);
 
                                 mainActivity.showFragment(checkoutFragment);
                             }
@@ -630,7 +630,7 @@ public class SalesManFragment extends BaseFragment {
 
         PanelAccess appUser = mainActivity.getCurrentAppUser();
         if (appUser != null) {
-            salesManNameText.setText(appUser.getName());
+            salesManNameText.setText(appUser.getName2());
         }
     }
 
@@ -667,7 +667,7 @@ public class SalesManFragment extends BaseFragment {
                 return;
             }
 
-            String status = visit.getStatus();
+            String status = visit.getPStatus();
             // Only visits in f, foff, s or soff open the checkout screen. Other statuses end
             // silently without a toast.
             if (!status.equalsIgnoreCase("f") && !status.equalsIgnoreCase("foff") && !status.equalsIgnoreCase("s") && !status.equalsIgnoreCase("soff")) {
@@ -680,7 +680,7 @@ public class SalesManFragment extends BaseFragment {
             fragmentArguments.putLong("accomplishedId", accomplishedVisitId);
 
             CheckoutFragment checkoutFragment = new CheckoutFragment();
-            checkoutFragment.readVisitIds(fragmentArguments);
+            checkoutFragment.loadVisitIds(fragmentArguments);
 
             mainActivity.showFragment(checkoutFragment);
         }

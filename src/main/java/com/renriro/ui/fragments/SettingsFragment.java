@@ -104,9 +104,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // clearHistory runs on this worker thread, and the toast is
+                                    // countAll runs on this worker thread, and the toast is
                                     // posted only after it returns.
-                                    CompanyStoreFactory.create(activity).clearHistory();
+                                    CompanyStoreFactory.create(activity).countAll();
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

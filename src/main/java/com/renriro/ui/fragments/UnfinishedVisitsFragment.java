@@ -57,7 +57,7 @@ public class UnfinishedVisitsFragment extends BaseFragment {
         @Override
         public final void onCompanyChanged(Company2 company, PanelAccess userType) {
             // The reload is skipped only when both the company id and the user id are unchanged.
-            if (selectedUnit.getId() == company.getId() && selectedItem.getId() == userType.getId()) {
+            if (selectedUnit.getId() == company.getId() && selectedItem.getAppUserId() == userType.getAppUserId()) {
                 return;
             }
 
@@ -86,7 +86,7 @@ public class UnfinishedVisitsFragment extends BaseFragment {
 
         progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
-        adapter = new PlannedVisitsAdapter2((MainActivity) getActivity(), selectedUnit.getName(), selectedUnit.getId(), selectedItem.getId());
+        adapter = new PlannedVisitsAdapter2((MainActivity) getActivity(), selectedUnit.getAccountId(), selectedUnit.getId(), selectedItem.getAppUserId());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);

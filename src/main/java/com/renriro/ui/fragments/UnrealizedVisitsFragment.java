@@ -65,7 +65,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         @Override
         public final void onCompanyChanged(Company2 company, PanelAccess userType) {
             // The reload is skipped only when both the company id and the user id are unchanged.
-            if (selectedUnit.getId() == company.getId() && selectedItem.getId() == userType.getId()) {
+            if (selectedUnit.getId() == company.getId() && selectedItem.getAppUserId() == userType.getAppUserId()) {
                 return;
             }
 

@@ -101,7 +101,7 @@ public class VisitsHistory extends BaseFragment {
         @Override
         public void onCompanyChanged(final Company2 newUnit, final PanelAccess newUser) {
             // The list is reloaded only when the company id or the user id actually changes.
-            if (VisitsHistory.this.unit.getId() != newUnit.getId() || VisitsHistory.this.client.getId() != newUser.getId()) {
+            if (VisitsHistory.this.unit.getId() != newUnit.getId() || VisitsHistory.this.client.getAppUserId() != newUser.getAppUserId()) {
                 VisitsHistory.this.unit = newUnit;
                 VisitsHistory.this.client = newUser;
 
@@ -135,7 +135,7 @@ public class VisitsHistory extends BaseFragment {
             visitsList.post(new Runnable() {
                 @Override
                 public void run() {
-                    Integer endDate = visitsRepository.countActive(client.getId());
+                    Integer endDate = visitsRepository.countActive(client.getAppUserId());
                     if (endDate == null) {
                         endDate = CommonUtils.longMillisToSeconds(System.currentTimeMillis());
                     }
@@ -274,7 +274,7 @@ public class VisitsHistory extends BaseFragment {
 
         // The adapter is built once with the company and user ids that are current at this point.
         // A later company change updates unit and client but not the ids given here.
-        visitsAdapter = new CustomerHistoryAdapter((MainActivity) getActivity(), gson, unit.getId(), client.getId());
+        visitsAdapter = new CustomerHistoryAdapter((MainActivity) getActivity(), gson, unit.getId(), client.getAppUserId());
         visitsAdapter.setListener(adapterListener);
         visitsList.setAdapter(visitsAdapter);
 
@@ -328,7 +328,7 @@ public class VisitsHistory extends BaseFragment {
         firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         analytics = new DeviceStatisticLogger(getContext());
 
-        analytics.log("VisitsHistory", "Opened", "");
+        analytics.logEvent("VisitsHistory", "Opened", "");
         firebaseAnalytics.logEvent("visitsHistoryScreen_actSelf__A__open", null);
 
         return rootView;
@@ -435,7 +435,7 @@ public class VisitsHistory extends BaseFragment {
                 public void onClick(View v) {
                     Integer startRange = null;
                     Integer endRange = null;
-                    Integer startDate = visitsRepository.countInactive(client.getId());
+                    Integer startDate = visitsRepository.countInactive(client.getAppUserId());
                     if (startDate != null && startDate > 0) {
                         endRange = startDate + 60;
                         startRange = endRange + 124416000;
@@ -501,7 +501,7 @@ public class VisitsHistory extends BaseFragment {
     public void openScheduleVisit() {
         Intent intent = new Intent(mainActivity, ScheduleVisit.class);
         Bundle extras = new Bundle();
-        extras.putLong("appUserId", mainActivity.getCurrentAppUser().getId());
+        extras.putLong("appUserId", mainActivity.getCurrentAppUser().getAppUserId());
         intent.putExtras(extras);
         mainActivity.startActivityForResult(intent, 1090);
     }
@@ -514,9 +514,9 @@ public class VisitsHistory extends BaseFragment {
             // -1 in either bound means no date filter. Only a pair of positive bounds selects the
             // ranged query.
             if (startDate > 0 && endDate > 0) {
-                visits = visitsRepository.findPage(client.getId(), startDate, endDate);
+                visits = visitsRepository.findPage(client.getAppUserId(), startDate, endDate);
             } else {
-                visits = visitsRepository.findByAccount(client.getId());
+                visits = visitsRepository.findByAccount(client.getAppUserId());
             }
             // Without an adapter the visits are still read and loaded is still set, so a later
             // refreshList(false) will not fill the list.

@@ -115,7 +115,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
 
             // Get the visit Types and Results
             visitTypes = AccountStoreFactory.create(context).getAll();
-            visitResults = ItemStoreFactory.create(context).getAll();
+            visitResults = ItemStoreFactory.create(context).listAll();
         }
 
         // Check incoming params
@@ -153,7 +153,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                 // With the Ids, get the appUser and the accomplishedVisit
                 appUser = AppUserStoreFactory.create(context).getById(appUserId);
 
-                client = CompanyStoreFactory.create(context).getCompany(appUser.getAccountId());
+                client = com.brarinix.zoemob.api.company2.CompanyStoreFactory.create(context).getByForeignId(appUser.getAccountId());
 
 
                 accomplishedVisit = CompanyStoreFactory.create(context).getById(accomplishedVisitId);
@@ -177,7 +177,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                 // An explicit "pdfFileName" extra replaces the generated name.
                 pdfFileName = extras.getString("pdfFileName", accomplishedVisit.getAccomplishedVisitId() + "-" + sdf.format(date));
                 // PDFs are grouped in a "pdf/" folder per client row id.
-                pdfDirectory = DiskUtil.getImageDir("pdf/", String.valueOf(client.getRowId()), context);
+                pdfDirectory = DiskUtil.getImageDir("pdf/", String.valueOf(client.getId()), context);
             }
         }
 
@@ -290,14 +290,14 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
 
         // Customer Name
         String customerName = "";
-        CustomerInfo customerInfo = CustomerStoreFactory.create(context).getCustomerInfo(accomplishedVisit.getCustomerId());
+        CustomerInfo customerInfo = CustomerStoreFactory.create(context).getByForeignId(accomplishedVisit.getCustomerId());
         // A stored customer wins. Otherwise the customer embedded in the visit is parsed with
         // Gson. If both are null, the row is still added with empty text.
         if ((customerInfo != null) || ((customerInfo = accomplishedVisit.toCustomer(gson)) != null)) {
 
 
             // Customer's Subtitle
-            String subtitle = customerInfo.getSubtitle();
+            String subtitle = customerInfo.getForeignCode();
             if (!TextUtils.isEmpty(subtitle)) {
                 // The subtitle goes before the name, e.g. "<small>(Sub)</small> Name". The tag
                 // stays in the string as written.
@@ -305,7 +305,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             }
 
             // Customer's Name
-            customerName = customerName + customerInfo.getDisplayName();
+            customerName = customerName + customerInfo.getName();
         }
 
 
@@ -639,7 +639,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                                 String suffix = imageName.substring(imageName.lastIndexOf("/"));
                                 // The file is looked up under the client's row id folder, not the
                                 // path stored in the payload.
-                                File imageFile = DiskUtil.getOrCreateFile(context, client.getRowId() + "", suffix);
+                                File imageFile = DiskUtil.getOrCreateFile(context, client.getId() + "", suffix);
 
                                 // Entries whose file is absent on this device are left out
                                 // silently.
@@ -980,7 +980,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                         // If the ids match, it's a match!
                         Long tempId = Long.valueOf(typeId);
                         if (visitType.getId() == tempId) {
-                            typeDesc = visitType.getDescription();
+                            typeDesc = visitType.getResultFullDesc();
                         }
 
                     } catch (Exception e) {

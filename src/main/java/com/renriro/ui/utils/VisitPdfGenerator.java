@@ -143,7 +143,7 @@ public final class VisitPdfGenerator {
 		// The name has the form "<identifier>-dd-MM-yyyy-HH-mm.pdf". With a start time set,
 		// regenerating the same visit yields the same name, and FileOutputStream overwrites the
 		// earlier file. Without a start time, the current minute is used.
-		fileName = visit.getIdentifier() + "-" + simpleDateFormat.format(date) + ".pdf";
+		fileName = visit.getAccomplishedVisitId() + "-" + simpleDateFormat.format(date) + ".pdf";
 		folderPath = DiskUtil.getImageDir("pdf/", String.valueOf(this.user.getId()), this.context);
 
 		File pdfFile = new File(folderPath + "/" + fileName);
@@ -199,7 +199,7 @@ public final class VisitPdfGenerator {
 		// new File(null) throws NullPointerException; it is caught here and leaves hasAvatar
 		// false.
 		try {
-			avatarFile = new File(this.user.getAvatarPath());
+			avatarFile = new File(this.user.getAvatar());
 			hasAvatar = avatarFile.exists();
 		} catch (Exception e){
 			Logger.log(getClass().getName(), "Error to load avatar file");
@@ -231,7 +231,7 @@ public final class VisitPdfGenerator {
 				headerTable.addCell(avatarCell);
 			}
 
-			PdfPCell titleCell = new PdfPCell(new Paragraph(this.user.getName().toUpperCase(), fontBody));
+			PdfPCell titleCell = new PdfPCell(new Paragraph(this.user.getName3().toUpperCase(), fontBody));
 			titleCell.setBorder(Rectangle.NO_BORDER);
 			titleCell.setFixedHeight(hasAvatar ? 50f : 36f);
 			titleCell.setVerticalAlignment(hasAvatar ? Element.ALIGN_MIDDLE : Element.ALIGN_TOP);
@@ -291,7 +291,7 @@ public final class VisitPdfGenerator {
 			addSectionTitle(pdfDocument, context.getString(R.string.summary));
 			// Identifier, customer and user name rows are always added; the other rows only when
 			// their text is not empty.
-			addSummaryRow(summaryTable, iconToBitmap(GoogleMaterial.Icon.gmd_description), "" + visit.getIdentifier());
+			addSummaryRow(summaryTable, iconToBitmap(GoogleMaterial.Icon.gmd_description), "" + visit.getAccomplishedVisitId());
 			addSummaryRow(summaryTable, iconToBitmap(FontAwesome.Icon.faw_briefcase), getCustomerDescription());
 			String visitStartDate = getStartDateTime();
 			String visitEndDate = null;
@@ -304,7 +304,7 @@ public final class VisitPdfGenerator {
 			if (!TextUtils.isEmpty(visitEndDate)){
 				addSummaryRow(summaryTable, iconToBitmap(FontAwesome.Icon.faw_arrow_up), visitEndDate);
 			}
-			addSummaryRow(summaryTable, iconToBitmap(GoogleMaterial.Icon.gmd_person), visit.getUserName());
+			addSummaryRow(summaryTable, iconToBitmap(GoogleMaterial.Icon.gmd_person), visit.getProffName());
 			String location = getLocation();
 			if (!TextUtils.isEmpty(location)){
 				addSummaryRow(summaryTable, iconToBitmap(GoogleMaterial.Icon.gmd_work), location);
@@ -360,15 +360,15 @@ public final class VisitPdfGenerator {
 	private String getCustomerDescription(){
 		CustomerInfo customer = null;
 		String description = "";
-		customer = CustomerStoreFactory.create(context).findCustomer(visit.getCustomerId());
+		customer = CustomerStoreFactory.create(context).getByForeignId(visit.getCustomerId());
 		if (customer == null) {
 			description = "";
-			customer = this.visit.getCustomer(gson);
+			customer = this.visit.toCustomer(gson);
 			if (customer == null){
 				return description;
 			}
 		}
-		String prefix = customer.getPrefix();
+		String prefix = customer.getForeignCode();
 		if (!TextUtils.isEmpty(prefix)) {
 			description = "(" + prefix + ") ";
 		}
@@ -381,11 +381,11 @@ public final class VisitPdfGenerator {
 	 */
 	private String getDescription(){
 		String description = "";
-		if (!TextUtils.isEmpty(this.visit.getVisitTypeName())){
-			description = this.visit.getVisitTypeName();
+		if (!TextUtils.isEmpty(this.visit.getCustomVisitType())){
+			description = this.visit.getCustomVisitType();
 		} else {
-			if (!TextUtils.isEmpty(this.visit.getVisitTypeId())){
-				description = getVisitTypeDesc5(this.visit.getVisitTypeId());
+			if (!TextUtils.isEmpty(this.visit.getZfVisitTypeId())){
+				description = getVisitTypeDesc5(this.visit.getZfVisitTypeId());
 			}
 		}
 
@@ -432,8 +432,8 @@ public final class VisitPdfGenerator {
 			return null;
 		}
 		String location = "";
-		if (!TextUtils.isEmpty(this.visit.getLocation())){
-			location = this.visit.getLocation();
+		if (!TextUtils.isEmpty(this.visit.getProffCategory())){
+			location = this.visit.getProffCategory();
 		} else {
 			return null;
 		}
@@ -456,7 +456,7 @@ public final class VisitPdfGenerator {
 					try {
 						Long visitTypeId = Long.valueOf(id);
 						if (item.getId() == visitTypeId) {
-							name = item.getName();
+							name = item.getResultDesc();
 						}
 					} catch (Exception e) {
 						Logger.log(getClass().getSimpleName(), "Error to getVisitTypeDesc()");
@@ -468,11 +468,11 @@ public final class VisitPdfGenerator {
 	}
 
 	private String getResult(){
-		if (!TextUtils.isEmpty(this.visit.getVisitResultName())){
-			return this.visit.getVisitResultName();
+		if (!TextUtils.isEmpty(this.visit.getCustomVisitResult())){
+			return this.visit.getCustomVisitResult();
 		} else {
-			if (!TextUtils.isEmpty(this.visit.getVisitResultId())){
-				String description = getVisitResultDesc5(this.visit.getVisitResultId());
+			if (!TextUtils.isEmpty(this.visit.getZfVisitResultId())){
+				String description = getVisitResultDesc5(this.visit.getZfVisitResultId());
 				if (!TextUtils.isEmpty(description)){
 					return description;
 				}
@@ -666,7 +666,7 @@ public final class VisitPdfGenerator {
             // Quiz answers are a JSON array of quiz objects. If the string does not parse, the
             // handler at the bottom skips the whole details section. A JSONException later in the
             // loop ends the section, leaving earlier quizzes already rendered.
-            JSONArray jsonAnwsers = new JSONArray(this.visit.getQuizAnswers());
+            JSONArray jsonAnwsers = new JSONArray(this.visit.getQuizzes());
 
             int length = jsonAnwsers.length();
             if (length <= 0){

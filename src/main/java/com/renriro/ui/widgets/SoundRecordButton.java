@@ -276,7 +276,7 @@ public class SoundRecordButton extends RelativeLayout {
                 // A file given through setAudioFile takes precedence over the recording made in
                 // this view.
                 if(audioFile == null){
-                    player.setDataSource(recordItem.getFilePath());
+                    player.setDataSource(recordItem.getPath());
                 }else{
                     player.setDataSource(audioFile.getAbsolutePath());
                 }
@@ -341,20 +341,20 @@ public class SoundRecordButton extends RelativeLayout {
                 newTime = fileName;
             }
             recordItem = new FileExtensions();
-            recordItem.setMode("w");
-            recordItem.setExtra(null);
+            recordItem.setStatus("w");
+            recordItem.setReading(null);
             // The recorder writes to the baseDir path. The subDir folder under the app files dir
             // is created here and only stored as the item's url.
-            recordItem.setFilePath(baseDir +"/"+ newTime);
+            recordItem.setPath(baseDir +"/"+ newTime);
             File recordDir = new File(context.getFilesDir(), subDir + "/");
             if (!recordDir.exists() || !recordDir.isDirectory()) {
                 recordDir.mkdirs();
             }
             recordItem.setUrl(recordDir.getPath()+"/"+newTime);
-            recordItem.setExtension(FileExtensions.jpgExtension);
+            recordItem.setMimeType(FileExtensions.jpgExtension);
             // The row is saved before recording starts so its id can be removed if starting fails,
             // and again on delete.
-            long rowId = storage.save(recordItem);
+            long rowId = storage.insert(recordItem);
             recordItem.setId(rowId);
 
             // MediaRecorder requires this order: source, then output format, then output file and
@@ -362,7 +362,7 @@ public class SoundRecordButton extends RelativeLayout {
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            recorder.setOutputFile(recordItem.getFilePath());
+            recorder.setOutputFile(recordItem.getPath());
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             try {
                 recorder.prepare();
@@ -371,7 +371,7 @@ public class SoundRecordButton extends RelativeLayout {
                     listener.onRecordStart();
                 }
             } catch (IllegalStateException | IOException e) {
-                storage.remove(rowId);
+                storage.deleteById(rowId);
                 Logger.warning(SoundRecordButton.this.getClass().getSimpleName(), "Error to start record.");
                 Logger.exception(e);
             }
@@ -419,7 +419,7 @@ public class SoundRecordButton extends RelativeLayout {
             }
 
             stopPlaying();
-            File toBeDeleted = new File(recordItem.getFilePath());
+            File toBeDeleted = new File(recordItem.getPath());
             if (toBeDeleted.exists()) {
                 toBeDeleted.delete();
             }
@@ -428,7 +428,7 @@ public class SoundRecordButton extends RelativeLayout {
                 listener.onRecordDelete();
             }
 
-            storage.remove(recordItem.getId());
+            storage.deleteById(recordItem.getId());
             cancelTimer();
             counterText.setVisibility(GONE);
             counter.setVisibility(VISIBLE);
@@ -476,7 +476,7 @@ public class SoundRecordButton extends RelativeLayout {
             hasRecording = this.audioFile.exists();
         }
         if(!hasRecording && this.recordItem != null){
-            hasRecording = (new File(this.recordItem.getFilePath())).exists();
+            hasRecording = (new File(this.recordItem.getPath())).exists();
         }
         return hasRecording;
     }
@@ -500,10 +500,10 @@ public class SoundRecordButton extends RelativeLayout {
     }
 
     /**
-     * Returns the stored item's name, or null before anything has been recorded.
+     * Returns the stored item's path, or null before anything has been recorded.
      */
     public String getRecordPath(){
-        return this.recordItem != null ? this.recordItem.getName() : null;
+        return this.recordItem != null ? this.recordItem.getPath() : null;
     }
 
     /**

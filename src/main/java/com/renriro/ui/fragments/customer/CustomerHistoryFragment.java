@@ -134,7 +134,7 @@ public class CustomerHistoryFragment extends BaseFragment {
         } else if (parentFragment instanceof PatientMainFragment) {
             this.planId = ((PatientMainFragment) parentFragment).getPatient().getForeignId();
             this.account = ((PatientMainFragment) parentFragment).getCustomer();
-            this.accountSettings = ((PatientMainFragment) parentFragment).getPlan();
+            this.accountSettings = ((PatientMainFragment) parentFragment).getVisit();
         }
 
         refreshAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_refresh);
@@ -149,8 +149,8 @@ public class CustomerHistoryFragment extends BaseFragment {
         // tint.
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R
                 .color.blue_default), PorterDuff.Mode.SRC_IN);
-        String customerId = String.valueOf(account.getForeignId());
-        historyAdapter = new CustomerHistoryAdapter2(context, gson, customerId, activity, this.accountSettings.getId());
+        String customerId = String.valueOf(account.getCompanyForeignId());
+        historyAdapter = new CustomerHistoryAdapter2(context, gson, customerId, activity, this.accountSettings.getAppUserId());
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         historyList.setLayoutManager(mLayoutManager);
         historyList.setAdapter(historyAdapter);

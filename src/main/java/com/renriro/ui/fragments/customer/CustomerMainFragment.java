@@ -26,8 +26,8 @@ import com.renriro.ui.fragments.visit.checkin.CheckinFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.brarinix.zoemob.api.appusers.AppUserStore;
 import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
-import com.brarinix.zoemob.api.company.CompanyStore;
-import com.brarinix.zoemob.api.company.CompanyStoreFactory;
+import com.brarinix.zoemob.api.company2.CompanyStore;
+import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.customer.CustomerStore;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import com.brarinix.zoemob.api.db.Company2;
@@ -90,7 +90,7 @@ public class CustomerMainFragment
                 Company2 newCompany, PanelAccess newAppUser) {
             // The listener swaps only when the company foreign id or the app user id actually
             // differs.
-            if (account.getForeignId() != newCompany.getForeignId() || accountSettings.getId() != newAppUser.getId()) {
+            if (account.getCompanyForeignId() != newCompany.getCompanyForeignId() || accountSettings.getAppUserId() != newAppUser.getAppUserId()) {
                 account = newCompany;
                 accountSettings = newAppUser;
             }
@@ -101,7 +101,7 @@ public class CustomerMainFragment
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isRetainingState() {
         boolean isValid = true;
         // Without an adapter the result is true. Null pages are skipped, and checking stops at the
         // first page that reports invalid.
@@ -110,7 +110,7 @@ public class CustomerMainFragment
             for (int c = 0; c < pagerCount; c++) {
                 BaseFragment baseFragment = (BaseFragment) pagerAdapter.getItem(c);
                 if (baseFragment != null) {
-                    isValid = baseFragment.isValid();
+                    isValid = baseFragment.isRetainingState();
                     if (!isValid) {
                         break;
                     }
@@ -213,9 +213,9 @@ public class CustomerMainFragment
             if (plannedVisit == null) {
                 loadPlannedVisit();
             }
-            args.putLong("plannedVisitId", plannedVisit.getId());
+            args.putLong("plannedVisitId", plannedVisit.getRowId());
             args.putLong("accomplishedId", plannedVisit.getAccomplishedId());
-            args.putLong("id", plannedVisit.getId());
+            args.putLong("id", plannedVisit.getRowId());
             CheckinFragment checkin = new CheckinFragment();
             // readArguments is called on the class here, not on the checkin instance.
             CheckinFragment.readArguments(args);
@@ -238,9 +238,9 @@ public class CustomerMainFragment
             if (plannedVisit == null) {
                 loadPlannedVisit();
             }
-            long plannedTasksCount = taskRepository.countPlannedTasks(plannedVisit.getId());
+            long plannedTasksCount = taskRepository.countPlannedTasks(plannedVisit.getRowId());
             if (plannedTasksCount > 0) {
-                args.putLong("plannedVisitId", plannedVisit.getId());
+                args.putLong("plannedVisitId", plannedVisit.getRowId());
                 TasksFragment tasks = new TasksFragment();
                 tasks.readArguments(args);
                 pagerAdapter.addFragment(tasks, getString(R.string.tasks));
@@ -432,10 +432,10 @@ public class CustomerMainFragment
 
     private Visit loadPlannedVisit() {
         if (plannedVisit == null) {
-            plannedVisit = PlannedVisitStoreFactory.create(context).findById(plannedVisitId);
+            plannedVisit = PlannedVisitStoreFactory.create(context).getById(plannedVisitId);
             // The planned visit supplies customerId only when no customer id was passed in.
             if (customerId < 0L) {
-                customerId = plannedVisit.getCustomerId();
+                customerId = plannedVisit.getCustomerForeignId();
             }
         }
         return plannedVisit;
@@ -452,7 +452,7 @@ public class CustomerMainFragment
             if (hasPlannedVisit()) {
                 Visit plan = loadPlannedVisit();
                 if (plan != null) {
-                    long customerForeignId = plan.getCustomerId();
+                    long customerForeignId = plan.getCustomerForeignId();
                     customer = syncManager.getByForeignId(customerForeignId);
                 }
             } else {

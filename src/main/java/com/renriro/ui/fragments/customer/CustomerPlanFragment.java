@@ -34,7 +34,7 @@ public class CustomerPlanFragment extends BaseFragment {
     private Context context;
 
     @Override
-    protected final Bundle getStateBundle() {
+    protected final Bundle buildState() {
         return null;
     }
 

@@ -110,7 +110,7 @@ public class PatientHistoryFragment extends BaseFragment {
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
         String customerId = String.valueOf(patientMainFragment.getCustomer().getId());
-        adapter = new PatientHistoryAdapter(context, customerId, mainActivity, mainActivity.getCurrentAppUser().getId());
+        adapter = new PatientHistoryAdapter(context, customerId, mainActivity, mainActivity.getCurrentAppUser().getAppUserId());
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);

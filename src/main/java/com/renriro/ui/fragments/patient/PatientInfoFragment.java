@@ -371,15 +371,15 @@ public class PatientInfoFragment extends BaseFragment {
 
     /**
      * Asks the customer store for a fresh copy of the customer. The result comes back through
-     * mHandler, which reloads the patient from cache. Customers without a positive row id are
+     * mHandler, which reloads the patient from cache. Customers without a positive server id are
      * skipped.
      */
     private void loadVisitStatus() {
         if(customer == null) return;
 
-        if(customer.getRowId() <= 0) return;
+        if(customer.getForeignId() <= 0) return;
 
-        customerRepository.requestCustomer(customer.getServerId(), customer.getRowId(), mHandler);
+        customerRepository.syncByForeignId(customer.getAccountId(), customer.getForeignId(), mHandler);
     }
 
     //Called in response to a hide() or show() operation on this fragment while its activity is displayed.
@@ -451,7 +451,7 @@ public class PatientInfoFragment extends BaseFragment {
                         // triggers the GPS wait. Example: at now = 10,000, a reading at 9,300 is
                         // 700 s old and waits; one at 9,500 proceeds. A missing reading does not
                         // trigger the wait.
-                        if (deviceLocation != null && deviceLocation.getTime() < CommonUtils.longMillisToSeconds(System.currentTimeMillis()) - 600) {
+                        if (deviceLocation != null && deviceLocation.getTimestamp() < CommonUtils.longMillisToSeconds(System.currentTimeMillis()) - 600) {
                             showGpsWait(true);
 
                             return;
@@ -477,7 +477,7 @@ public class PatientInfoFragment extends BaseFragment {
                             visit.setRowId(rowId);
                         }
 
-                        List<Task2> tasks = TaskStoreFactory.create(context).getTasks(visit.getRowId());
+                        List<Task2> tasks = TaskStoreFactory.create(context).getTasksForVisit(visit.getRowId());
                         if (tasks != null && tasks.size() > 0) {
                             int now2 = CommonUtils.longMillisToSeconds(System.currentTimeMillis());
                             // Schedule the task notification alarms
@@ -496,7 +496,7 @@ public class PatientInfoFragment extends BaseFragment {
                                         // Alarms whose moment has already passed are not
                                         // scheduled.
                                         if (makeTaskTime > now2) {
-                                            Intent intent = new Intent(ZmTaskReceiver.ALARM_TRIGGER_ACTION);
+                                            Intent intent = new Intent(ZmTaskReceiver.alarmTriggerAction);
                                             intent.setClass(context, ZmTaskReceiver.class);
                                             intent.putExtra("taskId", task.getRowId());
                                             // The task row id, cast to int, is the request code,
@@ -555,13 +555,13 @@ public class PatientInfoFragment extends BaseFragment {
         }
 
         customerName = customer.getName();
-        customerLat = Double.valueOf(customer.getLatitude());
-        customerLon = Double.valueOf(customer.getLongitude());
+        customerLat = Double.valueOf(customer.getLocationLatitude());
+        customerLon = Double.valueOf(customer.getLocationLongitude());
         nameView.setText(customer.getName());
         addressView.setText(customer.formatAddress(context));
 
         PatientMarkerInfo info = new PatientMarkerInfo(customer.getWeightColor(),
-                new LatLng(Double.valueOf(customer.getLatitude()), Double.valueOf(customer.getLongitude())));
+                new LatLng(Double.valueOf(customer.getLocationLatitude()), Double.valueOf(customer.getLocationLongitude())));
         // The marker data lives on the root view's tag, so updateMapMarker can draw it whenever
         // the map becomes ready. The weight color is carried as the marker's icon value.
         rootView.setTag(info);
@@ -1018,7 +1018,7 @@ public class PatientInfoFragment extends BaseFragment {
      * layout first.
      */
     private void renderContacts(CustomerInfo customer) {
-        List<Contact2> contacts = ContactStoreFactory.create(context).getContacts(customer.getRowId());
+        List<Contact2> contacts = ContactStoreFactory.create(context).listByCustomer(customer.getForeignId());
         if (contacts != null && contacts.size() > 0) {
             for (Contact2 contact : contacts) {
                 LinearLayout contactRow = (LinearLayout) this.inflater.inflate(R.layout.customer_row, contactsLayout, false);
@@ -1190,7 +1190,7 @@ public class PatientInfoFragment extends BaseFragment {
             String deviceId = settings.getValue("deviceId");
             Reading2 deviceLocation = deviceLocationRepository.getReading(deviceId);
             // Same 600-second rule as the dialog path.
-            if (deviceLocation != null && deviceLocation.getTime() < CommonUtils.longMillisToSeconds(System.currentTimeMillis()) - 600) {
+            if (deviceLocation != null && deviceLocation.getTimestamp() < CommonUtils.longMillisToSeconds(System.currentTimeMillis()) - 600) {
                 showGpsWait(true);
             } else {
                 showGpsWait(false);
@@ -1209,7 +1209,7 @@ public class PatientInfoFragment extends BaseFragment {
                     visit.setRowId(rowId);
                 }
 
-                List<Task2> tasks = TaskStoreFactory.create(context).getTasks(visit.getRowId());
+                List<Task2> tasks = TaskStoreFactory.create(context).getTasksForVisit(visit.getRowId());
                 if (tasks != null && tasks.size() > 0) {
                     int now2 = CommonUtils.longMillisToSeconds(System.currentTimeMillis());
                     // Schedule the task notification alarms
@@ -1221,7 +1221,7 @@ public class PatientInfoFragment extends BaseFragment {
                             if (notifyTime > 0) {
                                 int makeTaskTime = taskTime - notifyTime;
                                 if (makeTaskTime > now2) {
-                                    Intent intent = new Intent(ZmTaskReceiver.ALARM_TRIGGER_ACTION);
+                                    Intent intent = new Intent(ZmTaskReceiver.alarmTriggerAction);
                                     intent.setClass(context, ZmTaskReceiver.class);
                                     intent.putExtra("taskId", task.getRowId());
                                     PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, (int) task.getRowId(), intent, PendingIntent.FLAG_ONE_SHOT);

@@ -68,7 +68,7 @@ public class PatientMainFragment extends BaseFragment {
         @Override
         public void onCompanyChanged(Company2 newCustomer, PanelAccess newVisit) {
             // Fields are replaced only when the company or the user id differs.
-            if (customer.getId() != newCustomer.getId() || visit.getId() != newVisit.getId()) {
+            if (customer.getId() != newCustomer.getId() || visit.getAppUserId() != newVisit.getAppUserId()) {
                 PatientMainFragment.this.customer = newCustomer;
                 PatientMainFragment.this.visit = newVisit;
             }
@@ -280,7 +280,7 @@ public class PatientMainFragment extends BaseFragment {
     public Visit getPlan() {
         // Cached once found; a null result is looked up again on the next call.
         if (plan == null) {
-            plan = PlannedVisitStoreFactory.create(context).findById(plannedVisitId);
+            plan = PlannedVisitStoreFactory.create(context).getById(plannedVisitId);
         }
         return plan;
     }
@@ -290,8 +290,8 @@ public class PatientMainFragment extends BaseFragment {
     }
 
     /**
-     * Lookup order: the planned visit's customer, then patientId by findCustomer, or by
-     * findCustomerFromList when fromAdapter is true. If the planned visit is not found, patient
+     * Lookup order: the planned visit's customer, then patientId by getByForeignId, or by
+     * getById when fromAdapter is true. If the planned visit is not found, patient
      * keeps its previous value. force bypasses the cache.
      */
     public CustomerInfo loadPatient(boolean force) {
@@ -301,12 +301,12 @@ public class PatientMainFragment extends BaseFragment {
             if (hasPlannedVisit()) {
                 Visit plan = getPlan();
                 if (plan != null) {
-                    patient = store.findCustomer(plan.getCustomerId());
+                    patient = store.getByForeignId(plan.getCustomerForeignId());
                 }
             } else if (!fromAdapter) {
-                patient = store.findCustomer(patientId);
+                patient = store.getByForeignId(patientId);
             } else {
-                patient = store.findCustomerFromList(patientId);
+                patient = store.getById(patientId);
             }
         }
         return patient;

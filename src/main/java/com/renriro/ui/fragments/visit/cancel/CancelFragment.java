@@ -160,7 +160,7 @@ public class CancelFragment extends BaseFragment {
 		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		visitService = PlannedVisitStoreFactory.create(context);
 		cancelReasonManager = RecordStoreFactory.create(context);
-		appUserId = activity.getCurrentAppUser().getId();
+		appUserId = activity.getCurrentAppUser().getAppUserId();
 		session = activity.getCurrentCompany();
 
 		setHasOptionsMenu(false);
@@ -309,7 +309,7 @@ public class CancelFragment extends BaseFragment {
 							if (visit != null) {
 								quizManager.delete(visit.getRowId());
 							}
-							analytics.deleteByType("w");
+							analytics.deleteByStatus("w");
 						}
 
 						refreshQuizzes();
@@ -425,7 +425,7 @@ public class CancelFragment extends BaseFragment {
 		}
 
 		if (customer != null) {
-			infoButton.setTag(customer.getCustomerId());
+			infoButton.setTag(customer.getForeignId());
 			infoButton.setVisibility(View.VISIBLE);
 		}
 
@@ -461,7 +461,7 @@ public class CancelFragment extends BaseFragment {
 		// The customer name is shown, prefixed by its code when one exists, for example "C01 -
 		// Name".
 		String customerAddress = customer.getName();
-		String customerCode = customer.getCode();
+		String customerCode = customer.getForeignCode();
 		String customerFinalName = customerAddress;
 		if (!TextUtils.isEmpty(customerCode)) {
 			StringBuilder customerNameBuilder = new StringBuilder(customerCode + " - " +
@@ -471,7 +471,7 @@ public class CancelFragment extends BaseFragment {
 
 		customerNameText.setText(customerFinalName);
 
-		customerAddressText.setText(customer.getFormattedAddress(context));
+		customerAddressText.setText(customer.formatAddress(context));
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class CancelFragment extends BaseFragment {
 
 					if (visit != null) {
 						quizManager.delete(visit.getRowId());
-						analytics.deleteByType("w");
+						analytics.deleteByStatus("w");
 					}
 					dialog.dismiss();
 					activity.popFragment();
@@ -514,7 +514,7 @@ public class CancelFragment extends BaseFragment {
 		}
 		if (visit != null) {
 			quizManager.delete(visit.getRowId());
-			analytics.deleteByType("w");
+			analytics.deleteByStatus("w");
 		}
 		return super.isRetainingState();
 	}
@@ -545,7 +545,7 @@ public class CancelFragment extends BaseFragment {
 				ImageView requiredIm = quizRl.findViewById(R.id.ivQuizRequired);
 
 				// Only a value of exactly 1 marks a form as required.
-				if (quiz.getRequired() == 1) {
+				if (quiz.getStartTime() == 1) {
 					requiredIm.setVisibility(View.VISIBLE);
 					requiredIm.setImageDrawable(requiredIcon);
 				} else {
@@ -553,16 +553,16 @@ public class CancelFragment extends BaseFragment {
 				}
 
 				TextView quizName = quizRl.findViewById(R.id.tvQuiz);
-				quizName.setText("" + quiz.getName());
+				quizName.setText("" + quiz.getCategory());
 
 				quizzesContainer.addView(quizRl);
 
 				IconicsDrawable quizIcon;
 
 				// An answer status of 0 means unanswered. Any other value counts as answered.
-				if (quiz.getAnswerStatus() == 0) {
+				if (quiz.getSyncState() == 0) {
 					// try to see if the quiz is required, if so it must be answered
-					if (quiz.getRequired() == 1) {
+					if (quiz.getStartTime() == 1) {
 						requiredFormsDone = false;
 					}
 
@@ -597,7 +597,7 @@ public class CancelFragment extends BaseFragment {
 		public void onClick(final View v) {
 			Form formSelected = (Form) v.getTag();
 
-			if (formSelected.getAnswerStatus() == 0) {
+			if (formSelected.getSyncState() == 0) {
 				// this quiz was not answered
 
 				// first thing we need to see if the app has the permissions to answer the quiz
@@ -619,9 +619,9 @@ public class CancelFragment extends BaseFragment {
 				}
 
 				// open the quiz activity to answer the selected form
-				long formSelectedairyId = formSelected.getQuizId();
+				long formSelectedairyId = formSelected.getRowId();
 				Long calledByUserId = appUserId;
-				Long accountId = session.getCompanyId();
+				Long accountId = session.getCompanyForeignId();
 
 				Intent intent = new Intent(context, QuizActivity.class);
 				Bundle bundle = new Bundle();
@@ -742,7 +742,7 @@ public class CancelFragment extends BaseFragment {
 					if (payload.has("result")) {
 						JSONObject result = payload.getJSONObject("result");
 						// now put the reading inside
-						JSONObject readingJSON = reading.toJson();
+						JSONObject readingJSON = reading.getReadings();
 						readingJSON.put("timestamp", reading.getTimestamp());
 						result.put("readingCanceled", readingJSON);
 
@@ -750,7 +750,7 @@ public class CancelFragment extends BaseFragment {
 					} else {
 						JSONObject result = new JSONObject();
 						// now put the reading inside
-						JSONObject readingJSON = reading.toJson();
+						JSONObject readingJSON = reading.getReadings();
 						readingJSON.put("timestamp", reading.getTimestamp());
 						result.put("readingCanceled", readingJSON);
 						payload.put("result", result);

@@ -177,10 +177,10 @@ public class CancelReportFragment extends BaseFragment{
             visit = visitService.getById(recordId);
         }
         if(accomplishedId>0) {
-            visit = visitService.getByAccomplishedId(accomplishedId);
+            visit = visitService.getNext(accomplishedId);
         }
         if(plannedVisitForeignId>0) {
-            visit = visitService.getByForeignId(plannedVisitForeignId);
+            visit = visitService.getCurrent(plannedVisitForeignId);
         }
         if (visit != null) {
             // The customer may be null. showCustomerDetails then falls back to the name and
@@ -217,7 +217,7 @@ public class CancelReportFragment extends BaseFragment{
             timeCanceledView.setText(dateFormat.format(date) + " \u00e0s " + timeFormat.format(date));
         }
 
-        String reason_text = visit.getCustomVisitCancelReason();
+        String reason_text = visit.getCustomVisitCancelReason2();
         long reason_id = visit.getVisitCancelReasonId2();
 
         // The reason row is filled when either a custom text or a catalog id is set.
@@ -257,7 +257,7 @@ public class CancelReportFragment extends BaseFragment{
      */
     private void showCustomerDetails(Visit visit) {
         if (customer == null) {
-            Reading2 latlon = visit.getReading();
+            Reading2 latlon = visit.getReadingCanceled2();
             String not_found = getString(R.string.profile_addr_notfound);
             if (latlon != null) {
                 String address = latlon.getAddress();
@@ -289,7 +289,7 @@ public class CancelReportFragment extends BaseFragment{
                 }
             }
             // When the visit has no reading, the address view keeps whatever it showed before.
-            customerNameView.setText(visit.getCustomerName());
+            customerNameView.setText(visit.getCustomCustomer2());
             ratingBar.setVisibility(View.GONE);
             return;
         } else {
@@ -298,14 +298,14 @@ public class CancelReportFragment extends BaseFragment{
         // The code is prefixed only when it is non-empty; code "12" and name "Shop" give "12 -
         // Shop".
         displayName = customerName = customer.getName();
-        customerCode = customer.getCode();
+        customerCode = customer.getForeignCode();
         if (!TextUtils.isEmpty(customerCode)) {
             displayName = customerCode + " - " + displayName;
         }
         customerNameView.setText(displayName);
-        customerAddressView.setText(customer.getAddress(context));
+        customerAddressView.setText(customer.formatAddress(context));
 
-        ratingBar.setRating(customer.getRating());
+        ratingBar.setRating(customer.getScaledWeight());
         // When ratings are hidden, a title takes the place of the star bar. This overrides the
         // visibility set just above.
         if (ZmApplication.isRatingHidden(context)) {
@@ -320,7 +320,7 @@ public class CancelReportFragment extends BaseFragment{
 
     private void setupButtons() {
         // Config key 10 enables the calendar button.
-        if (settings.getBoolean(10, false)) {
+        if (settings.isEnabled(10, false)) {
             rescheduleEmailButton = rootView.findViewById(R.id.btnRescheduleVisitEmail);
             rescheduleEmailButton.setVisibility(View.VISIBLE);
             String TAG_DATETIME_FRAGMENT = "TAG_DATETIME_FRAGMENT";
@@ -342,7 +342,7 @@ public class CancelReportFragment extends BaseFragment{
             rescheduleEmailButton.setOnClickListener(rescheduleEmailClickListener);
         }
         // The schedule button needs both a customer and config key 17.
-        boolean show_scheduler = settings.getBoolean(17, false);
+        boolean show_scheduler = settings.isEnabled(17, false);
         if (customer == null || !show_scheduler) {
             return;
         }
@@ -384,7 +384,7 @@ public class CancelReportFragment extends BaseFragment{
             // this dialog.
             String title = customerCode + " - " + customerName;
             long start = calendar.getTime();
-            Integer duration_n = settings.getInteger(11);
+            Integer duration_n = settings.getInt(11);
             // Config key 11 is a duration in seconds, and null or zero or less falls back to 3600.
             // For example, 1800 makes the event end 1,800,000 ms after it starts. The 1000L keeps
             // the product in long arithmetic.
@@ -394,7 +394,7 @@ public class CancelReportFragment extends BaseFragment{
             Intent intent = new Intent(Intent.ACTION_INSERT);
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start);
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end);
-            intent.setType(CalendarContract.Events.CONTENT_ITEM_TYPE);
+            intent.setType("vnd.android.cursor.item/event");
             intent.putExtra(CalendarContract.Events.TITLE, title);
             // The event location holds the customer name, not an address.
             intent.putExtra(CalendarContract.Events.EVENT_LOCATION, customerName);
@@ -416,7 +416,7 @@ public class CancelReportFragment extends BaseFragment{
             // result comes back to the activity under request code 1090.
             Intent intent = new Intent(activity, ScheduleVisit.class);
             Bundle bundle = new Bundle();
-            bundle.putLong("appUserId", activity.getPanelAccess().getUserId());
+            bundle.putLong("appUserId", activity.getCurrentAppUser().getAppUserId());
             bundle.putLong("customerId", customer.getId());
             intent.putExtras(bundle);
             activity.startActivityForResult(intent, 1090);

@@ -287,7 +287,7 @@ public class CheckinFragment extends BaseFragment {
         userSession = mainActivity.getCurrentCompany();
         appUserId = mainActivity.getCurrentAppUser().getAppUserId();
         accountId = mainActivity.getCurrentCompany().getAccountId();
-        ownerId = mainActivity.getCurrentAppUser().getOwnerId();
+        ownerId = mainActivity.getCurrentAppUser().getCustomerId();
 
         setHasOptionsMenu(false);
         mainActivity.invalidateOptionsMenu();
@@ -483,7 +483,7 @@ public class CheckinFragment extends BaseFragment {
                 List<String> spinnerTitles = new ArrayList<>();
                 for (VisitTypeEntity visitType : visitTypes) {
                     spinnerValues.add(visitType.getId());
-                    spinnerTitles.add(visitType.getName());
+                    spinnerTitles.add(visitType.getResultDesc());
                 }
 
                 boolean supportsCustomOption = appConfig.isEnabled(4, false);
@@ -615,7 +615,7 @@ public class CheckinFragment extends BaseFragment {
             if(selectedItem.getAction() == 2) {
                 CancelFragment cancelFragment = new CancelFragment();
                 params.putLong("visitId", selectedItem.getValue());
-                CancelFragment.readVisitArguments(params);
+                CancelFragment.readVisitId(params);
                 mainActivity.showFragment(cancelFragment);
             }
             else if(selectedItem.getAction() == 1) {
@@ -637,7 +637,7 @@ public class CheckinFragment extends BaseFragment {
         @Override
         public void onClick(View view){
             Form formItem = (Form)view.getTag();
-            if(formItem.getConcludedStatus() == 0) {
+            if(formItem.getSyncState() == 0) {
                 try {
                     String[] permissions = formItem.getPermissions();
                     if (permissions != null && permissions.length > 0) {
@@ -650,7 +650,7 @@ public class CheckinFragment extends BaseFragment {
                 }
                 catch (Exception error) {Logger.logError(getClass().getSimpleName(), "Error to check has permission to answer the form!");}
 
-                openQuiz(formItem.getQuizId(), "checkIn");
+                openQuiz(formItem.getRowId(), "checkIn");
                 return;
             }
 
@@ -745,8 +745,8 @@ public class CheckinFragment extends BaseFragment {
             return;
         }
 
-        final String latString = customerInfo.getLatitude();
-        final String longString = customerInfo.getLongitude();
+        final String latString = customerInfo.getLocationLatitude();
+        final String longString = customerInfo.getLocationLongitude();
 
         if(TextUtils.isEmpty(latString) || TextUtils.isEmpty(longString)) {
             showEtaNotEnabled();
@@ -838,7 +838,7 @@ public class CheckinFragment extends BaseFragment {
             visitTagsLayout.setVisibility(View.GONE);
             return;
         }
-        List<Tag> visitTags = VisitStoreFactory.create(context).getTags(visit.getRowId());
+        List<Tag> visitTags = VisitStoreFactory.create(context).getPlannedVisitTasks(visit.getRowId());
 
         if (visitTags != null && visitTags.size() > 0) {
             tagsText.setText("");
@@ -953,7 +953,7 @@ public class CheckinFragment extends BaseFragment {
 
                 ImageView priorityImage = (ImageView)quizItem.findViewById(R.id.ivQuizRequired);
 
-                if (form.getRequired() == 1) {
+                if (form.getStartTime() == 1) {
                     priorityImage.setVisibility(View.VISIBLE);
                     priorityImage.setImageDrawable(priorityIcon);
                 }
@@ -962,15 +962,15 @@ public class CheckinFragment extends BaseFragment {
                 }
 
                 TextView formTitle = (TextView)quizItem.findViewById(R.id.tvQuiz);
-                formTitle.setText(form.getName());
+                formTitle.setText(form.getCategory());
 
                 quizzesLayout.addView(quizItem);
 
                 ImageView checkBoxImage = (ImageView)quizItem.findViewById(R.id.ivQuiz);
                 IconicsDrawable iconImage;
-                if (form.getConcludedStatus() == 0) {
+                if (form.getSyncState() == 0) {
                     // Only required forms with concluded status 0 block check-in.
-                    if(form.getRequired() == 1) formsComplete = false;
+                    if(form.getStartTime() == 1) formsComplete = false;
                     iconImage = new IconicsDrawable(context)
                             .icon(GoogleMaterial.Icon.gmd_check_box_outline_blank)
                             .color(ContextCompat.getColor(context, R.color.white))
@@ -1191,9 +1191,9 @@ public class CheckinFragment extends BaseFragment {
         updateMoreOptionsVisibility();
 
         // The saved type is restored only once per fragment instance. A saved id below zero falls
-        // back to the visit's own type id. notifyValueChanged fires the spinner listener, which
-        // loads the forms. This needs the spinner, which exists only when the account has visit
-        // types.
+        // back to the visit's own type id. selectValue fires the spinner listener through the
+        // spinner's callback, which loads the forms. This needs the spinner, which exists only
+        // when the account has visit types.
         if(!visitTypeRestored) {
             Long savedTypeId = GeneralHelper.getPlannedVisitTypeId(context, visit.getRowId() + "");
             if(savedTypeId < 0) savedTypeId = visit.getVisitTypeId();
@@ -1201,7 +1201,7 @@ public class CheckinFragment extends BaseFragment {
             if(savedTypeId >= 0 && visitTypeSpinner != null) {
                 visitTypeRestored = true;
                 visitTypeSpinner.setSelectedValue(savedTypeId);
-                visitTypeSpinner.notifyValueChanged(savedTypeId);
+                visitTypeSpinner.selectValue(savedTypeId);
             }
         }
 
@@ -1293,7 +1293,7 @@ public class CheckinFragment extends BaseFragment {
             return;
         }
 
-        String photosPath = DiskUtil.getImageDir(null, String.valueOf(userSession.getCompanyId()), context);
+        String photosPath = DiskUtil.getImageDir(null, String.valueOf(userSession.getCompanyForeignId()), context);
         if (TextUtils.isEmpty(photosPath)) {
             Toast.makeText(getContext(), getString(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
@@ -1378,7 +1378,7 @@ public class CheckinFragment extends BaseFragment {
         infoButton.setVisibility(View.VISIBLE);
 
         String mainTitle = customerInfo.getName();
-        String mainGroup = customerInfo.getGroup();
+        String mainGroup = customerInfo.getForeignCode();
 
         if (!TextUtils.isEmpty(mainGroup)) {
             mainTitle = mainGroup+" - " + mainTitle;
@@ -1601,7 +1601,7 @@ public class CheckinFragment extends BaseFragment {
         // cutoff is 9,400, so a capture at 9,300 triggers the GPS wait.
         int currentSeconds = CommonUtils.longMillisToSeconds(System.currentTimeMillis()) - 600; // Minus 10 minutes
 
-        int captureDate = readingEntity.getCaptureTime();
+        int captureDate = readingEntity.getTimestamp();
 
         if(captureDate < currentSeconds) {
             showGpsWait(true);
@@ -1716,7 +1716,7 @@ public class CheckinFragment extends BaseFragment {
             }
 
             visit.setCustomerForeignId(customerForeignId);
-            visit.setCompanyForeignId(userSession.getCompanyId());
+            visit.setCompanyForeignId(userSession.getCompanyForeignId());
             visit.setSyncStatus("n"); // write visit -> new
         }
 
@@ -1805,7 +1805,7 @@ public class CheckinFragment extends BaseFragment {
      */
     private void scheduleTaskAlarms(Visit visit) {
 
-        List<Task2> visibleTasks = TaskStoreFactory.create(context).getByVisit(visit.getRowId());
+        List<Task2> visibleTasks = TaskStoreFactory.create(context).getTasksForVisit(visit.getRowId());
         if (visibleTasks == null || visibleTasks.size() <= 0)
             return;
 
@@ -1881,7 +1881,7 @@ public class CheckinFragment extends BaseFragment {
 
                 String deviceId = deviceSettings.getValue("deviceId");
                 Reading2 deviceLocation = deviceLocationRepository.getReading(deviceId);
-                JSONObject locationJson = deviceLocation.getLocationJson();
+                JSONObject locationJson = deviceLocation.getReadings();
 
                 try {
                     if (locationJson != null) locationJson.put("timestamp", CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
@@ -2038,7 +2038,7 @@ public class CheckinFragment extends BaseFragment {
         Bundle params = new Bundle();
         params.putLong("quizID", quizId);
         params.putLong("quizAppUserId", appUserId);
-        params.putLong("quizCompanyId", userSession.getCompanyId());
+        params.putLong("quizCompanyId", userSession.getCompanyForeignId());
         String quizType;
         if (type.equalsIgnoreCase("f")) {
             quizType = "checkout";

@@ -70,7 +70,7 @@ public class CheckinMainFragment extends BaseFragment {
         public void onCompanyChanged(Company2 user, PanelAccess customer) {
             // The cached session is replaced only when the company id or the user id changed.
             if (sessionUser.getId() != user.getId() ||
-                sessionCustomer.getUserId() != customer.getUserId()) {
+                sessionCustomer.getAppUserId() != customer.getAppUserId()) {
                 sessionUser = user;
                 sessionCustomer = customer;
             }
@@ -90,9 +90,9 @@ public class CheckinMainFragment extends BaseFragment {
         context = getActivity();
         activity = (MainActivity) getActivity();
         checkinService = TaskStoreFactory.create(context);
-        sessionCustomer = activity.getPanelAccess();
-        sessionUser = activity.getCompany();
-        activity.addCompanyChangeListener(getClass().getSimpleName(), sessionListener);
+        sessionCustomer = activity.getCurrentAppUser();
+        sessionUser = activity.getCurrentCompany();
+        activity.registerCompanyListener(getClass().getSimpleName(), sessionListener);
         try {
             rootView = inflater.inflate(R.layout.customer_main_fragment, container, false);
         } catch (InflateException e) {
@@ -177,7 +177,7 @@ public class CheckinMainFragment extends BaseFragment {
                 if (visit == null) {
                     visit = ensurePlannedVisit();
                 }
-                int counter = checkinService.getCountByPlannedVisitId(visit.getRowId());
+                int counter = checkinService.countPlannedTasks(visit.getRowId());
                 // The tasks tab is added only when the visit has at least one task.
                 if (counter > 0) {
                     arguments.putLong("plannedVisitId", visit.getRowId());

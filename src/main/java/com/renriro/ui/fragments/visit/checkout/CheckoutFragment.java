@@ -219,7 +219,7 @@ public class CheckoutFragment extends BaseFragment {
 
         companyId = activity.getCurrentCompany().getAccountId();
         appUserId = activity.getCurrentAppUser().getAppUserId();
-        deviceId = activity.getCurrentAppUser().getDeviceId();
+        deviceId = activity.getCurrentAppUser().getCustomerId();
 
         setHasOptionsMenu(false);
         activity.invalidateOptionsMenu();
@@ -421,7 +421,7 @@ public class CheckoutFragment extends BaseFragment {
             // Only unanswered forms, those with status 0, open the quiz. When the form lists
             // permissions that are not all granted, they are requested and the form is not opened
             // on this tap.
-            if (form.getStatus() == 0) {
+            if (form.getSyncState() == 0) {
                 try {
                     String[] permissions = form.getPermissions();
                     if (permissions != null
@@ -434,14 +434,14 @@ public class CheckoutFragment extends BaseFragment {
                     Logger.log(this.getClass().getSimpleName(), "Error to check has permission to answer the form!");
                 }
 
-                long quizId = form.getFormId();
+                long quizId = form.getRowId();
                 String type = "checkOut";
 
 
                 Bundle bundle = new Bundle();
                 bundle.putLong("quizID", quizId);
                 bundle.putLong("quizAppUserId", appUserId);
-                bundle.putLong("quizCompanyId", account.getCompanyId());
+                bundle.putLong("quizCompanyId", account.getCompanyForeignId());
 
                 String name = "arrival";
 
@@ -514,7 +514,7 @@ public class CheckoutFragment extends BaseFragment {
                     toast.show();
                     // The screen is locked to portrait while required forms are missing.
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    activity.setRotationEnabled(false);
+                    activity.setDrawerLocked(false);
                 } else {
 
                     Long selectedOption = resultSpinner.getSelectedValue();
@@ -644,7 +644,7 @@ public class CheckoutFragment extends BaseFragment {
 
                         preferences.delete("makeFirstVisit");
                         cancelQueuedNotifications();
-                        GeneralHelper.markDashboardOnboard(context, Long.valueOf(account.getCompanyId()), appUserId, "dashboardOnboard3"); //mark dasboard onboard completed advancing to step 3
+                        GeneralHelper.markDashboardOnboard(context, Long.valueOf(account.getCompanyForeignId()), appUserId, "dashboardOnboard3"); //mark dasboard onboard completed advancing to step 3
 
                         // The sync runs on its own thread so the click returns at once. The
                         // fragment is popped without waiting for it to finish.
@@ -687,7 +687,7 @@ public class CheckoutFragment extends BaseFragment {
                 return;
             }
 
-            String fullFilePath = DiskUtil.getImageDir(null, String.valueOf(account.getCompanyId()), context);
+            String fullFilePath = DiskUtil.getImageDir(null, String.valueOf(account.getCompanyForeignId()), context);
 
             // An empty image directory gets the same "no space" message as a full disk.
             if (TextUtils.isEmpty(fullFilePath)) {
@@ -827,7 +827,7 @@ public class CheckoutFragment extends BaseFragment {
                 //Show the alert icon only for the quiz required
                 ImageView quizRequiredIcon = (ImageView) quizLayout.findViewById(R.id.ivQuizRequired);
 
-                if (form.getRequired() == 1) {
+                if (form.getStartTime() == 1) {
                     quizRequiredIcon.setVisibility(View.VISIBLE);
                     quizRequiredIcon.setImageDrawable(warningIcon);
 
@@ -843,8 +843,8 @@ public class CheckoutFragment extends BaseFragment {
 
                 // Status 0 is unanswered. A required unanswered form blocks checkout, and any
                 // other status counts as answered.
-                if (form.getStatus() == 0) {
-                    if (form.getRequired() == 1) {
+                if (form.getSyncState() == 0) {
+                    if (form.getStartTime() == 1) {
                         quizzesComplete = false;
                     }
                     checkedIcon = new IconicsDrawable(context)
@@ -1229,13 +1229,13 @@ public class CheckoutFragment extends BaseFragment {
         customName = null;
         customAddress = null;
         customerForeignId = customer.getForeignId();
-        String companyName = customer.getCompanyName();
+        String companyName = customer.getName();
 
-        String customerName = customer.getContactName();
+        String customerName = customer.getForeignCode();
 
         String customerText = companyName;
 
-        // With a contact name the text reads "Contact - Company", otherwise just the company name.
+        // With a customer code the text reads "Code - Name", otherwise just the name.
         if (!TextUtils.isEmpty(customerName)) {
             customerText = customerName + " - " + companyName;
         }
@@ -1261,11 +1261,11 @@ public class CheckoutFragment extends BaseFragment {
         Long visitTypeId = currentVisit.getVisitTypeId();
 
         if (visitTypeId != null && visitTypeId >= 0) {
-            VisitTypeEntity visitType = AccountStoreFactory.create(context).getVisitType(visitTypeId);
+            VisitTypeEntity visitType = AccountStoreFactory.create(context).get(visitTypeId);
 
             if (visitType != null) {
                 taskTypeLayout.setVisibility(View.VISIBLE);
-                visitTypeText.setText(visitType.getName());
+                visitTypeText.setText(visitType.getResultDesc());
             }
         } else {
             String otherType = currentVisit.getCustomVisitType2();
@@ -1364,7 +1364,7 @@ public class CheckoutFragment extends BaseFragment {
     }
     private void cancelQueuedNotifications() {
 
-        List<Task2> tasks = TaskStoreFactory.create(context).listByVisit(currentVisit.getRowId());
+        List<Task2> tasks = TaskStoreFactory.create(context).getTasksForVisit(currentVisit.getRowId());
         if (tasks != null && tasks.size() > 0) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             for (Task2 task : tasks) {
@@ -1426,7 +1426,7 @@ public class CheckoutFragment extends BaseFragment {
             Reading2 reading = deviceInfoService.getReading(deviceId);
             // The current device reading, stamped with the time in seconds, is stored as JSON on
             // the photo record.
-            JSONObject dataJsonObject = reading.getDataJson();
+            JSONObject dataJsonObject = reading.getReadings();
 
             if(dataJsonObject != null) {
                 try {

@@ -83,7 +83,7 @@ public class CheckoutMainFragment extends BaseFragment {
         @Override
         public void onCompanyChanged(Company2 newCompany, PanelAccess newPlan) {
             if (currentCustomer.getId() != newCompany.getId() ||
-                    currentPlan.getId() != newPlan.getId()) {
+                    currentPlan.getAppUserId() != newPlan.getAppUserId()) {
                 currentCustomer = newCompany;
                 currentPlan = newPlan;
             }
@@ -105,7 +105,7 @@ public class CheckoutMainFragment extends BaseFragment {
         activity = (MainActivity) getActivity();
         visitRepository = PlannedVisitStoreFactory.create(context);
         taskRepository = TaskStoreFactory.create(context);
-        currentPlan = activity.getCurrentPlan();
+        currentPlan = activity.getCurrentAppUser();
         currentCustomer = activity.getCurrentCompany();
         activity.registerCompanyListener(getClass().getSimpleName(), selectionListener);
 
@@ -129,19 +129,19 @@ public class CheckoutMainFragment extends BaseFragment {
                 CustomerInfo customerInfo = loadCustomer(false);
 
                 //Add CheckoutFragment.
-                params.putLong("plannedVisitForeignId", plannedVisit.getForeignId());
+                params.putLong("plannedVisitForeignId", plannedVisit.getPlannedVisitForeignId());
                 params.putLong("accomplishedId", plannedVisit.getAccomplishedId());
-                params.putLong("id", plannedVisit.getId());
+                params.putLong("id", plannedVisit.getRowId());
                 CheckoutFragment checkoutFragment = new CheckoutFragment();
-                CheckoutFragment.readVisitIds(params);
+                CheckoutFragment.loadVisitIds(params);
                 pagerAdapter.addFragment(checkoutFragment, getString(R.string.checkout));
 
                 //Add Planned tasks.
-                long plannedTasks = taskRepository.countPlannedTasks(plannedVisit.getId());
+                long plannedTasks = taskRepository.countPlannedTasks(plannedVisit.getRowId());
                 // The tasks tab exists only when the visit has planned tasks. It then sits at
                 // index 1, the page onResume() selects when goToTasks is set.
                 if(plannedTasks > 0) {
-                    params.putLong("plannedVisitId", plannedVisit.getId());
+                    params.putLong("plannedVisitId", plannedVisit.getRowId());
                     TasksFragment tasksFragment = new TasksFragment();
                     tasksFragment.readArguments(params);
                     pagerAdapter.addFragment(tasksFragment, getString(R.string.tasks));
@@ -173,7 +173,7 @@ public class CheckoutMainFragment extends BaseFragment {
                 // No visit was found from any of the ids, so the user is told and sent back. The
                 // pager gets no adapter in this case.
                 Toast.makeText(context, getString(R.string.service_visit_detail_error), Toast.LENGTH_LONG).show();
-                activity.goBack();
+                activity.popFragment();
             }
 
             checkoutTabs = rootView.findViewById(R.id.checkoutTabs);
@@ -333,7 +333,7 @@ public class CheckoutMainFragment extends BaseFragment {
         }
 
         if(plannedVisit != null && customerId < 0) {
-            customerId = plannedVisit.getCustomerId();
+            customerId = plannedVisit.getCustomerForeignId();
         }
         return plannedVisit;
     }
@@ -358,7 +358,7 @@ public class CheckoutMainFragment extends BaseFragment {
                 Visit visit = findPlannedVisit();
                 if(visit != null) {
                     // The visit's customer id is looked up as a foreign id.
-                    customerRecord = customerRepository.getByForeignId(visit.getCustomerId());
+                    customerRecord = customerRepository.getByForeignId(visit.getCustomerForeignId());
                 }
             } else {
                 customerRecord = customerRepository.getByForeignId(customerId);

@@ -501,7 +501,7 @@ public class CheckoutReportFragment extends BaseFragment {
         }
 
         if (visit != null) {
-            CustomerInfo customerInfo = CustomerStoreFactory.create(context).getCustomerInfo(visit.getCustomerForeignId());
+            CustomerInfo customerInfo = CustomerStoreFactory.create(context).getByForeignId(visit.getCustomerForeignId());
 
             bindCustomer(visit, customerInfo);
             bindVisit(visit);
@@ -609,7 +609,7 @@ public class CheckoutReportFragment extends BaseFragment {
             VisitTypeEntity visitTypeEntity = visitTypeRepository.get(visitTypeId);
 
             if (visitTypeEntity != null) {
-                visitTypeText.setText(visitTypeEntity.getName());
+                visitTypeText.setText(visitTypeEntity.getResultDesc());
             }
         }
 
@@ -738,9 +738,9 @@ public class CheckoutReportFragment extends BaseFragment {
         List<Form> items2 = new ArrayList<>();
         List<Form> items3 = new ArrayList<>();
 
-        // Type-based forms are fetched only for a non-null, non-negative visit type id.
+        // Type-based forms are fetched only for a non-negative visit type id.
         // Result-based forms are fetched only when the result has a non-negative foreign id.
-        if (visit.getVisitTypeId() != null && visit.getVisitTypeId() >= 0) {
+        if (visit.getVisitTypeId() >= 0) {
             items1 = visitDao.listFilteredDesc(true, true, visit.getRowId(), visit.getVisitTypeId());
             items2 = visitDao.listFiltered(true, true, visit.getRowId(), visit.getVisitTypeId());
         }
@@ -789,7 +789,7 @@ public class CheckoutReportFragment extends BaseFragment {
             ));
             row.setClickable(true);
 
-            String type = quiz.getType();
+            String type = quiz.getCustomerName();
             // Types are matched by substring and case-sensitively. A form of any other type keeps
             // the arrival background.
             int resId = R.drawable.btn_quiz_arrived_selector;
@@ -841,7 +841,7 @@ public class CheckoutReportFragment extends BaseFragment {
                 String title = "";
 
                 // Only a required value of exactly 1 marks the title with "* ".
-                if (quiz.getRequired() == 1) {
+                if (quiz.getStartTime() == 1) {
                     title += "* ";
                 }
 
@@ -850,12 +850,12 @@ public class CheckoutReportFragment extends BaseFragment {
                 titleView.setText(title);
             }
 
-            if (TextUtils.isEmpty(quiz.getDescription())) {
+            if (TextUtils.isEmpty(quiz.getDetail())) {
                 descView.setVisibility(View.GONE);
                 divider.setVisibility(View.GONE);
             } else {
                 descView.setVisibility(View.VISIBLE);
-                descView.setText(quiz.getDescription());
+                descView.setText(quiz.getDetail());
             }
 
             row.setTag(quiz);
@@ -868,12 +868,12 @@ public class CheckoutReportFragment extends BaseFragment {
                     }
 
                     Bundle args = new Bundle();
-                    args.putLong("quizID", quiz.getId());
+                    args.putLong("quizID", quiz.getRowId());
                     args.putLong("quizAppUserId", appUserSession.getAppUserId());
-                    args.putLong("quizCompanyId", companySession.getCompanyId());
+                    args.putLong("quizCompanyId", companySession.getCompanyForeignId());
 
                     String activity;
-                    String type = quiz.getType();
+                    String type = quiz.getCustomerName();
 
                     // The click handler maps the one-letter types "f", "s" and "c",
                     // case-insensitively, to the quiz activity name. Any other type opens as
@@ -910,7 +910,7 @@ public class CheckoutReportFragment extends BaseFragment {
         }
 
         VisitStore visitsDb = VisitStoreFactory.create(context);
-        List<Tag> items = visitsDb.listTags(visit.getRowId());
+        List<Tag> items = visitsDb.getPlannedVisitTasks(visit.getRowId());
 
         if (items != null && items.size() > 0) {
             visitTagsText.setText("");
@@ -1050,7 +1050,7 @@ public class CheckoutReportFragment extends BaseFragment {
         }
 
         String title = customer.getName();
-        String code = customer.getCode();
+        String code = customer.getForeignCode();
 
         if (!TextUtils.isEmpty(code)) {
             // When present, the code prefixes the name, as in "C7 - Store".

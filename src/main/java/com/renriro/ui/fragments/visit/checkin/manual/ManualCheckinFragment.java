@@ -451,25 +451,25 @@ public class ManualCheckinFragment extends BaseFragment {
             List<String> displays = new ArrayList<String>();
             for (VisitTypeEntity v : visitTypes) {
                 values.add(Long.valueOf(v.getId()));
-                displays.add(v.getName());
+                displays.add(v.getResultDesc());
             }
 
             boolean otherOptionEnabled = featureFlags.isEnabled(4, false);
 
             OptionsSpinner.OptionsBuilder optionsBuilder = new OptionsSpinner.OptionsBuilder(context, layout)
-                    .setDisplays(displays)
+                    .setOptions(displays)
                     .setValues(values)
-                    .setTitle(getString(com.zlifecare.R.string.describe_visit_type))
-                    .setErrorMessage(getString(com.zlifecare.R.string.visit_reason_error))
-                    .setRequired(true)
+                    .setCustomHint(getString(com.zlifecare.R.string.describe_visit_type))
+                    .setDefaultOption(getString(com.zlifecare.R.string.visit_reason_error))
+                    .enableNotify(true)
                     .setTextColor(ContextCompat.getColor(context, com.zlifecare.R.color.secondary_text))
                     .setTextSize(16);
             if (otherOptionEnabled) {
-                optionsBuilder.setOtherOption(getString(com.zlifecare.R.string.other));
+                optionsBuilder.setCustomOption(getString(com.zlifecare.R.string.other));
             }
-            optionsBuilder.setAutoSelect(false);
+            optionsBuilder.setShowAsText(false);
 
-            optionsBuilder.setValueListener(new OptionsSpinner.ValueListener() {
+            optionsBuilder.setListener(new OptionsSpinner.ValueListener() {
 
                 @Override
                 public void onValueSelected(Long visitTypeId) {
@@ -637,7 +637,7 @@ public class ManualCheckinFragment extends BaseFragment {
             return;
         }
 
-        if (!DiskUtil.hasFreeSpace(getContext())) {
+        if (!DiskUtil.hasSpace2(getContext())) {
             Toast.makeText(getContext(), getString(com.zlifecare.R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
         }
@@ -653,7 +653,7 @@ public class ManualCheckinFragment extends BaseFragment {
         Intent intentCamera = new Intent(context, CameraActivity.class);
         Bundle args = new Bundle();
         intentCamera.putExtra("filePath", fileImagePath);
-        intentCamera.putExtra("deviceId", appUser.getDeviceId() + "");
+        intentCamera.putExtra("deviceId", appUser.getCustomerId() + "");
 
         intentCamera.putExtras(args);
 
@@ -717,7 +717,7 @@ public class ManualCheckinFragment extends BaseFragment {
         long readingCreated = -1;
 
         if (reading != null && reading.getLocation() != null) {
-            readingCreated = reading.getCreatedAt();
+            readingCreated = reading.getCTime();
         }
 
         boolean hasLocation = reading != null && reading.getLocation() != null &&
@@ -819,12 +819,12 @@ public class ManualCheckinFragment extends BaseFragment {
         customerCodeInput.setEnabled(false);
 
         if (customerCodeEnabled) {
-            String custId = selectedCustomer.getCode();
+            String custId = selectedCustomer.getForeignCode();
             if (!TextUtils.isEmpty(custId)) {
                 customerCodeInput.setText(custId + "");
             }
         } else {
-            String customerCodeStr = selectedCustomer.getCode();
+            String customerCodeStr = selectedCustomer.getForeignCode();
             if (!TextUtils.isEmpty(customerCodeStr)) {
                 customerDisplayStr = customerCodeStr + " - " + customerDisplayStr;
             }
@@ -975,7 +975,7 @@ public class ManualCheckinFragment extends BaseFragment {
         Form quiz = quizzes.get(0);
 
         Bundle bundle = new Bundle();
-        bundle.putLong("quizID", quiz.getQuizId());
+        bundle.putLong("quizID", quiz.getRowId());
         bundle.putLong("quizAppUserId", appUser.getAppUserId());
         bundle.putLong("quizCompanyId", company.getId());
 
@@ -1042,21 +1042,21 @@ public class ManualCheckinFragment extends BaseFragment {
             String fullFilePath = data.getStringExtra("fullFilePath");
 
             VisitPhotoPath visitPhotoPath = new VisitPhotoPath();
-            visitPhotoPath.setSyncStatus("w");
-            visitPhotoPath.setExtension(VisitPhotoPath.imageExtension);
+            visitPhotoPath.setName("w");
+            visitPhotoPath.setCaption(VisitPhotoPath.imageExtension);
             visitPhotoPath.setName("-");
-            visitPhotoPath.setDescription("-");
+            visitPhotoPath.setMimeType("-");
             visitPhotoPath.setFilePath(fullFilePath);
 
             if (isCheckin) {
-                visitPhotoPath.setPhotoType("checkin");
+                visitPhotoPath.setPhotoId("checkin");
             } else {
-                visitPhotoPath.setPhotoType("arrived");
+                visitPhotoPath.setPhotoId("arrived");
             }
 
             String deviceId = deviceStore.getValue("deviceId");
             Reading2 reading = locationStore.getReading(deviceId);
-            JSONObject locationJson = reading.toJson();
+            JSONObject locationJson = reading.getReadings();
 
             try {
                 if (locationJson != null) {
@@ -1068,7 +1068,7 @@ public class ManualCheckinFragment extends BaseFragment {
                 Logger.exception(e);
             }
 
-            visitPhotoPath.setLocationJson(locationJson.toString());
+            visitPhotoPath.setRemoteUrl(locationJson.toString());
 
             RecordStore recordStore = RecordStoreFactory.create(context);
 
@@ -1091,9 +1091,9 @@ public class ManualCheckinFragment extends BaseFragment {
 
                 if (fileId != null && fileId >= 0) {
                     RecordStore recordStore = RecordStoreFactory.create(context);
-                    recordStore.delete(fileId);
+                    recordStore.deleteById(fileId);
 
-                    List<VisitPhotoPath> vList = recordStore.getByVisit(visit.getRowId());
+                    List<VisitPhotoPath> vList = recordStore.getByOwner(visit.getRowId());
 
                     if (attachedImagesAdapter != null){
                         attachedImagesAdapter.setPhotos(vList);
@@ -1405,10 +1405,10 @@ public class ManualCheckinFragment extends BaseFragment {
         // A check-in needs a listed visit type with a positive id. If "other" is selected instead,
         // the typed text must not be empty. The first case shows the title message and the second
         // shows the error message.
-        if ((selectedVisitTypeId == null || selectedVisitTypeId <= 0) && !optionsSpinner.isOtherSelected()) {
+        if ((selectedVisitTypeId == null || selectedVisitTypeId <= 0) && !optionsSpinner.isCustomSelected()) {
             showReasonToast(true);
             hasErrors = true;
-        } else if (optionsSpinner.isOtherSelected() && TextUtils.isEmpty(selectedCustomName)) {
+        } else if (optionsSpinner.isCustomSelected() && TextUtils.isEmpty(selectedCustomName)) {
             showReasonToast(false);
             hasErrors = true;
         }
@@ -1505,7 +1505,7 @@ public class ManualCheckinFragment extends BaseFragment {
             }
         }
 
-        if (optionsSpinner.isOtherSelected()) {
+        if (optionsSpinner.isCustomSelected()) {
             // "Other" is stored as type id -1 together with the typed name. A listed type stores
             // its id and clears the custom name.
             visit.setVisitTypeId2(-1);
@@ -1567,16 +1567,16 @@ public class ManualCheckinFragment extends BaseFragment {
 
         if (visitPhotoPathList != null && visitPhotoPathList.size() > 0) {
             for (VisitPhotoPath photo : visitPhotoPathList) {
-                if (photo.getSyncStatus().equalsIgnoreCase("w")) {
+                if (photo.getName().equalsIgnoreCase("w")) {
 
                     if (isCheckin) {
-                        photo.setPhotoType("checkin");
+                        photo.setPhotoId("checkin");
                     } else {
-                        photo.setPhotoType("arrived");
+                        photo.setPhotoId("arrived");
                     }
 
-                    photo.setVisitId(visitId);
-                    photo.setSyncStatus("n");
+                    photo.setParentId(visitId);
+                    photo.setName("n");
 
                     recordStore.insert(photo);
                 }
