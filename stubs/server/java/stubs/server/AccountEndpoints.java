@@ -123,7 +123,13 @@ final class AccountEndpoints extends Endpoints {
 
     /** zfCompanies, cmd=GET: the companies of this device's app users, each with its appUser. */
     Map<String, Object> companies(Map<String, String> f) {
-        knownDevice(f);
+        Map<String, Object> device = knownDevice(f);
+        if ("UPDATE".equals(f.get("cmd"))) {
+            // cmd=UPDATE, email: the app users registered under the email move to this device.
+            for (Map<String, Object> u : store.table("appUsers"))
+                if (Json.same(u.get("email"), f.get("email"))) u.put("activeDeviceId", device.get("deviceId"));
+            return ok(null);
+        }
         List<Object> out = new ArrayList<>();
         List<Object> seen = new ArrayList<>();
         for (Map<String, Object> u : store.usersOfDevice(f.get("deviceId"))) {

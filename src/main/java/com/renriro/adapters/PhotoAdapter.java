@@ -85,7 +85,7 @@ public final class PhotoAdapter
                 SessionCache.setId(photo.getRowId());
                 byte[] fileData = Base64.decode(photo.getThumbnailUrl(), Base64.DEFAULT);
                 SessionCache.setBitmap(BitmapFactory.decodeByteArray(fileData, 0, fileData.length));
-                SessionCache.setToken(photo.getToken());
+                SessionCache.setToken(photo.getPhotoId());
             } else {
                 intent.putExtra("fullFilePath", photo.getFilePath());
                 intent.putExtra("objectId", objectId);

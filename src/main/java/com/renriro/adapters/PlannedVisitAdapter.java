@@ -219,7 +219,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
             holder.orderText.setVisibility(View.GONE);
         }
 
-        boolean isRecurring = visit.isRecurring();
+        boolean isRecurring = visit.isTechnicianVisit();
         int eventStart = visit.getStartTime(true);
         int startTime = visit.getCheckinTime();
         int endTime = visit.getCheckoutTime();

@@ -28,7 +28,7 @@ final class CreateTestCustomerRunnable implements Runnable {
     public void run() {
 
         String deviceId = activity.prefs.getValue("deviceId");
-        Reading2 location = activity.locationManager.getReading(deviceId);
+        Reading2 location = activity.accountManager.getReading(deviceId);
 
         LatLng position = null;
 

@@ -216,8 +216,8 @@ public class DebugActivity extends ZmActivity
 					testInfo.setName(getString(R.string.my_test_customer));
 					testInfo.setStatus("n");
 					testInfo.setForeignId(-1L);
-					testInfo.setCustomerId(10L);
-					testInfo.setFlag(0);
+					testInfo.setAccountId(10L);
+					testInfo.setWeight(0);
 
 					LatLng latLng;
 					// The location comes from the stored device reading when there is one.
@@ -256,7 +256,7 @@ public class DebugActivity extends ZmActivity
 						testInfo.setAddress(GeneralHelper.valueOrDash(address.getThoroughfare()));
 						testInfo.setAddressState(GeneralHelper.valueOrDash(GeneralHelper.getStateAbbreviation(address)));
 						testInfo.setAddressNumber(GeneralHelper.valueOrDash(address.getSubThoroughfare()));
-						testInfo.setState(GeneralHelper.valueOrDash(address.getAdminArea()));
+						testInfo.setAddressCity(GeneralHelper.valueOrDash(address.getAdminArea()));
 						testInfo.setAddressArea(GeneralHelper.valueOrDash(address.getSubLocality()));
 						testInfo.setAddressZipCode(GeneralHelper.valueOrDash(address.getPostalCode()));
 						testInfo.setAddressCountry(GeneralHelper.valueOrDash(address.getCountryName()));
@@ -349,21 +349,21 @@ public class DebugActivity extends ZmActivity
 				returnValue += visit.getRowId() + " | " + 
 						visit.getPlannedVisitForeignId() + " | " + 
 						visit.getCustomerForeignId() + " | " + 
-						visit.getAppUserId() + " | " +
-						visit.getAccountId() + " | " +
-						visit.getListId() + " | " +
+						visit.getScheduledBy2() + " | " +
+						visit.getCompanyForeignId() + " | " +
+						visit.getAccomplishedId() + " | " +
 						visit.getPStatus() + " | " +
 						visit.getVisitTypeId() + " | " +
 						visit.getStartTime(false) + " | " +
 						visit.getEndTime(false) + " | "+
 						visit.getCheckinTime() + " | "+
 						visit.getCheckoutTime() + " | "+
-						visit.getLatitude() + " | "+
-						visit.getLongitude() + " | "+
+						visit.getReadingCheckin2() + " | "+
+						visit.getReadingCheckout2() + " | "+
 						visit.getCheckoutNote2() + " | "+
 						visit.getSyncStatus() + " | "+
-						visit.getCreatedAt() + " | "+
-						visit.getUpdatedAt() + "\n";
+						visit.getWaitTime() + " | "+
+						visit.getWaitLastNotif() + "\n";
 			}
 		} else {
 			returnValue += "SEM VISITAS "+ "\n";
@@ -430,7 +430,7 @@ public class DebugActivity extends ZmActivity
 		List<FileExtensions> files = fileStore.getAll();
 
 		for (FileExtensions file: files) {
-			returnValue += "VISIT_ID: "+file.getVisitId()+" - ";
+			returnValue += "VISIT_ID: "+file.getType()+" - ";
 			returnValue += "Status: "+file.getStatus()+" - ";			
 			returnValue += "Desc: "+file.getDesc()+" - ";			
 			returnValue += "Path: "+file.getPath()+" - ";			

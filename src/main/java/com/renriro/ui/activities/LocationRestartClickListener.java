@@ -1,6 +1,7 @@
 package com.renriro.ui.activities;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.zlifecare.R;
 
@@ -18,6 +19,6 @@ final class LocationRestartClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
 
         activity.selfActivity.resetSync();
-        activity.showLocationMessage(activity, activity.context.getString(R.string.location_is_stopped_started_again));
+        activity.showToast(activity.context.getString(R.string.location_is_stopped_started_again), Toast.LENGTH_SHORT);
     }
 }

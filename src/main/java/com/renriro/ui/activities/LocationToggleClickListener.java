@@ -19,7 +19,7 @@ final class LocationToggleClickListener implements View.OnClickListener {
             activity.resetSync();
 
         } else {
-            activity.showPauseLocationDialog(activity);
+            activity.showStopSharingLocationDialog();
         }
     }
 }

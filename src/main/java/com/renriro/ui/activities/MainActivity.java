@@ -499,7 +499,7 @@ public class MainActivity extends ZmActivity implements
 	 * Cancels the previous toast so quick successive messages replace each other instead of
 	 * queueing.
 	 */
-	private void showToast(String message, int duration)
+	void showToast(String message, int duration)
 	{
 		if(toast != null) toast.cancel();
 		toast = Toast.makeText(context, message, duration);
@@ -1145,13 +1145,7 @@ public class MainActivity extends ZmActivity implements
 			final PlannedVisitStore visitStore = PlannedVisitStoreFactory.create(context);
 			final Calendar instance = Calendar.getInstance();
 
-			new Thread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-				}
-			}).start();
+			new Thread(new SyncDayRunnable(MainActivity.this, companyStore, visitStore, instance)).start();
 
 			// Stamped in epoch seconds when the first sync is started, so later creates skip this
 			// block.
@@ -1209,13 +1203,7 @@ public class MainActivity extends ZmActivity implements
 				boolean tester = Boolean.valueOf(teste);
 				if(tester)
 				{
-					new Thread(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-						}
-					}).start();
+					new Thread(new CreateTestCustomerRunnable(MainActivity.this)).start();
 				}
 			}
 		}
@@ -1812,7 +1800,7 @@ public class MainActivity extends ZmActivity implements
 		builder.show();
 	}
 
-	private void showStopSharingLocationDialog()
+	void showStopSharingLocationDialog()
 	{
 		if(context == null) return;
 		// ColorStateList picks the first matching state set, so the pressed colour must stay ahead

@@ -378,7 +378,7 @@ public class TaskActivity extends ZmActivity {
 
 			// Built only for audio tasks, and it requires the visit found for the task to be
 			// non-null.
-			final String basePath = companyId + "/" + "tasks" + "/" + deviceId + "/" + taskFileInfo.getFileName();
+			final String basePath = companyId + "/" + "tasks" + "/" + deviceId + "/" + taskFileInfo.getPlannedVisitForeignId();
 
 			SoundRecordButton audioRecorderView = (SoundRecordButton) taskContainer.findViewById(R.id.srButton);
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.renriro.general.GeneralHelper;
 import com.zlifecare.R;
@@ -27,6 +28,8 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
     private int value = 0;
     private int minValue = 0;
     private int maxValue = 100;
+    private int title = 0;
+    private boolean wrapSelector = true;
 
     private Button selectButton;
     private Context context;
@@ -49,7 +52,9 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
         numberPicker.setMinValue(minValue);
         numberPicker.setMaxValue(maxValue);
         numberPicker.setValue(value);
-        numberPicker.setWrapSelectorWheel(true);
+        numberPicker.setWrapSelectorWheel(wrapSelector);
+        if (title != 0)
+            ((TextView)contentView.findViewById(R.id.tvNumberPickerTitle)).setText(title);
 
         selectButton = (Button)contentView.findViewById(R.id.btnSelectNumber);
         selectButton.setOnClickListener(this.selectClickListener);
@@ -80,6 +85,26 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
             this.minValue = savedInstanceState.getInt("min", 0);
             this.maxValue = savedInstanceState.getInt("max", 100);
         }
+    }
+
+    public void setTitle(int title) {
+        this.title = title;
+    }
+
+    public void setInitValue(int value) {
+        this.value = value;
+    }
+
+    public void setMinValue(int minValue) {
+        this.minValue = minValue;
+    }
+
+    public void setMaxValue(int maxValue) {
+        this.maxValue = maxValue;
+    }
+
+    public void setWrapSelector(boolean wrapSelector) {
+        this.wrapSelector = wrapSelector;
     }
 
     public void setListener(NumberListener listener) {

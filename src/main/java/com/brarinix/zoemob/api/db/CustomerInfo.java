@@ -22,6 +22,17 @@ import org.json.JSONObject;
  *
  */
 public final class CustomerInfo extends CustomerDto implements Comparable {
+    /** Straight-line distance from the device in km, set while a list is filtered; not stored. */
+    private Double distance = null;
+
+    public Double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(Double distance) {
+        this.distance = distance;
+    }
+
     @Override
     public int compareTo(Object another) {
         return 0;

@@ -27,6 +27,11 @@ public final class ListItemLoader extends ListItemRecord {
     return items;
   }
 
+  /** Number of items loaded for this list; 0 before a load. */
+  public final int getCount() {
+    return items == null ? 0 : items.size();
+  }
+
   /**
    * Exceptions from the factory are logged and treated as having no DAO.
    */

@@ -22,6 +22,11 @@ public final class Visit extends VisitBase {
 		return getPayloadProperty("reminder");
 	}
 
+	/** A visit planned without a duration has no time range; rows show its date alone. */
+	public final boolean isTechnicianVisit() {
+		return getDuration() <= 0;
+	}
+
 	/** Whether the foreign id is unset (negative). */
 	public final boolean isForeignIdUnset() {
 		return getPlannedVisitForeignId() < 0;

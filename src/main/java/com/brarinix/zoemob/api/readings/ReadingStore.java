@@ -13,4 +13,9 @@ public interface ReadingStore {
 	public List<Reading2> getReadingsByKey(String key, boolean fullTransference); 
 	public void flush();
 	public void addReading(Reading2 reading);
+	/**
+	 * Asks the server to join this device to the accounts registered under the email; true when
+	 * it answers OK. It blocks, so it runs off the main thread; a company sync then loads them.
+	 */
+	public boolean updateAccounts(String email);
 }

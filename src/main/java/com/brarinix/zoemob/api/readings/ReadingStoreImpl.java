@@ -6,6 +6,10 @@ import com.brarinix.zoemob.api.db.DaoFactory;
 import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.ReadingDto;
 import com.brarinix.zoemob.api.db.ReadingsDao;
+import com.brarinix.zoemob.api.exceptions.ZmFactoryAccessDeniedException;
+import com.brarinix.zoemob.api.http.HttpRequesterFactory;
+import com.brarinix.zoemob.api.http.RequestSender;
+import com.brarinix.zoemob.api.http.ResponseHandler;
 import com.brarinix.zoemob.api.sync2.SyncFactory;
 import com.brarinix.zoemob.api.sync2.ReadingSync;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
@@ -189,5 +193,27 @@ final class ReadingStoreImpl implements ReadingStore  {
 			Logger.error(this.getClass().getName(), "Could not get DAO from factory");
 			return null;
 		}
+	}
+
+	@Override
+	public final boolean updateAccounts(final String email) {
+		final int[] code = {-1};
+		RequestSender request;
+		try {
+			request = HttpRequesterFactory.create(context, SettingsFactory.create(context).getValue("zfCompaniesURL"));
+		} catch (ZmFactoryAccessDeniedException e) {
+			Logger.error(this.getClass().getName(), "updateAccounts() - " + e.getMessage());
+			return false;
+		}
+		request.addParam("cmd", "UPDATE");
+		request.addParam("email", email);
+		request.setHandler(new ResponseHandler() {
+			@Override
+			public void run() {
+				code[0] = getStatusCode2();
+			}
+		});
+		request.send();
+		return code[0] == 200;
 	}
 }
