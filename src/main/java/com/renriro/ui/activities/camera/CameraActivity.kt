@@ -20,13 +20,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
-import androidx.camera.core.ai
-import androidx.camera.core.an
-import androidx.camera.core.`as`
-import androidx.camera.core.bh
-import androidx.camera.core.i
-import androidx.camera.core.r
+import androidx.camera.core.CameraX
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -48,10 +48,10 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 class CameraActivity : AppCompatActivity(), LifecycleOwner {
-    private var preview: bh? = null
-    private var imageCapture: an? = null
-    private var imageAnalysis: ai? = null
-    private var camera: i? = null
+    private var preview: Preview? = null
+    private var imageCapture: ImageCapture? = null
+    private var imageAnalysis: ImageAnalysis? = null
+    private var camera: Camera? = null
     private lateinit var filePath: String
     private lateinit var viewFinder: PreviewView
     private lateinit var displayManager: DisplayManager
@@ -89,14 +89,14 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
             // displayId stays -1 until the post above runs, so before then no display change
             // matches.
             if (displayId == this@CameraActivity.displayId) {
-                imageCapture?.b(this@CameraActivity.window.decorView.display.rotation)
-                imageAnalysis?.a(this@CameraActivity.window.decorView.display.rotation)
+                imageCapture?.setTargetRotation(this@CameraActivity.window.decorView.display.rotation)
+                imageAnalysis?.setTargetRotation(this@CameraActivity.window.decorView.display.rotation)
             }
         }
     }
 
-    private val imageSaveCallback = object : an.h {
-        override fun a(photoFile: File) {
+    private val imageSaveCallback = object : ImageCapture.OnImageSavedCallback {
+        override fun onImageSaved(photoFile: File) {
             val statisticLogger = DeviceStatisticLogger(baseContext)
 
             if (!photoFile.exists()) {
@@ -146,7 +146,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
         // JSON errors are swallowed, but the capture controls are still re-enabled below, so
         // another picture can be taken.
-        override fun a(imageUseCaseError: Int, message: String) {
+        override fun onError(imageUseCaseError: Int, message: String) {
             Toast.makeText(baseContext, "Erro ao salvar a imagem!", Toast.LENGTH_SHORT).show()
             val statisticLogger = DeviceStatisticLogger(baseContext)
             try {
@@ -285,7 +285,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
         } else {
             // Request code 10 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(
-                this, CameraPermissions.getPermissions(), 10
+                this, CameraPermissions.getCameraPermissions(), 10
             )
         }
 
@@ -346,53 +346,53 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
             // CameraX target aspect ratio: 1 is 16:9, 0 is 4:3
             preview = if(aspectRatio == ASPECT_RATIO_16_9 || aspectRatio == ASPECT_RATIO_4_3) {
-                bh.a()
-                    .a(if (aspectRatio == ASPECT_RATIO_16_9) 1 else 0)
-                    .b(rotation)
-                    .c()
+                Preview.Builder()
+                    .setTargetAspectRatio(if (aspectRatio == ASPECT_RATIO_16_9) 1 else 0)
+                    .setTargetRotation(rotation)
+                    .build()
             } else {
                 // 1:1 has no ratio constant here, so it falls back to the full real screen size in
                 // pixels.
-                bh.a()
-                    .a(Size(metrics.widthPixels, metrics.heightPixels))
-                    .b(rotation)
-                    .c()
+                Preview.Builder()
+                    .setTargetResolution(Size(metrics.widthPixels, metrics.heightPixels))
+                    .setTargetRotation(rotation)
+                    .build()
             }
 
-            preview?.a(viewFinder.a())
+            preview?.setSurfaceProvider(viewFinder.surfaceProvider)
 
             imageCapture = if(aspectRatio == ASPECT_RATIO_16_9 || aspectRatio == ASPECT_RATIO_4_3) {
-                an.a()
-                    .a(1)
-                    .c(if (aspectRatio == ASPECT_RATIO_16_9) 1 else 0)
-                    .d(rotation)
-                    .c()
+                ImageCapture.Builder()
+                    .setCaptureMode(1)
+                    .setTargetAspectRatio(if (aspectRatio == ASPECT_RATIO_16_9) 1 else 0)
+                    .setTargetRotation(rotation)
+                    .build()
             } else {
-                an.a()
-                    .a(1)
-                    .a(Size(metrics.widthPixels, metrics.heightPixels))
-                    .d(rotation)
-                    .c()
+                ImageCapture.Builder()
+                    .setCaptureMode(1)
+                    .setTargetResolution(Size(metrics.widthPixels, metrics.heightPixels))
+                    .setTargetRotation(rotation)
+                    .build()
             }
 
             imageAnalysis = if(aspectRatio == ASPECT_RATIO_16_9 || aspectRatio == ASPECT_RATIO_4_3) {
-                ai.c()
-                    .c(if (aspectRatio == ASPECT_RATIO_16_9) 1 else 0)
-                    .d(rotation)
-                    .c()
+                ImageAnalysis.Builder()
+                    .setTargetAspectRatio(if (aspectRatio == ASPECT_RATIO_16_9) 1 else 0)
+                    .setTargetRotation(rotation)
+                    .build()
                     .also {
-                        it.a(mainExecutor, LuminosityAnalyzer { luma ->
-                            Logger.verbose("JordanCameraX", "Average luminosity: $luma")
+                        it.setAnalyzer(mainExecutor, LuminosityAnalyzer { luma ->
+                            Logger.debug("JordanCameraX", "Average luminosity: $luma")
                         })
                     }
             } else {
-                ai.c()
-                    .a(Size(metrics.widthPixels, metrics.heightPixels))
-                    .d(rotation)
-                    .c()
+                ImageAnalysis.Builder()
+                    .setTargetResolution(Size(metrics.widthPixels, metrics.heightPixels))
+                    .setTargetRotation(rotation)
+                    .build()
                     .also {
-                        it.a(mainExecutor, LuminosityAnalyzer { luma ->
-                            Logger.verbose("JordanCameraX", "Average luminosity: $luma")
+                        it.setAnalyzer(mainExecutor, LuminosityAnalyzer { luma ->
+                            Logger.debug("JordanCameraX", "Average luminosity: $luma")
                         })
                     }
             }
@@ -405,8 +405,8 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                 camera = cameraProvider.bindToLifecycle(
                     this as LifecycleOwner, cameraSelector, preview, imageCapture, imageAnalysis
                 ).also {
-                    it.m().b(0.0f)
-                    it.m().a(0.0f)
+                    it.cameraControl.setLinearZoom(0.0f)
+                    it.cameraControl.setZoomRatio(0.0f)
                 }
             } catch (e: Exception) {
                 // When binding fails, camera keeps whatever value it had before.
@@ -464,10 +464,10 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
                 imageCapture?.let {
                     // Setup image capture metadata
-                    val metadata = an.f().apply {
+                    val metadata = ImageCapture.Metadata().apply {
 
                         // Mirror image when using the front camera
-                        a(lensFacing == LENS_FACING_FRONT)
+                        setReversedHorizontal(lensFacing == LENS_FACING_FRONT)
                     }
 
                     // This must run before the capture call, because both callbacks re-enable the
@@ -477,7 +477,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                     val executor: Executor = mainExecutor
                     // Setup image capture listener which is triggered after photo has
                     // been taken
-                    it.a(imageFile, metadata, executor, imageSaveCallback)
+                    it.takePicture(imageFile, metadata, executor, imageSaveCallback)
 
                     // We can only change the foreground Drawable using API level 23+ API
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -518,7 +518,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
                 // Re-bind use cases to update selected camera
                 try {
-                    r.a(lensFacing)
+                    CameraX.hasCameraWithLensFacing(lensFacing)
                     bindCamera()
                 } catch (e: Exception) {
                 }
@@ -541,7 +541,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
                 // Apply the new flash mode to the capture use case
                 try {
-                    imageCapture?.a(flashMode)
+                    imageCapture?.setFlashMode(flashMode)
                 } catch (e: Exception) {
                 }
             }
@@ -574,7 +574,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
         }
     }
 
-    private fun allPermissionsGranted() = CameraPermissions.getPermissions().all {
+    private fun allPermissionsGranted() = CameraPermissions.getCameraPermissions().all {
         ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -601,7 +601,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
      * The listener is optional; with none attached, every frame returns before any timing or pixel
      * work.
      */
-    private class LuminosityAnalyzer(listener: ((luma: Double) -> Unit)? = null) : ai.a {
+    private class LuminosityAnalyzer(listener: ((luma: Double) -> Unit)? = null) : ImageAnalysis.Analyzer {
         private val frameRateWindow = 8
         private val frameTimestamps = ArrayDeque<Long>(5)
         private val listeners = ArrayList<(luma: Double) -> Unit>().apply { listener?.let { add(it) } }
@@ -613,7 +613,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
         var fps = -1.0
             private set
 
-        override fun a(image: `as`) {
+        override fun analyze(image: ImageProxy) {
             // If there are no listeners attached, we don't need to perform analysis
             if (listeners.isEmpty()) return
 
@@ -640,7 +640,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
                 // Since format in ImageAnalysis is YUV, image.planes[0]
                 // contains the Y (luminance) plane
-                val buffer = image.e()[0].c()
+                val buffer = image.planes[0].buffer
                 // Extract image data from callback object
                 buffer.rewind()
                 val data = ByteArray(buffer.remaining())
