@@ -46,8 +46,6 @@ public final class StandIn {
     StandIn(final String... settingsKeysAndPaths) throws Exception {
         TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
-        // the build's manifest carries no version name; a release sets one
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "3.0";
         server = new StandInServer(0).start();
         for (int i = 0; i + 1 < settingsKeysAndPaths.length; i += 2) {
             put(settingsKeysAndPaths[i], server.url(settingsKeysAndPaths[i + 1]));
