@@ -551,17 +551,17 @@ public final class GeneralHelper {
     }
 
     /**
-     * The visit type kept for the planned visit, or null.
+     * The visit type kept for the planned visit, or -1.
      */
     public static Long getPlannedVisitTypeId(final Context context, final String plannedVisitId) {
         final String value = SettingsFactory.create(context).getValue(KEY_VISIT_TYPE_ID + plannedVisitId);
         if (TextUtils.isEmpty(value)) {
-            return null;
+            return -1L;
         }
         try {
             return Long.valueOf(value);
         } catch (NumberFormatException e) {
-            return null;
+            return -1L;
         }
     }
 

@@ -1614,7 +1614,7 @@ public class MainActivity extends ZmActivity implements
 							args.putLong("accomplishedId", plVisit.getAccomplishedId());
 							args.putLong("id", plVisit.getRowId());
 							CheckoutFragment frag = new CheckoutFragment();
-							frag.setArguments(args);
+							CheckoutFragment.loadVisitIds(args);
 							showFragment(frag);
 						}
 

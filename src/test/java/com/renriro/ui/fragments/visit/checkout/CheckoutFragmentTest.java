@@ -1,0 +1,107 @@
+package com.renriro.ui.fragments.visit.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.brarinix.zoemob.api.db.Visit;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
+import com.brarinix.zoemob.api.visit.VisitStoreFactory;
+import com.renriro.SignedIn;
+import com.renriro.ui.activities.AddNoteActivity;
+import com.renriro.ui.activities.MainActivity;
+import com.zlifecare.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Check-out of a started visit (J14): opened from the check-out notification of the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.renriro.Application.class)
+public class CheckoutFragmentTest {
+
+    private SignedIn app;
+    private PlannedVisitStore visits;
+    private long row;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedIn("\"companyName\":\"Clinic\",\"config\":{\"showTagsField\":\"1\"},"
+                + "\"visitResults\":[{\"zfVisitResultId\":201,\"result\":\"Sold\"}]");
+        visits = PlannedVisitStoreFactory.create(app.context);
+        JSONObject started = app.standIn.seed("accomplishedVisits", "{\"accountId\":" + app.accountId()
+                + ",\"status\":\"s\",\"startTime\":1700000000}").getJSONObject(0);
+        Visit visit = new Visit();
+        visit.setPStatus("s");
+        visit.setSyncStatus("a");
+        visit.setCompanyForeignId(app.companyId());
+        visit.setAccomplishedId(started.getLong("zfAccomplishedVisitId"));
+        visit.setCheckinTime(1700000000);
+        row = visits.insert(visit);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private CheckoutFragment open() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putInt("notificationType", 2);
+        MainActivity main = app.main(new Intent().putExtras(extras));
+        return (CheckoutFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static Spinner spinner(View v) {
+        if (v instanceof Spinner) return (Spinner) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Spinner s = spinner(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startedVisitIsCheckedOutWithResultTagsAndNote() throws Exception {
+        CheckoutFragment screen = open();
+        View root = screen.getView();
+        MainActivity main = (MainActivity) screen.getActivity();
+
+        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        ((EditText) root.findViewById(R.id.tetTags)).setText("fresh,late,");
+        root.findViewById(R.id.rlAddNote).performClick();
+        Intent noteIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        AddNoteActivity note = Robolectric.buildActivity(AddNoteActivity.class, noteIntent).setup().get();
+        ((EditText) note.findViewById(R.id.etComment)).setText("Left samples");
+        note.findViewById(R.id.llSaveNoteButton).performClick();
+        shadowOf(main).receiveResult(noteIntent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        root.findViewById(R.id.llCheckoutButton).performClick();
+
+        Visit done = visits.getById(row);
+        assertEquals("f", done.getPStatus());
+        assertEquals("e", done.getSyncStatus());
+        assertEquals(201, done.getVisitResult2().getVisitResultForeignId());
+        assertEquals("Left samples", done.getCheckoutNote2());
+        assertEquals(2, VisitStoreFactory.create(app.context).getPlannedVisitTasks(row).size());
+    }
+}
