@@ -516,7 +516,7 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(profileToChange == null) return false;
 		long appUserId = profileToChange.getIdentifier();
-		Company2 company = companyDao.getById(appUserId);
+		Company2 company = companyDao.getByAppUserId(appUserId);
 		if(company == null) return false;
 		String status = company.getStatus();
 		if(!TextUtils.isEmpty(status) && status.equalsIgnoreCase("b"))
@@ -901,7 +901,7 @@ public class MainActivity extends ZmActivity implements
 			}
 		}
 
-		Company2 company = companyDao.getById(startAppUserId);
+		Company2 company = companyDao.getByAppUserId(startAppUserId);
 		if(company != null)
 			subtitleView.setText(company.getName3());
 
@@ -928,6 +928,7 @@ public class MainActivity extends ZmActivity implements
 		boolean compact = false;
 		accountHeader = new AccountHeaderBuilder()
 				.withActivity(this)
+				.withAccountHeader(R.layout.account_header)
 				.withTranslucentStatusBar(true)
 				.withCompactStyle(compact)
 				.withHeaderBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.primary)))
@@ -1371,7 +1372,7 @@ public class MainActivity extends ZmActivity implements
 		if(companyDao == null) return null;
 		if(accountHeader.getActiveProfile() == null) return null;
 		final Long currentProfileId = accountHeader.getActiveProfile().getIdentifier();
-		return companyDao.getById(currentProfileId.longValue());
+		return companyDao.getByAppUserId(currentProfileId.longValue());
 	}
 
 	public final void reselectCurrentItem()
@@ -2549,7 +2550,7 @@ public class MainActivity extends ZmActivity implements
 			{
 				PanelAccess appUser = appUserDao.getById(appUserId);
 				Company2 company = companyDao
-						.getById(appUserId.longValue());
+						.getByAppUserId(appUserId.longValue());
 				if(app != null)
 				{
 					app.getSession().setCurrentId(company.getCompanyForeignId());

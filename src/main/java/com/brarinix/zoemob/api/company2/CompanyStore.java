@@ -21,6 +21,11 @@ public interface CompanyStore {
     Company2 getById(long id);
 
     /**
+     * Get the company of an app user (the user's profile in the account header)
+     */
+    Company2 getByAppUserId(long appUserId);
+
+    /**
      * Get all companies
      */
     List<Company2> getAll();

@@ -57,6 +57,20 @@ public final class CompanyStoreImpl implements CompanyStore {
 
     /*
      * (non-Javadoc)
+     * @see com.brarinix.zoemob.api.company2.CompanyStore#getByAppUserId(long)
+     */
+    @Override
+    public final Company2 getByAppUserId(long appUserId){
+        for (Company2 company : getAll()) {
+            if (company.getAppUserId() == appUserId) {
+                return company;
+            }
+        }
+        return null;
+    }
+
+    /*
+     * (non-Javadoc)
      * @see com.brarinix.zoemob.api.company2.CompanyStore#getById(long)
      */
     @Override
