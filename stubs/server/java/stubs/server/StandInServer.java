@@ -34,6 +34,9 @@
  *   statisticsURL              statistics            Apache    POST {statistics:[...]}; GET
  *   deviceInfoURL              deviceInfo            Apache    POST {...}
  *   deviceCommunicationsURL    deviceCommunications  Apache    GET {lastSync}
+ *   zfDistanceMatrixURL        zfDistanceMatrix      GET       origins, destinations ("lat,lon"): great-circle
+ *                                                              distance (m) and its time at 40 km/h (s), in the
+ *                                                              distance service's {status, rows[{elements[...]}]} form
  *
  * Object store (AWS SDK, path style, endpoint url("")): PUT / GET / HEAD / DELETE /<bucket>/<key>;
  * buckets "zworkforce" and "example-bucket" exist, a PUT makes any other.
@@ -186,9 +189,37 @@ public final class StandInServer {
             case "zfAccomplishedVisits": return visits.accomplishedByDay(f);
             case "zfAccomplishedPag": return visits.accomplishedPage(f);
             case "zfCheckInOut": return visits.checkInOut(f);
+            case "zfDistanceMatrix": return distanceMatrix(f);
             case "zfQuizAnswers": return visits.quizAnswers(f);
             case "zfVisitsOverview": return visits.overview(f);
             default: return null;
+        }
+    }
+
+    /**
+     * The distance service: the great-circle distance between the first origin and destination,
+     * travelled at 40 km/h. Not a reply in the app's envelope: {status, rows[{elements[...]}]}.
+     */
+    private static Map<String, Object> distanceMatrix(Map<String, String> f) {
+        double[] from = latLon(f.get("origins")), to = latLon(f.get("destinations"));
+        if (from == null || to == null) return Json.obj("status", "INVALID_REQUEST");
+        double dLat = Math.toRadians(to[0] - from[0]), dLon = Math.toRadians(to[1] - from[1]);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        long meters = Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+        long seconds = Math.round(meters / (40000.0 / 3600));
+        Map<String, Object> element = Json.obj("status", "OK", "distance", Json.obj("value", meters),
+                "duration", Json.obj("value", seconds));
+        return Json.obj("status", "OK", "rows", List.of(Json.obj("elements", List.of(element))));
+    }
+
+    private static double[] latLon(String text) {
+        if (text == null) return null;
+        String[] parts = text.split("\\|")[0].split(",");
+        try {
+            return parts.length == 2 ? new double[] {Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())} : null;
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
