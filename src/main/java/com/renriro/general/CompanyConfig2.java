@@ -63,16 +63,16 @@ public final class CompanyConfig2 {
                     return;
                 }
 
-                Company2 localCompany = this.companyRepository.getByForeignId(currentAppUserId);
+                Company2 localCompany = this.companyRepository.getByAppUserId(currentAppUserId);
 
                 // A null lookup result throws here and is caught by the outer handler.
-                id = localCompany.getId();
+                id = localCompany.getCompanyForeignId();
             } else {
                 List<Company2> appUsersList = this.companyRepository.getAll();
 
                 if (appUsersList != null && appUsersList.size() > 0) {
                     // With no selected user, the first stored company is used.
-                    id = appUsersList.get(0).getId();
+                    id = appUsersList.get(0).getCompanyForeignId();
                 }
             }
 

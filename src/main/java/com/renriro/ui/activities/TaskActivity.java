@@ -99,7 +99,7 @@ public class TaskActivity extends ZmActivity {
 		String appUserId = settings.getValue("appUserSelected");
 		// The selected app user setting must hold a numeric id, because Long.valueOf throws on
 		// anything else.
-		companyId = CompanyStoreFactory.create(context).getById(Long.valueOf(appUserId)).getCompanyForeignId();
+		companyId = CompanyStoreFactory.create(context).getByAppUserId(Long.valueOf(appUserId)).getCompanyForeignId();
 
 		setContentView(R.layout.activity_task);
 
