@@ -343,14 +343,15 @@ public class SoundRecordButton extends RelativeLayout {
             recordItem = new FileExtensions();
             recordItem.setStatus("w");
             recordItem.setReading(null);
-            // The recorder writes to the baseDir path. The subDir folder under the app files dir
-            // is created here and only stored as the item's url.
-            recordItem.setPath(baseDir +"/"+ newTime);
+            // The recorder writes into the subDir folder under the app files dir; the baseDir path
+            // is the file's storage key.
+            recordItem.setS3Key(baseDir +"/"+ newTime);
             File recordDir = new File(context.getFilesDir(), subDir + "/");
             if (!recordDir.exists() || !recordDir.isDirectory()) {
                 recordDir.mkdirs();
             }
             recordItem.setUrl(recordDir.getPath()+"/"+newTime);
+            recordItem.setPath(recordDir.getPath()+"/"+newTime);
             recordItem.setMimeType(FileExtensions.jpgExtension);
             // The row is saved before recording starts so its id can be removed if starting fails,
             // and again on delete.
@@ -500,10 +501,10 @@ public class SoundRecordButton extends RelativeLayout {
     }
 
     /**
-     * Returns the stored item's path, or null before anything has been recorded.
+     * Returns the storage key of the recording, or null before anything has been recorded.
      */
     public String getRecordPath(){
-        return this.recordItem != null ? this.recordItem.getPath() : null;
+        return this.recordItem != null ? this.recordItem.getS3Key() : null;
     }
 
     /**

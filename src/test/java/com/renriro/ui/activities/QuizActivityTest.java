@@ -1,0 +1,343 @@
+package com.renriro.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
+import com.brarinix.zoemob.api.db.CustomerInfo;
+import com.brarinix.zoemob.api.db.FileExtensions;
+import com.brarinix.zoemob.api.db.Form;
+import com.brarinix.zoemob.api.db.PanelAccess;
+import com.brarinix.zoemob.api.db.Reading2;
+import com.brarinix.zoemob.api.db.TestDatabase;
+import com.brarinix.zoemob.api.db.Visit;
+import com.brarinix.zoemob.api.files.FileStoreFactory;
+import com.brarinix.zoemob.api.formdao.FormDaoFactory;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
+import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
+import com.brarinix.zoemob.api.settings.SettingsFactory;
+import com.brarinix.zoemob.api.sync.StandInFixture;
+import com.brarinix.zoemob.api.sync2.SyncFactory;
+import com.brarinix.zoemob.api.util.CommonUtils;
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.llollox.androidtoggleswitch.widgets.ToggleSwitch;
+import com.renriro.ui.activities.camera.CameraActivity;
+import com.renriro.ui.widgets.SoundRecordButton;
+import com.zlifecare.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * Filling a form (QuizActivity) as check-in opens it: each kind of question, its sub-screens, the
+ * required answers, and the answers posted by QuizAnswersSync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuizActivityTest {
+
+    static final String KINDS = "string number boolean date time datetime qrcode barcode picture signature audio"
+            + " quantity zfListId-801 longtext portfolio [\"Yes\",\"No\"]";
+
+    Application context;
+    StandInFixture standIn;
+    long visitRow;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDatabase.reset();
+        context = RuntimeEnvironment.getApplication();
+        // Android starts the picture library's provider with the app; Robolectric starts it on demand.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        standIn = new StandInFixture(context).point("zfQuizAnswersURL", "zfListsURL");
+        standIn.seed("devices", "{\"deviceId\":7001,\"deviceKey\":\"k7001\"}");
+        standIn.seed("companies", "{\"zfCompanyId\":101,\"accountId\":501}");
+        standIn.seed("appUsers", "{\"zfAppUserId\":1001,\"accountId\":501,\"name\":\"Ana\",\"activeDeviceId\":7001}");
+        standIn.seed("lists", "{\"zfListId\":801,\"accountId\":501,\"title\":\"Sizes\","
+                + "\"items\":[{\"code\":\"S\",\"title\":\"Small\",\"value\":\"1.5\"},{\"code\":\"L\",\"title\":\"Large\",\"value\":\"3\"}]}");
+        SettingsFactory.create(context).putValue("deviceId", "7001");
+        SettingsFactory.create(context).putValue("deviceKey", "k7001");
+        SettingsFactory.create(context).putValue("httpToken", "t7001");
+
+        PanelAccess user = new PanelAccess();
+        user.setAppUserId(1001);
+        user.setAccountId(501);
+        user.setName("Ana");
+        AppUserStoreFactory.create(context).save(user);
+
+        Location location = new Location("gps");
+        location.setLatitude(-23.5);
+        location.setLongitude(-46.6);
+        Reading2 reading = new Reading2();
+        reading.setReadings(new JSONObject());
+        reading.setLocation(location);
+        reading.setTimestamp(CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
+        ReadingStoreFactory.create(context).addReading(reading);
+
+        Visit visit = new Visit();
+        visit.setPStatus("s");
+        visit.setSyncStatus("a");
+        visit.setAccomplishedId(6001);
+        visit.setPlannedVisitForeignId(4001);
+        visitRow = PlannedVisitStoreFactory.create(context).insert(visit);
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    /** A form of the visit whose questions have these answer types (column B after a slash). */
+    long form(boolean enforceRequired, String... types) throws Exception {
+        JSONArray questions = new JSONArray();
+        for (int i = 0; i < types.length; i++) {
+            String[] columns = types[i].split("/");
+            JSONObject q = new JSONObject().put("zfVisitQuizQuestionId", "" + (31 + i)).put("status", "a")
+                    .put("question", "Q" + i).put("columnAAnswerType", columns[0]).put("columnAIsOptional", "0");
+            if (columns.length > 1) {
+                q.put("columnBAnswerType", columns[1]).put("columnBIsOptional", "0");
+            }
+            questions.put(q);
+        }
+        Form form = new Form();
+        form.setVisitId(visitRow);
+        form.setServerId(9);
+        form.setCustomerName("checkIn");
+        form.setPayload("n");
+        form.setCategory("Shelf check");
+        form.setStartTime(enforceRequired ? 1 : 0);
+        form.setExtraPayload(questions.toString());
+        return FormDaoFactory.create(context).insert(form);
+    }
+
+    /** Opens the form as CheckinFragment.openQuiz does. */
+    QuizActivity open(long quizId, boolean standalone) {
+        Intent intent = new Intent(context, QuizActivity.class);
+        intent.putExtra("quizID", quizId);
+        intent.putExtra("quizAppUserId", 1001L);
+        intent.putExtra("quizCompanyId", 101L);
+        if (standalone) {
+            intent.putExtra("isStandalone", true);
+        }
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, intent).setup().get();
+        idle();
+        return quiz;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The row of question i (its card's inner layout). */
+    static ViewGroup question(QuizActivity quiz, int i) {
+        ViewGroup cards = quiz.findViewById(R.id.llQuizContent);
+        return (ViewGroup) ((ViewGroup) cards.getChildAt(i)).getChildAt(0);
+    }
+
+    /** Clicks a view, runs the screen it starts and hands its result back to the form. */
+    static Activity clickAndRun(QuizActivity quiz, View view) {
+        view.performClick();
+        idle();
+        Intent started = shadowOf(quiz).peekNextStartedActivityForResult().intent;
+        Activity child = Robolectric.buildActivity(classOf(started), started).setup().get();
+        idle();
+        return child;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void handBack(QuizActivity quiz, Activity child) {
+        ShadowActivity shadow = shadowOf(child);
+        assertTrue(child.isFinishing());
+        shadowOf(quiz).receiveResult(shadowOf(quiz).getNextStartedActivityForResult().intent,
+                shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    static void handBack(QuizActivity quiz, int resultCode, Intent data) {
+        shadowOf(quiz).receiveResult(shadowOf(quiz).getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
+    }
+
+    static void pickInDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks the first item of the list screen once its items came from the stand-in. */
+    static void pickFirstListItem(QuizActivity quiz, Activity list) throws Exception {
+        RecyclerView rv = list.findViewById(R.id.rvList);
+        assertTrue(waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0));
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(0).performClick();
+        idle();
+        handBack(quiz, list);
+    }
+
+    static void sign(Activity signature) {
+        View pad = ((FrameLayout) signature.findViewById(R.id.flSignaturePad)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        signature.findViewById(R.id.btnSignatureSave).performClick();
+        idle();
+    }
+
+    static Intent scanned(String code) {
+        return new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, code)
+                .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE");
+    }
+
+    @Test
+    public void everyKindOfQuestionIsAnsweredSavedAndPosted() throws Exception {
+        String[] kinds = KINDS.split(" ");
+        kinds[11] = "quantity/zfListId-801";
+        long quizId = form(true, kinds);
+        QuizActivity quiz = open(quizId, false);
+
+        ((EditText) question(quiz, 0).findViewById(R.id.etAnswer)).setText("Clean");
+        ((EditText) question(quiz, 1).findViewById(R.id.etAnswer)).setText("12");
+        ToggleSwitch toggle = question(quiz, 2).findViewById(R.id.tsAnswer);
+        ((ViewGroup) toggle).getChildAt(1).performClick();
+        question(quiz, 3).findViewById(R.id.tvDateAnswer).performClick();
+        idle();
+        pickInDialog();
+        question(quiz, 4).findViewById(R.id.tvTimeAnswer).performClick();
+        idle();
+        pickInDialog();
+        question(quiz, 5).findViewById(R.id.tvDateAnswer).performClick();
+        idle();
+        pickInDialog();
+        question(quiz, 5).findViewById(R.id.tvTimeAnswer).performClick();
+        idle();
+        pickInDialog();
+
+        // The QR code: the capture screen hands back what it read.
+        question(quiz, 6).findViewById(R.id.ivTakeCode).performClick();
+        idle();
+        assertEquals(IntentIntegrator.REQUEST_CODE, shadowOf(quiz).peekNextStartedActivityForResult().requestCode);
+        assertEquals(com.renriro.ui.activities.scan.CapturePortraitActivity.class.getName(),
+                shadowOf(quiz).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        handBack(quiz, Activity.RESULT_OK, scanned("QR-42"));
+        assertEquals("QR-42", ((EditText) question(quiz, 6).findViewById(R.id.etQrCodeBarcodeAnswer)).getText().toString());
+        question(quiz, 7).findViewById(R.id.ivTakeCode).performClick();
+        idle();
+        assertEquals(com.renriro.ui.activities.scan.CaptureLandscapeActivity.class.getName(),
+                shadowOf(quiz).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        handBack(quiz, Activity.RESULT_OK, scanned("7891000100103"));
+
+        // The picture: the camera screen takes it and returns its file.
+        Activity camera = clickAndRun(quiz, question(quiz, 8).findViewById(R.id.ivPhotoIconAnswer));
+        assertTrue(camera instanceof CameraActivity);
+        camera.findViewById(R.id.ibTakePicture).performClick();
+        idle();
+        handBack(quiz, camera);
+
+        Activity signature = clickAndRun(quiz, question(quiz, 9).findViewById(R.id.ivSignatureIconAnswer));
+        sign(signature);
+        handBack(quiz, signature);
+
+        View recorder = question(quiz, 10).findViewById(R.id.ivRecordButton);
+        recorder.performClick();
+        String audioKey = ((SoundRecordButton) question(quiz, 10).findViewById(R.id.srButton)).getRecordPath();
+        FileExtensions audio = FileStoreFactory.create(context).getByS3Key(audioKey);
+        assertTrue(audio.getPath().startsWith(context.getFilesDir().getPath()));
+        assertTrue(new File(audio.getPath()).createNewFile()); // what the microphone writes
+        recorder.performClick();
+
+        pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 11).findViewById(R.id.btnAddItem)));
+        pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 12).findViewById(R.id.tvListItem)));
+
+        Activity note = clickAndRun(quiz, question(quiz, 13).findViewById(R.id.tvLongAnswer));
+        ((EditText) note.findViewById(R.id.etComment)).setText("All fine");
+        note.findViewById(R.id.llSaveNoteButton).performClick();
+        handBack(quiz, note);
+
+        question(quiz, 14).findViewById(R.id.tvPortfolioItem).performClick();
+        CustomerInfo customer = new CustomerInfo();
+        customer.setName("North branch");
+        customer.setForeignCode("C7");
+        CustomersSelectActivity.selectedCustomer = customer;
+        handBack(quiz, Activity.RESULT_OK, null);
+
+        ((Spinner) question(quiz, 15).findViewById(R.id.spAnswer)).setSelection(2);
+
+        quiz.findViewById(R.id.llSaveQuiz).performClick();
+        idle();
+
+        assertTrue(quiz.isFinishing());
+        Form saved = FormDaoFactory.create(context).findById(quizId);
+        assertEquals("w", saved.getPayload());
+        JSONArray answers = new JSONArray(saved.getLabel());
+        assertEquals(16, answers.length());
+
+        // The check-in then hands the visit's answered forms over, and the sync posts them.
+        FormDaoFactory.create(context).updateStatus(visitRow, "w", "a");
+        SyncFactory.getTypeSync(context).sync();
+        JSONArray posted = standIn.state("quizAnswers");
+        assertEquals(16, posted.length());
+        for (int i = 0; i < posted.length(); i++) {
+            assertEquals("6001", posted.getJSONObject(i).getString("zfAccomplishedVisitId"));
+        }
+        assertEquals("s", FormDaoFactory.create(context).findById(quizId).getPayload());
+    }
+}
