@@ -59,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -339,5 +340,41 @@ public class QuizActivityTest {
             assertEquals("6001", posted.getJSONObject(i).getString("zfAccomplishedVisitId"));
         }
         assertEquals("s", FormDaoFactory.create(context).findById(quizId).getPayload());
+    }
+
+    @Test
+    public void aFormThatEnforcesRequiredAnswersRefusesToSaveWithOneLeftEmpty() throws Exception {
+        long quizId = form(true, "string", "number");
+        QuizActivity quiz = open(quizId, false);
+        ((EditText) question(quiz, 0).findViewById(R.id.etAnswer)).setText("Clean");
+
+        quiz.findViewById(R.id.llSaveQuiz).performClick();
+        idle();
+
+        assertFalse(quiz.isFinishing());
+        assertEquals(quiz.getString(R.string.need_answer_the_questions), ShadowToast.getTextOfLatestToast());
+        assertEquals("n", FormDaoFactory.create(context).findById(quizId).getPayload());
+    }
+
+    @Test
+    public void aListQuestionShowsTheSyncedItemsAndKeepsThePickedOne() throws Exception {
+        QuizActivity quiz = open(form(false, "zfListId-801"), false);
+
+        ListSelectActivity list = (ListSelectActivity) clickAndRun(quiz, question(quiz, 0).findViewById(R.id.tvListItem));
+        RecyclerView rv = list.findViewById(R.id.rvList);
+        assertTrue(waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2));
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(1).performClick();
+        idle();
+        handBack(quiz, list);
+        assertEquals("L - Large", ((TextView) question(quiz, 0).findViewById(R.id.tvListItem)).getText().toString());
+
+        // Opening the picker again shows the picked item selected.
+        list = (ListSelectActivity) clickAndRun(quiz, question(quiz, 0).findViewById(R.id.tvListItem));
+        ListSelectActivity reopened = list;
+        assertTrue(waitFor(() -> reopened.selectedItem != null));
+        assertEquals("Large", list.selectedItem.getTitle());
     }
 }
