@@ -817,7 +817,7 @@ public class TaskActivity extends ZmActivity {
 				}
 
 				FileExtensions newFile = new FileExtensions();
-				newFile.setType(TASK_TYPE);
+				newFile.setStatus(TASK_TYPE);
 				newFile.setPath(filePath);
 				newFile.setS3Key(s3Key);
 				newFile.setUrl(null);
@@ -924,7 +924,7 @@ public class TaskActivity extends ZmActivity {
 			}
 
 			FileExtensions newFile = new FileExtensions();
-			newFile.setType(TASK_TYPE);
+			newFile.setStatus(TASK_TYPE);
 			newFile.setPath(filePath);
 			newFile.setS3Key(s3Key);
 			newFile.setMimeType(FileExtensions.jpgExtension);
