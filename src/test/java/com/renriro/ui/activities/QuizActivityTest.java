@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
@@ -35,6 +36,8 @@ import com.brarinix.zoemob.api.db.TestDatabase;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.files.FileStoreFactory;
 import com.brarinix.zoemob.api.formdao.FormDaoFactory;
+import com.brarinix.zoemob.api.formdao.VisitFormBundle;
+import com.renriro.adapters.QuizListAdapter;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
@@ -376,5 +379,35 @@ public class QuizActivityTest {
         ListSelectActivity reopened = list;
         assertTrue(waitFor(() -> reopened.selectedItem != null));
         assertEquals("Large", list.selectedItem.getTitle());
+    }
+
+    @Test
+    public void aStandAloneFormFromThePendingListIsSavedAsStandAlone() throws Exception {
+        long quizId = form(false, "string");
+        // The pending-forms list as QuizListFragment builds it for the visit, in its host screen.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        VisitFormBundle pending = new VisitFormBundle();
+        pending.setVisit(PlannedVisitStoreFactory.create(context).getById(visitRow));
+        pending.setEntries(java.util.Collections.singletonList(FormDaoFactory.create(context).findById(quizId)));
+        RecyclerView list = new RecyclerView(main);
+        list.setLayoutManager(new LinearLayoutManager(main));
+        list.setAdapter(new QuizListAdapter(main, 1001L, 101L, main, java.util.Collections.singletonList(pending)));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+
+        ((ViewGroup) list.getChildAt(0).findViewById(R.id.llQuizzesContent)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(2626, started.requestCode);
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, started.intent).setup().get();
+        idle();
+        ((EditText) question(quiz, 0).findViewById(R.id.etAnswer)).setText("Clean");
+        quiz.findViewById(R.id.llSaveQuiz).performClick();
+        idle();
+
+        assertTrue(quiz.isFinishing());
+        Form saved = FormDaoFactory.create(context).findById(quizId);
+        assertEquals("a", saved.getPayload());
+        assertEquals("Clean", new JSONArray(saved.getLabel()).getJSONObject(0).getString("columnAAnswer"));
     }
 }
