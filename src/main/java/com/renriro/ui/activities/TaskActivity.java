@@ -608,7 +608,7 @@ public class TaskActivity extends ZmActivity {
 	/**
 	 * Each pending attachment record is read first for its path, so its file on disk is deleted
 	 * before the records are removed; deleting the records first would lose the paths. A completed
-	 * save retypes these records away from TASK_TYPE, so leaving after a save no longer reaches
+	 * save moves these records off TASK_TYPE, so leaving after a save no longer reaches
 	 * them here.
 	 */
 	@Override

@@ -295,6 +295,9 @@ public class QuizActivityTest {
         camera.findViewById(R.id.ibTakePicture).performClick();
         idle();
         handBack(quiz, camera);
+        String pictureFile = shadowOf(camera).getResultIntent().getStringExtra("fullFilePath");
+        String pictureKey = shadowOf(camera).getResultIntent().getStringExtra("s3Key");
+        assertEquals(pictureFile, FileStoreFactory.create(context).getByS3Key(pictureKey).getPath());
 
         Activity signature = clickAndRun(quiz, question(quiz, 9).findViewById(R.id.ivSignatureIconAnswer));
         sign(signature);
@@ -343,6 +346,7 @@ public class QuizActivityTest {
             assertEquals("6001", posted.getJSONObject(i).getString("zfAccomplishedVisitId"));
         }
         assertEquals("s", FormDaoFactory.create(context).findById(quizId).getPayload());
+        assertTrue(posted.toString().contains(pictureKey.replace("/", "\\/")));
     }
 
     @Test
