@@ -608,7 +608,7 @@ public class TaskActivity extends ZmActivity {
 	/**
 	 * Each pending attachment record is read first for its path, so its file on disk is deleted
 	 * before the records are removed; deleting the records first would lose the paths. A completed
-	 * save retypes these records away from TASK_TYPE, so leaving after a save no longer reaches
+	 * save moves these records off TASK_TYPE, so leaving after a save no longer reaches
 	 * them here.
 	 */
 	@Override
@@ -817,7 +817,7 @@ public class TaskActivity extends ZmActivity {
 				}
 
 				FileExtensions newFile = new FileExtensions();
-				newFile.setType(TASK_TYPE);
+				newFile.setStatus(TASK_TYPE);
 				newFile.setPath(filePath);
 				newFile.setS3Key(s3Key);
 				newFile.setUrl(null);
@@ -924,7 +924,7 @@ public class TaskActivity extends ZmActivity {
 			}
 
 			FileExtensions newFile = new FileExtensions();
-			newFile.setType(TASK_TYPE);
+			newFile.setStatus(TASK_TYPE);
 			newFile.setPath(filePath);
 			newFile.setS3Key(s3Key);
 			newFile.setMimeType(FileExtensions.jpgExtension);
