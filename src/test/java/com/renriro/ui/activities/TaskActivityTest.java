@@ -83,7 +83,7 @@ public class TaskActivityTest {
         SettingsFactory.create(context).putValue("deviceId", "7001");
         SettingsFactory.create(context).putValue("deviceKey", "k7001");
         SettingsFactory.create(context).putValue("httpToken", "t7001");
-        SettingsFactory.create(context).putValue("appUserSelected", "101");
+        SettingsFactory.create(context).putValue("appUserSelected", "1001");
         Company2 company = new Company2();
         company.setCompanyForeignId(101);
         company.setAccountId(501);
