@@ -96,9 +96,9 @@ public class AlarmBroadcast extends BroadcastReceiver {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         resultIntent.putExtra("notificationType", notificationType);
 
-        // PendingIntent matching ignores extras, so with the fixed request code 1 every type
-        // resolves to the same PendingIntent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // PendingIntent matching ignores extras, so the type is the request code: each type keeps
+        // its own PendingIntent.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationType, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
