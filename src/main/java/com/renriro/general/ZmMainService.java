@@ -37,7 +37,7 @@ public class ZmMainService extends Service {
 
             Intent notificationIntent = new Intent(this, SplashScreenActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(this, "app_running")
                     .setSmallIcon(R.drawable.toolbar_icon)

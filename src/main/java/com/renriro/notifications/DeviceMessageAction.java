@@ -134,9 +134,11 @@ public final class DeviceMessageAction extends NotificationData {
 					// one PendingIntent. Each new url overwrites the extras that earlier
 					// notifications open.
 					PendingIntent contentIntent = PendingIntent.getActivity(application, 0, notificationIntent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-					NotificationCompat.Builder builder = new NotificationCompat.Builder(application)
+					// From Android O on, a notification is shown only on a channel that exists.
+					createNotificationChannel(application);
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(application, "tasksAppChannel")
 							.setContentIntent(contentIntent)
 							.setSmallIcon(R.drawable.toolbar_icon)
 							.setTicker(description)
@@ -267,7 +269,7 @@ public final class DeviceMessageAction extends NotificationData {
 				context,
 				requestID,
 				taskIntent,
-				0
+				PendingIntent.FLAG_IMMUTABLE
 		);
 
 		nBuilder.setContentIntent(pendingIntent);

@@ -10,13 +10,16 @@ import com.brarinix.zoemob.api.http.RequestSender;
 import com.brarinix.zoemob.api.http.ResponseHandler;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.util.Logger;
+import com.renriro.general.ZmApplication;
+import com.renriro.notifications.DeviceMessageAction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Fetches the communications the server has for this device since the last fetch, from
- * deviceCommunicationsURL, and keeps them in the notifications table.
+ * deviceCommunicationsURL, and keeps them in the notifications table. Device messages among them
+ * are shown as they arrive.
  */
 public final class DeviceCommSync extends BaseSync {
 
@@ -40,6 +43,23 @@ public final class DeviceCommSync extends BaseSync {
         } catch (final Exception e) {
             Logger.error(getClass().getName(), "Error to fetch device communications: " + e.getMessage());
         }
+    }
+
+    /**
+     * A device message (event type "device-toast", "device-dialog", "device-webview" or
+     * "device-notification") is shown at once, its texts and page taken from its data.
+     */
+    private void showDeviceMessage(final Notification2 notification) {
+        final String type = notification.getEventType();
+        if (type == null || !type.startsWith("device-") || !(context.getApplicationContext() instanceof ZmApplication)) {
+            return;
+        }
+        final DeviceMessageAction action = new DeviceMessageAction((ZmApplication) context.getApplicationContext());
+        action.title = type;
+        action.name = notification.getJsonData().optString("name", null);
+        action.description = notification.getJsonData().optString("description", null);
+        action.url = notification.getJsonData().optString("url", null);
+        action.onActivated();
     }
 
     private final class CommunicationsCallback extends ResponseHandler {
@@ -66,6 +86,7 @@ public final class DeviceCommSync extends BaseSync {
                     notification.setSyncTime(now);
                     notification.setJsonData(item.optJSONObject("jsonData") != null ? item.getJSONObject("jsonData") : new JSONObject());
                     table.insertNotification(notification);
+                    showDeviceMessage(notification);
                 }
                 table.notifyChanged();
                 updateTimestamp(lastSyncKey);
