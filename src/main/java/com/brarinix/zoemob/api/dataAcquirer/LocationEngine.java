@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.brarinix.zoemob.api.db.Reading2;
+import com.brarinix.zoemob.api.fence.alerts.AlertsHandler;
+import com.brarinix.zoemob.api.readings.ReadingStore;
 import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.settings.SettingsStore;
@@ -23,7 +25,8 @@ import java.util.List;
 /**
  * Takes the device's location from the GPS and network providers and keeps each fix as a reading
  * (position plus the device state of {@link DeviceLocationInfo}) in the readings store, from where
- * the readings sync sends them.
+ * the readings sync sends them. A reading that changes the state of an alert (see
+ * {@link AlertsHandler}) is sent at once.
  * <p>
  * Location sharing can be paused for a number of minutes ("stopSharingLocation" holds the end of
  * the pause in epoch seconds, -1 when sharing is on). Fixes taken during a pause are kept hidden
@@ -210,7 +213,11 @@ public final class LocationEngine {
                 reading.setVisibility(0);
             }
 
-            ReadingStoreFactory.create(app).addReading(reading);
+            ReadingStore readings = ReadingStoreFactory.create(app);
+            readings.addReading(reading);
+            if (new AlertsHandler(app).shouldSendNow(reading)) {
+                readings.flush();
+            }
         } catch (RuntimeException e) {
             Logger.error(TAG, "storeReading() could not store the reading: " + e.getMessage());
         }
