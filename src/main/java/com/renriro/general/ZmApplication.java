@@ -2,6 +2,7 @@ package com.renriro.general;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationListener;
@@ -11,7 +12,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
+import com.firebase.jobdispatcher.Constraint;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Lifetime;
+import com.firebase.jobdispatcher.Trigger;
 import com.renriro.sync.SyncEngine;
+import com.renriro.sync.SyncJobService;
 import com.brarinix.zoemob.api.engine.CodeHolder;
 import com.brarinix.zoemob.api.permission.PermissionUtils;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
@@ -46,6 +55,8 @@ public class ZmApplication extends android.app.Application {
     private static final long LOCATION_CALLBACK_DELAY_MS = 1500L;
 
     private static final String TAG = "ZmApplication";
+
+    private static final String SYNC_JOB_TAG = "SyncJobService";
 
     private static ZmApplication instance;
 
@@ -262,11 +273,15 @@ public class ZmApplication extends android.app.Application {
     }
 
     /**
-     * Main screen resumed: as activityResumed, then the location-sharing listener is told the
-     * current state, and told again when a pause of location sharing ends.
+     * Main screen resumed: as activityResumed, starts the background work, then the
+     * location-sharing listener is told the current state, and told again when a pause of
+     * location sharing ends.
      */
     public static void notifyActivityResumed() {
         activityResumed();
+        if (instance != null) {
+            instance.startBackgroundWork();
+        }
         post(activityListener);
         scheduleSharingPauseEnd();
     }
@@ -293,6 +308,27 @@ public class ZmApplication extends android.app.Application {
         final ZmApplication app = instance;
         if (app != null) {
             app.restartSync();
+        }
+    }
+
+    /**
+     * Keeps the app working in the background: the keep-alive service and the recurring job that
+     * uploads pending check-ins and attachments (a job already scheduled is kept).
+     */
+    private void startBackgroundWork() {
+        try {
+            ContextCompat.startForegroundService(this, new Intent(this, ZmMainService.class));
+            final FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+            dispatcher.schedule(dispatcher.newJobBuilder()
+                    .setService(SyncJobService.class)
+                    .setTag(SYNC_JOB_TAG)
+                    .setRecurring(true)
+                    .setLifetime(Lifetime.FOREVER)
+                    .setTrigger(Trigger.executionWindow(60, 300))
+                    .setConstraints(Constraint.ON_ANY_NETWORK)
+                    .build());
+        } catch (RuntimeException e) {
+            Logger.logError(TAG, "Error starting the background work: " + e.getMessage());
         }
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -56,11 +57,12 @@ public class SyncEngineTest {
     }
 
     @Test
-    public void onePassRunsItsStepsInOrder() throws Exception {
+    public void onePassReachesEachStep() throws Exception {
         ZmApplication.activityResumed();
 
-        assertTrue(StandInFixture.await(() -> paths().contains("zfPlannedVisits")));
-        System.out.println("PATHS " + paths());
+        // each step sends on its own thread, so the server may see them in another order
+        assertTrue(StandInFixture.await(() -> paths().containsAll(Arrays.asList("appVersion", "zfCompanies",
+                "devices", "deviceCommunications", "deviceInfo", "zfPlannedVisits"))));
     }
 
     @Test
