@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.brarinix.zoemob.api.db.TestDatabase;
+import com.brarinix.zoemob.api.engine.CodeHolder;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -64,5 +71,28 @@ public class ZmReceiverTest {
     public void otherCampaignsStoreNoVoucher() throws Exception {
         assertNull(referred("utm_source=google&utm_content=" + content("v=33v")));
         assertNull(referred("utm_source=zcpvoucher&utm_content=" + content("t=codeName")));
+    }
+
+    @Test
+    public void connectivityChangeTellsTheSyncWhetherItIsOnline() throws Exception {
+        Codes listener = new Codes();
+        EventBus.getDefault().register(listener);
+        try {
+            deliver(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            deliver(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        } finally {
+            EventBus.getDefault().unregister(listener);
+        }
+        assertEquals(Arrays.asList(43, 42), listener.got);
+    }
+
+    public static final class Codes {
+        final List<Integer> got = new ArrayList<>();
+
+        @Subscribe
+        public void on(CodeHolder holder) {
+            got.add(holder.getIndex());
+        }
     }
 }

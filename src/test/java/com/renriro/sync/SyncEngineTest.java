@@ -2,6 +2,10 @@ package com.renriro.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.brarinix.zoemob.api.db.TestDatabase;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
@@ -68,6 +72,17 @@ public class SyncEngineTest {
     @Test
     public void noPassWithoutDeviceKey() throws Exception {
         SettingsFactory.create(RuntimeEnvironment.getApplication()).putValue("deviceKey", "");
+
+        ZmApplication.activityResumed();
+
+        Thread.sleep(1500);
+        assertEquals(0, standIn.state("requests").length());
+    }
+
+    @Test
+    public void noPassWithoutNetwork() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
 
         ZmApplication.activityResumed();
 
