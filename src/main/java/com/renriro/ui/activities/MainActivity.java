@@ -516,7 +516,7 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(profileToChange == null) return false;
 		long appUserId = profileToChange.getIdentifier();
-		Company2 company = companyDao.getById(appUserId);
+		Company2 company = companyOfAppUser(appUserId);
 		if(company == null) return false;
 		String status = company.getStatus();
 		if(!TextUtils.isEmpty(status) && status.equalsIgnoreCase("b"))
@@ -901,7 +901,7 @@ public class MainActivity extends ZmActivity implements
 			}
 		}
 
-		Company2 company = companyDao.getById(startAppUserId);
+		Company2 company = companyOfAppUser(startAppUserId);
 		if(company != null)
 			subtitleView.setText(company.getName3());
 
@@ -1026,6 +1026,12 @@ public class MainActivity extends ZmActivity implements
 					.withSetSelected(false);
 			drawer.addItem(menuItemPerformance);
 		}
+
+		final long[] planIds = {10006L, 10008L, 10009L, 20015L};
+		final int[] planNames = {R.string.visits_plan, R.string.visits_manager, R.string.unrealized_visits, R.string.affiliates};
+		for(int i = 0; i < planIds.length; i++)
+			drawer.addItem(new PrimaryDrawerItem().withName(context.getString(planNames[i])).withIdentifier(planIds[i])
+					.withSelectedColorRes(R.color.bg_list_cards).withTypeface(typeface).withSetSelected(false));
 
 		//adding this item only to companies created by the app
 		String pRefsFSafi = prefs.get("companyCreatedByApp");
@@ -1371,7 +1377,17 @@ public class MainActivity extends ZmActivity implements
 		if(companyDao == null) return null;
 		if(accountHeader.getActiveProfile() == null) return null;
 		final Long currentProfileId = accountHeader.getActiveProfile().getIdentifier();
-		return companyDao.getById(currentProfileId.longValue());
+		return companyOfAppUser(currentProfileId.longValue());
+	}
+
+	/**
+	 * The company of an app user: the header's profiles carry app user ids.
+	 */
+	private Company2 companyOfAppUser(long appUserId)
+	{
+		for(Company2 company : companyDao.getAll())
+			if(company.getAppUserId() == appUserId) return company;
+		return null;
 	}
 
 	public final void reselectCurrentItem()
@@ -2548,8 +2564,7 @@ public class MainActivity extends ZmActivity implements
 			else if(appUserId != null)
 			{
 				PanelAccess appUser = appUserDao.getById(appUserId);
-				Company2 company = companyDao
-						.getById(appUserId.longValue());
+				Company2 company = companyOfAppUser(appUserId.longValue());
 				if(app != null)
 				{
 					app.getSession().setCurrentId(company.getCompanyForeignId());

@@ -74,6 +74,13 @@ public class AccountParser {
                                 config.put("defaultVisitDuration", company.getString("defaultVisitDuration"));
                             }
                         }
+                        // The company's profile is its app user of the same account.
+                        JSONArray users = accountObject.optJSONArray("ZfAppUsers");
+                        for (int j = 0; users != null && j < users.length(); j++) {
+                            if (users.getJSONObject(j).optLong("accountId", -2) == item.getAccountId()) {
+                                item.setAppUserId(users.getJSONObject(j).getLong("zfAppUserId"));
+                            }
+                        }
                         // The payload is the whole company JSON, including fields not copied into
                         // setters.
                         item.setPayload(company.toString());
