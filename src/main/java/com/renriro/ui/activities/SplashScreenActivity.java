@@ -8,7 +8,7 @@ import com.renriro.general.DeviceRegistration;
 
 /**
  * The launcher. A device with no device id yet goes to the terms and sign-up; a registered one goes
- * to the main screen with the extras this activity was started with.
+ * to the main screen with the action, link and extras this activity was started with.
  */
 public class SplashScreenActivity extends ZmActivity {
 
@@ -22,6 +22,7 @@ public class SplashScreenActivity extends ZmActivity {
             next = new Intent(this, TermsActivity.class);
         } else {
             next = new Intent(this, MainActivity.class);
+            next.setAction(getIntent().getAction());
             next.setData(getIntent().getData());
             if (getIntent().getExtras() != null) {
                 next.putExtras(getIntent().getExtras());
