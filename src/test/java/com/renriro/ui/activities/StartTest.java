@@ -61,6 +61,12 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
+        // The bus outlives each test's main looper: a delivery message dropped with an earlier
+        // test's looper would leave its main-thread poster waiting forever.
+        Object poster = field(org.greenrobot.eventbus.EventBus.getDefault(), "mainThreadPoster");
+        java.lang.reflect.Field active = poster.getClass().getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        active.set(poster, false);
         TestDatabase.reset();
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer(0).start();
