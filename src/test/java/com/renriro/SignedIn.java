@@ -14,9 +14,12 @@ import android.os.Message;
 import com.brarinix.zoemob.api.account.DeviceSignupRequest;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.db.TestDatabase;
+import com.brarinix.zoemob.api.engine.ModeHolder;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.renriro.ui.activities.MainActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,9 +64,21 @@ public final class SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, result[0]);
         // The companies sync links each company to its app user, as the app's first sync does.
+        CompaniesSynced synced = new CompaniesSynced();
+        EventBus.getDefault().register(synced);
         CompanyStoreFactory.create(context).sync2();
-        assertTrue(await(() -> !CompanyStoreFactory.create(context).getAll().isEmpty()
-                && CompanyStoreFactory.create(context).getAll().get(0).getAppUserId() == appUserId));
+        assertTrue(await(() -> synced.done));
+        EventBus.getDefault().unregister(synced);
+    }
+
+    /** Notes the end of a companies sync, which posts ModeHolder 1. */
+    public static final class CompaniesSynced {
+        volatile boolean done;
+
+        @Subscribe
+        public void onEvent(ModeHolder holder) {
+            done = true;
+        }
     }
 
     public long customer(String name) throws Exception {

@@ -1027,6 +1027,12 @@ public class MainActivity extends ZmActivity implements
 			drawer.addItem(menuItemPerformance);
 		}
 
+		final long[] planIds = {10006L, 10008L, 10009L, 20015L};
+		final int[] planNames = {R.string.visits_plan, R.string.visits_manager, R.string.unrealized_visits, R.string.affiliates};
+		for(int i = 0; i < planIds.length; i++)
+			drawer.addItem(new PrimaryDrawerItem().withName(context.getString(planNames[i])).withIdentifier(planIds[i])
+					.withSelectedColorRes(R.color.bg_list_cards).withTypeface(typeface).withSetSelected(false));
+
 		//adding this item only to companies created by the app
 		String pRefsFSafi = prefs.get("companyCreatedByApp");
 		if(pRefsFSafi != null)
