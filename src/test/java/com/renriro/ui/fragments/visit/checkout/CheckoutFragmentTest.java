@@ -1,24 +1,34 @@
 package com.renriro.ui.fragments.visit.checkout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.brarinix.zoemob.api.company2.CompanyStore;
+import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
+import com.brarinix.zoemob.api.db.Company2;
+import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
+import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
+import com.brarinix.zoemob.api.sync.StandInFixture;
+import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.visit.VisitStoreFactory;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.AddNoteActivity;
 import com.renriro.ui.activities.MainActivity;
+import com.renriro.ui.fragments.IncompleteRegisterFragment;
 import com.zlifecare.R;
 
 import org.json.JSONObject;
@@ -54,7 +64,16 @@ public class CheckoutFragmentTest {
         visit.setCompanyForeignId(app.companyId());
         visit.setAccomplishedId(started.getLong("zfAccomplishedVisitId"));
         visit.setCheckinTime(1700000000);
+        visit.setCustomerForeignId(3001L);
         row = visits.insert(visit);
+        // The device's latest location reading, as the location engine keeps it.
+        Location here = new Location("gps");
+        here.setLatitude(-23.6);
+        here.setLongitude(-46.7);
+        Reading2 reading = new Reading2();
+        reading.setLocation(here);
+        reading.setTimestamp(CommonUtils.currentSeconds());
+        ReadingStoreFactory.create(app.context).addReading(reading);
     }
 
     @After
@@ -103,5 +122,28 @@ public class CheckoutFragmentTest {
         assertEquals(201, done.getVisitResult2().getVisitResultForeignId());
         assertEquals("Left samples", done.getCheckoutNote2());
         assertEquals(2, VisitStoreFactory.create(app.context).getPlannedVisitTasks(row).size());
+
+        assertTrue(StandInFixture.await(() -> "a".equals(visits.getById(row).getSyncStatus())));
+        JSONObject sent = app.standIn.state("accomplishedVisits").getJSONObject(0);
+        assertEquals(201, sent.getLong("zfVisitResultId"));
+        assertEquals(-23.6, sent.getDouble("finishLat"), 0.0001);
+        assertEquals("Left samples", sent.getJSONObject("finishPayload").getString("notes"));
+    }
+
+    @Test
+    public void incompleteRegisterIsShownAndNothingSaved() throws Exception {
+        CompanyStore companies = CompanyStoreFactory.create(app.context);
+        Company2 company = companies.getAll().get(0);
+        company.setStatus("e");
+        companies.add(company);
+        CheckoutFragment screen = open();
+        spinner(screen.getView().findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        screen.getView().findViewById(R.id.llCheckoutButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container)
+                instanceof IncompleteRegisterFragment);
+        assertEquals("s", visits.getById(row).getPStatus());
+        assertEquals("a", visits.getById(row).getSyncStatus());
     }
 }
