@@ -53,7 +53,7 @@ public class CheckoutFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn("\"companyName\":\"Clinic\",\"config\":{\"showTagsField\":\"1\"},"
+        app = new SignedIn(",\"config\":{\"showTagsField\":\"1\"},"
                 + "\"visitResults\":[{\"zfVisitResultId\":201,\"result\":\"Sold\"}]");
         visits = PlannedVisitStoreFactory.create(app.context);
         JSONObject started = app.standIn.seed("accomplishedVisits", "{\"accountId\":" + app.accountId()
