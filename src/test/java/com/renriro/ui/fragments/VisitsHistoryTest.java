@@ -1,0 +1,82 @@
+package com.renriro.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarinix.zoemob.api.util.CommonUtils;
+import com.renriro.SignedIn;
+import com.renriro.ui.activities.MainActivity;
+import com.zlifecare.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The visit history (J18): opened from the drawer, filled from the stand-in by its sync button,
+ * filtered by a date range.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.renriro.Application.class)
+public class VisitsHistoryTest {
+
+    private SignedIn app;
+
+    @After
+    public void tearDown() {
+        if (app != null) app.stop();
+    }
+
+    /** A finished visit of the signed-in user on the server, started at start (epoch seconds). */
+    static long finished(SignedIn app, long customerId, int start) throws Exception {
+        return app.standIn.seed("accomplishedVisits", new JSONObject().put("accountId", app.accountId())
+                .put("zfCompanyId", app.companyId()).put("zfAppUserId", app.appUserId).put("zfCustomerId", customerId)
+                .put("status", "f").put("startTime", start).put("finishTime", start + 1800).put("zfVisitResultId", 201)
+                .toString()).getJSONObject(0).getLong("zfAccomplishedVisitId");
+    }
+
+    /** The history screen as the drawer opens it, with the visits fetched by its sync button. */
+    static VisitsHistory openAndSync(SignedIn app) throws Exception {
+        MainActivity main = app.main();
+        main.openScreen(10003L);
+        shadowOf(Looper.getMainLooper()).idle();
+        VisitsHistory history = (VisitsHistory) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        main.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refreshDates).getActionView().performClick();
+        assertTrue(SignedIn.await(() -> list(history).getAdapter().getItemCount() > 0));
+        return history;
+    }
+
+    static RecyclerView list(VisitsHistory history) {
+        return history.getView().findViewById(R.id.rvVisits);
+    }
+
+    @Test
+    public void finishedVisitsArePagedInAndFilteredByDate() throws Exception {
+        app = new SignedIn(",\"visitResults\":[{\"zfVisitResultId\":201,\"result\":\"Sold\"}]");
+        long customer = app.customer("Bakery");
+        int now = CommonUtils.currentSeconds();
+        for (int i = 0; i < 25; i++) {
+            finished(app, customer, now - 86400 * (40 + i));
+        }
+        finished(app, customer, now - 86400 * 5);
+
+        VisitsHistory history = openAndSync(app);
+        // The first page, then the row that loads more.
+        assertEquals(21, list(history).getAdapter().getItemCount());
+
+        history.dateFilterListener.onDateRangeSelected(false, now - 86400 * 10, now);
+        assertEquals(1, list(history).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, history.getView().findViewById(R.id.cvFilterDetails).getVisibility());
+    }
+}
