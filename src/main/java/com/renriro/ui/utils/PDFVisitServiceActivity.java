@@ -192,6 +192,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             // Success leaves the activity result as it was. Only the exception branch sets -3.
             @Override
             public void pdfGenerationSuccess(File file) {
+                new VisitPdfGenerator(context, accomplishedVisit, appUser, client);
             }
         });
     }

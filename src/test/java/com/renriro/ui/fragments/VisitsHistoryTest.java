@@ -36,16 +36,16 @@ public class VisitsHistoryTest {
         if (app != null) app.stop();
     }
 
-    /** A finished visit of the signed-in user on the server, started at start (epoch seconds). */
-    static long finished(SignedIn app, long customerId, int start) throws Exception {
-        return app.standIn.seed("accomplishedVisits", new JSONObject().put("accountId", app.accountId())
+    /** A finished visit of the signed-in user on the server, started at start (epoch seconds), of the plan (-1: none). */
+    public static long finished(SignedIn app, long customerId, int start, long planId) throws Exception {
+        return app.standIn.seed("accomplishedVisits", new JSONObject().put("accountId", app.accountId()).put("zfPlannedVisitId", planId)
                 .put("zfCompanyId", app.companyId()).put("zfAppUserId", app.appUserId).put("zfCustomerId", customerId)
-                .put("status", "f").put("startTime", start).put("finishTime", start + 1800).put("zfVisitResultId", 201)
+                .put("status", "f").put("startTime", start).put("finishTime", start + 1800).put("customVisitResult", "Sold")
                 .toString()).getJSONObject(0).getLong("zfAccomplishedVisitId");
     }
 
     /** The history screen as the drawer opens it, with the visits fetched by its sync button. */
-    static VisitsHistory openAndSync(SignedIn app) throws Exception {
+    public static VisitsHistory openAndSync(SignedIn app) throws Exception {
         MainActivity main = app.main();
         main.openScreen(10003L);
         shadowOf(Looper.getMainLooper()).idle();
@@ -57,7 +57,7 @@ public class VisitsHistoryTest {
         return history;
     }
 
-    static RecyclerView list(VisitsHistory history) {
+    public static RecyclerView list(VisitsHistory history) {
         return history.getView().findViewById(R.id.rvVisits);
     }
 
@@ -67,13 +67,15 @@ public class VisitsHistoryTest {
         long customer = app.customer("Bakery");
         int now = CommonUtils.currentSeconds();
         for (int i = 0; i < 25; i++) {
-            finished(app, customer, now - 86400 * (40 + i));
+            finished(app, customer, now - 86400 * (40 + i), -1);
         }
-        finished(app, customer, now - 86400 * 5);
+        finished(app, customer, now - 86400 * 5, -1);
 
         VisitsHistory history = openAndSync(app);
         // The first page, then the row that loads more.
+        SignedIn.layOut(list(history));
         assertEquals(21, list(history).getAdapter().getItemCount());
+        assertEquals("Bakery", ((android.widget.TextView) list(history).getChildAt(0).findViewById(R.id.tvVisitCustomerName)).getText().toString());
 
         history.dateFilterListener.onDateRangeSelected(false, now - 86400 * 10, now);
         assertEquals(1, list(history).getAdapter().getItemCount());
