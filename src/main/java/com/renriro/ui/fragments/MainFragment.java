@@ -117,6 +117,7 @@ public class MainFragment extends BaseFragment  {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Only non-negative values are kept. A -1 written by onSaveInstanceState leaves the
 		// current static position unchanged.

@@ -1,0 +1,60 @@
+package com.renriro.ui.fragments.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renriro.MainScreen;
+import com.zlifecare.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.brarinix.zoemob.api.sync.StandInFixture;
+
+/**
+ * The customer portfolio (drawer 10005) against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.renriro.Application.class)
+public class CustomersPortfolioTest {
+
+    private MainScreen main;
+
+    @Before
+    public void setUp() throws Exception {
+        main = new MainScreen("\"companyName\":\"Shops\"", "zfCustomerPagURL");
+        long account = main.accountId();
+        main.standIn.seed("customers", "[{\"accountId\":" + account + ",\"name\":\"Bakery\",\"addrCity\":\"Porto\"},"
+                + "{\"accountId\":" + account + ",\"name\":\"Florist\",\"addrCity\":\"Lisboa\"}]");
+        main.start();
+    }
+
+    @After
+    public void tearDown() {
+        main.stop();
+    }
+
+    @Test
+    public void listsThePulledCustomersAndFiltersBySearch() throws Exception {
+        main.open(10005L);
+        RecyclerView list = main.activity.findViewById(R.id.rvPortfolio);
+        assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
+
+        Toolbar toolbar = main.activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(1).getActionView();
+        search.setQuery("flor", false);
+
+        assertTrue(StandInFixture.await(() -> list.getAdapter().getItemCount() == 1));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getChildCount());
+    }
+}
