@@ -3,6 +3,7 @@ package com.renriro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -65,7 +66,14 @@ public final class MainScreen {
     }
 
     public MainScreen start() {
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
+        return start(new Intent(context, MainActivity.class));
+    }
+
+    /** Starts MainActivity with the permissions the app asks for granted. */
+    public MainScreen start(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
         return this;
@@ -76,6 +84,15 @@ public final class MainScreen {
         activity.openScreen(identifier);
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The child fragment of that class shown inside the main screen's current fragment. */
+    public <T extends Fragment> T child(Class<T> type) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        for (Fragment f : shown.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
     }
 
     public long accountId() throws Exception {

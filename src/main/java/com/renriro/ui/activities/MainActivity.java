@@ -1760,7 +1760,7 @@ public class MainActivity extends ZmActivity implements
 								bundleArg.putBoolean("isFromAdapter", false);
 								bundleArg.putBoolean("syncCustomer", true);
 								CustomerMainFragment fragment = new CustomerMainFragment();
-								fragment.setArguments(bundleArg);
+								CustomerMainFragment.loadArguments(bundleArg);
 								selfActivity.showFragment(fragment);
 							}
 						}

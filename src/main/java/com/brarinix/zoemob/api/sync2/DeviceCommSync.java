@@ -60,10 +60,10 @@ public final class DeviceCommSync extends BaseSync {
                     notification.setForeignId(item.optString("foreignId"));
                     notification.setCompanyForeignId(item.optLong("companyForeignId", -1));
                     notification.setEventType(item.optString("eventType"));
+                    notification.setWhere(item.optString("where"));
                     notification.setStatus("n");
                     notification.setTimestamp(item.optInt("timestamp", now));
                     notification.setCTime(now);
-                    notification.setSyncTime(now);
                     notification.setJsonData(item.optJSONObject("jsonData") != null ? item.getJSONObject("jsonData") : new JSONObject());
                     table.insertNotification(notification);
                 }

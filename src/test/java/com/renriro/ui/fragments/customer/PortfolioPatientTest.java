@@ -1,0 +1,77 @@
+package com.renriro.ui.fragments.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.brarinix.zoemob.api.sync.StandInFixture;
+import com.renriro.MainScreen;
+import com.renriro.ui.fragments.patient.PatientInfoFragment;
+import com.renriro.ui.fragments.patient.PatientMainFragment;
+import com.zlifecare.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A customer's screen opened from the portfolio: the lifecare build (package com.zlifecare) shows
+ * it as PatientMainFragment and its tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.renriro.Application.class)
+public class PortfolioPatientTest {
+
+    private MainScreen main;
+
+    @Before
+    public void setUp() throws Exception {
+        main = new MainScreen("\"companyName\":\"Shops\"", "zfCustomerPagURL");
+        main.standIn.seed("customers", "{\"zfCustomerId\":3001,\"accountId\":" + MainScreen.ID + ",\"name\":\"Bakery\","
+                + "\"addrCity\":\"Porto\",\"lat\":41.15,\"lon\":-8.61,\"contacts\":[{\"name\":\"Rui\",\"methods\":[{\"type\":\"phone\",\"value\":\"555\"}]}]}");
+    }
+
+    @After
+    public void tearDown() {
+        main.stop();
+    }
+
+    /** The lifecare build (package com.zlifecare) opens a portfolio row as a patient. */
+    @Test
+    public void aPortfolioRowOpensThePatientOnItsTabsWithItsContacts() throws Exception {
+        main.start().open(10005L);
+        RecyclerView list = main.activity.findViewById(R.id.rvPortfolio);
+        assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        MainScreen.idle();
+
+        Fragment patient = main.activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(patient instanceof PatientMainFragment);
+        ViewPager pager = patient.getView().findViewById(R.id.viewpager);
+        assertTrue(pager.getAdapter().getCount() >= 2);
+        android.view.View info = main.child(PatientInfoFragment.class).getView();
+        String shown = dump(info);
+        assertTrue(shown, shown.contains("Bakery") && shown.contains("Porto"));
+        String contacts = dump(info.findViewById(R.id.llCustomerContacts));
+        assertTrue(contacts, contacts.contains("Rui") && contacts.contains("555"));
+    }
+
+    private static String dump(android.view.View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.append(dump(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
