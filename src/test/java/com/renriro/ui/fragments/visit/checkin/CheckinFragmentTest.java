@@ -1,0 +1,157 @@
+package com.renriro.ui.fragments.visit.checkin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.brarinix.zoemob.api.db.Reading2;
+import com.brarinix.zoemob.api.db.Visit;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
+import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
+import com.brarinix.zoemob.api.settings.SettingsFactory;
+import com.brarinix.zoemob.api.util.CommonUtils;
+import com.renriro.SignedIn;
+import com.renriro.general.GeneralHelper;
+import com.renriro.general.distance.DistanceMatrix;
+import com.renriro.ui.activities.MainActivity;
+import com.zlifecare.R;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Check-in of a planned visit (J12), opened from the visit's row as the app does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.renriro.Application.class)
+public class CheckinFragmentTest {
+
+    private SignedIn app;
+    private PlannedVisitStore visits;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedIn(",\"config\":{\"showWaitingOptionsOnCheckin\":1},\"visitTypes\":[{\"type\":\"Delivery\",\"description\":\"Delivery\"}]");
+        visits = PlannedVisitStoreFactory.create(app.context);
+        app.plan(app.customer("Bakery"), CommonUtils.currentSeconds() - 60, "p");
+        main = app.main();
+        visits.syncAll();
+        assertTrue(SignedIn.await(() -> visits.getToday() != null && visits.getToday().size() == 1));
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** A reading of the device, stored as its location engine stores one. */
+    static void reading(android.content.Context context, int timestamp) {
+        Reading2 reading = new Reading2();
+        reading.setTimestamp(timestamp);
+        Location location = new Location("gps");
+        location.setLatitude(-23.45);
+        location.setLongitude(-46.63);
+        reading.setLocation(location);
+        ReadingStoreFactory.create(context).addReading(reading);
+    }
+
+    static Spinner spinner(View v) {
+        if (v instanceof Spinner) return (Spinner) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Spinner s = spinner(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+
+    private Visit visit() {
+        return visits.getToday().get(0);
+    }
+
+    /** Opens the check-in as the row's check-in button does. */
+    private CheckinFragment open() {
+        Bundle args = new Bundle();
+        args.putLong("plannedVisitId", visit().getRowId());
+        CheckinFragment.readArguments(args);
+        main.showFragment(new CheckinFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return (CheckinFragment) shown;
+    }
+
+    @Test
+    public void plannedVisitArrivesWaitsAndStarts() throws Exception {
+        reading(app.context, CommonUtils.currentSeconds());
+        View root = open().getView();
+        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        root.findViewById(R.id.llCheckinButton).performClick();
+        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) wait.findViewById(R.id.rgTime)).check(R.id.rb15);
+        wait.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("w", visit().getPStatus());
+        assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 1));
+        assertEquals("arrival", app.standIn.state("checkInOutEvents").getJSONObject(0).getString("kind"));
+        assertTrue(SignedIn.await(() -> "a".equals(visit().getSyncStatus())));
+
+        // Check-ins are sent at most every 20 s: the start comes later.
+        SettingsFactory.create(app.context).putValue("plannedVisitsCheckinLastSyncTime", "0");
+        root = open().getView();
+        root.findViewById(R.id.llCheckinButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("s", visit().getPStatus());
+        assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 2));
+        assertEquals("checkIn", app.standIn.state("checkInOutEvents").getJSONObject(1).getString("kind"));
+    }
+
+    @Test
+    public void withoutAReadingTheCheckInWaitsForALocation() throws Exception {
+        View root = open().getView();
+        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        root.findViewById(R.id.llCheckinButton).performClick();
+        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+        wait.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("p", visit().getPStatus());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, app.standIn.state("checkInOutEvents").length());
+    }
+
+    @Test
+    public void theEtaButtonStoresTheTravelTimeTheServiceComputed() throws Exception {
+        reading(app.context, CommonUtils.currentSeconds());
+        View root = open().getView();
+        root.findViewById(R.id.btnCalcEta).performClick();
+
+        // The customer is 0.1 degree of latitude (11.1 km) from the reading: 1001 s at 40 km/h.
+        assertTrue(SignedIn.await(() -> GeneralHelper.loadPlannedVisitEta(app.context, visit().getRowId() + "") != null));
+        DistanceMatrix eta = GeneralHelper.loadPlannedVisitEta(app.context, visit().getRowId() + "");
+        assertEquals(eta.getStatusTime() + 1001, (int) eta.getEta());
+    }
+}
