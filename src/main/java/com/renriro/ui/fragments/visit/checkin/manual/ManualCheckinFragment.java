@@ -1488,7 +1488,7 @@ public class ManualCheckinFragment extends BaseFragment {
         // an address, the address payload is sent as well, with the typed code as foreignId when
         // one is given.
         if (selectedCustomer != null) {
-            visit.setCustomerForeignId(selectedCustomer.getId());
+            visit.setCustomerForeignId(selectedCustomer.getForeignId());
         } else {
 
             String customerName = customerNameInput.getText().toString();
@@ -1545,7 +1545,7 @@ public class ManualCheckinFragment extends BaseFragment {
         visit.setStartTime(arrival);
 
         visit.setSyncStatus("n");
-        visit.setCompanyForeignId(company.getId());
+        visit.setCompanyForeignId(company.getCompanyForeignId());
 
         //Mark current tutorials as true
         GeneralHelper.markDashboardOnboard(context, this.company.getId(), appUser.getAppUserId(), "dashboardOnboard1");
