@@ -1598,7 +1598,7 @@ public class MainActivity extends ZmActivity implements
 								Bundle args = new Bundle();
 								args.putLong("plannedVisitId", plVisit.getRowId());
 								CheckinFragment frag = new CheckinFragment();
-								frag.setArguments(args);
+								CheckinFragment.readArguments(args);
 								showFragment(frag);
 							}
 						}

@@ -154,4 +154,16 @@ public class CheckinFragmentTest {
         DistanceMatrix eta = GeneralHelper.loadPlannedVisitEta(app.context, visit().getRowId() + "");
         assertEquals(eta.getStatusTime() + 1001, (int) eta.getEta());
     }
+
+    @Test
+    public void theCheckInNotificationOpensTheVisitThatIsDue() throws Exception {
+        CheckinFragment.readArguments(new Bundle());
+        Bundle extras = new Bundle();
+        extras.putInt("notificationType", 1);
+        MainActivity opened = app.main(new android.content.Intent().putExtras(extras));
+
+        Fragment shown = opened.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(shown instanceof CheckinFragment);
+        assertEquals("Bakery", ((android.widget.TextView) shown.getView().findViewById(R.id.tvCustomerName)).getText().toString());
+    }
 }
