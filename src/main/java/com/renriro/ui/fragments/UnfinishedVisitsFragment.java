@@ -124,7 +124,7 @@ public class UnfinishedVisitsFragment extends BaseFragment {
         // The query takes the start of the selected day, in seconds.
         int selectedTime = CommonUtils.getStartOfDaySeconds(selectedDate);
 
-        List<VisitDetails> unfinished = visitRepository.getSummaryForCompany(selectedTime, selectedUnit.getId());
+        List<VisitDetails> unfinished = visitRepository.getSummaryForCompany(selectedTime, selectedUnit.getCompanyForeignId());
 
         if (unfinished != null && unfinished.size() > 0) {
             adapter.setVisits(unfinished);
