@@ -659,7 +659,7 @@ public DatePlannedVisitsFragment()
         int from = CommonUtils.getStartOfDaySeconds(selectedDate);
         int to = CommonUtils.getEndOfDaySeconds(selectedDate);
         scheduledVisits =
-                visitRepository.getSummaryByTime(from, to, territory.getId());
+                visitRepository.getSummaryByTime(from, to, territory.getCompanyForeignId());
 
         if (scheduledVisits == null || scheduledVisits.size() <= 0)
         {

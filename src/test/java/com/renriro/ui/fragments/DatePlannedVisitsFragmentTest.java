@@ -1,0 +1,71 @@
+package com.renriro.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarinix.zoemob.api.util.CommonUtils;
+import com.renriro.Application;
+import com.renriro.SignedIn;
+import com.renriro.ui.activities.MainActivity;
+import com.zlifecare.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/** Planned visits by date (J10): the drawer's calendar. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DatePlannedVisitsFragmentTest {
+
+    private SignedIn app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedIn("");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void theCalendarMovesToAnotherDayAndSyncsIt() throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        app.plan(app.customer("Bakery"), CommonUtils.getStartOfDaySeconds(tomorrow) + 36000, "p");
+        MainActivity main = app.main();
+        main.openScreen(10001L);
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        RecyclerView list = view.findViewById(R.id.rvFuturePlannedVisits);
+        assertTrue(SignedIn.await(() -> view.findViewById(R.id.llNoVisits).getVisibility() == View.VISIBLE));
+
+        view.findViewById(R.id.llBtnSelectDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(SignedIn.await(() -> list.getAdapter().getItemCount() == 1));
+        SignedIn.layOut(list);
+        assertEquals(View.GONE, view.findViewById(R.id.llNoVisits).getVisibility());
+        assertEquals("Bakery", ((TextView) list.getChildAt(0).findViewById(R.id.tvVisitCustomerName)).getText().toString());
+    }
+}
