@@ -45,6 +45,11 @@ public final class SignedIn {
     /** The company's fields as JSON text (zfServiceId 2 is this app's service). */
     public SignedIn(String companyFields) throws Exception {
         TestDatabase.reset();
+        // A main-thread delivery queued by an earlier test is dropped with its looper, which leaves
+        // the bus's poster marked busy for good: each app starts with a bus of its own.
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         standIn = new StandInFixture(context).point(URL_KEYS);
         standIn.server.url("");
         company = standIn.signedUp("\"companyName\":\"Clinic\",\"zfServiceId\":2" + companyFields, "+5511988887777");
