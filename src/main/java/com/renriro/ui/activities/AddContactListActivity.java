@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the contacts returned by AddContactActivity and shows a placeholder while there are none.
- * Contacts live only in this activity's list.
+ * The list goes back to the caller under "contacts" with RESULT_OK once it holds one.
  */
 public class AddContactListActivity extends ZmActivity {
     private Context context;
@@ -166,6 +166,7 @@ public class AddContactListActivity extends ZmActivity {
                             this.adapter.notifyDataSetChanged();
 
                             this.refreshEmptyState();
+                            setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("contacts", this.contacts));
                         }
                     }
                 }

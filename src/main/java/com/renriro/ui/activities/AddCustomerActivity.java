@@ -21,6 +21,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+
+import com.renriro.adapters.items.ContactItem;
 import com.renriro.app.ZmActivity;
 import com.renriro.general.GeneralHelper;
 import com.google.android.gms.maps.CameraUpdate;
@@ -36,6 +39,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
+import com.brarinix.zoemob.api.customer.CustomerStore;
+import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
+import com.brarinix.zoemob.api.db.CustomerInfo;
 import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
@@ -83,11 +89,13 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
     private TextView addressText = null;
     private ImageView markerDragImage = null;
     private SettingsStore keyValueStore = null;
+    private ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
+    private static final int SAVE_ITEM = 1;
 
     private View.OnClickListener addContactClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            startActivity(new Intent(context, AddContactListActivity.class));
+            startActivityForResult(new Intent(context, AddContactListActivity.class), 1);
         }
     };
 
@@ -430,6 +438,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, SAVE_ITEM, Menu.NONE, R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -439,12 +448,60 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
             case android.R.id.home:
                 finish();
                 break;
+            case SAVE_ITEM:
+                saveCustomer();
+                break;
         }
         return super.onOptionsItemSelected(menuItem);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null)
+            contacts = data.getParcelableArrayListExtra("contacts");
+    }
+
     // PRIVATE FUNCTIONS
     // --------------------------------------------------------------------------------------------
+
+    /**
+     * Keeps the customer with status "n" under the account the customer picker lists, at the
+     * marker (or the camera target), and starts the push that sends it.
+     */
+    private void saveCustomer() {
+
+        final CustomerInfo customerInfo = new CustomerInfo();
+        customerInfo.setName(customerNameInput.getText().toString().trim());
+        customerInfo.setStatus("n");
+        customerInfo.setForeignId(-1L);
+        customerInfo.setAccountId(CustomersSelectActivity.appUserId);
+        customerInfo.setWeight(0);
+        customerInfo.setAddress(addressInput.getText().toString());
+        customerInfo.setAddressNumber(numberInput.getText().toString());
+        customerInfo.setAddressZipCode(zipInput.getText().toString());
+        customerInfo.setAddressCity(cityInput.getText().toString());
+        customerInfo.setAddressState(stateInput.getText().toString());
+        customerInfo.setAddressArea(neighborhoodInput.getText().toString());
+
+        LatLng position = marker != null ? marker.getPosition() : (map != null ? map.getCameraPosition().target : null);
+        if (position != null) {
+            customerInfo.setLocationLatitude("" + position.latitude);
+            customerInfo.setLocationLongitude("" + position.longitude);
+        }
+
+        final CustomerStore customerStore = CustomerStoreFactory.create(context);
+        customerStore.add(customerInfo);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                customerStore.syncAll();
+            }
+        }).start();
+
+        setResult(RESULT_OK);
+        finish();
+    }
 
     private void showCoordinates(LatLng latlng) {
 
