@@ -21,6 +21,7 @@ import com.renriro.SignedIn;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -56,6 +57,10 @@ public class LiveTest {
             assertTrue(SignedIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
             Intent panel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("777", token.getString("userId"));
+            // The colleagues map opens for the same company (its map stays empty without Play services).
+            Live live = Robolectric.buildActivity(Live.class, new Intent(main, Live.class).putExtra("accountId", signedIn.accountId())
+                    .putExtra("hasPanelAccess", true).putExtra("mainAppUser", signedIn.appUserId)).setup().get();
+            assertTrue(!live.isFinishing());
             assertEquals(Intent.ACTION_VIEW, panel.getAction());
             assertTrue(panel.getDataString(), panel.getDataString().endsWith("/?tfa=" + token.getString("token") + "#location/live"));
         } finally {
