@@ -37,6 +37,9 @@
  *   zfDistanceMatrixURL        zfDistanceMatrix      GET       origins, destinations ("lat,lon"): great-circle
  *                                                              distance (m) and its time at 40 km/h (s), in the
  *                                                              distance service's {status, rows[{elements[...]}]} form
+ *   zfDirectionsURL            zfDirections          GET       waypoints ("lat,lon|lat,lon|..."): one route straight
+ *                                                              through them in order, its bounds and great-circle
+ *                                                              length (m), as {status, routes[...]}
  *
  * Object store (AWS SDK, path style, endpoint url("")): PUT / GET / HEAD / DELETE /<bucket>/<key>;
  * buckets "zworkforce" and "example-bucket" exist, a PUT makes any other.
@@ -190,6 +193,7 @@ public final class StandInServer {
             case "zfAccomplishedPag": return visits.accomplishedPage(f);
             case "zfCheckInOut": return visits.checkInOut(f);
             case "zfDistanceMatrix": return distanceMatrix(f);
+            case "zfDirections": return directions(f);
             case "zfQuizAnswers": return visits.quizAnswers(f);
             case "zfVisitsOverview": return visits.overview(f);
             default: return null;
@@ -203,14 +207,46 @@ public final class StandInServer {
     private static Map<String, Object> distanceMatrix(Map<String, String> f) {
         double[] from = latLon(f.get("origins")), to = latLon(f.get("destinations"));
         if (from == null || to == null) return Json.obj("status", "INVALID_REQUEST");
-        double dLat = Math.toRadians(to[0] - from[0]), dLon = Math.toRadians(to[1] - from[1]);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLon / 2), 2);
-        long meters = Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+        long meters = Math.round(meters(from, to));
         long seconds = Math.round(meters / (40000.0 / 3600));
         Map<String, Object> element = Json.obj("status", "OK", "distance", Json.obj("value", meters),
                 "duration", Json.obj("value", seconds));
         return Json.obj("status", "OK", "rows", List.of(Json.obj("elements", List.of(element))));
+    }
+
+    /**
+     * The directions service: one route straight through the waypoints in the order sent, with its
+     * bounds and great-circle length. Not in the app's envelope: {status, routes[{points[{lat, lng}],
+     * bounds{northeast, southwest}, distance{value}}]}.
+     */
+    private static Map<String, Object> directions(Map<String, String> f) {
+        String text = f.get("waypoints");
+        if (text == null) return Json.obj("status", "INVALID_REQUEST");
+        List<Object> points = new ArrayList<>();
+        double[] previous = null, north = {-90, -180}, south = {90, 180};
+        double meters = 0;
+        for (String part : text.split("\\|")) {
+            double[] point = latLon(part);
+            if (point == null) return Json.obj("status", "INVALID_REQUEST");
+            points.add(Json.obj("lat", point[0], "lng", point[1]));
+            north = new double[] {Math.max(north[0], point[0]), Math.max(north[1], point[1])};
+            south = new double[] {Math.min(south[0], point[0]), Math.min(south[1], point[1])};
+            if (previous != null) meters += meters(previous, point);
+            previous = point;
+        }
+        if (points.size() < 2) return Json.obj("status", "ZERO_RESULTS");
+        Map<String, Object> route = Json.obj("points", points, "distance", Json.obj("value", Math.round(meters)),
+                "bounds", Json.obj("northeast", Json.obj("lat", north[0], "lng", north[1]),
+                        "southwest", Json.obj("lat", south[0], "lng", south[1])));
+        return Json.obj("status", "OK", "routes", List.of(route));
+    }
+
+    /** Great-circle distance in metres. */
+    private static double meters(double[] from, double[] to) {
+        double dLat = Math.toRadians(to[0] - from[0]), dLon = Math.toRadians(to[1] - from[1]);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private static double[] latLon(String text) {

@@ -1,5 +1,8 @@
 package com.renriro.route;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.brarinix.zoemob.api.util.Logger;
 
 import java.util.List;
@@ -7,7 +10,8 @@ import java.util.List;
 /**
  * Base of the route requests. {@link #execute()} tells the listener the request started, asks the
  * subclass for the routes and reports them with the index of the shortest one, or reports a
- * failure when there are none. Everything runs on the calling thread.
+ * failure when there are none. onRouteStart is called on the calling thread; the routes are asked
+ * for on a worker thread and reported on the main thread.
  */
 public abstract class AbstractRouting {
 
@@ -43,14 +47,32 @@ public abstract class AbstractRouting {
         if (listener != null) {
             listener.onRouteStart();
         }
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List<Route> routes = find();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        report(routes);
+                    }
+                });
+            }
+        }, TAG).start();
+    }
 
+    private List<Route> find() {
         List<Route> routes = null;
         try {
             routes = findRoutes();
         } catch (RuntimeException e) {
             Logger.error(TAG, "Error building the route: " + e.getMessage());
         }
+        return routes;
+    }
 
+    private void report(final List<Route> routes) {
         if (listener == null) {
             return;
         }
