@@ -43,7 +43,7 @@ public class AppStart {
 
     private static final String[] URL_KEYS = {"zfDeviceSignupURL", "zfCompaniesURL", "zfCheckInOutURL",
             "zfPlannedVisitsURL", "zfAccomplishedVisitsURL", "zfAccomplishedPagURL", "zfCustomerPagURL",
-            "zfTokenLoginURL", "zfQuizAnswersURL", "zfVisitsOverviewURL", "zfListsURL", "zfDistanceMatrixURL",
+            "zfTokenLoginURL", "zfQuizAnswersURL", "zfVisitsOverviewURL", "zfListsURL", "zfDistanceMatrixURL", "zfDirectionsURL",
             "workforceNewCompanyURL", "lifecareNewCompanyURL", "devicesURL", "appVersionURL", "appUsersURL",
             "appUserInviteURL", "alertsV2URL", "statisticsURL", "readingsURL", "imagesURL", "deviceInfoURL",
             "deviceCommunicationsURL", "s3EndpointURL"};

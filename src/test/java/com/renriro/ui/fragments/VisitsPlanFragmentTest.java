@@ -68,8 +68,8 @@ public class VisitsPlanFragmentTest {
         drag.clearView(list, dragged);
         view.findViewById(R.id.btnSaveOrder).performClick();
 
-        assertTrue(SignedIn.await(() -> visits.getCurrent(market).getStartTime(false) == first));
-        assertEquals(first + 3600, visits.getCurrent(bakery).getStartTime(false));
+        assertTrue(SignedIn.await(() -> visits.getCurrent(market).getStartTime(false) == first
+                && visits.getCurrent(bakery).getStartTime(false) == first + 3600));
         assertEquals(first, app.standIn.state("plannedVisits").getJSONObject(1).getInt("startTime"));
         assertEquals(first + 3600, app.standIn.state("plannedVisits").getJSONObject(0).getInt("startTime"));
     }

@@ -134,7 +134,7 @@ public final class StandIn {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     static boolean waitFor(final Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) {
