@@ -189,32 +189,9 @@ public final class DistanceMatrixFetcher {
         }
 
         private String request(final String baseUrl, final int departureTime) throws IOException {
-            final String query = String.format(Locale.US,
+            return get(baseUrl, String.format(Locale.US,
                     "origins=%.6f,%.6f&destinations=%.6f,%.6f&mode=driving&departure_time=%d",
-                    originLatitude, originLongitude, destinationLatitude, destinationLongitude, departureTime);
-            final URL url = new URL(baseUrl + (baseUrl.contains("?") ? "&" : "?") + query);
-
-            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            try {
-                connection.setRequestMethod("GET");
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                final int code = connection.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + code);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    final byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                    return out.toString("UTF-8");
-                }
-            } finally {
-                connection.disconnect();
-            }
+                    originLatitude, originLongitude, destinationLatitude, destinationLongitude, departureTime));
         }
 
         private void postResult(final DistanceMatrix result) {
@@ -237,6 +214,36 @@ public final class DistanceMatrixFetcher {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * GETs baseUrl with the query appended and answers the body; a status other than 200 throws.
+     * Blocks, so it runs off the main thread. Routing asks its directions service through it too.
+     */
+    public static String get(final String baseUrl, final String query) throws IOException {
+        final URL url = new URL(baseUrl + (baseUrl.contains("?") ? "&" : "?") + query);
+
+        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            final int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                return out.toString("UTF-8");
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 }

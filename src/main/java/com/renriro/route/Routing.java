@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.brarinix.zoemob.api.sync2.SyncConstants;
 import com.brarinix.zoemob.api.util.Logger;
+import com.renriro.general.DistanceMatrixFetcher;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -12,11 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,8 +42,6 @@ public final class Routing extends AbstractRouting {
      * Setting holding the directions service URL.
      */
     private static final String SETTING_URL = "zfDirectionsURL";
-
-    private static final int TIMEOUT_MS = 15000;
 
     private final List<LatLng> waypoints;
     private final TravelMode travelMode;
@@ -127,29 +122,7 @@ public final class Routing extends AbstractRouting {
         if (!TextUtils.isEmpty(key)) {
             query += "&key=" + URLEncoder.encode(key, "UTF-8");
         }
-        final URL url = new URL(baseUrl + (baseUrl.contains("?") ? "&" : "?") + query);
-
-        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try {
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            final int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + code);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return DistanceMatrixFetcher.get(baseUrl, query);
     }
 
     /**
