@@ -919,8 +919,9 @@ public final class PlannedVisitSync extends BaseSync {
             // Cut-off passed to savePlannedVisit as endGuide.
             int fiveDaysBeforeEnd = CommonUtils.getFiveDaysBeforeEnd(5);
 
-            // Snapshot taken before saving, for notifyIfChanged to compare against.
-            List<Visit> oldVisits = plannedVisitStore.getForDay(day);
+            // Snapshot taken before saving, for notifyIfChanged to compare against. A single-plan
+            // reply has no day: nothing to compare, so nothing is notified.
+            List<Visit> oldVisits = day == null ? new ArrayList<Visit>() : plannedVisitStore.getForDay(day);
 
             JSONObject object = getDataObject();
 
@@ -1160,8 +1161,8 @@ public final class PlannedVisitSync extends BaseSync {
         // removes planned visits of the day that the server did not return
         private void removeVisits(PlannedVisitStore store, List<String> keepVisits){
             // Only visits with a planned id of 0 or more and status "p" are removed. Started or
-            // finished visits are never removed here.
-            if (null == store) {
+            // finished visits are never removed here, nor anything after a single-plan reply.
+            if (null == store || null == day) {
                 return;
             }
 

@@ -183,6 +183,28 @@ public class PlannedVisitSyncTest {
     }
 
     @Test
+    public void planFetchedByIdJoinsTheDayWithoutRemovingItsOtherPlans() throws Exception {
+        seedPlan(4001, tenOClock);
+        fetchToday(1);
+        seedPlan(4002, tenOClock + 7200);
+        final List<android.os.Message> replies = new java.util.ArrayList<>();
+        final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(final android.os.Message msg) {
+                replies.add(android.os.Message.obtain(msg));
+            }
+        };
+
+        store.syncVisitById(4002, handler);
+
+        assertTrue(StandIn.waitFor(() -> !replies.isEmpty()));
+        assertEquals(46, replies.get(0).what);
+        assertEquals(4002, replies.get(0).getData().getLong("zfPlannedVisitId"));
+        assertEquals(2, store.getForDay(today).size());
+        assertEquals(tenOClock + 7200, store.getCurrent(4002).getStartTime(false));
+    }
+
+    @Test
     public void unknownDeviceReportsAnError() throws Exception {
         standIn.put("deviceId", "99");
         store.syncDay(true, today, null);
