@@ -22,7 +22,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import com.renriro.adapters.items.ContactFormItem;
 import com.renriro.adapters.items.ContactItem;
 import com.renriro.app.ZmActivity;
 import com.renriro.general.GeneralHelper;
@@ -39,8 +41,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
+import com.brarinix.zoemob.api.contact.ContactStore;
+import com.brarinix.zoemob.api.contact.ContactStoreFactory;
 import com.brarinix.zoemob.api.customer.CustomerStore;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
+import com.brarinix.zoemob.api.db.Contact2;
+import com.brarinix.zoemob.api.db.ContactMethod;
 import com.brarinix.zoemob.api.db.CustomerInfo;
 import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
@@ -491,7 +497,25 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
         }
 
         final CustomerStore customerStore = CustomerStoreFactory.create(context);
-        customerStore.add(customerInfo);
+        long rowId = customerStore.add(customerInfo);
+        // Until the push, its contacts wait under the negated row ids of the customer and of each
+        // contact, which no server id takes.
+        ContactStore contactStore = ContactStoreFactory.create(context);
+        for (ContactItem item : contacts) {
+            Contact2 contact = new Contact2();
+            contact.setCustomerForeignId(-rowId);
+            contact.setName(item.getName());
+            contact.setJobTitle(item.getLabel());
+            contact.setContactForeignId(-contactStore.add(contact));
+            List<ContactMethod> methods = new ArrayList<ContactMethod>();
+            for (ContactFormItem form : item.getForms()) {
+                ContactMethod method = new ContactMethod();
+                method.setType(form.getKey());
+                method.setValue(form.getValue());
+                methods.add(method);
+            }
+            contact.saveContactMethods(context, methods);
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

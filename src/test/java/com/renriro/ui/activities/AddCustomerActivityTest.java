@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.renriro.SignedIn;
+import com.renriro.adapters.items.ContactFormItem;
 import com.renriro.adapters.items.ContactItem;
+import com.brarinix.zoemob.api.contact.ContactStore;
+import com.brarinix.zoemob.api.contact.ContactStoreFactory;
+import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import com.zlifecare.R;
 
 import org.json.JSONObject;
@@ -51,6 +56,7 @@ public class AddCustomerActivityTest {
             list.findViewById(R.id.fabAddContact).performClick();
             ContactItem contact = new ContactItem();
             contact.setName("Rui");
+            contact.putFormItem(null, new ContactFormItem("Phone", "555", true));
             shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 9, new Intent().putExtra("contactSaved", contact));
             list.finish();
             ArrayList<ContactItem> returned = shadowOf(list).getResultIntent().getParcelableArrayListExtra("contacts");
@@ -64,6 +70,15 @@ public class AddCustomerActivityTest {
             JSONObject pushed = signedIn.standIn.state("customers").getJSONObject(0);
             assertEquals("Pharmacy", pushed.getString("name"));
             assertEquals("Recife", pushed.getString("addrCity"));
+            JSONObject pushedContact = pushed.getJSONArray("contacts").getJSONObject(0);
+            assertEquals("Rui", pushedContact.getString("name"));
+            assertEquals("555", pushedContact.getJSONArray("methods").getJSONObject(0).getString("value"));
+            long serverId = pushed.getLong("zfCustomerId");
+            ContactStore contacts = ContactStoreFactory.create(signedIn.context);
+            assertTrue(SignedIn.await(() -> contacts.listByCustomer(serverId).size() == 1));
+            assertEquals("555", contacts.listByCustomer(serverId).get(0).loadContactMethods(signedIn.context).get(0).getValue());
+            assertTrue(SignedIn.await(() -> CustomerStoreFactory.create(signedIn.context).listByStatus("n", true).isEmpty()));
+            assertEquals(1, DatabaseUtils.queryNumEntries(signedIn.context.openOrCreateDatabase("zoeforce", 0, null), "contacts"));
         } finally {
             signedIn.stop();
         }

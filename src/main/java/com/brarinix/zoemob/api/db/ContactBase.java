@@ -2,7 +2,7 @@ package com.brarinix.zoemob.api.db;
 
 /**
  * Fields for a contact row. IDs are -1 until set. Contact2 uses contactForeignId and
- * customerForeignId to find and tag its contact methods, and id has no getter here.
+ * customerForeignId to find and tag its contact methods.
  */
 public class ContactBase extends EntityBase {
 
@@ -15,6 +15,10 @@ public class ContactBase extends EntityBase {
 
 	public final void setId(long id) {
 		this.id = id;
+	}
+
+	public final long getId() {
+		return id;
 	}
 
 	public final long getCustomerForeignId() {

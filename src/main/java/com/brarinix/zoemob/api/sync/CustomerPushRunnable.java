@@ -2,6 +2,7 @@ package com.brarinix.zoemob.api.sync;
 
 import android.text.TextUtils;
 
+import com.brarinix.zoemob.api.db.CustomerInfo;
 import com.brarinix.zoemob.api.sync.responseObjects.customers.Customer;
 import com.brarinix.zoemob.api.sync.responseObjects.customers.Customers;
 import com.brarinix.zoemob.api.sync.responseObjects.customers.CustomersResponsePost;
@@ -81,6 +82,11 @@ final class CustomerPushRunnable implements Runnable {
       CustomerSyncTask.markCustomersSynced(this.listener.syncTask, account, false);
     }
 
+    // The pushed customers' contacts came back under their server ids; the waiting copies go.
+    for (CustomerInfo pushed : this.listener.syncTask.customerDao.listByStatus("n", true)) {
+      this.listener.syncTask.contactDao.countByCustomer(-pushed.getId());
+      this.listener.syncTask.contactDao.countAll(-pushed.getId());
+    }
     this.listener.syncTask.customerDao.countByStatus("n");
   }
 }

@@ -161,6 +161,17 @@ public final class CustomerSyncTask extends SyncBase {
         customerObj.put("addrZipcode", customer.getAddressZipCode());
         customerObj.put("addrCountry", customer.getAddressCountry());
         customerObj.put("addrCountryCode", customer.getAddressCountryCode());
+        // Contacts added with the customer wait under its negated row id (AddCustomerActivity).
+        JSONArray contactsJson = new JSONArray();
+        for (Contact2 contact : contactDao.listByCustomer(-customer.getId())) {
+          contact.setContactForeignId(-contact.getId());
+          JSONArray methodsJson = new JSONArray();
+          for (ContactMethod method : contact.loadContactMethods(context)) {
+            methodsJson.put(new JSONObject().put("type", method.getType()).put("value", method.getValue()));
+          }
+          contactsJson.put(new JSONObject().put("name", contact.getName()).put("jobTitle", contact.getJobTitle()).put("methods", methodsJson));
+        }
+        customerObj.put("contacts", contactsJson);
         customerJson.put(customerObj);
       } catch (Exception ex) {
         Logger.log(getClass().getName(), "Error to load data to send!");
