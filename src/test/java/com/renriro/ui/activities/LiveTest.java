@@ -43,9 +43,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The manager panel as the drawer's panel item (10016) opens it: a token is asked of the stand-in
- * (zfTokenLoginURL) and the panel's live page is opened with it. Drawer taps go through the
- * drawer's click listener; openScreen has no branch for 10016.
+ * The manager panel as the drawer's panel item (10016) and a colleague's marker on the live map
+ * open it: a token is asked of the stand-in (zfTokenLoginURL) and the panel page is opened with
+ * it. Drawer taps go through the drawer's click listener; openScreen has no branch for 10016.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renriro.Application.class)
@@ -53,14 +53,8 @@ public class LiveTest {
 
     @Test
     public void thePanelItemAsksForATokenAndOpensThePanel() throws Exception {
-        SignedIn signedIn = new SignedIn("");
+        SignedIn signedIn = manager();
         try {
-            signedIn.standIn.point("zfTokenLoginURL");
-            // A manager: the app user represents a panel user (as the companies sync stores it).
-            AppUserStore appUsers = AppUserStoreFactory.create(signedIn.context);
-            PanelAccess manager = appUsers.getById(signedIn.appUserId);
-            manager.setAvatarUrl("[{\"userId\":\"777\"}]");
-            appUsers.save(manager);
             MainActivity main = signedIn.main();
             Drawer drawer = ReflectionHelpers.getField(main, "drawer");
             IDrawerItem item = drawer.getDrawerItem(10016L);
@@ -72,10 +66,6 @@ public class LiveTest {
             assertTrue(SignedIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
             Intent panel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("777", token.getString("userId"));
-            // The colleagues map opens for the same company (its map stays empty without Play services).
-            Live live = Robolectric.buildActivity(Live.class, new Intent(main, Live.class).putExtra("accountId", signedIn.accountId())
-                    .putExtra("hasPanelAccess", true).putExtra("mainAppUser", signedIn.appUserId)).setup().get();
-            assertTrue(!live.isFinishing());
             assertEquals(Intent.ACTION_VIEW, panel.getAction());
             assertTrue(panel.getDataString(), panel.getDataString().endsWith("/?tfa=" + token.getString("token") + "#location/live"));
         } finally {
@@ -85,13 +75,9 @@ public class LiveTest {
 
     @Test
     public void aColleagueWithAReadingIsAMarkerThatOpensThePanel() throws Exception {
-        SignedIn signedIn = new SignedIn("");
+        SignedIn signedIn = manager();
         try {
-            signedIn.standIn.point("zfTokenLoginURL");
             AppUserStore appUsers = AppUserStoreFactory.create(signedIn.context);
-            PanelAccess manager = appUsers.getById(signedIn.appUserId);
-            manager.setAvatarUrl("[{\"userId\":\"777\"}]");
-            appUsers.save(manager);
             PanelAccess away = new PanelAccess();
             away.setAccountId(signedIn.accountId());
             away.setAppUserId(9001);
@@ -131,6 +117,17 @@ public class LiveTest {
         } finally {
             signedIn.stop();
         }
+    }
+
+    /** A manager: the app user represents a panel user (as the companies sync stores it). */
+    private static SignedIn manager() throws Exception {
+        SignedIn signedIn = new SignedIn("");
+        signedIn.standIn.point("zfTokenLoginURL");
+        AppUserStore appUsers = AppUserStoreFactory.create(signedIn.context);
+        PanelAccess manager = appUsers.getById(signedIn.appUserId);
+        manager.setAvatarUrl("[{\"userId\":\"777\"}]");
+        appUsers.save(manager);
+        return signedIn;
     }
 
     /**
