@@ -501,7 +501,7 @@ public class PatientInfoFragment extends BaseFragment {
                                             intent.putExtra("taskId", task.getRowId());
                                             // The task row id, cast to int, is the request code,
                                             // so distinct tasks get distinct pending intents.
-                                            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, (int) task.getRowId(), intent, PendingIntent.FLAG_ONE_SHOT);
+                                            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, (int) task.getRowId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                                             // API 23 and later go through AlarmManagerCompat.
                                             // Older versions call setExact directly.
                                             if (Build.VERSION.SDK_INT >= 23) {
@@ -1224,7 +1224,7 @@ public class PatientInfoFragment extends BaseFragment {
                                     Intent intent = new Intent(ZmTaskReceiver.alarmTriggerAction);
                                     intent.setClass(context, ZmTaskReceiver.class);
                                     intent.putExtra("taskId", task.getRowId());
-                                    PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, (int) task.getRowId(), intent, PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, (int) task.getRowId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                                     if (Build.VERSION.SDK_INT >= 23) {
                                         AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(makeTaskTime), pendingIntent2);
                                     } else {

@@ -1831,7 +1831,7 @@ public class CheckinFragment extends BaseFragment {
                 Intent alarmIntent = new Intent(ZmTaskReceiver.alarmTriggerAction);
                 alarmIntent.setClass(context, ZmTaskReceiver.class);
                 alarmIntent.putExtra("taskId", item.getRowId());
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) item.getRowId(), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) item.getRowId(), alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                     AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, CommonUtils.secondsToMillis(auxDate), pendingIntent);
                 else

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Bundle;
@@ -17,6 +19,8 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 
 import com.brarinix.zoemob.api.db.Reading2;
+import com.brarinix.zoemob.api.db.Task2;
+import com.brarinix.zoemob.api.task.TaskStoreFactory;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -126,6 +131,33 @@ public class CheckinFragmentTest {
         assertEquals("s", visit().getPStatus());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 2));
         assertEquals("checkIn", app.standIn.state("checkInOutEvents").getJSONObject(1).getString("kind"));
+    }
+
+    @Test
+    public void aTaskDueLaterGetsItsReminderAlarmAtCheckIn() throws Exception {
+        Task2 task = new Task2();
+        task.setVisitId(visit().getRowId());
+        task.setTask("Count shelves");
+        task.setTaskTime(CommonUtils.currentSeconds() + 3600);
+        task.setNotifyTime(600);
+        TaskStoreFactory.create(app.context).insertTask(task);
+        reading(app.context, CommonUtils.currentSeconds());
+
+        View root = open().getView();
+        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        root.findViewById(R.id.llCheckinButton).performClick();
+        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) wait.findViewById(R.id.rgTime)).check(R.id.rb0);
+        wait.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("s", visit().getPStatus());
+        AlarmManager alarms = (AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE);
+        boolean reminder = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            reminder |= alarm.getTriggerAtMs() == CommonUtils.secondsToMillis(task.getTaskTime() - 600);
+        }
+        assertTrue(reminder);
     }
 
     @Test
