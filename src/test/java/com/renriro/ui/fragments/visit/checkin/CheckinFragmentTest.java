@@ -106,16 +106,21 @@ public class CheckinFragmentTest {
         return (CheckinFragment) shown;
     }
 
-    @Test
-    public void plannedVisitArrivesWaitsAndStarts() throws Exception {
-        reading(app.context, CommonUtils.currentSeconds());
+    /** Checks in with the first visit type, answering the wait question with that option. */
+    private void checkInWaiting(int waitOption) {
         View root = open().getView();
         spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
         root.findViewById(R.id.llCheckinButton).performClick();
         AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioGroup) wait.findViewById(R.id.rgTime)).check(R.id.rb15);
+        ((RadioGroup) wait.findViewById(R.id.rgTime)).check(waitOption);
         wait.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void plannedVisitArrivesWaitsAndStarts() throws Exception {
+        reading(app.context, CommonUtils.currentSeconds());
+        checkInWaiting(R.id.rb15);
 
         assertEquals("w", visit().getPStatus());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 1));
@@ -124,7 +129,7 @@ public class CheckinFragmentTest {
 
         // Check-ins are sent at most every 20 s: the start comes later.
         SettingsFactory.create(app.context).putValue("plannedVisitsCheckinLastSyncTime", "0");
-        root = open().getView();
+        View root = open().getView();
         root.findViewById(R.id.llCheckinButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -143,13 +148,7 @@ public class CheckinFragmentTest {
         TaskStoreFactory.create(app.context).insertTask(task);
         reading(app.context, CommonUtils.currentSeconds());
 
-        View root = open().getView();
-        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
-        root.findViewById(R.id.llCheckinButton).performClick();
-        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioGroup) wait.findViewById(R.id.rgTime)).check(R.id.rb0);
-        wait.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        checkInWaiting(R.id.rb0);
 
         assertEquals("s", visit().getPStatus());
         AlarmManager alarms = (AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE);
