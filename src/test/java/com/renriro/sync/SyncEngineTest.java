@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,10 +35,6 @@ public class SyncEngineTest {
     @Before
     public void setUp() throws Exception {
         TestDatabase.reset();
-        // the engine is one per process and keeps the application it was made with
-        Field instance = SyncEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         standIn = new StandInFixture(RuntimeEnvironment.getApplication()).point("appVersionURL", "zfCompaniesURL",
                 "devicesURL", "appUsersURL", "readingsURL", "zfCheckInOutURL", "statisticsURL",
                 "deviceCommunicationsURL", "deviceInfoURL", "zfPlannedVisitsURL", "zfQuizAnswersURL", "imagesURL");

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -50,10 +49,6 @@ public class SyncJobServiceTest {
         TestDatabase.reset();
         app = RuntimeEnvironment.getApplication();
         new FirebaseJobDispatcher(new GooglePlayDriver(app)).cancelAll();
-        // the job restarts the sync engine, which is one per process and keeps its application
-        Field instance = SyncEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         standIn = new StandInFixture(app).point("zfCheckInOutURL");
         long company = standIn.signedUp("\"name\":\"Acme\"", "+5511999990000").getLong("zfCompanyId");
         // the dispatcher binds to the job's service
