@@ -805,44 +805,46 @@ public final class PlannedVisitSync extends BaseSync {
 
     /**
      * Throttled to one post every 20 seconds. With the last sync at 1000 s, calls are ignored up
-     * to 1020 s. The method is synchronized, so one instance builds and posts once at a time.
+     * to 1020 s. The factory makes an instance per call and the sync engine and the sync job call
+     * this at once, so calls take one lock for the class: a check-in is built and posted once.
      */
-    public final synchronized void sendCheckInOut() {
+    public final void sendCheckInOut() {
+        synchronized (PlannedVisitSync.class) {
+            int lastSync = getIntSetting("plannedVisitsCheckinLastSyncTime");
+            int currTime = CommonUtils.currentSeconds();
 
-        int lastSync = getIntSetting("plannedVisitsCheckinLastSyncTime");
-        int currTime = CommonUtils.currentSeconds();
-
-        if (lastSync > 0 && currTime <= lastSync + 20) {
-            return;
-        }
-
-        try {
-            ResponseHandler callback = new VisitsSyncCallback();
-            String data = buildCheckInOutJson();
-            // if there no data, ignore sync
-            if (TextUtils.isEmpty(data)) {
-                // No body to send. This moves "q" visits back to "e" and hands PhaseHolder(3) to
-                // the eventbus call, without touching the timestamp.
-                callback.onError();
+            if (lastSync > 0 && currTime <= lastSync + 20) {
                 return;
             }
 
-            // Set before sending, so a failed post still holds the next attempt off for 20
-            // seconds.
-            updateTimestamp("plannedVisitsCheckinLastSyncTime");
+            try {
+                ResponseHandler callback = new VisitsSyncCallback();
+                String data = buildCheckInOutJson();
+                // if there no data, ignore sync
+                if (TextUtils.isEmpty(data)) {
+                    // No body to send. This moves "q" visits back to "e" and hands PhaseHolder(3) to
+                    // the eventbus call, without touching the timestamp.
+                    callback.onError();
+                    return;
+                }
 
-            RequestSender http = HttpRequesterFactory.create(context, SyncConstants.getSetting("zfCheckInOutURL"));
-            http.setHandler(callback);
-            http.addParam("data", data);
-            http.addParam("cmd", "POST");
-            if (!enabled) {
-                http.send();
-            } else {
-                http.sendAsync();
+                // Set before sending, so a failed post still holds the next attempt off for 20
+                // seconds.
+                updateTimestamp("plannedVisitsCheckinLastSyncTime");
+
+                RequestSender http = HttpRequesterFactory.create(context, SyncConstants.getSetting("zfCheckInOutURL"));
+                http.setHandler(callback);
+                http.addParam("data", data);
+                http.addParam("cmd", "POST");
+                if (!enabled) {
+                    http.send();
+                } else {
+                    http.sendAsync();
+                }
+
+            } catch (Exception ex) {
+                Logger.logError(getClass().getName(), "get() ERROR: " + ex.getMessage());
             }
-
-        } catch (Exception ex) {
-            Logger.logError(getClass().getName(), "get() ERROR: " + ex.getMessage());
         }
     }
 

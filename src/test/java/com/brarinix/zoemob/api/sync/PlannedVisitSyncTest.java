@@ -18,6 +18,7 @@ import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.task.TaskStoreFactory;
+import com.brarinix.zoemob.api.sync2.SyncFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 
 import org.json.JSONObject;
@@ -27,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Planned visits of a day fetched through PlannedVisitStore.
@@ -139,6 +142,35 @@ public class PlannedVisitSyncTest {
         assertEquals(accomplished, done.getLong("zfAccomplishedVisitId"));
         assertEquals(-23.6, done.getDouble("finishLat"), 0.0001);
         assertEquals("f", standIn.state("plannedVisits").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void aCheckInSentFromTwoThreadsAtOnceReachesTheServerOnce() throws Exception {
+        seedPlan(4001, tenOClock);
+        final Visit visit = fetchToday(1).get(0);
+        visit.setPStatus("s");
+        visit.setSyncStatus("n");
+        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
+        store.insert(visit);
+        final CountDownLatch start = new CountDownLatch(1);
+        final List<Thread> senders = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            senders.add(new Thread(() -> {
+                try {
+                    start.await();
+                    SyncFactory.getSettingsSync(standIn.context).sendCheckInOut();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+        }
+        senders.forEach(Thread::start);
+        start.countDown();
+        for (final Thread sender : senders) sender.join();
+
+        assertTrue(StandIn.waitFor(() -> "a".equals(store.getById(visit.getRowId()).getSyncStatus())));
+        StandIn.settle();
+        assertEquals(1, standIn.state("checkInOutEvents").length());
     }
 
     @Test
