@@ -144,14 +144,20 @@ public class PlannedVisitSyncTest {
         assertEquals("f", standIn.state("plannedVisits").getJSONObject(0).getString("status"));
     }
 
-    @Test
-    public void aCheckInSentFromTwoThreadsAtOnceReachesTheServerOnce() throws Exception {
+    /** Today's plan, fetched and then checked in on the phone, its check-in still to be sent. */
+    private Visit checkedInToday() throws Exception {
         seedPlan(4001, tenOClock);
         final Visit visit = fetchToday(1).get(0);
         visit.setPStatus("s");
         visit.setSyncStatus("n");
         visit.setReadingCheckin2(readingAt(-23.5, -46.6));
         store.insert(visit);
+        return visit;
+    }
+
+    @Test
+    public void aCheckInSentFromSeveralThreadsAtOnceReachesTheServerOnce() throws Exception {
+        final Visit visit = checkedInToday();
         final CountDownLatch start = new CountDownLatch(1);
         final List<Thread> senders = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -265,12 +271,7 @@ public class PlannedVisitSyncTest {
 
     @Test
     public void refusedCheckInStaysToBeSent() throws Exception {
-        seedPlan(4001, tenOClock);
-        final Visit visit = fetchToday(1).get(0);
-        visit.setPStatus("s");
-        visit.setSyncStatus("n");
-        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
-        store.insert(visit);
+        final Visit visit = checkedInToday();
         standIn.put("deviceId", "99");
         standIn.events.clear();
 
