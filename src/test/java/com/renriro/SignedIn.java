@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.brarinix.zoemob.api.account.DeviceSignupRequest;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
+import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.TestDatabase;
 import com.brarinix.zoemob.api.engine.ModeHolder;
+import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.renriro.ui.activities.MainActivity;
 
@@ -133,6 +136,17 @@ public final class SignedIn {
         view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    /** A location reading of the device, stored as its location engine stores one. */
+    public static void reading(Context context, double latitude, double longitude, int timestamp) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        Reading2 reading = new Reading2();
+        reading.setLocation(location);
+        reading.setTimestamp(timestamp);
+        ReadingStoreFactory.create(context).addReading(reading);
     }
 
     public static boolean await(Callable<Boolean> condition) throws Exception {

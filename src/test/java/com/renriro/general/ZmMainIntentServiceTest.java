@@ -9,16 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 
-import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.TestDatabase;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
-import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
+import com.renriro.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +34,7 @@ public class ZmMainIntentServiceTest {
         TestDatabase.reset();
         Context context = RuntimeEnvironment.getApplication();
         SettingsFactory.create(context).putValue("deviceId", "7001");
-        Reading2 reading = new Reading2();
-        reading.setTimestamp(CommonUtils.currentSeconds());
-        Location location = new Location("gps");
-        location.setLatitude(-23.55);
-        location.setLongitude(-46.63);
-        reading.setLocation(location);
-        ReadingStoreFactory.create(context).addReading(reading);
+        SignedIn.reading(context, -23.55, -46.63, CommonUtils.currentSeconds());
         PlannedVisitStore visits = PlannedVisitStoreFactory.create(context);
         Visit waiting = new Visit();
         waiting.setPStatus("w");

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.location.Location;
 
 import com.brarinix.zoemob.api.db.CustomerInfo;
-import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.engine.SyncDispatcher;
-import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
-import org.json.JSONObject;
 
 import com.brarinix.zoemob.api.customer.CustomerStore;
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.renriro.MainScreen;
+import com.renriro.SignedIn;
 import com.zlifecare.R;
 
 import org.junit.After;
@@ -40,14 +37,7 @@ public class DebugActivityTest {
     @Before
     public void setUp() throws Exception {
         main = new MainScreen("\"companyName\":\"Shops\"", "zfCustomerPagURL");
-        Location location = new Location("gps");
-        location.setLatitude(41.15);
-        location.setLongitude(-8.61);
-        Reading2 reading = new Reading2();
-        reading.setReadings(new JSONObject());
-        reading.setLocation(location);
-        reading.setTimestamp(1700000000);
-        ReadingStoreFactory.create(main.context).addReading(reading);
+        SignedIn.reading(main.context, 41.15, -8.61, 1700000000);
     }
 
     @After

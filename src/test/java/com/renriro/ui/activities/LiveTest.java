@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 
 import com.brarinix.zoemob.api.appusers.AppUserStore;
 import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.db.PanelAccess;
-import com.brarinix.zoemob.api.db.Reading2;
-import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -84,13 +81,7 @@ public class LiveTest {
             away.setCustomerId(9901);
             away.setName("Bia");
             appUsers.save(away);
-            Location location = new Location("gps");
-            location.setLatitude(-8.05);
-            location.setLongitude(-34.9);
-            Reading2 reading = new Reading2();
-            reading.setLocation(location);
-            reading.setTimestamp(CommonUtils.currentSeconds());
-            ReadingStoreFactory.create(signedIn.context).addReading(reading);
+            SignedIn.reading(signedIn.context, -8.05, -34.9, CommonUtils.currentSeconds());
 
             Live live = Robolectric.buildActivity(Live.class, new Intent(signedIn.context, Live.class).putExtra("accountId", signedIn.accountId())
                     .putExtra("hasPanelAccess", true).putExtra("mainAppUser", signedIn.appUserId)).setup().visible().get();

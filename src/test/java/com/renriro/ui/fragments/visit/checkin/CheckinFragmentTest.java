@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,13 +17,11 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
-import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.Task2;
 import com.brarinix.zoemob.api.task.TaskStoreFactory;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
-import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.SignedIn;
@@ -69,17 +66,6 @@ public class CheckinFragmentTest {
         app.stop();
     }
 
-    /** A reading of the device, stored as its location engine stores one. */
-    static void reading(android.content.Context context, int timestamp) {
-        Reading2 reading = new Reading2();
-        reading.setTimestamp(timestamp);
-        Location location = new Location("gps");
-        location.setLatitude(-23.45);
-        location.setLongitude(-46.63);
-        reading.setLocation(location);
-        ReadingStoreFactory.create(context).addReading(reading);
-    }
-
     static Spinner spinner(View v) {
         if (v instanceof Spinner) return (Spinner) v;
         if (v instanceof ViewGroup) {
@@ -119,7 +105,7 @@ public class CheckinFragmentTest {
 
     @Test
     public void plannedVisitArrivesWaitsAndStarts() throws Exception {
-        reading(app.context, CommonUtils.currentSeconds());
+        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
         checkInWaiting(R.id.rb15);
 
         assertEquals("w", visit().getPStatus());
@@ -146,7 +132,7 @@ public class CheckinFragmentTest {
         task.setTaskTime(CommonUtils.currentSeconds() + 3600);
         task.setNotifyTime(600);
         TaskStoreFactory.create(app.context).insertTask(task);
-        reading(app.context, CommonUtils.currentSeconds());
+        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
 
         checkInWaiting(R.id.rb0);
 
@@ -176,7 +162,7 @@ public class CheckinFragmentTest {
 
     @Test
     public void theEtaButtonStoresTheTravelTimeTheServiceComputed() throws Exception {
-        reading(app.context, CommonUtils.currentSeconds());
+        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
         View root = open().getView();
         root.findViewById(R.id.btnCalcEta).performClick();
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +16,9 @@ import android.widget.Spinner;
 import com.brarinix.zoemob.api.company2.CompanyStore;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
 import com.brarinix.zoemob.api.db.Company2;
-import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
-import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.visit.VisitStoreFactory;
@@ -67,13 +64,7 @@ public class CheckoutFragmentTest {
         visit.setCustomerForeignId(3001L);
         row = visits.insert(visit);
         // The device's latest location reading, as the location engine keeps it.
-        Location here = new Location("gps");
-        here.setLatitude(-23.6);
-        here.setLongitude(-46.7);
-        Reading2 reading = new Reading2();
-        reading.setLocation(here);
-        reading.setTimestamp(CommonUtils.currentSeconds());
-        ReadingStoreFactory.create(app.context).addReading(reading);
+        SignedIn.reading(app.context, -23.6, -46.7, CommonUtils.currentSeconds());
     }
 
     @After

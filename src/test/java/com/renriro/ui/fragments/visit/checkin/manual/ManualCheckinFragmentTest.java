@@ -8,18 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
-import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.CustomersSelectActivity;
@@ -55,13 +52,7 @@ public class ManualCheckinFragmentTest {
                 + "\"visitTypes\":[{\"type\":\"Delivery\",\"description\":\"Delivery\"}]");
         visits = PlannedVisitStoreFactory.create(app.context);
         customer = app.customer("Bakery");
-        Reading2 reading = new Reading2();
-        reading.setTimestamp(CommonUtils.currentSeconds());
-        Location location = new Location("gps");
-        location.setLatitude(-23.55);
-        location.setLongitude(-46.63);
-        reading.setLocation(location);
-        ReadingStoreFactory.create(app.context).addReading(reading);
+        SignedIn.reading(app.context, -23.55, -46.63, CommonUtils.currentSeconds());
     }
 
     @After
