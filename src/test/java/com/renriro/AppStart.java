@@ -1,80 +1,58 @@
 package com.renriro;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.brarinix.zoemob.api.settings.SettingsFactory;
-import com.brarinix.zoemob.api.settings.SettingsStore;
-import com.renriro.ui.activities.SplashScreenActivity;
+import com.renriro.general.ZmApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubs.server.StandInServer;
-
 /**
  * Starts the app as Android does, with Robolectric as the host: the Application, then the
  * launcher, following each screen it opens. The server stand-in listens on 127.0.0.1 and the
- * app's URL settings point at it. {@code -Dstart.uri=zworkforce://home} starts with that link.
- * The screen reached is saved as target/start.png; its activity and fragments are printed.
+ * app's URL settings point at it; it holds a company of this edition with an app user on a phone,
+ * and the user accepts the terms and signs in with that phone. {@code -Dstart.uri=zworkforce://home}
+ * then opens that link. The screen reached is saved as target/start.png; its activity and
+ * fragments (and theirs) are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    private static final String[] URL_KEYS = {"zfDeviceSignupURL", "zfCompaniesURL", "zfCheckInOutURL",
-            "zfPlannedVisitsURL", "zfAccomplishedVisitsURL", "zfAccomplishedPagURL", "zfCustomerPagURL",
-            "zfTokenLoginURL", "zfQuizAnswersURL", "zfVisitsOverviewURL", "zfListsURL", "zfDistanceMatrixURL", "zfDirectionsURL",
-            "workforceNewCompanyURL", "lifecareNewCompanyURL", "devicesURL", "appVersionURL", "appUsersURL",
-            "appUserInviteURL", "alertsV2URL", "statisticsURL", "readingsURL", "imagesURL", "deviceInfoURL",
-            "deviceCommunicationsURL", "s3EndpointURL"};
+    private static final String PHONE = "+5511987654321";
 
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer(8765).start();
+        FromStart start = new FromStart();
         try {
-            SettingsStore settings = SettingsFactory.create(RuntimeEnvironment.getApplication());
-            for (String key : URL_KEYS) {
-                settings.putValue(key, server.url(key.equals("s3EndpointURL") ? "" : key.replace("URL", "")));
-            }
+            start.company(PHONE, ",\"zfServiceId\":" + (ZmApplication.isLifecare(start.app) ? 2 : 3), "");
+            Activity shown = start.home(PHONE);
             String uri = System.getProperty("start.uri");
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
-            if (uri == null || uri.isEmpty()) {
-                intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            } else {
-                intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
-            }
-            Activity shown = null;
-            for (int i = 0; intent != null && i < 10; i++) {
-                String name = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName();
-                Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
-                shown = Robolectric.buildActivity(screen, intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (uri != null && !uri.isEmpty()) {
+                shown = start.start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(start.app.getPackageName())).get();
             }
             System.out.println("Activity: " + shown.getClass().getName());
             if (shown instanceof FragmentActivity) {
                 for (Fragment f : ((FragmentActivity) shown).getSupportFragmentManager().getFragments()) {
                     System.out.println("Fragment: " + f.getClass().getName());
+                    for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                        System.out.println("  Fragment: " + child.getClass().getName());
+                    }
                 }
             }
             View root = shown.getWindow().getDecorView();
@@ -86,7 +64,7 @@ public class AppStart {
             }
             System.out.println("Screen: " + png.getAbsolutePath());
         } finally {
-            server.stop();
+            start.stop();
         }
     }
 }

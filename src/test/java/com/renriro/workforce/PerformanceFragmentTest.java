@@ -1,4 +1,4 @@
-package com.renriro.ui.fragments;
+package com.renriro.workforce;
 
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +7,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.brarinix.zoemob.api.sync.StandInFixture;
-import com.renriro.MainScreen;
+import com.renriro.FromStart;
+import com.renriro.ui.fragments.PerformanceFragment;
 import com.zlifecare.R;
 
 import org.junit.After;
@@ -17,30 +18,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Performance (drawer 10011): the overview the server computed for today and the app user.
+ * Performance (drawer 10011, workforce only): the overview the server computed for today and the app user.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renriro.Application.class)
 public class PerformanceFragmentTest {
 
-    private MainScreen main;
+    private FromStart start;
 
     @After
     public void tearDown() {
-        main.stop();
+        start.stop();
     }
 
     @Test
     public void showsTheOverviewOfTodayForTheUser() throws Exception {
-        main = new MainScreen("\"companyName\":\"Shops\"", "zfVisitsOverviewURL");
+        start = new FromStart().company(StartTest.PHONE, ",\"zfServiceId\":3", "");
         long now = System.currentTimeMillis() / 1000;
-        String user = "\"zfAppUserId\":" + MainScreen.ID + ",\"accountId\":" + MainScreen.ID;
-        main.standIn.seed("plannedVisits", "[{" + user + ",\"startTime\":" + now + "},{" + user + ",\"startTime\":" + now + ",\"status\":\"c\"},"
+        String user = "\"zfAppUserId\":1001,\"accountId\":501";
+        start.standIn.seed("plannedVisits", "[{" + user + ",\"startTime\":" + now + "},{" + user + ",\"startTime\":" + now + ",\"status\":\"c\"},"
                 + "{" + user + ",\"startTime\":" + now + "}]");
-        main.standIn.seed("accomplishedVisits", "{" + user + ",\"zfPlannedVisitId\":1,\"startTime\":" + now + ",\"finishTime\":" + now + "}");
-        main.start();
+        start.standIn.seed("accomplishedVisits", "{" + user + ",\"zfPlannedVisitId\":1,\"startTime\":" + now + ",\"finishTime\":" + now + "}");
 
-        Fragment performance = main.open(10011L);
+        Fragment performance = FromStart.tap(start.home(StartTest.PHONE), 10011L);
 
         assertTrue(performance instanceof PerformanceFragment);
         TextView planned = performance.getView().findViewById(R.id.tvPLanned);

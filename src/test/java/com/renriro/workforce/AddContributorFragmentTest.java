@@ -1,10 +1,12 @@
-package com.renriro.ui.fragments;
+package com.renriro.workforce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,7 +15,10 @@ import androidx.fragment.app.Fragment;
 
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.hbb20.CountryCodePicker;
-import com.renriro.MainScreen;
+import com.renriro.FromStart;
+import com.renriro.ui.activities.MainActivity;
+import com.renriro.ui.dialogs.FabOptionsDialog;
+import com.renriro.ui.fragments.AddContributorFragment;
 import com.zlifecare.R;
 
 import org.json.JSONObject;
@@ -27,27 +32,33 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Inviting a colleague (drawer 10014): a valid phone number is confirmed and sent to the server,
+ * Inviting a colleague (the main screen's FAB, "add field staff", workforce only): a valid phone number is confirmed and sent to the server,
  * an invalid one is refused before anything is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renriro.Application.class)
 public class AddContributorFragmentTest {
 
-    private MainScreen main;
+    private FromStart start;
     private View view;
 
     @Before
     public void setUp() throws Exception {
-        main = new MainScreen("\"companyName\":\"Shops\"", "appUserInviteURL").start();
-        Fragment invite = main.open(10014L);
+        start = new FromStart().company(StartTest.PHONE, ",\"zfServiceId\":3", ",\"config\":{\"allowColleaguesInvitations\":\"1\"}");
+        MainActivity main = start.home(StartTest.PHONE);
+        main.getCurrentFragment().getView().findViewById(R.id.fabOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FabOptionsDialog options = (FabOptionsDialog) main.getSupportFragmentManager().findFragmentByTag("mainOptionsDialog");
+        options.getDialog().findViewById(R.id.flAddFieldStaff).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment invite = main.getCurrentFragment();
         assertTrue(invite instanceof AddContributorFragment);
         view = invite.getView();
     }
 
     @After
     public void tearDown() {
-        main.stop();
+        start.stop();
     }
 
     private void fill(String phone) {
@@ -55,9 +66,9 @@ public class AddContributorFragmentTest {
         ((CountryCodePicker) view.findViewById(R.id.ccpCountryCode)).setCountryForNameCode("PT");
         ((EditText) view.findViewById(R.id.etContactPhone)).setText(phone);
         ((CheckBox) view.findViewById(R.id.cbReadTerms)).setChecked(true);
-        MainScreen.idle();
+        shadowOf(Looper.getMainLooper()).idle();
         view.findViewById(R.id.btnSendInvite).performClick();
-        MainScreen.idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -65,8 +76,8 @@ public class AddContributorFragmentTest {
         fill("912345678");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(StandInFixture.await(() -> main.standIn.state("invites").length() == 1));
-        JSONObject invite = main.standIn.state("invites").getJSONObject(0);
+        assertTrue(StandInFixture.await(() -> start.standIn.state("invites").length() == 1));
+        JSONObject invite = start.standIn.state("invites").getJSONObject(0);
         assertEquals("+351912345678", invite.getString("phoneNumber"));
         assertEquals("Rui", invite.getString("name"));
     }
@@ -75,7 +86,7 @@ public class AddContributorFragmentTest {
     public void anInvalidPhoneIsRefused() throws Exception {
         fill("12");
 
-        assertEquals(main.context.getString(R.string.contact_phone_correct), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, main.standIn.state("invites").length());
+        assertEquals(start.app.getString(R.string.contact_phone_correct), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, start.standIn.state("invites").length());
     }
 }
