@@ -163,6 +163,10 @@ public DatePlannedVisitsFragment()
 
         context = getActivity();
         activity = (MainActivity) getActivity();
+        if (getArguments() != null)
+        {
+            restoreTimestamp(getArguments());
+        }
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
         visitRepository = PlannedVisitStoreFactory.create(context);
         plannerService = SettingsFactory.create(context);

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.renriro.SignedIn;
@@ -24,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /** Scheduling a visit (J11) as the main screen opens it (request 1090, extra appUserId). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +67,8 @@ public class ScheduleVisitTest {
         return app.standIn.state("plannedVisits").getJSONObject(count - 1);
     }
 
-    @Test
-    public void aVisitScheduledForACustomerReachesTheServerAndIsEdited() throws Exception {
-        long customer = app.customer("Bakery");
-        MainActivity main = app.main();
-        ScheduleVisit screen = open(main, null);
-
+    /** Picks the only customer in the picker the screen opens. */
+    private void pickCustomer(ScheduleVisit screen) throws Exception {
         screen.findViewById(R.id.llSelectCustomer).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         CustomersSelectActivity picker = Robolectric.buildActivity(CustomersSelectActivity.class, pick).setup().get();
@@ -74,6 +78,14 @@ public class ScheduleVisitTest {
         list.getChildAt(0).performClick();
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aVisitScheduledForACustomerReachesTheServerAndIsEdited() throws Exception {
+        long customer = app.customer("Bakery");
+        MainActivity main = app.main();
+        ScheduleVisit screen = open(main, null);
+        pickCustomer(screen);
 
         JSONObject plan = saved(screen, "First visit", 1);
         assertEquals(customer, plan.getLong("zfCustomerId"));
@@ -84,5 +96,32 @@ public class ScheduleVisitTest {
         JSONObject edited = saved(open(main, planId), "Second visit", 1);
         assertEquals(planId, edited.getLong("zfPlannedVisitId"));
         assertEquals("Second visit", edited.getString("title"));
+    }
+
+    @Test
+    public void afterSaveTheCalendarOpensOnTheVisitsDay() throws Exception {
+        app.customer("Bakery");
+        MainActivity main = app.main();
+        ScheduleVisit screen = open(main, null);
+        pickCustomer(screen);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        screen.findViewById(R.id.tvScheduleDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        saved(screen, "Tomorrow's visit", 1);
+
+        shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View view = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        RecyclerView list = view.findViewById(R.id.rvFuturePlannedVisits);
+        assertTrue(SignedIn.await(() -> list.getAdapter().getItemCount() == 1));
+        SignedIn.layOut(list);
+        assertEquals("Bakery", ((TextView) list.getChildAt(0).findViewById(R.id.tvVisitCustomerName)).getText().toString());
     }
 }
