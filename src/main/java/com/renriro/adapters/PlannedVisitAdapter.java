@@ -72,6 +72,11 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
             return 0;
     }
 
+    /** Stores the caller's list by reference; the caller notifies the RecyclerView. */
+    public void setVisits(List<VisitDetails> visits) {
+        items = visits;
+    }
+
     /**
      * Once set, the flag stays set for this adapter. Rows bound afterwards keep their action area
      * but show none of the check-in, check-out, wait or expired buttons.

@@ -26,12 +26,15 @@ import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.fragments.dialogs.DatePickerDialogFragment;
 import com.brarinix.zoemob.api.db.Company2;
 import com.brarinix.zoemob.api.db.PanelAccess;
+import com.brarinix.zoemob.api.db.VisitDetails;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.zlifecare.R;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Lists unrealized visits for the current company, either for one picked day or for all days. The
@@ -190,14 +193,25 @@ public class UnrealizedVisitsFragment extends BaseFragment {
             int endTime = CommonUtils.getEndOfDaySeconds(selectedDate);
             // The range runs from the start to the end of the selected day, in seconds, for the
             // current company only.
-            cursor = visitRepository.getCursorByTime(startTime, endTime, selectedUnit.getId());
+            cursor = visitRepository.getCursorByTime(startTime, endTime, selectedUnit.getCompanyForeignId());
         } else {
-            cursor = visitRepository.getCursorForCompany(selectedUnit.getId());
+            cursor = visitRepository.getCursorForCompany(selectedUnit.getCompanyForeignId());
         }
+
+        List<VisitDetails> visits = new ArrayList<>();
+        if (cursor != null) {
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                VisitDetails visit = new VisitDetails();
+                visit.loadFromCursor(cursor);
+                visits.add(visit);
+            }
+            cursor.close();
+        }
+        adapter.setVisits(visits);
 
         // A null cursor is treated like an empty one and shows the empty layout. The title is
         // updated in both branches so it follows the date mode.
-        if (cursor != null && cursor.getCount() > 0) {
+        if (visits.size() > 0) {
 
             adapter.notifyDataSetChanged();
             noVisitsLayout.setVisibility(View.GONE);
