@@ -1791,9 +1791,7 @@ public class CheckinFragment extends BaseFragment {
             }
         }).start();
 
-        // isWaiting still holds the status read in loadVisit, so the message reflects the visit's
-        // state before this check-in, not the wait just chosen.
-        Toast.makeText(context, getString(!isWaiting ? R.string.visit_started_msg : R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, getString(waitSeconds <= 0 ? R.string.visit_started_msg : R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
         mainActivity.popFragment();
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -109,6 +110,7 @@ public class CheckinFragmentTest {
         checkInWaiting(R.id.rb15);
 
         assertEquals("w", visit().getPStatus());
+        assertEquals(app.context.getString(R.string.visit_arrived_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 1));
         assertEquals("arrival", app.standIn.state("checkInOutEvents").getJSONObject(0).getString("kind"));
         assertTrue(SignedIn.await(() -> "a".equals(visit().getSyncStatus())));
@@ -120,6 +122,7 @@ public class CheckinFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("s", visit().getPStatus());
+        assertEquals(app.context.getString(R.string.visit_started_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 2));
         assertEquals("checkIn", app.standIn.state("checkInOutEvents").getJSONObject(1).getString("kind"));
     }
