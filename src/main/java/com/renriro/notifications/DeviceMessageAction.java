@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.renriro.general.ZmApplication;
+import com.renriro.general.ZmMainIntentService;
 import com.renriro.ui.activities.QuizActivity;
 import com.renriro.ui.activities.SplashScreenActivity;
 import com.renriro.ui.dialogs.ZmDialogActivity;
@@ -287,5 +288,28 @@ public final class DeviceMessageAction extends NotificationData {
 
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		notificationManager.notify(requestID, notification);
+	}
+
+	/**
+	 * The waiting visit's notification, posted under its wait start time as its id; a tap starts
+	 * the visit through ZmMainIntentService.
+	 */
+	public static void showWaitNotification(Context context, Visit visit) {
+		DeviceMessageAction.createNotificationChannel(context);
+
+		Intent startIntent = new Intent(context, ZmMainIntentService.class);
+		startIntent.setAction("startWaitVisit");
+		startIntent.putExtra("zfPlannedWaitVisitId", visit.getRowId());
+		startIntent.putExtra("plannedWaitVisitNotificationId", visit.getWaitTime());
+		PendingIntent pendingIntent = PendingIntent.getService(context, visit.getWaitTime(), startIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, "tasksAppChannel")
+				.setContentIntent(pendingIntent)
+				.setContentTitle(context.getString(R.string.visit_wait))
+				.setSmallIcon(R.drawable.toolbar_icon)
+				.setAutoCancel(true);
+
+		NotificationManagerCompat.from(context).notify(visit.getWaitTime(), nBuilder.build());
 	}
 }

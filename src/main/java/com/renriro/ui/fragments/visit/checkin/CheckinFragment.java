@@ -1732,6 +1732,9 @@ public class CheckinFragment extends BaseFragment {
         if(visitId > 0) {
             visit.setRowId(visitId);
         }
+        if (waitSeconds > 0) {
+            DeviceMessageAction.showWaitNotification(context, visit);
+        }
 
         //If notifications are enabled, set the corresponding alarm
         String showNotifications = deviceSettings.getValue("newInstallShowNotifications");

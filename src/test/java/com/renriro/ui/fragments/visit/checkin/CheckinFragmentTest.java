@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.SignedIn;
 import com.renriro.general.GeneralHelper;
+import com.renriro.general.ZmMainIntentService;
 import com.renriro.general.distance.DistanceMatrix;
 import com.renriro.ui.activities.MainActivity;
 import com.zlifecare.R;
@@ -35,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -125,6 +130,20 @@ public class CheckinFragmentTest {
         assertEquals(app.context.getString(R.string.visit_started_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 2));
         assertEquals("checkIn", app.standIn.state("checkInOutEvents").getJSONObject(1).getString("kind"));
+    }
+
+    @Test
+    public void tappingTheWaitingNotificationStartsTheVisit() throws Exception {
+        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
+        checkInWaiting(R.id.rb15);
+
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(visit().getWaitTime()).contentIntent.send();
+        Intent started = shadowOf((Application) app.context).getNextStartedService();
+        Robolectric.buildIntentService(ZmMainIntentService.class, started).create().handleIntent();
+
+        assertEquals("s", visit().getPStatus());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.renriro.adapters.CustomerAdapter;
 import com.renriro.adapters.PhotoAdapter;
 import com.renriro.app.BaseFragment;
 import com.renriro.app.login.LoginPathHolder;
+import com.renriro.notifications.DeviceMessageAction;
 import com.renriro.general.CompanyConfig2;
 import com.renriro.general.DeviceStatisticLogger;
 import com.renriro.general.DiskUtil;
@@ -1557,6 +1558,9 @@ public class ManualCheckinFragment extends BaseFragment {
         // The row id must be known before the pending photos below are attached to the visit.
         long visitId = visitRepository.insertCommit(visit, true);
         visit.setRowId(visitId);
+        if (delayTimeInSecs > 0) {
+            DeviceMessageAction.showWaitNotification(context, visit);
+        }
 
         EventBus.getDefault().post(new PhaseHolder(6));
 
