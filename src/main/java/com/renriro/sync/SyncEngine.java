@@ -10,6 +10,7 @@ import com.renriro.general.ZmApplication;
 import com.brarinix.zoemob.api.exceptions.ZmFactoryAccessDeniedException;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.settings.SettingsStore;
+import com.brarinix.zoemob.api.fence.FenceStoreFactory;
 import com.brarinix.zoemob.api.sync.AppUsersSync;
 import com.brarinix.zoemob.api.sync.AppVersionSync;
 import com.brarinix.zoemob.api.sync.CompanySyncManager;
@@ -404,6 +405,9 @@ public final class SyncEngine {
 
                 Logger.log("RobertaDeviceCommunicationSyncEngine", "plannedVisitsSync.sync(" + threadId + ")");
                 plannedVisitSync.sync();
+
+                Logger.log("RobertaDeviceCommunicationSyncEngine", "alertsSync(" + threadId + ")");
+                FenceStoreFactory.create(context).sync();
 
             } catch (ZmFactoryAccessDeniedException ex) {
                 Logger.log(getClass().getName(), "Error to load syncObjects()");

@@ -37,7 +37,7 @@ public class SyncEngineTest {
         TestDatabase.reset();
         standIn = new StandInFixture(RuntimeEnvironment.getApplication()).point("appVersionURL", "zfCompaniesURL",
                 "devicesURL", "appUsersURL", "readingsURL", "zfCheckInOutURL", "statisticsURL",
-                "deviceCommunicationsURL", "deviceInfoURL", "zfPlannedVisitsURL", "zfQuizAnswersURL", "imagesURL");
+                "deviceCommunicationsURL", "deviceInfoURL", "zfPlannedVisitsURL", "zfQuizAnswersURL", "imagesURL", "alertsV2URL");
         standIn.signedUp("\"name\":\"Acme\"", "+5511999990000");
     }
 

@@ -17,11 +17,13 @@ import com.brarinix.zoemob.api.db.Reading2;
 import com.brarinix.zoemob.api.db.TestDatabase;
 import com.brarinix.zoemob.api.fence.FenceStore;
 import com.brarinix.zoemob.api.fence.FenceStoreFactory;
+import com.brarinix.zoemob.api.fence.alerts.AlertsHandler;
 import com.brarinix.zoemob.api.readings.ReadingStore;
 import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.brarinix.zoemob.api.util.CommonUtils;
+import com.renriro.SignedIn;
 import com.renriro.general.ZmApplication;
 
 import org.junit.After;
@@ -54,6 +56,10 @@ public class LocationEngineTest {
         Field instance = LocationEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // so is the time of the last alert sent, which holds the next one back for 30 s
+        Field lastAlert = AlertsHandler.class.getDeclaredField("lastAlertTime");
+        lastAlert.setAccessible(true);
+        lastAlert.set(null, 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         standIn = new StandInFixture(app).point("readingsURL", "alertsV2URL");
         standIn.signedUp("\"name\":\"Acme\"", "+5511999990000");
@@ -133,5 +139,20 @@ public class LocationEngineTest {
 
         assertTrue(StandInFixture.await(() -> standIn.state("readings").length() == 1));
         assertEquals(0, fences.getByName("11").getTriggered());
+    }
+
+    @Test
+    public void aFenceTheSyncPassBringsRaisesItsAlertOnAFixInside() throws Exception {
+        standIn.point(SignedIn.URL_KEYS);
+        standIn.seed("alerts", "{\"alertId\":12,\"alertType\":{\"code\":\"alertIn\"},\"info\":{\"status\":\"a\"},\"points\":["
+                + "{\"lat\":-23.4,\"lon\":-46.7},{\"lat\":-23.4,\"lon\":-46.5},{\"lat\":-23.6,\"lon\":-46.5},{\"lat\":-23.6,\"lon\":-46.7}]}");
+        FenceStore fences = FenceStoreFactory.create(app);
+
+        ZmApplication.activityResumed();
+        assertTrue(StandInFixture.await(() -> "a".equals(fences.getByName("12").getStatus())));
+        fix(-23.5, -46.6, 300);
+
+        assertTrue(StandInFixture.await(() -> standIn.state("readings").length() == 1));
+        assertEquals(1, fences.getByName("12").getTriggered());
     }
 }
