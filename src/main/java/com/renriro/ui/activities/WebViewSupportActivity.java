@@ -163,7 +163,7 @@ public class WebViewSupportActivity extends ZmActivity {
         url.append("&" + this.userIdParam + "=" + this.appUser.getAppUserId());
         url.append("&" + this.userNameParam + "=" + this.appUser.getName2());
                
-        url.append("&" + this.companyIdParam + "=" + this.company.getId());
+        url.append("&" + this.companyIdParam + "=" + this.company.getCompanyForeignId());
         url.append("&" + this.companyNameParam + "=" + this.company.getName3());
      
          // The email parameter is added only when the email is neither null nor empty.

@@ -47,5 +47,6 @@ public class WebViewSupportActivityTest {
 
         String url = shadowOf((WebView) chat.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.contains("=" + MainScreen.ID + "&") && url.contains("=Ana") && url.contains("=Shops"));
+        assertTrue(url, url.contains("&companyId=" + MainScreen.ID + "&"));
     }
 }
