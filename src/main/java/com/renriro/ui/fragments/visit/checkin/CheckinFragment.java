@@ -1732,6 +1732,9 @@ public class CheckinFragment extends BaseFragment {
         if(visitId > 0) {
             visit.setRowId(visitId);
         }
+        if (waitSeconds > 0) {
+            DeviceMessageAction.showWaitNotification(context, visit);
+        }
 
         //If notifications are enabled, set the corresponding alarm
         String showNotifications = deviceSettings.getValue("newInstallShowNotifications");
@@ -1791,9 +1794,7 @@ public class CheckinFragment extends BaseFragment {
             }
         }).start();
 
-        // isWaiting still holds the status read in loadVisit, so the message reflects the visit's
-        // state before this check-in, not the wait just chosen.
-        Toast.makeText(context, getString(!isWaiting ? R.string.visit_started_msg : R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, getString(waitSeconds <= 0 ? R.string.visit_started_msg : R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
         mainActivity.popFragment();
     }
 

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.SignedIn;
 import com.renriro.general.GeneralHelper;
+import com.renriro.general.ZmMainIntentService;
 import com.renriro.general.distance.DistanceMatrix;
 import com.renriro.ui.activities.MainActivity;
 import com.zlifecare.R;
@@ -35,10 +39,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -109,6 +115,7 @@ public class CheckinFragmentTest {
         checkInWaiting(R.id.rb15);
 
         assertEquals("w", visit().getPStatus());
+        assertEquals(app.context.getString(R.string.visit_arrived_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 1));
         assertEquals("arrival", app.standIn.state("checkInOutEvents").getJSONObject(0).getString("kind"));
         assertTrue(SignedIn.await(() -> "a".equals(visit().getSyncStatus())));
@@ -120,8 +127,23 @@ public class CheckinFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("s", visit().getPStatus());
+        assertEquals(app.context.getString(R.string.visit_started_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 2));
         assertEquals("checkIn", app.standIn.state("checkInOutEvents").getJSONObject(1).getString("kind"));
+    }
+
+    @Test
+    public void tappingTheWaitingNotificationStartsTheVisit() throws Exception {
+        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
+        checkInWaiting(R.id.rb15);
+
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(visit().getWaitTime()).contentIntent.send();
+        Intent started = shadowOf((Application) app.context).getNextStartedService();
+        Robolectric.buildIntentService(ZmMainIntentService.class, started).create().handleIntent();
+
+        assertEquals("s", visit().getPStatus());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
