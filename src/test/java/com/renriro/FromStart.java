@@ -20,6 +20,7 @@ import com.renriro.ui.activities.SplashScreenActivity;
 import com.renriro.ui.fragments.MainFragment;
 import com.zlifecare.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +59,30 @@ public final class FromStart {
         standIn.seed("companies", "{\"zfCompanyId\":101,\"accountId\":501,\"companyName\":\"Shops\",\"tradingName\":\"Shops\"" + companyFields + "}");
         standIn.seed("appUsers", "{\"zfAppUserId\":1001,\"accountId\":501,\"name\":\"Ana\",\"phoneNumber\":\"" + phone + "\"" + appUserFields + "}");
         return this;
+    }
+
+    /** A customer of that name and Ana's planned visit to it on the server, from start (epoch seconds) for an hour. */
+    public long plan(String customer, long start, String status) throws Exception {
+        long customerId = standIn.seed("customers", new JSONObject().put("accountId", 501).put("name", customer)
+                .put("lat", -23.55).put("lon", -46.63).toString()).getJSONObject(0).getLong("zfCustomerId");
+        return standIn.seed("plannedVisits", new JSONObject().put("zfAppUserId", 1001).put("zfCompanyId", 101).put("zfCustomerId", customerId)
+                .put("startTime", start).put("endTime", start + 3600).put("title", "Visit " + customerId)
+                .put("status", status).toString()).getJSONObject(0).getLong("zfPlannedVisitId");
+    }
+
+    /** Opens today's visits from the drawer and taps the first visit's row; answers the fragment shown then. */
+    public static androidx.fragment.app.Fragment tapTodaysVisit(MainActivity main) throws Exception {
+        tap(main, 10015L);
+        com.renriro.ui.fragments.PlannedVisitsFragment page = null;
+        for (androidx.fragment.app.Fragment f : main.getCurrentFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof com.renriro.ui.fragments.PlannedVisitsFragment) page = (com.renriro.ui.fragments.PlannedVisitsFragment) f;
+        }
+        androidx.recyclerview.widget.RecyclerView list = page.getView().findViewById(R.id.rvPlannedVisits);
+        assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        SignedIn.layOut(list);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getCurrentFragment();
     }
 
     /** Taps the drawer item (or sticky footer item) of that identifier; answers the fragment shown then. */

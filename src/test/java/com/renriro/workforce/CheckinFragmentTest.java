@@ -1,4 +1,4 @@
-package com.renriro.ui.fragments.visit.checkin;
+package com.renriro.workforce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,11 +26,14 @@ import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
+import com.renriro.FromStart;
 import com.renriro.SignedIn;
 import com.renriro.general.GeneralHelper;
 import com.renriro.general.ZmMainIntentService;
 import com.renriro.general.distance.DistanceMatrix;
 import com.renriro.ui.activities.MainActivity;
+import com.renriro.ui.fragments.visit.checkin.CheckinFragment;
+import com.renriro.ui.fragments.visit.checkout.CheckoutFragment;
 import com.zlifecare.R;
 
 import org.json.JSONArray;
@@ -48,28 +50,29 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Check-in of a planned visit (J12), opened from the visit's row as the app does. */
+/** Check-in of a planned visit (J12, workforce only), opened from the visit's row on today's visits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renriro.Application.class)
 public class CheckinFragmentTest {
 
-    private SignedIn app;
+    private FromStart start;
     private PlannedVisitStore visits;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn(",\"config\":{\"showWaitingOptionsOnCheckin\":1},\"visitTypes\":[{\"type\":\"Delivery\",\"description\":\"Delivery\"}]");
-        visits = PlannedVisitStoreFactory.create(app.context);
-        app.plan(app.customer("Bakery"), CommonUtils.currentSeconds() - 60, "p");
-        main = app.main();
+        start = new FromStart().company(StartTest.PHONE, ",\"zfServiceId\":3,\"config\":{\"showWaitingOptionsOnCheckin\":1},"
+                + "\"visitTypes\":[{\"type\":\"Delivery\",\"description\":\"Delivery\"}]", "");
+        visits = PlannedVisitStoreFactory.create(start.app);
+        start.plan("Bakery", CommonUtils.currentSeconds() - 60, "p");
+        main = start.home(StartTest.PHONE);
         visits.syncAll();
         assertTrue(SignedIn.await(() -> visits.getToday() != null && visits.getToday().size() == 1));
     }
 
     @After
     public void tearDown() {
-        app.stop();
+        start.stop();
     }
 
     static Spinner spinner(View v) {
@@ -87,19 +90,13 @@ public class CheckinFragmentTest {
         return visits.getToday().get(0);
     }
 
-    /** Opens the check-in as the row's check-in button does. */
-    private CheckinFragment open() {
-        Bundle args = new Bundle();
-        args.putLong("plannedVisitId", visit().getRowId());
-        CheckinFragment.readArguments(args);
-        main.showFragment(new CheckinFragment());
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        return (CheckinFragment) shown;
+    /** Opens the check-in as a tap on the visit's row does. */
+    private CheckinFragment open() throws Exception {
+        return (CheckinFragment) FromStart.tapTodaysVisit(main);
     }
 
     /** Checks in with the first visit type, answering the wait question with that option. */
-    private void checkInWaiting(int waitOption) {
+    private void checkInWaiting(int waitOption) throws Exception {
         View root = open().getView();
         spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
         root.findViewById(R.id.llCheckinButton).performClick();
@@ -111,35 +108,36 @@ public class CheckinFragmentTest {
 
     @Test
     public void plannedVisitArrivesWaitsAndStarts() throws Exception {
-        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
+        SignedIn.reading(start.app, -23.45, -46.63, CommonUtils.currentSeconds());
         checkInWaiting(R.id.rb15);
 
         assertEquals("w", visit().getPStatus());
-        assertEquals(app.context.getString(R.string.visit_arrived_msg), ShadowToast.getTextOfLatestToast());
-        assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 1));
-        assertEquals("arrival", app.standIn.state("checkInOutEvents").getJSONObject(0).getString("kind"));
+        assertEquals(start.app.getString(R.string.visit_arrived_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(SignedIn.await(() -> start.standIn.state("checkInOutEvents").length() == 1));
+        assertEquals("arrival", start.standIn.state("checkInOutEvents").getJSONObject(0).getString("kind"));
         assertTrue(SignedIn.await(() -> "a".equals(visit().getSyncStatus())));
 
         // Check-ins are sent at most every 20 s: the start comes later.
-        SettingsFactory.create(app.context).putValue("plannedVisitsCheckinLastSyncTime", "0");
+        SettingsFactory.create(start.app).putValue("plannedVisitsCheckinLastSyncTime", "0");
         View root = open().getView();
         root.findViewById(R.id.llCheckinButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("s", visit().getPStatus());
-        assertEquals(app.context.getString(R.string.visit_started_msg), ShadowToast.getTextOfLatestToast());
-        assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 2));
-        assertEquals("checkIn", app.standIn.state("checkInOutEvents").getJSONObject(1).getString("kind"));
+        assertEquals(start.app.getString(R.string.visit_started_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(SignedIn.await(() -> start.standIn.state("checkInOutEvents").length() == 2));
+        assertEquals("checkIn", start.standIn.state("checkInOutEvents").getJSONObject(1).getString("kind"));
+        assertTrue(FromStart.tapTodaysVisit(main) instanceof CheckoutFragment);
     }
 
     @Test
     public void tappingTheWaitingNotificationStartsTheVisit() throws Exception {
-        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
+        SignedIn.reading(start.app, -23.45, -46.63, CommonUtils.currentSeconds());
         checkInWaiting(R.id.rb15);
 
-        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) start.app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).getNotification(visit().getWaitTime()).contentIntent.send();
-        Intent started = shadowOf((Application) app.context).getNextStartedService();
+        Intent started = shadowOf(start.app).getNextStartedService();
         Robolectric.buildIntentService(ZmMainIntentService.class, started).create().handleIntent();
 
         assertEquals("s", visit().getPStatus());
@@ -153,13 +151,13 @@ public class CheckinFragmentTest {
         task.setTask("Count shelves");
         task.setTaskTime(CommonUtils.currentSeconds() + 3600);
         task.setNotifyTime(600);
-        TaskStoreFactory.create(app.context).insertTask(task);
-        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
+        TaskStoreFactory.create(start.app).insertTask(task);
+        SignedIn.reading(start.app, -23.45, -46.63, CommonUtils.currentSeconds());
 
         checkInWaiting(R.id.rb0);
 
         assertEquals("s", visit().getPStatus());
-        AlarmManager alarms = (AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) start.app.getSystemService(Context.ALARM_SERVICE);
         boolean reminder = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             reminder |= alarm.getTriggerAtMs() == CommonUtils.secondsToMillis(task.getTaskTime() - 600);
@@ -179,18 +177,18 @@ public class CheckinFragmentTest {
         assertEquals("p", visit().getPStatus());
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, app.standIn.state("checkInOutEvents").length());
+        assertEquals(0, start.standIn.state("checkInOutEvents").length());
     }
 
     @Test
     public void theEtaButtonStoresTheTravelTimeTheServiceComputed() throws Exception {
-        SignedIn.reading(app.context, -23.45, -46.63, CommonUtils.currentSeconds());
+        SignedIn.reading(start.app, -23.45, -46.63, CommonUtils.currentSeconds());
         View root = open().getView();
         root.findViewById(R.id.btnCalcEta).performClick();
 
         // The customer is 0.1 degree of latitude (11.1 km) from the reading: 1001 s at 40 km/h.
-        assertTrue(SignedIn.await(() -> GeneralHelper.loadPlannedVisitEta(app.context, visit().getRowId() + "") != null));
-        DistanceMatrix eta = GeneralHelper.loadPlannedVisitEta(app.context, visit().getRowId() + "");
+        assertTrue(SignedIn.await(() -> GeneralHelper.loadPlannedVisitEta(start.app, visit().getRowId() + "") != null));
+        DistanceMatrix eta = GeneralHelper.loadPlannedVisitEta(start.app, visit().getRowId() + "");
         assertEquals(eta.getStatusTime() + 1001, (int) eta.getEta());
     }
 
@@ -199,7 +197,7 @@ public class CheckinFragmentTest {
         CheckinFragment.readArguments(new Bundle());
         Bundle extras = new Bundle();
         extras.putInt("notificationType", 1);
-        MainActivity opened = app.main(new android.content.Intent().putExtras(extras));
+        MainActivity opened = (MainActivity) start.start(new Intent(start.app, MainActivity.class).putExtras(extras)).get();
 
         Fragment shown = opened.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(shown instanceof CheckinFragment);
