@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.SignedIn;
+import com.renriro.adapters.visits.VisitViewHolder;
 import com.renriro.ui.activities.MainActivity;
 import com.zlifecare.R;
 
@@ -80,5 +81,25 @@ public class VisitsHistoryTest {
         history.dateFilterListener.onDateRangeSelected(false, now - 86400 * 10, now);
         assertEquals(1, list(history).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, history.getView().findViewById(R.id.cvFilterDetails).getVisibility());
+    }
+
+    @Test
+    public void loadMoreListsEachFinishedVisitOnce() throws Exception {
+        app = new SignedIn("");
+        long customer = app.customer("Bakery");
+        int now = CommonUtils.currentSeconds();
+        // Seeded newest first: the server's ids do not follow the start times.
+        for (int i = 1; i <= 23; i++) {
+            finished(app, customer, now - 86400 * i, -1);
+        }
+        VisitsHistory history = openAndSync(app);
+        for (int tap = 0; tap < 2; tap++) {
+            list(history).scrollToPosition(list(history).getAdapter().getItemCount() - 1);
+            SignedIn.layOut(list(history));
+            list(history).findViewHolderForAdapterPosition(list(history).getAdapter().getItemCount() - 1).itemView.findViewById(R.id.tvLoadMore).performClick();
+            assertTrue(SignedIn.await(() -> !VisitViewHolder.taskInProgress));
+            // The 23 visits once each, then the load-more row; a second tap finds no more.
+            assertEquals(24, list(history).getAdapter().getItemCount());
+        }
     }
 }

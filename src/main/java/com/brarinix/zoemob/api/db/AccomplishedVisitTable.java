@@ -52,16 +52,15 @@ public final class AccomplishedVisitTable extends BaseDao {
     }
 
     /**
-     * Returns the start time of the pending (sync-where 0) visit with the lowest
-     * accomplished-visit id when isFirstVisit is true, and the highest otherwise. Rows are ordered
-     * by visit id, not by start time. Returns null when no row matches or the query yields no
-     * cursor.
+     * Returns the start time of the pending (sync-where 0) visit that started first when
+     * isFirstVisit is true, and last otherwise. Returns null when no row matches or the query
+     * yields no cursor.
      */
     public final Integer findBoundaryVisitStartTime(final boolean isFirstVisit, final long appUserId) {
         String where = getHelper().COLUMN_APP_USER_ID + " = " + appUserId;
         where += " AND " + getHelper().COLUMN_SYNC_WHERE + " = 0";
         // The limit "1" keeps only the boundary row.
-        final Cursor cursor = queryFull(null, where, null, null, getHelper().COLUMN_ACCOMPLISHED_VISIT_ID + (isFirstVisit ? " asc" : " desc"), "1");
+        final Cursor cursor = queryFull(null, where, null, null, getHelper().COLUMN_START_TIME + (isFirstVisit ? " asc" : " desc"), "1");
 
         if (cursor == null) {
             return null;
