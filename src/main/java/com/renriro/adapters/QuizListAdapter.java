@@ -189,7 +189,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                     // reset is needed because each inner row is freshly inflated.
                     final View vDivider = quizView.findViewById(R.id.vDivider);
 
-                    if (TextUtils.isEmpty(quiz.getCategory())) {
+                    if (TextUtils.isEmpty(quiz.getTitle())) {
                         tvQuizTitle.setVisibility(View.GONE);
                         vDivider.setVisibility(View.GONE);
                     } else {
@@ -200,7 +200,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                             title += "* ";
                         }
 
-                        title += quiz.getCategory();
+                        title += quiz.getTitle();
 
                         tvQuizTitle.setVisibility(View.VISIBLE);
                         tvQuizTitle.setText(title);

@@ -201,7 +201,7 @@ public class QuizActivity extends ZmActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(getString(R.string.quiz));
-        actionBar.setSubtitle(quiz.getCategory());
+        actionBar.setSubtitle(quiz.getTitle());
 
         contentLayout = findViewById(R.id.llQuizContent);
         scrollView = findViewById(R.id.svScrollView);

@@ -135,7 +135,7 @@ public class QuizActivityTest {
         form.setServerId(9);
         form.setCustomerName("checkIn");
         form.setPayload("n");
-        form.setCategory("Shelf check");
+        form.setTitle("Shelf check");
         form.setStartTime(enforceRequired ? 1 : 0);
         form.setExtraPayload(questions.toString());
         return FormDaoFactory.create(context).insert(form);

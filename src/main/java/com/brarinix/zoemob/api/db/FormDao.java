@@ -115,14 +115,14 @@ public final class FormDao extends BaseDao {
       dico.put("_required", iForm.getStartTime());
       dico.put("_order", iForm.getEndTime());
       dico.put("_when", iForm.getCustomerName());
-      dico.put("_whereVisitTypes", iForm.getTitle());
+      dico.put("_whereVisitTypes", iForm.getCategory());
       dico.put("_whereVisitResults", iForm.getSubtitle());
       dico.put("_whereVisitCancels", iForm.getNote());
       dico.put("_visitId", iForm.getVisitId());
       dico.put("_done", iForm.getSyncState());
       dico.put("_receivedTime", iForm.getPriority());
       dico.put("_answeredTime", iForm.getVersion());
-      dico.put("_title", iForm.getCategory());
+      dico.put("_title", iForm.getTitle());
       dico.put("_desc", iForm.getDetail());
       dico.put("_payload", iForm.getExtraPayload());
       dico.put("_isPlannedVisit", iForm.getDstOffset());
@@ -229,7 +229,7 @@ public final class FormDao extends BaseDao {
 
   /**
    * Shared by the check-in, arrival and cancel lookups. For "cancel" the id list comes from the
-   * note (_whereVisitCancels); for other types it comes from the title (_whereVisitTypes). The
+   * note (_whereVisitCancels); for other types it comes from the category (_whereVisitTypes). The
    * type "info" takes every matching row without checking ids.
    */
   private List<Form> getFormsByType(final boolean onlyScheduledRequired, final boolean excludeCompleted, final long iVisitId, final long visitResultTypeID, final String type) {
@@ -286,7 +286,7 @@ public final class FormDao extends BaseDao {
           if (type.equalsIgnoreCase(list)) {
             list = form.getNote();
           } else {
-            list = form.getTitle();
+            list = form.getCategory();
           }
           // A malformed id list throws JSONException. The scan then stops and returns the forms
           // collected so far.
@@ -360,7 +360,7 @@ public final class FormDao extends BaseDao {
 
         boolean typeFound = true;
         final Form form = fromCursor(cursor);
-        String list = form.getTitle();
+        String list = form.getCategory();
 
         if (!TextUtils.isEmpty(list)) {
 
@@ -547,7 +547,7 @@ public final class FormDao extends BaseDao {
     result.setServerId(iCursor.getLong(iCursor.getColumnIndex("_foreignId")));
     result.setVisitId(iCursor.getLong(iCursor.getColumnIndex("_visitId")));
     result.setEndTime(iCursor.getInt(iCursor.getColumnIndex("_order")));
-    result.setCategory(iCursor.getString(iCursor.getColumnIndex("_title")));
+    result.setTitle(iCursor.getString(iCursor.getColumnIndex("_title")));
     result.setDetail(iCursor.getString(iCursor.getColumnIndex("_desc")));
     result.setStartTime(iCursor.getInt(iCursor.getColumnIndex("_required")));
     result.setSyncState(iCursor.getInt(iCursor.getColumnIndex("_done")));
@@ -555,7 +555,7 @@ public final class FormDao extends BaseDao {
     result.setVersion(iCursor.getInt(iCursor.getColumnIndex("_answeredTime")));
     result.setExtraPayload((iCursor.getString(iCursor.getColumnIndex("_payload"))));
     result.setLabel((iCursor.getString(iCursor.getColumnIndex("_answersPayload"))));
-    result.setTitle((iCursor.getString(iCursor.getColumnIndex("_whereVisitTypes"))));
+    result.setCategory((iCursor.getString(iCursor.getColumnIndex("_whereVisitTypes"))));
     result.setSubtitle((iCursor.getString(iCursor.getColumnIndex("_whereVisitResults"))));
     result.setNote((iCursor.getString(iCursor.getColumnIndex("_whereVisitCancels"))));
     result.setDstOffset((iCursor.getInt(iCursor.getColumnIndex("_isPlannedVisit"))));

@@ -1503,7 +1503,7 @@ public final class PlannedVisitSync extends BaseSync {
                 newForm.setCustomerName(quiz.getString("when"));
             }
             if (!quiz.isNull("title")) {
-                newForm.setCategory(quiz.getString("title"));
+                newForm.setTitle(quiz.getString("title"));
             }
             if (!quiz.isNull("description")) {
                 newForm.setDetail(quiz.getString("description"));
@@ -1526,9 +1526,9 @@ public final class PlannedVisitSync extends BaseSync {
                 // With "where" present, a missing list is stored as "[]". Without "where", the
                 // three lists stay unset.
                 if (!whereClausule.isNull("visitTypes")) {
-                    newForm.setTitle(whereClausule.getJSONArray("visitTypes").toString());
+                    newForm.setCategory(whereClausule.getJSONArray("visitTypes").toString());
                 }else {
-                    newForm.setTitle(emptyArr.toString());
+                    newForm.setCategory(emptyArr.toString());
                 }
 
                 if (!whereClausule.isNull("visitResults")) {

@@ -92,7 +92,7 @@ public class PlannedVisitSyncTest {
         assertEquals("Count shelves", tasks.get(0).getTask());
         final Form form = DaoFactory.getFormDao(standIn.context).getAll().get(0);
         assertEquals(visit.getRowId(), form.getVisitId());
-        assertEquals("Survey", form.getCategory());
+        assertEquals("Survey", form.getTitle());
         assertEquals("n", form.getPayload());
     }
 

@@ -553,7 +553,7 @@ public class CancelFragment extends BaseFragment {
 				}
 
 				TextView quizName = quizRl.findViewById(R.id.tvQuiz);
-				quizName.setText("" + quiz.getCategory());
+				quizName.setText("" + quiz.getTitle());
 
 				quizzesContainer.addView(quizRl);
 

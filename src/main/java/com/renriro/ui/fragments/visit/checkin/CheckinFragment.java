@@ -962,7 +962,7 @@ public class CheckinFragment extends BaseFragment {
                 }
 
                 TextView formTitle = (TextView)quizItem.findViewById(R.id.tvQuiz);
-                formTitle.setText(form.getCategory());
+                formTitle.setText(form.getTitle());
 
                 quizzesLayout.addView(quizItem);
 

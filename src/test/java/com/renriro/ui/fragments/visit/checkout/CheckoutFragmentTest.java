@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.brarinix.zoemob.api.company2.CompanyStore;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
@@ -36,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
 
 /**
  * Check-out of a started visit (J14): opened from the check-out notification of the main screen.
@@ -136,5 +139,30 @@ public class CheckoutFragmentTest {
                 instanceof IncompleteRegisterFragment);
         assertEquals("s", visits.getById(row).getPStatus());
         assertEquals("a", visits.getById(row).getSyncStatus());
+    }
+
+    @Test
+    public void formRowShowsTheFormTitle() throws Exception {
+        // The set-up visit is done; today's plan of visit type 6641 and its check-out form come from the server and it is started.
+        Visit other = visits.getById(row);
+        other.setPStatus("f");
+        visits.insert(other);
+        int now = CommonUtils.currentSeconds();
+        app.standIn.seed("plannedVisits", "{\"zfAppUserId\":" + app.appUserId + ",\"zfCompanyId\":" + app.companyId()
+                + ",\"zfCustomerId\":3001,\"zfVisitTypeId\":6641,\"startTime\":" + now + ",\"endTime\":" + (now + 3600)
+                + ",\"ZfVisitQuizzes\":[{\"zfQuizId\":9,\"title\":\"Shelf check\",\"when\":\"checkOut\",\"where\":{\"visitTypes\":[6641]},\"questions\":[]}]}");
+        visits.syncDay(false, Calendar.getInstance(), null);
+        assertTrue(StandInFixture.await(() -> visits.getByArgsOrdered(new String[]{"p"}).size() == 1));
+        Visit planned = visits.getByArgsOrdered(new String[]{"p"}).get(0);
+        planned.setPStatus("s");
+        planned.setAccomplishedId(other.getAccomplishedId());
+        visits.insert(planned);
+
+        View root = open().getView();
+        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup forms = root.findViewById(R.id.llQuizzes);
+        assertEquals(1, forms.getChildCount());
+        assertEquals("Shelf check", ((TextView) forms.getChildAt(0).findViewById(R.id.tvQuiz)).getText().toString());
     }
 }
