@@ -110,6 +110,8 @@ import com.brarinix.zoemob.api.readings.ReadingStore;
 import com.brarinix.zoemob.api.readings.ReadingStoreFactory;
 import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.settings.SettingsStore;
+import com.brarinix.zoemob.api.sync2.SyncFactory;
+import com.brarinix.zoemob.api.exceptions.ZmFactoryAccessDeniedException;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.util.Logger;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
@@ -2454,7 +2456,15 @@ public class MainActivity extends ZmActivity implements
 			}
 			else
 			{
-				companyDao.sync2();
+				// An explicit update is not held back by the 20 s throttle of the periodic sync.
+				try
+				{
+					SyncFactory.getStatusSync(context).sync(true);
+				}
+				catch(ZmFactoryAccessDeniedException e)
+				{
+					Logger.log(getClass().getName(), "Error to load companies sync()");
+				}
 			}
 		}
 	};

@@ -216,10 +216,14 @@ public class StartTest {
         seed("companies", "{\"zfCompanyId\":103,\"accountId\":503,\"companyName\":\"Gamma\",\"zfServiceId\":2}");
         seed("appUsers", "{\"zfAppUserId\":1003,\"accountId\":503,\"name\":\"Ana G\",\"email\":\"ana@acme.example\"}");
         com.mikepenz.materialdrawer.AccountHeader header = field(main, "accountHeader");
-        settings.putValue("companiesLastSyncTime", "1"); // the start's own company sync is long past
+        // Tapped while the start's own company sync is within its 20 s throttle.
         header.toggleSelectionList(main);
         ((com.mikepenz.materialdrawer.Drawer) field(main, "drawer")).setSelection(-10L, true);
         assertTrue(waitFor(() -> header.getProfiles().stream().anyMatch(p -> p.getIdentifier() == 1003L)));
+        header.setActiveProfile(1003L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gamma", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
+        assertEquals("1003", settings.getValue("appUserSelected"));
     }
 
     @Test
