@@ -10,9 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
-import com.brarinix.zoemob.api.company.CompanyStoreFactory;
-import com.brarinix.zoemob.api.db.PanelAccess;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -20,7 +17,6 @@ import com.renriro.SignedIn;
 import com.renriro.ui.fragments.VisitsHistory;
 import com.renriro.ui.fragments.VisitsHistoryTest;
 import com.renriro.ui.utils.PDFVisitServiceActivity;
-import com.renriro.ui.utils.VisitPdfGenerator;
 import com.zlifecare.R;
 
 import org.junit.After;
@@ -77,16 +73,14 @@ public class VisitServiceActivityTest {
         assertEquals(PDFVisitServiceActivity.class.getName(), pdfIntent.getComponent().getClassName());
         PDFVisitServiceActivity pdf = Robolectric.buildActivity(PDFVisitServiceActivity.class, pdfIntent).setup().get();
 
-        // The preview's own file is drawn with android.graphics.pdf.PdfDocument, which has no
-        // native side under Robolectric, so its success listener is not reached here: the test
-        // makes the shared PDF as that listener does, from the same stores and ids.
-        PanelAccess appUser = AppUserStoreFactory.create(pdf).getById(pdfIntent.getLongExtra("appUserId", -1));
-        new VisitPdfGenerator(pdf, CompanyStoreFactory.create(pdf).getById(pdfIntent.getLongExtra("accomplishedVisitId", -1)),
-                appUser, com.brarinix.zoemob.api.company2.CompanyStoreFactory.create(pdf).getByForeignId(appUser.getAccountId()));
+        // Once the screen's own file is written, its listener offers the visit's PDF.
         Intent[] chooser = {null};
-        for (Intent i; (i = shadowOf(pdf).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CHOOSER.equals(i.getAction())) chooser[0] = i;
-        }
+        assertTrue(SignedIn.await(() -> {
+            for (Intent i; (i = shadowOf(pdf).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(i.getAction())) chooser[0] = i;
+            }
+            return chooser[0] != null;
+        }));
         Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = view.getData();
         assertEquals("com.zlifecare.fileprovider", uri.getAuthority());

@@ -4,18 +4,26 @@
  */
 package com.tejpratapsingh.pdfcreator.utils;
 
-import android.graphics.pdf.PdfDocument;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
-/** Writes views, one per page, to an A4 PDF file with android.graphics.pdf.PdfDocument. */
+/** Writes views, one per page, to an A4 PDF file: each page is drawn into a bitmap and OpenPDF writes the images. */
 public final class PDFUtil {
     /** A4 width in PDF points (1/72 inch); one view pixel is one point on the page. */
     public static final int PAGE_WIDTH = 595;
@@ -42,35 +50,39 @@ public final class PDFUtil {
     }
 
     /**
-     * Lays each view out at A4 size and draws it as one page (on the calling thread, which must be
-     * the main thread), then writes the file on a background thread. The listener is called on
-     * the main thread.
+     * Lays each view out at A4 size and draws it into a bitmap as one page (on the calling thread,
+     * which must be the main thread), then writes the file on a background thread. The listener is
+     * called on the main thread.
      */
     public void generatePDF(List<View> pageViews, String filePath, final PDFUtilListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
-        PdfDocument created = null;
+        final List<byte[]> pages = new ArrayList<>();
         final File file;
         try {
             if (filePath == null) {
                 throw new IllegalArgumentException("No file path for the PDF");
             }
             file = new File(filePath);
-            created = new PdfDocument();
-            PdfDocument document = created;
-            int pageNumber = 1;
+            Bitmap bitmap = Bitmap.createBitmap(PAGE_WIDTH, PAGE_HEIGHT, Bitmap.Config.ARGB_8888);
+            int[] pixels = new int[PAGE_WIDTH * PAGE_HEIGHT];
             for (View pageView : pageViews) {
                 pageView.measure(View.MeasureSpec.makeMeasureSpec(PAGE_WIDTH, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(PAGE_HEIGHT, View.MeasureSpec.EXACTLY));
                 pageView.layout(0, 0, PAGE_WIDTH, PAGE_HEIGHT);
-                PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber++).create();
-                PdfDocument.Page page = document.startPage(info);
-                pageView.draw(page.getCanvas());
-                document.finishPage(page);
+                bitmap.eraseColor(Color.WHITE);
+                pageView.draw(new Canvas(bitmap));
+                bitmap.getPixels(pixels, 0, PAGE_WIDTH, 0, 0, PAGE_WIDTH, PAGE_HEIGHT);
+                // The page as 8-bit RGB samples, row by row, as an OpenPDF raw image takes them.
+                byte[] rgb = new byte[pixels.length * 3];
+                for (int i = 0; i < pixels.length; i++) {
+                    rgb[i * 3] = (byte) Color.red(pixels[i]);
+                    rgb[i * 3 + 1] = (byte) Color.green(pixels[i]);
+                    rgb[i * 3 + 2] = (byte) Color.blue(pixels[i]);
+                }
+                pages.add(rgb);
             }
+            bitmap.recycle();
         } catch (Exception | LinkageError e) {
-            if (created != null) {
-                created.close();
-            }
             final Exception failure = e instanceof Exception ? (Exception) e : new Exception(e);
             main.post(new Runnable() {
                 @Override
@@ -83,7 +95,6 @@ public final class PDFUtil {
             return;
         }
 
-        final PdfDocument document = created;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -94,12 +105,19 @@ public final class PDFUtil {
                         throw new IOException("Cannot create folder " + parent);
                     }
                     try (OutputStream out = new FileOutputStream(file)) {
-                        document.writeTo(out);
+                        Document document = new Document(new Rectangle(PAGE_WIDTH, PAGE_HEIGHT), 0, 0, 0, 0);
+                        PdfWriter.getInstance(document, out);
+                        document.open();
+                        for (byte[] rgb : pages) {
+                            Image image = Image.getInstance(PAGE_WIDTH, PAGE_HEIGHT, 3, 8, rgb);
+                            image.setAbsolutePosition(0, 0);
+                            document.newPage();
+                            document.add(image);
+                        }
+                        document.close();
                     }
                 } catch (Exception e) {
                     failure = e;
-                } finally {
-                    document.close();
                 }
                 final Exception result = failure;
                 main.post(new Runnable() {
