@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -75,17 +74,6 @@ public class CheckinFragmentTest {
         start.stop();
     }
 
-    static Spinner spinner(View v) {
-        if (v instanceof Spinner) return (Spinner) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Spinner s = spinner(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
     private Visit visit() {
         return visits.getToday().get(0);
     }
@@ -98,7 +86,7 @@ public class CheckinFragmentTest {
     /** Checks in with the first visit type, answering the wait question with that option. */
     private void checkInWaiting(int waitOption) throws Exception {
         View root = open().getView();
-        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
         root.findViewById(R.id.llCheckinButton).performClick();
         AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioGroup) wait.findViewById(R.id.rgTime)).check(waitOption);
@@ -168,7 +156,7 @@ public class CheckinFragmentTest {
     @Test
     public void withoutAReadingTheCheckInWaitsForALocation() throws Exception {
         View root = open().getView();
-        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
         root.findViewById(R.id.llCheckinButton).performClick();
         AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
         wait.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.brarinix.zoemob.api.customer.CustomerStoreFactory;
@@ -16,6 +15,7 @@ import com.brarinix.zoemob.api.db.CustomerInfo;
 import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
+import com.renriro.FromStart;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.activities.ScheduleVisit;
@@ -75,21 +75,10 @@ public class CancelFragmentTest {
         return cancel.getView();
     }
 
-    private static Spinner spinner(View v) {
-        if (v instanceof Spinner) return (Spinner) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Spinner s = spinner(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void visitIsCancelledWithAReasonFromTheList() throws Exception {
         View root = openCancel();
-        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
         root.findViewById(R.id.llCancelButton).performClick();
 
         Visit cancelled = visits.getById(row);
@@ -102,7 +91,7 @@ public class CancelFragmentTest {
     @Test
     public void emptyCustomReasonIsRefused() throws Exception {
         View root = openCancel();
-        Spinner reasons = spinner(root.findViewById(R.id.flOptionsSpinner));
+        Spinner reasons = FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class);
         reasons.setSelection(reasons.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         root.findViewById(R.id.llCancelButton).performClick();

@@ -23,6 +23,7 @@ import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.visit.VisitStoreFactory;
+import com.renriro.FromStart;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.AddNoteActivity;
 import com.renriro.ui.activities.MainActivity;
@@ -82,24 +83,13 @@ public class CheckoutFragmentTest {
         return (CheckoutFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    private static Spinner spinner(View v) {
-        if (v instanceof Spinner) return (Spinner) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Spinner s = spinner(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void startedVisitIsCheckedOutWithResultTagsAndNote() throws Exception {
         CheckoutFragment screen = open();
         View root = screen.getView();
         MainActivity main = (MainActivity) screen.getActivity();
 
-        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
         ((EditText) root.findViewById(R.id.tetTags)).setText("fresh,late,");
         root.findViewById(R.id.rlAddNote).performClick();
         Intent noteIntent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -131,7 +121,7 @@ public class CheckoutFragmentTest {
         company.setStatus("e");
         companies.add(company);
         CheckoutFragment screen = open();
-        spinner(screen.getView().findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        FromStart.find(screen.getView().findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
         screen.getView().findViewById(R.id.llCheckoutButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -159,7 +149,7 @@ public class CheckoutFragmentTest {
         visits.insert(planned);
 
         View root = open().getView();
-        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup forms = root.findViewById(R.id.llQuizzes);
         assertEquals(1, forms.getChildCount());

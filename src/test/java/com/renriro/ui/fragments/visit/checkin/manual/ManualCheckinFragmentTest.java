@@ -18,6 +18,7 @@ import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
+import com.renriro.FromStart;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.CustomersSelectActivity;
 import com.renriro.ui.activities.MainActivity;
@@ -60,17 +61,6 @@ public class ManualCheckinFragmentTest {
         app.stop();
     }
 
-    private static android.widget.Spinner spinner(View v) {
-        if (v instanceof android.widget.Spinner) return (android.widget.Spinner) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.Spinner s = spinner(((android.view.ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void anUnplannedVisitStartsForAPickedCustomerOnceDescribed() throws Exception {
         MainActivity main = app.main();
@@ -88,7 +78,7 @@ public class ManualCheckinFragmentTest {
         list.getChildAt(0).performClick();
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        spinner(root.findViewById(R.id.flOptionsSpinner)).setSelection(1);
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), android.widget.Spinner.class).setSelection(1);
 
         root.findViewById(R.id.llCheckinButton).performClick();
         assertEquals(app.context.getString(R.string.check_customer_info_visit), ShadowToast.getTextOfLatestToast());
