@@ -231,6 +231,26 @@ public class StartTest {
         assertEquals(VisitsManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void headerPausesLocationSharingForAChosenTimeAndResumes() throws Exception {
+        MainActivity main = home();
+        android.widget.ImageView icon = ((com.mikepenz.materialdrawer.AccountHeader) field(main, "accountHeader")).getView().findViewById(R.id.ivPauseLocation);
+        icon.performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.stopThirtyMinutes).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isLocationSharingPaused());
+        assertEquals(com.brarinix.zoemob.api.util.CommonUtils.currentSeconds() + 1800, Integer.parseInt(settings.getValue("stopSharingLocation")), 2);
+        assertEquals(com.mikepenz.google_material_typeface_library.GoogleMaterial.Icon.gmd_play_arrow,
+                ((com.mikepenz.iconics.IconicsDrawable) icon.getDrawable()).getIcon());
+
+        icon.performClick();
+        assertTrue(!main.isLocationSharingPaused());
+        assertEquals(com.mikepenz.google_material_typeface_library.GoogleMaterial.Icon.gmd_pause,
+                ((com.mikepenz.iconics.IconicsDrawable) icon.getDrawable()).getIcon());
+    }
+
     /** A new device with all permissions signs in with the phone the stand-in knows and reaches home. */
     private MainActivity home() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
