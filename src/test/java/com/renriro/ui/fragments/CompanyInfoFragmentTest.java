@@ -49,6 +49,18 @@ public class CompanyInfoFragmentTest {
         assertTrue(shown, shown.contains("Rita Dias") && shown.contains("rita@clinic.example") && shown.contains("+351900"));
     }
 
+    @Test
+    public void aLongPressCopiesTheValue() throws Exception {
+        main = new MainScreen("\"companyName\":\"Clinic\",\"planners\":[{\"name\":\"Rita\",\"email\":\"rita@clinic.example\"}]").start();
+        View email = main.open(10010L).getView().findViewById(R.id.tvContactMethodValue);
+
+        email.performLongClick();
+
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("rita@clinic.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("rita@clinic.example"));
+    }
+
     private static String text(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         StringBuilder out = new StringBuilder();
