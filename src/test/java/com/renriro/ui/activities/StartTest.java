@@ -96,6 +96,18 @@ public class StartTest {
     }
 
     @Test
+    public void homeCountsTodaysVisitsInWords() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        seed("plannedVisits", "[{\"zfAppUserId\":1001,\"zfCompanyId\":101,\"startTime\":" + now + ",\"status\":\"p\"},"
+                + "{\"zfAppUserId\":1001,\"zfCompanyId\":101,\"startTime\":" + now + ",\"status\":\"p\"}]");
+        MainActivity main = home();
+        View page = main.getCurrentFragment().getView();
+        assertTrue(waitFor(() -> "2".equals(((TextView) page.findViewById(R.id.tvTotalVisits)).getText().toString())));
+        assertEquals("Today we have", ((TextView) page.findViewById(R.id.tvVisitTitle)).getText().toString());
+        assertEquals("visits", ((TextView) page.findViewById(R.id.tvVisitDesc)).getText().toString());
+    }
+
+    @Test
     public void phoneWithoutCompanyCreatesOneAndReachesHome() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
         ActivityController<?> terms = start(new Intent(app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN));

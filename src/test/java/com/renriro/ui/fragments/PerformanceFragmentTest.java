@@ -2,12 +2,18 @@ package com.renriro.ui.fragments;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.brarinix.zoemob.api.sync.StandInFixture;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.renriro.MainScreen;
+import com.renriro.SignedIn;
 import com.zlifecare.R;
 
 import org.junit.After;
@@ -49,5 +55,22 @@ public class PerformanceFragmentTest {
         assertTrue(StandInFixture.await(() -> "3".equals(planned.getText().toString())));
         assertTrue(made.getText().toString(), "1".equals(made.getText().toString()));
         assertTrue("1".equals(canceled.getText().toString()));
+    }
+
+    @Test
+    public void aTappedBarShowsItsDayAndCount() throws Exception {
+        main = new MainScreen("\"companyName\":\"Shops\"", "zfVisitsOverviewURL");
+        long now = System.currentTimeMillis() / 1000;
+        main.standIn.seed("accomplishedVisits", "{\"zfAppUserId\":" + MainScreen.ID + ",\"accountId\":" + MainScreen.ID + ",\"startTime\":" + now + ",\"finishTime\":" + now + "}");
+        main.start();
+        BarChart chart = main.open(10011L).getView().findViewById(R.id.bcMainDays);
+        assertTrue(StandInFixture.await(() -> chart.getData() != null));
+
+        chart.highlightValue(new Highlight(chart.getData().getDataSets().get(0).getEntryCount() - 1, 1, 0));
+        SignedIn.layOut(chart);
+        chart.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+
+        String shown = ((TextView) ((View) chart.getMarker()).findViewById(R.id.tvContent)).getText().toString();
+        assertTrue(shown, shown.endsWith(": 1 visit"));
     }
 }
