@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.brarinix.zoemob.api.sync2.SyncFactory;
@@ -67,7 +68,11 @@ public class AppRatingDialogTest {
 
     @Test
     public void twoStarsNeedACommentWhichReachesTheServer() throws Exception {
+        assertEquals("How would you rate Shops?", ((TextView) dialog.findViewById(R.id.tvCompanyDesc)).getText().toString());
         ((SimpleRatingBar) dialog.findViewById(R.id.srbRating)).setRating(2);
+        TextView submit = dialog.findViewById(R.id.tvSubmit);
+        assertTrue(submit.isShown() && dialog.findViewById(R.id.etComment).isShown() && !dialog.findViewById(R.id.srbRating).isShown());
+        assertEquals("Submit", submit.getText().toString());
         dialog.findViewById(R.id.tvSubmit).performClick();
         assertEquals(main.context.getString(R.string.opinion_required), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
