@@ -125,7 +125,7 @@ public class LiveTest {
      * A map without Play services: a GoogleMap over a delegate that keeps the markers added, each
      * at its options' position. The bitmap and camera factories get the same kind of delegate.
      */
-    private static GoogleMap fakeMap(List<MarkerOptions> added) throws Exception {
+    public static GoogleMap fakeMap(List<MarkerOptions> added) throws Exception {
         for (Class<?> factory : new Class<?>[] {BitmapDescriptorFactory.class, CameraUpdateFactory.class}) {
             for (Method init : factory.getDeclaredMethods()) {
                 if (Modifier.isStatic(init.getModifiers()) && init.getParameterCount() == 1 && init.getParameterTypes()[0].isInterface()) {

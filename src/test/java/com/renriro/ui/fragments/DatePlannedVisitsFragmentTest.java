@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.Application;
 import com.renriro.SignedIn;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.renriro.ui.activities.LiveTest;
 import com.renriro.ui.activities.MainActivity;
 import com.zlifecare.R;
 
@@ -26,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Planned visits by date (J10): the drawer's calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +72,24 @@ public class DatePlannedVisitsFragmentTest {
         SignedIn.layOut(list);
         assertEquals(View.GONE, view.findViewById(R.id.llNoVisits).getVisibility());
         assertEquals("Bakery", ((TextView) list.getChildAt(0).findViewById(R.id.tvVisitCustomerName)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheDaysVisitsAreMarkersOnTheMapWithTheirRoute() throws Exception {
+        app.standIn.point("zfDirectionsURL");
+        long start = CommonUtils.getStartOfDaySeconds(Calendar.getInstance()) + 36000;
+        app.plan(app.customer("Bakery"), start, "p");
+        app.plan(app.customer("Pharmacy"), start + 3600, "p");
+        MainActivity main = app.main();
+        main.openScreen(10001L);
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePlannedVisitsFragment visits = (DatePlannedVisitsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(visits.getChildFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
+
+        List<MarkerOptions> markers = new ArrayList<>();
+        visits.onMapReady(LiveTest.fakeMap(markers));
+        assertTrue(SignedIn.await(() -> markers.size() == 2));
+        assertTrue(SignedIn.await(() -> app.standIn.state("requests").toString().contains("zfDirections")));
     }
 }
