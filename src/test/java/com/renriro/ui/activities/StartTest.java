@@ -244,6 +244,16 @@ public class StartTest {
     }
 
     @Test
+    public void drawerOpensTheInteractiveGuidePage() throws Exception {
+        MainActivity main = home();
+        ((com.mikepenz.materialdrawer.Drawer) field(main, "drawer")).setSelection(10017L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.net.Uri page = shadowOf(main).getNextStartedActivity().getData();
+        assertEquals("https", page.getScheme());
+        assertTrue(page.toString(), page.getHost() != null && "1001".equals(page.getQueryParameter("appUserId")));
+    }
+
+    @Test
     public void headerPausesLocationSharingForAChosenTimeAndResumes() throws Exception {
         MainActivity main = home();
         android.widget.ImageView icon = ((com.mikepenz.materialdrawer.AccountHeader) field(main, "accountHeader")).getView().findViewById(R.id.ivPauseLocation);
