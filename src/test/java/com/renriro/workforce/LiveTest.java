@@ -11,12 +11,9 @@ import com.brarinix.zoemob.api.appusers.AppUserStore;
 import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.db.PanelAccess;
 import com.brarinix.zoemob.api.util.CommonUtils;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.renriro.FakeMap;
 import com.renriro.FromStart;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.Live;
@@ -31,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +65,7 @@ public class LiveTest {
             Live live = (Live) start.start(shadowOf(main).getNextStartedActivityForResult().intent).get();
             live.findViewById(com.zlifecare.R.id.flMap).getViewTreeObserver().dispatchOnGlobalLayout();
             List<MarkerOptions> added = new ArrayList<>();
-            live.onMapReady(fakeMap(added));
+            live.onMapReady(FakeMap.of(added));
 
             Map<Marker, PanelAccess> markers = ReflectionHelpers.getField(live, "markerToAppUser");
             assertEquals(1, markers.size());
@@ -92,36 +86,5 @@ public class LiveTest {
         } finally {
             start.stop();
         }
-    }
-
-    /**
-     * A map without Play services: a GoogleMap over a delegate that keeps the markers added, each
-     * at its options' position. The bitmap and camera factories get the same kind of delegate.
-     */
-    private static GoogleMap fakeMap(List<MarkerOptions> added) throws Exception {
-        for (Class<?> factory : new Class<?>[] {BitmapDescriptorFactory.class, CameraUpdateFactory.class}) {
-            for (Method init : factory.getDeclaredMethods()) {
-                if (Modifier.isStatic(init.getModifiers()) && init.getParameterCount() == 1 && init.getParameterTypes()[0].isInterface()) {
-                    init.invoke(null, fake(init.getParameterTypes()[0], added, null));
-                }
-            }
-        }
-        return new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class, added, null));
-    }
-
-    private static Object fake(Class<?> type, List<MarkerOptions> added, MarkerOptions options) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            Class<?> answer = method.getReturnType();
-            if (method.getName().equals("addMarker")) {
-                added.add((MarkerOptions) args[0]);
-                return fake(answer, added, (MarkerOptions) args[0]);
-            }
-            if (method.getName().equals("getPosition")) return options.getPosition();
-            if (answer == boolean.class) return args != null && args.length == 1 && args[0] == proxy;
-            if (answer == int.class) return System.identityHashCode(proxy);
-            if (answer == float.class) return 0f;
-            if (answer == String.class) return "fake";
-            return answer.isInterface() ? fake(answer, added, options) : null;
-        });
     }
 }

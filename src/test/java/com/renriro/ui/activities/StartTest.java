@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start, from the launcher to the home screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,18 @@ public class StartTest {
         // this package's home page is the simple one (SalesManFragment) in place of the Dashboard
         assertTrue(main.getCurrentFragment().getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.renriro.ui.fragments.SalesManFragment));
+    }
+
+    @Test
+    public void homeCountsTodaysVisitsInWords() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        from.standIn.seed("plannedVisits", "[{\"zfAppUserId\":1001,\"zfCompanyId\":101,\"startTime\":" + now + ",\"status\":\"p\"},"
+                + "{\"zfAppUserId\":1001,\"zfCompanyId\":101,\"startTime\":" + now + ",\"status\":\"p\"}]");
+        MainActivity main = home();
+        View page = main.getCurrentFragment().getView();
+        assertTrue(StandInFixture.await(() -> "2".equals(((TextView) page.findViewById(R.id.tvTotalVisits)).getText().toString())));
+        assertEquals("Today we have", ((TextView) page.findViewById(R.id.tvVisitTitle)).getText().toString());
+        assertEquals("visits", ((TextView) page.findViewById(R.id.tvVisitDesc)).getText().toString());
     }
 
     @Test
@@ -162,6 +176,36 @@ public class StartTest {
         drawer.setSelection(10008L, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VisitsManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerOpensTheInteractiveGuidePage() throws Exception {
+        MainActivity main = home();
+        ((com.mikepenz.materialdrawer.Drawer) FromStart.field(main, "drawer")).setSelection(10017L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.net.Uri page = shadowOf(main).getNextStartedActivity().getData();
+        assertEquals("https", page.getScheme());
+        assertTrue(page.toString(), page.getHost() != null && "1001".equals(page.getQueryParameter("appUserId")));
+    }
+
+    @Test
+    public void headerPausesLocationSharingForAChosenTimeAndResumes() throws Exception {
+        MainActivity main = home();
+        android.widget.ImageView icon = ((com.mikepenz.materialdrawer.AccountHeader) FromStart.field(main, "accountHeader")).getView().findViewById(R.id.ivPauseLocation);
+        icon.performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.stopThirtyMinutes).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isLocationSharingPaused());
+        assertEquals(com.brarinix.zoemob.api.util.CommonUtils.currentSeconds() + 1800, Integer.parseInt(settings.getValue("stopSharingLocation")), 2);
+        assertEquals(com.mikepenz.google_material_typeface_library.GoogleMaterial.Icon.gmd_play_arrow,
+                ((com.mikepenz.iconics.IconicsDrawable) icon.getDrawable()).getIcon());
+
+        icon.performClick();
+        assertTrue(!main.isLocationSharingPaused());
+        assertEquals(com.mikepenz.google_material_typeface_library.GoogleMaterial.Icon.gmd_pause,
+                ((com.mikepenz.iconics.IconicsDrawable) icon.getDrawable()).getIcon());
     }
 
     private MainActivity home() throws Exception {
