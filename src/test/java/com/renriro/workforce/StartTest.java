@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,10 +64,16 @@ public class StartTest {
     @Test
     public void theHomePageIsTheDashboardWhoseButtonsOpenTheirScreens() throws Exception {
         assertEquals("com.renriro", start.app.getPackageName());
+        start.plan("Bakery", System.currentTimeMillis() / 1000 + 600, "p");
         MainActivity main = start.home(PHONE);
         Dashboard dashboard = (Dashboard) main.getCurrentFragment().getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof Dashboard).findFirst().get();
         View view = dashboard.getView();
+        TextView today = view.findViewById(R.id.tvTodayVisits);
+        assertTrue(StandInFixture.await(() -> start.app.getString(R.string.pendencies).equals(today.getText().toString())));
+        view.findViewById(R.id.btnTodayVisits).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MainFragment.getPagerPosition());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btnDatePlanned).getVisibility());
 
         int[] buttons = {R.id.btnPerformance, R.id.btnHistory, R.id.btnPortfolio, R.id.btnDatePlanned};
@@ -79,7 +86,7 @@ public class StartTest {
     }
 
     @Test
-    public void theDrawerOffersPerformancePendingFormsTheCompanyInfoAndSupport() throws Exception {
+    public void theDrawerOffersPerformancePendingFormsTheCompanyInfoAndSupportAsTheDashboardDoes() throws Exception {
         start.stop();
         start = new FromStart().company(PHONE, ",\"zfServiceId\":3", ",\"representedUsers\":[{\"userId\":777}]"); // an active user
         MainActivity main = start.home(PHONE);
@@ -88,6 +95,15 @@ public class StartTest {
         assertTrue(FromStart.tap(main, 10010L) instanceof WorkforceCompanyInfo);
         FromStart.tap(main, 20016L);
         assertEquals(WebViewSupportActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Back home, the Dashboard's support button opens the chat on the user's company too.
+        FromStart.tap(main, 10000L);
+        View support = main.findViewById(R.id.btnSupport);
+        assertEquals(View.VISIBLE, support.getVisibility());
+        support.performClick();
+        WebViewSupportActivity chat = (WebViewSupportActivity) start.start(shadowOf(main).getNextStartedActivity()).get();
+        String url = shadowOf((WebView) chat.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("&companyId=101&"));
     }
 
     @Test

@@ -676,7 +676,7 @@ public class Dashboard extends BaseFragment {
 
 		int startSeconds = CommonUtils.getStartOfDaySeconds(calendar);
 		int endSeconds = CommonUtils.getEndOfDaySeconds(calendar);
-		List<Visit> visits = PlannedVisitStoreFactory.create(context).getByCompanyAndRange(company.getId(),
+		List<Visit> visits = PlannedVisitStoreFactory.create(context).getByCompanyAndRange(company.getCompanyForeignId(),
 				startSeconds, endSeconds);
 		if (visits != null && visits.size() > 0) {
 			ArrayList<Long> scheduledIds = new ArrayList<>();
@@ -1014,7 +1014,7 @@ public class Dashboard extends BaseFragment {
 					// The support page gets the current app user id and company id.
 					Intent help = new Intent(context, WebViewSupportActivity.class);
 					help.putExtra("appUserId", appUser.getAppUserId());
-					help.putExtra("companyId", company.getId());
+					help.putExtra("companyId", company.getCompanyForeignId());
 					startActivity(help);
 					break;
 				case R.id.flMapClickable:
