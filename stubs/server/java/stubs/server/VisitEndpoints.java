@@ -259,8 +259,7 @@ final class VisitEndpoints extends Endpoints {
         if (user != null) m.put("zfAppUser", user);
         Map<String, Object> c = customerOut(store.find("customers", "zfCustomerId", av.get("zfCustomerId")), true);
         if (c != null) m.put("customer", c);
-        List<Object> quizzes = quizzesOf(av);
-        if (!quizzes.isEmpty()) m.put("quizzes", quizzes);
+        m.put("quizzes", quizzesOf(av));
         return m;
     }
 

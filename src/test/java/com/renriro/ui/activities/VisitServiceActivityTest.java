@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -26,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 /**
  * A finished visit's details and its PDF (J16), opened from its row in the visit history.
@@ -42,10 +46,16 @@ public class VisitServiceActivityTest {
     @After
     public void tearDown() {
         if (app != null) app.stop();
+        // FileProvider keeps its roots in a static cache, which would hold the previous test's files folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** The details screen as the history row's more-info button opens it. */
     private VisitServiceActivity openDetails(String config) throws Exception {
+        return openDetails(config, true);
+    }
+
+    private VisitServiceActivity openDetails(String config, boolean answered) throws Exception {
         app = new SignedIn(",\"config\":{" + config + "},\"visitResults\":[{\"zfVisitResultId\":201,\"result\":\"Sold\"}]");
         long customer = app.customer("Bakery");
         long plan = app.standIn.seed("plannedVisits", "{\"zfAppUserId\":" + app.appUserId + ",\"zfCustomerId\":" + customer
@@ -53,7 +63,7 @@ public class VisitServiceActivityTest {
                 + "\"question\":\"Shelf ok?\",\"columnAAnswerType\":\"text\"}]}]}").getJSONObject(0).getLong("zfPlannedVisitId");
         long visit = VisitsHistoryTest.finished(app, customer, CommonUtils.currentSeconds() - 86400, plan);
         // The form answered on the visit.
-        app.standIn.seed("quizAnswers", "{\"zfAccomplishedVisitId\":" + visit + ",\"zfQuizQuestionId\":77,\"columnAAnswer\":\"yes\"}");
+        if (answered) app.standIn.seed("quizAnswers", "{\"zfAccomplishedVisitId\":" + visit + ",\"zfQuizQuestionId\":77,\"columnAAnswer\":\"yes\"}");
         VisitsHistory history = VisitsHistoryTest.openAndSync(app);
         SignedIn.layOut(VisitsHistoryTest.list(history));
         VisitsHistoryTest.list(history).getChildAt(0).findViewById(R.id.btnMoreInfo).performClick();
@@ -67,7 +77,15 @@ public class VisitServiceActivityTest {
         VisitServiceActivity details = openDetails("\"allowVisitPdfSharing\":\"1\"");
         assertEquals("Bakery", ((TextView) details.findViewById(R.id.tvVisitCustomer)).getText().toString());
         assertEquals("Sold", ((TextView) details.findViewById(R.id.tvVisitResult)).getText().toString());
+        sharesPdf(details);
+    }
 
+    @Test
+    public void finishedVisitWithoutFormsSharesItsPdf() throws Exception {
+        sharesPdf(openDetails("\"allowVisitPdfSharing\":\"1\"", false));
+    }
+
+    private void sharesPdf(VisitServiceActivity details) throws Exception {
         details.findViewById(R.id.btnVisitPdf).performClick();
         Intent pdfIntent = shadowOf(details).getNextStartedActivity();
         assertEquals(PDFVisitServiceActivity.class.getName(), pdfIntent.getComponent().getClassName());
