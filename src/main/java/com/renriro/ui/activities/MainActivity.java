@@ -2354,6 +2354,7 @@ public class MainActivity extends ZmActivity implements
 						accountHeader.clear();
 						accountHeader.setProfiles(profiles);
 						accountHeader.setActiveProfile(lastSelectedProfile.longValue(), positionChanged);
+						selectedProfile = accountHeader.getActiveProfile();
 						refreshAfterCompanyChange();
 					}
 				}

@@ -130,6 +130,25 @@ public class StartTest {
     }
 
     @Test
+    public void switchRefusedOnTheStartAVisitScreenStaysOnTheShownCompany() throws Exception {
+        MainActivity main = home();
+        assertTrue(StandInFixture.await(() -> main.getCurrentAppUser().getRepresentedUserEmail() != null));
+        from.standIn.seed("companies", "{\"zfCompanyId\":102,\"accountId\":502,\"companyName\":\"Beta\",\"zfServiceId\":2}");
+        from.standIn.seed("appUsers", "{\"zfAppUserId\":1002,\"accountId\":502,\"name\":\"Ana B\",\"email\":\"ana@acme.example\"}");
+        com.mikepenz.materialdrawer.AccountHeader header = FromStart.field(main, "accountHeader");
+        // The companies sync of "update companies" rebuilds the header's profiles.
+        header.toggleSelectionList(main);
+        ((com.mikepenz.materialdrawer.Drawer) FromStart.field(main, "drawer")).setSelection(-10L, true);
+        assertTrue(StandInFixture.await(() -> header.getProfiles().stream().anyMatch(p -> p.getIdentifier() == 1002L)));
+        main.openScreen(10002L);
+        shadowOf(Looper.getMainLooper()).idle();
+        header.setActiveProfile(1002L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1001L, main.getCurrentAppUser().getAppUserId());
+        assertEquals("Acme", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
+    }
+
+    @Test
     public void blockedCompanyShowsBlockedScreenAndStays() throws Exception {
         from.standIn.seed("companies", "{\"zfCompanyId\":102,\"accountId\":502,\"companyName\":\"Beta\",\"zfServiceId\":2,\"status\":\"b\"}");
         from.standIn.seed("appUsers", "{\"zfAppUserId\":1002,\"accountId\":502,\"name\":\"Ana B\",\"phoneNumber\":\"+5511987654321\"}");
