@@ -22,6 +22,7 @@ import com.renriro.SignedIn;
 import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.activities.NewCompanyActivity;
 import com.renriro.ui.activities.SplashScreenActivity;
+import com.renriro.ui.activities.TryPanelActivity;
 import com.renriro.ui.activities.WebViewSupportActivity;
 import com.renriro.ui.fragments.customer.CustomerFragment;
 import com.renriro.ui.fragments.customer.CustomerMainFragment;
@@ -95,6 +96,8 @@ public class StartTest {
         assertTrue(FromStart.tap(main, 10010L) instanceof WorkforceCompanyInfo);
         FromStart.tap(main, 20016L);
         assertEquals(WebViewSupportActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // The manager panel is only for companies created by the app.
+        assertEquals(-1, ((com.mikepenz.materialdrawer.Drawer) FromStart.field(main, "drawer")).getStickyFooterPosition(20013L));
 
         // Back home, the Dashboard's support button opens the chat on the user's company too.
         FromStart.tap(main, 10000L);
@@ -124,6 +127,21 @@ public class StartTest {
 
     @Test
     public void aPhoneWithoutCompanyCreatesOneAndReachesHome() throws Exception {
+        MainActivity main = createCompany();
+        assertTrue(main.getCurrentFragment() instanceof MainFragment);
+        assertEquals("Bee Shops", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
+        assertEquals(3, start.standIn.state("companies").getJSONObject(1).getInt("zfServiceId"));
+    }
+
+    @Test
+    public void aCompanyCreatedByTheAppOffersTheManagerPanel() throws Exception {
+        MainActivity main = createCompany();
+        FromStart.tap(main, 20013L);
+        assertEquals(TryPanelActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A phone the stand-in doesn't know signs in and creates its company (AlreadyHasCompany, NewCompanyActivity). */
+    private MainActivity createCompany() throws Exception {
         shadowOf(start.app).grantPermissions(FromStart.PERMISSIONS);
         start.signIn(start.start(new Intent(start.app, SplashScreenActivity.class).setAction(Intent.ACTION_MAIN)), "+5511900001111");
         Activity hasCompany = start.start(start.waitForStarted()).get();
@@ -138,10 +156,7 @@ public class StartTest {
         pickFirstOption(form, R.id.tvIndustryObjective, true);
         form.findViewById(R.id.btnSignUp).performClick();
 
-        MainActivity main = (MainActivity) start.start(start.waitForStarted()).get();
-        assertTrue(main.getCurrentFragment() instanceof MainFragment);
-        assertEquals("Bee Shops", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
-        assertEquals(3, start.standIn.state("companies").getJSONObject(1).getInt("zfServiceId"));
+        return (MainActivity) start.start(start.waitForStarted()).get();
     }
 
     private static void pickFirstOption(FragmentActivity form, int field, boolean confirm) {

@@ -775,6 +775,19 @@ public class MainActivity extends ZmActivity implements
 					.withSelectable(true);
 			drawer.addStickyFooterItem(menuItemCompanyInfo);
 		}
+		//adding this item only to companies created by the app
+		String pRefsFSafi = prefs.get("companyCreatedByApp");
+		if(pRefsFSafi != null)
+		{
+			final PrimaryDrawerItem menuItemAffiliates = (PrimaryDrawerItem)new PrimaryDrawerItem()
+					.withName(getString(R.string.manager_panel))
+					.withIdentifier(20013L)
+					.withIcon(GoogleMaterial.Icon.gmd_computer)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withTypeface(typeface)
+					.withSelectable(true);
+			drawer.addStickyFooterItem(menuItemAffiliates);
+		}
 		final IDrawerItem menuItemSettings = new PrimaryDrawerItem()
 				.withName(context.getString(R.string.settings))
 				.withIdentifier(20014L)
@@ -1034,20 +1047,6 @@ public class MainActivity extends ZmActivity implements
 		for(int i = 0; i < planIds.length; i++)
 			drawer.addItem(new PrimaryDrawerItem().withName(context.getString(planNames[i])).withIdentifier(planIds[i])
 					.withSelectedColorRes(R.color.bg_list_cards).withTypeface(typeface).withSetSelected(false));
-
-		//adding this item only to companies created by the app
-		String pRefsFSafi = prefs.get("companyCreatedByApp");
-		if(pRefsFSafi != null)
-		{
-			final PrimaryDrawerItem menuItemAffiliates = (PrimaryDrawerItem)new PrimaryDrawerItem()
-					.withName(getString(R.string.manager_panel))
-					.withIdentifier(20013L)
-					.withIcon(GoogleMaterial.Icon.gmd_computer)
-					.withSelectedColorRes(R.color.bg_list_cards)
-					.withTypeface(typeface)
-					.withSelectable(true);
-			drawer.addStickyFooterItem(menuItemAffiliates);
-		}
 
 		if(ZmApplication.isLifecare(context) && app.getSession().getBoolean(3, false))
 		{
