@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.brarinix.zoemob.api.settings.SettingsFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.renriro.FromStart;
 import com.renriro.SignedIn;
+import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.fragments.PerformanceFragment;
 import com.zlifecare.R;
 
@@ -62,7 +64,10 @@ public class PerformanceFragmentTest {
         start = new FromStart().company(StartTest.PHONE, ",\"zfServiceId\":3", "");
         long now = System.currentTimeMillis() / 1000;
         start.standIn.seed("accomplishedVisits", "{\"zfAppUserId\":1001,\"accountId\":501,\"startTime\":" + now + ",\"finishTime\":" + now + "}");
-        BarChart chart = FromStart.tap(start.home(StartTest.PHONE), 10011L).getView().findViewById(R.id.bcMainDays);
+        MainActivity main = start.home(StartTest.PHONE);
+        // The Dashboard's week summary answers with the same event as the screen's report: let it land first.
+        assertTrue(StandInFixture.await(() -> SettingsFactory.create(start.app).getValue("weekSummaryLastSync") != null));
+        BarChart chart = FromStart.tap(main, 10011L).getView().findViewById(R.id.bcMainDays);
         assertTrue(StandInFixture.await(() -> chart.getData() != null));
 
         chart.highlightValue(new Highlight(chart.getData().getDataSets().get(0).getEntryCount() - 1, 1, 0));
