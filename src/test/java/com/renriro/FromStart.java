@@ -42,6 +42,7 @@ public final class FromStart {
 
     public final android.app.Application app = RuntimeEnvironment.getApplication();
     public final StandInFixture standIn;
+    private final java.util.List<ActivityController<? extends Activity>> started = new java.util.ArrayList<>();
 
     public FromStart() throws Exception {
         // The bus outlives each test's main looper: a delivery message dropped with an earlier
@@ -98,6 +99,10 @@ public final class FromStart {
     }
 
     public void stop() {
+        // Destroyed, the screens leave the bus, which the next test's screens share.
+        for (ActivityController<? extends Activity> shown : started) {
+            if (shown.get().isFinishing()) shown.destroy(); else shown.pause().stop().destroy();
+        }
         standIn.stop();
     }
 
@@ -156,6 +161,7 @@ public final class FromStart {
             String name = intent.resolveActivity(app.getPackageManager()).getClassName();
             try {
                 shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).create();
+                started.add(shown);
                 if (!shown.get().isFinishing()) { // as Android, no start and resume after a finish in onCreate
                     shown.start().postCreate(null).resume().visible();
                 }
