@@ -131,18 +131,10 @@ public class StartTest {
 
     @Test
     public void switchRefusedOnTheStartAVisitScreenStaysOnTheShownCompany() throws Exception {
-        MainActivity main = home();
-        assertTrue(StandInFixture.await(() -> main.getCurrentAppUser().getRepresentedUserEmail() != null));
-        from.standIn.seed("companies", "{\"zfCompanyId\":102,\"accountId\":502,\"companyName\":\"Beta\",\"zfServiceId\":2}");
-        from.standIn.seed("appUsers", "{\"zfAppUserId\":1002,\"accountId\":502,\"name\":\"Ana B\",\"email\":\"ana@acme.example\"}");
-        com.mikepenz.materialdrawer.AccountHeader header = FromStart.field(main, "accountHeader");
-        // The companies sync of "update companies" rebuilds the header's profiles.
-        header.toggleSelectionList(main);
-        ((com.mikepenz.materialdrawer.Drawer) FromStart.field(main, "drawer")).setSelection(-10L, true);
-        assertTrue(StandInFixture.await(() -> header.getProfiles().stream().anyMatch(p -> p.getIdentifier() == 1002L)));
+        MainActivity main = updateCompanies(); // its companies sync rebuilds the header's profiles
         main.openScreen(10002L);
         shadowOf(Looper.getMainLooper()).idle();
-        header.setActiveProfile(1002L, true);
+        ((com.mikepenz.materialdrawer.AccountHeader) FromStart.field(main, "accountHeader")).setActiveProfile(1003L, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1001L, main.getCurrentAppUser().getAppUserId());
         assertEquals("Acme", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
@@ -173,6 +165,15 @@ public class StartTest {
 
     @Test
     public void updateCompaniesBringsTheEmailsCompanies() throws Exception {
+        MainActivity main = updateCompanies();
+        ((com.mikepenz.materialdrawer.AccountHeader) FromStart.field(main, "accountHeader")).setActiveProfile(1003L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gamma", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
+        assertEquals("1003", settings.getValue("appUserSelected"));
+    }
+
+    /** Home, then "update companies" brings Gamma (app user 1003), a company of the user's email, into the header. */
+    private MainActivity updateCompanies() throws Exception {
         MainActivity main = home();
         assertTrue(StandInFixture.await(() -> main.getCurrentAppUser().getRepresentedUserEmail() != null));
         from.standIn.seed("companies", "{\"zfCompanyId\":103,\"accountId\":503,\"companyName\":\"Gamma\",\"zfServiceId\":2}");
@@ -182,10 +183,7 @@ public class StartTest {
         header.toggleSelectionList(main);
         ((com.mikepenz.materialdrawer.Drawer) FromStart.field(main, "drawer")).setSelection(-10L, true);
         assertTrue(StandInFixture.await(() -> header.getProfiles().stream().anyMatch(p -> p.getIdentifier() == 1003L)));
-        header.setActiveProfile(1003L, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Gamma", ((TextView) main.findViewById(R.id.toolbar_subtitle)).getText().toString());
-        assertEquals("1003", settings.getValue("appUserSelected"));
+        return main;
     }
 
     @Test
