@@ -74,11 +74,7 @@ public final class FromStart {
     /** Opens today's visits from the drawer and taps the first visit's row; answers the fragment shown then. */
     public static androidx.fragment.app.Fragment tapTodaysVisit(MainActivity main) throws Exception {
         tap(main, 10015L);
-        com.renriro.ui.fragments.PlannedVisitsFragment page = null;
-        for (androidx.fragment.app.Fragment f : main.getCurrentFragment().getChildFragmentManager().getFragments()) {
-            if (f instanceof com.renriro.ui.fragments.PlannedVisitsFragment) page = (com.renriro.ui.fragments.PlannedVisitsFragment) f;
-        }
-        androidx.recyclerview.widget.RecyclerView list = page.getView().findViewById(R.id.rvPlannedVisits);
+        androidx.recyclerview.widget.RecyclerView list = MainScreen.child(main, com.renriro.ui.fragments.PlannedVisitsFragment.class).getView().findViewById(R.id.rvPlannedVisits);
         assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
         SignedIn.layOut(list);
         list.getChildAt(0).performClick();

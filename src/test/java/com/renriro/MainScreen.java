@@ -88,6 +88,11 @@ public final class MainScreen {
 
     /** The child fragment of that class shown inside the main screen's current fragment. */
     public <T extends Fragment> T child(Class<T> type) {
+        return child(activity, type);
+    }
+
+    /** The child fragment of that class shown inside that main screen's current fragment. */
+    public static <T extends Fragment> T child(MainActivity activity, Class<T> type) {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         for (Fragment f : shown.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.renriro.Application;
 import com.renriro.FromStart;
+import com.renriro.MainScreen;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.MainActivity;
 import com.renriro.ui.activities.NewCompanyActivity;
@@ -67,9 +68,7 @@ public class StartTest {
         assertEquals("com.renriro", start.app.getPackageName());
         start.plan("Bakery", System.currentTimeMillis() / 1000 + 600, "p");
         MainActivity main = start.home(PHONE);
-        Dashboard dashboard = (Dashboard) main.getCurrentFragment().getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof Dashboard).findFirst().get();
-        View view = dashboard.getView();
+        View view = MainScreen.child(main, Dashboard.class).getView();
         TextView today = view.findViewById(R.id.tvTodayVisits);
         assertTrue(StandInFixture.await(() -> start.app.getString(R.string.pendencies).equals(today.getText().toString())));
         view.findViewById(R.id.btnTodayVisits).performClick();

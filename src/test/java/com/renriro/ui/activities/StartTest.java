@@ -19,6 +19,7 @@ import com.brarinix.zoemob.api.settings.SettingsStore;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.renriro.Application;
 import com.renriro.FromStart;
+import com.renriro.MainScreen;
 import com.renriro.ui.fragments.MainFragment;
 import com.zlifecare.R;
 
@@ -62,8 +63,7 @@ public class StartTest {
         com.mikepenz.materialdrawer.AccountHeader header = FromStart.field(main, "accountHeader");
         assertEquals("Acme", header.getActiveProfile().getName().getText());
         // this package's home page is the simple one (SalesManFragment) in place of the Dashboard
-        assertTrue(main.getCurrentFragment().getChildFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof com.renriro.ui.fragments.SalesManFragment));
+        assertTrue(MainScreen.child(main, com.renriro.ui.fragments.SalesManFragment.class) != null);
     }
 
     @Test

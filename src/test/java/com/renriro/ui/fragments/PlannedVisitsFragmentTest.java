@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.Application;
+import com.renriro.MainScreen;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.MainActivity;
 import com.zlifecare.R;
@@ -46,12 +47,7 @@ public class PlannedVisitsFragmentTest {
         MainActivity main = signedIn.main();
         main.openScreen(10015L);
         shadowOf(Looper.getMainLooper()).idle();
-        PlannedVisitsFragment page = null;
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.frame_container)
-                .getChildFragmentManager().getFragments()) {
-            if (f instanceof PlannedVisitsFragment) page = (PlannedVisitsFragment) f;
-        }
-        return page.getView();
+        return MainScreen.child(main, PlannedVisitsFragment.class).getView();
     }
 
     @Test
