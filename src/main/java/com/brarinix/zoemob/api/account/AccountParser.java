@@ -66,10 +66,10 @@ public class AccountParser {
                             item.setNote(company.getString("note"));
                         }
                         if(company.has("defaultVisitDuration")) {
-                            // getJSONObject throws when config is absent, which ends the outer
-                            // try. Otherwise the duration is written into config, and the change
-                            // reaches the stored payload because the payload is built afterwards.
-                            JSONObject config = company.getJSONObject("config");
+                            // When config is absent the duration is not written. Otherwise it is
+                            // written into config, and the change reaches the stored payload
+                            // because the payload is built afterwards.
+                            JSONObject config = company.optJSONObject("config");
                             if(config != null){
                                 config.put("defaultVisitDuration", company.getString("defaultVisitDuration"));
                             }

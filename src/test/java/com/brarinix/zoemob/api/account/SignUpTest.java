@@ -118,6 +118,16 @@ public class SignUpTest {
     }
 
     @Test
+    public void aCompanyWithADurationButNoConfigIsStored() throws Exception {
+        AccountParser.saveAccountFromJson(new JSONObject("{\"deviceId\":5,\"ZfCompanies\":[{\"accountId\":\"7\","
+                + "\"zfCompanyId\":\"70\",\"defaultVisitDuration\":\"30\"}],"
+                + "\"ZfAppUsers\":[{\"accountId\":\"7\",\"zfAppUserId\":\"71\",\"name\":\"Ana\"}]}"), context);
+
+        assertEquals(1, CompanyStoreFactory.create(context).getAll().size());
+        assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(7).get(0).getName2());
+    }
+
+    @Test
     public void aCompanyOfAnotherServiceIsTheWrongService() throws Exception {
         long account = seedCompany("\"zfServiceId\":3");
         standIn.seed("appUsers", "{\"accountId\":" + account + ",\"phoneNumber\":\"+5511999990001\"}");
