@@ -51,15 +51,14 @@ public final class AppUserInviteRequest extends SyncBase
 	public void sendInvite(final long zfAppUserId, final String name, final String phoneNumber)
 	{
 		/*-----------------------------------------------------------------------------------------
-		 * Read url from settings store; if it is missing, store the default url and return
+		 * Read url from settings store; if it is missing, store the default url and use it
 		 ----------------------------------------------------------------------------------------*/
 		String url = settings.getValue("appUserInviteURL");
-		// If no URL is stored yet, the default is saved and nothing is sent. The invite only goes
-		// out on a later call.
+		// If no URL is stored yet, the default is saved and the invite is sent to it.
 		if (TextUtils.isEmpty(url))
 		{
-			settings.putValue("appUserInviteURL", "https://api.platform.example/attendants/zfAppUserInvite.php");
-			return;
+			url = "https://api.platform.example/attendants/zfAppUserInvite.php";
+			settings.putValue("appUserInviteURL", url);
 		}
 		
 		/*-----------------------------------------------------------------------------------------
@@ -109,9 +108,19 @@ public final class AppUserInviteRequest extends SyncBase
 			{
 				Logger.info(this.getClass().getName(), messageBody);
 			}
-			AppUserInviteResponse inviteResponse = gson.fromJson(messageBody, AppUserInviteResponse.class);
+			AppUserInviteResponse inviteResponse;
+			try
+			{
+				inviteResponse = gson.fromJson(messageBody, AppUserInviteResponse.class);
+			}
+			catch (RuntimeException err)
+			{
+				EventBus.getDefault().post(new IndexHolder(2));
+				return;
+			}
 			// Any status code other than 200 is posted as 2.
-			if (inviteResponse.getStatus().getCode() != 200)
+			if (inviteResponse == null || inviteResponse.getStatus() == null
+					|| inviteResponse.getStatus().getCode() != 200)
 			{
 				EventBus.getDefault().post(new IndexHolder(2));
 				return;
