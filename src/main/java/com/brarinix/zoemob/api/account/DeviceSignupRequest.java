@@ -1,6 +1,5 @@
 package com.brarinix.zoemob.api.account;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -12,7 +11,6 @@ import android.text.TextUtils;
 import com.brarinix.zoemob.api.db.Device;
 import com.brarinix.zoemob.api.device.DeviceStore;
 import com.brarinix.zoemob.api.device.DeviceStoreFactory;
-import com.brarinix.zoemob.api.permission.PermissionUtils;
 import com.brarinix.zoemob.api.http.HttpRequesterFactory;
 import com.brarinix.zoemob.api.http.RequestSender;
 import com.brarinix.zoemob.api.http.ResponseHandler;
@@ -65,25 +63,17 @@ public final class DeviceSignupRequest
 		this.handler  = handler;
 		this.params = new HashMap<String, String>();
 
-		// With READ_PHONE_STATE granted, a new random UUID is used per instance. Without it,
 		// ANDROID_ID is used, falling back to Build.SERIAL. An exception leaves "", and only a
 		// null is replaced by a UUID.
 		String imei = "";
 		try
 		{
-			if (PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
+			// Try to get the current phone serial
+			imei = Settings.Secure.getString(this.context.getContentResolver(),
+					Settings.Secure.ANDROID_ID);
+			if (TextUtils.isEmpty(imei))
 			{
-				imei = UUID.randomUUID().toString();
-			}
-			else
-			{
-				// Try to get the current phone serial
-				imei = Settings.Secure.getString(this.context.getContentResolver(),
-						Settings.Secure.ANDROID_ID);
-				if (TextUtils.isEmpty(imei))
-				{
-					imei = Build.SERIAL;
-				}
+				imei = Build.SERIAL;
 			}
 		}
 		catch (Exception err)
@@ -238,8 +228,8 @@ public final class DeviceSignupRequest
 						if (company.has("zfServiceId"))
 						{
 							// Parse zfservices info
-							zfService = company.getJSONObject("zfService");
-							if (zfService.has("code"))
+							zfService = company.optJSONObject("zfService");
+							if (zfService != null && zfService.has("code"))
 							{
 								zfServiceCode = zfService.getString("code");
 								if (!isLifecare)
@@ -275,6 +265,8 @@ public final class DeviceSignupRequest
 				catch (Exception err)
 				{
 					Logger.error(this.getClass().getName(), "Error to check zfServiceId");
+					this.onError();
+					return;
 				}
 			}
 
@@ -407,8 +399,14 @@ public final class DeviceSignupRequest
 		}
 		catch (Exception err)
 		{
-			// Exceptions are only logged. The handler gets no message.
+			// Exceptions are logged and reported to the handler as an error.
 			Logger.error(this.getClass().getName(), "-> register() ERROR: " + err.getMessage() + " - class: "+err.getClass().getName());
+			if (handler != null)
+			{
+				Message msg = handler.obtainMessage();
+				msg.what = 2;
+				handler.sendMessage(msg);
+			}
 		}
 	}
 

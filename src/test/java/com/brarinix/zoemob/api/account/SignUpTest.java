@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,6 +126,18 @@ public class SignUpTest {
 
         assertEquals(1, CompanyStoreFactory.create(context).getAll().size());
         assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(7).get(0).getName2());
+    }
+
+    @Test
+    public void aPhoneThatSignsUpAgainKeepsItsDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        long account = seedCompany("\"zfServiceId\":2");
+        standIn.seed("appUsers", "{\"accountId\":" + account + ",\"phoneNumber\":\"+5511999990008\"}");
+
+        assertEquals(1, signUp("+5511999990008"));
+        results.clear();
+        assertEquals(1, signUp("+5511999990008"));
+        assertEquals(1, standIn.state("devices").length());
     }
 
     @Test
