@@ -51,10 +51,8 @@ public final class AppUserDao extends BaseDao {
 					cursor.close();
 				}
 				if (appUserDTO != null && appUserDTO.getAppUserId() >= 0) {
-					appUserDTO = findByAppUserId(appUser.getAppUserId());
-					if (appUserDTO != null) {
-						appUser.setRowId(appUserDTO.getRowId());
-					}
+					// the row at this local ID belongs to another foreign ID: save as a new row
+					appUser.setRowId(-1);
 				}
 
 			}
