@@ -85,11 +85,12 @@ public class BaseDao {
     }
 
     public final int deleteAll() {
+        // A null where clause makes SQLiteDatabase.delete remove every row.
+        final int count = deleteWhere(null, null);
         if (this.notifyUri != null) {
             appContext.getContentResolver().notifyChange(this.notifyUri, null);
         }
-        // A null where clause makes SQLiteDatabase.delete remove every row.
-        return deleteWhere(null, null);
+        return count;
     }
 
     public final int deleteById(final long id) {
@@ -178,9 +179,8 @@ public class BaseDao {
 
     protected final Cursor query(final String[] columns, final String selection, final String groupBy, final String having,
                                  final String sortOrder) {
-        // The having argument is not passed on. queryFull always gets null for having and for
-        // limit.
-        return this.queryFull(columns, selection, groupBy, null, sortOrder, null);
+        // queryFull always gets null for limit.
+        return this.queryFull(columns, selection, groupBy, having, sortOrder, null);
     }
 
     protected final Cursor queryAll() {
@@ -219,7 +219,7 @@ public class BaseDao {
     public final Cursor rawQuery(final String query, final String[] arg) {
         Cursor cursor = null;
         try {
-            cursor = this.getWritableDb().rawQuery(query, null);
+            cursor = this.getWritableDb().rawQuery(query, arg);
         } catch (final Exception exc) {
             Logger.warn(getClass().getName(), " rawQuery(): Could not get record(s): " + exc.getMessage());
             return null;
