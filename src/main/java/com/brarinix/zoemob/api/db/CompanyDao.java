@@ -47,9 +47,9 @@ public final class CompanyDao extends BaseDao {
                     cursor.close();
                 }
                 if (dbCompany != null && dbCompany.getCompanyForeignId() >= 0) {
-                    dbCompany = findByCompanyForeignId(company.getCompanyForeignId());
-                    if (dbCompany != null) {
-                        company.setId(dbCompany.getId());
+                    if (dbCompany.getCompanyForeignId() != company.getCompanyForeignId()) {
+                        // the local ID belongs to another company: save as a new record
+                        company.setId(-1);
                     }
                 }
             }
