@@ -47,7 +47,7 @@ public final class CustomerInfo extends CustomerDto implements Comparable {
     public String formatAddress(Context context){
         String address = getAddress();
 
-        if(TextUtils.isEmpty(address)){
+        if(TextUtils.isEmpty(address) || address.equalsIgnoreCase("null")){
             address = "";
         }
 
@@ -324,6 +324,7 @@ public final class CustomerInfo extends CustomerDto implements Comparable {
         if(screens.size() <= 0){
             ret = new Screen();
             ret.setTitle(screenTitle);
+            ret.setSequence(sequence);
             screens.add(ret);
         }else{
             for (Screen screen : screens) {
@@ -415,7 +416,7 @@ public final class CustomerInfo extends CustomerDto implements Comparable {
                                         if(!TextUtils.isEmpty(status2) && !status2.equalsIgnoreCase("i")){
                                             SubCategory subCategory = new SubCategory();
 
-                                            subCategory.setStatus(status);
+                                            subCategory.setStatus(status2);
 
                                             if(jsoSubCat.has("title")){
                                                 subCategory.setTitle(jsoSubCat.getString("title"));
