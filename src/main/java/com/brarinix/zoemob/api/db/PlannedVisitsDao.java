@@ -98,7 +98,7 @@ public final class PlannedVisitsDao extends BaseDao {
 				if ( ( dbVisit != null )
 						&& ( dbVisit.getPlannedVisitForeignId() >= 0 ) ) {
 					// We do query on the foreignID
-					dbVisit = getPlannedVisitByForeignId( pv
+					dbVisit = getPlannedVisitByForeignId( dbVisit
 							.getPlannedVisitForeignId() );
 
 					if ( dbVisit != null ) {

@@ -257,6 +257,25 @@ public class DaoTest {
         assertNotNull(dao.getPlannedVisit(id));
     }
 
+    @Test
+    public void pendingCopyWithANewForeignIdKeepsTheCheckIn() throws Exception {
+        PlannedVisitsDao dao = DaoFactory.getPlannedVisitsDao(context);
+        dao.open();
+        Visit visit = new Visit();
+        visit.setPlannedVisitForeignId(500);
+        visit.setPStatus("s");
+        visit.setCheckinTime(100);
+        long id = dao.savePlannedVisit(visit);
+
+        Visit copy = new Visit();
+        copy.setRowId(id);
+        copy.setPlannedVisitForeignId(501);
+        copy.setPStatus("p");
+        dao.savePlannedVisit(copy);
+        assertEquals("s", dao.getPlannedVisit(id).getPStatus());
+        assertEquals(100, dao.getPlannedVisit(id).getCheckinTime());
+    }
+
     public static final class Listener {
         final List<Integer> phases = new ArrayList<>();
         final List<Integer> codes = new ArrayList<>();
