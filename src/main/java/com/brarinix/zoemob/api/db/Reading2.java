@@ -137,6 +137,7 @@ public final class Reading2 extends ReadingDto {
 			} else {
 				jsonRoot.put("gpsEnabled", 1);
 			}
+			super.setReadings(jsonRoot);
 
 		} catch (Exception e) {
 			Logger.error(this.getClass().getName(), "Could not set SysInfo: " + e.getMessage());
@@ -165,6 +166,7 @@ public final class Reading2 extends ReadingDto {
 		}
 		try {
 			jsonRoot.put("fromCheckin", 1);
+			super.setReadings(jsonRoot);
 		} catch (Exception e) {
 			Logger.error(this.getClass().getName(), "Could not set fromCheckin: " + e.getMessage());
 		}
@@ -177,6 +179,7 @@ public final class Reading2 extends ReadingDto {
 		}
 		try {
 			jsonRoot.put("forced", "true");
+			super.setReadings(jsonRoot);
 		} catch (Exception e) {
 			Logger.error(this.getClass().getName(), "Could not set Force Update: " + e.getMessage());
 		}
@@ -189,6 +192,7 @@ public final class Reading2 extends ReadingDto {
 		}
 		try {
 			jsonRoot.put("visibility", visibility);
+			super.setReadings(jsonRoot);
 		} catch (Exception e) {
 			Logger.error(this.getClass().getName(), "Could not set readingVisibility: " + e.getMessage());
 		}
@@ -217,6 +221,7 @@ public final class Reading2 extends ReadingDto {
 		}
 		try {
 			jsonRoot.put("mockLocation", 0);
+			super.setReadings(jsonRoot);
 		} catch (Exception e) {
 			Logger.error(this.getClass().getName(), "Could not set mockLocation: " + e.getMessage());
 		}
