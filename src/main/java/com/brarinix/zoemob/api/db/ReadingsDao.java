@@ -154,10 +154,11 @@ public final class ReadingsDao extends BaseDao {
 		if (visibilityFilter) {
 			selection += " AND " + getHelper()._ROW_VISIBILITY + " = '" + 1 + "'";
 		}
+		Cursor cursor = null;
 		try {
 			List<Reading2> readings = new ArrayList<Reading2>();
 
-			Cursor cursor = queryFull(null, selection, null, null, null, limit);
+			cursor = queryFull(null, selection, null, null, null, limit);
             if (cursor == null) {
                 return readings;
             }
@@ -175,6 +176,9 @@ public final class ReadingsDao extends BaseDao {
 			cursor.close();
 			return readings;
 		} catch (IllegalStateException e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			Logger.error(this.getClass().getName(),"getUnsentReadings IllegalStateException: "+e.getMessage());
 			return new ArrayList<Reading2>();
 		}
