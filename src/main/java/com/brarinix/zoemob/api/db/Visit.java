@@ -729,6 +729,9 @@ public final class Visit extends VisitBase {
 				if (payload.has("visitResultPayload")) {
 					payload.remove("visitResultPayload");
 				}
+				if (payload.optJSONObject("result") != null) {
+					payload.getJSONObject("result").remove("visitResultPayload");
+				}
 			} else {
 				// All four fields are written each time, so any previous result.visitResultPayload
 				// is replaced whole, not merged. A negative visit result id stored here makes
@@ -830,6 +833,9 @@ public final class Visit extends VisitBase {
 			if (strres == null) {
 				if (payload.has("customVisitResult")) {
 					payload.remove("customVisitResult");
+				}
+				if (payload.optJSONObject("result") != null) {
+					payload.getJSONObject("result").remove("customVisitResult");
 				}
 			} else {
 				// Only null counts as absent in this method. An empty string is stored under

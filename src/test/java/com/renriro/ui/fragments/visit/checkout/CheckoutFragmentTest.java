@@ -115,6 +115,19 @@ public class CheckoutFragmentTest {
     }
 
     @Test
+    public void listedResultReplacesAnEarlierCustomResult() throws Exception {
+        Visit earlier = visits.getById(row);
+        earlier.setCustomVisitResult("Closed");
+        visits.insert(earlier);
+        View root = open().getView();
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
+        root.findViewById(R.id.llCheckoutButton).performClick();
+
+        assertEquals(201, visits.getById(row).getVisitResult2().getVisitResultForeignId());
+        assertEquals("", visits.getById(row).getCustomVisitResult2());
+    }
+
+    @Test
     public void incompleteRegisterIsShownAndNothingSaved() throws Exception {
         CompanyStore companies = CompanyStoreFactory.create(app.context);
         Company2 company = companies.getAll().get(0);
