@@ -58,8 +58,8 @@ class VisitDetailsBase extends EntityBase {
             visit.setUserPayload(cursor.getString(cursor.getColumnIndex("_userPayload")));
             visit.setDstOffset(cursor.getInt(cursor.getColumnIndex("_dstOffset")));
 
-            // A negative customer foreign id means no customer, and then customer is not reset. A
-            // value from an earlier call or setCustomer remains.
+            // A negative customer foreign id means no customer, and then customer is cleared.
+            customer = null;
             if (visit.getCustomerForeignId() >= 0) {
                 // visit customer details
                 customer = new CustomerInfo();
