@@ -215,6 +215,10 @@ public final class VisitResultDao extends BaseDao {
 					.getLong(cursor.getColumnIndex(getHelper().CUSTOMER_ID)));
 			entity.setDesc(cursor.getString(cursor.getColumnIndex(getHelper().VISIT_RESULT_DESC)));
 			entity.setStatus(cursor.getString(cursor.getColumnIndex(getHelper().VISIT_RESULT_STATUS)));
+			entity.setMonthlyOccurrenceTarget(cursor.isNull(cursor.getColumnIndex(getHelper().MONTHLY_OCCURRENCE_TARGET)) ? null : cursor
+					.getLong(cursor.getColumnIndex(getHelper().MONTHLY_OCCURRENCE_TARGET)));
+			entity.setMonthlyMetricTarget(cursor.isNull(cursor.getColumnIndex(getHelper().MONTHLY_METRIC_TARGET)) ? null : cursor
+					.getLong(cursor.getColumnIndex(getHelper().MONTHLY_METRIC_TARGET)));
 			entity.setVisitTypeRestriction(cursor.getString(cursor.getColumnIndex(getHelper().VISIT_TYPE_RESTRICTION)));
 		}
 		return entity;
