@@ -159,6 +159,7 @@ public final class VisitTypeDao extends BaseDao {
             entity.setResultDesc(cursor.getString(cursor.getColumnIndex(getHelper().VISIT_TYPE_DESC)));
             entity.setResultFullDesc(cursor.getString(cursor.getColumnIndex(getHelper().VISIT_TYPE_FULL_DESC)));
             entity.setResultStatus(cursor.getString(cursor.getColumnIndex(getHelper().VISIT_TYPE_STATUS)));
+            entity.setMonthlyOccurrenceTarget(cursor.getInt(cursor.getColumnIndex(getHelper().MONTHLY_OCCURRENCE_TARGET)));
         }
         return entity;
     }
