@@ -1,6 +1,7 @@
 package com.brarinix.zoemob.api.dataAcquirer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,28 @@ public class LocationEngineTest {
 
         assertTrue(StandInFixture.await(() -> standIn.state("readings").length() == 1));
         assertEquals(0, fences.getByName("11").getTriggered());
+    }
+
+    @Test
+    public void readingNearOnePointKeepsATriggeredDistanceAlert() throws Exception {
+        standIn.seed("alerts", "{\"alertId\":13,\"alertType\":{\"code\":\"getCloseAway\"},\"info\":{\"status\":\"a\"},"
+                + "\"parameters\":{\"distanceThreshold\":\"1000\"},\"points\":[{\"lat\":-23.5,\"lon\":-46.6},{\"lat\":-23.9,\"lon\":-46.6}]}");
+        FenceStore fences = FenceStoreFactory.create(app);
+        fences.sync();
+        assertTrue(StandInFixture.await(() -> "a".equals(fences.getByName("13").getStatus())));
+        // the device was close
+        Alert2 fence = fences.getByName("13");
+        fence.setTriggered(1);
+        fences.save(fence);
+
+        Location near = new Location(LocationManager.GPS_PROVIDER);
+        near.setLatitude(-23.5);
+        near.setLongitude(-46.6);
+        Reading2 reading = new Reading2();
+        reading.setLocation(near);
+
+        assertFalse(new AlertsHandler(app).shouldSendNow(reading));
+        assertEquals(1, fences.getByName("13").getTriggered());
     }
 
     @Test

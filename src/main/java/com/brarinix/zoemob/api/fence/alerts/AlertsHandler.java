@@ -195,8 +195,10 @@ public final class AlertsHandler {
                  * for away/close check each position for side effects, break out for first match
                  */
                 boolean deepBreak = false;
-                // When triggered, the first non-null point farther than meters clears the fence,
-                // whatever the remaining points are.
+                boolean near = false;
+                boolean far = false;
+                // When triggered, the fence clears only when every non-null point is farther than
+                // meters.
                 for (int j = 0; j < c; j++) {
                     Location point = points.get(j);
 
@@ -214,16 +216,22 @@ public final class AlertsHandler {
                         }
                     } else if (fence.getTriggered() == 1) {
                         // report inside->outside
-                        if (distance > meters) {
-                            setState(fence, 0);
-                            shouldSend = true;
-                            deepBreak = true;
+                        if (distance <= meters) {
+                            near = true;
+                            break;
                         }
+                        far = true;
                     }
 
                     if (deepBreak) {
                         break;
                     }
+                }
+
+                if (!deepBreak && far && !near) {
+                    setState(fence, 0);
+                    shouldSend = true;
+                    deepBreak = true;
                 }
 
                 if (deepBreak) {
