@@ -46,7 +46,7 @@ final class FormDaoImpl implements FormDao {
 		}
 		
 		formDao.open();
-		return formDao.save(form, true);
+		return formDao.save(form, replace);
 	}
 	
 	/**
