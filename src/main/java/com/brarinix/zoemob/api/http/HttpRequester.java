@@ -49,7 +49,7 @@ final class HttpRequester implements RequestSender {
 	private ResponseHandler handler = null;
 	private HttpResponse response = null;
 	private Configuration configuration;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	//params constants
 	private final String deviceIdParam="deviceId";
@@ -280,6 +280,13 @@ final class HttpRequester implements RequestSender {
 			}
 			
 			return;
+		}
+		
+		finally {
+			// A cancelled send leaves the body unread for the caller of getResponse.
+			if (!cancelled) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
