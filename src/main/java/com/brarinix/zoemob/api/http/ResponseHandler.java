@@ -164,9 +164,9 @@ public abstract class ResponseHandler implements Runnable {
 	public void run() {
 		
 		boolean success = false;
+		JSONObject response = parseJson();
 		
 		try {
-			JSONObject response = parseJson();
 			
 			if (response.has("token")) {
 
@@ -198,22 +198,21 @@ public abstract class ResponseHandler implements Runnable {
 			Logger.error(getClass().getName(), "Error trying to get token ERROR:" + e.getMessage());
 		}
 		
-		if (parseJson().has("status")) {
-			int statusCode = getStatusCode2();
-			
-			if (statusCode != -1 && statusCode == 200) {
-				success = true;
-			}
+		JSONObject status = response.optJSONObject("status");
+		int statusCode = status != null ? status.optInt("code", -1) : -1;
+		
+		if (statusCode != -1 && statusCode == 200) {
+			success = true;
 		}
 		
 		if (success) {
 			onSuccess2();
-		} else if (getStatusCode2() == 401 || getStatusCode2() == 421) {
+		} else if (statusCode == 401 || statusCode == 421) {
 			Logger.error(getClass().getName(), "Authentication error");
 			onAuthError();
 		} else {
 			onCommandError();
-			Logger.error(getClass().getName(), "Command error: " + getStatusMessage2());
+			Logger.error(getClass().getName(), "Command error: " + (status != null ? status.optString("message", null) : null));
 		}
 	}
 }
