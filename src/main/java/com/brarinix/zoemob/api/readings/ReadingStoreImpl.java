@@ -82,7 +82,7 @@ final class ReadingStoreImpl implements ReadingStore  {
 		ReadingsDao dao = getDao();
 		if (dao != null) {
 			dao.open();
-			List<Reading2> readings = dao.findAllReadings(key, true);
+			List<Reading2> readings = dao.findAllReadings(key, fullTransference);
 			if (readings.size() == 0) {
 				Logger.error(this.getClass().getName(), "readings.size() = 0; returning null");
 				return null;
