@@ -8,6 +8,7 @@ import com.brarinix.zoemob.api.db.VisitCancelReasonDao;
 import com.brarinix.zoemob.api.exceptions.ZmFactoryAccessDeniedException;
 import com.brarinix.zoemob.api.util.Logger;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,6 +26,7 @@ public final class DaoRecordStore implements RecordStore {
     @Override
     public final long save(VisitCancelReason2 record) {
         VisitCancelReasonDao dao = this.openDao();
+        if (dao == null) return 0;
         dao.open();
         dao.insertReason(record);
         // Always returns 0, whether or not the insert produced a row id.
@@ -34,6 +36,7 @@ public final class DaoRecordStore implements RecordStore {
     @Override
     public final VisitCancelReason2 getById(long recordId) {
         VisitCancelReasonDao dao = this.openDao();
+        if (dao == null) return null;
         dao.open();
         // recordId is passed to findByForeignId, so it is matched the way that DAO defines the
         // foreign id.
@@ -43,6 +46,7 @@ public final class DaoRecordStore implements RecordStore {
     @Override
     public final List<VisitCancelReason2> listByAccount(long accountId) {
         VisitCancelReasonDao dao = this.openDao();
+        if (dao == null) return Collections.emptyList();
         dao.open();
         return dao.findByAccountId(accountId);
     }
@@ -50,6 +54,7 @@ public final class DaoRecordStore implements RecordStore {
     @Override
     public final int countByAccount(long accountId) {
         VisitCancelReasonDao dao = this.openDao();
+        if (dao == null) return 0;
         dao.open();
         dao.getTable();
         // Deletes every row whose _accountId equals accountId and returns what deleteWhere
