@@ -86,16 +86,19 @@ final class SettingsStoreImpl implements SettingsStore {
         return dao.count();
     }
 
-    private synchronized Properties getDefaults() {
-        if (defaults == null) {
-            defaults = new Properties();
-            try (InputStream in = context.getAssets().open("settings_defaults.properties")) {
-                defaults.load(in);
-            } catch (final IOException e) {
-                Logger.warn(getClass().getName(), "No default settings: " + e.getMessage());
+    private Properties getDefaults() {
+        synchronized (SettingsStoreImpl.class) {
+            if (defaults == null) {
+                final Properties loaded = new Properties();
+                try (InputStream in = context.getAssets().open("settings_defaults.properties")) {
+                    loaded.load(in);
+                } catch (final IOException e) {
+                    Logger.warn(getClass().getName(), "No default settings: " + e.getMessage());
+                }
+                defaults = loaded;
             }
+            return defaults;
         }
-        return defaults;
     }
 
     private SettingsDao getDao() {
