@@ -66,8 +66,14 @@ public final class AlertsSync extends SyncBase {
 					
 					boolean updateFences = false;
 					FenceStore fenceStore = FenceStoreFactory.create(context);
-					AlertsResponse response = gson.fromJson(body, AlertsResponse.class);
-					if (response.getStatus().getCode().intValue() == 200){
+					AlertsResponse response = null;
+					try {
+						response = gson.fromJson(body, AlertsResponse.class);
+					} catch (Exception e) {
+						Logger.error(getClass().getSimpleName(), "Error to parse alerts!");
+					}
+					if ((response != null) && (response.getStatus() != null) && (response.getStatus().getCode() != null)
+							&& (response.getStatus().getCode().intValue() == 200)){
 						
 						List<Alert> alerts = response.getData();
 						
