@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.brarinix.zoemob.api.appusers.AppUserStore;
 import com.brarinix.zoemob.api.appusers.AppUserStoreFactory;
 import com.brarinix.zoemob.api.company2.CompanyStoreFactory;
@@ -104,7 +105,17 @@ public final class AppUsersSync extends SyncBase {
 			if (Logger.debugEnabled)
 				Logger.debug(this.getClass().getName(), body);
 			
-			AppUsersResponse response = gson.fromJson(body, AppUsersResponse.class);
+			AppUsersResponse response;
+			try {
+				response = gson.fromJson(body, AppUsersResponse.class);
+			} catch (JsonParseException e) {
+				EventBus.getDefault().post(new PriorityHolder(2));
+				return;
+			}
+			if (response == null || response.getStatus() == null || response.getStatus().getCode() == null) {
+				EventBus.getDefault().post(new PriorityHolder(2));
+				return;
+			}
 			// Parsing and saving happen directly in the callback, with no worker thread.
 			if (response.getStatus().getCode().intValue() == 200){
 				List<AppUser> appUsers = response.getData();
