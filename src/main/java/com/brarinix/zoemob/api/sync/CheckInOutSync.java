@@ -110,6 +110,9 @@ public final class CheckInOutSync extends SyncBase {
                     visitJSON.put("payload", taskListJSON);
 
                     taskListJSON.put("tasks", new JSONArray());
+                } else {
+                    // The tasks of this visit were already added for an earlier task.
+                    continue;
                 }
 
                 List<Task2> allVisitTasks;

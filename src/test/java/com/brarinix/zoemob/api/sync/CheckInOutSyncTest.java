@@ -75,6 +75,17 @@ public class CheckInOutSyncTest {
     }
 
     @Test
+    public void twoTasksOfOneVisitAreSentOnceEach() throws Exception {
+        answered(visitRow, "12");
+        answered(visitRow, "7");
+
+        tasks.syncCompanies();
+
+        assertTrue(StandIn.waitFor(() -> tasks.getTasksByStatus("a") != null));
+        assertEquals(2, standIn.state("taskUpdates").getJSONObject(0).getJSONArray("tasks").length());
+    }
+
+    @Test
     public void taskOfAVisitWithoutAccomplishedIdWaits() throws Exception {
         answered(visitRow + 100, "7");
 
