@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.brarinix.zoemob.api.account2.AccountStore;
 import com.brarinix.zoemob.api.account2.AccountStoreFactory;
 import com.brarinix.zoemob.api.db.PanelAccess;
@@ -120,16 +121,22 @@ public final class CompanySyncManager extends SyncBase {
     private Response.Listener<String> companiesListener = new Response.Listener<String>() {
         @Override
         public final void onResponse(String response) {
-            // An empty body, a status other than 200 or null data end the handler without sending
-            // any finish or failure message.
+            // An empty body ends the handler without sending any finish or failure message; an
+            // unreadable body, a status other than 200 or null data send the failure message.
             if (!TextUtils.isEmpty(response)) {
 
                 if (Logger.enabled)
                     Logger.log(getClass().getName(), response);
 
-                CompaniesResponse companiesResponse = gson.fromJson(response, CompaniesResponse.class);
+                CompaniesResponse companiesResponse;
+                try {
+                    companiesResponse = gson.fromJson(response, CompaniesResponse.class);
+                } catch (JsonParseException e) {
+                    companiesResponse = null;
+                }
 
-                if (companiesResponse.getStatus().getCode() == 200) {
+                if (companiesResponse != null && companiesResponse.getStatus() != null
+                        && companiesResponse.getStatus().getCode() == 200) {
 
                     Companies companiesData = companiesResponse.getData();
                     if (companiesData != null) {
@@ -177,13 +184,13 @@ public final class CompanySyncManager extends SyncBase {
                         for (Company remoteCompany : remoteCompanies) {
                             Company2 c = new Company2();
 
-                            Long accountId = Long.valueOf(remoteCompany.getAccountId());
-
-                            accountStore.countByAccount(accountId);
-                            itemStore.countByAccount(accountId);
-                            recordStore.countByAccount(accountId);
-
                             if (!TextUtils.isEmpty(remoteCompany.getAccountId())) {
+                                Long accountId = Long.valueOf(remoteCompany.getAccountId());
+
+                                accountStore.countByAccount(accountId);
+                                itemStore.countByAccount(accountId);
+                                recordStore.countByAccount(accountId);
+
                                 c.setAccountId(accountId);
                             }
 
@@ -455,7 +462,13 @@ public final class CompanySyncManager extends SyncBase {
                         SyncDispatcher.sendMessage(53);
                         // This is reached only when the remote list had at least one company id.
                         org.greenrobot.eventbus.EventBus.getDefault().post(new ModeHolder(1));
+                    } else {
+                        // notifies that the sync has failed
+                        SyncDispatcher.sendMessage(54);
                     }
+                } else {
+                    // notifies that the sync has failed
+                    SyncDispatcher.sendMessage(54);
                 }
             }
         }
@@ -523,10 +536,11 @@ public final class CompanySyncManager extends SyncBase {
 
             try {
                 // This removes the company folder in public external storage named after the
-                // package and foreign id. It is a different place from the files directory the
+                // package and foreign id, and the Avatar folder in the files directory the
                 // avatar download writes to.
                 File targetDirectory = Environment.getExternalStoragePublicDirectory(context.getApplicationContext().getPackageName() + "/" + company.getCompanyForeignId());
                 CommonUtils.deleteRecursively(targetDirectory);
+                CommonUtils.deleteRecursively(new File(context.getFilesDir(), company.getCompanyForeignId() + "/Avatar/"));
             } catch (Exception e) {
                 Logger.logError(getClass().getSimpleName(), "Error to deleteAllFilesFromCompany()");
                 Logger.logException(e);
