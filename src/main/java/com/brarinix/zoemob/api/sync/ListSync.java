@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.brarinix.zoemob.api.util.Logger;
 import com.brarinix.zoemob.api.db.ListItem;
@@ -95,10 +96,19 @@ public final class ListSync extends SyncBase {
                     boolean saved = false;
 
                     Logger.error("DanaListSync", body + "");
-                    response = gson.fromJson(body, ListsResponse.class);
+                    try {
+                        response = gson.fromJson(body, ListsResponse.class);
+                    } catch (JsonParseException e) {
+                        Logger.error(getClass().getName(), "Error to parse lists response.");
+                        SyncDispatcher.sendMessage(59);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(59);
+                        }
+                        return;
+                    }
 
                     // A status other than 200 ends the thread without sending any code.
-                    if (response.getStatus().getCode() == 200) {
+                    if (response != null && response.getStatus() != null && response.getStatus().getCode() == 200) {
                         Data data = response.getData();
                         if (data == null) {
                             SyncDispatcher.sendMessage(59);
@@ -149,6 +159,7 @@ public final class ListSync extends SyncBase {
 
                             // saved turns true on the first item added. A list with no items
                             // therefore reports 59 even though the list itself was stored.
+                            try {
                             for (Item item : list.getItems()) {
                                 ListItem listItem = new ListItem();
                                 listItem.setListId(savedListId);
@@ -162,6 +173,13 @@ public final class ListSync extends SyncBase {
                                 listItemStore.addItem(listItem);
 
                                 saved = true;
+                            }
+                            } catch (Exception e) {
+                                Logger.error(getClass().getName(), "Error to load/save list items from GSON: ");
+                                if (Logger.debugEnabled) {
+                                    e.printStackTrace();
+                                }
+                                saved = false;
                             }
 
                             if (saved)  {
