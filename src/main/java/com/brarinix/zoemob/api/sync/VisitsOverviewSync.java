@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.brarinix.zoemob.api.util.Logger;
 import com.brarinix.zoemob.api.engine.VisitsState;
 import com.brarinix.zoemob.api.sync.responseObjects.visitsOverview.VisitsOverview;
@@ -76,8 +77,14 @@ public final class VisitsOverviewSync extends SyncBase {
                 return;
             }
 
-            VisitsOverviewResponse overviewResponse = gson.fromJson(body, VisitsOverviewResponse.class);
-            if (overviewResponse.getStatus().getCode() != 200) {
+            VisitsOverviewResponse overviewResponse;
+            try {
+                overviewResponse = gson.fromJson(body, VisitsOverviewResponse.class);
+            } catch (JsonParseException e) {
+                overviewResponse = null;
+            }
+            if (overviewResponse == null || overviewResponse.getStatus() == null
+                    || overviewResponse.getStatus().getCode() != 200) {
                 EventBus.getDefault().post(visitsState);
                 return;
             }
