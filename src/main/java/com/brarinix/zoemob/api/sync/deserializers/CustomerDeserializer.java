@@ -24,8 +24,8 @@ public final class CustomerDeserializer implements JsonDeserializer {
 
 
     /**
-     * In practice this never returns null. parseCustomer creates the Customer first and returns it
-     * even when parsing fails partway.
+     * Returns null when parsing fails partway, so the caller skips that customer instead of
+     * saving a partly filled one.
      */
     @Override
     public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
@@ -34,15 +34,15 @@ public final class CustomerDeserializer implements JsonDeserializer {
 
     /**
      * Fields are filled in the order below, and any exception stops the fill. A bad value leaves
-     * every later field, the type, the stage and the contacts unset, while earlier fields keep
-     * their values. The error is logged and not rethrown.
+     * every later field, the type, the stage and the contacts unset, so the error is logged and
+     * null is returned.
      */
     private Customer parseCustomer(JsonElement elem) throws JsonParseException {
         // Initialize return variable
         Customer customer = null;
         try {
             // The Customer is created before getAsJsonObject is called. A root that is not a JSON
-            // object therefore still yields an empty Customer, not null.
+            // object throws there, and null is returned.
             customer = new Customer();
 
             // Get the root JsonObject
@@ -179,10 +179,9 @@ public final class CustomerDeserializer implements JsonDeserializer {
                 customer.setPortfolio(asJsonTextOrEmpty(rootObject.get("portfolio")));
             }
 
-            if (rootObject.has("zfCustomerType")) {
-                // getAsJsonObject casts. A JSON null or a non-object here throws
-                // ClassCastException, and the outer catch then leaves the stage and the contacts
-                // unset.
+            if (rootObject.has("zfCustomerType") && !rootObject.get("zfCustomerType").isJsonNull()) {
+                // getAsJsonObject casts. A JSON null is skipped like an absent key; a non-object
+                // here throws ClassCastException, and the outer catch then returns null.
                 JsonObject typeInfo = rootObject.getAsJsonObject("zfCustomerType");
                 if (typeInfo != null) {
 
@@ -205,9 +204,9 @@ public final class CustomerDeserializer implements JsonDeserializer {
                 }
             }
 
-            if (rootObject.has("zfCustomerStage")) {
-                // As with the type, a JSON null or a non-object throws ClassCastException here,
-                // and the contacts are left unset.
+            if (rootObject.has("zfCustomerStage") && !rootObject.get("zfCustomerStage").isJsonNull()) {
+                // As with the type, a non-object throws ClassCastException here, and the outer
+                // catch returns null.
                 JsonObject stageInfo = rootObject.getAsJsonObject("zfCustomerStage");
                 if (stageInfo != null) {
 
@@ -234,11 +233,10 @@ public final class CustomerDeserializer implements JsonDeserializer {
                 }
             }
 
-            if (rootObject.has("contacts")) {
+            if (rootObject.has("contacts") && !rootObject.get("contacts").isJsonNull()) {
                 List<Contact> contacts = new ArrayList<>();
 
-                // A non-array "contacts" throws and is caught below. Only the contacts are lost,
-                // since they are read last.
+                // A non-array "contacts" throws and is caught below, and null is returned.
                 JsonArray jsonArray = rootObject.getAsJsonArray("contacts");
 
                 for (int i = 0; i < jsonArray.size(); i++) {
@@ -325,6 +323,7 @@ public final class CustomerDeserializer implements JsonDeserializer {
         } catch (Exception ex) {
             Logger.logError(this.getClass().getName(), "Error to load customer on CustomerGSONDeserializer.");
             Logger.logException(ex);
+            customer = null;
         }
         return customer;
     }
