@@ -25,6 +25,7 @@ import com.brarinix.zoemob.api.util.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public final class DeviceSync extends BaseSync {
 	
 	public final void postDevices(boolean isUnInstall) {
 		Device c2dm = DeviceStoreFactory.create(context).getCurrent();
-		Logger.info(this.getClass().getName(), "post(" + c2dm.getDeviceId() + ", " + isUnInstall + ") calling post for c2dm... ");
+		Logger.info(this.getClass().getName(), "post(" + (c2dm == null ? null : c2dm.getDeviceId()) + ", " + isUnInstall + ") calling post for c2dm... ");
 		postDevice(c2dm, isUnInstall);
 	}
 	
@@ -256,10 +257,19 @@ public final class DeviceSync extends BaseSync {
 	private boolean hasAvatarOnDisk2(String name) {
 		boolean result = false;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(context.openFileInput(name));
-			if (bitmap != null)  {
-				Logger.info(this.getClass().getName(), "hasAvatarOnDisk(" + name + ") Bitmap found");
-				result = true;
+			InputStream in = context.openFileInput(name);
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				if (bitmap != null)  {
+					Logger.info(this.getClass().getName(), "hasAvatarOnDisk(" + name + ") Bitmap found");
+					result = true;
+				}
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Logger.error(this.getClass().getName(), "hasAvatarOnDisk(" + name + ") close ERROR: " + e.getMessage());
+				}
 			}
 		} catch (FileNotFoundException e) {
 			result = false;
@@ -371,12 +381,12 @@ public final class DeviceSync extends BaseSync {
 				filename2 = filename+ "_rounded";
 				bitmap2 = CommonUtils.getRoundedBitmap(bitmap, 100);
 			}
-			FileOutputStream fos = context.openFileOutput(filename2, Context.MODE_PRIVATE);
-			bitmap2.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			Logger.debug(this.getClass().getName(), "saveImageOnDisk(" + filename + ") saved : " + context.getClass().getName());
-			
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = context.openFileOutput(filename2, Context.MODE_PRIVATE)) {
+				bitmap2.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				Logger.debug(this.getClass().getName(), "saveImageOnDisk(" + filename + ") saved : " + context.getClass().getName());
+				
+				fos.flush();
+			}
 			
 			if (deviceStore != null)  {
 				deviceStore.flush();
