@@ -259,8 +259,8 @@ public final class PlannedVisitSync extends BaseSync {
      * Builds the body of the check-in post. It returns null when the lookup finds no visits, and
      * "" when visits exist but none yields an entry. Otherwise it returns an object with arrivals,
      * checkIns, checkOuts and cancels, each keyed by the local row id as a string; the reply is
-     * matched back by those keys. A JSONException, for example from a stored payload without
-     * "result", stops the loop before the sections are added, and "{}" is returned.
+     * matched back by those keys. A JSONException for one visit, for example from a stored payload
+     * without "result", leaves that visit out of the request.
      */
     private String buildCheckInOutJson() {
         JSONObject checkIns = new JSONObject();
@@ -289,12 +289,13 @@ public final class PlannedVisitSync extends BaseSync {
 
         String args[] = {"e", "n", };
         List<Visit> lst = store.getByArgs(args);
-        if (lst != null && lst.size() <= 0) {
+        if (lst == null || lst.size() <= 0) {
             return null;
         }
 
         try {
             for (Visit visit : lst) {
+                try {
 
                 String visitStatus = visit.getPStatus();
                 JSONObject checkThis = new JSONObject();
@@ -432,6 +433,15 @@ public final class PlannedVisitSync extends BaseSync {
                     }
                 }
 
+                } catch (JSONException ex) {
+                    // A visit whose stored data cannot be read is left out of this request.
+                    String rowKey = String.valueOf(visit.getRowId());
+                    arrivals.remove(rowKey);
+                    checkIns.remove(rowKey);
+                    checkOuts.remove(rowKey);
+                    cancels.remove(rowKey);
+                    Logger.logException(ex);
+                }
             }
 
             if (arrivals.length() <= 0 && checkIns.length() <= 0 && checkOuts.length() <= 0 && cancels.length() <= 0) {
@@ -464,7 +474,7 @@ public final class PlannedVisitSync extends BaseSync {
         }
 
         List<VisitPhotoPath> images = attachmentStore.getByCompanyAndStatus(visit.getRowId(), eventType);
-        if (images == null && images.size() <= 1) {
+        if (images == null || images.isEmpty()) {
             return null;
         }
 
@@ -547,12 +557,14 @@ public final class PlannedVisitSync extends BaseSync {
                     }
                 }
 
-                // When the stored file is gone, no observer exists and no upload starts, but the
-                // method still returns.
+                // When the stored file is gone, no observer exists and no upload starts, so the
+                // attachment is marked and the next one is picked.
                 if (observer != null) {
                     observer.setTransferListener(new AttachmentUploadListener(visitAttach.getRowId()));
+                    return;
                 }
-                return;
+                visitAttach.setName("a");
+                attachmentStore.insert(visitAttach);
 
             } else {
                 visitAttach.setName("a");
@@ -917,6 +929,7 @@ public final class PlannedVisitSync extends BaseSync {
             VisitStore visitStore = VisitStoreFactory.create(context);
             TaskStore taskStore = TaskStoreFactory.create(context);
             boolean checkSync = false;
+            boolean parseFailed = false;
 
             // Cut-off passed to savePlannedVisit as endGuide.
             int fiveDaysBeforeEnd = CommonUtils.getFiveDaysBeforeEnd(5);
@@ -1092,27 +1105,32 @@ public final class PlannedVisitSync extends BaseSync {
                 } catch (JSONException e) {
                     Logger.logError(this.getClass().getName(), "Error to load jsonObject from plannedVisits");
                     Logger.logException(e);
+                    parseFailed = true;
                     if (this.notifyResult) {
                         SyncDispatcher.sendMessage(48);
                         sendMessage(48, byDate);
                     }
                 }
 
-                // This also runs after a JSON error, so planned visits the parse had not reached
-                // yet are removed too.
-                removeVisits(plannedVisitStore, keepVisits);
+                // This is skipped after a JSON error, so planned visits the parse had not reached
+                // yet are kept.
+                if (!parseFailed) {
+                    removeVisits(plannedVisitStore, keepVisits);
+                }
             }
 
             // notify whether any visit was saved
             if (checkSync) {
                 // commitAll runs only when a visit was saved and notifyResult is on.
                 if (this.notifyResult) {
-                    SyncDispatcher.sendMessage(46);
-                    sendMessage(46, byDate);
+                    if (!parseFailed) {
+                        SyncDispatcher.sendMessage(46);
+                        sendMessage(46, byDate);
+                    }
                     plannedVisitStore.commitAll();
                 }
             } else {
-                if (this.notifyResult) {
+                if (this.notifyResult && !parseFailed) {
                     SyncDispatcher.sendMessage(47);
                     sendMessage(47, byDate);
                 }
@@ -1319,7 +1337,7 @@ public final class PlannedVisitSync extends BaseSync {
     /**
      * Returns null for an empty object, a negative id, or when ignoreExisting is false and the
      * customer is already stored. With ignoreExisting true, a stored customer is saved again. An
-     * exception after the object is created returns it without the id from save.
+     * exception returns null.
      */
     private CustomerInfo parseCustomer(JSONObject kehuoJson, boolean ignoreExisting) {
 
@@ -1444,6 +1462,7 @@ public final class PlannedVisitSync extends BaseSync {
             }
         } catch (Exception e) {
             Logger.logError(this.getClass().getName(), "addNewCustomerResponse() - Error to save new Customer.");
+            kehuo = null;
         }
 
         return kehuo;
@@ -1604,7 +1623,8 @@ public final class PlannedVisitSync extends BaseSync {
             objData.put("duration", visit.getDuration());
             objData.put("title", visit.getVisitTitle2());
 
-            // New plans send zfPlannedVisitId; otherwise zfVisitTypeId is sent instead.
+            // Callers set addNew for an existing plan, which sends zfPlannedVisitId so the server
+            // updates it; otherwise zfVisitTypeId is sent and the server creates a plan.
             if (addNew) {
                 objData.put("zfPlannedVisitId", visit.getPlannedVisitForeignId());
             } else {
@@ -1763,11 +1783,10 @@ public final class PlannedVisitSync extends BaseSync {
                 objVisit.setEndTime(Integer.valueOf(payload.getString("endTime")));
             }
 
-            // beginTime is reused here. From now on it holds dstOffset when that key is present,
-            // and the skip test below uses that value.
+            // dstOffset is kept apart from beginTime, which the skip test below uses.
             if (!payload.isNull("dstOffset")) {
-                beginTime = Integer.valueOf(payload.getString("dstOffset"));
-                objVisit.setDstOffset(beginTime);
+                Integer dstOffset = Integer.valueOf(payload.getString("dstOffset"));
+                objVisit.setDstOffset(dstOffset);
             }
 
             if (!visitBag.isNull("user")) {

@@ -15,11 +15,14 @@ import com.brarinix.zoemob.api.engine.CodeHolder;
 import com.brarinix.zoemob.api.engine.PhaseHolder;
 import com.brarinix.zoemob.api.db.Task2;
 import com.brarinix.zoemob.api.db.Visit;
+import com.brarinix.zoemob.api.db.VisitPhotoPath;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.task.TaskStoreFactory;
 import com.brarinix.zoemob.api.sync2.SyncFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
+import com.brarinix.zoemob.api.visitphoto.RecordStore;
+import com.brarinix.zoemob.api.visitphoto.RecordStoreFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -267,6 +271,25 @@ public class PlannedVisitSyncTest {
         assertEquals(1, standIn.state("accomplishedVisits").length());
         assertEquals(2, standIn.state("checkInOutEvents").length());
         assertEquals("f", standIn.state("plannedVisits").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void aPhotoWhoseFileIsGoneNoLongerHoldsUpTheUploads() throws Exception {
+        final Visit visit = new Visit();
+        visit.setPStatus("f");
+        visit.setSyncStatus("a");
+        visit.setCompanyForeignId(StandIn.COMPANY);
+        final VisitPhotoPath photo = new VisitPhotoPath();
+        photo.setParentId(store.insert(visit));
+        photo.setName("n");
+        photo.setPhotoId("checkin");
+        photo.setFilePath(new File(standIn.context.getFilesDir(), "gone.jpg").getPath());
+        final RecordStore photos = RecordStoreFactory.create(standIn.context);
+        photos.insert(photo);
+
+        SyncFactory.getSettingsSync(standIn.context).uploadPendingAttachment();
+
+        assertTrue(photos.getAll().isEmpty());
     }
 
     @Test
