@@ -50,6 +50,7 @@ public final class QuizAnswersSync extends BaseSync {
 				array = new JSONArray();
 				try {
 					for (Form e : list) {
+						try {
 						Visit visit = visitStore.getById(e.getVisitId());												
 						if (visit != null) {
 							// Forms whose visit has neither ID above zero are left unchanged, so
@@ -79,6 +80,9 @@ public final class QuizAnswersSync extends BaseSync {
 									formStore.insertOrReplace(e,true);
 								}
 							}
+						}
+						} catch (JSONException ex) {
+							Logger.error(getClass().getSimpleName(), "Error to get data to send!");
 						}
 					}
 					if (array.length() > 0) {
