@@ -47,7 +47,7 @@ public final class DbTaskStore implements TaskStore {
         if(taskDao == null)
             return (long)-1;
         taskDao.open();
-        return taskDao.insertTask(task, true);
+        return taskDao.insertTask(task, updateIfExists);
     }
     
     @Override
@@ -125,6 +125,8 @@ public final class DbTaskStore implements TaskStore {
     @Override
     public void updateSyncStatus(String currStatus, String newStatus){
         TaskDao taskDao = openTaskDao();
+        if(taskDao == null)
+            return;
         taskDao.open();
         // Rewrites every row with currStatus in one statement; rows with other statuses are
         // untouched.
