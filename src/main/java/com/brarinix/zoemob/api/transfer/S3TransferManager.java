@@ -3,6 +3,7 @@ package com.brarinix.zoemob.api.transfer;
 import android.content.Context;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -121,7 +122,10 @@ public final class S3TransferManager implements TransferManager {
         // Initiate the download
         File file = new File(path, fileName);
         TransferUtility transferUtility = S3Clients.getTransferUtility(context);
-        transferUtility.download("example-bucket", key, file);
+        TransferObserver observer = transferUtility.download("example-bucket", key, file);
+        if (listener != null) {
+            observer.setTransferListener(listener);
+        }
         
         return file.getPath();
     }
