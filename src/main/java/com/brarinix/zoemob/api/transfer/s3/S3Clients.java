@@ -89,10 +89,10 @@ public class S3Clients {
         File f = new File(ctx.getDir("tmpDir",Context.MODE_PRIVATE), UUID.randomUUID().toString());
         try {
             f.createNewFile();
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(data);
+                fos.flush();
+            }
         } catch (IOException e) {
             Logger.error(S3Clients.class.getSimpleName(), "Error to create File from string base64");
         }
