@@ -225,7 +225,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
          }
 
          // Professional field
-         visitHolder.professionalRow.setVisibility(View.VISIBLE);
+         visitHolder.professionalRow.setVisibility(TextUtils.isEmpty(visit.getProffName()) ? View.GONE : View.VISIBLE);
          visitHolder.professionalView.setText(visit.getProffName());
 
          // Set position Tag
@@ -245,9 +245,9 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
             if (!TextUtils.isEmpty(customerCode)) {
                // The code is drawn smaller in front of the name. Code "A12" with name "Acme" gives
                // "<small>(A12)</small> Acme".
-               customerData += "<small>(" + customerCode + ")</small> ";
+               customerData += "<small>(" + TextUtils.htmlEncode(customerCode) + ")</small> ";
             }
-            customerData += customer.getName();
+            customerData += TextUtils.htmlEncode(String.valueOf(customer.getName()));
             visitHolder.customerNameView.setText(Html.fromHtml(customerData));
          } else {
             visitHolder.customerRow.setVisibility(View.GONE);
