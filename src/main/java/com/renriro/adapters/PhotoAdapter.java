@@ -146,7 +146,7 @@ public final class PhotoAdapter
                     if (TextUtils.isEmpty(photo.getFilePath())) {
                         // Without a file path, the full image comes from base64 data stored on the
                         // record.
-                        final byte[] fileData = Base64.decode(photo.getLabel(), Base64.DEFAULT);
+                        final byte[] fileData = Base64.decode(photo.getThumbnailUrl(), Base64.DEFAULT);
                         final Bitmap bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
                         holder.photoView.setImageBitmap(bitmap);
                     } else {
@@ -202,8 +202,8 @@ public final class PhotoAdapter
         private Context context;
 
         /**
-         * Static field: the drawable built with the first holder's context is reused by every
-         * later holder.
+         * Static field: the drawable built with the first holder's application context is reused
+         * by every later holder.
          */
         private static Drawable placeholderIcon;
 
@@ -213,7 +213,7 @@ public final class PhotoAdapter
             this.context = context;
 
             if (placeholderIcon == null) {
-                placeholderIcon = new com.mikepenz.iconics.IconicsDrawable(this.context)
+                placeholderIcon = new com.mikepenz.iconics.IconicsDrawable(this.context.getApplicationContext())
                     .icon(FontAwesome.Icon.faw_camera).colorRes(R.color.primary).sizeDp(70);
             }
 
