@@ -198,6 +198,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
             }
         } else {
             holder.infoLayout.setVisibility(View.GONE);
+            holder.extraFieldsLayout.setVisibility(View.GONE);
             holder.customerNameText.setText(visit.getCustomCustomer2());
             holder.weightRatingBar.setVisibility(View.GONE);
         }
