@@ -37,10 +37,10 @@ public final class PlannedVisitsAdapter extends RecyclerView.Adapter<RecyclerVie
 
     private Context context;
     /**
-     * Static and assigned in the constructor; holders read it when created, so it must be set
+     * Assigned in the constructor; holders read it when created, so it must be set
      * before any onCreateViewHolder call.
      */
-    private static Drawable dragHandleIcon;
+    private Drawable dragHandleIcon;
     final DragStartListener dragStarter;
     private List<VisitsPlanFragment.PlVisit> visits = new ArrayList();
     private Map<Long, String> labelsById = new HashMap<>();
