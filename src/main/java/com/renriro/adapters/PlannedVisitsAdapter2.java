@@ -310,6 +310,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
             }
         } else {
             h.customerNameText.setText(v.getCustomCustomer2());
+            h.extraFieldsLayout.setVisibility(View.GONE);
         }
 
         if (!this.hideRowNumbers) {
