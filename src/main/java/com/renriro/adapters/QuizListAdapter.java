@@ -305,7 +305,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
 
                             activity.startActivityForResult(intent, 2626);
 
-                            return false;
+                            return true;
                         }
                     });
                 }
@@ -411,6 +411,8 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                 } else {
                     h.addressText.setText(baseAddress);
                 }
+            } else {
+                h.addressText.setText("");
             }
         }
 
