@@ -43,6 +43,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public TimelineAdapter(MainActivity activity, List<Notification2> items) {
         this.context = activity;
         this.activity = activity;
+        this.items = items;
         this.dataManager = CustomerStoreFactory.create(this.context);
         this.settingsManager = AppUserStoreFactory.create(this.context);
         // These formats follow the device's date and 12/24-hour settings.
@@ -100,7 +101,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        // Before setItems the list is null and the count is 0, so getItem is never reached on it.
+        // Without a list the count is 0, so getItem is never reached on it.
         return items != null ? items.size() : 0;
     }
 
