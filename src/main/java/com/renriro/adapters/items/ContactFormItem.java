@@ -14,7 +14,7 @@ public class ContactFormItem implements Parcelable {
 	public ContactFormItem(String key, String value, boolean required) {
 		this.key = key;
 		this.value = value;
-		this.required = true;
+		this.required = required;
 	}
 
 	/**
