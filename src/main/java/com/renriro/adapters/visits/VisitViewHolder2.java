@@ -252,6 +252,7 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
             } else {
                 // The visit has no accomplished id, so sync first. The PhaseHolder handler then
                 // chains into a reload.
+                lastAccomplishedId = null;
                 fetchVisits(false);
             }
         }
@@ -561,13 +562,19 @@ public final class VisitViewHolder2 extends RecyclerView.ViewHolder {
         // Count events only matter while a reload started by fetchVisits(true) is pending.
         if (loadPending) {
 
-            // This uses the id stored by the last openVisit call that had an accomplished id,
-            // since the event itself carries no visit.
+            // This uses the id stored by the last openVisit call, since the event itself
+            // carries no visit.
             if (lastAccomplishedId != null && lastAccomplishedId >= 0) {
 
                 final CustomerVisitInfo cvi = CompanyStoreFactory.create(this.activity).getById(lastAccomplishedId);
 
                 if (cvi != null) {
+
+                    EventBus.getDefault().unregister(selfRef);
+
+                    activity.showLoading(false);
+
+                    loadPending = false;
 
                     Intent intent = new Intent(activity, VisitServiceActivity.class);
 

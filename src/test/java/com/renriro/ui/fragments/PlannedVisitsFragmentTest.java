@@ -1,6 +1,7 @@
 package com.renriro.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brarinix.zoemob.api.company.CompanyStoreFactory;
+import com.brarinix.zoemob.api.engine.CountHolder;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.renriro.Application;
 import com.renriro.MainScreen;
 import com.renriro.SignedIn;
 import com.renriro.ui.activities.MainActivity;
+import com.renriro.ui.activities.VisitServiceActivity;
 import com.zlifecare.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +82,40 @@ public class PlannedVisitsFragmentTest {
 
         assertTrue(SignedIn.await(() -> view.findViewById(R.id.llNoVisits).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, view.findViewById(R.id.rvPlannedVisits).getVisibility());
+    }
+
+    @Test
+    public void aFinishedVisitWhoseDetailsAreFetchedFirstOpensThemOnce() throws Exception {
+        long customer = signedIn.customer("Bakery");
+        int ten = CommonUtils.getStartOfDaySeconds(Calendar.getInstance()) + 36000;
+        long done = VisitsHistoryTest.finished(signedIn, customer, ten, signedIn.plan(customer, ten, "f"));
+
+        View view = todaysVisits();
+        MainActivity main = (MainActivity) androidx.fragment.app.FragmentManager.findFragment(view).getActivity();
+        RecyclerView list = view.findViewById(R.id.rvPlannedVisits);
+        assertTrue(SignedIn.await(() -> list.getAdapter().getItemCount() == 1));
+        SignedIn.layOut(list);
+        assertNull(CompanyStoreFactory.create(signedIn.context).getById(done));
+        list.getChildAt(0).findViewById(R.id.btnVisitFinished).performClick();
+
+        assertTrue(SignedIn.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+        assertEquals(VisitServiceActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // a later fetch of finished visits opens nothing more
+        Fetched fetched = new Fetched();
+        EventBus.getDefault().register(fetched);
+        CompanyStoreFactory.create(signedIn.context).syncRange(ten - 86400, ten + 86400);
+        assertTrue(SignedIn.await(() -> fetched.done));
+        EventBus.getDefault().unregister(fetched);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    public static final class Fetched {
+        volatile boolean done;
+
+        @Subscribe
+        public void on(CountHolder holder) {
+            done = true;
+        }
     }
 }
