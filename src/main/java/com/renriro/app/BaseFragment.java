@@ -16,6 +16,7 @@ public abstract class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Each new view clears the flag, so the guarded part of onResume() runs once per view.
         initialized = false;
+        restoreState = false;
     }
 
     @Override
@@ -62,9 +63,8 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // When getView() is null, the last stored snapshot is written back unchanged. Otherwise onDestroyView() may
-        // have set restoreState, and then its snapshot is reused instead of calling buildState()
-        // again.
+        // When getView() is null, the last stored snapshot is written back unchanged. Otherwise the
+        // current view is built into the state, since onViewCreated() cleared restoreState.
         if (getView() == null) {
             outState.putBundle("FRAGMENT_STATE", savedState);
         } else {
