@@ -109,7 +109,6 @@ public class AlarmBroadcast extends BroadcastReceiver {
         builder.setOnlyAlertOnce(true);
         builder.setContentText(description);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(description));
-        builder.build().flags = Notification.FLAG_SHOW_LIGHTS;
         builder.setContentIntent(resultPendingIntent);
 
         // notification channels are required from Android O on
@@ -126,6 +125,8 @@ public class AlarmBroadcast extends BroadcastReceiver {
 
         // The notification id is 100 plus the type. For example, type 2 posts id 102, so each type
         // replaces only its own earlier notification.
-        nm.notify(100 + notificationType, builder.build());
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        nm.notify(100 + notificationType, notification);
     }
 }
