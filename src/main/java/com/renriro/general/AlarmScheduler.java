@@ -21,9 +21,9 @@ public final class AlarmScheduler {
         Intent intent = new Intent(context, AlarmBroadcast.class);
         intent.putExtra("notificationType", notificationId);
 
-        // Every call here, with request code 0 and the same receiver, resolves to the same
+        // Calls with the same notification type, used as request code, resolve to the same
         // PendingIntent; FLAG_UPDATE_CURRENT gives it this call's type.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // RTC_WAKEUP uses wall-clock time and wakes the device. From API 19 on, set() may deliver
         // the alarm later than the given date.

@@ -81,13 +81,13 @@ public class ReminderTest {
     }
 
     @Test
-    public void aNewReminderReplacesThePendingOneWithItsType() {
+    public void remindersOfTwoTypesAreBothKept() {
         AlarmScheduler.scheduleAlarm(app, new Date(System.currentTimeMillis() + 60000), 2);
         AlarmScheduler.scheduleAlarm(app, new Date(System.currentTimeMillis() + 120000), 3);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(3, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("notificationType", -1));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(2, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("notificationType", -1));
     }
 
     @Test
