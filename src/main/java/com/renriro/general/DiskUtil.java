@@ -84,8 +84,11 @@ public final class DiskUtil {
             file.createNewFile();
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bytes.toByteArray());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bytes.toByteArray());
+            } finally {
+                fileOutputStream.close();
+            }
 
             mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
                     .parse("file://" + file.getAbsolutePath())));
@@ -338,8 +341,7 @@ public final class DiskUtil {
 
         String str = dateDescription+" - "+TimeDescription;
 
-        // The Canvas draws into the copy, which is created through Bitmap.createBitmap(width,
-        // height, config) and is therefore mutable.
+        // The Canvas draws into the copy, which copyBitmapThroughFile always returns mutable.
         Canvas cc = new Canvas(icc);
 
         // Draw time date
@@ -365,12 +367,14 @@ public final class DiskUtil {
         unscaledBitmap.recycle();
 
         FileOutputStream outputFile = new FileOutputStream(photo);
+        try {
+            // Re-encodes as JPEG at quality 60 whatever the source format was.
+            icc.compress(Bitmap.CompressFormat.JPEG, 60, outputFile);
 
-        // Re-encodes as JPEG at quality 60 whatever the source format was.
-        icc.compress(Bitmap.CompressFormat.JPEG, 60, outputFile);
-
-        outputFile.flush();
-        outputFile.close();
+            outputFile.flush();
+        } finally {
+            outputFile.close();
+        }
 
         return photo.getPath();
     }
@@ -380,9 +384,11 @@ public final class DiskUtil {
      * the new bitmap is allocated. This keeps only one pixel buffer in the heap at a time.
      */
     private static Bitmap copyBitmapThroughFile(Bitmap bitmap) {
+        File f = null;
+        RandomAccessFile file = null;
         try {
-            File f = new File(Environment.getExternalStorageDirectory()+File.separator+"temp.tmp");
-            RandomAccessFile file=new RandomAccessFile(f,"rw");
+            f = File.createTempFile("bitmap", ".tmp");
+            file=new RandomAccessFile(f,"rw");
 
             int width=bitmap.getWidth();
             int height=bitmap.getHeight();
@@ -404,12 +410,22 @@ public final class DiskUtil {
             //noinspection ResultOfMethodCallIgnored
             f.delete();
         } catch (FileNotFoundException e) {
-            // On an I/O failure, the bitmap passed in is returned as-is.
+            // On an I/O failure, a mutable copy of the bitmap passed in is returned.
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignore) {}
+            }
+            if (f != null) {
+                //noinspection ResultOfMethodCallIgnored
+                f.delete();
+            }
         }
 
-        return bitmap;
+        return bitmap.isMutable() ? bitmap : bitmap.copy(bitmap.getConfig(), true);
     }
 }
