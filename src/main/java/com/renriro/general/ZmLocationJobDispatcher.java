@@ -8,4 +8,9 @@ public class ZmLocationJobDispatcher extends JobService {
     public final boolean onStartJob(JobParameters job) {
         return false;
     }
+
+    @Override
+    public boolean onStopJob(JobParameters job) {
+        return false;
+    }
 }
