@@ -34,7 +34,7 @@ public class ZmReceiver extends com.brarinix.zoemob.api.dataAcquirer.ZmReceiver 
         // These fields are assigned on every broadcast, before super.onReceive runs at the end.
         String zmApiAuthority = context.getString(R.string.zm_api_authority);
         stopGpsNotificationAction = zmApiAuthority + ".STOP_GPS_NOTIFICATION";
-        keepGpsNotificationAction = zmApiAuthority + ".STOP_GPS_NOTIFICATION";
+        keepGpsNotificationAction = zmApiAuthority + ".KEEP_GPS_NOTIFICATION";
         notificationIdAction = zmApiAuthority + ".NOTIFICATION_ID";
 
         // Only the Play Store install referrer broadcast enters this branch. The action is
