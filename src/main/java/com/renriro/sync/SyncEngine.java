@@ -171,9 +171,11 @@ public final class SyncEngine {
                 if (code == 6) {
                     // No queue reset here: the running chain keeps going on the two 120 s entries,
                     // then nextIntervalMillis moves to the idle table.
-                    syncState = STATE_STOP;
-                    intervalIndex = 0;
-                    currentIntervals = backoffIntervals;
+                    synchronized (SyncEngine.class) {
+                        syncState = STATE_STOP;
+                        intervalIndex = 0;
+                        currentIntervals = backoffIntervals;
+                    }
                     break;
                 }
 
@@ -239,20 +241,22 @@ public final class SyncEngine {
      * This sets STATE_BACKOFF, not STATE_RETRY. STATE_RETRY is entered only when the table set by
      * code 6 runs out.
      */
-    private static void enterRetryState() {
+    private static synchronized void enterRetryState() {
         syncState = SyncEngine.STATE_BACKOFF;
         intervalIndex = 0;
         currentIntervals = retryIntervals;
     }
 
     private void enterNormalState() {
-        syncState = SyncEngine.STATE_NORMAL;
-        intervalIndex = 0;
-        currentIntervals = normalIntervals;
+        synchronized (SyncEngine.class) {
+            syncState = SyncEngine.STATE_NORMAL;
+            intervalIndex = 0;
+            currentIntervals = normalIntervals;
+        }
         resetMessageQueue();
     }
 
-    private static void enterIdleState() {
+    private static synchronized void enterIdleState() {
         syncState = STATE_UNKNOWN;
         intervalIndex = 0;
         currentIntervals = stopIntervals;
@@ -269,7 +273,7 @@ public final class SyncEngine {
 
     // Returns the delay before the next sync and advances through the current interval table,
     // switching tables once the current one is exhausted.
-    private static long nextIntervalMillis(SyncEngine engine) {
+    private static synchronized long nextIntervalMillis(SyncEngine engine) {
         // The constructor sets the table, so this applies only before any engine exists.
         if (currentIntervals == null) {
             return (60 * 3);
@@ -348,13 +352,21 @@ public final class SyncEngine {
                 if (getOuter().syncLooper == null || getOuter().syncLooper.handler == null) {
                     // no handler to schedule on: sync again right away with the engine's current task
                     task = getOuter().syncTask;
+                    if (task == null) {
+                        return;
+                    }
                     continue;
                 }
 
                 SyncEngine engine = getOuter();
+                SyncLooper looper = engine.syncLooper;
+                // Only a task running on the engine's current looper thread reschedules itself.
+                if (looper != Thread.currentThread() || looper.handler == null) {
+                    return;
+                }
                 // Each run schedules a fresh SyncTask after waitTime, so one chain continues until
                 // a check above ends it.
-                engine.syncLooper.handler.postDelayed(getOuter().new SyncTask(), waitTime);
+                looper.handler.postDelayed(getOuter().new SyncTask(), waitTime);
                 return;
             }
         }
