@@ -180,9 +180,13 @@ public class FastScrollRecyclerView extends RecyclerView {
                     invalidate();
                     return true;
                 }
+            case MotionEvent.ACTION_CANCEL:
+                overlayVisible = false;
+                invalidate();
+                return super.onTouchEvent(event);
         }
 
-        // Other actions, such as cancel, are consumed without reaching the RecyclerView.
+        // Other actions are consumed without reaching the RecyclerView.
         return true;
     }
 
