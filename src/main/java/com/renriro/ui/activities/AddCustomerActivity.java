@@ -97,6 +97,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
     private SettingsStore keyValueStore = null;
     private ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
     private static final int SAVE_ITEM = 1;
+    private int geocodeRequest = 0;
 
     private View.OnClickListener addContactClickListener = new View.OnClickListener() {
         @Override
@@ -363,8 +364,8 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
 
     /**
      * A null position only shows the waiting text. Otherwise the geocoder call runs on a new
-     * thread and the result is applied on the UI thread. Each call gets its own thread, so the
-     * fields show whichever lookup finishes last.
+     * thread and the result is applied on the UI thread. Each call gets its own thread, and only
+     * the result of the most recent lookup is applied.
      */
     private void fillAddressFields(LatLng position) {
 
@@ -375,6 +376,8 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
             addressText.setText("Obtendo informações sobre a localização, aguarde...");
             return;
         }
+
+        final int request = ++geocodeRequest;
 
         //getting the address
         Thread th = new Thread(new Runnable() {
@@ -387,6 +390,8 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != geocodeRequest)
+                            return;
                         if (address != null) {
 
                             //Format address and set it
@@ -406,7 +411,7 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
                                 zipInput.setText(orDashIfEmpty("" + address.getPostalCode()));
 
                             if (cityInput != null)
-                                cityInput.setText(orDashIfEmpty("" + address.getAdminArea()));
+                                cityInput.setText(orDashIfEmpty("" + (address.getLocality() != null ? address.getLocality() : address.getSubAdminArea())));
 
                             if (neighborhoodInput != null)
                                 neighborhoodInput.setText(orDashIfEmpty("" + address.getSubLocality()));
@@ -562,10 +567,12 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
     protected void onResume() {
         super.onResume();
 
-        // getMapAsync on every resume repeats onMapReady each time the activity returns: the
-        // listener setup, the device lookup and a new marker.
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.getMapAsync(this);
+        // getMapAsync only runs until the map is ready, so returning to the activity keeps the
+        // chosen position and the edited fields.
+        if (map == null) {
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
+        }
     }
 
     @Override
