@@ -58,10 +58,11 @@ public class AppVersionMandatoryActivity extends ZmActivity {
                 Intent intent = null;
                 try {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                    startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+                    startActivity(intent);
                 }
-                startActivity(intent);
             }
         });
 
@@ -95,15 +96,15 @@ public class AppVersionMandatoryActivity extends ZmActivity {
             Float appVersionServer = Float.valueOf(appVersionServerString);
             Float appVersion = Float.valueOf(appVersionString);
 
-            versionMinAccepted = (appVersion.compareTo(appVersionServer) <= 0);
+            versionMinAccepted = (appVersion.compareTo(appVersionServer) >= 0);
 
         } catch (Exception e) {
             versionMinAccepted = true;
         }
 
-        // Leaves for MainActivity, clearing the task, only when the version is accepted and
+        // Leaves for MainActivity, clearing the task, when the version is accepted or
         // "appVersionHasUpdate" is not "2"; otherwise the screen stays.
-        if (versionMinAccepted && !appHasUpdate.equalsIgnoreCase("2")) {
+        if (versionMinAccepted || !appHasUpdate.equalsIgnoreCase("2")) {
             //finish this loop and start main activity class
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -116,6 +116,22 @@ public class StartTest {
     }
 
     @Test
+    public void updateButtonOpensTheWebStoreWhenNoStoreAppIsInstalled() throws Exception {
+        settings.putValue("appVersionHasUpdate", "2");
+        settings.putValue("appVersionServer", "9.0");
+        Activity update = from.start(new Intent(app, AppVersionMandatoryActivity.class)).get();
+        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        update.findViewById(R.id.btnUpdateApp).performClick();
+        assertEquals(web.getData(), shadowOf(update).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void switchingCompanyReloadsHeaderAndHome() throws Exception {
         from.standIn.seed("companies", "{\"zfCompanyId\":102,\"accountId\":502,\"companyName\":\"Beta\",\"zfServiceId\":2}");
         from.standIn.seed("appUsers", "{\"zfAppUserId\":1002,\"accountId\":502,\"name\":\"Ana B\",\"phoneNumber\":\"+5511987654321\"}");
