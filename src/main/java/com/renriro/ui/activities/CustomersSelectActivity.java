@@ -312,8 +312,11 @@ public class CustomersSelectActivity extends ZmActivity {
 			@Override
 			public boolean onQueryTextChange(final String newText) {
 				// Every path returns false, so SearchView keeps its default handling. An empty
-				// query or a missing adapter leaves the list unfiltered as it is.
+				// query rebuilds the adapter to drop any filter; a missing adapter leaves the list as it is.
 				if (TextUtils.isEmpty(newText)) {
+					if (adapter != null && customers != null) {
+						showCustomerList();
+					}
 					return false;
 				} 
 				else {

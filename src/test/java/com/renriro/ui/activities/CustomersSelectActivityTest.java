@@ -62,4 +62,27 @@ public class CustomersSelectActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Florist", CustomersSelectActivity.selectedCustomer.getName());
     }
+
+    @Test
+    public void clearingTheSearchShowsEveryCustomerAgain() throws Exception {
+        TestDatabase.reset();
+        for (String name : new String[]{"Bakery", "Florist"}) {
+            CustomerInfo customer = new CustomerInfo();
+            customer.setName(name);
+            customer.setStatus("a");
+            customer.setForeignId(name.length());
+            customer.setAccountId(501);
+            CustomerStoreFactory.create(RuntimeEnvironment.getApplication()).add(customer);
+        }
+        CustomersSelectActivity.appUserId = 501;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomersSelectActivity.class).putExtra("zfAppUserId", 1001L);
+        CustomersSelectActivity picker = Robolectric.buildActivity(CustomersSelectActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = picker.findViewById(R.id.rvCustomers);
+        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("flor", false);
+        assertTrue(StandInFixture.await(() -> list.getAdapter().getItemCount() == 1));
+        search.setQuery("", false);
+        assertTrue(StandInFixture.await(() -> list.getAdapter().getItemCount() == 2));
+    }
 }
