@@ -256,7 +256,7 @@ public class DebugActivity extends ZmActivity
 						testInfo.setAddress(GeneralHelper.valueOrDash(address.getThoroughfare()));
 						testInfo.setAddressState(GeneralHelper.valueOrDash(GeneralHelper.getStateAbbreviation(address)));
 						testInfo.setAddressNumber(GeneralHelper.valueOrDash(address.getSubThoroughfare()));
-						testInfo.setAddressCity(GeneralHelper.valueOrDash(address.getAdminArea()));
+						testInfo.setAddressCity(GeneralHelper.valueOrDash(address.getLocality() != null ? address.getLocality() : address.getSubAdminArea()));
 						testInfo.setAddressArea(GeneralHelper.valueOrDash(address.getSubLocality()));
 						testInfo.setAddressZipCode(GeneralHelper.valueOrDash(address.getPostalCode()));
 						testInfo.setAddressCountry(GeneralHelper.valueOrDash(address.getCountryName()));
