@@ -394,7 +394,9 @@ public class ListSelectActivity extends ZmActivity {
 
             @Override
             public boolean onQueryTextChange(String query) {
-                adapter.getFilter().filter(query);
+                if (adapter != null) {
+                    adapter.getFilter().filter(query);
+                }
                 return false;
             }
         });
@@ -475,10 +477,13 @@ public class ListSelectActivity extends ZmActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // The return value of showLoadingToast is used directly and super is not called. While
-        // loading, this consumes the release.
+        // Super is not called. While loading, this consumes the release; otherwise the screen
+        // goes back.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
-            return showLoadingToast();
+            if (!showLoadingToast()) {
+                onBackPressed();
+            }
+            return true;
         }
 
         return super.onKeyUp(keyCode, event);

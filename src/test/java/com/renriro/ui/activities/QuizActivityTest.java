@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -374,6 +375,17 @@ public class QuizActivityTest {
         ListSelectActivity reopened = list;
         assertTrue(waitFor(() -> reopened.selectedItem != null));
         assertEquals("Large", list.selectedItem.getTitle());
+    }
+
+    @Test
+    public void backLeavesTheListPickerOnceItHasLoaded() throws Exception {
+        QuizActivity quiz = open(form(false, "zfListId-801"), false);
+        ListSelectActivity list = (ListSelectActivity) clickAndRun(quiz, question(quiz, 0).findViewById(R.id.tvListItem));
+        RecyclerView rv = list.findViewById(R.id.rvList);
+        assertTrue(waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(list.isFinishing());
     }
 
     @Test
