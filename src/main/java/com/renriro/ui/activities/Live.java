@@ -161,7 +161,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
         // The map arrives later in onMapReady. Until then refreshMarkers returns early.
         mapFragment.getMapAsync((OnMapReadyCallback) this);
 
-        // The first layout pass only sets layoutReady, and later passes redraw. Fitting bounds
+        // The first layout pass sets layoutReady and draws, and later passes redraw. Fitting bounds
         // with newLatLngBounds(bounds, padding) needs a map that already has a size, so no draw
         // happens before the container is laid out. The listener is never removed, so every later
         // layout pass rebuilds all markers.
@@ -170,6 +170,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
             public void onGlobalLayout() {
                 if (!layoutReady) {
                     layoutReady = true;
+                    refreshMarkers();
                     return;
                 }
                 refreshMarkers();
@@ -496,7 +497,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
 
         // Redraws only for priority 1 when the timestamp equals this account's id. Handlers run on
         // the main thread, as the map requires.
-        if (e.getPriority() == 1 &&
+        if (e.getPriority() == 1 && account != null &&
                 account.getId() - e.timestamp == 0) {
 
             refreshMarkers();
