@@ -297,6 +297,7 @@ public class MainActivity extends ZmActivity implements
 					.withSelectedColorRes(R.color.bg_list_cards)
 					.withTypeface(typeface)
 					.withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700))
+					.withBadge(new StringHolder("" + count))
 					.withSetSelected(false);
 			drawer.addItem(menuItem);
 		}
@@ -752,17 +753,16 @@ public class MainActivity extends ZmActivity implements
 						.withSelectable(false)
 						.withTypeface(typeface);
 				drawer.addStickyFooterItem(menuItemSupport);
-
-				final IDrawerItem menuItemCompanyInfo = new PrimaryDrawerItem()
-						.withName(context.getString(R.string.info))
-						.withIdentifier(10010L)
-						.withIcon(GoogleMaterial.Icon.gmd_info_outline)
-						.withSelectedColorRes(R.color.bg_list_cards)
-						.withTypeface(typeface)
-						.withSelectable(true);
-				drawer.addStickyFooterItem(menuItemCompanyInfo);
 			}
 
+			final IDrawerItem menuItemCompanyInfo = new PrimaryDrawerItem()
+					.withName(context.getString(R.string.info))
+					.withIdentifier(10010L)
+					.withIcon(GoogleMaterial.Icon.gmd_info_outline)
+					.withSelectedColorRes(R.color.bg_list_cards)
+					.withTypeface(typeface)
+					.withSelectable(true);
+			drawer.addStickyFooterItem(menuItemCompanyInfo);
 		}
 		else
 		{
@@ -825,7 +825,7 @@ public class MainActivity extends ZmActivity implements
 		else
 		{
 			setDrawerLocked(false);
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			loadingLayout.setVisibility(View.GONE);
 		}
 	}
@@ -1673,7 +1673,8 @@ public class MainActivity extends ZmActivity implements
 	private void syncCheckinsAndHistory2(final boolean triggerEvent)
 	{
 		Logger.log("TraceMainActivity", "syncCheckinsAndHistory(0)");
-		selfActivity.showLoading(true);
+		if(triggerEvent)
+			selfActivity.showLoading(true);
 		new Thread(new Runnable()
 		{
 			public void run()
@@ -1718,6 +1719,7 @@ public class MainActivity extends ZmActivity implements
 		if(!bundle.containsKey("payload"))
 			return;
 		payload = bundle.getString("payload");
+		it.removeExtra("payload");
 		if(TextUtils.isEmpty(payload))
 			return;
 
@@ -2576,8 +2578,6 @@ public class MainActivity extends ZmActivity implements
 			// The new profile is persisted in "appUserSelected" so onCreate and
 			// companiesSuccessRunnable restore it later.
 			selectedProfile = profile;
-			app.getSession().setCurrentId(
-					selectedProfile.getIdentifier());
 
 			prefs.put("appUserSelected", "" + selectedProfile.getIdentifier());
 			refreshAfterCompanyChange();
