@@ -191,6 +191,7 @@ public class NewCompanyActivity extends ZmActivity {
                         break;
                     }
                 }
+                referrerClient.endConnection();
             }
 
             @Override
@@ -422,7 +423,7 @@ public class NewCompanyActivity extends ZmActivity {
             dismissProgress();
             // Pressing OK also finishes the activity, so a sign-up connection error ends this
             // screen.
-            if (errorDialog == null) {
+            if (errorDialog == null || !errorDialog.isShowing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.customAlertDialogStyle);
                 builder.setTitle(R.string.signin_conn_error_title);
                 builder.setMessage(R.string.signin_conn_error_message);
@@ -446,11 +447,11 @@ public class NewCompanyActivity extends ZmActivity {
     };
 
     /**
-     * Code 2 selects the email-specific message, and any other code gets the generic one. The
-     * dialog is built only while errorDialog is null.
+     * Code 2 selects the email-specific message, and any other code gets the generic one. A new
+     * dialog is built whenever none is showing.
      */
     final void showErrorDialog(int code) {
-        if (errorDialog == null) {
+        if (errorDialog == null || !errorDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.customAlertDialogStyle);
             builder.setTitle(R.string.new_company_error_title);
             if (code == 2)
@@ -731,6 +732,7 @@ public class NewCompanyActivity extends ZmActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissProgress();
                             showErrorDialog(1);
                         }
                     });
