@@ -135,7 +135,7 @@ public class TermsActivity extends ZmActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ZmApplication.activityPaused();
+        ZmApplication.activityResumed();
 
         try {
             // When returning from sign-in, onActivityResult runs just before onResume, so a phone
