@@ -27,6 +27,9 @@ import com.zlifecare.R;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Opens the visits map in the web panel. It logs in by POSTing device credentials and the latest
  * device reading into a WebView.
@@ -180,9 +183,9 @@ public class VisitsManagerActivity extends ZmActivity {
         JSONObject payload = ReadingStoreFactory.create(VisitsManagerActivity.this).getReading(settings.getValue("deviceId")).getReadings();
 
         StringBuffer parameters = new StringBuffer("");
-        parameters.append("?" + tokenParam + "=" + settings.getValue("httpToken"));
-        parameters.append("&" + deviceIdKey + "=" + settings.getValue("deviceId"));
-        parameters.append("&" + keyParam + "=" + settings.getValue("deviceKey"));
+        parameters.append(tokenParam + "=" + encodeParam(settings.getValue("httpToken")));
+        parameters.append("&" + deviceIdKey + "=" + encodeParam(settings.getValue("deviceId")));
+        parameters.append("&" + keyParam + "=" + encodeParam(settings.getValue("deviceKey")));
         parameters.append("&" + packageParam + "=" + context.getPackageName());
         parameters.append("&" + platformParam + "=" + "android-zf3");
         parameters.append("&sysPropLocale=" + configuration.locale.getLanguage());
@@ -191,19 +194,28 @@ public class VisitsManagerActivity extends ZmActivity {
         // posted.
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            parameters.append("&" + versionParam + "=" + packageInfo.versionName);
+            parameters.append("&" + versionParam + "=" + encodeParam(packageInfo.versionName));
         } catch (Exception ex) {
             Logger.logDebug("VisitsManagerActivity", "Could not get package version number: " + ex.getMessage());
         }
 
         parameters.append("&" + companyIdParam + "=" + companyId);
-        parameters.append("&" + destUrlParam + "=" + "/#visits/map");
-        parameters.append("&" + payloadParam + "=" + payload.toString());
+        parameters.append("&" + destUrlParam + "=" + encodeParam("/#visits/map"));
+        parameters.append("&" + payloadParam + "=" + encodeParam(payload.toString()));
 
         // The built parameter string is sent as the POST body.
         webView.postUrl("https://panel.routebook.example/login/procDevice.php",
-                EncodingUtils.getBytes(parameters.toString(), "base64"));
+                EncodingUtils.getBytes(parameters.toString(), "UTF-8"));
 
+    }
+
+    private static String encodeParam(String value) {
+        String text = String.valueOf(value);
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return text;
+        }
     }
 
     /**
@@ -251,5 +263,13 @@ public class VisitsManagerActivity extends ZmActivity {
     public void onResume() {
         super.onResume();
         ZmApplication.activityResumed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
