@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -161,15 +162,15 @@ public class WebViewSupportActivity extends ZmActivity {
                
         url.append("&" + this.userPhoneParam + "=" + this.appUser.getPhoneNumber());
         url.append("&" + this.userIdParam + "=" + this.appUser.getAppUserId());
-        url.append("&" + this.userNameParam + "=" + this.appUser.getName2());
+        url.append("&" + this.userNameParam + "=" + Uri.encode(String.valueOf(this.appUser.getName2())));
                
         url.append("&" + this.companyIdParam + "=" + this.company.getCompanyForeignId());
-        url.append("&" + this.companyNameParam + "=" + this.company.getName3());
+        url.append("&" + this.companyNameParam + "=" + Uri.encode(String.valueOf(this.company.getName3())));
      
          // The email parameter is added only when the email is neither null nor empty.
          String userEmail = this.appUser.getRepresentedUserEmail();
 		if(!TextUtils.isEmpty(userEmail)){
-	         url.append("&" + this.userEmailParam + "=" + userEmail);
+	         url.append("&" + this.userEmailParam + "=" + Uri.encode(userEmail));
 		}
 
 		Logger.log("DevSupport", "url: " + url);
@@ -256,6 +257,14 @@ public class WebViewSupportActivity extends ZmActivity {
 		// The analytics session ends on every stop, including when the app is only sent to the
 		// background.
 		AnalyticsHelper.endSession();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (this.progressDialog != null && this.progressDialog.isShowing()) {
+			this.progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 }
