@@ -68,6 +68,12 @@ public final class ImageCapture extends UseCase {
 
     public static final class Builder {
         private int targetRotation;
+        private int flashMode;
+
+        public Builder setFlashMode(int flashMode) {
+            this.flashMode = flashMode;
+            return this;
+        }
 
         public Builder setCaptureMode(int captureMode) {
             return this;
@@ -87,7 +93,9 @@ public final class ImageCapture extends UseCase {
         }
 
         public ImageCapture build() {
-            return new ImageCapture(targetRotation);
+            ImageCapture imageCapture = new ImageCapture(targetRotation);
+            imageCapture.setFlashMode(flashMode);
+            return imageCapture;
         }
     }
 }

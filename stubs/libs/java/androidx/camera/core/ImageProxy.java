@@ -12,6 +12,9 @@ public interface ImageProxy {
 
     PlaneProxy[] getPlanes();
 
+    /** Hands the frame back, so the next one can come. */
+    void close();
+
     interface PlaneProxy {
         ByteBuffer getBuffer();
     }

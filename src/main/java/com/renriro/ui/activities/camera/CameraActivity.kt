@@ -364,12 +364,14 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
             imageCapture = if(aspectRatio == ASPECT_RATIO_16_9 || aspectRatio == ASPECT_RATIO_4_3) {
                 ImageCapture.Builder()
                     .setCaptureMode(1)
+                    .setFlashMode(flashMode)
                     .setTargetAspectRatio(if (aspectRatio == ASPECT_RATIO_16_9) 1 else 0)
                     .setTargetRotation(rotation)
                     .build()
             } else {
                 ImageCapture.Builder()
                     .setCaptureMode(1)
+                    .setFlashMode(flashMode)
                     .setTargetResolution(Size(metrics.widthPixels, metrics.heightPixels))
                     .setTargetRotation(rotation)
                     .build()
@@ -501,6 +503,13 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
         cameraFacingButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
+                val targetFacing = if (lensFacing == LENS_FACING_FRONT) LENS_FACING_BACK else LENS_FACING_FRONT
+                try {
+                    if (!CameraX.hasCameraWithLensFacing(targetFacing)) return
+                } catch (e: Exception) {
+                    Logger.error("JordanCameraX", "Lens facing check failed", e)
+                    return
+                }
                 if(lensFacing == LENS_FACING_FRONT) {
                     cameraFacingButton.setImageDrawable(frontCameraIcon)
                     lensFacing = LENS_FACING_BACK
@@ -518,9 +527,9 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
                 // Re-bind use cases to update selected camera
                 try {
-                    CameraX.hasCameraWithLensFacing(lensFacing)
                     bindCamera()
                 } catch (e: Exception) {
+                    Logger.error("JordanCameraX", "Camera rebind failed", e)
                 }
             }
         })
@@ -615,7 +624,10 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
         override fun analyze(image: ImageProxy) {
             // If there are no listeners attached, we don't need to perform analysis
-            if (listeners.isEmpty()) return
+            if (listeners.isEmpty()) {
+                image.close()
+                return
+            }
 
             // Wall-clock time, so a clock change can distort both fps and the one-second report
             // spacing.
@@ -652,6 +664,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                 // Call all listeners with new value
                 listeners.forEach { it(luma) }
             }
+            image.close()
         }
     }
 }
