@@ -12,8 +12,12 @@ final class CarouselPermissionActivity$14 implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       CarouselPermissionActivity.access$1600(this.activity, true);
-      // Fine and background location are requested together. They use request code 101, the same
+      // Fine location is requested, together with background location only where the platform allows both at once. They use request code 101, the same
       // code the other permission pages use.
-      androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 101);
+      if (android.os.Build.VERSION.SDK_INT >= 30) {
+         androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
+      } else {
+         androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 101);
+      }
    }
 }
