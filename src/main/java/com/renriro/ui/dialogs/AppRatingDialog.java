@@ -181,7 +181,7 @@ public final class AppRatingDialog extends DialogFragment {
 
         // The preference is written only after this check. So the check reads the value left by
         // earlier shows, never by this one.
-        if (!TextUtils.isEmpty(prefs.getValue("askAppRatingFirstShow"))) {
+        if (TextUtils.isEmpty(prefs.getValue("askAppRatingFirstShow"))) {
             trackRating("FirstShow", null, null);
         } else {
             trackRating("Opened", null, null);
