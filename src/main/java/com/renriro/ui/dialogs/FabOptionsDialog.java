@@ -66,17 +66,17 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
     }
 
     public void disableStartVisit(boolean disable) {
-        this.startVisitEnabled = false;
+        this.startVisitEnabled = !disable;
     }
 
     public void enableScheduleVisit(boolean enable) {
-        this.scheduleVisitEnabled = true;
+        this.scheduleVisitEnabled = enable;
     }
 
     public void disableEmailVisit(boolean disable){
         this.emailVisitEnabled = false;
     }
-    public void disableFieldStaff(boolean disable) { this.fieldStaffEnabled = false; }
+    public void disableFieldStaff(boolean disable) { this.fieldStaffEnabled = !disable; }
 
     public void setOptionListener(OptionListener listener) {
         this.optionListener = listener;
@@ -217,12 +217,13 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
 
             case R.id.flScheduleVisit:
 
-                if (this.optionListener == null) {
+                PanelAccess appUser = activity.getCurrentAppUser();
+                if (this.optionListener == null && appUser != null) {
 
                     Intent scheduleVisit = new Intent(activity, ScheduleVisit.class);
 
                     Bundle bundle = new Bundle();
-                    bundle.putLong("appUserId", activity.getCurrentAppUser().getAppUserId());
+                    bundle.putLong("appUserId", appUser.getAppUserId());
                     scheduleVisit.putExtras(bundle);
 
                     // The result comes back to the activity's onActivityResult with request code
