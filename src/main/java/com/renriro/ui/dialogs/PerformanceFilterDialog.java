@@ -351,7 +351,7 @@ public class PerformanceFilterDialog extends DialogFragment {
                     SyncFactory.getBatterySync(context).syncAppUsers(account.getCompanyForeignId());
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            appUserSpinner.setEnabled(false);
+                            appUserSpinner.setEnabled(true);
                         }
                     });
                 } catch (ZmFactoryAccessDeniedException e) {
