@@ -150,8 +150,8 @@ public class CompanyInfoFragment extends BaseFragment {
         String email = planner.getEmail();
 
         // Contacts whose e-mail contains one of these markers are not listed
-        if (email.contains("vendorapp") || email.contains("staffsuite")
-            || email.contains("healthdesk") || email.contains("zw")) {
+        if (email != null && (email.contains("vendorapp") || email.contains("staffsuite")
+            || email.contains("healthdesk") || email.contains("zw"))) {
           continue;
         }
 

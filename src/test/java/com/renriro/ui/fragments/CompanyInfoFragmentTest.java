@@ -50,6 +50,16 @@ public class CompanyInfoFragmentTest {
     }
 
     @Test
+    public void aContactWithoutAnEmailIsListedByPhone() throws Exception {
+        main = new MainScreen("\"companyName\":\"Clinic\",\"planners\":[{\"name\":\"Rita\",\"phone\":\"+351900\"}]").start();
+
+        ViewGroup contacts = main.open(10010L).getView().findViewById(R.id.llCustomerContacts);
+
+        assertEquals(1, contacts.getChildCount());
+        assertTrue(text(contacts).contains("+351900"));
+    }
+
+    @Test
     public void aLongPressCopiesTheValue() throws Exception {
         main = new MainScreen("\"companyName\":\"Clinic\",\"planners\":[{\"name\":\"Rita\",\"email\":\"rita@clinic.example\"}]").start();
         View email = main.open(10010L).getView().findViewById(R.id.tvContactMethodValue);
