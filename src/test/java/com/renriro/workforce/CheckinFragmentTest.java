@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -31,6 +32,8 @@ import com.renriro.general.GeneralHelper;
 import com.renriro.general.ZmMainIntentService;
 import com.renriro.general.distance.DistanceMatrix;
 import com.renriro.ui.activities.MainActivity;
+import com.renriro.ui.fragments.MainFragment;
+import com.renriro.ui.fragments.VisitsHistory;
 import com.renriro.ui.fragments.visit.checkin.CheckinFragment;
 import com.renriro.ui.fragments.visit.checkout.CheckoutFragment;
 import com.zlifecare.R;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,5 +194,20 @@ public class CheckinFragmentTest {
         Fragment shown = opened.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(shown instanceof CheckinFragment);
         assertEquals("Bakery", ((android.widget.TextView) shown.getView().findViewById(R.id.tvCustomerName)).getText().toString());
+    }
+
+    @Test
+    public void theFinishedVisitNotificationWithoutAnAccomplishedIdOpensTheHistory() throws Exception {
+        Visit finished = visit();
+        finished.setPStatus("f");
+        finished.setAccomplishedId(-1);
+        visits.insert(finished);
+        // Tapped while a home screen shows; its plan sync is an ordinary one for the first home screen.
+        ActivityController<? extends Activity> shown = start.start(new Intent(start.app, MainActivity.class));
+        shown.pause().get().setIntent(new Intent(start.app, MainActivity.class).putExtra("notificationType", 3));
+        MainActivity opened = (MainActivity) shown.resume().get();
+
+        assertTrue(SignedIn.await(() -> opened.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof VisitsHistory));
+        assertTrue(main.getCurrentFragment() instanceof MainFragment);
     }
 }

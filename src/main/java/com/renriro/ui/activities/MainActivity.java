@@ -1635,8 +1635,8 @@ public class MainActivity extends ZmActivity implements
 							Logger.log("TraceMainActivity", "plVisit.accomplishedVisitId: " + plVisit.getAccomplishedId());
 							// With an accomplished id, a stored visit opens the service screen
 							// directly. When the visit is not stored yet, it is synced first and
-							// CountHolder continues from there. Without an id only the planned
-							// visits are synced.
+							// CountHolder continues from there. Without an id the planned visits
+							// are synced first and the Dashboard's phase 3/4 handler goes on.
 							if(plVisit.getAccomplishedId() > -1)
 							{
 								Logger.log("TraceMainActivity", "(2)");
@@ -1668,6 +1668,14 @@ public class MainActivity extends ZmActivity implements
 				}
 			}
 		}
+	}
+
+	/** True once after syncCheckinsAndHistory2(false); the Dashboard then syncs and opens the history. */
+	public boolean takeSyncCheckins()
+	{
+		boolean pending = syncCheckins;
+		syncCheckins = false;
+		return pending;
 	}
 
 	private void syncCheckinsAndHistory2(final boolean triggerEvent)

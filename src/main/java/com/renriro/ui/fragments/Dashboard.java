@@ -162,7 +162,7 @@ public class Dashboard extends BaseFragment {
 		}
 	};
 	
-	boolean visitsSyncPending = false;
+	boolean visitsSyncPending = true;
 	boolean goToVisitsPending = false;
 	
 	//endregion
@@ -491,10 +491,10 @@ public class Dashboard extends BaseFragment {
 		// Only phases 3 and 4 act here. Phase 1 is handled by the other PhaseHolder subscriber,
 		// and both receive every PhaseHolder event.
 		if(msg.getPhase() == 3 || msg.getPhase() == 4) {
-			// The flag is cleared here on the main thread and set back to true by the worker once
-			// it runs. Another phase 3 or 4 event arriving before then does not start a second
-			// sync.
-			if(visitsSyncPending) {
+			// Acts only once after a finished-visit notification synced the planned visits. The
+			// flag is cleared here on the main thread and set back to true by the worker once it
+			// runs. Another phase 3 or 4 event arriving before then does not start a second sync.
+			if(mainActivity.takeSyncCheckins() && visitsSyncPending) {
 				visitsSyncPending = false;					
 				final boolean fullSync = true;
 				new Thread(new Runnable() {
@@ -559,22 +559,25 @@ public class Dashboard extends BaseFragment {
 		mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mfMap);
 		mapFragment.getMapAsync(mapReadyCallback);
 		
-		mapFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-			@Override
-			public void onGlobalLayout() {
-				// The first layout pass only records that the frame is laid out. Markers are drawn
-				// on later passes, or when the map becomes ready after that first pass.
-				if(!mapLaidOut) {
-					mapLaidOut = true;
-				} else {
-					updateMapMarkers();
-				}
-			}
-		});
+		mapFrame.getViewTreeObserver().removeOnGlobalLayoutListener(mapLayoutListener);
+		mapFrame.getViewTreeObserver().addOnGlobalLayoutListener(mapLayoutListener);
 		
 		mapClickableFrame.setOnClickListener(navigationClickListener);
 		
 	}
+	
+	private final ViewTreeObserver.OnGlobalLayoutListener mapLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+		@Override
+		public void onGlobalLayout() {
+			// The first layout pass only records that the frame is laid out. Markers are drawn
+			// on later passes, or when the map becomes ready after that first pass.
+			if(!mapLaidOut) {
+				mapLaidOut = true;
+			} else {
+				updateMapMarkers();
+			}
+		}
+	};
 	
 	private OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
 		
