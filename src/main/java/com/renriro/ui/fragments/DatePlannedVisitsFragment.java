@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
@@ -415,6 +416,8 @@ public DatePlannedVisitsFragment()
      * leave the camera alone.
      */
     private RouteListener routingListener = new RouteListener() {
+        private Polyline fallbackLine;
+
         @Override public void onRouteStart()
         {
             if (visitsByMarker.size() >= 2)
@@ -429,7 +432,7 @@ public DatePlannedVisitsFragment()
                 polylineOptions
                         .width((float) GeneralHelper.dpToPx(2, context));
                 polylineOptions.color(ContextCompat.getColor(context, R.color.visit_color_polyline_stroke));
-                map.addPolyline(polylineOptions);
+                fallbackLine = map.addPolyline(polylineOptions);
 
                 for (Map.Entry<Marker, PlannedVisitObj> entry : visitsByMarker
                         .entrySet())
@@ -508,6 +511,11 @@ public DatePlannedVisitsFragment()
                     polylineOptions
                             .color(ContextCompat.getColor(context, R.color.route_color_primary));
                     map.addPolyline(polylineOptions);
+                    if (fallbackLine != null)
+                    {
+                        fallbackLine.remove();
+                        fallbackLine = null;
+                    }
                     zoomToBounds(shortestRoute.getLatLngBounds());
                 }
                 catch (Exception exception)
