@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * Hosts a two-page ViewPager and the options FAB. The pager, its adapter and the last selected
  * page are static, so setPagerItem and getPagerPosition work from other classes without an
- * instance. That static state always refers to the most recently created view.
+ * instance. That static state refers to the most recently created view until its fragment is
+ * destroyed; setPagerItem then only records the page for the next view.
  */
 public class MainFragment extends BaseFragment  {
 	
@@ -85,6 +86,7 @@ public class MainFragment extends BaseFragment  {
 			if (isUsable & MainFragment.pager != null) {
 				
 				MainFragment.pager.setCurrentItem(currentPagerItem);
+				MainFragment.pagerPosition = currentPagerItem;
 			}
 		}
 
@@ -114,6 +116,18 @@ public class MainFragment extends BaseFragment  {
 	}
     @Override
     protected Bundle buildState() { return null; }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Releases the static pager and adapter, which hold this view and activity, only if they
+		// still belong to this fragment's view.
+		if (this.rootView != null && MainFragment.pager == this.rootView.findViewById(R.id.vPager)) {
+			MainFragment.pager = null;
+			MainFragment.pagerAdapter = null;
+		}
+	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -148,12 +162,14 @@ public class MainFragment extends BaseFragment  {
 		super.onSaveInstanceState(outState);
 	}
 	/**
-	 * Does nothing until a view has created the pager.
+	 * Without a pager the position is kept for the next view.
 	 */
 	public static void setPagerItem(final int position) {
 		if (MainFragment.pager != null) {
 
 			MainFragment.pager.setCurrentItem(position);
+		} else {
+			MainFragment.pagerPosition = position;
 		}
 	}
 	@Override
