@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -337,7 +338,9 @@ public class VisitsHistory extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -346,7 +349,18 @@ public class VisitsHistory extends BaseFragment {
         // taskInProgress is static and is set true by fetchVisits. It is cleared here, when the
         // fragment is hidden, and when a sync event arrives.
         VisitViewHolder.taskInProgress = false;
-        EventBus.getDefault().unregister(this);
+        // While a sync runs the subscription is kept, so its result event still clears loading.
+        if (!loading) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -357,7 +371,7 @@ public class VisitsHistory extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CountHolder holder) {
         if (mainActivity instanceof MainActivity) {
-            mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         refreshing = false;
         if (rotateAnimation != null) {
@@ -365,6 +379,10 @@ public class VisitsHistory extends BaseFragment {
         }
         VisitViewHolder.taskInProgress = false;
         loading = false;
+        // A result that arrives after onStop also ends the subscription kept for it.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            EventBus.getDefault().unregister(this);
+        }
         // A count of 2 only shows the sync error toast and leaves the list as it was. Any other
         // count reloads it.
         if (holder.getCount() == 2) {
@@ -470,8 +488,8 @@ public class VisitsHistory extends BaseFragment {
         if (syncIcon != null && rotateAnimation != null) {
             syncIcon.startAnimation(rotateAnimation);
         }
-        // The screen is locked to portrait while a sync runs, and the event handler sets portrait
-        // again.
+        // The screen is locked to portrait while a sync runs, and the event handler releases the
+        // lock.
         if (mainActivity instanceof MainActivity) {
             mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
