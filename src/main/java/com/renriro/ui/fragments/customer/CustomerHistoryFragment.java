@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,7 +133,10 @@ public class CustomerHistoryFragment extends BaseFragment {
             this.account = ((CheckoutMainFragment) parentFragment).getCurrentCustomer();
             this.accountSettings = ((CheckoutMainFragment) parentFragment).getCurrentPlan();
         } else if (parentFragment instanceof PatientMainFragment) {
-            this.planId = ((PatientMainFragment) parentFragment).getPatient().getForeignId();
+            // A patient missing from the local store leaves planId at 0, so no visits are listed.
+            if (((PatientMainFragment) parentFragment).getPatient() != null) {
+                this.planId = ((PatientMainFragment) parentFragment).getPatient().getForeignId();
+            }
             this.account = ((PatientMainFragment) parentFragment).getCustomer();
             this.accountSettings = ((PatientMainFragment) parentFragment).getVisit();
         }
@@ -241,7 +245,9 @@ public class CustomerHistoryFragment extends BaseFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -250,7 +256,17 @@ public class CustomerHistoryFragment extends BaseFragment {
         // The shared static flag on VisitCodeViewHolder is cleared here and also whenever this
         // fragment is hidden.
         VisitCodeViewHolder.taskInProgress = false;
-        EventBus.getDefault().unregister(this);
+        if (!isRefreshing) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -259,7 +275,7 @@ public class CustomerHistoryFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CountHolder count) {
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ((MainActivity) activity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         if (refreshAnimation != null) {
             // A repeat count of 0 lets the current turn finish and then stops the rotation instead
@@ -267,6 +283,10 @@ public class CustomerHistoryFragment extends BaseFragment {
             refreshAnimation.setRepeatCount(0);
         }
         isRefreshing = false;
+        // A result that arrives after onStop also ends the subscription kept for it.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            EventBus.getDefault().unregister(this);
+        }
         if (count != null && count.getCount() == 2 || count.getCount() == 0) {
             showToast(context.getString(R.string.updated));
         } else {
