@@ -129,7 +129,7 @@ public class DialogOptions extends DialogFragment {
     }
 
     public final void enableConfirmButtons(boolean enabled) {
-        showConfirmButtons = true;
+        showConfirmButtons = enabled;
     }
 
     public final void setOnOptionSelectedListener(OnOptionSelectedListener listener) {
