@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -204,13 +205,23 @@ public class PatientHistoryFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
+        // While a sync is running the subscription is kept so its result event is not missed.
+        if (!syncing)
+            EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -219,12 +230,15 @@ public class PatientHistoryFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CountHolder countHolder) {
-        mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         if (refreshAnimation != null)
             refreshAnimation.setRepeatCount(0);
 
         syncing = false;
+        // A result that arrives after onStop also ends the subscription kept for it.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+            EventBus.getDefault().unregister(this);
 
         // Any event ends the syncing state. The list is reloaded and "updated" shown only for
         // counts 2 or 0. For other counts the progress bar stays visible and the list stays
