@@ -162,7 +162,7 @@ public class PatientInfoFragment extends BaseFragment {
     private ProgressDialog progressDialog;
     /**
      * Null until loadPatient has loaded a customer. The directions click unboxes both values, so
-     * it relies on a customer being loaded first.
+     * it does nothing until a customer is loaded.
      */
     private Double customerLat;
     private Double customerLon;
@@ -250,6 +250,10 @@ public class PatientInfoFragment extends BaseFragment {
         public void onClick(View v) {
 
             FragmentManager fragmentManager = getChildFragmentManager();
+
+            if (customerLat == null || customerLon == null) {
+                return;
+            }
 
             android.os.Bundle params = new android.os.Bundle();
             params.putString("customerName", customerName);
@@ -774,7 +778,7 @@ public class PatientInfoFragment extends BaseFragment {
 
     /**
      * An empty or missing reminder hides both the visit info container and its divider. A
-     * non-empty reminder appends one row.
+     * non-empty reminder replaces the rows with one row.
      */
     private void showVisitNote() {
         if (this.visit == null) {
@@ -787,6 +791,7 @@ public class PatientInfoFragment extends BaseFragment {
             this.visitInfoDivider.setVisibility(View.GONE);
             return;
         }
+        this.visitInfoLayout.removeAllViews();
         addVisitInfoRow(this.context.getString(R.string.note), note);
     }
 
@@ -1192,6 +1197,7 @@ public class PatientInfoFragment extends BaseFragment {
             // Same 600-second rule as the dialog path.
             if (deviceLocation != null && deviceLocation.getTimestamp() < CommonUtils.longMillisToSeconds(System.currentTimeMillis()) - 600) {
                 showGpsWait(true);
+                return;
             } else {
                 showGpsWait(false);
 
@@ -1241,7 +1247,7 @@ public class PatientInfoFragment extends BaseFragment {
 
                 mainActivity.popFragment();
             }
-            // The registration is cleared after each run.
+            // The registration is cleared after the check-in runs.
             ZmApplication.setLocationRunnable(null);
         }
     };

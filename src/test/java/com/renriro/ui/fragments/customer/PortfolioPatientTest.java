@@ -44,6 +44,26 @@ public class PortfolioPatientTest {
         main.stop();
     }
 
+    /** The directions icon of a patient that is not stored locally does nothing. */
+    @Test
+    public void theDirectionsOfAPatientNotStoredDoNothing() throws Exception {
+        main.start();
+        com.brarinix.zoemob.api.db.Visit visit = new com.brarinix.zoemob.api.db.Visit();
+        visit.setPStatus("p");
+        visit.setCustomerForeignId(9999);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("plannedVisitId", com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory.create(main.context).insert(visit));
+        PatientMainFragment.readArguments(args);
+        main.activity.showFragment(new PatientMainFragment());
+        MainScreen.idle();
+
+        Fragment info = main.child(PatientInfoFragment.class);
+        info.getView().findViewById(R.id.ivGpsDirections).performClick();
+        MainScreen.idle();
+
+        org.junit.Assert.assertNull(info.getChildFragmentManager().findFragmentByTag("GpsAppDialog"));
+    }
+
     /** The lifecare build (package com.zlifecare) opens a portfolio row as a patient. */
     @Test
     public void aPortfolioRowOpensThePatientOnItsTabsWithItsContacts() throws Exception {
