@@ -126,6 +126,7 @@ public class PatientMainFragment extends BaseFragment {
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");
         }
+        initialized2 = false;
 
         return rootView;
     }
@@ -156,7 +157,8 @@ public class PatientMainFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The pager is built only on the first call, so the set of tabs is fixed from then on.
+        // The pager is built on the first call after each new view, so the set of tabs is fixed for
+        // that view.
         // Order: patient, tasks (only when a planned visit has tasks), plan (only when the plan
         // text is not blank), history.
         if (!initialized2) {
@@ -335,7 +337,8 @@ public class PatientMainFragment extends BaseFragment {
         if (planLoaded)
             return planText;
 
-        List<CustomerInfo.ScreenLabel> screenLabels = loadPatient(false).getExtraFields(context, "therapeuticPlan");
+        CustomerInfo loadedPatient = loadPatient(false);
+        List<CustomerInfo.ScreenLabel> screenLabels = loadedPatient != null ? loadedPatient.getExtraFields(context, "therapeuticPlan") : null;
 
         if (screenLabels != null && screenLabels.size() > 0) {
             for (CustomerInfo.ScreenLabel screenLabel : screenLabels) {

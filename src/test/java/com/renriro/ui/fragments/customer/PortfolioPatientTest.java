@@ -86,6 +86,25 @@ public class PortfolioPatientTest {
         assertTrue(contacts, contacts.contains("Rui") && contacts.contains("555"));
     }
 
+    /** A planned visit whose patient is not stored locally still opens on its tabs. */
+    @Test
+    public void aPlannedVisitWhosePatientIsNotStoredOpensItsTabs() throws Exception {
+        main.start();
+        com.brarinix.zoemob.api.db.Visit visit = new com.brarinix.zoemob.api.db.Visit();
+        visit.setPStatus("p");
+        visit.setCustomerForeignId(9999);
+        visit.setCustomCustomer2("Walk-in");
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("plannedVisitId", com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory.create(main.context).insert(visit));
+        PatientMainFragment.readArguments(args);
+        main.activity.showFragment(new PatientMainFragment());
+        MainScreen.idle();
+
+        Fragment patient = main.activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        ViewPager pager = patient.getView().findViewById(R.id.viewpager);
+        assertTrue(pager.getAdapter().getCount() >= 2);
+    }
+
     private static String dump(android.view.View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         StringBuilder out = new StringBuilder();
