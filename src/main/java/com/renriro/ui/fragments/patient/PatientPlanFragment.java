@@ -36,7 +36,8 @@ public class PatientPlanFragment extends BaseFragment {
 
         // The parent fragment must be a PatientMainFragment.
         mainFragment = (PatientMainFragment) getParentFragment();
-        planText = (TextView) rootView.findViewById(R.id.tvTherapeuticPlan);
+        if (rootView != null)
+            planText = (TextView) rootView.findViewById(R.id.tvTherapeuticPlan);
 
         return rootView;
     }
@@ -59,6 +60,8 @@ public class PatientPlanFragment extends BaseFragment {
      * new parent instance is created.
      */
     private void updatePlanText() {
+        if (planText == null)
+            return;
         if (mainFragment.hasPlan())
             planText.setText(mainFragment.loadPlanText());
         else
