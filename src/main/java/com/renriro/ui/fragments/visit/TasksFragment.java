@@ -63,6 +63,7 @@ public class TasksFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.tasks_fragment, container, false);
         } catch (InflateException exc) {
             Logger.error(this.getClass().getName(), "Error inflating view!");
+            return null;
         }
 
         ImageView headerIcon = (ImageView) rootView.findViewById(R.id.ivCustomerHeaderTasksIcon);
@@ -102,7 +103,7 @@ public class TasksFragment extends BaseFragment {
         // Tasks are fetched again on every call, so the list follows the store. A null result
         // leaves the adapter's current items in place.
         List<Task2> tasks = visitService.getTasksForVisit(plannedVisitId);
-        if (tasks != null)
+        if (tasks != null && adapter != null)
             adapter.setItems(tasks);
     }
 }
