@@ -294,11 +294,11 @@ public class CancelFragment extends BaseFragment {
 				builder.setListener(new OptionsSpinner.ValueListener() {
 					@Override
 					public void onValueSelected(final Long value) {
-						// This resets first, so picking the custom option (which returns early)
-						// never leaves cancel blocked by forms of a previously chosen reason.
+						// This resets first, so a value of -3 (which returns early) never leaves
+						// cancel blocked by forms of a previously chosen reason.
 						requiredFormsDone = true;
 
-						// -3 is the spinner's custom ("other") option
+						// -3 is the spinner's no-value result; the custom ("other") option is -2
 						if (value == -3L) {
 							return;
 						}
@@ -524,9 +524,9 @@ public class CancelFragment extends BaseFragment {
 		hasCompletedQuizzes = false;
 
 		Long customSelectedReason = reasonSelector != null ? reasonSelector.getSelectedValue() : null;
-		// A null or non-positive selection (nothing picked, or the custom option) hides the form
-		// card.
-		if (customSelectedReason == null || customSelectedReason <= 0) {
+		// A null or non-positive selection (nothing picked, or the custom option), or no loaded
+		// visit, hides the form card.
+		if (customSelectedReason == null || customSelectedReason <= 0 || visit == null) {
 			quizzesCard.setVisibility(View.GONE);
 			return;
 		}
@@ -629,7 +629,7 @@ public class CancelFragment extends BaseFragment {
 				bundle.putLong("quizAppUserId", calledByUserId);
 				bundle.putLong("quizCompanyId", accountId);
 
-				String visitTypeText = "checkIn";
+				String visitTypeText = "c";
 				String quizType = visitTypeText.equalsIgnoreCase("f")
 					? "checkout"
 					: (visitTypeText.equalsIgnoreCase("s")
@@ -689,7 +689,7 @@ public class CancelFragment extends BaseFragment {
 				return;
 			}
 
-			if (reasonSelector == null) {
+			if (reasonSelector == null || visit == null) {
 				showCancelError();
 				return;
 			}
