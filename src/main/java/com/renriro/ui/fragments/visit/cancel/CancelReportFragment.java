@@ -203,8 +203,7 @@ public class CancelReportFragment extends BaseFragment{
                         colorRes(R.color.white).sizeDp(45));
 
         // A positive value is read as seconds and turned into milliseconds; for example, 60
-        // becomes 60000 ms after the epoch. With zero or less, the time row keeps its layout
-        // defaults.
+        // becomes 60000 ms after the epoch. With zero or less, the time text is cleared.
         int flags = visit.getRecordFlags();
         if (flags > 0) {
             timeCanceledIcon.setImageDrawable(
@@ -215,12 +214,15 @@ public class CancelReportFragment extends BaseFragment{
             // Date and time follow the device locale, but the connective between them is a fixed
             // literal.
             timeCanceledView.setText(dateFormat.format(date) + " \u00e0s " + timeFormat.format(date));
+        } else {
+            timeCanceledView.setText("");
         }
 
         String reason_text = visit.getCustomVisitCancelReason2();
         long reason_id = visit.getVisitCancelReasonId2();
 
         // The reason row is filled when either a custom text or a catalog id is set.
+        visitCancelView.setText("");
         if (!TextUtils.isEmpty(reason_text) || reason_id > 0) {
             visitCancelIcon.setImageDrawable(
                     new com.mikepenz.iconics.IconicsDrawable(context).icon(FontAwesome.Icon.faw_list_alt).
@@ -290,6 +292,7 @@ public class CancelReportFragment extends BaseFragment{
             }
             // When the visit has no reading, the address view keeps whatever it showed before.
             customerNameView.setText(visit.getCustomCustomer2());
+            rootView.findViewById(R.id.btnRescheduleVisit).setVisibility(View.GONE);
             ratingBar.setVisibility(View.GONE);
             return;
         } else {
@@ -325,7 +328,7 @@ public class CancelReportFragment extends BaseFragment{
             rescheduleEmailButton.setVisibility(View.VISIBLE);
             String TAG_DATETIME_FRAGMENT = "TAG_DATETIME_FRAGMENT";
             // A dialog already registered under this tag is reused, so only a newly created one is
-            // configured here.
+            // configured here; both get the listener.
             dateTimeDialog = (SwitchDateTimeDialogFragment) getChildFragmentManager().findFragmentByTag(TAG_DATETIME_FRAGMENT);
             if (dateTimeDialog == null) {
                 // Init DateTimePicker
@@ -336,9 +339,9 @@ public class CancelReportFragment extends BaseFragment{
                 dateTimeDialog.setTheme(R.style.ZmSwitchDateTime);
                 dateTimeDialog.set24HoursMode(android.text.format.DateFormat.is24HourFormat(context));
                 dateTimeDialog.setTimeZone(TimeZone.getDefault());
-                // Set listener for date
-                dateTimeDialog.setOnButtonClickListener(dateSetListener);
             }
+            // Set listener for date
+            dateTimeDialog.setOnButtonClickListener(dateSetListener);
             rescheduleEmailButton.setOnClickListener(rescheduleEmailClickListener);
         }
         // The schedule button needs both a customer and config key 17.

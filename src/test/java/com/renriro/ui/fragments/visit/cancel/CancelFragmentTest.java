@@ -122,4 +122,30 @@ public class CancelFragmentTest {
         assertEquals(ScheduleVisit.class.getName(), schedule.getComponent().getClassName());
         assertTrue(schedule.getLongExtra("customerId", -1) > 0);
     }
+
+    @Test
+    public void cancelReportReloadedForAVisitWithoutCustomerHidesRescheduling() throws Exception {
+        Visit visit = visits.getById(row);
+        visit.setPStatus("c");
+        visits.insert(visit);
+        Visit other = new Visit();
+        other.setPStatus("c");
+        other.setSyncStatus("a");
+        other.setCompanyForeignId(app.companyId());
+        long otherRow = visits.insert(other);
+        Bundle args = new Bundle();
+        args.putLong("id", row);
+        CancelReportFragment report = new CancelReportFragment();
+        report.loadArguments(args);
+        main.showFragment(report);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, report.getView().findViewById(R.id.btnRescheduleVisit).getVisibility());
+
+        args.putLong("id", otherRow);
+        report.loadArguments(args);
+        main.getSupportFragmentManager().beginTransaction().hide(report).commitNow();
+        main.getSupportFragmentManager().beginTransaction().show(report).commitNow();
+
+        assertEquals(View.GONE, report.getView().findViewById(R.id.btnRescheduleVisit).getVisibility());
+    }
 }
