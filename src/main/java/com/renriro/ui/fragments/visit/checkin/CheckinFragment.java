@@ -1549,14 +1549,14 @@ public class CheckinFragment extends BaseFragment {
     }
 
     /**
-     * Retries checkIn with the wait chosen earlier, then clears itself as the pending action so it
-     * runs only once per registration.
+     * Clears itself as the pending action so it runs only once per registration, then retries
+     * checkIn with the wait chosen earlier, which registers it again while the reading is old.
      */
     public Runnable checkinRunnable = new Runnable() {
         @Override
         public void run() {
-            checkIn(waitSeconds);
             ZmApplication.setPendingRunnable(null);
+            checkIn(waitSeconds);
         }
     };
 
@@ -1746,7 +1746,7 @@ public class CheckinFragment extends BaseFragment {
 
             // + 10 minutes
             if (createdNewVisit) {
-                auxDate.setTime(CommonUtils.secondsToMillis(currentSeconds + appConfig.getInt(11) + 600000) + 600000 );
+                auxDate.setTime(CommonUtils.secondsToMillis(currentSeconds + appConfig.getInt(11)) + 600000 );
             }
             else {
                 auxDate.setTime(CommonUtils.secondsToMillis(visit.getEndTime(false)) + 600000);
@@ -1765,7 +1765,7 @@ public class CheckinFragment extends BaseFragment {
         List<VisitPhotoPath> photos = new ArrayList<>();
         RecordStore photosRepository = RecordStoreFactory.create(context);
         if (visit.getRowId() >= 0) {
-            photos = photosRepository.getByCompany(visitId);
+            photos = photosRepository.getByCompany(visit.getRowId());
         }
 
         // Photos named "w" are the ones captured on this screen before check-in. They are
@@ -1882,14 +1882,14 @@ public class CheckinFragment extends BaseFragment {
 
                 String deviceId = deviceSettings.getValue("deviceId");
                 Reading2 deviceLocation = deviceLocationRepository.getReading(deviceId);
-                JSONObject locationJson = deviceLocation.getReadings();
+                JSONObject locationJson = deviceLocation != null ? deviceLocation.getReadings() : null;
 
                 try {
                     if (locationJson != null) locationJson.put("timestamp", CommonUtils.longMillisToSeconds(System.currentTimeMillis()));
                 } catch (JSONException e) {
                     Logger.logException(e);
                 }
-                photo.setRemoteUrl(locationJson.toString());
+                if (locationJson != null) photo.setRemoteUrl(locationJson.toString());
 
                 RecordStore fileStore = RecordStoreFactory.create(context);
                 fileStore.insert(photo);
@@ -1932,6 +1932,11 @@ public class CheckinFragment extends BaseFragment {
             mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             mainActivity.setDrawerLocked(false);
 
+            return true;
+        }
+
+        if (visitTypeSpinner == null) {
+            showFormsError(true);
             return true;
         }
 
