@@ -152,6 +152,7 @@ public class ManualCheckinFragment extends BaseFragment {
     boolean needsRefresh = false;
 
     int delaySeconds = 0;
+    private int checkinDelaySeconds = 0;
     private boolean locating = false;
     private VisitTypeEntity selectedVisitType = null;
     private List<Form> quizzes = new ArrayList<>();
@@ -880,7 +881,7 @@ public class ManualCheckinFragment extends BaseFragment {
                 toast.cancel();
             }
 
-            int messageResId = delaySeconds > 0 ? com.zlifecare.R.string.visit_arrived_msg : com.zlifecare.R.string.visit_started_msg;
+            int messageResId = checkinDelaySeconds > 0 ? com.zlifecare.R.string.visit_arrived_msg : com.zlifecare.R.string.visit_started_msg;
 
             toast = Toast.makeText(context, context.getString(messageResId), Toast.LENGTH_SHORT);
             toast.show();
@@ -1045,7 +1046,6 @@ public class ManualCheckinFragment extends BaseFragment {
             VisitPhotoPath visitPhotoPath = new VisitPhotoPath();
             visitPhotoPath.setName("w");
             visitPhotoPath.setCaption(VisitPhotoPath.imageExtension);
-            visitPhotoPath.setName("-");
             visitPhotoPath.setMimeType("-");
             visitPhotoPath.setFilePath(fullFilePath);
 
@@ -1057,7 +1057,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
             String deviceId = deviceStore.getValue("deviceId");
             Reading2 reading = locationStore.getReading(deviceId);
-            JSONObject locationJson = reading.getReadings();
+            JSONObject locationJson = reading != null ? reading.getReadings() : null;
 
             try {
                 if (locationJson != null) {
@@ -1069,7 +1069,9 @@ public class ManualCheckinFragment extends BaseFragment {
                 Logger.exception(e);
             }
 
-            visitPhotoPath.setRemoteUrl(locationJson.toString());
+            if (locationJson != null) {
+                visitPhotoPath.setRemoteUrl(locationJson.toString());
+            }
 
             RecordStore recordStore = RecordStoreFactory.create(context);
 
@@ -1094,7 +1096,7 @@ public class ManualCheckinFragment extends BaseFragment {
                     RecordStore recordStore = RecordStoreFactory.create(context);
                     recordStore.deleteById(fileId);
 
-                    List<VisitPhotoPath> vList = recordStore.getByOwner(visit.getRowId());
+                    List<VisitPhotoPath> vList = visit != null ? recordStore.getByOwner(visit.getRowId()) : recordStore.getByCompanyAndType(-1L, "w");
 
                     if (attachedImagesAdapter != null){
                         attachedImagesAdapter.setPhotos(vList);
@@ -1400,6 +1402,11 @@ public class ManualCheckinFragment extends BaseFragment {
 
         boolean hasErrors = false;
 
+        if (optionsSpinner == null) {
+            showReasonToast(true);
+            return;
+        }
+
         Long selectedVisitTypeId = optionsSpinner.getSelectedValue();
         String selectedCustomName = optionsSpinner.getCustomText();
 
@@ -1443,7 +1450,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                EventBus.getDefault().unregister(this);
+                EventBus.getDefault().unregister(ManualCheckinFragment.this);
                 dismissProgress();
 
                 Toast.makeText(context, getString(isCheckin ? com.zlifecare.R.string.visit_started_msg : com.zlifecare.R.string.visit_arrived_msg), Toast.LENGTH_LONG).show();
@@ -1461,6 +1468,7 @@ public class ManualCheckinFragment extends BaseFragment {
         confirmProgressDialog.show();
 
         visit = new Visit();
+        checkinDelaySeconds = delayTimeInSecs;
 
         // The visit takes the company current in the activity at confirm time. The onboarding
         // markers below use the fragment's company field instead.

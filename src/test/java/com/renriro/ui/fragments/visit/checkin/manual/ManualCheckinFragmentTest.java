@@ -101,6 +101,26 @@ public class ManualCheckinFragmentTest {
     }
 
     @Test
+    public void aPhotoTakenBeforeCheckInIsAttachedToTheNewVisit() throws Exception {
+        MainActivity main = app.main();
+        main.openScreen(10002L);
+        shadowOf(Looper.getMainLooper()).idle();
+        ManualCheckinFragment screen = (ManualCheckinFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        View root = screen.getView();
+        ((EditText) root.findViewById(R.id.etCustomerName)).setText("Kiosk");
+        ((EditText) root.findViewById(R.id.etCustomerInfo)).setText("Restock");
+        FromStart.find(root.findViewById(R.id.flOptionsSpinner), android.widget.Spinner.class).setSelection(1);
+        screen.onActivityResult(10056, Activity.RESULT_OK, new Intent().putExtra("fullFilePath", "/photos/a.jpg"));
+
+        root.findViewById(R.id.llCheckinButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Visit started = visits.getByArgsOrdered(new String[]{"s"}).get(0);
+        assertEquals(1, com.brarinix.zoemob.api.visitphoto.RecordStoreFactory.create(app.context).getByOwner(started.getRowId()).size());
+    }
+
+    @Test
     public void anOpenVisitOfAnEarlierDayBlocksANewOne() throws Exception {
         Visit open = new Visit();
         open.setPStatus("s");
