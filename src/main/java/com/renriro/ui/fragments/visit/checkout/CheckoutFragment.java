@@ -435,7 +435,7 @@ public class CheckoutFragment extends BaseFragment {
                 }
 
                 long quizId = form.getRowId();
-                String type = "checkOut";
+                String type = "f";
 
 
                 Bundle bundle = new Bundle();
@@ -517,6 +517,10 @@ public class CheckoutFragment extends BaseFragment {
                     activity.setDrawerLocked(false);
                 } else {
 
+                    if (resultSpinner == null) {
+                        showResultError();
+                        return;
+                    }
                     Long selectedOption = resultSpinner.getSelectedValue();
                     String customOption = resultSpinner.getCustomText();
                     // A result is required. Any value of 0 or below fails unless the custom
@@ -1079,9 +1083,11 @@ public class CheckoutFragment extends BaseFragment {
 
             // setupAttachments must run first because it looks up and assigns the attachment views
             // that loadAttachments then uses. loadAttachments then sets a new adapter over the one
-            // set up there.
+            // set up there, unless the visit is already checked out.
             setupAttachments(recordStore);
-            loadAttachments();
+            if (!alreadyCheckedOut) {
+                loadAttachments();
+            }
 
         } else {
             activity.popFragment();
@@ -1426,7 +1432,7 @@ public class CheckoutFragment extends BaseFragment {
             Reading2 reading = deviceInfoService.getReading(deviceId);
             // The current device reading, stamped with the time in seconds, is stored as JSON on
             // the photo record.
-            JSONObject dataJsonObject = reading.getReadings();
+            JSONObject dataJsonObject = reading != null ? reading.getReadings() : null;
 
             if(dataJsonObject != null) {
                 try {
@@ -1437,7 +1443,7 @@ public class CheckoutFragment extends BaseFragment {
             }
 
 
-            String finalString = dataJsonObject.toString();
+            String finalString = dataJsonObject != null ? dataJsonObject.toString() : null;
             visitPhotoPath.setRemoteUrl(finalString);
 
             RecordStore recordService = RecordStoreFactory.create(context);
