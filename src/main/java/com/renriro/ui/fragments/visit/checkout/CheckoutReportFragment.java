@@ -577,7 +577,7 @@ public class CheckoutReportFragment extends BaseFragment {
                 int hours = 0;
                 int minutes = waitedTime / 60;
 
-                if (minutes > 60) {
+                if (minutes >= 60) {
                     hours = minutes / 60;
                 }
 
@@ -658,6 +658,9 @@ public class CheckoutReportFragment extends BaseFragment {
         loadForms();
         updateMoreOptions();
 
+        // Clears rows from any earlier load before the reminder and check-in note rows are added.
+        customerVisitInfoLayout.removeAllViews();
+
         String reminder = visit.getReminder();
         if (!TextUtils.isEmpty(reminder)) {
             Drawable reminderIcon = new IconicsDrawable(context)
@@ -693,8 +696,6 @@ public class CheckoutReportFragment extends BaseFragment {
         }
 
         customerVisitInfoLayout.setVisibility(View.VISIBLE);
-        // Clears the layout first, so each call leaves exactly one row in it.
-        customerVisitInfoLayout.removeAllViews();
         CardView row = (CardView) layoutInflater.inflate(R.layout.planned_visit_info_cardview_row, customerVisitInfoLayout, false);
         ((CardView) row).setPadding(0, 0, 0, GeneralHelper.dpToPx(15, context));
 
@@ -760,6 +761,7 @@ public class CheckoutReportFragment extends BaseFragment {
         // Clears rows from any earlier load. loadVisit runs on every start and every unhide, so
         // rows would otherwise be appended twice.
         formsContentLayout.removeAllViews();
+        formsCard.setVisibility(View.VISIBLE);
 
         // Each list gets its own call, so a form that stops one list does not stop the next. Rows
         // appear in the order items1, items2, items3.
@@ -875,14 +877,14 @@ public class CheckoutReportFragment extends BaseFragment {
                     String activity;
                     String type = quiz.getCustomerName();
 
-                    // The click handler maps the one-letter types "f", "s" and "c",
-                    // case-insensitively, to the quiz activity name. Any other type opens as
-                    // arrival.
-                    if (type.equalsIgnoreCase("f")) {
+                    // The click handler maps the types "checkOut", "checkIn" and "cancel",
+                    // matched as in the row builder, to the quiz activity name. Any other type
+                    // opens as arrival.
+                    if (type.contains("checkOut")) {
                         activity = "checkout";
-                    } else if (type.equalsIgnoreCase("s")) {
+                    } else if (type.contains("checkIn")) {
                         activity = "checkin";
-                    } else if (type.equalsIgnoreCase("c")) {
+                    } else if (type.contains("cancel")) {
                         activity = "cancel";
                     } else {
                         activity = "arrival";
@@ -950,6 +952,7 @@ public class CheckoutReportFragment extends BaseFragment {
         // "arrived". With none, the card is hidden.
         List<VisitPhotoPath> items = photoRepository.getByCompanyFiltered(visit.getRowId(), "arrived");
         if (items != null && items.size() > 0) {
+            attachedImagesArriveCard.setVisibility(View.VISIBLE);
             attachedImagesArriveText.setText(getString(R.string.service_photos) + " (" + getString(R.string.arrived) + ")");
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -971,6 +974,7 @@ public class CheckoutReportFragment extends BaseFragment {
 
         List<VisitPhotoPath> items = photoRepository.getByCompanyFiltered(visit.getRowId(), "checkin");
         if (items != null && items.size() > 0) {
+            attachedImagesCheckinCard.setVisibility(View.VISIBLE);
             attachedImagesCheckinText.setText(getString(R.string.service_photos) + " (" + getString(R.string.checked_in) + ")");
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -992,6 +996,7 @@ public class CheckoutReportFragment extends BaseFragment {
 
         List<VisitPhotoPath> items = photoRepository.getByCompanyFiltered(visit.getRowId(), "checkout");
         if (items != null && items.size() > 0) {
+            attachedImagesCheckoutCard.setVisibility(View.VISIBLE);
             attachedImagesCheckoutText.setText(getString(R.string.service_photos) + " (" + getString(R.string.checked_out) + ")");
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -1045,6 +1050,7 @@ public class CheckoutReportFragment extends BaseFragment {
 
             // Without a customer record, the name comes from the visit's custom customer text. A
             // null reading leaves the address text unchanged.
+            infoButtonLayout.setTag(null);
             customerNameText.setText(visit.getCustomCustomer2());
             return;
         }
@@ -1057,8 +1063,8 @@ public class CheckoutReportFragment extends BaseFragment {
             title = code + " - " + title;
         }
 
-        // This tag is the customer id read by the info button. It is only set here, when a
-        // customer record exists.
+        // This tag is the customer id read by the info button. It is set here when a customer
+        // record exists and cleared above when none does.
         infoButtonLayout.setTag(customer.getId());
         customerNameText.setText(title);
         customerAddressText.setText(customer.formatAddress(context));
