@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -153,7 +154,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                 // With the Ids, get the appUser and the accomplishedVisit
                 appUser = AppUserStoreFactory.create(context).getById(appUserId);
 
-                client = com.brarinix.zoemob.api.company2.CompanyStoreFactory.create(context).getByForeignId(appUser.getAccountId());
+                client = appUser == null ? null : com.brarinix.zoemob.api.company2.CompanyStoreFactory.create(context).getByForeignId(appUser.getAccountId());
 
 
                 accomplishedVisit = CompanyStoreFactory.create(context).getById(accomplishedVisitId);
@@ -162,6 +163,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                 if (appUser == null || client == null || accomplishedVisit == null) {
                     setResult(-3);
                     finish();
+                    return;
                 }
 
                 // Get the file name and directory
@@ -301,16 +303,16 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             String subtitle = customerInfo.getForeignCode();
             if (!TextUtils.isEmpty(subtitle)) {
                 // The subtitle goes before the name, e.g. "<small>(Sub)</small> Name". The tag
-                // stays in the string as written.
-                customerName = "<small>(" + subtitle + ")</small> ";
+                // becomes smaller text when the row text is set.
+                customerName = "<small>(" + TextUtils.htmlEncode(subtitle) + ")</small> ";
             }
 
             // Customer's Name
-            customerName = customerName + customerInfo.getName();
+            customerName = customerName + TextUtils.htmlEncode(String.valueOf(customerInfo.getName()));
         }
 
 
-        customerTextView.setText(customerName);
+        customerTextView.setText(new SpannableString(Html.fromHtml(customerName)));
         customerHorizontalView.addView(customerImageView);
         customerHorizontalView.addView(customerTextView);
         pdfBody.addView(customerHorizontalView);
@@ -588,7 +590,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
             pdfBody.addView(hrzStart);
             divider = true;
         }else{
-            divider = false;
+            divider = imagesPathArrival.size() > 0;
         }
 
 
@@ -635,9 +637,9 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                             if(img != null && img.has("fileName")){
                                 String imageName = img.getString("fileName");
                                 // The kept suffix includes the last "/", e.g. "a/b.jpg" becomes
-                                // "/b.jpg". A name with no "/" makes substring throw, which ends
-                                // this list.
-                                String suffix = imageName.substring(imageName.lastIndexOf("/"));
+                                // "/b.jpg". A name with no "/" is kept whole with a "/" put
+                                // before it.
+                                String suffix = imageName.lastIndexOf("/") >= 0 ? imageName.substring(imageName.lastIndexOf("/")) : "/" + imageName;
                                 // The file is looked up under the client's row id folder, not the
                                 // path stored in the payload.
                                 File imageFile = DiskUtil.getOrCreateFile(context, client.getId() + "", suffix);
@@ -792,8 +794,12 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
                             }
                         }else{
                             // A question without answers prints " - ", formatted with the column B
-                            // type.
-                            addAnswer(pdfBody, q.getColumnBAnswerType(), " - ");
+                            // type. Date and time types print it as plain text.
+                            try {
+                                addAnswer(pdfBody, q.getColumnBAnswerType() != null ? q.getColumnBAnswerType() : "string", " - ");
+                            } catch (NumberFormatException e) {
+                                addText(pdfBody, " - ");
+                            }
                         }
 
                     }
