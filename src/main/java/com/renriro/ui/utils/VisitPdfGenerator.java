@@ -542,7 +542,7 @@ public final class VisitPdfGenerator {
 					}
 
                     // empty cells fill up the row of five
-                    int remaingPhoto = 5 - photoCount;
+                    int remaingPhoto = (5 - photoCount % 5) % 5;
 
                     // iText leaves out a table row that has fewer cells than columns. Example: 3
                     // photos placed gives 2 blank cells. photoCount counts only images actually
@@ -573,7 +573,7 @@ public final class VisitPdfGenerator {
                         }
 					}
 
-					int remaingPhoto = 5 - photoCount;
+					int remaingPhoto = (5 - photoCount % 5) % 5;
 
 					for (int i = 1; i <= remaingPhoto; i++){
 						PdfPCell photoCell = new PdfPCell(new Phrase(""));
@@ -601,7 +601,7 @@ public final class VisitPdfGenerator {
 						}
 					}
 
-					int remaingPhoto = 5 - photoCount;
+					int remaingPhoto = (5 - photoCount % 5) % 5;
 
 					for (int i = 1; i <= remaingPhoto; i++){
 						PdfPCell photoCell = new PdfPCell(new Phrase(""));
@@ -729,6 +729,13 @@ public final class VisitPdfGenerator {
 							PdfPTable tableQtd = createTableHeader();
 							int index = 0;
 							float total = 0f;
+							// position of the last answer that fills both columns
+							int lastPair = 0;
+							for (int k = 0; k < listAnswers.size(); k++) {
+								if (!TextUtils.isEmpty(listAnswers.get(k).getColumnAAnswer()) && !TextUtils.isEmpty(listAnswers.get(k).getColumnBAnswer())) {
+									lastPair = k + 1;
+								}
+							}
 							for (Answer answ : listAnswers) {
 								String columnA = answ.getColumnAAnswer();
 								String columnB = answ.getColumnBAnswer();
@@ -753,11 +760,10 @@ public final class VisitPdfGenerator {
 										quizTotal += value;
 
 										// The table and its total row reach the document only
-										// here. That means the answer in the last position of the
-										// list must itself be a list/quantity pair. index counts
-										// every answer, including skipped ones, so index >= size
-										// holds only for that last answer.
-										if (index >= listAnswers.size()) {
+										// here, at the last answer that fills both columns. index
+										// counts every answer, including skipped ones, so
+										// index >= lastPair holds only for that answer.
+										if (index >= lastPair) {
 											Float finalResult = total;
 
 											PdfPCell totalQtdCell = new PdfPCell(new Phrase(context.getString(R.string.total).toUpperCase(), fontSmall));
@@ -811,7 +817,12 @@ public final class VisitPdfGenerator {
 							}
 
 						} else {
-							addAnswer(pdfDocument, question.getColumnBAnswerType(), " - ");
+							// Date and time types print the placeholder as plain text.
+							try {
+								addAnswer(pdfDocument, question.getColumnBAnswerType() != null ? question.getColumnBAnswerType() : "string", " - ");
+							} catch (NumberFormatException e) {
+								addTextLine(pdfDocument, " - ");
+							}
 						}
 					}
 				}
@@ -1158,7 +1169,7 @@ public final class VisitPdfGenerator {
 		}
 		// The substring keeps the leading slash, so "dir/sig.png" gives "/sig.png". Only that last
 		// path segment is used, resolved inside the user's folder.
-		String fileName = answer.substring(answer.lastIndexOf("/"));
+		String fileName = answer.lastIndexOf("/") >= 0 ? answer.substring(answer.lastIndexOf("/")) : "/" + answer;
 
 		File photoFile = DiskUtil.getOrCreateFile(context, "" + user.getId(), fileName);
 		if (!photoFile.exists()){
@@ -1253,7 +1264,7 @@ public final class VisitPdfGenerator {
 								// Same name extraction as addPhoto. An exception anywhere in this
 								// loop ends collection for this key and returns the paths gathered
 								// so far.
-								fileString = fileString.substring(fileString.lastIndexOf("/"));
+								fileString = fileString.lastIndexOf("/") >= 0 ? fileString.substring(fileString.lastIndexOf("/")) : "/" + fileString;
 
 								imageFile = DiskUtil.getOrCreateFile(context, ""+user.getId(), fileString);
 								if (imageFile.exists()){
