@@ -312,7 +312,7 @@ public final class OptionsSpinner {
         }
 
         public OptionsBuilder enableNotify(boolean notifyValue){
-            this.enableNotify = true;
+            this.enableNotify = notifyValue;
             return this;
         }
 
@@ -332,7 +332,7 @@ public final class OptionsSpinner {
         }
 
         public OptionsBuilder setTextSize(int textSize){
-            this.textSize = 16;
+            this.textSize = textSize;
             return this;
         }
 
