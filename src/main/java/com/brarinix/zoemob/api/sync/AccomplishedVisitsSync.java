@@ -70,10 +70,16 @@ public final class AccomplishedVisitsSync extends SyncBase {
         }
         // gson is assigned at the end of the constructor. This listener reads it only when a
         // response arrives, after construction.
-        AccomplishedVisitsResponse response = gson.fromJson(body, AccomplishedVisitsResponse.class);
+        AccomplishedVisitsResponse response;
+        try {
+          response = gson.fromJson(body, AccomplishedVisitsResponse.class);
+        } catch (RuntimeException e) {
+          response = null;
+        }
 
-				// Any other status posts 1 without touching the store.
-				if(response.getStatus().getCode() == 200){
+				// Any other status, an unreadable reply or one without a status posts 1 without
+				// touching the store.
+				if(response != null && response.getStatus() != null && response.getStatus().getCode() == 200){
 
           CompanyStore dao = CompanyStoreFactory.create(AccomplishedVisitsSync.this.context);
           VisitsData data = response.getData();

@@ -72,8 +72,15 @@ public final class AppVersionSync extends SyncBase  {
 						return;
 					}
 					
-					AppVersionResponse response = gson.fromJson(body, AppVersionResponse.class);
-					if (response.getStatus().getCode().intValue() == 200){
+					AppVersionResponse response;
+					try {
+						response = gson.fromJson(body, AppVersionResponse.class);
+					} catch (RuntimeException e) {
+						response = null;
+					}
+					// An unreadable reply or one without a status counts as a failed check.
+					if (response != null && response.getStatus() != null
+							&& response.getStatus().getCode().intValue() == 200){
 						AppVersionData data = response.getData();
 						
 						SettingsStore preferences = SettingsFactory.create(context);

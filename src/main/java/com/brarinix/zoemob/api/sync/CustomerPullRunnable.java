@@ -30,11 +30,16 @@ final class CustomerPullRunnable implements Runnable {
 
   @Override
   public void run() {
-    CustomersResponse customersResponse =
-            this.listener.syncTask.gson.fromJson(responseBody, CustomersResponse.class);
+    CustomersResponse customersResponse;
+    try {
+      customersResponse = this.listener.syncTask.gson.fromJson(responseBody, CustomersResponse.class);
+    } catch (RuntimeException e) {
+      customersResponse = null;
+    }
 
-    // Parse main objects
-    if (customersResponse.getStatus().getCode() != 200) {
+    // Parse main objects; an unreadable reply or one without a status fails like an error code
+    if (customersResponse == null || customersResponse.getStatus() == null
+            || customersResponse.getStatus().getCode() != 200) {
       this.listener.syncTask.finishSync(false, true);
       return;
     }

@@ -29,11 +29,16 @@ final class CustomerPushRunnable implements Runnable {
 
   @Override
   public void run() {
-    CustomersResponsePost responsePost =
-            this.listener.syncTask.gson.fromJson(responseBody, CustomersResponsePost.class);
+    CustomersResponsePost responsePost;
+    try {
+      responsePost = this.listener.syncTask.gson.fromJson(responseBody, CustomersResponsePost.class);
+    } catch (RuntimeException e) {
+      responsePost = null;
+    }
 
-    // Parse main objects
-    if (responsePost.getStatus().getCode() != 200) {
+    // Parse main objects; an unreadable reply or one without a status fails like an error code
+    if (responsePost == null || responsePost.getStatus() == null
+            || responsePost.getStatus().getCode() != 200) {
       this.listener.syncTask.finishSync(false, true);
       return;
     }
