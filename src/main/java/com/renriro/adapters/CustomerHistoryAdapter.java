@@ -238,7 +238,7 @@ public final class CustomerHistoryAdapter
             }
 
             // Professional name
-            holder.professionalRow.setVisibility(View.VISIBLE);
+            holder.professionalRow.setVisibility(TextUtils.isEmpty(visitInfo.getProffName()) ? View.GONE : View.VISIBLE);
             holder.professionalView.setText(visitInfo.getProffName());
 
             // Tag the more info button with the visit and customer ids.
@@ -253,13 +253,13 @@ public final class CustomerHistoryAdapter
                 holder.customerRow.setVisibility(View.VISIBLE);
                 StringBuffer customerStr = new StringBuffer();
                 final String customerCode = customer.getForeignCode();
-                // The code is wrapped in small HTML and the name is appended raw, and the whole
-                // string is parsed as HTML. For example, code "A1" and name "Shop" give
+                // The code is wrapped in small HTML and the name is appended, both escaped, and the
+                // whole string is parsed as HTML. For example, code "A1" and name "Shop" give
                 // "<small>(A1)</small> Shop".
                 if (!TextUtils.isEmpty(customerCode)) {
-                    customerStr.append("<small>(").append(customerCode).append(")</small> ");
+                    customerStr.append("<small>(").append(TextUtils.htmlEncode(customerCode)).append(")</small> ");
                 }
-                customerStr.append(customer.getName());
+                customerStr.append(TextUtils.htmlEncode(String.valueOf(customer.getName())));
                 holder.customerNameView.setText(Html.fromHtml(customerStr.toString()));
             } else {
                 holder.customerRow.setVisibility(View.GONE);
