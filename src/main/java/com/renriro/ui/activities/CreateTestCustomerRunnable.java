@@ -64,7 +64,7 @@ final class CreateTestCustomerRunnable implements Runnable {
             customerInfo.setAddress(GeneralHelper.valueOrDash(address.getThoroughfare()));
             customerInfo.setAddressState(GeneralHelper.valueOrDash(GeneralHelper.getStateAbbreviation(address)));
             customerInfo.setAddressNumber(GeneralHelper.valueOrDash(address.getSubThoroughfare()));
-            customerInfo.setAddressCity(GeneralHelper.valueOrDash(address.getAdminArea()));
+            customerInfo.setAddressCity(GeneralHelper.valueOrDash(address.getLocality() != null ? address.getLocality() : address.getSubAdminArea()));
             customerInfo.setAddressArea(GeneralHelper.valueOrDash(address.getSubLocality()));
             customerInfo.setAddressZipCode(GeneralHelper.valueOrDash(address.getPostalCode()));
             customerInfo.setAddressCountry(GeneralHelper.valueOrDash(address.getCountryName()));
