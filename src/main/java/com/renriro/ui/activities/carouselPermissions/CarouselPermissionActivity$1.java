@@ -22,7 +22,7 @@ final class CarouselPermissionActivity$1 implements ViewPager.OnPageChangeListen
    @Override
    public final void onPageSelected(int position) {
       // Both buttons are made visible first, so leaving an edge page shows them again.
-      CarouselPermissionActivity.access$1100(this.activity, position);
+      CarouselPermissionActivity.showPageNumber(this.activity, position);
       this.activity.previousButton.setVisibility(View.VISIBLE);
       this.activity.nextButton.setVisibility(View.VISIBLE);
       // Previous is hidden on page 0 and next is hidden from position 5 on. With pages 0 to 5,
@@ -35,6 +35,6 @@ final class CarouselPermissionActivity$1 implements ViewPager.OnPageChangeListen
          this.activity.nextButton.setVisibility(View.GONE);
       }
 
-      CarouselPermissionActivity.access$1500(this.activity, position);
+      CarouselPermissionActivity.setCurrentPage(this.activity, position);
    }
 }

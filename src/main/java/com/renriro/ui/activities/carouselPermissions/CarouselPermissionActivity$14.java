@@ -11,7 +11,7 @@ final class CarouselPermissionActivity$14 implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      CarouselPermissionActivity.access$1600(this.activity, true);
+      CarouselPermissionActivity.setAskingLocation(this.activity, true);
       // Fine location is requested, together with background location only where the platform allows both at once. They use request code 101, the same
       // code the other permission pages use.
       if (android.os.Build.VERSION.SDK_INT >= 30) {

@@ -12,7 +12,7 @@ final class CarouselPermissionActivity$2 implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      CarouselPermissionActivity.access$1800(this.activity, true);
+      CarouselPermissionActivity.setGpsSettingsOpened(this.activity, true);
       // Opens the system location settings screen instead of asking for a runtime permission.
       this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
    }

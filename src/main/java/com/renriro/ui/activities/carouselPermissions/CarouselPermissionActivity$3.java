@@ -11,7 +11,7 @@ final class CarouselPermissionActivity$3 implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      CarouselPermissionActivity.access$1900(this.activity, true);
+      CarouselPermissionActivity.setAskingCamera(this.activity, true);
       // Camera is requested with the shared code 101, so the code alone does not say which page
       // asked.
       androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.CAMERA"}, 101);

@@ -11,7 +11,7 @@ final class CarouselPermissionActivity$4 implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      CarouselPermissionActivity.access$2100(this.activity, true);
+      CarouselPermissionActivity.setAskingStorage(this.activity, true);
       // Storage write is requested with the shared code 101, so the code alone does not say which
       // page asked.
       androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);

@@ -11,7 +11,7 @@ final class CarouselPermissionActivity$5 implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      CarouselPermissionActivity.access$2300(this.activity, true);
+      CarouselPermissionActivity.setAskingAudio(this.activity, true);
       // Audio recording is requested with the shared code 101, so the code alone does not say
       // which page asked.
       androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 101);

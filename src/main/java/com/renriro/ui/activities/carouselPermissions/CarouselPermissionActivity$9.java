@@ -9,7 +9,7 @@ final class CarouselPermissionActivity$9 implements Runnable {
 
    @Override
    public final void run() {
-      // Defers the activity's access$3000 call until this runnable is run.
-      CarouselPermissionActivity.access$3000(this.activity);
+      // Defers the activity's openMainScreen call until this runnable is run.
+      CarouselPermissionActivity.openMainScreen(this.activity);
    }
 }

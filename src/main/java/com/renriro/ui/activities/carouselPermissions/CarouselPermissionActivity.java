@@ -105,7 +105,7 @@ public final class CarouselPermissionActivity extends ZmActivity {
                 viewPager.setCurrentItem(currentPage + 1);
             }
         };
-        access$1100(this, 0);
+        showPageNumber(this, 0);
         previousButton.setVisibility(View.GONE);
     }
 
@@ -155,56 +155,56 @@ public final class CarouselPermissionActivity extends ZmActivity {
     /**
      * Shows which page of how many is on screen.
      */
-    static void access$1100(final CarouselPermissionActivity activity, final int position) {
+    static void showPageNumber(final CarouselPermissionActivity activity, final int position) {
         activity.pageIndicator.setText((position + 1) + " / " + PAGES.length);
     }
 
     /**
      * Remembers the page on screen.
      */
-    static void access$1500(final CarouselPermissionActivity activity, final int position) {
+    static void setCurrentPage(final CarouselPermissionActivity activity, final int position) {
         activity.currentPage = position;
     }
 
     /**
      * The location permissions were asked; its answer moves the carousel on.
      */
-    static void access$1600(final CarouselPermissionActivity activity, final boolean asked) {
+    static void setAskingLocation(final CarouselPermissionActivity activity, final boolean asked) {
         activity.asking = asked;
     }
 
     /**
      * The system location settings were opened.
      */
-    static void access$1800(final CarouselPermissionActivity activity, final boolean opened) {
+    static void setGpsSettingsOpened(final CarouselPermissionActivity activity, final boolean opened) {
         activity.gpsSettingsOpened = opened;
     }
 
     /**
      * The camera permission was asked; its answer moves the carousel on.
      */
-    static void access$1900(final CarouselPermissionActivity activity, final boolean asked) {
+    static void setAskingCamera(final CarouselPermissionActivity activity, final boolean asked) {
         activity.asking = asked;
     }
 
     /**
      * The storage permission was asked; its answer moves the carousel on.
      */
-    static void access$2100(final CarouselPermissionActivity activity, final boolean asked) {
+    static void setAskingStorage(final CarouselPermissionActivity activity, final boolean asked) {
         activity.asking = asked;
     }
 
     /**
      * The microphone permission was asked; its answer moves the carousel on.
      */
-    static void access$2300(final CarouselPermissionActivity activity, final boolean asked) {
+    static void setAskingAudio(final CarouselPermissionActivity activity, final boolean asked) {
         activity.asking = asked;
     }
 
     /**
      * Ends the carousel on the main screen, handing on the extras it was given.
      */
-    static void access$3000(final CarouselPermissionActivity activity) {
+    static void openMainScreen(final CarouselPermissionActivity activity) {
         final Intent main = new Intent(activity, MainActivity.class);
         if (activity.getIntent().getExtras() != null) {
             main.putExtras(activity.getIntent().getExtras());
