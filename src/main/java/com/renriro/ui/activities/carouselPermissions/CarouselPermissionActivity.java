@@ -96,9 +96,9 @@ public final class CarouselPermissionActivity extends ZmActivity {
                 return PAGES.length;
             }
         });
-        viewPager.addOnPageChangeListener(new CarouselPermissionActivity$1(this));
-        nextButton.setOnClickListener(new CarouselPermissionActivity$7(this));
-        previousButton.setOnClickListener(new CarouselPermissionActivity$8(this));
+        viewPager.addOnPageChangeListener(new PageChangeListener(this));
+        nextButton.setOnClickListener(new NextButtonListener(this));
+        previousButton.setOnClickListener(new PreviousButtonListener(this));
         pendingAction = new PendingAction() {
             @Override
             public void execute() {
@@ -114,15 +114,15 @@ public final class CarouselPermissionActivity extends ZmActivity {
             return;
         }
         if (layout == R.layout.carousel_permission_location) {
-            button.setOnClickListener(new CarouselPermissionActivity$14(this));
+            button.setOnClickListener(new LocationButtonListener(this));
         } else if (layout == R.layout.carousel_permission_gps) {
-            button.setOnClickListener(new CarouselPermissionActivity$2(this));
+            button.setOnClickListener(new GpsButtonListener(this));
         } else if (layout == R.layout.carousel_permission_camera) {
-            button.setOnClickListener(new CarouselPermissionActivity$3(this));
+            button.setOnClickListener(new CameraButtonListener(this));
         } else if (layout == R.layout.carousel_permission_storage) {
-            button.setOnClickListener(new CarouselPermissionActivity$4(this));
+            button.setOnClickListener(new StorageButtonListener(this));
         } else if (layout == R.layout.carousel_permission_audio) {
-            button.setOnClickListener(new CarouselPermissionActivity$5(this));
+            button.setOnClickListener(new AudioButtonListener(this));
         }
     }
 
@@ -149,7 +149,7 @@ public final class CarouselPermissionActivity extends ZmActivity {
      * Moves on after the user answered a page; the last page ends the carousel.
      */
     private void answered() {
-        handler.post(currentPage >= PAGES.length - 1 ? new CarouselPermissionActivity$9(this) : new CarouselPermissionActivity$10(this));
+        handler.post(currentPage >= PAGES.length - 1 ? new EndCarouselTask(this) : new PendingActionTask(this));
     }
 
     /**
@@ -211,5 +211,179 @@ public final class CarouselPermissionActivity extends ZmActivity {
         }
         activity.startActivity(main);
         activity.finish();
+    }
+
+    static final class PageChangeListener implements ViewPager.OnPageChangeListener {
+        final CarouselPermissionActivity activity;
+
+        PageChangeListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onPageScrollStateChanged(int state) {
+        }
+
+        @Override
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public final void onPageSelected(int position) {
+            // Both buttons are made visible first, so leaving an edge page shows them again.
+            CarouselPermissionActivity.showPageNumber(this.activity, position);
+            this.activity.previousButton.setVisibility(View.VISIBLE);
+            this.activity.nextButton.setVisibility(View.VISIBLE);
+            // Previous is hidden on page 0 and next is hidden from position 5 on. With pages 0 to 5,
+            // only the last page hides next.
+            if(position <= 0) {
+                this.activity.previousButton.setVisibility(View.GONE);
+            }
+
+            if(position >= 5) {
+                this.activity.nextButton.setVisibility(View.GONE);
+            }
+
+            CarouselPermissionActivity.setCurrentPage(this.activity, position);
+        }
+    }
+
+    static final class NextButtonListener implements View.OnClickListener {
+        final CarouselPermissionActivity activity;
+
+        NextButtonListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // Advances one page. ViewPager clamps an index past the last page.
+            this.activity.viewPager.setCurrentItem(this.activity.viewPager.getCurrentItem() + 1);
+        }
+    }
+
+    static final class PreviousButtonListener implements View.OnClickListener {
+        final CarouselPermissionActivity activity;
+
+        PreviousButtonListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // Steps back one page. On page 0 this button is hidden by the page listener.
+            this.activity.viewPager.setCurrentItem(this.activity.viewPager.getCurrentItem() - 1);
+        }
+    }
+
+    static final class LocationButtonListener implements View.OnClickListener {
+        final CarouselPermissionActivity activity;
+
+        LocationButtonListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            CarouselPermissionActivity.setAskingLocation(this.activity, true);
+            // Fine location is requested, together with background location only where the platform allows both at once. They use request code 101, the same
+            // code the other permission pages use.
+            if (android.os.Build.VERSION.SDK_INT >= 30) {
+                androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
+            } else {
+                androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 101);
+            }
+        }
+    }
+
+    static final class GpsButtonListener implements View.OnClickListener {
+        final CarouselPermissionActivity activity;
+
+        GpsButtonListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            CarouselPermissionActivity.setGpsSettingsOpened(this.activity, true);
+            // Opens the system location settings screen instead of asking for a runtime permission.
+            this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        }
+    }
+
+    static final class CameraButtonListener implements View.OnClickListener {
+        final CarouselPermissionActivity activity;
+
+        CameraButtonListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            CarouselPermissionActivity.setAskingCamera(this.activity, true);
+            // Camera is requested with the shared code 101, so the code alone does not say which page
+            // asked.
+            androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.CAMERA"}, 101);
+        }
+    }
+
+    static final class StorageButtonListener implements View.OnClickListener {
+        final CarouselPermissionActivity activity;
+
+        StorageButtonListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            CarouselPermissionActivity.setAskingStorage(this.activity, true);
+            // Storage write is requested with the shared code 101, so the code alone does not say which
+            // page asked.
+            androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+        }
+    }
+
+    static final class AudioButtonListener implements View.OnClickListener {
+        final CarouselPermissionActivity activity;
+
+        AudioButtonListener(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            CarouselPermissionActivity.setAskingAudio(this.activity, true);
+            // Audio recording is requested with the shared code 101, so the code alone does not say
+            // which page asked.
+            androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 101);
+        }
+    }
+
+    static final class EndCarouselTask implements Runnable {
+        final CarouselPermissionActivity activity;
+
+        EndCarouselTask(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Defers the activity's openMainScreen call until this runnable is run.
+            CarouselPermissionActivity.openMainScreen(this.activity);
+        }
+    }
+
+    static final class PendingActionTask implements Runnable {
+        final CarouselPermissionActivity activity;
+
+        PendingActionTask(CarouselPermissionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Runs whatever action is stored in the activity's pendingAction.
+            this.activity.pendingAction.execute();
+        }
     }
 }
