@@ -2,6 +2,7 @@ package com.renriro.ui.activities;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -47,7 +48,7 @@ public class AlreadyHasCompany extends ZmActivity {
                 builder.setTitle(getString(R.string.phone_not_registered_title));
                 builder.setMessage(message);
                 builder.setCancelable(false);
-                builder.setPositiveButton(getString(R.string.got_it), new AlreadyHasCompany$3(AlreadyHasCompany.this));
+                builder.setPositiveButton(getString(R.string.got_it), new DismissListener(AlreadyHasCompany.this));
                 notRegisteredDialog = builder.create();
             }
 
@@ -122,4 +123,19 @@ public class AlreadyHasCompany extends ZmActivity {
         newCompanyButton.setOnClickListener(newCompanyClickListener);
     }
 
+    static final class DismissListener implements DialogInterface.OnClickListener {
+        final AlreadyHasCompany company;
+
+        DismissListener(AlreadyHasCompany company) {
+            this.company = company;
+        }
+
+        /**
+         * Only dismisses, leaving the user on the company choice screen.
+         */
+        @Override
+        public final void onClick(DialogInterface dialog, int id) {
+            dialog.dismiss();
+        }
+    }
 }
