@@ -113,7 +113,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         holder.cancelImage.setTag(null);
 
         // title
-        String title = visit.getVisitTitle2();
+        String title = visit.getVisitTitle();
         if (!TextUtils.isEmpty(title)) {
             holder.titleText.setVisibility(View.VISIBLE);
             holder.titleText.setText(title);
@@ -199,7 +199,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         } else {
             holder.infoLayout.setVisibility(View.GONE);
             holder.extraFieldsLayout.setVisibility(View.GONE);
-            holder.customerNameText.setText(visit.getCustomCustomer2());
+            holder.customerNameText.setText(visit.getCustomCustomer());
             holder.weightRatingBar.setVisibility(View.GONE);
         }
 
@@ -401,7 +401,7 @@ public final class PlannedVisitAdapter extends RecyclerView.Adapter {
         }
 
         // scheduled by
-        String scheduledBy = visit.getScheduledBy2();
+        String scheduledBy = visit.getScheduledBy();
         if (!TextUtils.isEmpty(scheduledBy)) {
             holder.scheduledByLayout.setVisibility(View.VISIBLE);
             holder.scheduledByText.setText(scheduledBy);

@@ -309,7 +309,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
                 }
             }
         } else {
-            h.customerNameText.setText(v.getCustomCustomer2());
+            h.customerNameText.setText(v.getCustomCustomer());
             h.extraFieldsLayout.setVisibility(View.GONE);
         }
 
@@ -465,9 +465,9 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
 
         h.visitDateText.setText(visitInfo);
 
-        if (!TextUtils.isEmpty(v.getScheduledBy2())) {
+        if (!TextUtils.isEmpty(v.getScheduledBy())) {
             h.scheduledByLayout.setVisibility(View.VISIBLE);
-            h.scheduledByText.setText(v.getScheduledBy2());
+            h.scheduledByText.setText(v.getScheduledBy());
         } else {
             h.scheduledByLayout.setVisibility(View.GONE);
         }

@@ -333,7 +333,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
             h.customerImage.setTag(null);
             h.customerImage.setVisibility(View.GONE);
 
-            h.customerNameText.setText(v.getCustomCustomer2());
+            h.customerNameText.setText(v.getCustomCustomer());
         }
 
         h.orderText.setText("" + (position + 1)); // starting from 0; thus +1
@@ -392,7 +392,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
         if (customer != null) {
             h.addressText.setText(customer.formatAddress(this.context));
         } else {
-            final Reading2 checkinReading = v.getReadingCheckin2();
+            final Reading2 checkinReading = v.getReadingCheckin();
             final String notFoundLabel = this.context.getString(R.string.profile_addr_notfound);
 
             if (checkinReading != null) {
@@ -417,9 +417,9 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
         }
 
         // The scheduler line is shown only when the visit has a non-empty scheduler name.
-        if (!TextUtils.isEmpty(v.getScheduledBy2())) {
+        if (!TextUtils.isEmpty(v.getScheduledBy())) {
             h.scheduledByLayout.setVisibility(View.VISIBLE);
-            h.scheduledByText.setText(v.getScheduledBy2());
+            h.scheduledByText.setText(v.getScheduledBy());
         } else {
             h.scheduledByLayout.setVisibility(View.GONE);
         }

@@ -55,11 +55,11 @@ public class ZmMainIntentService extends IntentService {
                     if (visit.getAccomplishedId() >= 0L) {
                         visit.setPStatus("s");
                         visit.setCheckinTime(currentTime);
-                        visit.setReadingCheckin2(reading2);
+                        visit.setReadingCheckin(reading2);
                     } else {
                         visit.setPStatus("soff");
                         visit.setCheckinTime(currentTime);
-                        visit.setReadingCheckin2(reading2);
+                        visit.setReadingCheckin(reading2);
                     }
 
                     // The visit is saved with sync status "e".

@@ -53,7 +53,7 @@ public class ZmMainIntentServiceTest {
         assertEquals("soff", started.getPStatus());
         assertEquals("e", started.getSyncStatus());
         assertTrue(started.getCheckinTime() >= CommonUtils.currentSeconds() - 5);
-        assertNotNull(started.getReadingCheckin2());
+        assertNotNull(started.getReadingCheckin());
         assertEquals(0, shadowOf(notifications).size());
         assertEquals("Visita iniciada!", ShadowToast.getTextOfLatestToast());
     }

@@ -69,7 +69,7 @@ public class SyncJobServiceTest {
         reading.setReadings(new JSONObject());
         reading.setLocation(location);
         reading.setTimestamp(CommonUtils.currentSeconds() - 60);
-        checkedIn.setReadingCheckin2(reading);
+        checkedIn.setReadingCheckin(reading);
         visits.insert(checkedIn);
 
         Visit sent = new Visit();

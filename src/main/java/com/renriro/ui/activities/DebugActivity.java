@@ -349,7 +349,7 @@ public class DebugActivity extends ZmActivity
 				returnValue += visit.getRowId() + " | " + 
 						visit.getPlannedVisitForeignId() + " | " + 
 						visit.getCustomerForeignId() + " | " + 
-						visit.getScheduledBy2() + " | " +
+						visit.getScheduledBy() + " | " +
 						visit.getCompanyForeignId() + " | " +
 						visit.getAccomplishedId() + " | " +
 						visit.getPStatus() + " | " +
@@ -358,9 +358,9 @@ public class DebugActivity extends ZmActivity
 						visit.getEndTime(false) + " | "+
 						visit.getCheckinTime() + " | "+
 						visit.getCheckoutTime() + " | "+
-						visit.getReadingCheckin2() + " | "+
-						visit.getReadingCheckout2() + " | "+
-						visit.getCheckoutNote2() + " | "+
+						visit.getReadingCheckin() + " | "+
+						visit.getReadingCheckout() + " | "+
+						visit.getCheckoutNote() + " | "+
 						visit.getSyncStatus() + " | "+
 						visit.getWaitTime() + " | "+
 						visit.getWaitLastNotif() + "\n";

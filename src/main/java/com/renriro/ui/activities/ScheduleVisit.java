@@ -255,7 +255,7 @@ public class ScheduleVisit extends ZmActivity {
             if (editedVisit.getDuration() > 0) {
                 durationMinutes = Math.max(1, editedVisit.getDuration() / 60);
             }
-            titleInput.setText(editedVisit.getVisitTitle2());
+            titleInput.setText(editedVisit.getVisitTitle());
             // A rescheduled visit keeps its customer.
             selectCustomerLayout.setClickable(false);
         } else {
@@ -383,7 +383,7 @@ public class ScheduleVisit extends ZmActivity {
     private void showCustomer() {
         if (customer == null) {
             // A rescheduled visit whose customer is not stored shows the name the visit carries.
-            String visitCustomer = editedVisit != null ? editedVisit.getCustomCustomer2() : null;
+            String visitCustomer = editedVisit != null ? editedVisit.getCustomCustomer() : null;
             if (!TextUtils.isEmpty(visitCustomer)) {
                 customerNameText.setText(visitCustomer);
             } else {
@@ -460,7 +460,7 @@ public class ScheduleVisit extends ZmActivity {
         visit.setDstOffset(-zone.getOffset(start.getTimeInMillis()) / 1000);
         setTimezoneId(visit, zone.getID());
 
-        visit.setVisitTitle2(titleInput.getText().toString().trim());
+        visit.setVisitTitle(titleInput.getText().toString().trim());
 
         savedStartSeconds = startSeconds;
         setSaving(true);

@@ -358,8 +358,8 @@ public DatePlannedVisitsFragment()
                                 }
                                 else
                                 {
-                                    customerName = visit.getCustomCustomer2();
-                                    Reading2 reading = visit.getReadingCheckin2();
+                                    customerName = visit.getCustomCustomer();
+                                    Reading2 reading = visit.getReadingCheckin();
                                     if (reading != null)
                                     {
                                         position = new LatLng(reading.getLocation().getLatitude(),

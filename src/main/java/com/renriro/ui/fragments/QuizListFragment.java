@@ -165,7 +165,7 @@ public class QuizListFragment extends BaseFragment {
                 }
 
                 // Forms tied to the visit result
-                VisitResult2 result = visit.getVisitResult2();
+                VisitResult2 result = visit.getVisitResult();
                 if (result != null) {
                     List<Form> assocForms = quizStore.listFilteredPaged(true, true, visit.getRowId(), visitTypeId, result.getVisitResultForeignId());
                     if ((assocForms != null) && (assocForms.size() > 0)) {

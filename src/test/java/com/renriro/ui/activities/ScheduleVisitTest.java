@@ -91,7 +91,7 @@ public class ScheduleVisitTest {
         assertEquals(customer, plan.getLong("zfCustomerId"));
         assertEquals("First visit", plan.getString("title"));
         long planId = plan.getLong("zfPlannedVisitId");
-        assertEquals("First visit", PlannedVisitStoreFactory.create(app.context).getCurrent(planId).getVisitTitle2());
+        assertEquals("First visit", PlannedVisitStoreFactory.create(app.context).getCurrent(planId).getVisitTitle());
 
         JSONObject edited = saved(open(main, planId), "Second visit", 1);
         assertEquals(planId, edited.getLong("zfPlannedVisitId"));

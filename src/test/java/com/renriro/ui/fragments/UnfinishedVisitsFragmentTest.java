@@ -49,7 +49,7 @@ public class UnfinishedVisitsFragmentTest {
             open.setCompanyForeignId(app.companyId());
             open.setStartTime(CommonUtils.currentSeconds() - daysAgo * 86400);
             open.setCheckinTime(CommonUtils.currentSeconds() - daysAgo * 86400);
-            open.setCustomCustomer2("Open " + daysAgo);
+            open.setCustomCustomer("Open " + daysAgo);
             PlannedVisitStoreFactory.create(app.context).insert(open);
         }
         MainActivity main = app.main();

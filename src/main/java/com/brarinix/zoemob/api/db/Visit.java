@@ -36,7 +36,7 @@ public final class Visit extends VisitBase {
 	// Custom Payload
 	// ===========================================================
 
-	public final void setCheckoutNote2(String str) {
+	public final void setCheckoutNote(String str) {
 		// A null or empty note leaves the payload untouched, so an existing note cannot be cleared
 		// through this method.
 		if (TextUtils.isEmpty(str)) {
@@ -50,7 +50,7 @@ public final class Visit extends VisitBase {
 		} catch (NullPointerException e) {
 			Logger.error(getClass().getName(), "setCheckoutNote() - error to load payload info!");
 		}
-		// The note is nested as result.notes, where getCheckoutNote2() reads it. If a put here
+		// The note is nested as result.notes, where getCheckoutNote() reads it. If a put here
 		// throws, the error is logged and the parsed payload is still written back below.
 		try {
 			if (payload.has("result")) {
@@ -71,7 +71,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * Returns "" rather than null when there is no note or the payload cannot be read.
 	 */
-	public final String getCheckoutNote2() {
+	public final String getCheckoutNote() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -103,7 +103,7 @@ public final class Visit extends VisitBase {
 	 * Reads "name" from the separate user payload, not from getPayload(). Returns null when that
 	 * payload is empty or fails to parse, or when "name" is missing or JSON null.
 	 */
-	public final String getScheduledBy2() {
+	public final String getScheduledBy() {
 		if (TextUtils.isEmpty(getUserPayload())) {
 			return null;
 		}
@@ -122,7 +122,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * Stores the reading under result.readingArrival. A null reading changes nothing.
 	 */
-	public final void setReadingArrival2(Reading2 reading) {
+	public final void setReadingArrival(Reading2 reading) {
 		if (reading == null) {
 			return;
 		}
@@ -161,10 +161,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Same layout as setReadingArrival2, under result.readingCheckin. A null reading changes
+	 * Same layout as setReadingArrival, under result.readingCheckin. A null reading changes
 	 * nothing.
 	 */
-	public final void setReadingCheckin2(Reading2 reading) {
+	public final void setReadingCheckin(Reading2 reading) {
 		if (reading == null) {
 			return;
 		}
@@ -200,10 +200,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Same layout as setReadingArrival2, under result.readingCheckout. A null reading changes
+	 * Same layout as setReadingArrival, under result.readingCheckout. A null reading changes
 	 * nothing.
 	 */
-	public final void setReadingCheckout2(Reading2 reading) {
+	public final void setReadingCheckout(Reading2 reading) {
 		if (reading == null) {
 			return;
 		}
@@ -239,7 +239,7 @@ public final class Visit extends VisitBase {
 	 * Returns null when there is no check-in reading or when "result" or "readingCheckin" is not a
 	 * JSON object.
 	 */
-	public final Reading2 getReadingCheckin2() {
+	public final Reading2 getReadingCheckin() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -271,7 +271,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * No setter in this class writes result.readingCanceled. Returns null when it is absent.
 	 */
-	public final Reading2 getReadingCanceled2() {
+	public final Reading2 getReadingCanceled() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -303,7 +303,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * Returns null when result.readingArrival is absent or is not a JSON object.
 	 */
-	public final Reading2 getReadingArrival2() {
+	public final Reading2 getReadingArrival() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -335,7 +335,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * Returns null when result.readingCheckout is absent or is not a JSON object.
 	 */
-	public final Reading2 getReadingCheckout2() {
+	public final Reading2 getReadingCheckout() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -365,10 +365,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * -1 means unset. setVisitCancelReasonId2 removes the key for any negative id, so a cleared id
+	 * -1 means unset. setVisitCancelReasonId removes the key for any negative id, so a cleared id
 	 * reads back as -1. An unreadable payload also yields -1.
 	 */
-	public final long getVisitCancelReasonId2() {
+	public final long getVisitCancelReasonId() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -381,10 +381,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Returns "" when the key is absent. setCustomVisitCancelReason2 removes the key for empty
+	 * Returns "" when the key is absent. setCustomVisitCancelReason removes the key for empty
 	 * input, so "" and missing mean the same.
 	 */
-	public final String getCustomVisitCancelReason2() {
+	public final String getCustomVisitCancelReason() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -446,7 +446,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * Unlike the other string getters, this returns null, not "", when "title" is missing.
 	 */
-	public final String getVisitTitle2() {
+	public final String getVisitTitle() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -461,7 +461,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * Returns "" when absent. setCustomVisitType removes the key for empty input.
 	 */
-	public final String getCustomVisitType2() {
+	public final String getCustomVisitType() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -474,10 +474,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Builds the result from result.visitResultPayload, the layout setVisitResult2 writes. Keys
+	 * Builds the result from result.visitResultPayload, the layout setVisitResult writes. Keys
 	 * missing from that object leave the matching VisitResult2 fields at their defaults.
 	 */
-	public final VisitResult2 getVisitResult2() {
+	public final VisitResult2 getVisitResult() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -532,7 +532,7 @@ public final class Visit extends VisitBase {
 	 * lacks the key, otherwise the stored text. A caller that checks only for null treats "" as a
 	 * stored value.
 	 */
-	public final String getCustomVisitDesc2() {
+	public final String getCustomVisitDesc() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -573,10 +573,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Same three outcomes as getCustomVisitDesc2: null without a readable "result", "" without the
+	 * Same three outcomes as getCustomVisitDesc: null without a readable "result", "" without the
 	 * key.
 	 */
-	public final String getCustomCustomer2() {
+	public final String getCustomCustomer() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -602,10 +602,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Same three outcomes as getCustomVisitDesc2: null without a readable "result", "" without the
+	 * Same three outcomes as getCustomVisitDesc: null without a readable "result", "" without the
 	 * key.
 	 */
-	public final String getCustomVisitResult2() {
+	public final String getCustomVisitResult() {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -631,9 +631,9 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Writes "title" at the top level, where getVisitTitle2() reads it.
+	 * Writes "title" at the top level, where getVisitTitle() reads it.
 	 */
-	public final void setVisitTitle2(String title) {
+	public final void setVisitTitle(String title) {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -656,7 +656,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * A negative id removes "zfVisitTypeId", which getVisitTypeId() then reports as -1.
 	 */
-	public final void setVisitTypeId2(long zfVisitTypeId) {
+	public final void setVisitTypeId(long zfVisitTypeId) {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -683,10 +683,10 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * A negative id removes "zfVisitCancelReasonId", which getVisitCancelReasonId2() then reports
+	 * A negative id removes "zfVisitCancelReasonId", which getVisitCancelReasonId() then reports
 	 * as -1.
 	 */
-	public final void setVisitCancelReasonId2(long zfVisitCancelReasonId) {
+	public final void setVisitCancelReasonId(long zfVisitCancelReasonId) {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -712,7 +712,7 @@ public final class Visit extends VisitBase {
 		setPayload(payload.toString());
 	}
 
-	public final void setVisitResult2(VisitResult2 result) {
+	public final void setVisitResult(VisitResult2 result) {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -735,7 +735,7 @@ public final class Visit extends VisitBase {
 			} else {
 				// All four fields are written each time, so any previous result.visitResultPayload
 				// is replaced whole, not merged. A negative visit result id stored here makes
-				// getVisitResult2() return null.
+				// getVisitResult() return null.
 				JSONObject vrp = new JSONObject();
 				vrp.put("zfCustomerId", result.getCustomerForeignId());
 				vrp.put("zfVisitResultId", result.getVisitResultForeignId());
@@ -761,7 +761,7 @@ public final class Visit extends VisitBase {
 	/**
 	 * An empty or null reason removes the key instead of storing "".
 	 */
-	public final void setCustomVisitCancelReason2(String cancelReason) {
+	public final void setCustomVisitCancelReason(String cancelReason) {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -788,7 +788,7 @@ public final class Visit extends VisitBase {
 	}
 
 	/**
-	 * Stored at the top level, where getCustomVisitType2() reads it. An empty or null value
+	 * Stored at the top level, where getCustomVisitType() reads it. An empty or null value
 	 * removes the key.
 	 */
 	public final void setCustomVisitType(String visitType) {
@@ -839,7 +839,7 @@ public final class Visit extends VisitBase {
 				}
 			} else {
 				// Only null counts as absent in this method. An empty string is stored under
-				// result.customVisitResult, and getCustomVisitResult2() returns it as "".
+				// result.customVisitResult, and getCustomVisitResult() returns it as "".
 				if (payload.has("result")) {
 					JSONObject results = payload.getJSONObject("result");
 					results.put("customVisitResult", strres);
@@ -860,7 +860,7 @@ public final class Visit extends VisitBase {
 	 * Writes result.customVisitDesc for any input, including an empty string. Creates "result"
 	 * when it is missing.
 	 */
-	public final void setCustomVisitDesc2(String strdesc) {
+	public final void setCustomVisitDesc(String strdesc) {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());
@@ -938,7 +938,7 @@ public final class Visit extends VisitBase {
 	 * An empty or null value removes result.customCustomer. Any other value is stored there, and
 	 * "result" is created when it is missing.
 	 */
-	public final void setCustomCustomer2(String str) {
+	public final void setCustomCustomer(String str) {
 		JSONObject payload = null;
 		try {
 			payload = new JSONObject(getPayload());

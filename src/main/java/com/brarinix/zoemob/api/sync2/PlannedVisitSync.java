@@ -193,7 +193,7 @@ public final class PlannedVisitSync extends BaseSync {
                                     // only when a new customer was saved here.
                                     CustomerInfo customer = parseCustomer(customerJson, false);
                                     if (null != customer) {
-                                        objVisit.setCustomCustomer2(null);
+                                        objVisit.setCustomCustomer(null);
                                         objVisit.setCustomer(null);
                                         objVisit.setCustomerForeignId(customer.getForeignId());
                                     }
@@ -301,10 +301,10 @@ public final class PlannedVisitSync extends BaseSync {
                 JSONObject checkThis = new JSONObject();
 
 
-                String customer2 = visit.getCustomCustomer2();
-                String desc2 = visit.getCustomVisitDesc2();
-                String visitResult2 = visit.getCustomVisitResult2();
-                String visitType2 = visit.getCustomVisitType2();
+                String customer2 = visit.getCustomCustomer();
+                String desc2 = visit.getCustomVisitDesc();
+                String visitResult2 = visit.getCustomVisitResult();
+                String visitType2 = visit.getCustomVisitType();
                 Long customCustomerId = visit.getCustomerForeignId();
 
                 // A visit needs a custom customer, a custom description or a customer foreign id
@@ -349,9 +349,9 @@ public final class PlannedVisitSync extends BaseSync {
                 // reason id or a custom reason. Otherwise it is left out of this request.
                 if (visitStatus.equalsIgnoreCase("c")){
                     if (null != visit) {
-                        Reading2 reading = visit.getReadingCanceled2();
-                        String cancelReason = visit.getCustomVisitCancelReason2();
-                        long cancelReasonid = visit.getVisitCancelReasonId2();
+                        Reading2 reading = visit.getReadingCanceled();
+                        String cancelReason = visit.getCustomVisitCancelReason();
+                        long cancelReasonid = visit.getVisitCancelReasonId();
 
                         if (null != reading) {
                             if (cancelReasonid >= 0 || !TextUtils.isEmpty(cancelReason)) {
@@ -590,12 +590,12 @@ public final class PlannedVisitSync extends BaseSync {
                     continue;
                 }
                 if (visit.getPStatus().equalsIgnoreCase("s")) {
-                    if (null != visit.getReadingArrival2()) {
+                    if (null != visit.getReadingArrival()) {
                         visit.setPStatus("w");
                         hasToSync = true;
                     }
                 } else if (visit.getPStatus().equalsIgnoreCase("f")) {
-                    if (null != visit.getReadingArrival2()) {
+                    if (null != visit.getReadingArrival()) {
                         visit.setPStatus("w");
                     } else {
                         visit.setPStatus("s");
@@ -621,7 +621,7 @@ public final class PlannedVisitSync extends BaseSync {
         if (null == visit) {
             return;
         }
-        Reading2 readingArrival = visit.getReadingArrival2();
+        Reading2 readingArrival = visit.getReadingArrival();
         if (null == readingArrival) {
             return;
         }
@@ -645,7 +645,7 @@ public final class PlannedVisitSync extends BaseSync {
             visitPayload.put("zfVisitTypeId", visitTypeId);
             checkThis.put("zfVisitTypeId", visitTypeId);
         }
-        String customVisitType = visit.getCustomVisitType2();
+        String customVisitType = visit.getCustomVisitType();
         if (!TextUtils.isEmpty(customVisitType)) {
             checkThis.put("customVisitType", customVisitType);
         }
@@ -678,7 +678,7 @@ public final class PlannedVisitSync extends BaseSync {
         if (null == visit) {
             return;
         }
-        Reading2 readingCheckin = visit.getReadingCheckin2();
+        Reading2 readingCheckin = visit.getReadingCheckin();
         if (null == readingCheckin) {
             return;
         }
@@ -702,7 +702,7 @@ public final class PlannedVisitSync extends BaseSync {
             visitPayload.put("zfVisitTypeId", visitTypeId);
             checkThis.put("zfVisitTypeId", visitTypeId);
         }
-        String customVisitType = visit.getCustomVisitType2();
+        String customVisitType = visit.getCustomVisitType();
         if (!TextUtils.isEmpty(customVisitType)) {
             checkThis.put("customVisitType", customVisitType);
         }
@@ -736,12 +736,12 @@ public final class PlannedVisitSync extends BaseSync {
         if (null == visit) {
             return;
         }
-        Reading2 readingCheckout = visit.getReadingCheckout2();
+        Reading2 readingCheckout = visit.getReadingCheckout();
         if (null == readingCheckout) {
             return;
         }
 
-        VisitResult2 vr = visit.getVisitResult2();
+        VisitResult2 vr = visit.getVisitResult();
         if (vr != null) {
             checkThis.put("zfVisitResultId", vr.getVisitResultForeignId());
         }
@@ -1621,7 +1621,7 @@ public final class PlannedVisitSync extends BaseSync {
             objData.put("dstOffset", visit.getDstOffset());
             objData.put("timezoneId", visit.getTimezoneId());
             objData.put("duration", visit.getDuration());
-            objData.put("title", visit.getVisitTitle2());
+            objData.put("title", visit.getVisitTitle());
 
             // Callers set addNew for an existing plan, which sends zfPlannedVisitId so the server
             // updates it; otherwise zfVisitTypeId is sent and the server creates a plan.
@@ -1828,7 +1828,7 @@ public final class PlannedVisitSync extends BaseSync {
             }
 
             if (!payload.isNull("customVisitDescription")) {
-                objVisit.setCustomVisitDesc2(payload.getString("customVisitDescription"));
+                objVisit.setCustomVisitDesc(payload.getString("customVisitDescription"));
             }
 
             boolean hasStart = false;
@@ -1840,7 +1840,7 @@ public final class PlannedVisitSync extends BaseSync {
                         JSONObject readingCheckin = jsonObject.getJSONObject("readingCheckin");
                         Reading2 reading = new Reading2();
                         reading.setReadings(readingCheckin);
-                        objVisit.setReadingCheckin2(reading);
+                        objVisit.setReadingCheckin(reading);
                         hasStart = true;
                     }
                 }
@@ -1857,7 +1857,7 @@ public final class PlannedVisitSync extends BaseSync {
                         JSONObject readingCheckout = jsonObject.getJSONObject("readingCheckin");
                         Reading2 reading = new Reading2();
                         reading.setReadings(readingCheckout);
-                        objVisit.setReadingCheckout2(reading);
+                        objVisit.setReadingCheckout(reading);
                         hasFinish = true;
                     }
                 }
@@ -1904,11 +1904,11 @@ public final class PlannedVisitSync extends BaseSync {
             }
 
             if (!payload.isNull("zfVisitTypeId")) {
-                objVisit.setVisitTypeId2(Long.valueOf(payload.getString("zfVisitTypeId")));
+                objVisit.setVisitTypeId(Long.valueOf(payload.getString("zfVisitTypeId")));
             }
 
             if (!payload.isNull("title")) {
-                objVisit.setVisitTitle2(payload.getString("title"));
+                objVisit.setVisitTitle(payload.getString("title"));
             }
 
             // The server's status overrides everything set above, except "a".
@@ -1940,7 +1940,7 @@ public final class PlannedVisitSync extends BaseSync {
                     visitResult.setAccountId(Long.valueOf(objTempResultMy.getString("accountId")));
                 }
 
-                objVisit.setVisitResult2(visitResult);
+                objVisit.setVisitResult(visitResult);
             }
 
             objVisit.setPayload(payload.toString());

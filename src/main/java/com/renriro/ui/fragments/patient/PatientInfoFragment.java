@@ -468,7 +468,7 @@ public class PatientInfoFragment extends BaseFragment {
                         // must stay in step.
                         visit.setPStatus("s");
                         visit.setCheckinTime(now);
-                        visit.setReadingCheckin2(deviceLocation);
+                        visit.setReadingCheckin(deviceLocation);
 
                         // Set sync status to Edit
                         visit.setSyncStatus("e");
@@ -1204,7 +1204,7 @@ public class PatientInfoFragment extends BaseFragment {
                 int now = CommonUtils.longMillisToSeconds(System.currentTimeMillis());
                 visit.setPStatus("s");
                 visit.setCheckinTime(now);
-                visit.setReadingCheckin2(deviceLocation);
+                visit.setReadingCheckin(deviceLocation);
 
                 // Set sync status to Edit
                 visit.setSyncStatus("e");

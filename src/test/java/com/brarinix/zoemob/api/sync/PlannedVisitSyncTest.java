@@ -89,7 +89,7 @@ public class PlannedVisitSyncTest {
         assertEquals(4001, visit.getPlannedVisitForeignId());
         assertEquals("p", visit.getPStatus());
         assertEquals(tenOClock, visit.getStartTime(false));
-        assertEquals("Restock", visit.getVisitTitle2());
+        assertEquals("Restock", visit.getVisitTitle());
         assertEquals("Bakery", CustomerStoreFactory.create(standIn.context).getByForeignId(3001).getName());
         assertEquals("Rui", ContactStoreFactory.create(standIn.context).listByCustomer(3001).get(0).getName());
         final List<Task2> tasks = TaskStoreFactory.create(standIn.context).getTasksForVisit(visit.getRowId());
@@ -127,7 +127,7 @@ public class PlannedVisitSyncTest {
         visit.setPStatus("s");
         visit.setSyncStatus("n");
         visit.setCheckinTime(tenOClock + 60);
-        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
+        visit.setReadingCheckin(readingAt(-23.5, -46.6));
         visit = sendAndWait(visit);
 
         final long accomplished = visit.getAccomplishedId();
@@ -137,7 +137,7 @@ public class PlannedVisitSyncTest {
         visit.setPStatus("f");
         visit.setSyncStatus("e");
         visit.setCheckoutTime(CommonUtils.currentSeconds());
-        visit.setReadingCheckout2(readingAt(-23.6, -46.7));
+        visit.setReadingCheckout(readingAt(-23.6, -46.7));
         visit = sendAndWait(visit);
 
         assertEquals("f", visit.getPStatus());
@@ -154,7 +154,7 @@ public class PlannedVisitSyncTest {
         final Visit visit = fetchToday(1).get(0);
         visit.setPStatus("s");
         visit.setSyncStatus("n");
-        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
+        visit.setReadingCheckin(readingAt(-23.5, -46.6));
         store.insert(visit);
         return visit;
     }
@@ -193,7 +193,7 @@ public class PlannedVisitSyncTest {
         visit.setRecordFlags(CommonUtils.currentSeconds());
         visit.setPayload(new JSONObject(visit.getPayload()).put("result",
                 new JSONObject().put("readingCanceled", readingAt(1, 2).getReadings())).toString());
-        visit.setCustomVisitCancelReason2("Closed");
+        visit.setCustomVisitCancelReason("Closed");
         visit = sendAndWait(visit);
 
         final JSONObject plan = standIn.state("plannedVisits").getJSONObject(0);
@@ -261,9 +261,9 @@ public class PlannedVisitSyncTest {
         visit.setPStatus("foff");
         visit.setSyncStatus("e");
         visit.setCheckinTime(tenOClock + 60);
-        visit.setReadingCheckin2(readingAt(-23.5, -46.6));
+        visit.setReadingCheckin(readingAt(-23.5, -46.6));
         visit.setCheckoutTime(CommonUtils.currentSeconds());
-        visit.setReadingCheckout2(readingAt(-23.6, -46.7));
+        visit.setReadingCheckout(readingAt(-23.6, -46.7));
         visit = sendAndWait(visit);
 
         assertEquals("f", visit.getPStatus());

@@ -93,7 +93,7 @@ public class PortfolioPatientTest {
         com.brarinix.zoemob.api.db.Visit visit = new com.brarinix.zoemob.api.db.Visit();
         visit.setPStatus("p");
         visit.setCustomerForeignId(9999);
-        visit.setCustomCustomer2("Walk-in");
+        visit.setCustomCustomer("Walk-in");
         android.os.Bundle args = new android.os.Bundle();
         args.putLong("plannedVisitId", com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory.create(main.context).insert(visit));
         PatientMainFragment.readArguments(args);

@@ -416,7 +416,7 @@ public class CancelFragment extends BaseFragment {
 			return;
 		}
 
-		String visitTitle2 = visit.getVisitTitle2();
+		String visitTitle2 = visit.getVisitTitle();
 		if (!TextUtils.isEmpty(visitTitle2)) {
 			visitTitleLayout.setVisibility(View.VISIBLE);
 			visitTitleText.setText(visitTitle2);
@@ -454,7 +454,7 @@ public class CancelFragment extends BaseFragment {
 				customerAddressText.setText(customerAddressLocal);
 			}
 
-			customerNameText.setText(visit.getCustomCustomer2());
+			customerNameText.setText(visit.getCustomCustomer());
 			return;
 		}
 
@@ -766,11 +766,11 @@ public class CancelFragment extends BaseFragment {
 			// Exactly one of the two reason fields is set. A custom reason stores id -1 plus its
 			// text, while a listed reason clears the text.
 			if (reasonSelector.isCustomSelected()) {
-				visit.setVisitCancelReasonId2(-1L);
-				visit.setCustomVisitCancelReason2(customReason);
+				visit.setVisitCancelReasonId(-1L);
+				visit.setCustomVisitCancelReason(customReason);
 			} else {
-				visit.setCustomVisitCancelReason2((String) null);
-				visit.setVisitCancelReasonId2(reason);
+				visit.setCustomVisitCancelReason((String) null);
+				visit.setVisitCancelReasonId(reason);
 			}
 
 			// The payload is read again here, so the note is added on top of the reading stored

@@ -218,8 +218,8 @@ public class CancelReportFragment extends BaseFragment{
             timeCanceledView.setText("");
         }
 
-        String reason_text = visit.getCustomVisitCancelReason2();
-        long reason_id = visit.getVisitCancelReasonId2();
+        String reason_text = visit.getCustomVisitCancelReason();
+        long reason_id = visit.getVisitCancelReasonId();
 
         // The reason row is filled when either a custom text or a catalog id is set.
         visitCancelView.setText("");
@@ -259,7 +259,7 @@ public class CancelReportFragment extends BaseFragment{
      */
     private void showCustomerDetails(Visit visit) {
         if (customer == null) {
-            Reading2 latlon = visit.getReadingCanceled2();
+            Reading2 latlon = visit.getReadingCanceled();
             String not_found = getString(R.string.profile_addr_notfound);
             if (latlon != null) {
                 String address = latlon.getAddress();
@@ -291,7 +291,7 @@ public class CancelReportFragment extends BaseFragment{
                 }
             }
             // When the visit has no reading, the address view keeps whatever it showed before.
-            customerNameView.setText(visit.getCustomCustomer2());
+            customerNameView.setText(visit.getCustomCustomer());
             rootView.findViewById(R.id.btnRescheduleVisit).setVisibility(View.GONE);
             ratingBar.setVisibility(View.GONE);
             return;

@@ -1104,7 +1104,7 @@ public class CheckinFragment extends BaseFragment {
 
         }
 
-        String visitTitle = this.visit.getVisitTitle2();
+        String visitTitle = this.visit.getVisitTitle();
 
         if (!TextUtils.isEmpty(visitTitle))
         {
@@ -1369,7 +1369,7 @@ public class CheckinFragment extends BaseFragment {
                     customerAddressText.setText(customerAddress);
             }
 
-            String mainTitle = visit.getCustomCustomer2();
+            String mainTitle = visit.getCustomCustomer();
             customerNameText.setText(mainTitle);
             return;
         }
@@ -1620,17 +1620,17 @@ public class CheckinFragment extends BaseFragment {
             if (waitSeconds > 0) {
                 visit.setPStatus("w");
                 visit.setWaitTime(currentSeconds);
-                visit.setReadingArrival2(readingEntity);
+                visit.setReadingArrival(readingEntity);
                 visit.setWaitLastNotif(currentSeconds);
                 visit.setIsWaiting(waitSeconds);
 
                 if (visitTypeSpinner.isCustomSelected()) {
-                    visit.setVisitTypeId2(-1L);
+                    visit.setVisitTypeId(-1L);
                     visit.setCustomVisitType(description);
                 }
                 else {
                     visit.setCustomVisitType(null);
-                    visit.setVisitTypeId2(typeId);
+                    visit.setVisitTypeId(typeId);
                 }
 
             } else {
@@ -1648,36 +1648,36 @@ public class CheckinFragment extends BaseFragment {
                         checkinStarted = true;
                         visit.setPStatus("s");
                         visit.setCheckinTime(currentSeconds);
-                        visit.setReadingCheckin2(readingEntity);
+                        visit.setReadingCheckin(readingEntity);
                     } else {
                         checkinStarted = true;
                         visit.setPStatus("soff");
                         visit.setCheckinTime(currentSeconds);
-                        visit.setReadingCheckin2(readingEntity);
+                        visit.setReadingCheckin(readingEntity);
                     }
 
                     if (visitTypeSpinner.isCustomSelected()) {
-                        visit.setVisitTypeId2(-1L);
+                        visit.setVisitTypeId(-1L);
                         visit.setCustomVisitType(description);
                     }
                     else {
                         visit.setCustomVisitType(null);
-                        visit.setVisitTypeId2(typeId);
+                        visit.setVisitTypeId(typeId);
                     }
 
                 } else {
                     checkinStarted = true;
                     visit.setPStatus("s");
                     visit.setCheckinTime(currentSeconds);
-                    visit.setReadingCheckin2(readingEntity);
+                    visit.setReadingCheckin(readingEntity);
 
                     if (visitTypeSpinner.isCustomSelected()) {
-                        visit.setVisitTypeId2(-1L);
+                        visit.setVisitTypeId(-1L);
                         visit.setCustomVisitType(description);
                     }
                     else {
                         visit.setCustomVisitType(null);
-                        visit.setVisitTypeId2(typeId);
+                        visit.setVisitTypeId(typeId);
                     }
                 }
             }
@@ -1695,7 +1695,7 @@ public class CheckinFragment extends BaseFragment {
                 visit.setPStatus("w");
                 visit.setWaitTime(currentSeconds);
                 visit.setStartTime(currentSeconds);
-                visit.setReadingArrival2(readingEntity);
+                visit.setReadingArrival(readingEntity);
                 visit.setWaitLastNotif(currentSeconds);
                 visit.setIsWaiting(waitSeconds);
             } else {
@@ -1703,16 +1703,16 @@ public class CheckinFragment extends BaseFragment {
                 visit.setPStatus("s");
                 visit.setCheckinTime(currentSeconds);
                 visit.setStartTime(currentSeconds);
-                visit.setReadingCheckin2(readingEntity);
+                visit.setReadingCheckin(readingEntity);
             }
 
             if (visitTypeSpinner.isCustomSelected()) {
-                visit.setVisitTypeId2(-1L);
+                visit.setVisitTypeId(-1L);
                 visit.setCustomVisitType(description);
             }
             else {
                 visit.setCustomVisitType(null);
-                visit.setVisitTypeId2(typeId);
+                visit.setVisitTypeId(typeId);
             }
 
             visit.setCustomerForeignId(customerForeignId);

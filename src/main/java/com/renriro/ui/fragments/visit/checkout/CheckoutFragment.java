@@ -564,7 +564,7 @@ public class CheckoutFragment extends BaseFragment {
                         } else {
                             currentVisit.setPStatus("f");
                         }
-                        currentVisit.setCheckoutNote2(note);
+                        currentVisit.setCheckoutNote(note);
 
                         currentVisit.setSyncStatus("e");
                         currentVisit.setCheckoutTime(time);
@@ -573,16 +573,16 @@ public class CheckoutFragment extends BaseFragment {
                         if (currentVisit.getEndTime(true) <= 0) {
                             currentVisit.setEndTime(time);
                         }
-                        currentVisit.setReadingCheckout2(reading);
+                        currentVisit.setReadingCheckout(reading);
 
                         // Exactly one of the two result fields is set. The other is cleared so a
                         // stale value from an earlier save does not remain.
                         if (resultSpinner.isCustomSelected()) {
-                            currentVisit.setVisitResult2((VisitResult2) null);
+                            currentVisit.setVisitResult((VisitResult2) null);
                             currentVisit.setCustomVisitResult(customOption);
                         } else {
                             currentVisit.setCustomVisitResult((String) null);
-                            currentVisit.setVisitResult2(visitResult2);
+                            currentVisit.setVisitResult(visitResult2);
                         }
 
                         //clear saved values for plannedVisitType
@@ -751,7 +751,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         if (currentVisit != null) {
-            currentVisit.setCheckoutNote2(note);
+            currentVisit.setCheckoutNote(note);
         }
 
         cancelVisitNotifications();
@@ -1054,7 +1054,7 @@ public class CheckoutFragment extends BaseFragment {
                                   currentVisit.getPStatus().equalsIgnoreCase("foff");
 
             if (alreadyCheckedOut) {
-                note = currentVisit.getCheckoutNote2();
+                note = currentVisit.getCheckoutNote();
             }
 
             CustomerInfo customer = CustomerStoreFactory.create(context).getByForeignId(currentVisit.getCustomerForeignId());
@@ -1228,7 +1228,7 @@ public class CheckoutFragment extends BaseFragment {
         // A visit without a stored customer shows its custom customer name. customName,
         // customAddress and customerForeignId keep their earlier values in that case.
         if (customer == null) { // Custom Customer
-            customerNameText.setText(currentVisit.getCustomCustomer2());
+            customerNameText.setText(currentVisit.getCustomCustomer());
             return;
         }
 
@@ -1274,7 +1274,7 @@ public class CheckoutFragment extends BaseFragment {
                 visitTypeText.setText(visitType.getResultDesc());
             }
         } else {
-            String otherType = currentVisit.getCustomVisitType2();
+            String otherType = currentVisit.getCustomVisitType();
             if (!TextUtils.isEmpty(otherType)) {
                 taskTypeLayout.setVisibility(View.VISIBLE);
                 visitTypeText.setText(otherType);
@@ -1282,7 +1282,7 @@ public class CheckoutFragment extends BaseFragment {
             }
         }
 
-        String visitTitle = currentVisit.getVisitTitle2();
+        String visitTitle = currentVisit.getVisitTitle();
         if (!TextUtils.isEmpty(visitTitle)) {
             visitTitleLayout.setVisibility(View.VISIBLE);
             visitTitleText.setText(visitTitle);
@@ -1360,7 +1360,7 @@ public class CheckoutFragment extends BaseFragment {
             addInfoRow(notesDrawable, context.getString(R.string.note), reminder);
         }
 
-        String visitDesc = currentVisit.getCustomVisitDesc2();
+        String visitDesc = currentVisit.getCustomVisitDesc();
 
         if (!TextUtils.isEmpty(visitDesc)) {
             IconicsDrawable notesDrawable = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_info).colorRes(R.color.checkinout_icon).sizeDp(35).paddingDp(3);

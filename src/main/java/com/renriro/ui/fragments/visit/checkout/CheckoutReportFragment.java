@@ -515,7 +515,7 @@ public class CheckoutReportFragment extends BaseFragment {
             return;
         }
 
-        String customVisitTitle = visit.getVisitTitle2();
+        String customVisitTitle = visit.getVisitTitle();
 
         if (!TextUtils.isEmpty(customVisitTitle)) {
             visitTitleLayout.setVisibility(View.VISIBLE);
@@ -596,7 +596,7 @@ public class CheckoutReportFragment extends BaseFragment {
             visitDateWaitedLayout.setVisibility(View.GONE);
         }
 
-        String customVisitType = visit.getCustomVisitType2();
+        String customVisitType = visit.getCustomVisitType();
         long visitTypeId = visit.getVisitTypeId();
 
         // When both exist, the stored visit type name replaces the custom text because it is set
@@ -613,8 +613,8 @@ public class CheckoutReportFragment extends BaseFragment {
             }
         }
 
-        String customVisitResult = visit.getCustomVisitResult2();
-        VisitResult2 visitResult2 = visit.getVisitResult2();
+        String customVisitResult = visit.getCustomVisitResult();
+        VisitResult2 visitResult2 = visit.getVisitResult();
 
         // Likewise, the result description replaces the custom result text when both are present.
         // With neither, the previous text stays.
@@ -628,7 +628,7 @@ public class CheckoutReportFragment extends BaseFragment {
             }
         }
 
-        String checkOutNote = visit.getCheckoutNote2();
+        String checkOutNote = visit.getCheckoutNote();
         if (!TextUtils.isEmpty(checkOutNote)) {
             visitCommentCard.setVisibility(View.VISIBLE);
             visitCommentText.setText(checkOutNote);
@@ -673,7 +673,7 @@ public class CheckoutReportFragment extends BaseFragment {
             addInfoRow(reminderIcon, context.getString(R.string.note), reminder);
         }
 
-        String checkinNote = visit.getCustomVisitDesc2();
+        String checkinNote = visit.getCustomVisitDesc();
         if (!TextUtils.isEmpty(checkinNote)) {
             Drawable checkinInfoIcon = new IconicsDrawable(context)
                     .icon(GoogleMaterial.Icon.gmd_info)
@@ -746,7 +746,7 @@ public class CheckoutReportFragment extends BaseFragment {
             items2 = visitDao.listFiltered(true, true, visit.getRowId(), visit.getVisitTypeId());
         }
 
-        VisitResult2 visitResult2 = visit.getVisitResult2();
+        VisitResult2 visitResult2 = visit.getVisitResult();
         if (visitResult2 != null && visitResult2.getVisitResultForeignId() >= 0) {
             items3 = visitDao.listFilteredPaged(true, true, visit.getRowId(), visit.getVisitTypeId(), visitResult2.getVisitResultForeignId());
         }
@@ -1013,7 +1013,7 @@ public class CheckoutReportFragment extends BaseFragment {
 
     private void bindCustomer(Visit visit, CustomerInfo customer) {
         if (customer == null) {
-            Reading2 reading = visit.getReadingCheckin2();
+            Reading2 reading = visit.getReadingCheckin();
             String notFoundAddress = getString(R.string.profile_addr_notfound);
 
             if (reading != null) {
@@ -1051,7 +1051,7 @@ public class CheckoutReportFragment extends BaseFragment {
             // Without a customer record, the name comes from the visit's custom customer text. A
             // null reading leaves the address text unchanged.
             infoButtonLayout.setTag(null);
-            customerNameText.setText(visit.getCustomCustomer2());
+            customerNameText.setText(visit.getCustomCustomer());
             return;
         }
 

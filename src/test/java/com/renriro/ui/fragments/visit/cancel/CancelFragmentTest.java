@@ -85,7 +85,7 @@ public class CancelFragmentTest {
         assertEquals("c", cancelled.getPStatus());
         assertEquals("e", cancelled.getSyncStatus());
         assertEquals(app.company.getJSONArray("visitCancelReasons").getJSONObject(0).getLong("zfVisitCancelReasonId"),
-                cancelled.getVisitCancelReasonId2());
+                cancelled.getVisitCancelReasonId());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class CancelFragmentTest {
     public void cancelReportOffersRescheduling() throws Exception {
         Visit visit = visits.getById(row);
         visit.setPStatus("c");
-        visit.setCustomVisitCancelReason2("Rain");
+        visit.setCustomVisitCancelReason("Rain");
         visits.insert(visit);
         Bundle args = new Bundle();
         args.putLong("plannedVisitId", row);

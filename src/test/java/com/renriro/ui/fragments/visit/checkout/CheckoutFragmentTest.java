@@ -103,8 +103,8 @@ public class CheckoutFragmentTest {
         Visit done = visits.getById(row);
         assertEquals("f", done.getPStatus());
         assertEquals("e", done.getSyncStatus());
-        assertEquals(201, done.getVisitResult2().getVisitResultForeignId());
-        assertEquals("Left samples", done.getCheckoutNote2());
+        assertEquals(201, done.getVisitResult().getVisitResultForeignId());
+        assertEquals("Left samples", done.getCheckoutNote());
         assertEquals(2, VisitStoreFactory.create(app.context).getPlannedVisitTasks(row).size());
 
         assertTrue(StandInFixture.await(() -> "a".equals(visits.getById(row).getSyncStatus())));
@@ -123,8 +123,8 @@ public class CheckoutFragmentTest {
         FromStart.find(root.findViewById(R.id.flOptionsSpinner), Spinner.class).setSelection(1);
         root.findViewById(R.id.llCheckoutButton).performClick();
 
-        assertEquals(201, visits.getById(row).getVisitResult2().getVisitResultForeignId());
-        assertEquals("", visits.getById(row).getCustomVisitResult2());
+        assertEquals(201, visits.getById(row).getVisitResult().getVisitResultForeignId());
+        assertEquals("", visits.getById(row).getCustomVisitResult());
     }
 
     @Test

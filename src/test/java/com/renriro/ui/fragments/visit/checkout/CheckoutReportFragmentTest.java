@@ -47,7 +47,7 @@ public class CheckoutReportFragmentTest {
         visit.setCompanyForeignId(app.companyId());
         visit.setCheckinTime(1700000000);
         visit.setCheckoutTime(1700003725);
-        visit.setVisitResult2(ItemStoreFactory.create(app.context).listAll().get(0));
+        visit.setVisitResult(ItemStoreFactory.create(app.context).listAll().get(0));
         long row = PlannedVisitStoreFactory.create(app.context).insert(visit);
         MainActivity main = app.main(null);
 

@@ -1503,7 +1503,7 @@ public class ManualCheckinFragment extends BaseFragment {
             String customerName = customerNameInput.getText().toString();
             String customerCode = customerCodeInput.getText().toString();
 
-            visit.setCustomCustomer2(customerName);
+            visit.setCustomCustomer(customerName);
 
             if (customCustomer != null) {
                 customCustomer.setCustomerName(customerName);
@@ -1517,15 +1517,15 @@ public class ManualCheckinFragment extends BaseFragment {
         if (optionsSpinner.isCustomSelected()) {
             // "Other" is stored as type id -1 together with the typed name. A listed type stores
             // its id and clears the custom name.
-            visit.setVisitTypeId2(-1);
+            visit.setVisitTypeId(-1);
             visit.setCustomVisitType(customName);
         } else {
             visit.setCustomVisitType(null);
-            visit.setVisitTypeId2(visitTypeId);
+            visit.setVisitTypeId(visitTypeId);
         }
 
         if (customerInfoInput.getText() != null && !TextUtils.isEmpty(customerInfoInput.getText().toString())) {
-            visit.setCustomVisitDesc2(customerInfoInput.getText().toString());
+            visit.setCustomVisitDesc(customerInfoInput.getText().toString());
         }
 
         int arrival = CommonUtils.longMillisToSeconds(System.currentTimeMillis());
@@ -1539,7 +1539,7 @@ public class ManualCheckinFragment extends BaseFragment {
         if (delayTimeInSecs > 0) {
             visit.setPStatus("w");
             visit.setWaitTime(arrival);
-            visit.setReadingArrival2(reading);
+            visit.setReadingArrival(reading);
             visit.setWaitLastNotif(arrival); // Set initial value.
             visit.setIsWaiting(delayTimeInSecs);
         } else {
@@ -1548,7 +1548,7 @@ public class ManualCheckinFragment extends BaseFragment {
 
             visit.setPStatus("s");
             visit.setCheckinTime(arrival);
-            visit.setReadingCheckin2(reading);
+            visit.setReadingCheckin(reading);
         }
 
         visit.setStartTime(arrival);

@@ -92,7 +92,7 @@ public class ManualCheckinFragmentTest {
         List<Visit> started = visits.getByArgsOrdered(new String[]{"s"});
         assertEquals(1, started.size());
         assertEquals(customer, started.get(0).getCustomerForeignId());
-        assertEquals("Restock", started.get(0).getCustomVisitDesc2());
+        assertEquals("Restock", started.get(0).getCustomVisitDesc());
         assertTrue(SignedIn.await(() -> app.standIn.state("checkInOutEvents").length() == 1));
         JSONObject event = app.standIn.state("checkInOutEvents").getJSONObject(0);
         assertEquals("checkIn", event.getString("kind"));
