@@ -116,7 +116,7 @@ public final class DeviceStatisticLogger {
                     PanelAccess panelAccess = userDao.getById(Long.valueOf(appUserSelected));
 
                     if (panelAccess != null) {
-                        name += panelAccess.getName2();
+                        name += panelAccess.getName();
                     }
 
                 } catch (Exception e) {

@@ -489,7 +489,7 @@ public final class GeneralHelper {
      * reading (with the date when it is not from today).
      */
     public static Bitmap createTimeMarkerBitmap(final Context context, final PanelAccess user, final Reading2 reading) {
-        final String name = user != null && !TextUtils.isEmpty(user.getName2()) ? user.getName2() : "";
+        final String name = user != null && !TextUtils.isEmpty(user.getName()) ? user.getName() : "";
         String time = "";
         if (reading != null && reading.getTimestamp() > 0) {
             final Date date = new Date(CommonUtils.secondsToMillis(reading.getTimestamp()));

@@ -408,9 +408,9 @@ public class MainActivity extends ZmActivity implements
 	private void openInteractiveGuide()
 	{
 		final String appUserId = "" + getCurrentAppUser().getAppUserId();
-		final String appUserName = "" + getCurrentAppUser().getName2();
+		final String appUserName = "" + getCurrentAppUser().getName();
 		final String companyId = "" + getCurrentCompany().getCompanyForeignId();
-		final String companyName = getCurrentCompany().getName3();
+		final String companyName = getCurrentCompany().getName();
 		final String locale = Locale.getDefault().getLanguage();
 
 		Uri.Builder builder = Uri.parse(getString(R.string.interactive_guide_url)).buildUpon();
@@ -530,7 +530,7 @@ public class MainActivity extends ZmActivity implements
 				selectedProfile = profileToChange;
 				prefs.put("appUserSelected", "" + selectedProfile.getIdentifier());
 				if(subtitleView != null)
-					subtitleView.setText(company.getName3());
+					subtitleView.setText(company.getName());
 				changeScreen(10013L, true, true);
 			}
 			return true;
@@ -918,7 +918,7 @@ public class MainActivity extends ZmActivity implements
 
 		Company2 company = companyDao.getByAppUserId(startAppUserId);
 		if(company != null)
-			subtitleView.setText(company.getName3());
+			subtitleView.setText(company.getName());
 
 		List<IProfile> profiles = new ArrayList<IProfile>();
 		// Companies without an app-user record get no profile in the header.
@@ -927,8 +927,8 @@ public class MainActivity extends ZmActivity implements
 			PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 			if(pAcc == null) continue;
 			IProfile profile = new ProfileDrawerItem()
-					.withName(companyEntry.getName3())
-					.withEmail(pAcc.getName2())
+					.withName(companyEntry.getName())
+					.withEmail(pAcc.getName())
 					.withIdentifier(companyEntry.getAppUserId())
 					.withNameShown(true)
 					.withTypeface(typeface);
@@ -2234,7 +2234,7 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(company != null)
 		{
-			if(subtitleView != null) subtitleView.setText(company.getName3());
+			if(subtitleView != null) subtitleView.setText(company.getName());
 		}
 		if(companyListeners != null && companyListeners.size() > 0)
 		{
@@ -2347,8 +2347,8 @@ public class MainActivity extends ZmActivity implements
 							PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
 							if(pAcc == null) continue;
 							IProfile newProfile = new ProfileDrawerItem()
-									.withName(companyEntry.getName3())
-									.withEmail(pAcc.getName2())
+									.withName(companyEntry.getName())
+									.withEmail(pAcc.getName())
 									.withIdentifier(companyEntry.getAppUserId())
 									.withNameShown(true);
 							profiles.add(newProfile);

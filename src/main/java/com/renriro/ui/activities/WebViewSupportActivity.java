@@ -162,10 +162,10 @@ public class WebViewSupportActivity extends ZmActivity {
                
         url.append("&" + this.userPhoneParam + "=" + this.appUser.getPhoneNumber());
         url.append("&" + this.userIdParam + "=" + this.appUser.getAppUserId());
-        url.append("&" + this.userNameParam + "=" + Uri.encode(String.valueOf(this.appUser.getName2())));
+        url.append("&" + this.userNameParam + "=" + Uri.encode(String.valueOf(this.appUser.getName())));
                
         url.append("&" + this.companyIdParam + "=" + this.company.getCompanyForeignId());
-        url.append("&" + this.companyNameParam + "=" + Uri.encode(String.valueOf(this.company.getName3())));
+        url.append("&" + this.companyNameParam + "=" + Uri.encode(String.valueOf(this.company.getName())));
      
          // The email parameter is added only when the email is neither null nor empty.
          String userEmail = this.appUser.getRepresentedUserEmail();

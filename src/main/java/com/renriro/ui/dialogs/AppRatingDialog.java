@@ -83,7 +83,7 @@ public final class AppRatingDialog extends DialogFragment {
         // dialog frame behind them.
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        String rateOpinionText = this.getString(R.string.give_opinion_company).replace("|company|", this.companyData.getName3());
+        String rateOpinionText = this.getString(R.string.give_opinion_company).replace("|company|", this.companyData.getName());
 
         TextView tvCompanyDesc = this.dialog.findViewById(R.id.tvCompanyDesc);
         tvCompanyDesc.setText(rateOpinionText);

@@ -66,7 +66,7 @@ public class AppUserDialog extends DialogFragment {
         Button btnVisitsCalendar = (Button) view.findViewById(R.id.btnAppUserVisitsCalendar);
 
         if (appUser != null) {
-            tvAppUserName.setText(appUser.getName2());
+            tvAppUserName.setText(appUser.getName());
             setOptionalText(tvAppUserJobTitle, appUser.getJobTitle());
             setOptionalText(tvAppUserPhone, appUser.getPhoneNumber());
         } else {

@@ -158,7 +158,7 @@ public class PerformanceFilterDialog extends DialogFragment {
                 if (filterListener != null) {
                     Integer periodSelected = (Integer) periodSpinner.getSelectedItem();
                     Long appUserId = currentUser.getAppUserId();
-                    String appUserName = currentUser.getName2();
+                    String appUserName = currentUser.getName();
                     if (currentUser.hasFlag("allowColleaguesDataAccess")){
                         appUserId=(Long) appUserSpinner.getSelectedItem();
                         appUserName = appUserNames.get(appUserSpinner.getSelectedItemPosition());
@@ -265,7 +265,7 @@ public class PerformanceFilterDialog extends DialogFragment {
             List<Long> appUserIndex = new ArrayList<>();
             appUserNames = new ArrayList<>();
             int select = -1;
-            appUserNames.add(currentUser.getName2());
+            appUserNames.add(currentUser.getName());
             appUserIndex.add(currentUser.getAppUserId());
             AppUserStore appUserDB = AppUserStoreFactory.create(context);
 
@@ -273,7 +273,7 @@ public class PerformanceFilterDialog extends DialogFragment {
                 // Subtraction unboxes both ids, so values are compared rather than Long
                 // references. This also skips the current user so it is not listed twice.
                 if (user.getAppUserId() - currentUser.getAppUserId() != 0) {
-                    appUserNames.add(user.getName2());
+                    appUserNames.add(user.getName());
                     appUserIndex.add(user.getAppUserId());
                 }
             }

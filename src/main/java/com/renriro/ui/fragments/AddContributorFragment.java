@@ -221,7 +221,7 @@ public class AddContributorFragment extends BaseFragment {
         termsCheckBox = rootView.findViewById(R.id.cbReadTerms);
         termsTextView = rootView.findViewById(R.id.tvReadTerms);
 
-        String termsStr = getString(R.string.add_contributor_terms).replace("|company|", companyData.getName3());
+        String termsStr = getString(R.string.add_contributor_terms).replace("|company|", companyData.getName());
 
         termsTextView.setText(termsStr);
         termsCheckBox.setOnCheckedChangeListener(this.termsCheckListener);
@@ -358,7 +358,7 @@ public class AddContributorFragment extends BaseFragment {
             // Ask the user to share the invitation with the new contributor.
             String shareMsg = getString(R.string.add_contributor_share)
                     .replace("|name|", contactName)
-                    .replace("|company|", companyData.getName3());
+                    .replace("|company|", companyData.getName());
 
             String shareSubject = "Crewbase - " + getString(R.string.contributor);
 

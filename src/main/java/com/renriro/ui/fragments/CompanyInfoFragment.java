@@ -136,8 +136,8 @@ public class CompanyInfoFragment extends BaseFragment {
    * first.
    */
   private void refreshContent() {
-    tvSellerName.setText(seller.getName2());
-    tvCompanyName.setText(company.getName3());
+    tvSellerName.setText(seller.getName());
+    tvCompanyName.setText(company.getName());
 
     List<Company2.Planner> planners = company.parsePlanners();
     // Clearing the old rows first stops repeated refreshes from stacking duplicate contacts.

@@ -101,7 +101,7 @@ public class PerformanceFragment extends BaseFragment {
 		    if (appUser.getCompanyForeignId() != company.getCompanyForeignId() || appUserEntry.getAppUserId() != appUserCompanyEntry.getAppUserId()) {
                 appUser = company;
                 appUserEntry = appUserCompanyEntry;
-                appUserName = appUserEntry.getName2();
+                appUserName = appUserEntry.getName();
                 appUserId = appUserEntry.getAppUserId();
                 loadPerformance();
 			}
@@ -150,7 +150,7 @@ public class PerformanceFragment extends BaseFragment {
 
         appUserEntry = activity.getCurrentAppUser();
         appUser = activity.getCurrentCompany();
-        appUserName = appUserEntry.getName2();
+        appUserName = appUserEntry.getName();
         appUserId = appUserEntry.getAppUserId();
 		// The listener is registered under this class's simple name.
 		activity.registerCompanyListener(this.getClass().getSimpleName(), userChangeListener);

@@ -630,7 +630,7 @@ public class SalesManFragment extends BaseFragment {
 
         PanelAccess appUser = mainActivity.getCurrentAppUser();
         if (appUser != null) {
-            salesManNameText.setText(appUser.getName2());
+            salesManNameText.setText(appUser.getName());
         }
     }
 

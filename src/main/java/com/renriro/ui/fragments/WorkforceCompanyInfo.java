@@ -133,8 +133,8 @@ public class WorkforceCompanyInfo extends BaseFragment {
             return;
         }
 
-        tvUserName.setText(appUser != null ? appUser.getName2() : "");
-        tvCompanyName.setText(company != null ? company.getName3() : "");
+        tvUserName.setText(appUser != null ? appUser.getName() : "");
+        tvCompanyName.setText(company != null ? company.getName() : "");
 
         // Old rows are removed so repeated refreshes do not stack contacts.
         llCompanyContacts.removeAllViews();

@@ -247,7 +247,7 @@ public class PDFVisitServiceActivity extends PDFCreatorActivity {
         // Client name
         final int clientNameColor = Color.DKGRAY;
         final PDFTextView clientNameTextView = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.H3);
-        SpannableString clientNameSpan = new SpannableString(client.getName3());
+        SpannableString clientNameSpan = new SpannableString(client.getName());
         clientNameSpan.setSpan(new ForegroundColorSpan(clientNameColor), 0, clientNameSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         clientNameTextView.setText(clientNameSpan);
         clientNameTextView.setLayout(new LinearLayout.LayoutParams(-2, -2, 1f));

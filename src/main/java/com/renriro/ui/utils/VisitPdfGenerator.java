@@ -231,7 +231,7 @@ public final class VisitPdfGenerator {
 				headerTable.addCell(avatarCell);
 			}
 
-			PdfPCell titleCell = new PdfPCell(new Paragraph(this.user.getName3().toUpperCase(), fontBody));
+			PdfPCell titleCell = new PdfPCell(new Paragraph(this.user.getName().toUpperCase(), fontBody));
 			titleCell.setBorder(Rectangle.NO_BORDER);
 			titleCell.setFixedHeight(hasAvatar ? 50f : 36f);
 			titleCell.setVerticalAlignment(hasAvatar ? Element.ALIGN_MIDDLE : Element.ALIGN_TOP);

@@ -140,7 +140,7 @@ public class StartTest {
         header.setActiveProfile(1002L, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1002L, main.getCurrentAppUser().getAppUserId());
-        assertEquals("Beta", main.getCurrentCompany().getName3());
+        assertEquals("Beta", main.getCurrentCompany().getName());
         assertEquals("1002", settings.getValue("appUserSelected"));
         assertTrue(main.getCurrentFragment() instanceof MainFragment);
     }

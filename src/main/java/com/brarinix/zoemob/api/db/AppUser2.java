@@ -101,7 +101,7 @@ public class AppUser2 extends EntityBase {
     /**
      * @return the name
      */
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
 

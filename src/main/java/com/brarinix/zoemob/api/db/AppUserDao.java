@@ -65,7 +65,7 @@ public final class AppUserDao extends BaseDao {
 		cv.put("_accountId", appUser.getAccountId());
 		cv.put("_deviceId", appUser.getCustomerId());
 		cv.put("_status", appUser.getStatus());
-		cv.put("_name", appUser.getName2());
+		cv.put("_name", appUser.getName());
 		cv.put("_jobTitle", appUser.getJobTitle());
 		cv.put("_phoneNumber", appUser.getPhoneNumber());
 		cv.put("_schedule", appUser.getSchedule());

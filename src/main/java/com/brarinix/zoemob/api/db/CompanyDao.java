@@ -62,8 +62,8 @@ public final class CompanyDao extends BaseDao {
         cv.put("_status", company.getStatus());
         cv.put("_accountId", company.getAccountId());
         cv.put("_appUserId", company.getAppUserId());
-        // getName3 is the getter for the value set by setName and read back from _name.
-        cv.put("_name", company.getName3());
+        // getName is the getter for the value set by setName and read back from _name.
+        cv.put("_name", company.getName());
         cv.put("_tradingName", company.getTradingName());
         cv.put("_languageCode", company.getLanguageCode());
         cv.put("_avatar", company.getAvatar());

@@ -56,9 +56,9 @@ public class CompanyData extends EntityBase {
     }
 
     /**
-     * Pairs with setName; there is no getName.
+     * Pairs with setName.
      */
-    public final String getName3() {
+    public final String getName() {
         return name;
     }
 

@@ -112,9 +112,9 @@ public class SignUpTest {
         assertEquals("ana@example.com", settings.getValue("deviceEmail"));
         List<Company2> companies = CompanyStoreFactory.create(context).getAll();
         assertEquals(1, companies.size());
-        assertEquals("Clinic", companies.get(0).getName3());
+        assertEquals("Clinic", companies.get(0).getName());
         assertEquals("1", new JSONObject(companies.get(0).getPayload()).getJSONObject("config").getString("showTagsField"));
-        assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(account).get(0).getName2());
+        assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(account).get(0).getName());
         assertTrue(StandInFixture.await(() -> standIn.state("devices").getJSONObject(0).has("properties")));
     }
 
@@ -125,7 +125,7 @@ public class SignUpTest {
                 + "\"ZfAppUsers\":[{\"accountId\":\"7\",\"zfAppUserId\":\"71\",\"name\":\"Ana\"}]}"), context);
 
         assertEquals(1, CompanyStoreFactory.create(context).getAll().size());
-        assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(7).get(0).getName2());
+        assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(7).get(0).getName());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class SignUpTest {
         assertEquals(1, createCompany("bia@example.com", "+5511999990004"));
 
         assertEquals(1, signUp("+5511999990004"));
-        assertEquals("Bia Ltd", CompanyStoreFactory.create(context).getAll().get(0).getName3());
+        assertEquals("Bia Ltd", CompanyStoreFactory.create(context).getAll().get(0).getName());
     }
 
     @Test

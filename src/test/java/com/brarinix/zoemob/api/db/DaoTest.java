@@ -151,7 +151,7 @@ public class DaoTest {
         dao.saveAppUser(user);
 
         PanelAccess stored = dao.findByAccountAndDevice(55, 7);
-        assertEquals("Ana", stored.getName2());
+        assertEquals("Ana", stored.getName());
         assertTrue(stored.hasPanelAccess());
         assertEquals(Long.valueOf(8), stored.getRepresentedUserId());
         assertEquals(stored.getRowId(), dao.findByAppUserId(30).getRowId());

@@ -104,7 +104,7 @@ public class AppUsersTest {
 
         assertTrue(StandInFixture.await(() -> !events.synced.isEmpty()));
         assertEquals(1, storedUsers().size());
-        assertEquals("Ana", storedUsers().get(0).getName2());
+        assertEquals("Ana", storedUsers().get(0).getName());
     }
 
     @Test

@@ -77,10 +77,10 @@ public class CompanySyncTest {
         syncUntil(53);
 
         Company2 stored = companies.getById(company.getLong("zfCompanyId"));
-        assertEquals("Clinic", stored.getName3());
+        assertEquals("Clinic", stored.getName());
         assertEquals("1", new JSONObject(stored.getPayload()).getJSONObject("config").getString("showTagsField"));
         long account = company.getLong("accountId");
-        assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(account).get(0).getName2());
+        assertEquals("Ana", AppUserStoreFactory.create(context).listByAccount(account).get(0).getName());
         assertEquals(1, AccountStoreFactory.create(context).getByAccount(account).size());
     }
 
