@@ -110,9 +110,9 @@ public final class CompanySignupRequest
 		}
 
 		@Override
-		public void onSuccess2()
+		public void onSuccess()
 		{
-			super.onSuccess2();
+			super.onSuccess();
 			StatusHolder msg = new StatusHolder(1);
 			EventBus.getDefault().post(msg);
 		}

@@ -118,7 +118,7 @@ public final class DeviceSignupRequest
 			/*
 			 * Check if account is not activated.
 			 */
-			if (this.getStatusCode2() == 426)
+			if (this.getStatusCode() == 426)
 			{
 				try
 				{
@@ -165,7 +165,7 @@ public final class DeviceSignupRequest
 					return;
 				}
 			}
-			else if(this.getStatusCode2() == 301)
+			else if(this.getStatusCode() == 301)
 			{
 				// Status 301 gives 5. With no handler, nothing further happens, because super is
 				// not called on this path.
@@ -198,9 +198,9 @@ public final class DeviceSignupRequest
 		}
 		
 		@Override
-		public void onSuccess2()
+		public void onSuccess()
 		{
-			super.onSuccess2();
+			super.onSuccess();
 			JSONObject data = getDataObject();
 			Logger.debug(this.getClass().getName(), getDataObject().toString());
 			/**

@@ -54,7 +54,7 @@ public abstract class ResponseHandler implements Runnable {
 		onFailure(5);
 	}
 
-	public void onSuccess2() {
+	public void onSuccess() {
 	
 	}
 
@@ -111,7 +111,7 @@ public abstract class ResponseHandler implements Runnable {
 	 * Returns -1 when status or code is missing or unreadable. Each call parses the body again, so
 	 * an unparsable body triggers another onFailure(7).
 	 */
-	public final int getStatusCode2() {
+	public final int getStatusCode() {
 	
 		try {
 			JSONObject response = parseJson();
@@ -134,7 +134,7 @@ public abstract class ResponseHandler implements Runnable {
 		return -1;
 	}
 
-	private String getStatusMessage2() {
+	private String getStatusMessage() {
 	
 		try {
 			JSONObject response = parseJson();
@@ -158,7 +158,7 @@ public abstract class ResponseHandler implements Runnable {
 	}
 
 	/**
-	 * First stores a newer token, then dispatches on the status code. 200 calls onSuccess2, 401 or
+	 * First stores a newer token, then dispatches on the status code. 200 calls onSuccess, 401 or
 	 * 421 calls onAuthError, and anything else, including a missing status, calls onCommandError.
 	 */
 	public void run() {
@@ -206,7 +206,7 @@ public abstract class ResponseHandler implements Runnable {
 		}
 		
 		if (success) {
-			onSuccess2();
+			onSuccess();
 		} else if (statusCode == 401 || statusCode == 421) {
 			Logger.error(getClass().getName(), "Authentication error");
 			onAuthError();

@@ -210,7 +210,7 @@ final class ReadingStoreImpl implements ReadingStore  {
 		request.setHandler(new ResponseHandler() {
 			@Override
 			public void run() {
-				code[0] = getStatusCode2();
+				code[0] = getStatusCode();
 			}
 		});
 		request.send();

@@ -64,7 +64,7 @@ public final class DeviceCommSync extends BaseSync {
 
     private final class CommunicationsCallback extends ResponseHandler {
         @Override
-        public void onSuccess2() {
+        public void onSuccess() {
             final JSONObject data = getDataObject();
             if (data == null) {
                 return;

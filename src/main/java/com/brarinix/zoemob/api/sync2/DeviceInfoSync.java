@@ -38,7 +38,7 @@ public final class DeviceInfoSync extends BaseSync {
             final RequestSender http = HttpRequesterFactory.create(context, settings.getValue("deviceInfoURL"));
             http.setHandler(new ResponseHandler() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     updateTimestamp(lastSyncKey);
                 }
             });

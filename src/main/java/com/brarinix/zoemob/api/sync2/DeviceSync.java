@@ -210,8 +210,8 @@ public final class DeviceSync extends BaseSync {
 		}
 
 		@Override
-		public final void onSuccess2() {
-			super.onSuccess2();
+		public final void onSuccess() {
+			super.onSuccess();
 			JSONObject object  = getDataObject();
 			if(object.has("devices")){
 				try {
@@ -241,8 +241,8 @@ public final class DeviceSync extends BaseSync {
 		}
 
 		@Override
-		public final void onSuccess2() {			
-			super.onSuccess2();
+		public final void onSuccess() {			
+			super.onSuccess();
 			deviceStore.save(device);
 			Logger.info(this.getClass().getName(), "Response received: " + responseBody);
 			SyncDispatcher.sendMessage(3);

@@ -128,10 +128,10 @@ public final class PlannedVisitSync extends BaseSync {
         }
 
         @Override
-        public final void onSuccess2() {
-            super.onSuccess2();
+        public final void onSuccess() {
+            super.onSuccess();
 
-            int httpStatus = getStatusCode2();
+            int httpStatus = getStatusCode();
             // -1 and 302 count as failure even though they arrive here.
             if (httpStatus == -1 || httpStatus == 302) {
                 onError();
@@ -916,8 +916,8 @@ public final class PlannedVisitSync extends BaseSync {
         }
 
         @Override
-        public final void onSuccess2() {
-            super.onSuccess2();
+        public final void onSuccess() {
+            super.onSuccess();
 
             if (context == null) {
                 return;
@@ -1662,8 +1662,8 @@ public final class PlannedVisitSync extends BaseSync {
         }
 
         @Override
-        public final void onSuccess2() {
-            super.onSuccess2();
+        public final void onSuccess() {
+            super.onSuccess();
 
             FlagHolder flagHolder = new FlagHolder();
 
@@ -1707,7 +1707,7 @@ public final class PlannedVisitSync extends BaseSync {
                     flagHolder.setFlag(3);
                     break;
                 case 5:
-                    switch (getStatusCode2()) {
+                    switch (getStatusCode()) {
                         case 309:
                             flagHolder.setFlag(4);
                             break;

@@ -135,8 +135,8 @@ public final class QuizAnswersSync extends BaseSync {
 		}
 		
 		@Override
-		public final void onSuccess2() {
-			super.onSuccess2();
+		public final void onSuccess() {
+			super.onSuccess();
 			markSent();
 		}		
 	}

@@ -92,7 +92,7 @@ public final class ReadingSync extends BaseSync {
         }
 
         @Override
-        public void onSuccess2() {
+        public void onSuccess() {
             for (final Reading2 reading : readings) {
                 reading.setStatus("s");
                 dao.saveReading(reading);

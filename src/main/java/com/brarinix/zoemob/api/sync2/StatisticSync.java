@@ -46,7 +46,7 @@ public final class StatisticSync extends BaseSync {
             final RequestSender http = HttpRequesterFactory.create(context, settings.getValue("statisticsURL"));
             http.setHandler(new ResponseHandler() {
                 @Override
-                public void onSuccess2() {
+                public void onSuccess() {
                     for (final Record record : records) {
                         dao.deleteById(record.getId());
                     }
