@@ -74,7 +74,7 @@ public final class SignedIn {
         // The companies sync links each company to its app user, as the app's first sync does.
         CompaniesSynced synced = new CompaniesSynced();
         EventBus.getDefault().register(synced);
-        CompanyStoreFactory.create(context).sync2();
+        CompanyStoreFactory.create(context).sync();
         assertTrue(await(() -> synced.done));
         EventBus.getDefault().unregister(synced);
     }

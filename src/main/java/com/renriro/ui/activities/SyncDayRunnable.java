@@ -25,9 +25,9 @@ final class SyncDayRunnable implements Runnable {
 
     public void run() {
 
-        this.companyStore.sync2();
+        this.companyStore.sync();
 
-        // Runs only after sync2 has returned.
+        // Runs only after sync has returned.
         this.plannedVisitStore.syncDayFromServer(this.day);
     }
 }

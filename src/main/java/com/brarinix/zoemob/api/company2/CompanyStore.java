@@ -38,7 +38,7 @@ public interface CompanyStore {
     /**
      * Sync companies
      */
-    void sync2();
+    void sync();
 
     int countByAccount(long accountId);
 

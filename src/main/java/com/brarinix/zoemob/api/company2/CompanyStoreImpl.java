@@ -119,10 +119,10 @@ public final class CompanyStoreImpl implements CompanyStore {
 
     /*
      * (non-Javadoc)
-     * @see com.brarinix.zoemob.api.company2.CompanyStore#sync2()
+     * @see com.brarinix.zoemob.api.company2.CompanyStore#sync()
      */
     @Override
-    public final void sync2() {
+    public final void sync() {
         // Runs the status sync with false. A denied factory access is logged and swallowed, so
         // callers get no failure signal.
         try {
