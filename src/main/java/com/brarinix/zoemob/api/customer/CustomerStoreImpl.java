@@ -48,10 +48,10 @@ public final class CustomerStoreImpl implements CustomerStore {
     */
    @Override
    public final long save(CustomerInfo c, boolean flush) {
-	    // The DAO must be opened before insert4. The returned id comes from insert4.
+	    // The DAO must be opened before save. The returned id comes from save.
 	    CustomerDao dao = getDao();
         dao.open();
-        return dao.insert4(c);
+        return dao.save(c);
    }
    
    /*

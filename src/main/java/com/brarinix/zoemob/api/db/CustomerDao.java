@@ -28,7 +28,7 @@ public final class CustomerDao extends BaseDao {
 	/**
 	 * @category Save Record
 	 */
-	public long insert4(final CustomerInfo paramCustomer) {
+	public long save(final CustomerInfo paramCustomer) {
 		// check by customer foreign Id
 		if (paramCustomer.getForeignId() >= Long.valueOf("0")) {
 			// A customer with a foreign id of zero or more that is already stored is updated in

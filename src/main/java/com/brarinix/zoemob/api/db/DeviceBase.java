@@ -3,7 +3,7 @@ package com.brarinix.zoemob.api.db;
 import org.json.JSONObject;
 
 /**
- * Plain holder for a device row. An id of 0 means not stored yet, which DeviceDao.insert5 relies
+ * Plain holder for a device row. An id of 0 means not stored yet, which DeviceDao.save relies
  * on when it checks for an id above 0.
  */
 class DeviceBase extends EntityBase {

@@ -27,7 +27,7 @@ public final class DeviceDao extends BaseDao {
 	/**
 	 * @category Save Record
 	 */
-	public long insert5(final Device paramDevice) {
+	public long save(final Device paramDevice) {
 		// getByDeviceId never returns null. An unknown device comes back as a fresh Device with id
 		// 0, so the id is taken over only for a stored match.
 		final Device localOldDevice = getByDeviceId(paramDevice.getDeviceId());

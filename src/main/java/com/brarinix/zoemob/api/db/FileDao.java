@@ -23,7 +23,7 @@ public final class FileDao extends BaseDao {
    * Each FileExtensions field maps to a column that fromCursor reads back, so the two lists must
    * change together.
    */
-  public long insert3(final FileExtensions iFile) {
+  public long save(final FileExtensions iFile) {
 
     final ContentValues values = new ContentValues();
 

@@ -111,7 +111,7 @@ final class DeviceStoreImpl implements DeviceStore {
         // The DAO is opened only after the Device is fully built. notifyChanged runs only when
         // flush is true.
         dao.open();
-        dao.insert5(device);
+        dao.save(device);
 
         if (flush) {
             dao.notifyChanged();

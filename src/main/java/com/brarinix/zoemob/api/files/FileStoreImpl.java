@@ -26,7 +26,7 @@ public final class FileStoreImpl implements FileStore {
         // Each method opens the DAO it just obtained before querying it.
         dao.open();
 
-        return dao.insert3(file);
+        return dao.save(file);
     }
 
     @Override

@@ -46,13 +46,13 @@ public class DaoTest {
         customer.setAccountId(7);
         customer.setName("Clinic A");
         customer.setExternalId("lead");
-        long id = dao.insert4(customer);
+        long id = dao.save(customer);
 
         CustomerInfo again = new CustomerInfo();
         again.setForeignId(501);
         again.setAccountId(7);
         again.setName("Clinic B");
-        assertEquals(id, dao.insert4(again));
+        assertEquals(id, dao.save(again));
 
         CustomerInfo stored = dao.getByCustomerForeignId(501);
         assertEquals("Clinic B", stored.getName());
@@ -209,7 +209,7 @@ public class DaoTest {
         file.setStatus("w");
         file.setS3Key("visits/o'neil.jpg");
         file.setPath("/sdcard/b.jpg");
-        files.insert3(file);
+        files.save(file);
         assertEquals("/sdcard/b.jpg", files.getByS3Key("visits/o'neil.jpg").getPath());
         assertEquals(1, files.getByStatus("w").size());
 

@@ -37,7 +37,7 @@ public class DataProviderTest {
         CustomerInfo customer = new CustomerInfo();
         customer.setForeignId(501);
         customer.setName("Clinic A");
-        dao.insert4(customer);
+        dao.save(customer);
 
         Robolectric.setupContentProvider(DataProvider.class, context.getString(com.zlifecare.R.string.zm_api_authority));
         Cursor cursor = context.getContentResolver().query(new CustomersContract(context).getContentUri(),
