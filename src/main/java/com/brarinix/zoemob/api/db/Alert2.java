@@ -49,7 +49,7 @@ public final class Alert2 extends AlertBase {
     /**
      * @return a list of points for this alert
      */
-    public final List<Location> getPoints2() {
+    public final List<Location> getPoints() {
 
         // Returns null when there is no "points" key. When parsing fails partway it returns a
         // partial list: points read before the bad entry are kept. Each entry needs numeric "lat"
@@ -83,11 +83,11 @@ public final class Alert2 extends AlertBase {
     /**
      * @return get the distance threshold for this alert
      */
-    public final float getDistanceThreshold2() {
-        // getInfo2 never returns null, so the empty check is the one that matters. Example:
+    public final float getDistanceThreshold() {
+        // getInfo never returns null, so the empty check is the one that matters. Example:
         // {"parameters":{"distanceThreshold":"150"}} gives 150.0, while a missing key or "abc"
         // gives 0.
-        final String strPar = getInfo2("parameters", "distanceThreshold");
+        final String strPar = getInfo("parameters", "distanceThreshold");
 
         if (strPar == null || TextUtils.isEmpty(strPar)) {
             return 0;
@@ -115,7 +115,7 @@ public final class Alert2 extends AlertBase {
      *            - the label of the param
      * @return the value coded in the select field
      */
-    public final String getInfo2(final String category, final String label) {
+    public final String getInfo(final String category, final String label) {
 
         // Returns "" rather than null for missing properties, category or label, and on error. A
         // numeric value comes back in its string form through getString.

@@ -181,14 +181,14 @@ public final class AlertsHandler {
                 /**
                  * for away/close - we just want to make sure we have at least one position
                  */
-                List<Location> points = fence.getPoints2();
+                List<Location> points = fence.getPoints();
                 if (points == null || points.size() == 0) {
                     continue;
                 }
 
                 // Distance in meters from Location.distanceTo; at or within this value counts as
                 // close.
-                float meters = fence.getDistanceThreshold2();
+                float meters = fence.getDistanceThreshold();
                 int c = points.size();
 
                 /**
@@ -256,7 +256,7 @@ public final class AlertsHandler {
                 // Missing or empty speed stays 0, so any reported movement triggers; -1 disables
                 // the alert. Compared with Location.getSpeed(), in meters per second.
                 double speed = 0;
-                String value = fence.getInfo2("parameters", "speed");
+                String value = fence.getInfo("parameters", "speed");
                 if (value != null && !TextUtils.isEmpty(value)) {
                     speed = Float.parseFloat(value);
                 }
@@ -306,7 +306,7 @@ public final class AlertsHandler {
                     continue;
                 }
 
-                String value = fence.getInfo2("parameters", "batteryThreshold");
+                String value = fence.getInfo("parameters", "batteryThreshold");
                 float threshold = 0f;
                 // A missing threshold becomes -1 and, like any value at or below 0, skips the
                 // alert.
