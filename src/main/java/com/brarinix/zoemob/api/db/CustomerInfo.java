@@ -88,20 +88,20 @@ public final class CustomerInfo extends CustomerDto implements Comparable {
     }
 
     /**
-     * Same as getExtraFieldsFromScreen2 with manageEmptyFields false, unless an earlier call
+     * Same as getExtraFieldsFromScreen with manageEmptyFields false, unless an earlier call
      * already parsed with true.
      */
     public List<ScreenLabel> getExtraFields(Context context, String screenTitle){
-        return getExtraFieldsFromScreen2(context, screenTitle, false);
+        return getExtraFieldsFromScreen(context, screenTitle, false);
     }
 
-    public List<ScreenLabel> getExtraFieldsFromScreen2(Context context, String screenTitle, boolean manageEmptyFields) {
+    public List<ScreenLabel> getExtraFieldsFromScreen(Context context, String screenTitle, boolean manageEmptyFields) {
 
-        // Parsing runs only while screens is null, and loadCustomerInfo2 always leaves it
+        // Parsing runs only while screens is null, and loadCustomerInfo always leaves it
         // non-null. So the manageEmptyFields value of the first call decides the result of every
         // later call on this instance.
         if(screens == null){
-            loadCustomerInfo2(context, manageEmptyFields);
+            loadCustomerInfo(context, manageEmptyFields);
         }
 
         List<ScreenLabel> ret = null;
@@ -132,7 +132,7 @@ public final class CustomerInfo extends CustomerDto implements Comparable {
      * their values. screens is set to an empty list before any check, so an empty or unparseable
      * string still counts as loaded.
      */
-    private void loadCustomerInfo2(Context context, boolean manageEmptyFields){
+    private void loadCustomerInfo(Context context, boolean manageEmptyFields){
         String string = getExtraFields();
         screens = new ArrayList<>();
         if(TextUtils.isEmpty(string)){
