@@ -254,7 +254,7 @@ public final class DeviceSync extends BaseSync {
 	 * True only if the app-private file exists and decodes to a bitmap; a file that fails to
 	 * decode counts as absent.
 	 */
-	private boolean hasAvatarOnDisk2(String name) {
+	private boolean hasAvatarOnDisk(String name) {
 		boolean result = false;
 		try {
 			InputStream in = context.openFileInput(name);
@@ -296,7 +296,7 @@ public final class DeviceSync extends BaseSync {
 		}
     	// Both the plain and the rounded copy must exist to skip the download; if only one exists,
     	// both are fetched and rewritten.
-    	if ((hasAvatarOnDisk2(avatarId)) && (hasAvatarOnDisk2(avatarId + "_rounded"))) {
+    	if ((hasAvatarOnDisk(avatarId)) && (hasAvatarOnDisk(avatarId + "_rounded"))) {
 			Logger.debug(this.getClass().getName(), "downloadAvatarImage(" + avatarId + ") avatar found on disk, exiting: " + context.getClass().getName());
 			return bitmap;
     	}
@@ -359,7 +359,7 @@ public final class DeviceSync extends BaseSync {
 	
     /**
      * Writes a PNG into app-private storage. The rounded variant goes under filename + "_rounded",
-     * the name hasAvatarOnDisk2 checks: avatarId "a1" gives "a1" and "a1_rounded". PNG is
+     * the name hasAvatarOnDisk checks: avatarId "a1" gives "a1" and "a1_rounded". PNG is
      * lossless, so the quality argument is ignored.
      */
     private void saveImageOnDisk(Bitmap bitmap, String filename, boolean isRoundedImage) {

@@ -39,7 +39,7 @@ public final class QuizAnswersSync extends BaseSync {
 	 * Builds {"answers":[...]}. Returns null when there are no forms, and "{}" when forms exist
 	 * but none qualify.
 	 */
-	private String getDataToSend2() {
+	private String getDataToSend() {
 		Logger.error("DanteFormsSync", "getDataToSend(1)");
 		JSONArray array = null;
 		JSONObject obj = null;
@@ -108,7 +108,7 @@ public final class QuizAnswersSync extends BaseSync {
 			settings.putValue("zfQuizAnswersURL", "https://api.formsync.example/attendants/zfQuizzAnswers.php");
 		}
 		
-		String data = getDataToSend2();
+		String data = getDataToSend();
 
 		if (TextUtils.isEmpty(data))
 			return;
