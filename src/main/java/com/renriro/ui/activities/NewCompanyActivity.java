@@ -725,7 +725,7 @@ public class NewCompanyActivity extends ZmActivity {
                 try {
                     // Runs off the main thread. Only ZmCompanyRegisterMissingInfo is caught here,
                     // and its dialog is posted back to the UI thread.
-                    request.register2();
+                    request.register();
                 } catch (ZmCompanyRegisterMissingInfo e) {
                     Logger.logException(e);
                     Logger.log(getClass().getName(), "Error to register new company activity!");

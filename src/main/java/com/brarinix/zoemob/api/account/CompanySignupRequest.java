@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class CompanySignupRequest
 {
 	/**
-	 * Fields start as "" so register2 rejects them until they are set. A null passed to a setter
+	 * Fields start as "" so register rejects them until they are set. A null passed to a setter
 	 * is rejected the same way, because TextUtils.isEmpty treats null as empty.
 	 */
 	String companyName     = "";
@@ -51,7 +51,7 @@ public final class CompanySignupRequest
 	private Context context;
 	private SettingsStore settings;
 	/**
-	 * params is created once and never cleared. Calling register2 again resends the earlier keys,
+	 * params is created once and never cleared. Calling register again resends the earlier keys,
 	 * including a voucher or trialObjective set before.
 	 */
 	private Map<String, String> params = null;
@@ -127,7 +127,7 @@ public final class CompanySignupRequest
 	 * 
 	 * @throws ZmCompanyRegisterMissingInfo
 	 */
-	public void register2() throws ZmCompanyRegisterMissingInfo
+	public void register() throws ZmCompanyRegisterMissingInfo
 	{
 		// The checks run in this order, so the exception names the first missing field. Industry,
 		// voucher and objectives are optional.

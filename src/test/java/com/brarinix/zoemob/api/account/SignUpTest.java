@@ -91,7 +91,7 @@ public class SignUpTest {
         request.setUserEmail(email);
         request.setUserPassword("secret");
         request.setPhoneNumber(phone);
-        request.register2();
+        request.register();
         return events.statuses.get(events.statuses.size() - 1);
     }
 
