@@ -205,7 +205,7 @@ public final class DiskUtil {
      * @param context Contexto da aplicação
      * @return Retorna True caso exista espaço mínimo de 30MB, False caso não exista.
      */
-    public static boolean hasSpace2(Context context) {
+    public static boolean hasSpace(Context context) {
         // A null context is reported as "no space".
         if (context == null)
             return false;

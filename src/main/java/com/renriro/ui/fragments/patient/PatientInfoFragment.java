@@ -878,7 +878,7 @@ public class PatientInfoFragment extends BaseFragment {
             } else {
 
                 // Without reported space nothing is downloaded, and the placeholder remains.
-                if (!dUtil.hasSpace2(context)) {
+                if (!dUtil.hasSpace(context)) {
                     return;
                 }
 

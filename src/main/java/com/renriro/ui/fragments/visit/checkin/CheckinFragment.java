@@ -1288,7 +1288,7 @@ public class CheckinFragment extends BaseFragment {
             return;
         }
 
-        if (!DiskUtil.hasSpace2(getContext())) {
+        if (!DiskUtil.hasSpace(getContext())) {
             Toast.makeText(getContext(), getString(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
         }

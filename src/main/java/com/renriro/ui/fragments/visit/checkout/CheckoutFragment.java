@@ -686,7 +686,7 @@ public class CheckoutFragment extends BaseFragment {
             PermissionUtils.requestPermissions(self, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
             Toast.makeText(context, getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
         } else {
-            if (!DiskUtil.hasSpace2(getContext())) {
+            if (!DiskUtil.hasSpace(getContext())) {
                 Toast.makeText(getContext(), getString(R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
                 return;
             }

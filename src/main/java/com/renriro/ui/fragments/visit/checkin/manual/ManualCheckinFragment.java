@@ -639,7 +639,7 @@ public class ManualCheckinFragment extends BaseFragment {
             return;
         }
 
-        if (!DiskUtil.hasSpace2(getContext())) {
+        if (!DiskUtil.hasSpace(getContext())) {
             Toast.makeText(getContext(), getString(com.zlifecare.R.string.device_no_space_msg), Toast.LENGTH_LONG).show();
             return;
         }
