@@ -56,7 +56,7 @@ public class ZmReceiver extends com.brarinix.zoemob.api.dataAcquirer.ZmReceiver 
                 SettingsStore preferences = SettingsFactory.create(context);
 
                 // Get the referrer details
-                Map<String, String> map = getCampaignInfo2(referrer);
+                Map<String, String> map = getCampaignInfo(referrer);
 
                 // Check for the campaign
                 if (map == null) {
@@ -108,14 +108,14 @@ public class ZmReceiver extends com.brarinix.zoemob.api.dataAcquirer.ZmReceiver 
     /**
      * Method to extract the entire referral object
      */
-    private Map<String, String> getCampaignInfo2(String referrer) {
+    private Map<String, String> getCampaignInfo(String referrer) {
         // Returns null unless utm_source is present and non-empty. It also returns null when
         // utm_source does not contain "zcpvoucher", because this map then stays null.
         Map<String, String> fullCodeSource = null;
         String utmSource = null;
 
         // Extract map of referrer fields
-        Map<String, String> mainCampaign = extractReferrerFields2(referrer);
+        Map<String, String> mainCampaign = extractReferrerFields(referrer);
         if (mainCampaign == null) return null;
 
         if (!mainCampaign.containsKey("utm_source")) return null;
@@ -185,7 +185,7 @@ public class ZmReceiver extends com.brarinix.zoemob.api.dataAcquirer.ZmReceiver 
     /**
      * Method that extracts the fields from the intent referrer
      */
-    private Map<String, String> extractReferrerFields2(String referrer) {
+    private Map<String, String> extractReferrerFields(String referrer) {
         // The whole referrer is URL-decoded before splitting, so "%26" and "%3D" become
         // separators. For example, "utm_source%3Dx%26utm_content%3Dy" yields two fields. If
         // decoding fails, the raw string is split.
