@@ -94,7 +94,7 @@ public final class DeviceRegistration {
             contactInfo.contactId = getOwnerPhoneId(contentResolver);
             if (TextUtils.isEmpty(contactInfo.contactId)) {
                 // Falls back to the contact holding that email when no profile contact exists.
-                contactInfo.contactId = this.getOwnerContactId2(contentResolver, contactInfo.email);
+                contactInfo.contactId = this.getOwnerContactId(contentResolver, contactInfo.email);
             }
             if (contactInfo.contactId != null) {
                 fillContactName(contentResolver, contactInfo);
@@ -178,7 +178,7 @@ public final class DeviceRegistration {
         return id;
     }
 
-    private String getOwnerContactId2(ContentResolver contentResolver, String email) {
+    private String getOwnerContactId(ContentResolver contentResolver, String email) {
         Cursor emailCur =
                 contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                         ContactsContract.CommonDataKinds.Email.DATA + " = ?", new String[]{email},
