@@ -347,7 +347,7 @@ public final class SyncEngine {
                     return;
                 }
 
-                task.doSync2();
+                task.doSync();
 
                 if (getOuter().syncLooper == null || getOuter().syncLooper.handler == null) {
                     // no handler to schedule on: sync again right away with the engine's current task
@@ -371,7 +371,7 @@ public final class SyncEngine {
             }
         }
 
-        private synchronized void doSync2() {
+        private synchronized void doSync() {
             long threadId = Thread.currentThread().getId();
             Logger.log("RobertaDeviceCommunicationSyncEngine", "doSync(" + threadId + ") ====================================");
 
