@@ -1646,7 +1646,7 @@ public class MainActivity extends ZmActivity implements
 								if(acc == null)
 								{
 									Logger.log("TraceMainActivity", "(3)");
-									syncCheckinsAndHistory2(true);
+									syncCheckinsAndHistory(true);
 								}
 								else
 								{
@@ -1661,7 +1661,7 @@ public class MainActivity extends ZmActivity implements
 							else
 							{
 								Logger.log("TraceMainActivity", "(1)");
-								syncCheckinsAndHistory2(false);
+								syncCheckinsAndHistory(false);
 							}
 						}
 					}
@@ -1670,7 +1670,7 @@ public class MainActivity extends ZmActivity implements
 		}
 	}
 
-	/** True once after syncCheckinsAndHistory2(false); the Dashboard then syncs and opens the history. */
+	/** True once after syncCheckinsAndHistory(false); the Dashboard then syncs and opens the history. */
 	public boolean takeSyncCheckins()
 	{
 		boolean pending = syncCheckins;
@@ -1678,7 +1678,7 @@ public class MainActivity extends ZmActivity implements
 		return pending;
 	}
 
-	private void syncCheckinsAndHistory2(final boolean triggerEvent)
+	private void syncCheckinsAndHistory(final boolean triggerEvent)
 	{
 		Logger.log("TraceMainActivity", "syncCheckinsAndHistory(0)");
 		if(triggerEvent)
@@ -2077,7 +2077,7 @@ public class MainActivity extends ZmActivity implements
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(CountHolder cntHolder)
 	{
-		// Acts only after a sync started by syncCheckinsAndHistory2(true). It consumes the flag
+		// Acts only after a sync started by syncCheckinsAndHistory(true). It consumes the flag
 		// and hides the loading overlay. It opens the synced visit when it now exists and falls
 		// back to visit history otherwise.
 		if(pendingVisitService)
