@@ -270,7 +270,7 @@ public final class CustomerHistoryAdapter
                 holder.visitTypeRow.setVisibility(View.VISIBLE);
                 holder.visitTypeView.setText(visitInfo.getCustomVisitType());
             } else if (!TextUtils.isEmpty(visitInfo.getZfVisitTypeId())) {
-                final String visitTypeDesc = getVisitTypeDesc2(visitInfo.getZfVisitTypeId());
+                final String visitTypeDesc = getVisitTypeDesc(visitInfo.getZfVisitTypeId());
                 if (!TextUtils.isEmpty(visitTypeDesc)) {
                     holder.visitTypeRow.setVisibility(View.VISIBLE);
                     holder.visitTypeView.setText(visitTypeDesc);
@@ -286,7 +286,7 @@ public final class CustomerHistoryAdapter
                 holder.visitResultRow.setVisibility(View.VISIBLE);
                 holder.visitResultView.setText(visitInfo.getCustomVisitResult());
             } else if (!TextUtils.isEmpty(visitInfo.getZfVisitResultId())) {
-                final String visitResultDesc = this.getVisitResultDesc2(visitInfo.getZfVisitResultId());
+                final String visitResultDesc = this.getVisitResultDesc(visitInfo.getZfVisitResultId());
                 if (!TextUtils.isEmpty(visitResultDesc)) {
                     holder.visitResultRow.setVisibility(View.VISIBLE);
                     holder.visitResultView.setText(visitResultDesc);
@@ -304,7 +304,7 @@ public final class CustomerHistoryAdapter
      * Method responsible to find visit type description using id.
      * @param _type Visit type id.
      */
-    private String getVisitTypeDesc2(final String _type) {
+    private String getVisitTypeDesc(final String _type) {
         // Returns "" for a null or empty list or an empty id. A non-numeric id throws inside the
         // loop, which logs once per non-null entry and still returns "". There is no break, so the
         // last matching entry wins. Null entries are skipped.
@@ -329,10 +329,10 @@ public final class CustomerHistoryAdapter
     }
 
     /**
-     * @see #getVisitTypeDesc2
+     * @see #getVisitTypeDesc
      */
-    private String getVisitResultDesc2(final String _type) {
-        // Same rules as getVisitTypeDesc2, applied to visit results.
+    private String getVisitResultDesc(final String _type) {
+        // Same rules as getVisitTypeDesc, applied to visit results.
         if (visitResults == null || visitResults.size() <= 0 || TextUtils.isEmpty(_type)) {
             return "";
         } else {

@@ -82,7 +82,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
     * @param visitTypeId the visit type id.
     * @return the visit type description.
     */
-   private String getVisitTypeDesc3(String visitTypeId) {
+   private String getVisitTypeDesc(String visitTypeId) {
       // Returns the description of the entry whose numeric id equals visitTypeId. Returns "" when
       // the id is empty, the list is empty, or nothing matches.
       String visitTypeDesc = "";
@@ -112,7 +112,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
     * @param visitResultId the visit result id.
     * @return the visit result description.
     */
-   private String getVisitResultDesc3(String visitResultId) {
+   private String getVisitResultDesc(String visitResultId) {
       // Same lookup as the visit type one, against visitResults: last match wins, and "" when
       // there is no match or the id is not numeric.
       String visitResultDesc = "";
@@ -259,7 +259,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
             visitHolder.visitTypeRow.setVisibility(View.VISIBLE);
             visitHolder.visitTypeView.setText(visit.getCustomVisitType());
          } else if (!TextUtils.isEmpty(visit.getZfVisitTypeId())) {
-            String visitTypeDesc = getVisitTypeDesc3(visit.getZfVisitTypeId());
+            String visitTypeDesc = getVisitTypeDesc(visit.getZfVisitTypeId());
             if (!TextUtils.isEmpty(visitTypeDesc)) {
                visitHolder.visitTypeRow.setVisibility(View.VISIBLE);
                visitHolder.visitTypeView.setText(visitTypeDesc);
@@ -275,7 +275,7 @@ public final class CustomerHistoryAdapter2 extends RecyclerView.Adapter {
             visitHolder.visitResultRow.setVisibility(View.VISIBLE);
             visitHolder.visitResultView.setText(visit.getCustomVisitResult());
          } else if (!TextUtils.isEmpty(visit.getZfVisitResultId())) {
-            String visitResultDesc = getVisitResultDesc3(visit.getZfVisitResultId());
+            String visitResultDesc = getVisitResultDesc(visit.getZfVisitResultId());
             if (!TextUtils.isEmpty(visitResultDesc)) {
                visitHolder.visitResultRow.setVisibility(View.VISIBLE);
                visitHolder.visitResultView.setText(visitResultDesc);

@@ -385,7 +385,7 @@ public final class VisitPdfGenerator {
 			description = this.visit.getCustomVisitType();
 		} else {
 			if (!TextUtils.isEmpty(this.visit.getZfVisitTypeId())){
-				description = getVisitTypeDesc5(this.visit.getZfVisitTypeId());
+				description = getVisitTypeDesc(this.visit.getZfVisitTypeId());
 			}
 		}
 
@@ -448,7 +448,7 @@ public final class VisitPdfGenerator {
 	 * id is parsed for each entry, so a non-numeric id logs once per entry and returns "". With
 	 * several matches, the last one wins.
 	 */
-	private String getVisitTypeDesc5(String id) {
+	private String getVisitTypeDesc(String id) {
 		String name = "";
 		if (visitTypes != null && visitTypes.size() > 0 && !TextUtils.isEmpty(id)) {
 			for (VisitTypeEntity item : visitTypes) {
@@ -472,7 +472,7 @@ public final class VisitPdfGenerator {
 			return this.visit.getCustomVisitResult();
 		} else {
 			if (!TextUtils.isEmpty(this.visit.getZfVisitResultId())){
-				String description = getVisitResultDesc5(this.visit.getZfVisitResultId());
+				String description = getVisitResultDesc(this.visit.getZfVisitResultId());
 				if (!TextUtils.isEmpty(description)){
 					return description;
 				}
@@ -482,7 +482,7 @@ public final class VisitPdfGenerator {
 		return null;
 	}
 
-	private String getVisitResultDesc5(String id){
+	private String getVisitResultDesc(String id){
 		String name = "";
 		if (this.visitResults != null && visitResults.size() > 0 && !TextUtils.isEmpty(id)) {
 			for (VisitResult2 item : visitResults) {
