@@ -33,8 +33,8 @@ import org.robolectric.annotation.Config;
 @Config(application = com.renriro.Application.class)
 public class CustomersSelectActivityTest {
 
-    @Test
-    public void aSearchNarrowsTheListAndThePickedCustomerIsReturned() throws Exception {
+    /** Opens the picker over the customers "Bakery" and "Florist" of account 501. */
+    private static CustomersSelectActivity openWithTwoCustomers() throws Exception {
         TestDatabase.reset();
         for (String name : new String[]{"Bakery", "Florist"}) {
             CustomerInfo customer = new CustomerInfo();
@@ -48,6 +48,12 @@ public class CustomersSelectActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomersSelectActivity.class).putExtra("zfAppUserId", 1001L);
         CustomersSelectActivity picker = Robolectric.buildActivity(CustomersSelectActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
+    @Test
+    public void aSearchNarrowsTheListAndThePickedCustomerIsReturned() throws Exception {
+        CustomersSelectActivity picker = openWithTwoCustomers();
         RecyclerView list = picker.findViewById(R.id.rvCustomers);
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -65,19 +71,7 @@ public class CustomersSelectActivityTest {
 
     @Test
     public void clearingTheSearchShowsEveryCustomerAgain() throws Exception {
-        TestDatabase.reset();
-        for (String name : new String[]{"Bakery", "Florist"}) {
-            CustomerInfo customer = new CustomerInfo();
-            customer.setName(name);
-            customer.setStatus("a");
-            customer.setForeignId(name.length());
-            customer.setAccountId(501);
-            CustomerStoreFactory.create(RuntimeEnvironment.getApplication()).add(customer);
-        }
-        CustomersSelectActivity.appUserId = 501;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomersSelectActivity.class).putExtra("zfAppUserId", 1001L);
-        CustomersSelectActivity picker = Robolectric.buildActivity(CustomersSelectActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        CustomersSelectActivity picker = openWithTwoCustomers();
         RecyclerView list = picker.findViewById(R.id.rvCustomers);
         SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("flor", false);

@@ -1,14 +1,18 @@
 package com.renriro.ui.fragments.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brarinix.zoemob.api.db.Visit;
+import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 import com.renriro.MainScreen;
 import com.renriro.ui.fragments.patient.PatientInfoFragment;
@@ -44,26 +48,6 @@ public class PortfolioPatientTest {
         main.stop();
     }
 
-    /** The directions icon of a patient that is not stored locally does nothing. */
-    @Test
-    public void theDirectionsOfAPatientNotStoredDoNothing() throws Exception {
-        main.start();
-        com.brarinix.zoemob.api.db.Visit visit = new com.brarinix.zoemob.api.db.Visit();
-        visit.setPStatus("p");
-        visit.setCustomerForeignId(9999);
-        android.os.Bundle args = new android.os.Bundle();
-        args.putLong("plannedVisitId", com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory.create(main.context).insert(visit));
-        PatientMainFragment.readArguments(args);
-        main.activity.showFragment(new PatientMainFragment());
-        MainScreen.idle();
-
-        Fragment info = main.child(PatientInfoFragment.class);
-        info.getView().findViewById(R.id.ivGpsDirections).performClick();
-        MainScreen.idle();
-
-        org.junit.Assert.assertNull(info.getChildFragmentManager().findFragmentByTag("GpsAppDialog"));
-    }
-
     /** The lifecare build (package com.zlifecare) opens a portfolio row as a patient. */
     @Test
     public void aPortfolioRowOpensThePatientOnItsTabsWithItsContacts() throws Exception {
@@ -86,16 +70,16 @@ public class PortfolioPatientTest {
         assertTrue(contacts, contacts.contains("Rui") && contacts.contains("555"));
     }
 
-    /** A planned visit whose patient is not stored locally still opens on its tabs. */
+    /** A planned visit whose patient is not stored locally still opens on its tabs, and its directions icon does nothing. */
     @Test
     public void aPlannedVisitWhosePatientIsNotStoredOpensItsTabs() throws Exception {
         main.start();
-        com.brarinix.zoemob.api.db.Visit visit = new com.brarinix.zoemob.api.db.Visit();
+        Visit visit = new Visit();
         visit.setPStatus("p");
         visit.setCustomerForeignId(9999);
         visit.setCustomCustomer("Walk-in");
-        android.os.Bundle args = new android.os.Bundle();
-        args.putLong("plannedVisitId", com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory.create(main.context).insert(visit));
+        Bundle args = new Bundle();
+        args.putLong("plannedVisitId", PlannedVisitStoreFactory.create(main.context).insert(visit));
         PatientMainFragment.readArguments(args);
         main.activity.showFragment(new PatientMainFragment());
         MainScreen.idle();
@@ -103,6 +87,11 @@ public class PortfolioPatientTest {
         Fragment patient = main.activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         ViewPager pager = patient.getView().findViewById(R.id.viewpager);
         assertTrue(pager.getAdapter().getCount() >= 2);
+
+        Fragment info = main.child(PatientInfoFragment.class);
+        info.getView().findViewById(R.id.ivGpsDirections).performClick();
+        MainScreen.idle();
+        assertNull(info.getChildFragmentManager().findFragmentByTag("GpsAppDialog"));
     }
 
     private static String dump(android.view.View v) {
