@@ -738,8 +738,8 @@ public class MainActivity extends ZmActivity implements
 			Logger.log(getClass().getName(), "Error to get ask rating info!");
 		}
 
-		// Support needs an active app user outside lifecare. Info is added in both branches, and
-		// Settings is always added last.
+		// Support needs an active app user outside lifecare. Info is always added, and Settings is
+		// always added last.
 		if(!ZmApplication.isLifecare(context))
 		{
 			boolean appUserActive = isAppUserActive();
@@ -754,27 +754,16 @@ public class MainActivity extends ZmActivity implements
 						.withTypeface(typeface);
 				drawer.addStickyFooterItem(menuItemSupport);
 			}
+		}
 
-			final IDrawerItem menuItemCompanyInfo = new PrimaryDrawerItem()
-					.withName(context.getString(R.string.info))
-					.withIdentifier(10010L)
-					.withIcon(GoogleMaterial.Icon.gmd_info_outline)
-					.withSelectedColorRes(R.color.bg_list_cards)
-					.withTypeface(typeface)
-					.withSelectable(true);
-			drawer.addStickyFooterItem(menuItemCompanyInfo);
-		}
-		else
-		{
-			final IDrawerItem menuItemCompanyInfo = new PrimaryDrawerItem()
-					.withName(context.getString(R.string.info))
-					.withIdentifier(10010L)
-					.withIcon(GoogleMaterial.Icon.gmd_info_outline)
-					.withSelectedColorRes(R.color.bg_list_cards)
-					.withTypeface(typeface)
-					.withSelectable(true);
-			drawer.addStickyFooterItem(menuItemCompanyInfo);
-		}
+		final IDrawerItem menuItemCompanyInfo = new PrimaryDrawerItem()
+				.withName(context.getString(R.string.info))
+				.withIdentifier(10010L)
+				.withIcon(GoogleMaterial.Icon.gmd_info_outline)
+				.withSelectedColorRes(R.color.bg_list_cards)
+				.withTypeface(typeface)
+				.withSelectable(true);
+		drawer.addStickyFooterItem(menuItemCompanyInfo);
 		//adding this item only to companies created by the app
 		String pRefsFSafi = prefs.get("companyCreatedByApp");
 		if(pRefsFSafi != null)
