@@ -765,8 +765,8 @@ public class MainActivity extends ZmActivity implements
 				.withSelectable(true);
 		drawer.addStickyFooterItem(menuItemCompanyInfo);
 		//adding this item only to companies created by the app
-		String pRefsFSafi = prefs.get("companyCreatedByApp");
-		if(pRefsFSafi != null)
+		String companyCreatedByApp = prefs.get("companyCreatedByApp");
+		if(companyCreatedByApp != null)
 		{
 			final PrimaryDrawerItem menuItemAffiliates = (PrimaryDrawerItem)new PrimaryDrawerItem()
 					.withName(getString(R.string.manager_panel))
@@ -890,10 +890,10 @@ public class MainActivity extends ZmActivity implements
 		subtitleView = (TextView)toolbar.findViewById(R.id.toolbar_subtitle);
 		// With no saved selection, the first stored company becomes the selection and is
 		// persisted, so later starts use the same one.
-		String pRefsBSafi = prefs.get("appUserSelected");
+		String appUserSelected = prefs.get("appUserSelected");
 		Long startAppUserId = -1L;
-		if(!TextUtils.isEmpty(pRefsBSafi))
-			startAppUserId = Long.valueOf(pRefsBSafi);
+		if(!TextUtils.isEmpty(appUserSelected))
+			startAppUserId = Long.valueOf(appUserSelected);
 		else
 		{
 			List<Company2> companies2 = companyDao.getAll();
