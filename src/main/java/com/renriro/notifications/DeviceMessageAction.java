@@ -235,12 +235,12 @@ public final class DeviceMessageAction extends NotificationData {
 
 		String nTitle = null, nText = null;
 
-		TaskStore tsf = TaskStoreFactory.create(context);
-		Task2 task = tsf.getTask(taskId);
+		TaskStore taskStore = TaskStoreFactory.create(context);
+		Task2 task = taskStore.getTask(taskId);
 		if (task == null) return;
 
-		PlannedVisitStore pVsf = PlannedVisitStoreFactory.create(context);
-		Visit plannedVisit = pVsf.getById(task.getVisitId());
+		PlannedVisitStore plannedVisitStore = PlannedVisitStoreFactory.create(context);
+		Visit plannedVisit = plannedVisitStore.getById(task.getVisitId());
 		if (plannedVisit == null) return;
 
 		boolean isCompleted = plannedVisit.getPStatus().equalsIgnoreCase("f") || plannedVisit.getPStatus().equalsIgnoreCase("foff");
