@@ -213,7 +213,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
         final VisitDetails visitDetails = this.visits.get(position);
         final Visit v = visitDetails.getVisit();
         final CustomerInfo customerInfo = visitDetails.getCustomer();
-        final boolean isTechnificiVisit = v.isTechnicianVisit();
+        final boolean isTechnicianVisit = v.isTechnicianVisit();
         final int start = v.getStartTime(true);
         final int checkinTime = v.getCheckinTime();
         final int checkoutTime = v.getCheckoutTime();
@@ -451,7 +451,7 @@ public final class PlannedVisitsAdapter2 extends RecyclerView.Adapter {
         String visitInfo = this.dateFormat.format(d);
 
         // Technician visits and rows with hidden numbers show only the date.
-        if (!this.hideRowNumbers && !isTechnificiVisit) {
+        if (!this.hideRowNumbers && !isTechnicianVisit) {
             final String timeText;
             // Duration is added to the start in seconds. For example, start 36000 plus 5400 gives
             // "date - 10:00 - 11:30" in UTC.

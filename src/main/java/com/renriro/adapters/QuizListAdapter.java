@@ -338,7 +338,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
 
         h.orderText.setText("" + (position + 1)); // starting from 0; thus +1
 
-        final boolean isTechnificiVisit = v.isTechnicianVisit();
+        final boolean isTechnicianVisit = v.isTechnicianVisit();
         final int start = v.getStartTime(true);
         final int checkinTime = v.getCheckinTime();
         final int checkoutTime = v.getCheckoutTime();
@@ -349,7 +349,7 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
         // it.
         h.dateText.setText(this.dateFormat.format(d) + " - ");
 
-        if (!isTechnificiVisit) {
+        if (!isTechnicianVisit) {
             h.timeText.setVisibility(View.VISIBLE);
 
             final int end = start + v.getDuration();

@@ -59,14 +59,14 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 
 					screenNavigator.syncAllCustomers(customer.getAccountId(), customer.getAppUserId(), null);
 				} else {
-					Long syncionId = Long.valueOf(params.syncId);
+					Long syncId = Long.valueOf(params.syncId);
 					Long customerId = Long.valueOf(params.customerId);
 
 					PanelAccess customer = customerRepository.getById(customerId);
 
 					if (customer == null) return;
 
-					screenNavigator.syncByForeignId(customer.getAccountId(), syncionId, null);
+					screenNavigator.syncByForeignId(customer.getAccountId(), syncId, null);
 				}
 			} catch (Exception ex) {
 				Logger.error(getClass().getName(), "Error to sync customer!");
