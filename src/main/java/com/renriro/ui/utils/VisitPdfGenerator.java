@@ -330,10 +330,10 @@ public final class VisitPdfGenerator {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			icon.compress(Bitmap.CompressFormat.PNG, 50, baos);
-			Image iconIamge = Image.getInstance(baos.toByteArray());
-			iconIamge.scaleToFit(20f, 20f);
+			Image iconImage = Image.getInstance(baos.toByteArray());
+			iconImage.scaleToFit(20f, 20f);
 
-			PdfPCell imageCell = new PdfPCell(iconIamge, false);
+			PdfPCell imageCell = new PdfPCell(iconImage, false);
 			imageCell.setBorder(Rectangle.NO_BORDER);
 			imageCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 			imageCell.setVerticalAlignment(Element.ALIGN_MIDDLE);

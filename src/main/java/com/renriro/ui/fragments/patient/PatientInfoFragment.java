@@ -762,11 +762,11 @@ public class PatientInfoFragment extends BaseFragment {
                     }
 
                     // A short white text line, three dip high, placed after each subtitle group.
-                    TextView diver = new TextView(context);
-                    diver.setText("----------");
-                    diver.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 3);
-                    diver.setTextColor(ContextCompat.getColor(context, R.color.white));
-                    extraFieldsLayout.addView(diver);
+                    TextView divider = new TextView(context);
+                    divider.setText("----------");
+                    divider.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 3);
+                    divider.setTextColor(ContextCompat.getColor(context, R.color.white));
+                    extraFieldsLayout.addView(divider);
                 }
             }
 
