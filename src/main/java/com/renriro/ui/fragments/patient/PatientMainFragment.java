@@ -56,21 +56,21 @@ public class PatientMainFragment extends BaseFragment {
     private View rootView;
     private ViewPagerAdapter pagerAdapter;
     private CustomerInfo patient;
-    private TaskStore visitService;
+    private TaskStore taskStore;
     private boolean planLoaded = false;
     private String planText = "";
-    private boolean initialized2 = false;
-    private PanelAccess visit;
-    private Company2 customer;
+    private boolean pagerBuilt = false;
+    private PanelAccess appUser;
+    private Company2 company;
     private MainActivity mainActivity;
 
     private MainActivity.CompanyChangeListener listener = new MainActivity.CompanyChangeListener() {
         @Override
-        public void onCompanyChanged(Company2 newCustomer, PanelAccess newVisit) {
+        public void onCompanyChanged(Company2 newCompany, PanelAccess newAppUser) {
             // Fields are replaced only when the company or the user id differs.
-            if (customer.getId() != newCustomer.getId() || visit.getAppUserId() != newVisit.getAppUserId()) {
-                PatientMainFragment.this.customer = newCustomer;
-                PatientMainFragment.this.visit = newVisit;
+            if (company.getId() != newCompany.getId() || appUser.getAppUserId() != newAppUser.getAppUserId()) {
+                PatientMainFragment.this.company = newCompany;
+                PatientMainFragment.this.appUser = newAppUser;
             }
         }
     };
@@ -115,9 +115,9 @@ public class PatientMainFragment extends BaseFragment {
         context = getActivity();
 
         mainActivity = ((MainActivity) getActivity());
-        visitService = TaskStoreFactory.create(context);
-        visit = mainActivity.getCurrentAppUser();
-        customer = mainActivity.getCurrentCompany();
+        taskStore = TaskStoreFactory.create(context);
+        appUser = mainActivity.getCurrentAppUser();
+        company = mainActivity.getCurrentCompany();
 
         mainActivity.registerCompanyListener(getClass().getSimpleName(), listener);
 
@@ -126,17 +126,17 @@ public class PatientMainFragment extends BaseFragment {
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");
         }
-        initialized2 = false;
+        pagerBuilt = false;
 
         return rootView;
     }
 
     public Company2 getCustomer() {
-        return customer;
+        return company;
     }
 
     public PanelAccess getVisit() {
-        return visit;
+        return appUser;
     }
 
     // Shows the title of the selected tab in bold
@@ -161,15 +161,15 @@ public class PatientMainFragment extends BaseFragment {
         // that view.
         // Order: patient, tasks (only when a planned visit has tasks), plan (only when the plan
         // text is not blank), history.
-        if (!initialized2) {
-            initialized2 = true;
+        if (!pagerBuilt) {
+            pagerBuilt = true;
             viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
             pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
             pagerAdapter.addFragment(new PatientInfoFragment(), getString(R.string.patient));
 
             // Called even when plannedVisitId is -1; hasPlannedVisit below decides whether the
             // count is used.
-            int plannedTasks = visitService.countPlannedTasks(plannedVisitId);
+            int plannedTasks = taskStore.countPlannedTasks(plannedVisitId);
 
             if (plannedTasks > 0 && hasPlannedVisit()) {
                 Bundle arguments = new Bundle();

@@ -29,7 +29,7 @@ import java.util.List;
 
 public class TasksFragment extends BaseFragment {
 
-    private TaskStore visitService;
+    private TaskStore taskStore;
 
     private PlannedVisitStore repository;
     private Context context;
@@ -56,7 +56,7 @@ public class TasksFragment extends BaseFragment {
 
         context = getActivity();
         activity = (ZmActivity) getActivity();
-        visitService = TaskStoreFactory.create(context);
+        taskStore = TaskStoreFactory.create(context);
         repository = PlannedVisitStoreFactory.create(context);
 
         try {
@@ -102,7 +102,7 @@ public class TasksFragment extends BaseFragment {
 
         // Tasks are fetched again on every call, so the list follows the store. A null result
         // leaves the adapter's current items in place.
-        List<Task2> tasks = visitService.getTasksForVisit(plannedVisitId);
+        List<Task2> tasks = taskStore.getTasksForVisit(plannedVisitId);
         if (tasks != null && adapter != null)
             adapter.setItems(tasks);
     }

@@ -51,7 +51,7 @@ public class CheckinMainFragment extends BaseFragment {
     /**
      * Guards the one-time build of the pager in onResume().
      */
-    private boolean initialized3 = false;
+    private boolean pagerBuilt = false;
 
     private View rootView;
     private ViewPager viewPager;
@@ -150,8 +150,8 @@ public class CheckinMainFragment extends BaseFragment {
         super.onResume();
         // Tab order: check-in (planned visit only), tasks (planned visit with at least one task),
         // customer, plan, history.
-        if(!initialized3) {
-            initialized3 = true;
+        if(!pagerBuilt) {
+            pagerBuilt = true;
             viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
             pagerAdapter=new ViewPagerAdapter(this.getChildFragmentManager());
             // The same Bundle is reused, so keys added for earlier tabs also reach the fragments
