@@ -13,21 +13,21 @@ public final class Device extends DeviceBase {
 	/**
 	 * Sets a property inside the "cfg" object of the json data.
 	 */
-	public void setConfigProperty(String paramString1, String paramString2) {
+	public void setConfigProperty(String key, String value) {
 		// Creates the json data when it is absent and keeps the other keys of "cfg". E.g. setting
 		// "a"="1" on {"cfg":{"b":"2"}} gives {"cfg":{"b":"2","a":"1"}}. Errors are logged, not
 		// thrown.
-		JSONObject localJSONObject = super.getJsonData();
-		if (localJSONObject == null) localJSONObject = new JSONObject();
+		JSONObject jsonData = super.getJsonData();
+		if (jsonData == null) jsonData = new JSONObject();
 		try {
-			JSONObject localJSONObjectCfg = new JSONObject();
-			if (localJSONObject.has("cfg")) localJSONObjectCfg = localJSONObject.getJSONObject("cfg");
-			localJSONObjectCfg.put(paramString1, paramString2);
-			localJSONObject.put("cfg", localJSONObjectCfg);
-			super.setJsonData(localJSONObject);
+			JSONObject cfg = new JSONObject();
+			if (jsonData.has("cfg")) cfg = jsonData.getJSONObject("cfg");
+			cfg.put(key, value);
+			jsonData.put("cfg", cfg);
+			super.setJsonData(jsonData);
 			return;
-		} catch (Exception localException) {
-			Logger.error(getClass().getName(), "setCfgPropertie() ERROR: " + localException.getMessage());
+		} catch (Exception e) {
+			Logger.error(getClass().getName(), "setCfgPropertie() ERROR: " + e.getMessage());
 			return;
 		}
 	}

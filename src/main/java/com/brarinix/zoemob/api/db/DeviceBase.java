@@ -21,39 +21,39 @@ class DeviceBase extends EntityBase {
 		return this.id;
 	}
 
-	public void setId(long paramLong) {
-		this.id = paramLong;
+	public void setId(long id) {
+		this.id = id;
 	}
 
 	public String getStatus() {
 		return this.status;
 	}
 
-	public void setStatus(String paramString) {
-		this.status = paramString;
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
 	public String getDeviceId() {
 		return this.deviceId;
 	}
 
-	public void setDeviceId(String paramString) {
-		this.deviceId = paramString;
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
 	}
 
 	public JSONObject getJsonData() {
 		return this.jsonData;
 	}
 
-	public void setJsonData(JSONObject paramJSONObject) {
-		this.jsonData = paramJSONObject;
+	public void setJsonData(JSONObject jsonData) {
+		this.jsonData = jsonData;
 	}
 
 	public int getSyncTime() {
 		return this.syncTime;
 	}
 
-	public void setSyncTime(int paramInt) {
-		this.syncTime = paramInt;
+	public void setSyncTime(int syncTime) {
+		this.syncTime = syncTime;
 	}
 }
