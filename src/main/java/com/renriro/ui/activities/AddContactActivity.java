@@ -70,7 +70,7 @@ public class AddContactActivity extends ZmActivity {
 
         setContentView(R.layout.add_contact_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionbar = getSupportActionBar();
@@ -78,11 +78,11 @@ public class AddContactActivity extends ZmActivity {
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setHomeButtonEnabled(true);
 
-        this.formsLayout = (LinearLayout) findViewById(R.id.llContactForms);
+        this.formsLayout = findViewById(R.id.llContactForms);
         this.saveLayout = (LinearLayout) findViewById(R.id.llSaveContact);
-        this.nameEdit = (EditText) findViewById(R.id.etContactName);
+        this.nameEdit = findViewById(R.id.etContactName);
         this.positionEdit = (EditText) findViewById(R.id.etContactPosition);
-        this.addContactText = (TextView) findViewById(R.id.tvAddContact);
+        this.addContactText = findViewById(R.id.tvAddContact);
 
         GeneralHelper.tintBackground(nameEdit, ContextCompat.getColor(context, R.color.primary));
         GeneralHelper.tintBackground(positionEdit, ContextCompat.getColor(context, R.color.primary));
@@ -191,8 +191,8 @@ public class AddContactActivity extends ZmActivity {
         RelativeLayout formRow = this.createFormRow();
         if(formRow == null) return;
 
-        TextView formType = (TextView) formRow.findViewById(R.id.tvContactType);
-        TextView formInfo = (TextView) formRow.findViewById(R.id.tvContactInfo);
+        TextView formType = formRow.findViewById(R.id.tvContactType);
+        TextView formInfo = formRow.findViewById(R.id.tvContactInfo);
 
         formInfo.setText(formItem.getValue());
         formType.setText(formItem.getKey());
@@ -208,8 +208,8 @@ public class AddContactActivity extends ZmActivity {
         // Inflated with no parent and not attached. addFormRow adds it to formsLayout.
         RelativeLayout formRow = (RelativeLayout) this.inflater.inflate(R.layout.add_contact_form_row, null, false);
 
-        ImageView editIcon = (ImageView) formRow.findViewById(R.id.ivContactFormEdit);
-        ImageView deleteIcon = (ImageView) formRow.findViewById(R.id.ivContactFormDelete);
+        ImageView editIcon = formRow.findViewById(R.id.ivContactFormEdit);
+        ImageView deleteIcon = formRow.findViewById(R.id.ivContactFormDelete);
 
         editIcon.setImageDrawable(this.editIcon);
         deleteIcon.setImageDrawable(this.deleteIcon);

@@ -45,9 +45,9 @@ public class AddContactListActivity extends ZmActivity {
 
         setContentView(R.layout.add_contact_list_activity);
 
-        this.emptyLayout = (LinearLayout) findViewById(R.id.llAddContact);
+        this.emptyLayout = findViewById(R.id.llAddContact);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionbar = getSupportActionBar();
@@ -59,34 +59,34 @@ public class AddContactListActivity extends ZmActivity {
         IconicsDrawable iconBg = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_group)
                 .colorRes(R.color.primary_text_light).sizeDp(200);
 
-        ImageView contactBg = (ImageView) findViewById(R.id.ivContactBg);
+        ImageView contactBg = findViewById(R.id.ivContactBg);
         contactBg.setImageDrawable(iconBg);
 
         IconicsDrawable iconAdd = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_person_add)
                 .colorRes(R.color.white).sizeDp(40);
 
-        ImageView addContact = (ImageView) findViewById(R.id.ivAddContact);
+        ImageView addContact = findViewById(R.id.ivAddContact);
         addContact.setImageDrawable(iconAdd);
 
-        TextView contactText = (TextView) findViewById(R.id.tvAddContact);
+        TextView contactText = findViewById(R.id.tvAddContact);
         contactText.setText(getString(R.string.click_here_add_contact));
 
         IconicsDrawable icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_add)
                 .colorRes(R.color.white).sizeDp(25);
 
-        FloatingActionButton addContactBtn = (FloatingActionButton) findViewById(R.id.fabAddContact);
+        FloatingActionButton addContactBtn = findViewById(R.id.fabAddContact);
         addContactBtn.setImageDrawable(icon);
 
         // This is the same view as emptyLayout, so tapping the placeholder also opens the add
         // form.
-        LinearLayout addContactLayout = (LinearLayout) findViewById(R.id.llAddContact);
+        LinearLayout addContactLayout = findViewById(R.id.llAddContact);
 
         addContactBtn.setOnClickListener(this.addClickListener);
         addContactLayout.setOnClickListener(this.addClickListener);
 
         // Start Contact List
         this.adapter = new ContactAdapter(this.contacts);
-        this.contactList = (RecyclerView) findViewById(R.id.rvContacts);
+        this.contactList = findViewById(R.id.rvContacts);
         this.contactList.setLayoutManager(new LinearLayoutManager(this.context));
         this.contactList.setAdapter(adapter);
 

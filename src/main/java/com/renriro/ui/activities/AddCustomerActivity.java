@@ -208,25 +208,25 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
         slideDistance = (GeneralHelper.getScreenSize(context)[1] - GeneralHelper.dpToPx(270, context));
         // slideDistance above is index 1 of getScreenSize minus 270 dp. With 1920 there and 270 dp
         // converting to 810 px, the panel slides 1110 px.
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         arrowDownIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_downward).color(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
         arrowUpIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_arrow_upward).color(ContextCompat.getColor(context, R.color.white)).sizeDp(25);
-        contactInfoLayout = (FrameLayout) findViewById(R.id.flContactInfo);
+        contactInfoLayout = findViewById(R.id.flContactInfo);
         // Starts with the down arrow because the panel starts in place and the first tap slides it
         // down.
         fab.setImageDrawable(arrowDownIcon);
         fab.setOnClickListener(toggleClickListener);
 
         //input
-        customerNameInput = (EditText) findViewById(R.id.etCustomerName);
-        addressInput = (EditText) findViewById(R.id.etCustomerAddress);
-        numberInput = (EditText) findViewById(R.id.etCustomerNumber);
-        zipInput = (EditText) findViewById(R.id.etCustomerZip);
-        cityInput = (EditText) findViewById(R.id.etCustomerCity);
-        stateInput = (EditText) findViewById(R.id.etCustomerState);
-        neighborhoodInput = (EditText) findViewById(R.id.etCustomerNeighborhood);
-        addContactText = (TextView) findViewById(R.id.tvAddContact);
-        markerDragImage = (ImageView) findViewById(R.id.ivMarkerDrag);
+        customerNameInput = findViewById(R.id.etCustomerName);
+        addressInput = findViewById(R.id.etCustomerAddress);
+        numberInput = findViewById(R.id.etCustomerNumber);
+        zipInput = findViewById(R.id.etCustomerZip);
+        cityInput = findViewById(R.id.etCustomerCity);
+        stateInput = findViewById(R.id.etCustomerState);
+        neighborhoodInput = findViewById(R.id.etCustomerNeighborhood);
+        addContactText = findViewById(R.id.tvAddContact);
+        markerDragImage = findViewById(R.id.ivMarkerDrag);
 
         GeneralHelper.tintBackground(customerNameInput, ContextCompat.getColor(context, R.color.primary));
         GeneralHelper.tintBackground(addressInput, ContextCompat.getColor(context, R.color.primary));
@@ -236,8 +236,8 @@ public class AddCustomerActivity extends ZmActivity implements OnMapReadyCallbac
         GeneralHelper.tintBackground(stateInput, ContextCompat.getColor(context, R.color.primary));
         GeneralHelper.tintBackground(neighborhoodInput, ContextCompat.getColor(context, R.color.primary));
 
-        positionText = (TextView) findViewById(R.id.tvPos);
-        addressText = (TextView) findViewById(R.id.tvAddress);
+        positionText = findViewById(R.id.tvPos);
+        addressText = findViewById(R.id.tvAddress);
 
         addContactText.setOnClickListener(addContactClickListener);
     }

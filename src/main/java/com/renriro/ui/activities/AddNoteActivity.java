@@ -88,16 +88,16 @@ public class AddNoteActivity extends ZmActivity {
         setContentView(R.layout.add_note_activity);
 
         //getting the views
-        customerInfoWrapper = (RelativeLayout) findViewById(R.id.rlCustomerInfoWrapper);
+        customerInfoWrapper = findViewById(R.id.rlCustomerInfoWrapper);
 
-        saveNoteButton = (LinearLayout) findViewById(R.id.llSaveNoteButton);
+        saveNoteButton = findViewById(R.id.llSaveNoteButton);
         saveNoteButton.setOnClickListener(saveClickListener);
 
-        commentInput = (EditText) findViewById(R.id.etComment);
-        customerNameText = (TextView) findViewById(R.id.tvCustomerName);
-        noteDescText = (TextView) findViewById(R.id.tvNoteDesc);
-        starTitleText = (TextView) findViewById(R.id.tvStarTitle);
-        customerAddressText = (TextView) findViewById(R.id.tvCustomerAddress);
+        commentInput = findViewById(R.id.etComment);
+        customerNameText = findViewById(R.id.tvCustomerName);
+        noteDescText = findViewById(R.id.tvNoteDesc);
+        starTitleText = findViewById(R.id.tvStarTitle);
+        customerAddressText = findViewById(R.id.tvCustomerAddress);
 
         //Custom customer info
         Intent intent = getIntent();

@@ -89,7 +89,7 @@ public class AlreadyHasCompany extends ZmActivity {
         setContentView(R.layout.activity_has_company);
 
         //initializing the button
-        alreadyHasCompanyButton = (AppCompatButton) findViewById(R.id.btnAlreadyHasCompany);
+        alreadyHasCompanyButton = findViewById(R.id.btnAlreadyHasCompany);
         // Attached before the extras are checked; a missing phone finishes the activity right
         // after.
         alreadyHasCompanyButton.setOnClickListener(hasCompanyClickListener);
@@ -119,7 +119,7 @@ public class AlreadyHasCompany extends ZmActivity {
         phone = bundle.getString("phone");
 
         //new company button
-        newCompanyButton = (AppCompatButton) findViewById(R.id.btnNewCompany);
+        newCompanyButton = findViewById(R.id.btnNewCompany);
         newCompanyButton.setOnClickListener(newCompanyClickListener);
     }
 

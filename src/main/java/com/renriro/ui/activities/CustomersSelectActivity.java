@@ -94,18 +94,18 @@ public class CustomersSelectActivity extends ZmActivity {
 		// Set the correct layout for this activity
 		setContentView(R.layout.customer_picker_activity);
 
-		progressLayout = (FrameLayout)findViewById(R.id.flProgressList);
-		progressBar = (ProgressBar)findViewById(R.id.pgbListLayout);
+		progressLayout = findViewById(R.id.flProgressList);
+		progressBar = findViewById(R.id.pgbListLayout);
 		progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle(context.getString(R.string.customers));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);		
 		getSupportActionBar().setHomeButtonEnabled(true);
 		rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_refresh);
 		rotateAnimation.setRepeatCount(Animation.INFINITE);
-		addButton = (FloatingActionButton)findViewById(R.id.fab);
+		addButton = findViewById(R.id.fab);
 
 		// Add icon of the FloatingActionButton
 		IconicsDrawable iconDrawableAdd = new IconicsDrawable(context)
@@ -135,10 +135,10 @@ public class CustomersSelectActivity extends ZmActivity {
 			}
 		}
 
-		customersList = (RecyclerView) findViewById(R.id.rvCustomers);
-		noCustomersLayout = (LinearLayout)findViewById(R.id.llNoCustomers);
+		customersList = findViewById(R.id.rvCustomers);
+		noCustomersLayout = findViewById(R.id.llNoCustomers);
 
-		ImageView customerIcon = (ImageView)findViewById(R.id.ivCustomerIcon);
+		ImageView customerIcon = findViewById(R.id.ivCustomerIcon);
 		IconicsDrawable iconCustomers = new IconicsDrawable(context).icon(FontAwesome.Icon.faw_briefcase)
 				.colorRes(R.color.white).paddingDp(5).sizeDp(80);
 

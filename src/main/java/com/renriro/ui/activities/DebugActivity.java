@@ -70,21 +70,21 @@ public class DebugActivity extends ZmActivity
 		// Initialize the application
 		ZmApplication.initialize();
 		setContentView(R.layout.debug_activity);		
-		LinearLayout languagesLayout = (LinearLayout) findViewById(R.id.llLanguages);
+		LinearLayout languagesLayout = findViewById(R.id.llLanguages);
 		languagesLayout.setVisibility(View.GONE);
 
-		Button dumpButton = (Button) findViewById(R.id.btnDump);
-		Button deleteAllCustomers = (Button) findViewById(R.id.btnDeleteAllCustomers);
-		Button createCustomerTest = (Button) findViewById(R.id.btnCreateCustomer);
-		Button syncCustomersBtn = (Button) findViewById(R.id.btnSyncCustomers);
-		Button deleteAllListsBtn = (Button) findViewById(R.id.btnDeleteAllLists);
-		Button deleteAllAccompBtn = (Button) findViewById(R.id.btnDeleteAllAccomp);
-		Button syncAllFilesBtn = (Button) findViewById(R.id.btnSyncAllFiles);
+		Button dumpButton = findViewById(R.id.btnDump);
+		Button deleteAllCustomers = findViewById(R.id.btnDeleteAllCustomers);
+		Button createCustomerTest = findViewById(R.id.btnCreateCustomer);
+		Button syncCustomersBtn = findViewById(R.id.btnSyncCustomers);
+		Button deleteAllListsBtn = findViewById(R.id.btnDeleteAllLists);
+		Button deleteAllAccompBtn = findViewById(R.id.btnDeleteAllAccomp);
+		Button syncAllFilesBtn = findViewById(R.id.btnSyncAllFiles);
 
-		Button createFirstAlarm = (Button) findViewById(R.id.btnCreateFirstAlarm);
-		Button createSecondAlarm = (Button) findViewById(R.id.btnCreateSecondAlarm);
-		Button createThirdAlarm = (Button) findViewById(R.id.btnCreateThirdAlarm);
-		Button run15SecAlarm = (Button) findViewById(R.id.btnAlarmsNewTest);
+		Button createFirstAlarm = findViewById(R.id.btnCreateFirstAlarm);
+		Button createSecondAlarm = findViewById(R.id.btnCreateSecondAlarm);
+		Button createThirdAlarm = findViewById(R.id.btnCreateThirdAlarm);
+		Button run15SecAlarm = findViewById(R.id.btnAlarmsNewTest);
 
 		final CompanyStore companyStore = CompanyStoreFactory.create(context);
 		companyStore.countAll();

@@ -56,8 +56,8 @@ public class DebugSignInPhoneSignUp extends ZmActivity {
         setContentView(R.layout.activity_debug_phone_signup);
         this.context = this;
 
-        phoneInput = (EditText) findViewById(R.id.etPhone);
-        signUpButton = (Button) findViewById(R.id.btnSignUp);
+        phoneInput = findViewById(R.id.etPhone);
+        signUpButton = findViewById(R.id.btnSignUp);
         signUpButton.setOnClickListener(signUpClickListener);
     }
 

@@ -179,11 +179,11 @@ public class ListSelectActivity extends ZmActivity {
 
         setContentView(R.layout.list_picker_activity);
 
-        progressContainer = (FrameLayout) findViewById(R.id.flProgressList);
-        progressBar = (ProgressBar) findViewById(R.id.pgbListLayout);
+        progressContainer = findViewById(R.id.flProgressList);
+        progressBar = findViewById(R.id.pgbListLayout);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -194,7 +194,7 @@ public class ListSelectActivity extends ZmActivity {
         rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_refresh);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
-        addButton = (FloatingActionButton) findViewById(R.id.fab);
+        addButton = findViewById(R.id.fab);
         IconicsDrawable shopIcon = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_add)
                 .color(ContextCompat.getColor(context, R.color.white))
@@ -240,7 +240,7 @@ public class ListSelectActivity extends ZmActivity {
         // When a list id is present, the add button is always hidden.
         addButton.setVisibility(View.GONE);
 
-        headerLayout = (LinearLayout) findViewById(R.id.llItensHeader);
+        headerLayout = findViewById(R.id.llItensHeader);
         // The value header is shown only when the caller passed showValue=true.
         if (!showValue) {
             headerLayout.setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class ListSelectActivity extends ZmActivity {
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvList);
+        recyclerView = findViewById(R.id.rvList);
 
         LinearLayoutManager llm = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(llm);

@@ -143,10 +143,10 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.live));
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
+        fabMenu = findViewById(R.id.fabMenu);
         fabMenu.setClosedOnTouchOutside(true);
 
-        fabAddContributor = (FloatingActionButton) findViewById(R.id.fabAddContributor);
+        fabAddContributor = findViewById(R.id.fabAddContributor);
         fabAddContributor.setOnClickListener(addContributorClickListener);
 
         Drawable icon = new IconicsDrawable(context)
@@ -156,7 +156,7 @@ public class Live extends ZmActivity implements GoogleMap.OnMarkerClickListener,
 
         fabAddContributor.setImageDrawable(icon);
 
-        mapContainer = (FrameLayout) findViewById(R.id.flMap);
+        mapContainer = findViewById(R.id.flMap);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mfMap);
         // The map arrives later in onMapReady. Until then refreshMarkers returns early.
         mapFragment.getMapAsync((OnMapReadyCallback) this);

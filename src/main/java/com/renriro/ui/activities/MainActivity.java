@@ -671,7 +671,7 @@ public class MainActivity extends ZmActivity implements
 		int paddingLeftPX = GeneralHelper.dpToPx(12, context);
 
 		// Pause and resume share the ivPauseLocation view, so setting one icon replaces the other.
-		ImageView ivPause = (ImageView)headerLayout.findViewById(R.id.ivPauseLocation);
+		ImageView ivPause = headerLayout.findViewById(R.id.ivPauseLocation);
 		ivPause.setPadding(paddingLeftPX, paddingPX, paddingPX, paddingPX);
 		ivPause.setImageDrawable(drawable);
 	}
@@ -692,7 +692,7 @@ public class MainActivity extends ZmActivity implements
 		int paddingPX = GeneralHelper.dpToPx(8, context);
 		int paddingLeftPX = GeneralHelper.dpToPx(14, context);
 
-		ImageView ivResume = (ImageView)headerLayout.findViewById(R.id.ivPauseLocation);
+		ImageView ivResume = headerLayout.findViewById(R.id.ivPauseLocation);
 		ivResume.setPadding(paddingLeftPX, paddingPX, paddingPX, paddingPX);
 		ivResume.setImageDrawable(drawable);
 	}
@@ -803,7 +803,7 @@ public class MainActivity extends ZmActivity implements
 	{
 		if(loadingLayout == null)
 		{
-			loadingLayout = (FrameLayout)findViewById(R.id.flLoading);
+			loadingLayout = findViewById(R.id.flLoading);
 		}
 		if(show)
 		{
@@ -876,8 +876,8 @@ public class MainActivity extends ZmActivity implements
 		eventLogger = new DeviceStatisticLogger(context);
 		eventLogger.logEvent("MainActivity", "Opened", "");
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		ProgressBar pbMain = (ProgressBar)findViewById(R.id.progressBar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		ProgressBar pbMain = findViewById(R.id.progressBar);
 		pbMain.getIndeterminateDrawable().mutate()
 				.setColorFilter(ContextCompat.getColor(context, android.R.color.white), PorterDuff.Mode.SRC_IN);
 		setResult(1);
@@ -887,7 +887,7 @@ public class MainActivity extends ZmActivity implements
 
 		this.typeface = ResourcesCompat.getFont(this, R.font.roboto_regular);
 
-		subtitleView = (TextView)toolbar.findViewById(R.id.toolbar_subtitle);
+		subtitleView = toolbar.findViewById(R.id.toolbar_subtitle);
 		// With no saved selection, the first stored company becomes the selection and is
 		// persisted, so later starts use the same one.
 		String appUserSelected = prefs.get("appUserSelected");
@@ -1087,7 +1087,7 @@ public class MainActivity extends ZmActivity implements
 			View headerLayout = accountHeader.getView();
 			if(headerLayout != null)
 			{
-				ImageView ivPauseLocation = (ImageView)headerLayout.findViewById(R.id.ivPauseLocation);
+				ImageView ivPauseLocation = headerLayout.findViewById(R.id.ivPauseLocation);
 				if(isLocationSharingPaused())
 				{
 					showResumeLocationIcon();
@@ -1821,10 +1821,10 @@ public class MainActivity extends ZmActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.customAlertDialogStyle);
 		builder.setTitle(getString(R.string.pause_location));
 		builder.setView(dialogView);
-		final AppCompatRadioButton rbFifteenMinutes = (AppCompatRadioButton)dialogView.findViewById(R.id.stopFifteenMinutes);
-		final AppCompatRadioButton rbThirtyMinutes = (AppCompatRadioButton)dialogView.findViewById(R.id.stopThirtyMinutes);
-		final AppCompatRadioButton rbOneHour = (AppCompatRadioButton)dialogView.findViewById(R.id.stopOneHour);
-		final AppCompatRadioButton rbTwoHours = (AppCompatRadioButton)dialogView.findViewById(R.id.stopTwoHours);
+		final AppCompatRadioButton rbFifteenMinutes = dialogView.findViewById(R.id.stopFifteenMinutes);
+		final AppCompatRadioButton rbThirtyMinutes = dialogView.findViewById(R.id.stopThirtyMinutes);
+		final AppCompatRadioButton rbOneHour = dialogView.findViewById(R.id.stopOneHour);
+		final AppCompatRadioButton rbTwoHours = dialogView.findViewById(R.id.stopTwoHours);
 		rbFifteenMinutes.setSupportButtonTintList(colorStateList);
 		rbFifteenMinutes.setHighlightColor(ContextCompat.getColor(context, R.color.primary));
 		rbThirtyMinutes.setSupportButtonTintList(colorStateList);

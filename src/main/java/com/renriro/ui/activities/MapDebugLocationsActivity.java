@@ -45,8 +45,8 @@ public class MapDebugLocationsActivity extends AppCompatActivity {
         // Both formats use the device's default locale and time zone.
         dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         timeFormat = new SimpleDateFormat("HH:mm:ss");
-        discardedLocationsView = (TextView) findViewById(R.id.tvDescardedLocations);
-        totalReadingsView = (TextView) findViewById(R.id.tvTotalReadings);
+        discardedLocationsView = findViewById(R.id.tvDescardedLocations);
+        totalReadingsView = findViewById(R.id.tvTotalReadings);
     }
 
     @Override

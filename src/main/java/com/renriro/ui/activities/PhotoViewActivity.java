@@ -91,10 +91,10 @@ public class PhotoViewActivity extends ZmActivity {
             return;
         }
 
-        ImageView photoView = (ImageView) findViewById(R.id.ivPhoto);
+        ImageView photoView = findViewById(R.id.ivPhoto);
         photoView.setImageBitmap(photo);
 
-        Button deleteButton = (Button) findViewById(R.id.btnDeletePhoto);
+        Button deleteButton = findViewById(R.id.btnDeletePhoto);
         deleteButton.setVisibility(managePreview ? View.VISIBLE : View.GONE);
         deleteButton.setOnClickListener(deleteClickListener);
     }

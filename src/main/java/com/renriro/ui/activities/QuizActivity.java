@@ -2187,7 +2187,7 @@ public class QuizActivity extends ZmActivity {
                 });
 
                 // Listener called when clicking to remove option.
-                ImageView remove = (ImageView) l.findViewById(R.id.btnRemoveItem);
+                ImageView remove = l.findViewById(R.id.btnRemoveItem);
                 remove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

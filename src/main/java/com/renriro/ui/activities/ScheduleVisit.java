@@ -200,15 +200,15 @@ public class ScheduleVisit extends ZmActivity {
         dateFormat = android.text.format.DateFormat.getDateFormat(context);
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
-        LinearLayout selectCustomerLayout = (LinearLayout) findViewById(R.id.llSelectCustomer);
-        customerNameText = (TextView) findViewById(R.id.tvCustomerName);
-        customerAddressText = (TextView) findViewById(R.id.tvCustomerAddress);
-        dateText = (TextView) findViewById(R.id.tvScheduleDate);
-        timeText = (TextView) findViewById(R.id.tvScheduleTime);
-        durationInput = (EditText) findViewById(R.id.etDuration);
-        titleInput = (EditText) findViewById(R.id.etVisitTitle);
-        saveButton = (Button) findViewById(R.id.btnSaveSchedule);
-        progressBar = (ProgressBar) findViewById(R.id.pgbSaving);
+        LinearLayout selectCustomerLayout = findViewById(R.id.llSelectCustomer);
+        customerNameText = findViewById(R.id.tvCustomerName);
+        customerAddressText = findViewById(R.id.tvCustomerAddress);
+        dateText = findViewById(R.id.tvScheduleDate);
+        timeText = findViewById(R.id.tvScheduleTime);
+        durationInput = findViewById(R.id.etDuration);
+        titleInput = findViewById(R.id.etVisitTitle);
+        saveButton = findViewById(R.id.btnSaveSchedule);
+        progressBar = findViewById(R.id.pgbSaving);
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {

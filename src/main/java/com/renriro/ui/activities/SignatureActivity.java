@@ -84,7 +84,7 @@ public class SignatureActivity extends ZmActivity {
         });
 
         // Removing only makes sense for a signature that was saved before.
-        Button removeButton = (Button) findViewById(R.id.btnSignatureRemove);
+        Button removeButton = findViewById(R.id.btnSignatureRemove);
         if (hasSavedSignature()) {
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

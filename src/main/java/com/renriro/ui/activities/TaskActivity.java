@@ -114,7 +114,7 @@ public class TaskActivity extends ZmActivity {
 			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, this.getResources().getDisplayMetrics());
 		}
 
-		navigationIcon = (ImageView) findViewById(R.id.ivIconNavigation);
+		navigationIcon = findViewById(R.id.ivIconNavigation);
 		navigationIcon.setOnClickListener(backClickListener);
 
 		navigationIcon.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(context)
@@ -123,11 +123,11 @@ public class TaskActivity extends ZmActivity {
 				.sizePx(actionBarHeight)
 				.paddingDp(16));
 
-		saveButton = (LinearLayout) findViewById(R.id.llSaveTaskButton);
-		typeIconView = (ImageView) findViewById(R.id.ivIconType);
-		titleView = (TextView) findViewById(R.id.tvTaskTitle);
-		timeView = (TextView) findViewById(R.id.tvTaskTime);
-		taskContainer = (FrameLayout) findViewById(R.id.flTaskViewGroup);
+		saveButton = findViewById(R.id.llSaveTaskButton);
+		typeIconView = findViewById(R.id.ivIconType);
+		titleView = findViewById(R.id.tvTaskTitle);
+		timeView = findViewById(R.id.tvTaskTime);
+		taskContainer = findViewById(R.id.flTaskViewGroup);
 
 		if (!viewOnly) {
 			saveButton.setVisibility(View.VISIBLE);
@@ -164,8 +164,8 @@ public class TaskActivity extends ZmActivity {
 			setTypeIcon(GoogleMaterial.Icon.gmd_textsms);
 			inflater.inflate(R.layout.task_string, taskContainer, true);
 
-			stringInput = (EditText) taskContainer.findViewById(R.id.etTaskString);
-			TextView typeTextView = (TextView) taskContainer.findViewById(R.id.tvTypeText);
+			stringInput = taskContainer.findViewById(R.id.etTaskString);
+			TextView typeTextView = taskContainer.findViewById(R.id.tvTypeText);
 
 			final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
@@ -196,8 +196,8 @@ public class TaskActivity extends ZmActivity {
 			setTypeIcon(GoogleMaterial.Icon.gmd_looks_one);
 			inflater.inflate(R.layout.task_number, taskContainer, true);
 
-			numberInput = (EditText) taskContainer.findViewById(R.id.etTaskNumber);
-			TextView typeTextView = (TextView) taskContainer.findViewById(R.id.tvTypeNumber);
+			numberInput = taskContainer.findViewById(R.id.etTaskNumber);
+			TextView typeTextView = taskContainer.findViewById(R.id.tvTypeNumber);
 
 
 			final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -225,9 +225,9 @@ public class TaskActivity extends ZmActivity {
 			setTypeIcon(GoogleMaterial.Icon.gmd_swap_horiz);
 			inflater.inflate(R.layout.task_switch, taskContainer, true);
 
-			TextView typeTextView = (TextView) taskContainer.findViewById(R.id.tvSwitch);
+			TextView typeTextView = taskContainer.findViewById(R.id.tvSwitch);
 
-			switchView = (ToggleSwitch) taskContainer.findViewById(R.id.tsTaskSwitch);
+			switchView = taskContainer.findViewById(R.id.tsTaskSwitch);
 			if (viewOnly) {
 				typeTextView.setVisibility(View.GONE);
 				// The stored answer is parsed as an integer, so a non-numeric answer throws
@@ -260,18 +260,18 @@ public class TaskActivity extends ZmActivity {
 
 			inflater.inflate(R.layout.task_picture, taskContainer, true);
 
-			answerView = (TextView) taskContainer.findViewById(R.id.tvAnswer);
-			filePathView = (TextView) taskContainer.findViewById(R.id.tvFilePath);
+			answerView = taskContainer.findViewById(R.id.tvAnswer);
+			filePathView = taskContainer.findViewById(R.id.tvFilePath);
 
-			photoView = (ImageView) taskContainer.findViewById(R.id.ivPhotoAnswer);
+			photoView = taskContainer.findViewById(R.id.ivPhotoAnswer);
 
-			photoIconView = (ImageView) taskContainer.findViewById(R.id.ivPhotoIconAnswer);
+			photoIconView = taskContainer.findViewById(R.id.ivPhotoIconAnswer);
 
-			TextView pictureTextView = (TextView) taskContainer.findViewById(R.id.tvPhoto);
+			TextView pictureTextView = taskContainer.findViewById(R.id.tvPhoto);
 
 			if (viewOnly) {
 
-				TextView errorTextView = (TextView) taskContainer.findViewById(R.id.tvPhotoError);
+				TextView errorTextView = taskContainer.findViewById(R.id.tvPhotoError);
 
 				pictureTextView.setVisibility(View.GONE);
 
@@ -313,10 +313,10 @@ public class TaskActivity extends ZmActivity {
 
 			inflater.inflate(R.layout.task_barcode, taskContainer, true);
 
-			answerView = (TextView) taskContainer.findViewById(R.id.tvAnswer);
+			answerView = taskContainer.findViewById(R.id.tvAnswer);
 
-			Button scanBarcodeButton = (Button) taskContainer.findViewById(R.id.btnScanBarCode);
-			TextView barcodeTextView = (TextView) taskContainer.findViewById(R.id.tvBarCode);
+			Button scanBarcodeButton = taskContainer.findViewById(R.id.btnScanBarCode);
+			TextView barcodeTextView = taskContainer.findViewById(R.id.tvBarCode);
 
 			if (!viewOnly) {
 				scanBarcodeButton.setOnClickListener(new View.OnClickListener() {
@@ -341,10 +341,10 @@ public class TaskActivity extends ZmActivity {
 			setTypeIcon(FontAwesome.Icon.faw_qrcode);
 			inflater.inflate(R.layout.task_qrcode, taskContainer, true);
 
-			answerView = (TextView) taskContainer.findViewById(R.id.tvAnswer);
+			answerView = taskContainer.findViewById(R.id.tvAnswer);
 
-			Button scanQrCodeButton = (Button) taskContainer.findViewById(R.id.btnScanQrCode);
-			TextView qrcodeTextView = (TextView) taskContainer.findViewById(R.id.tvQRCode);
+			Button scanQrCodeButton = taskContainer.findViewById(R.id.btnScanQrCode);
+			TextView qrcodeTextView = taskContainer.findViewById(R.id.tvQRCode);
 
 			if (!viewOnly) {
 				scanQrCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -369,18 +369,18 @@ public class TaskActivity extends ZmActivity {
 			setTypeIcon(GoogleMaterial.Icon.gmd_mic);
 			inflater.inflate(R.layout.task_audio, taskContainer, true);
 
-			answerView = (TextView) taskContainer.findViewById(R.id.tvAnswer);
-			filePathView = (TextView) taskContainer.findViewById(R.id.tvFilePath);
+			answerView = taskContainer.findViewById(R.id.tvAnswer);
+			filePathView = taskContainer.findViewById(R.id.tvFilePath);
 
-			TextView audioTextView = (TextView) taskContainer.findViewById(R.id.tvAudio);
+			TextView audioTextView = taskContainer.findViewById(R.id.tvAudio);
 
-			TextView audioErrorTextView = (TextView) taskContainer.findViewById(R.id.tvAudioError);
+			TextView audioErrorTextView = taskContainer.findViewById(R.id.tvAudioError);
 
 			// Built only for audio tasks, and it requires the visit found for the task to be
 			// non-null.
 			final String basePath = companyId + "/" + "tasks" + "/" + deviceId + "/" + taskFileInfo.getPlannedVisitForeignId();
 
-			SoundRecordButton audioRecorderView = (SoundRecordButton) taskContainer.findViewById(R.id.srButton);
+			SoundRecordButton audioRecorderView = taskContainer.findViewById(R.id.srButton);
 
 			if (!viewOnly) {
 
@@ -454,18 +454,18 @@ public class TaskActivity extends ZmActivity {
 
 			inflater.inflate(R.layout.task_signature, taskContainer, true);
 
-			answerView = (TextView) taskContainer.findViewById(R.id.tvAnswer);
-			filePathView = (TextView) taskContainer.findViewById(R.id.tvFilePath);
+			answerView = taskContainer.findViewById(R.id.tvAnswer);
+			filePathView = taskContainer.findViewById(R.id.tvFilePath);
 
-			signatureView = (ImageView) taskContainer.findViewById(R.id.ivSignatureAnswer);
+			signatureView = taskContainer.findViewById(R.id.ivSignatureAnswer);
 
-			signatureIconView = (ImageView) taskContainer.findViewById(R.id.ivSignatureIconAnswer);
+			signatureIconView = taskContainer.findViewById(R.id.ivSignatureIconAnswer);
 
-			TextView signatureTextView = (TextView) taskContainer.findViewById(R.id.tvSignature);
+			TextView signatureTextView = taskContainer.findViewById(R.id.tvSignature);
 
 			if (viewOnly) {
 
-				TextView errorTextView = (TextView) taskContainer.findViewById(R.id.tvSignatureError);
+				TextView errorTextView = taskContainer.findViewById(R.id.tvSignatureError);
 
 				signatureTextView.setVisibility(View.GONE);
 

@@ -73,18 +73,18 @@ public class TermsActivity extends ZmActivity {
         analytics = FirebaseAnalytics.getInstance(this);
         settings = SettingsFactory.create(context);
         setContentView(R.layout.terms_activity);
-        mainView = (RelativeLayout) findViewById(R.id.rlMainView);
-        TextView textAppName = (TextView) findViewById(R.id.tvAppName);
+        mainView = findViewById(R.id.rlMainView);
+        TextView textAppName = findViewById(R.id.tvAppName);
         textAppName.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/helveticaneue_light.ttf"));
         analytics.logEvent("termsScreen_actSelf__A__open", null);
 
-        checkBoxBackground = (ImageView) findViewById(R.id.ivCbBg);
+        checkBoxBackground = findViewById(R.id.ivCbBg);
 
-        this.continueButton = (Button) findViewById(R.id.btnContinue);
+        this.continueButton = findViewById(R.id.btnContinue);
         this.continueButton.setOnClickListener(continueClickListener);
-        this.termsCheckBox = (CheckBox) findViewById(R.id.cbReadTerms);
+        this.termsCheckBox = findViewById(R.id.cbReadTerms);
         this.termsCheckBox.setOnCheckedChangeListener(termsCheckListener);
-        this.termsLink = (TextView) findViewById(R.id.tvReadTerms);
+        this.termsLink = findViewById(R.id.tvReadTerms);
         this.termsLink.setPaintFlags(termsLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         this.termsLink.setOnClickListener(termsLinkListener);
 

@@ -27,11 +27,11 @@ public class TryPanelActivity extends ZmActivity {
         context = this;
         setContentView(R.layout.activity_try_panel);
 
-        ImageView ivComputerIcon = (ImageView) findViewById(R.id.ivComputerIcon);
+        ImageView ivComputerIcon = findViewById(R.id.ivComputerIcon);
         Drawable computerIcon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_computer).colorRes(R.color.primary).sizeDp(140);
         ivComputerIcon.setImageDrawable(computerIcon);
 
-        TextView tvPanelUrl = (TextView) findViewById(R.id.tvPanelUrl);
+        TextView tvPanelUrl = findViewById(R.id.tvPanelUrl);
         String currentPackage = context.getPackageName();
         if (currentPackage.equalsIgnoreCase("com.renriro")) {
             tvPanelUrl.setText("https://panel.fieldteam.example");

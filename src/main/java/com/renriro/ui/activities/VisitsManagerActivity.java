@@ -94,7 +94,7 @@ public class VisitsManagerActivity extends ZmActivity {
 
 
         setContentView(R.layout.webview);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);

@@ -104,7 +104,7 @@ public class WebViewSupportActivity extends ZmActivity {
 		
 		this.setContentView(R.layout.webview);
 		
-	    this.webView = (WebView) findViewById(R.id.webview);
+	    this.webView = findViewById(R.id.webview);
 	    
 	    WebSettings WebSettings = this.webView.getSettings();
 	    WebSettings.setJavaScriptEnabled(true);	    
