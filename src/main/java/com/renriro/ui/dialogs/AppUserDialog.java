@@ -58,12 +58,12 @@ public class AppUserDialog extends DialogFragment {
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_app_user, null, false);
 
-        TextView tvAppUserName = (TextView) view.findViewById(R.id.tvAppUserName);
-        TextView tvAppUserJobTitle = (TextView) view.findViewById(R.id.tvAppUserJobTitle);
-        TextView tvAppUserPhone = (TextView) view.findViewById(R.id.tvAppUserPhone);
-        LinearLayout llAppUserPanelOptions = (LinearLayout) view.findViewById(R.id.llAppUserPanelOptions);
-        Button btnLocationHistory = (Button) view.findViewById(R.id.btnAppUserLocationHistory);
-        Button btnVisitsCalendar = (Button) view.findViewById(R.id.btnAppUserVisitsCalendar);
+        TextView tvAppUserName = view.findViewById(R.id.tvAppUserName);
+        TextView tvAppUserJobTitle = view.findViewById(R.id.tvAppUserJobTitle);
+        TextView tvAppUserPhone = view.findViewById(R.id.tvAppUserPhone);
+        LinearLayout llAppUserPanelOptions = view.findViewById(R.id.llAppUserPanelOptions);
+        Button btnLocationHistory = view.findViewById(R.id.btnAppUserLocationHistory);
+        Button btnVisitsCalendar = view.findViewById(R.id.btnAppUserVisitsCalendar);
 
         if (appUser != null) {
             tvAppUserName.setText(appUser.getName());

@@ -48,8 +48,8 @@ public class ContactFormDialog extends DialogFragment {
             formValue = savedInstanceState.getString("formValue", "");
         }
 
-        keyEdit = (EditText) view.findViewById(R.id.etContactFormKey);
-        valueEdit = (EditText) view.findViewById(R.id.etContactFormValue);
+        keyEdit = view.findViewById(R.id.etContactFormKey);
+        valueEdit = view.findViewById(R.id.etContactFormValue);
         keyEdit.setText(formKey);
         valueEdit.setText(formValue);
 

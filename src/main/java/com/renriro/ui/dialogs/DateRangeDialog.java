@@ -54,8 +54,8 @@ public class DateRangeDialog extends androidx.fragment.app.DialogFragment {
         contentView = View.inflate(getContext(), R.layout.dialog_custom_period, null);
         dialog.setContentView(contentView);
 
-        startPicker = (DatePicker)contentView.findViewById(R.id.dpStartDate);
-        endPicker = (DatePicker)contentView.findViewById(R.id.dpEndDate);
+        startPicker = contentView.findViewById(R.id.dpStartDate);
+        endPicker = contentView.findViewById(R.id.dpEndDate);
 
         long maxDate = System.currentTimeMillis();
         // 1440 days × 86,400,000 ms per day = 124,416,000,000 ms. Both pickers share this window,
@@ -79,7 +79,7 @@ public class DateRangeDialog extends androidx.fragment.app.DialogFragment {
             endPicker.init(values[2], values[1], values[0], null);
         }
 
-        applyButton = (Button)contentView.findViewById(R.id.btnApplyFilters);
+        applyButton = contentView.findViewById(R.id.btnApplyFilters);
         applyButton.setOnClickListener(this.applyClickListener);
 
         return dialog;

@@ -103,11 +103,11 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
         // return null if moved into onCreateDialog.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        FrameLayout flStartVisit = (FrameLayout) dialog.findViewById(R.id.flStartVisit);
+        FrameLayout flStartVisit = dialog.findViewById(R.id.flStartVisit);
         // Hidden options get no click listener, so onClick only ever sees the ids of visible rows.
         if (startVisitEnabled&&startVisitAllowed) {
             flStartVisit.setVisibility(View.VISIBLE);
-            ImageView ivIconStartVisit = (ImageView) dialog.findViewById(R.id.ivIconStartVisit);
+            ImageView ivIconStartVisit = dialog.findViewById(R.id.ivIconStartVisit);
 
             IconicsDrawable startVisitDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_location_on)
@@ -122,10 +122,10 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
             flStartVisit.setVisibility(View.GONE);
         }
 
-        FrameLayout flScheduleVisit = (FrameLayout)dialog.findViewById(R.id.flScheduleVisit);
+        FrameLayout flScheduleVisit = dialog.findViewById(R.id.flScheduleVisit);
         if (scheduleVisitEnabled&&scheduleVisitAllowed) {
             flScheduleVisit.setVisibility(View.VISIBLE);
-            ImageView ivIconScheduleVisit = (ImageView)dialog.findViewById(R.id.ivIconScheduleVisit);
+            ImageView ivIconScheduleVisit = dialog.findViewById(R.id.ivIconScheduleVisit);
 
             IconicsDrawable scheduleVisitDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_event)
@@ -143,7 +143,7 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
         FrameLayout flScheduleVisitEmail = ((FrameLayout)dialog.findViewById(R.id.flScheduleVisitEmail));
         if (emailVisitEnabled&&emailVisitAllowed) {
             flScheduleVisitEmail.setVisibility(View.VISIBLE);
-            ImageView ivIconScheduleVisitEmail = (ImageView)dialog.findViewById(R.id.ivIconScheduleVisitEmail);
+            ImageView ivIconScheduleVisitEmail = dialog.findViewById(R.id.ivIconScheduleVisitEmail);
 
             IconicsDrawable emailVisitDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_mail)
@@ -159,10 +159,10 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
             flScheduleVisitEmail.setVisibility(View.GONE);
         }
 
-        FrameLayout flAddFieldStaff = (FrameLayout)dialog.findViewById(R.id.flAddFieldStaff);
+        FrameLayout flAddFieldStaff = dialog.findViewById(R.id.flAddFieldStaff);
         if (fieldStaffEnabled && fieldStaffAllowed) {
             flAddFieldStaff.setVisibility(View.VISIBLE);
-            ImageView ivIconAddFieldStaff = (ImageView)dialog.findViewById(R.id.ivIconAddFieldStaff);
+            ImageView ivIconAddFieldStaff = dialog.findViewById(R.id.ivIconAddFieldStaff);
 
             IconicsDrawable fieldStaffDrawable = new IconicsDrawable(activity)
                     .icon(GoogleMaterial.Icon.gmd_person)

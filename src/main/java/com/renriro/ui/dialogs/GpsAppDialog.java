@@ -47,17 +47,17 @@ public class GpsAppDialog extends androidx.fragment.app.DialogFragment {
         View main = View.inflate(getContext(), R.layout.dialog_choose_gps_app, null);
         dialog.setContentView(main);
 
-        RelativeLayout rlWaze = (RelativeLayout)main.findViewById(R.id.rlWaze);
-        RelativeLayout rlGoogleMaps = (RelativeLayout)main.findViewById(R.id.rlGoogleMaps);
-        RelativeLayout rlHere = (RelativeLayout)main.findViewById(R.id.rlHere);
-        RelativeLayout rlSygicAura = (RelativeLayout)main.findViewById(R.id.rlSygicAura);
-        RelativeLayout rlSygicCar = (RelativeLayout)main.findViewById(R.id.rlSygicCar);
+        RelativeLayout rlWaze = main.findViewById(R.id.rlWaze);
+        RelativeLayout rlGoogleMaps = main.findViewById(R.id.rlGoogleMaps);
+        RelativeLayout rlHere = main.findViewById(R.id.rlHere);
+        RelativeLayout rlSygicAura = main.findViewById(R.id.rlSygicAura);
+        RelativeLayout rlSygicCar = main.findViewById(R.id.rlSygicCar);
 
-        ImageView ivWaze = (ImageView)main.findViewById(R.id.ivWaze);
-        ImageView ivGoogleMaps = (ImageView)main.findViewById(R.id.ivGoogleMaps);
-        ImageView ivHere = (ImageView)main.findViewById(R.id.ivHere);
-        ImageView ivSygicAura = (ImageView)main.findViewById(R.id.ivSygicAura);
-        ImageView ivSygicCar = (ImageView)main.findViewById(R.id.ivSygicCar);
+        ImageView ivWaze = main.findViewById(R.id.ivWaze);
+        ImageView ivGoogleMaps = main.findViewById(R.id.ivGoogleMaps);
+        ImageView ivHere = main.findViewById(R.id.ivHere);
+        ImageView ivSygicAura = main.findViewById(R.id.ivSygicAura);
+        ImageView ivSygicCar = main.findViewById(R.id.ivSygicCar);
 
         PackageManager pm = context.getPackageManager();
 

@@ -47,7 +47,7 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
         contentView = View.inflate(getContext(), R.layout.dialog_number_picker, null);
         dialog.setContentView(contentView);
 
-        numberPicker = (NumberPicker)contentView.findViewById(R.id.numberPicker);
+        numberPicker = contentView.findViewById(R.id.numberPicker);
         // The range is set before the value, so setValue is checked against the final min and max.
         numberPicker.setMinValue(minValue);
         numberPicker.setMaxValue(maxValue);
@@ -56,7 +56,7 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
         if (title != 0)
             ((TextView)contentView.findViewById(R.id.tvNumberPickerTitle)).setText(title);
 
-        selectButton = (Button)contentView.findViewById(R.id.btnSelectNumber);
+        selectButton = contentView.findViewById(R.id.btnSelectNumber);
         selectButton.setOnClickListener(this.selectClickListener);
 
         return dialog;

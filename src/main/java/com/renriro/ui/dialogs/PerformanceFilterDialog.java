@@ -129,7 +129,7 @@ public class PerformanceFilterDialog extends DialogFragment {
         periodIndex.add(4, 4);
         periodIndex.add(5, 5);
 
-        periodSpinner = (SpinnerReselectItem) view.findViewById(R.id.spPeriod);
+        periodSpinner = view.findViewById(R.id.spPeriod);
         periodAdapter = new ColoredSpinnerAdapter(context);
         periodAdapter.setLabels(periodLabels);
         periodAdapter.setItems(periodIndex);
@@ -260,7 +260,7 @@ public class PerformanceFilterDialog extends DialogFragment {
      * Get all colleagues of the account to choose from
      */
     private void loadAppUsers() {
-        LinearLayout appUserLayout = (LinearLayout) view.findViewById(R.id.llAppUser);
+        LinearLayout appUserLayout = view.findViewById(R.id.llAppUser);
         if (appUserLayout != null && canAccessColleagues) {
             List<Long> appUserIndex = new ArrayList<>();
             appUserNames = new ArrayList<>();
@@ -288,7 +288,7 @@ public class PerformanceFilterDialog extends DialogFragment {
                 }
             }
 
-            appUserSpinner = (SpinnerReselectItem) view.findViewById(R.id.spAppUser);
+            appUserSpinner = view.findViewById(R.id.spAppUser);
             ColoredSpinnerAdapter appUserAdapter = new ColoredSpinnerAdapter(context);
             appUserAdapter.setLabels(appUserNames);
             appUserAdapter.setItems(appUserIndex);
@@ -300,7 +300,7 @@ public class PerformanceFilterDialog extends DialogFragment {
                 appUserSpinner.setSelection(select);
             }
 
-            refreshButton = (ImageView) view.findViewById(R.id.ivUpdate);
+            refreshButton = view.findViewById(R.id.ivUpdate);
             refreshButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -107,7 +107,7 @@ public class PortfolioFilterDialog extends DialogFragment {
             }
         }
 
-        phaseSpinner = (Spinner) view.findViewById(R.id.spPhases);
+        phaseSpinner = view.findViewById(R.id.spPhases);
         ColoredSpinnerAdapter phaseAdapter = new ColoredSpinnerAdapter(context);
         phaseAdapter.setLabels(phaseOptions);
         phaseAdapter.setItems(phaseIndex);
@@ -144,8 +144,8 @@ public class PortfolioFilterDialog extends DialogFragment {
      * Float.equals, so only these exact values reselect.
      */
     private void setupDistanceSpinner(View view) {
-        distanceSpinner = (Spinner) view.findViewById(R.id.spDistance);
-        TextView distanceText = (TextView) view.findViewById(R.id.tvDistance);
+        distanceSpinner = view.findViewById(R.id.spDistance);
+        TextView distanceText = view.findViewById(R.id.tvDistance);
         distanceLabels = new ArrayList<>();
         distanceLabels.add(getString(R.string.select_an_option));
         distanceLabels.add("1 km");
@@ -245,7 +245,7 @@ public class PortfolioFilterDialog extends DialogFragment {
                 i++;
             }
         }
-        typeSpinner = (Spinner) view.findViewById(R.id.spTypes);
+        typeSpinner = view.findViewById(R.id.spTypes);
         ColoredSpinnerAdapter typesAdapter = new ColoredSpinnerAdapter(context);
         typesAdapter.setLabels(typeOptions);
         typesAdapter.setItems(typeIndex);
@@ -276,7 +276,7 @@ public class PortfolioFilterDialog extends DialogFragment {
                 i++;
             }
         }
-        citySpinner = (Spinner) view.findViewById(R.id.spCities);
+        citySpinner = view.findViewById(R.id.spCities);
         ColoredSpinnerAdapter cityAdapter = new ColoredSpinnerAdapter(context);
         cityAdapter.setLabels(cityOptions);
         cityAdapter.setItems(cityIndex);

@@ -30,9 +30,9 @@ public class ZmDialogActivity extends ZmActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zm_dialog);
 
-        TextView tvDialogName = (TextView) findViewById(R.id.tvDialogName);
-        TextView tvDialogDescription = (TextView) findViewById(R.id.tvDialogDescription);
-        Button btnDialogOk = (Button) findViewById(R.id.btnDialogOk);
+        TextView tvDialogName = findViewById(R.id.tvDialogName);
+        TextView tvDialogDescription = findViewById(R.id.tvDialogDescription);
+        Button btnDialogOk = findViewById(R.id.btnDialogOk);
 
         tvDialogName.setText(getIntent().getStringExtra(EXTRA_NAME));
         tvDialogDescription.setText(getIntent().getStringExtra(EXTRA_DESCRIPTION));

@@ -125,9 +125,9 @@ public final class OptionsSpinner {
 
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.root = (LinearLayout) inflater.inflate(R.layout.widget_options_spinner, this.parent, false);
-        this.spinner = (Spinner) this.root.findViewById(R.id.spOptions);
-        this.predefinedText = (TextView) this.root.findViewById(R.id.tvPredefinedOption);
-        this.customInput = (EditText) this.root.findViewById(R.id.etCustomOption);
+        this.spinner = this.root.findViewById(R.id.spOptions);
+        this.predefinedText = this.root.findViewById(R.id.tvPredefinedOption);
+        this.customInput = this.root.findViewById(R.id.etCustomOption);
         if (!TextUtils.isEmpty(this.customHint)) {
             this.customInput.setHint(this.customHint);
         }

@@ -120,13 +120,13 @@ public class SoundRecordButton extends RelativeLayout {
         // Inflated with attachToRoot false and added with addView below, so the layout root
         // becomes the single child of this view.
         View view = LayoutInflater.from(context).inflate(R.layout.widget_sound_record_button, this, false);
-        recordButton = (ImageView) view.findViewById(R.id.ivRecordButton);
-        playButton = (ImageView) view.findViewById(R.id.ivPlay);
+        recordButton = view.findViewById(R.id.ivRecordButton);
+        playButton = view.findViewById(R.id.ivPlay);
         stopButton = (ImageView) view.findViewById(R.id.ivStop);
-        deleteButton = (ImageView) view.findViewById(R.id.ivDeleteRecord);
-        recordWrapper = (RelativeLayout) view.findViewById(R.id.rlRecordWrapper);
-        counterText = (TextView) view.findViewById(R.id.tvCounter);
-        counter = (Chronometer) view.findViewById(R.id.chrmCounter);
+        deleteButton = view.findViewById(R.id.ivDeleteRecord);
+        recordWrapper = view.findViewById(R.id.rlRecordWrapper);
+        counterText = view.findViewById(R.id.tvCounter);
+        counter = view.findViewById(R.id.chrmCounter);
 
         // The chronometer pulses between 40% and full opacity, 600 ms each way (1.2 s per cycle),
         // until it is cleared when recording stops.
