@@ -79,8 +79,8 @@ public final class ContactAdapter
         public ContactViewHolder(final LinearLayout view) {
             super(view);
             // Both ids must exist in row_contact_item, or the holder fields stay null.
-            this.nameView = (TextView) view.findViewById(R.id.tvRowName);
-            this.positionView = (TextView) view.findViewById(R.id.tvRowPosition);
+            this.nameView = view.findViewById(R.id.tvRowName);
+            this.positionView = view.findViewById(R.id.tvRowPosition);
         }
 
     }

@@ -140,7 +140,7 @@ public final class ListItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             codeTitle = (TextView) itemView.findViewById(R.id.tvCodeTitle);
             description = (TextView) itemView.findViewById(R.id.tvDesc);
             value = (TextView) itemView.findViewById(R.id.tvValue);
-            selectedIcon = (ImageView) itemView.findViewById(R.id.ivListItemSelected);
+            selectedIcon = itemView.findViewById(R.id.ivListItemSelected);
         }
 
         @Override

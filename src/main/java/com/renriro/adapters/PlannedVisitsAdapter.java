@@ -58,12 +58,12 @@ public final class PlannedVisitsAdapter extends RecyclerView.Adapter<RecyclerVie
         public PlannedVisitViewHolder(Context context, View itemView) {
             super(itemView);
             this.context = context;
-            customerName = (TextView) itemView.findViewById(R.id.tvCustomerName);
-            customerAddress = (TextView) itemView.findViewById(R.id.tvCustomerAddress);
-            orderNumber = (TextView) itemView.findViewById(R.id.tvVisitCustomerOrder);
-            durationLayout = (LinearLayout)itemView.findViewById(R.id.llPathDuration);
-            trackingText = (TextView) itemView.findViewById(R.id.tvTracking);
-            handle = (ImageView) itemView.findViewById(R.id.ivHandle);
+            customerName = itemView.findViewById(R.id.tvCustomerName);
+            customerAddress = itemView.findViewById(R.id.tvCustomerAddress);
+            orderNumber = itemView.findViewById(R.id.tvVisitCustomerOrder);
+            durationLayout = itemView.findViewById(R.id.llPathDuration);
+            trackingText = itemView.findViewById(R.id.tvTracking);
+            handle = itemView.findViewById(R.id.ivHandle);
             handle.setImageDrawable(dragHandleIcon);
         }
 

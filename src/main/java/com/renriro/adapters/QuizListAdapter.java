@@ -183,8 +183,8 @@ public final class QuizListAdapter extends RecyclerView.Adapter {
                                 drawableId));
                     }
 
-                    final TextView tvQuizTitle = (TextView) quizView.findViewById(R.id.tvQuizTitle);
-                    final TextView tvQuizDesc = (TextView) quizView.findViewById(R.id.tvQuizDesc);
+                    final TextView tvQuizTitle = quizView.findViewById(R.id.tvQuizTitle);
+                    final TextView tvQuizDesc = quizView.findViewById(R.id.tvQuizDesc);
                     // The divider is hidden when either the title or the description is empty. No
                     // reset is needed because each inner row is freshly inflated.
                     final View vDivider = quizView.findViewById(R.id.vDivider);

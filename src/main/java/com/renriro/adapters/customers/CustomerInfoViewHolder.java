@@ -33,8 +33,8 @@ public final class CustomerInfoViewHolder extends RecyclerView.ViewHolder {
 		this.context = view.getContext();
 		this.dateFormat = dateFormat;
 		this.timeFormat = timeFormat;
-		this.iconImage = (ImageView) view.findViewById(R.id.ivIcon);
-		this.titleText = (TextView) view.findViewById(R.id.tvTitle);
+		this.iconImage = view.findViewById(R.id.ivIcon);
+		this.titleText = view.findViewById(R.id.tvTitle);
 		this.messageText = (TextView) view.findViewById(R.id.tvMsg);
 		this.dataText = (TextView) view.findViewById(R.id.tvData);
 	}

@@ -124,10 +124,10 @@ public final class CustomerSyncViewHolder extends RecyclerView.ViewHolder {
 		this.dateFormat = dateFormat;
 		this.timeFormat = timeFormat;
 		this.itemView = view;
-		this.iconImage = (ImageView) view.findViewById(R.id.ivIcon);
+		this.iconImage = view.findViewById(R.id.ivIcon);
 		this.updateOkImage = (ImageView) view.findViewById(R.id.ivUpdateOk);
-		this.updateButton = (Button) view.findViewById(R.id.btnUpdate);
-		this.titleText = (TextView) view.findViewById(R.id.tvTitle);
+		this.updateButton = view.findViewById(R.id.btnUpdate);
+		this.titleText = view.findViewById(R.id.tvTitle);
 		this.messageText = (TextView) view.findViewById(R.id.tvMsg);
 		this.dataText = (TextView) view.findViewById(R.id.tvData);
 

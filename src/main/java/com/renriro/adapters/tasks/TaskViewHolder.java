@@ -30,17 +30,17 @@ public final class TaskViewHolder extends RecyclerView.ViewHolder {
 	public TaskViewHolder(View itemView) {
 		super(itemView);
 
-		titleView = (TextView) itemView.findViewById(R.id.tvTaskTitle);
-		timeView = (TextView) itemView.findViewById(R.id.tvTaskTime);
-		actionsLayout = (LinearLayout) itemView.findViewById(R.id.llActions);
-		statusIcon = (ImageView) itemView.findViewById(R.id.ivTaskStatus);
+		titleView = itemView.findViewById(R.id.tvTaskTitle);
+		timeView = itemView.findViewById(R.id.tvTaskTime);
+		actionsLayout = itemView.findViewById(R.id.llActions);
+		statusIcon = itemView.findViewById(R.id.ivTaskStatus);
 
-		finishedButton = (Button) itemView.findViewById(R.id.btnTaskFinished);
+		finishedButton = itemView.findViewById(R.id.btnTaskFinished);
 		// The listener fields are initialised before this constructor body runs, so they are never
 		// null here.
 		finishedButton.setOnClickListener(finishTaskListener);
 
-		viewButton = (Button) itemView.findViewById(R.id.btnTaskView);
+		viewButton = itemView.findViewById(R.id.btnTaskView);
 		viewButton.setOnClickListener(viewTaskListener);
 	}
 

@@ -46,7 +46,7 @@ public final class VisitInfoViewHolder extends RecyclerView.ViewHolder {
 
 		this.activity = activity;
 
-		orderText = (TextView) rootView.findViewById(R.id.tvVisitCustomerOrder);
+		orderText = rootView.findViewById(R.id.tvVisitCustomerOrder);
 		customerNameText = (TextView) rootView.findViewById(R.id.tvVisitCustomerName);
 		dateText = (TextView) rootView.findViewById(R.id.tvVisitDate);
 		timeText = (TextView) rootView.findViewById(R.id.tvVisitTime);
@@ -54,10 +54,10 @@ public final class VisitInfoViewHolder extends RecyclerView.ViewHolder {
 		addressText = (TextView) rootView.findViewById(R.id.tvVisitCustomerAddress);
 		quizTitleText = (TextView) rootView.findViewById(R.id.tvQuizTitle);
 		scheduledByText = (TextView) rootView.findViewById(R.id.tvVisitScheduledBy);
-		customerImage = (ImageView) rootView.findViewById(R.id.ivCustomerVisit);
-		contentLayout = (RelativeLayout) rootView.findViewById(R.id.rlContent);
-		scheduledByLayout = (LinearLayout) rootView.findViewById(R.id.llScheduledBy);
-		infoLayout = (LinearLayout) rootView.findViewById(R.id.llInfoLayout);
+		customerImage = rootView.findViewById(R.id.ivCustomerVisit);
+		contentLayout = rootView.findViewById(R.id.rlContent);
+		scheduledByLayout = rootView.findViewById(R.id.llScheduledBy);
+		infoLayout = rootView.findViewById(R.id.llInfoLayout);
 		quizzesLayout = (LinearLayout) rootView.findViewById(R.id.llQuizzesContent);
 
 		customerImage.setOnClickListener(noOpClickListener);
