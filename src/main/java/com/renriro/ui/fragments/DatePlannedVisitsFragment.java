@@ -230,7 +230,7 @@ public DatePlannedVisitsFragment()
         // Registered under the class's simple name.
         activity.registerCompanyListener(getClass().getSimpleName(), selectionListener);
 
-        optionsFab = (FloatingActionButton) rootView.findViewById(R.id.fabOptions);
+        optionsFab = rootView.findViewById(R.id.fabOptions);
         optionsFab.setOnClickListener(optionsClickListener);
 
         return rootView;

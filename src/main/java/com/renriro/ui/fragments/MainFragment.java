@@ -91,7 +91,7 @@ public class MainFragment extends BaseFragment  {
 		}
 
 	    // FAB
-		this.fabOptions = (FloatingActionButton) this.rootView.findViewById(R.id.fabOptions);
+		this.fabOptions = this.rootView.findViewById(R.id.fabOptions);
 		this.fabOptions.setOnClickListener(this.fabClickListener);
 
 		// This runs after the bundle restore above, so the page the user sees is the one held in

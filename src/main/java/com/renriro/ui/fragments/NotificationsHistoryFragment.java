@@ -77,14 +77,14 @@ public class NotificationsHistoryFragment extends BaseFragment {
 		this.profile = this.activity.getCurrentAppUser();
 		this.session = this.activity.getCurrentCompany();
 		
-		ImageView ivHistoryIcon = (ImageView) this.rootView.findViewById(R.id.ivHistoryIcon);
+		ImageView ivHistoryIcon = this.rootView.findViewById(R.id.ivHistoryIcon);
         IconicsDrawable iconicsDrawable = new IconicsDrawable(this.context).icon(GoogleMaterial.Icon.gmd_announcement)
                 .colorRes(R.color.primary).sizeDp(55).paddingDp(15);
 		ivHistoryIcon.setImageDrawable(iconicsDrawable);
 		
-		this.emptyView = (LinearLayout) this.rootView.findViewById(R.id.llNoHistory);
+		this.emptyView = this.rootView.findViewById(R.id.llNoHistory);
 		
-		this.historyView = (RecyclerView) this.rootView.findViewById(R.id.rvHistory);
+		this.historyView = this.rootView.findViewById(R.id.rvHistory);
 	    this.historyView.setLayoutManager(new LinearLayoutManager(this.context));
 
 		// Starts with no items; the first refreshList fills it.

@@ -101,10 +101,10 @@ public class PlannedVisitsFragment extends BaseFragment {
         mainActivity = (MainActivity) getActivity();
         visitStore = PlannedVisitStoreFactory.create(context);
 
-        visitsList = (RecyclerView) rootView.findViewById(R.id.rvPlannedVisits);
-        noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pgbListLayout);
-        dateTitle = (TextView) rootView.findViewById(R.id.tvDateTitle);
+        visitsList = rootView.findViewById(R.id.rvPlannedVisits);
+        noVisitsLayout = rootView.findViewById(R.id.llNoVisits);
+        progressBar = rootView.findViewById(R.id.pgbListLayout);
+        dateTitle = rootView.findViewById(R.id.tvDateTitle);
 
         visitsList.setLayoutManager(new LinearLayoutManager(context));
 

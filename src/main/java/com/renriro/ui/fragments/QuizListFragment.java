@@ -68,15 +68,15 @@ public class QuizListFragment extends BaseFragment {
         studentId = mainActivity.getCurrentAppUser().getAppUserId();
 
         // Fetch the components from view
-        quizList = (RecyclerView) rootView.findViewById(R.id.rvQuizzes);
-        emptyState = (FrameLayout) rootView.findViewById(R.id.flNoQuiz);
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.llHasQuiz);
+        quizList = rootView.findViewById(R.id.rvQuizzes);
+        emptyState = rootView.findViewById(R.id.flNoQuiz);
+        contentLayout = rootView.findViewById(R.id.llHasQuiz);
 
         quizStore = FormDaoFactory.create(context);
         scheduleStore = PlannedVisitStoreFactory.create(context);
         progressStore = CustomerStoreFactory.create(context);
 
-        ImageView quizIcon = (ImageView) rootView.findViewById(R.id.ivQuizIcon);
+        ImageView quizIcon = rootView.findViewById(R.id.ivQuizIcon);
         Drawable drawable = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_format_list_numbered)
                 .colorRes(R.color.primary)

@@ -161,21 +161,21 @@ public class SalesManFragment extends BaseFragment {
         visitStore = PlannedVisitStoreFactory.create(context);
         syncManager = CompanyStoreFactory.create(context);
 
-        visitsLayout = (LinearLayout) rootView.findViewById(R.id.llVisits);
-        noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
-        noVisitsFrame = (FrameLayout) rootView.findViewById(R.id.flNoVisits);
-        visitsWithoutCheckoutFrame = (FrameLayout) rootView.findViewById(R.id.flVisitsWithoutCheckout);
-        highlightImage = (ImageView) rootView.findViewById(R.id.ivHighlight);
-        calendarImage = (ImageView) rootView.findViewById(R.id.ivCalendar);
-        totalVisitsText = (TextView) rootView.findViewById(R.id.tvTotalVisits);
-        nextVisitText = (TextView) rootView.findViewById(R.id.tvNextVisit);
-        totalPendingText = (TextView) rootView.findViewById(R.id.tvTotalVisitsPending);
-        visitTitleText = (TextView) rootView.findViewById(R.id.tvVisitTitle);
-        visitDescText = (TextView) rootView.findViewById(R.id.tvVisitDesc);
-        visitText = (TextView) rootView.findViewById(R.id.tvVisit);
-        unfinishedDescText = (TextView) rootView.findViewById(R.id.tvUnfinishedVisitsDesc);
-        greetingsText = (TextView) rootView.findViewById(R.id.tvSalesManGreetings);
-        salesManNameText = (TextView) rootView.findViewById(R.id.tvSalesManName);
+        visitsLayout = rootView.findViewById(R.id.llVisits);
+        noVisitsLayout = rootView.findViewById(R.id.llNoVisits);
+        noVisitsFrame = rootView.findViewById(R.id.flNoVisits);
+        visitsWithoutCheckoutFrame = rootView.findViewById(R.id.flVisitsWithoutCheckout);
+        highlightImage = rootView.findViewById(R.id.ivHighlight);
+        calendarImage = rootView.findViewById(R.id.ivCalendar);
+        totalVisitsText = rootView.findViewById(R.id.tvTotalVisits);
+        nextVisitText = rootView.findViewById(R.id.tvNextVisit);
+        totalPendingText = rootView.findViewById(R.id.tvTotalVisitsPending);
+        visitTitleText = rootView.findViewById(R.id.tvVisitTitle);
+        visitDescText = rootView.findViewById(R.id.tvVisitDesc);
+        visitText = rootView.findViewById(R.id.tvVisit);
+        unfinishedDescText = rootView.findViewById(R.id.tvUnfinishedVisitsDesc);
+        greetingsText = rootView.findViewById(R.id.tvSalesManGreetings);
+        salesManNameText = rootView.findViewById(R.id.tvSalesManName);
 
         // The calendar is reset to the current time before every refresh. Start and end of day
         // then follow the real date even if the fragment stays alive past midnight.
@@ -191,7 +191,7 @@ public class SalesManFragment extends BaseFragment {
 
         int pad = GeneralHelper.dpToPx(23, context);
 
-        calendarImage = (ImageView) rootView.findViewById(R.id.ivCalendar);
+        calendarImage = rootView.findViewById(R.id.ivCalendar);
         if (calendarImage != null) {
             icon = new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_date_range).color(ContextCompat.getColor(context, R.color.white)).paddingDp(10).sizeDp(100);
             calendarImage.setImageDrawable(icon);

@@ -74,10 +74,10 @@ public class UnfinishedVisitsFragment extends BaseFragment {
         mainActivity = (MainActivity) getActivity();
         visitRepository = PlannedVisitStoreFactory.create(context);
 
-        noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvUnfinishedVisits);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pgbListLayout);
-        listLayoutFrame = (FrameLayout) rootView.findViewById(R.id.flListLayout);
+        noVisitsLayout = rootView.findViewById(R.id.llNoVisits);
+        recyclerView = rootView.findViewById(R.id.rvUnfinishedVisits);
+        progressBar = rootView.findViewById(R.id.pgbListLayout);
+        listLayoutFrame = rootView.findViewById(R.id.flListLayout);
 
         // Company and user must be read before the adapter is built, because its constructor takes
         // the company name and both ids.
@@ -91,7 +91,7 @@ public class UnfinishedVisitsFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
-        ImageView ivFilterIcon = (ImageView) rootView.findViewById(R.id.ivUnfinishedIcon);
+        ImageView ivFilterIcon = rootView.findViewById(R.id.ivUnfinishedIcon);
         ivFilterIcon.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_event_busy)
                 .colorRes(R.color.primary)

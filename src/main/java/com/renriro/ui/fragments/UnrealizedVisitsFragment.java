@@ -94,10 +94,10 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         mainActivity = (MainActivity) getActivity();
         visitRepository = PlannedVisitStoreFactory.create(context);
 
-        noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvUnrealizedVisits);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pgbListLayout);
-        listLayoutFrame = (FrameLayout) rootView.findViewById(R.id.flListLayout);
+        noVisitsLayout = rootView.findViewById(R.id.llNoVisits);
+        recyclerView = rootView.findViewById(R.id.rvUnrealizedVisits);
+        progressBar = rootView.findViewById(R.id.pgbListLayout);
+        listLayoutFrame = rootView.findViewById(R.id.flListLayout);
 
         progressBar.getIndeterminateDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
@@ -114,7 +114,7 @@ public class UnrealizedVisitsFragment extends BaseFragment {
         selectedUnit = mainActivity.getCurrentCompany();
         mainActivity.registerCompanyListener(getClass().getSimpleName(), visitListener);
 
-        titleView = (TextView) rootView.findViewById(R.id.tvTitle);
+        titleView = rootView.findViewById(R.id.tvTitle);
         datePicker = new DatePickerDialogFragment();
 
         // The date picker opens on today's date

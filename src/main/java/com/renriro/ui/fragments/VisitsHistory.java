@@ -244,17 +244,17 @@ public class VisitsHistory extends BaseFragment {
         // The listener is registered under this class's simple name.
         mainActivity.registerCompanyListener(this.getClass().getSimpleName(), selectionListener);
 
-        this.searchFilter = (ImageView) rootView.findViewById(R.id.ivSearchFilter);
-        filterDetails = (CardView) rootView.findViewById(R.id.cvFilterDetails);
-        noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
-        visitsList = (RecyclerView) rootView.findViewById(R.id.rvVisits);
-        listLayout = (FrameLayout) rootView.findViewById(R.id.flListLayout);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pgbListLayout);
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        scheduleVisitButton = (LinearLayout) rootView.findViewById(R.id.llBtnScheduleVisit);
-        scheduledVisitsButton = (LinearLayout) rootView.findViewById(R.id.llBtnScheduledVisits);
-        scheduledVisitsIcon = (ImageView) rootView.findViewById(R.id.ivBtnScheduledVisits);
-        scheduleVisitIcon = (ImageView) rootView.findViewById(R.id.ivBtnScheduleVisit);
+        this.searchFilter = rootView.findViewById(R.id.ivSearchFilter);
+        filterDetails = rootView.findViewById(R.id.cvFilterDetails);
+        noVisitsLayout = rootView.findViewById(R.id.llNoVisits);
+        visitsList = rootView.findViewById(R.id.rvVisits);
+        listLayout = rootView.findViewById(R.id.flListLayout);
+        progressBar = rootView.findViewById(R.id.pgbListLayout);
+        dateText = rootView.findViewById(R.id.tvDate);
+        scheduleVisitButton = rootView.findViewById(R.id.llBtnScheduleVisit);
+        scheduledVisitsButton = rootView.findViewById(R.id.llBtnScheduledVisits);
+        scheduledVisitsIcon = rootView.findViewById(R.id.ivBtnScheduledVisits);
+        scheduleVisitIcon = rootView.findViewById(R.id.ivBtnScheduleVisit);
         noVisitsDivider = rootView.findViewById(R.id.vNoVisitsDivider);
 
         scheduleVisitIcon.setImageDrawable(

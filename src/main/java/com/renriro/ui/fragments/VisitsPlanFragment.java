@@ -146,10 +146,10 @@ public class VisitsPlanFragment extends BaseFragment implements DragStartListene
         mainActivity = (MainActivity) getActivity();
         visitStore = PlannedVisitStoreFactory.create(context);
 
-        visitsList = (RecyclerView) rootView.findViewById(R.id.rvPlannedVisits);
-        noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoVisits);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pgbListLayout);
-        saveButton = (Button) rootView.findViewById(R.id.btnSaveOrder);
+        visitsList = rootView.findViewById(R.id.rvPlannedVisits);
+        noVisitsLayout = rootView.findViewById(R.id.llNoVisits);
+        progressBar = rootView.findViewById(R.id.pgbListLayout);
+        saveButton = rootView.findViewById(R.id.btnSaveOrder);
 
         visitsList.setLayoutManager(new LinearLayoutManager(context));
         saveButton.setOnClickListener(saveClickListener);

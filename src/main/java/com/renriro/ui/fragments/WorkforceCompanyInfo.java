@@ -75,9 +75,9 @@ public class WorkforceCompanyInfo extends BaseFragment {
         setHasOptionsMenu(false);
         mainActivity.invalidateOptionsMenu();
 
-        tvUserName = (TextView) rootView.findViewById(R.id.tvUserName);
-        tvCompanyName = (TextView) rootView.findViewById(R.id.tvCompanyName);
-        llCompanyContacts = (LinearLayout) rootView.findViewById(R.id.llCompanyContacts);
+        tvUserName = rootView.findViewById(R.id.tvUserName);
+        tvCompanyName = rootView.findViewById(R.id.tvCompanyName);
+        llCompanyContacts = rootView.findViewById(R.id.llCompanyContacts);
 
         // Without the package info the label shows the version prefix only.
         String versionName = "";
@@ -87,7 +87,7 @@ public class WorkforceCompanyInfo extends BaseFragment {
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(getClass().getSimpleName(), "Error to get version name from app.");
         }
-        TextView tvAppVersion = (TextView) rootView.findViewById(R.id.tvAppVersion);
+        TextView tvAppVersion = rootView.findViewById(R.id.tvAppVersion);
         tvAppVersion.setText(getString(R.string.workforce_info_version, versionName));
 
         return rootView;
@@ -154,7 +154,7 @@ public class WorkforceCompanyInfo extends BaseFragment {
 
             LinearLayout contactRow = (LinearLayout) layoutInflater.inflate(
                     R.layout.workforce_company_contact_row, llCompanyContacts, false);
-            TextView tvContactName = (TextView) contactRow.findViewById(R.id.tvContactName);
+            TextView tvContactName = contactRow.findViewById(R.id.tvContactName);
             tvContactName.setText(planner.getFullName());
 
             if (!TextUtils.isEmpty(email)) {
@@ -173,12 +173,12 @@ public class WorkforceCompanyInfo extends BaseFragment {
      */
     private void addContactMethodRow(LinearLayout contactRow, String value, Drawable icon,
                                      View.OnClickListener actionListener) {
-        LinearLayout llContactMethods = (LinearLayout) contactRow.findViewById(R.id.llContactMethods);
+        LinearLayout llContactMethods = contactRow.findViewById(R.id.llContactMethods);
         LinearLayout methodRow = (LinearLayout) layoutInflater.inflate(
                 R.layout.workforce_company_contact_method_row, llContactMethods, false);
 
-        TextView tvContactMethodValue = (TextView) methodRow.findViewById(R.id.tvContactMethodValue);
-        ImageView ivContactMethodAction = (ImageView) methodRow.findViewById(R.id.ivContactMethodAction);
+        TextView tvContactMethodValue = methodRow.findViewById(R.id.tvContactMethodValue);
+        ImageView ivContactMethodAction = methodRow.findViewById(R.id.ivContactMethodAction);
 
         tvContactMethodValue.setText(value);
         tvContactMethodValue.setTag(value);

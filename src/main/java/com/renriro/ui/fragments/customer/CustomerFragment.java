@@ -170,7 +170,7 @@ public class CustomerFragment extends BaseFragment {
      * The reminder of the planned visit this screen was opened for, if it has one.
      */
     private void showVisitNote() {
-        TextView noteView = (TextView) rootView.findViewById(R.id.tvCustomerVisitNote);
+        TextView noteView = rootView.findViewById(R.id.tvCustomerVisitNote);
         Bundle args = getArguments();
         Visit visit = null;
         if (args != null && args.getBoolean("isPlannedVisit", false) && args.getLong("plannedVisitId", -1L) >= 0) {
@@ -182,7 +182,7 @@ public class CustomerFragment extends BaseFragment {
     }
 
     private void showContacts() {
-        LinearLayout contactsLayout = (LinearLayout) rootView.findViewById(R.id.llCustomerContacts);
+        LinearLayout contactsLayout = rootView.findViewById(R.id.llCustomerContacts);
         contactsLayout.removeAllViews();
         List<Contact2> contacts = ContactStoreFactory.create(context).listByCustomer(customer.getForeignId());
         rootView.findViewById(R.id.tvCustomerContactsTitle).setVisibility(contacts.isEmpty() ? View.GONE : View.VISIBLE);
@@ -208,7 +208,7 @@ public class CustomerFragment extends BaseFragment {
      * Every group of the "customer" screen, then each field as "label: values".
      */
     private void showExtraFields() {
-        LinearLayout fieldsLayout = (LinearLayout) rootView.findViewById(R.id.llCustomerExtraFields);
+        LinearLayout fieldsLayout = rootView.findViewById(R.id.llCustomerExtraFields);
         fieldsLayout.removeAllViews();
         List<CustomerInfo.ScreenLabel> groups = customer.getExtraFields(context, "customer");
         if (groups == null) {

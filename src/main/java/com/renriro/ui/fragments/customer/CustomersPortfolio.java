@@ -87,7 +87,7 @@ public class CustomersPortfolio extends BaseFragment {
         customerStore = CustomerStoreFactory.create(context);
 
         rootView = inflater.inflate(R.layout.customers_portfolio, container, false);
-        customersList = (FastScrollRecyclerView) rootView.findViewById(R.id.rvPortfolio);
+        customersList = rootView.findViewById(R.id.rvPortfolio);
         customersList.setLayoutManager(new LinearLayoutManager(context));
         customersList.addItemDecoration(new SectionDecoration(context));
 

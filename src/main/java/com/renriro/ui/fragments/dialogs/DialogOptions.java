@@ -92,7 +92,7 @@ public class DialogOptions extends DialogFragment {
             });
         }
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.rvOptions);
+        recyclerView = v.findViewById(R.id.rvOptions);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(optionsAdapter);
 

@@ -103,11 +103,11 @@ public class PatientHistoryFragment extends BaseFragment {
         // INFINITE before starting the animation.
         refreshAnimation.setRepeatCount(Animation.INFINITE);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvPatientHistory);
-        refreshImageView = (ImageView) rootView.findViewById(R.id.ivUpdateHistory);
-        noVisitsLayout = (LinearLayout) rootView.findViewById(R.id.llNoAccomplishedVisits);
-        updateLayout = (FrameLayout) rootView.findViewById(R.id.flUpdateHistory);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pgrbar);
+        recyclerView = rootView.findViewById(R.id.rvPatientHistory);
+        refreshImageView = rootView.findViewById(R.id.ivUpdateHistory);
+        noVisitsLayout = rootView.findViewById(R.id.llNoAccomplishedVisits);
+        updateLayout = rootView.findViewById(R.id.flUpdateHistory);
+        progressBar = rootView.findViewById(R.id.pgrbar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.primary), PorterDuff.Mode.SRC_IN);
 
         String customerId = String.valueOf(patientMainFragment.getCustomer().getId());

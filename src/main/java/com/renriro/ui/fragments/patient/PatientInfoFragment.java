@@ -318,25 +318,25 @@ public class PatientInfoFragment extends BaseFragment {
                 .colorRes(R.color.primary)
                 .sizeDp(120).paddingDp(25);
 
-        contactsLayout = (LinearLayout) rootView.findViewById(R.id.llCustomerContacts);
-        teamLayout = (LinearLayout) rootView.findViewById(R.id.llPatientTeam);
-        customerTeamLayout = (LinearLayout) rootView.findViewById(R.id.llCustomerTeam);
-        checkinButtonWrapper = (LinearLayout) rootView.findViewById(R.id.llCheckinButtonWrapper);
-        extraFieldsLayout = (LinearLayout) rootView.findViewById(R.id.llPatientExtraField);
-        nameView = (TextView) rootView.findViewById(R.id.tvName);
-        addressView = (TextView) rootView.findViewById(R.id.tvPatientAddress);
-        photoView = (ImageView) rootView.findViewById(R.id.ivPatientPhoto);
+        contactsLayout = rootView.findViewById(R.id.llCustomerContacts);
+        teamLayout = rootView.findViewById(R.id.llPatientTeam);
+        customerTeamLayout = rootView.findViewById(R.id.llCustomerTeam);
+        checkinButtonWrapper = rootView.findViewById(R.id.llCheckinButtonWrapper);
+        extraFieldsLayout = rootView.findViewById(R.id.llPatientExtraField);
+        nameView = rootView.findViewById(R.id.tvName);
+        addressView = rootView.findViewById(R.id.tvPatientAddress);
+        photoView = rootView.findViewById(R.id.ivPatientPhoto);
         teamDivider = rootView.findViewById(R.id.vPatientTeam);
-        visitInfoLayout = (LinearLayout) rootView.findViewById(R.id.llCustomerVisitInfo);
+        visitInfoLayout = rootView.findViewById(R.id.llCustomerVisitInfo);
         visitInfoDivider = rootView.findViewById(R.id.vDividerCustomerVisitInfo);
 
         // The placeholder stays until a stored or downloaded photo is shown.
         photoView.setImageDrawable(placeholderIcon);
 
         // checkin button
-        checkinButton = (LinearLayout) rootView.findViewById(R.id.llCheckinButton);
+        checkinButton = rootView.findViewById(R.id.llCheckinButton);
 
-        directionsView = (ImageView) rootView.findViewById(R.id.ivGpsDirections);
+        directionsView = rootView.findViewById(R.id.ivGpsDirections);
 
         IconicsDrawable directionIcon = new IconicsDrawable(this.context).icon(GoogleMaterial.Icon.gmd_directions)
                 .color(ContextCompat.getColor(context, R.color.white)).sizeDp(30);
@@ -814,8 +814,8 @@ public class PatientInfoFragment extends BaseFragment {
 
         // Row
         LinearLayout visitInfoRow = (LinearLayout) this.inflater.inflate(R.layout.customer_planned_visit_info_row, this.visitInfoLayout, false);
-        TextView tvInfoLabel = (TextView) visitInfoRow.findViewById(R.id.tvInfoLabel);
-        TextView tvInfoValue = (TextView) visitInfoRow.findViewById(R.id.tvInfoValue);
+        TextView tvInfoLabel = visitInfoRow.findViewById(R.id.tvInfoLabel);
+        TextView tvInfoValue = visitInfoRow.findViewById(R.id.tvInfoValue);
         tvInfoLabel.setText(label);
         tvInfoValue.setText(value);
         this.visitInfoLayout.addView(visitInfoRow);
@@ -1027,12 +1027,12 @@ public class PatientInfoFragment extends BaseFragment {
         if (contacts != null && contacts.size() > 0) {
             for (Contact2 contact : contacts) {
                 LinearLayout contactRow = (LinearLayout) this.inflater.inflate(R.layout.customer_row, contactsLayout, false);
-                TextView tvContactName = (TextView) contactRow.findViewById(R.id.tvContactName);
-                TextView tvContactFunction = (TextView) contactRow.findViewById(R.id.tvContactFunction);
+                TextView tvContactName = contactRow.findViewById(R.id.tvContactName);
+                TextView tvContactFunction = contactRow.findViewById(R.id.tvContactFunction);
 
-                LinearLayout birthDay = (LinearLayout) contactRow.findViewById(R.id.llBirthday);
-                ImageView ivBirthday = (ImageView) contactRow.findViewById(R.id.ivBirthday);
-                TextView tvBirthday = (TextView) contactRow.findViewById(R.id.tvBirthday);
+                LinearLayout birthDay = contactRow.findViewById(R.id.llBirthday);
+                ImageView ivBirthday = contactRow.findViewById(R.id.ivBirthday);
+                TextView tvBirthday = contactRow.findViewById(R.id.tvBirthday);
 
                 String value = contact.getBirthday();
                 // The birthday row is made visible only when a birthday is present.
@@ -1045,13 +1045,13 @@ public class PatientInfoFragment extends BaseFragment {
                 tvContactName.setText(contact.getName());
                 tvContactFunction.setText(contact.getJobTitle());
 
-                LinearLayout llContactMethodsWrapper = (LinearLayout) contactRow.findViewById(R.id.llContactMethodsWrapper);
+                LinearLayout llContactMethodsWrapper = contactRow.findViewById(R.id.llContactMethodsWrapper);
                 List<ContactMethod> contactMethods = contact.loadContactMethods(context);
                 for (ContactMethod method : contactMethods) {
                     RelativeLayout methodRow = (RelativeLayout) inflater.inflate(R.layout.customer_method_row, llContactMethodsWrapper, false);
                     methodRow.setPadding(0, GeneralHelper.dpToPx(3, context), 0, GeneralHelper.dpToPx(3, context));
-                    TextView methodTextView = (TextView) methodRow.findViewById(R.id.tvContactMethodValue);
-                    ImageView methodImage = (ImageView) methodRow.findViewById(R.id.ivContactMethodMethodAction);
+                    TextView methodTextView = methodRow.findViewById(R.id.tvContactMethodValue);
+                    ImageView methodImage = methodRow.findViewById(R.id.ivContactMethodMethodAction);
 
                     methodTextView.setText(method.getValue());
                     // The raw method value is stored as the tag on both views. The click listeners

@@ -163,7 +163,7 @@ public class PatientMainFragment extends BaseFragment {
         // text is not blank), history.
         if (!pagerBuilt) {
             pagerBuilt = true;
-            viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+            viewPager = rootView.findViewById(R.id.viewpager);
             pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
             pagerAdapter.addFragment(new PatientInfoFragment(), getString(R.string.patient));
 
@@ -185,7 +185,7 @@ public class PatientMainFragment extends BaseFragment {
                 pagerAdapter.addFragment(new PatientPlanFragment(), getString(R.string.plan));
             pagerAdapter.addFragment(new CustomerHistoryFragment(), getString(R.string.history));
             viewPager.setAdapter(pagerAdapter);
-            tabLayout = (TabLayout) rootView.findViewById(R.id.patientTabs);
+            tabLayout = rootView.findViewById(R.id.patientTabs);
 
             tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);

@@ -37,7 +37,7 @@ public class PatientPlanFragment extends BaseFragment {
         // The parent fragment must be a PatientMainFragment.
         mainFragment = (PatientMainFragment) getParentFragment();
         if (rootView != null)
-            planText = (TextView) rootView.findViewById(R.id.tvTherapeuticPlan);
+            planText = rootView.findViewById(R.id.tvTherapeuticPlan);
 
         return rootView;
     }

@@ -66,10 +66,10 @@ public class TasksFragment extends BaseFragment {
             return null;
         }
 
-        ImageView headerIcon = (ImageView) rootView.findViewById(R.id.ivCustomerHeaderTasksIcon);
+        ImageView headerIcon = rootView.findViewById(R.id.ivCustomerHeaderTasksIcon);
         headerIcon.setImageDrawable(new IconicsDrawable(context).icon(GoogleMaterial.Icon.gmd_done)
                 .colorRes(R.color.white).sizeDp(30).paddingDp(7));
-        tasksRecycler = (RecyclerView) rootView.findViewById(R.id.rvTasks);
+        tasksRecycler = rootView.findViewById(R.id.rvTasks);
 
         Visit v = repository.getById(plannedVisitId);
         // A missing visit, or any status other than "p" in either case, makes the adapter show the
