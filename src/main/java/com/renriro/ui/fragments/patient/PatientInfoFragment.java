@@ -684,7 +684,7 @@ public class PatientInfoFragment extends BaseFragment {
                                 // A list item renders as "code - title", e.g. code "A1" with title
                                 // "Fever" gives "A1 - Fever".
                                 if (currentField.has("listItem")) {
-                                    JSONObject listItem = (JSONObject) currentField.getJSONObject("listItem");
+                                    JSONObject listItem = currentField.getJSONObject("listItem");
                                     String code = listItem.getString("code");
                                     String title = listItem.getString("title");
 
