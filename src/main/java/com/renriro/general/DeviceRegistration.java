@@ -66,8 +66,7 @@ public final class DeviceRegistration {
         for (int i = 0; i < 10; i++) {
             buffer.append(nextIdChar(random));
         }
-        String value = buffer.toString();
-        return value;
+        return buffer.toString();
     }
 
     private char nextIdChar(Random random) {

@@ -315,8 +315,7 @@ public final class SyncEngine {
         int secs = currentIntervals[intervalIndex];
         intervalIndex++;
         // The largest entry, 480, gives 480000 ms, well within int range.
-        long msecs = (secs * 1000);
-        return msecs;
+        return (secs * 1000);
     }
 
     final class SyncTask implements Runnable {
