@@ -329,7 +329,7 @@ public final class DiskUtil {
         int h = rotatedBitmap.getHeight();
 
         // Get bitmap copy to be manipulated
-        Bitmap icc = copyBitmapThroughFile(rotatedBitmap);
+        Bitmap stampedBitmap = copyBitmapThroughFile(rotatedBitmap);
 
         Date d = new Date();
 
@@ -342,7 +342,7 @@ public final class DiskUtil {
         String str = dateDescription+" - "+TimeDescription;
 
         // The Canvas draws into the copy, which copyBitmapThroughFile always returns mutable.
-        Canvas cc = new Canvas(icc);
+        Canvas canvas = new Canvas(stampedBitmap);
 
         // Draw time date
         Paint paint = new Paint();
@@ -357,11 +357,11 @@ public final class DiskUtil {
         // 25 px above the bottom. With w=1000 and a text width of 200, x=750.
         float x = w - bounds.width() - 50;
         float y = h - bounds.height() - 25;
-        cc.drawText(str, x, y, paint);
+        canvas.drawText(str, x, y, paint);
 
         // Draw the text again with a shadow
         paint.setShadowLayer(5.0f, 3.0f, 3.0f, Color.BLACK);
-        cc.drawText(str, x, y, paint);
+        canvas.drawText(str, x, y, paint);
 
         // Free the decoded bitmap
         unscaledBitmap.recycle();
@@ -369,7 +369,7 @@ public final class DiskUtil {
         FileOutputStream outputFile = new FileOutputStream(photo);
         try {
             // Re-encodes as JPEG at quality 60 whatever the source format was.
-            icc.compress(Bitmap.CompressFormat.JPEG, 60, outputFile);
+            stampedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputFile);
 
             outputFile.flush();
         } finally {
