@@ -22,25 +22,25 @@ public final class ListTable extends BaseDao {
         // The save then updates that row instead of adding a second one. Negative foreign ids skip
         // this lookup.
         if (list.getForeignId() >= 0) {
-            ListItemLoader dbFill = findListByForeignId(list.getForeignId());
-            if (dbFill != null) {
-                list.setRowId(dbFill.getRowId());
+            ListItemLoader storedList = findListByForeignId(list.getForeignId());
+            if (storedList != null) {
+                list.setRowId(storedList.getRowId());
             }
 
             // No row matched the foreign id, but a row id was given, so that row is read for
             // comparison.
-            if (dbFill == null && list.getRowId() >= 0) {
+            if (storedList == null && list.getRowId() >= 0) {
                 Cursor cursor = queryById(list.getRowId());
                 if (cursor != null && cursor.getCount() > 0) {
-                    dbFill = readList(cursor);
+                    storedList = readList(cursor);
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (dbFill != null && dbFill.getForeignId() >= 0) {
-                    dbFill = findListByForeignId(list.getForeignId());
-                    if (dbFill != null) {
-                        list.setRowId(dbFill.getRowId());
+                if (storedList != null && storedList.getForeignId() >= 0) {
+                    storedList = findListByForeignId(list.getForeignId());
+                    if (storedList != null) {
+                        list.setRowId(storedList.getRowId());
                     }
                 }
             }
