@@ -628,10 +628,10 @@ public class MainActivity extends ZmActivity implements
 	public final boolean isLocationSharingPaused()
 	{
 		if(prefs == null) return false;
-		String pRefsSafi = prefs.get("stopSharingLocation");
-		if(pRefsSafi != null)
+		String stopSharingLocation = prefs.get("stopSharingLocation");
+		if(stopSharingLocation != null)
 		{
-			int stopSharingLocationTime = Integer.valueOf(pRefsSafi);
+			int stopSharingLocationTime = Integer.valueOf(stopSharingLocation);
 			if(stopSharingLocationTime >= 0 &&
 					CommonUtils.longMillisToSeconds(System.currentTimeMillis()) < stopSharingLocationTime)
 			{
@@ -913,11 +913,11 @@ public class MainActivity extends ZmActivity implements
 		// Companies without an app-user record get no profile in the header.
 		for(Company2 companyEntry : companies)
 		{
-			PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
-			if(pAcc == null) continue;
+			PanelAccess appUser = appUserDao.getById(companyEntry.getAppUserId());
+			if(appUser == null) continue;
 			IProfile profile = new ProfileDrawerItem()
 					.withName(companyEntry.getName())
-					.withEmail(pAcc.getName())
+					.withEmail(appUser.getName())
 					.withIdentifier(companyEntry.getAppUserId())
 					.withNameShown(true)
 					.withTypeface(typeface);
@@ -1754,13 +1754,13 @@ public class MainActivity extends ZmActivity implements
 									.valueOf(actionJSON
 											.getString("zfAppUserId"));
 
-							PanelAccess pAcc = appUserDao.getById(zfAppUserId);
-							if(pAcc != null)
+							PanelAccess appUser = appUserDao.getById(zfAppUserId);
+							if(appUser != null)
 							{
 								// The header switches to the payload's app user before the
 								// customer screen opens, so the screen runs under that company. An
 								// unknown app user id skips the action.
-								accountHeader.setActiveProfile(pAcc.getAppUserId(), true);
+								accountHeader.setActiveProfile(appUser.getAppUserId(), true);
 								Bundle bundleArg = new Bundle();
 								bundleArg.putLong("customerId", zfCustomerId);
 								bundleArg.putBoolean("isFromAdapter", false);
@@ -1886,8 +1886,8 @@ public class MainActivity extends ZmActivity implements
 
 		if(!force)
 		{
-			String pRefsSafi = prefs.get("askAppRatingFirstShow");
-			if(!TextUtils.isEmpty(pRefsSafi))
+			String askAppRatingFirstShow = prefs.get("askAppRatingFirstShow");
+			if(!TextUtils.isEmpty(askAppRatingFirstShow))
 				return;
 			String ratingTime = app.getSession()
 					.getString(15);
@@ -2333,11 +2333,11 @@ public class MainActivity extends ZmActivity implements
 						List<IProfile> profiles = new ArrayList<IProfile>();
 						for(Company2 companyEntry : companies2)
 						{
-							PanelAccess pAcc = appUserDao.getById(companyEntry.getAppUserId());
-							if(pAcc == null) continue;
+							PanelAccess appUser = appUserDao.getById(companyEntry.getAppUserId());
+							if(appUser == null) continue;
 							IProfile newProfile = new ProfileDrawerItem()
 									.withName(companyEntry.getName())
-									.withEmail(pAcc.getName())
+									.withEmail(appUser.getName())
 									.withIdentifier(companyEntry.getAppUserId())
 									.withNameShown(true);
 							profiles.add(newProfile);
@@ -2511,10 +2511,10 @@ public class MainActivity extends ZmActivity implements
 			// nothing happens and the selection is left as it was.
 			if(appUserId.longValue() == -10)
 			{
-				PanelAccess pAcc = getCurrentAppUser();
-				if(pAcc != null)
+				PanelAccess appUser = getCurrentAppUser();
+				if(appUser != null)
 				{
-					String email = pAcc.getRepresentedUserEmail();
+					String email = appUser.getRepresentedUserEmail();
 					if(!TextUtils.isEmpty(email))
 					{
 						drawer.closeDrawer();
