@@ -1927,8 +1927,7 @@ public class MainActivity extends ZmActivity implements
 		Float versionDevice;
 		try
 		{
-			String pRefsSafi = prefs.get("appVersionServer");
-			String serverVersion = pRefsSafi;
+			String serverVersion = prefs.get("appVersionServer");
 			String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			versionServer = Float.valueOf(serverVersion);
 			versionDevice = Float.valueOf(appVersion);
