@@ -121,7 +121,7 @@ public class PerformanceFilterDialog extends DialogFragment {
         // The spinner items are the positions themselves, so the selected item equals the selected
         // position.
         List<Integer> periodIndex = new ArrayList<>();
-        int periodSeled = period;
+        int periodSelection = period;
         periodIndex.add(0, 0);
         periodIndex.add(1, 1);
         periodIndex.add(2, 2);
@@ -138,9 +138,9 @@ public class PerformanceFilterDialog extends DialogFragment {
         periodSpinner.setAdapter(periodAdapter);
         // A restored custom period (5) shows its saved range. No adapter notify is needed because
         // the spinner has not been drawn yet.
-        if (periodSeled >= 0) {
-            periodSpinner.setSelection(periodSeled);
-            if (periodSeled == 5) {
+        if (periodSelection >= 0) {
+            periodSpinner.setSelection(periodSelection);
+            if (periodSelection == 5) {
                 updatePeriodLabel(false);
             }
         }

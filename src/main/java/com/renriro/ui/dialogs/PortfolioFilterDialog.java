@@ -92,7 +92,7 @@ public class PortfolioFilterDialog extends DialogFragment {
         // index 0 of the values. Label i therefore matches value i. The store's list is modified,
         // so it must be mutable.
         List<String> phaseIndex = new ArrayList<>(phaseOptions);
-        int phaseSeled = -1;
+        int phaseSelection = -1;
         phaseOptions.add(0, getString(R.string.all));
         phaseIndex.add(0, "");
         // Preselection matches the saved phase case-insensitively against the labels.
@@ -100,7 +100,7 @@ public class PortfolioFilterDialog extends DialogFragment {
             int i = 0;
             for (String phaseOption : phaseOptions) {
                 if (phaseOption.equalsIgnoreCase(phase)) {
-                    phaseSeled = i;
+                    phaseSelection = i;
                     break;
                 }
                 i++;
@@ -115,8 +115,8 @@ public class PortfolioFilterDialog extends DialogFragment {
         phaseAdapter.setTextSize(16);
         phaseSpinner.setAdapter(phaseAdapter);
 
-        if (phaseSeled >= 0) {
-            phaseSpinner.setSelection(phaseSeled);
+        if (phaseSelection >= 0) {
+            phaseSpinner.setSelection(phaseSelection);
         }
         setupTypeSpinner(customerStore, view);
         setupDistanceSpinner(view);
