@@ -619,13 +619,13 @@ public class CancelFragment extends BaseFragment {
 				}
 
 				// open the quiz activity to answer the selected form
-				long formSelectedairyId = formSelected.getRowId();
+				long formRowId = formSelected.getRowId();
 				Long calledByUserId = appUserId;
 				Long accountId = session.getCompanyForeignId();
 
 				Intent intent = new Intent(context, QuizActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putLong("quizID", formSelectedairyId);
+				bundle.putLong("quizID", formRowId);
 				bundle.putLong("quizAppUserId", calledByUserId);
 				bundle.putLong("quizCompanyId", accountId);
 
