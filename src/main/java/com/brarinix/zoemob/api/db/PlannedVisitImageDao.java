@@ -56,14 +56,14 @@ public final class PlannedVisitImageDao extends BaseDao {
     /**
      * Gets all the photo objects which have the given visit id.
      *
-     * @param meterId
+     * @param visitId
      *            ID of the visit
      * @return List of images
      */
-    public final List < VisitPhotoPath > getImagesByVisitId(final Long meterId) {
+    public final List < VisitPhotoPath > getImagesByVisitId(final Long visitId) {
         List < VisitPhotoPath > imageList = new ArrayList < VisitPhotoPath > ();
         VisitPhotoPath image;
-        Cursor cursor = queryByVisitId(meterId);
+        Cursor cursor = queryByVisitId(visitId);
         if ((cursor != null)) {
             // On an empty cursor isAfterLast is true right after moveToFirst, so the loop is
             // skipped and an empty list is returned.
@@ -141,7 +141,7 @@ public final class PlannedVisitImageDao extends BaseDao {
      * @return The photo object if found else null.
      */
     private VisitPhotoPath findById(final Long id, boolean withFile, boolean withThumb) {
-        VisitPhotoPath meterImage;
+        VisitPhotoPath image;
         Cursor cursor;
         cursor = queryById(id);
         if (cursor == null) return null;
@@ -151,9 +151,9 @@ public final class PlannedVisitImageDao extends BaseDao {
             cursor.close();
             return null;
         }
-        meterImage = fromCursor(cursor, true, withThumb);
+        image = fromCursor(cursor, true, withThumb);
         cursor.close();
-        return meterImage;
+        return image;
     }
 
     /**
@@ -172,14 +172,14 @@ public final class PlannedVisitImageDao extends BaseDao {
     /**
      * Gets all the photo objects which have the given visit id, without the file.
      *
-     * @param meterId
+     * @param visitId
      *            ID of the visit
      * @return List of images
      */
-    public final List < VisitPhotoPath > getImagesWithoutThumbsByVisitId(final Long meterId) {
+    public final List < VisitPhotoPath > getImagesWithoutThumbsByVisitId(final Long visitId) {
         List < VisitPhotoPath > imageList = new ArrayList < VisitPhotoPath > ();
         VisitPhotoPath image;
-        Cursor cursor = queryByVisitId(meterId);
+        Cursor cursor = queryByVisitId(visitId);
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -248,14 +248,14 @@ public final class PlannedVisitImageDao extends BaseDao {
     /**
      * Query all images with a specific visit ID.
      *
-     * @param meterId
+     * @param visitId
      *            ID of the visit
      * @return the cursor
      */
-    private Cursor queryByVisitId(final Long meterId) {
+    private Cursor queryByVisitId(final Long visitId) {
         // Results come oldest first by _statusTime, matching the other visit lists.
         return queryFull(null,
-                "_visitId = " + meterId, null, null,
+                "_visitId = " + visitId, null, null,
                 "_statusTime asc ",
                 null);
     }
