@@ -1884,15 +1884,15 @@ public final class PlannedVisitSync extends BaseSync {
             // Tags and tasks are taken out of the nested payload, and quizzes out of the top
             // level, so the payload stored below holds none of them.
             if (!payload.isNull("payload")) {
-                JSONObject objTempPayloadMy = payload.getJSONObject("payload");
-                if (!objTempPayloadMy.isNull("tags")) {
-                    arr = objTempPayloadMy.getJSONArray("tags");
-                    objTempPayloadMy.remove("tags");
+                JSONObject nestedPayload = payload.getJSONObject("payload");
+                if (!nestedPayload.isNull("tags")) {
+                    arr = nestedPayload.getJSONArray("tags");
+                    nestedPayload.remove("tags");
                 }
 
-                if (!objTempPayloadMy.isNull("tasks")) {
-                    arrTask = objTempPayloadMy.getJSONArray("tasks");
-                    objTempPayloadMy.remove("tasks");
+                if (!nestedPayload.isNull("tasks")) {
+                    arrTask = nestedPayload.getJSONArray("tasks");
+                    nestedPayload.remove("tasks");
                 }
             }
 
@@ -1920,24 +1920,24 @@ public final class PlannedVisitSync extends BaseSync {
             }
 
             if (!visitBag.isNull("result")) {
-                JSONObject objTempResultMy = visitBag.getJSONObject("result");
+                JSONObject resultJson = visitBag.getJSONObject("result");
                 VisitResult2 visitResult = new VisitResult2();
-                if (!objTempResultMy.isNull("zfVisitResultId")) {
-                    visitResult.setVisitResultForeignId(Long.valueOf(objTempResultMy.getString("zfVisitResultId")));
+                if (!resultJson.isNull("zfVisitResultId")) {
+                    visitResult.setVisitResultForeignId(Long.valueOf(resultJson.getString("zfVisitResultId")));
                 }
-                if (!objTempResultMy.isNull("zfCustomerId")) {
-                    visitResult.setCustomerForeignId(Long.valueOf(objTempResultMy.getString("zfCustomerId")));
+                if (!resultJson.isNull("zfCustomerId")) {
+                    visitResult.setCustomerForeignId(Long.valueOf(resultJson.getString("zfCustomerId")));
                 }
-                if (!objTempResultMy.isNull("result")) {
-                    visitResult.setDesc(objTempResultMy.getString("result"));
-                }
-
-                if (!objTempResultMy.isNull("status")) {
-                    visitResult.setStatus(objTempResultMy.getString("status"));
+                if (!resultJson.isNull("result")) {
+                    visitResult.setDesc(resultJson.getString("result"));
                 }
 
-                if (!objTempResultMy.isNull("accountId")) {
-                    visitResult.setAccountId(Long.valueOf(objTempResultMy.getString("accountId")));
+                if (!resultJson.isNull("status")) {
+                    visitResult.setStatus(resultJson.getString("status"));
+                }
+
+                if (!resultJson.isNull("accountId")) {
+                    visitResult.setAccountId(Long.valueOf(resultJson.getString("accountId")));
                 }
 
                 objVisit.setVisitResult(visitResult);
