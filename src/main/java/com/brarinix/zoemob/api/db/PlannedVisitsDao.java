@@ -201,8 +201,8 @@ public final class PlannedVisitsDao extends BaseDao {
 				pv.getWaitLastNotif() );
 		values.put( "_userPayload",
 				pv.getUserPayload() );
-		// The record state is written to _statusTime. cursorToPlannedVisit does not read this
-		// column back.
+		// The record state is written to _statusTime, and cursorToPlannedVisit reads it back
+		// from there.
 		values.put( "_statusTime",
 				pv.getRecordState() );
 		values.put( "_dstOffset",
@@ -1185,6 +1185,9 @@ public final class PlannedVisitsDao extends BaseDao {
 
 		plannedVisit.setUserPayload( cursor.getString( cursor
 				.getColumnIndex( "_userPayload" ) ) );
+
+		plannedVisit.setRecordState( cursor.getInt( cursor
+				.getColumnIndex( "_statusTime" ) ) );
 
 		return plannedVisit;
 	}

@@ -265,6 +265,7 @@ public class DaoTest {
         visit.setPlannedVisitForeignId(500);
         visit.setPStatus("s");
         visit.setCheckinTime(100);
+        visit.setRecordState(2);
         long id = dao.savePlannedVisit(visit);
 
         Visit copy = new Visit();
@@ -274,6 +275,7 @@ public class DaoTest {
         dao.savePlannedVisit(copy);
         assertEquals("s", dao.getPlannedVisit(id).getPStatus());
         assertEquals(100, dao.getPlannedVisit(id).getCheckinTime());
+        assertEquals(2, dao.getPlannedVisit(id).getRecordState());
     }
 
     public static final class Listener {
