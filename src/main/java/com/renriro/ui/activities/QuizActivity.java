@@ -758,7 +758,7 @@ public class QuizActivity extends ZmActivity {
 
         // Every entry carries the last stored location for this device and that reading's
         // timestamp, not the time the answer was given. A reading without location state yields no
-        // location.
+        // location, and then the screen closes without collecting or saving anything.
         Location location = null;
         if (reading != null) {
             if (reading.getReadings() != null) {
@@ -769,6 +769,7 @@ public class QuizActivity extends ZmActivity {
         if (location == null) {
             Toast.makeText(this, getString(R.string.quiz_error_to_send), Toast.LENGTH_LONG).show();
             finish();
+            return null;
         }
 
         if (contentLayout == null) {
@@ -2759,6 +2760,10 @@ public class QuizActivity extends ZmActivity {
         public void onClick(View v) {
             int qTotal = 0, aTotal = 0;
             JSONArray quizResponse = collectAnswers();
+            // collectAnswers closes the screen when there is no location, and nothing is saved.
+            if (isFinishing()) {
+                return;
+            }
 
             // qTotal counts required columns of visible questions. Example: three questions, two
             // with a required column A, one of which also has a required column B, give 3.

@@ -356,6 +356,21 @@ public class QuizActivityTest {
     }
 
     @Test
+    public void withNoLocationOfTheDeviceTheFormClosesUnsaved() throws Exception {
+        long quizId = form(false, "string");
+        SettingsFactory.create(context).putValue("deviceId", "7002"); // a device with no reading yet
+        QuizActivity quiz = open(quizId, false);
+        ((EditText) question(quiz, 0).findViewById(R.id.etAnswer)).setText("Clean");
+
+        quiz.findViewById(R.id.llSaveQuiz).performClick();
+        idle();
+
+        assertTrue(quiz.isFinishing());
+        assertEquals(quiz.getString(R.string.quiz_error_to_send), ShadowToast.getTextOfLatestToast());
+        assertEquals("n", FormDaoFactory.create(context).findById(quizId).getPayload());
+    }
+
+    @Test
     public void aListQuestionShowsTheSyncedItemsAndKeepsThePickedOne() throws Exception {
         QuizActivity quiz = open(form(false, "zfListId-801"), false);
 
