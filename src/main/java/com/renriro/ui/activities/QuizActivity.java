@@ -2122,8 +2122,8 @@ public class QuizActivity extends ZmActivity {
 
             ListItem dto = (ListItem) params.getSerializable("selectedItem");
             // pendingItemsList is set only by the quantity add button and takes precedence over
-            // listItemRow. It is cleared after one item, so the next list result goes to a list
-            // field.
+            // listItemRow. It is cleared after one item, or when a list field opens the picker, so
+            // the next list result goes to a list field.
             if (pendingItemsList != null) {
                 Drawable icon = deleteIcon;
 
@@ -2520,8 +2520,10 @@ public class QuizActivity extends ZmActivity {
 
             ListItem dto = null;
 
-            // Remembered so the result of request 4736 lands on this row.
+            // Remembered so the result of request 4736 lands on this row, and not on a quantity
+            // list whose picker was cancelled.
             listItemRow = (RelativeLayout) v.getParent();
+            pendingItemsList = null;
 
             try {
                 dto = (ListItem) listItemRow.getTag();

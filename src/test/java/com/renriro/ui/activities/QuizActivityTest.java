@@ -393,6 +393,18 @@ public class QuizActivityTest {
     }
 
     @Test
+    public void aCancelledQuantityPickLeavesTheNextListPickToItsListField() throws Exception {
+        QuizActivity quiz = open(form(false, "quantity/zfListId-801", "zfListId-801"), false);
+        question(quiz, 0).findViewById(R.id.btnAddItem).performClick();
+        idle();
+        handBack(quiz, Activity.RESULT_CANCELED, null);
+
+        pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 1).findViewById(R.id.tvListItem)));
+        assertEquals("S - Small", ((TextView) question(quiz, 1).findViewById(R.id.tvListItem)).getText().toString());
+        assertEquals(0, ((ViewGroup) question(quiz, 0).findViewById(R.id.llItems)).getChildCount());
+    }
+
+    @Test
     public void backLeavesTheListPickerOnceItHasLoaded() throws Exception {
         QuizActivity quiz = open(form(false, "zfListId-801"), false);
         ListSelectActivity list = (ListSelectActivity) clickAndRun(quiz, question(quiz, 0).findViewById(R.id.tvListItem));
