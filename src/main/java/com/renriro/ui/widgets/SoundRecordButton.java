@@ -372,9 +372,17 @@ public class SoundRecordButton extends RelativeLayout {
                     listener.onRecordStart();
                 }
             } catch (IllegalStateException | IOException e) {
+                // The recorder is let go and the button stays a record button, so the next tap
+                // tries again; nothing is left to answer with.
                 storage.deleteById(rowId);
+                recorder.release();
+                recorder = null;
+                recordItem = null;
+                counter.clearAnimation();
+                counter.stop();
                 Logger.warning(SoundRecordButton.this.getClass().getSimpleName(), "Error to start record.");
                 Logger.exception(e);
+                return;
             }
 
             // Wall-clock start. The stop listener subtracts it to get duration.

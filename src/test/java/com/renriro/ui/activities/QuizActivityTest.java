@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -59,8 +60,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -368,6 +373,40 @@ public class QuizActivityTest {
         assertTrue(quiz.isFinishing());
         assertEquals(quiz.getString(R.string.quiz_error_to_send), ShadowToast.getTextOfLatestToast());
         assertEquals("n", FormDaoFactory.create(context).findById(quizId).getPayload());
+    }
+
+    /** A microphone another app holds: starting the recorder fails. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static int tries;
+        static BusyMicrophone last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            tries++;
+            last = this;
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aBusyMicrophoneLeavesTheAudioQuestionUnansweredAndReadyToRecord() throws Exception {
+        long quizId = form(false, "audio");
+        QuizActivity quiz = open(quizId, false);
+        View recorder = question(quiz, 0).findViewById(R.id.ivRecordButton);
+        BusyMicrophone.tries = 0;
+
+        recorder.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last.getState());
+        recorder.performClick();
+        assertEquals(2, BusyMicrophone.tries);
+        assertEquals(View.VISIBLE, recorder.getVisibility());
+
+        quiz.findViewById(R.id.llSaveQuiz).performClick();
+        idle();
+        assertEquals(0, new JSONArray(FormDaoFactory.create(context).findById(quizId).getLabel()).length());
     }
 
     @Test
