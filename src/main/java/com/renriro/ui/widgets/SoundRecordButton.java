@@ -352,7 +352,7 @@ public class SoundRecordButton extends RelativeLayout {
             }
             recordItem.setUrl(recordDir.getPath()+"/"+newTime);
             recordItem.setPath(recordDir.getPath()+"/"+newTime);
-            recordItem.setMimeType(FileExtensions.jpgExtension);
+            recordItem.setMimeType(FileExtensions.oggExtension);
             // The row is saved before recording starts so its id can be removed if starting fails,
             // and again on delete.
             long rowId = storage.insert(recordItem);
