@@ -26,7 +26,7 @@ public class GpsAppDialog extends androidx.fragment.app.DialogFragment {
 
     private Context context;
     /**
-     * Coordinates and name are filled from the saved bundle keys customerName, customerLat and
+     * Coordinates and name are filled from the argument keys customerName, customerLat and
      * customerLon.
      */
     private Double customerLat;
@@ -180,10 +180,11 @@ public class GpsAppDialog extends androidx.fragment.app.DialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Defaults when a key is absent are "Nome" for the name and 0 for both coordinates.
-        if (savedInstanceState != null) {
-            this.customerName = savedInstanceState.getString("customerName", "Nome");
-            this.customerLat = savedInstanceState.getDouble("customerLat", 0);
-            this.customerLon = savedInstanceState.getDouble("customerLon", 0);
+        Bundle params = getArguments();
+        if (params != null) {
+            this.customerName = params.getString("customerName", "Nome");
+            this.customerLat = params.getDouble("customerLat", 0);
+            this.customerLon = params.getDouble("customerLon", 0);
         }
     }
 

@@ -3,10 +3,13 @@ package com.renriro.ui.fragments.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -68,6 +71,28 @@ public class PortfolioPatientTest {
         assertTrue(shown, shown.contains("Bakery") && shown.contains("Porto"));
         String contacts = dump(info.findViewById(R.id.llCustomerContacts));
         assertTrue(contacts, contacts.contains("Rui") && contacts.contains("555"));
+    }
+
+    /** The patient's directions icon offers the installed navigation app, routed to the patient's coordinates. */
+    @Test
+    public void directionsRouteToThePatient() throws Exception {
+        PackageInfo waze = new PackageInfo();
+        waze.packageName = "com.waze";
+        shadowOf(main.context.getPackageManager()).installPackage(waze);
+        main.start().open(10005L);
+        RecyclerView list = main.activity.findViewById(R.id.rvPortfolio);
+        assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        MainScreen.idle();
+
+        Fragment info = main.child(PatientInfoFragment.class);
+        info.getView().findViewById(R.id.ivGpsDirections).performClick();
+        MainScreen.idle();
+        DialogFragment apps = (DialogFragment) info.getChildFragmentManager().findFragmentByTag("GpsAppDialog");
+        apps.getDialog().findViewById(R.id.rlWaze).performClick();
+        assertEquals("geo:41.15,-8.61", shadowOf(main.activity).getNextStartedActivity().getDataString());
     }
 
     /** A planned visit whose patient is not stored locally still opens on its tabs, and its directions icon does nothing. */
