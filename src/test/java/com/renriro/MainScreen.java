@@ -79,6 +79,14 @@ public final class MainScreen {
         return this;
     }
 
+    /** Recreates the main screen as a rotation does, with the fragments it was showing. */
+    public MainScreen recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        return this;
+    }
+
     /** Opens a drawer screen by its identifier, as a drawer tap does; answers the fragment shown. */
     public Fragment open(long identifier) {
         activity.openScreen(identifier);

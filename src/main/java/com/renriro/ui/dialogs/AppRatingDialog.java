@@ -51,17 +51,35 @@ public final class AppRatingDialog extends DialogFragment {
 
     AlertDialog dialog;
 
+    /**
+     * Used by the framework when it recreates the dialog; onCreateDialog then takes the rest from
+     * the activity and the arguments.
+     */
+    public AppRatingDialog() {
+    }
+
     public AppRatingDialog(MainActivity activity, SettingsStore prefs, DeviceStatisticLogger statsTracker, String screenName) {
         this.activity = activity;
         this.prefs = prefs;
         this.statsTracker = statsTracker;
         this.screenName = screenName;
-        // The company is read once, here. Its name fills the prompt text in onResume().
+        // The company is read once, here or on recreation. Its name fills the prompt text in
+        // onResume().
         this.companyData = this.activity.getCurrentCompany();
+        Bundle params = new Bundle();
+        params.putString("screenName", screenName);
+        setArguments(params);
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (this.activity == null) {
+            this.activity = (MainActivity) getActivity();
+            this.prefs = this.activity.prefs;
+            this.statsTracker = this.activity.eventLogger;
+            this.screenName = getArguments().getString("screenName");
+            this.companyData = this.activity.getCurrentCompany();
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.customAlertDialogStyle);
         builder.setView(R.layout.dialog_rating);

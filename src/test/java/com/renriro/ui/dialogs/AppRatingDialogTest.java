@@ -67,6 +67,14 @@ public class AppRatingDialogTest {
     }
 
     @Test
+    public void theDialogComesBackWhenTheScreenIsRecreated() {
+        main.recreate();
+        dialog = ((AppRatingDialog) main.activity.getSupportFragmentManager().findFragmentByTag("ratingDialog")).getDialog();
+        assertEquals("How would you rate Shops?", ((TextView) dialog.findViewById(R.id.tvCompanyDesc)).getText().toString());
+        fiveStarsOpenTheStorePage();
+    }
+
+    @Test
     public void twoStarsNeedACommentWhichReachesTheServer() throws Exception {
         assertEquals("How would you rate Shops?", ((TextView) dialog.findViewById(R.id.tvCompanyDesc)).getText().toString());
         ((SimpleRatingBar) dialog.findViewById(R.id.srbRating)).setRating(2);
