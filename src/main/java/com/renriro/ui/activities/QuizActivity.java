@@ -758,7 +758,7 @@ public class QuizActivity extends ZmActivity {
 
         // Every entry carries the last stored location for this device and that reading's
         // timestamp, not the time the answer was given. A reading without location state yields no
-        // location.
+        // location, and then the screen closes without collecting or saving anything.
         Location location = null;
         if (reading != null) {
             if (reading.getReadings() != null) {
@@ -769,6 +769,7 @@ public class QuizActivity extends ZmActivity {
         if (location == null) {
             Toast.makeText(this, getString(R.string.quiz_error_to_send), Toast.LENGTH_LONG).show();
             finish();
+            return null;
         }
 
         if (contentLayout == null) {
@@ -2121,8 +2122,8 @@ public class QuizActivity extends ZmActivity {
 
             ListItem dto = (ListItem) params.getSerializable("selectedItem");
             // pendingItemsList is set only by the quantity add button and takes precedence over
-            // listItemRow. It is cleared after one item, so the next list result goes to a list
-            // field.
+            // listItemRow. It is cleared after one item, or when a list field opens the picker, so
+            // the next list result goes to a list field.
             if (pendingItemsList != null) {
                 Drawable icon = deleteIcon;
 
@@ -2519,8 +2520,10 @@ public class QuizActivity extends ZmActivity {
 
             ListItem dto = null;
 
-            // Remembered so the result of request 4736 lands on this row.
+            // Remembered so the result of request 4736 lands on this row, and not on a quantity
+            // list whose picker was cancelled.
             listItemRow = (RelativeLayout) v.getParent();
+            pendingItemsList = null;
 
             try {
                 dto = (ListItem) listItemRow.getTag();
@@ -2759,6 +2762,10 @@ public class QuizActivity extends ZmActivity {
         public void onClick(View v) {
             int qTotal = 0, aTotal = 0;
             JSONArray quizResponse = collectAnswers();
+            // collectAnswers closes the screen when there is no location, and nothing is saved.
+            if (isFinishing()) {
+                return;
+            }
 
             // qTotal counts required columns of visible questions. Example: three questions, two
             // with a required column A, one of which also has a required column B, give 3.

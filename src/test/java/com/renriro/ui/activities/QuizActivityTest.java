@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -59,8 +60,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -356,6 +361,55 @@ public class QuizActivityTest {
     }
 
     @Test
+    public void withNoLocationOfTheDeviceTheFormClosesUnsaved() throws Exception {
+        long quizId = form(false, "string");
+        SettingsFactory.create(context).putValue("deviceId", "7002"); // a device with no reading yet
+        QuizActivity quiz = open(quizId, false);
+        ((EditText) question(quiz, 0).findViewById(R.id.etAnswer)).setText("Clean");
+
+        quiz.findViewById(R.id.llSaveQuiz).performClick();
+        idle();
+
+        assertTrue(quiz.isFinishing());
+        assertEquals(quiz.getString(R.string.quiz_error_to_send), ShadowToast.getTextOfLatestToast());
+        assertEquals("n", FormDaoFactory.create(context).findById(quizId).getPayload());
+    }
+
+    /** A microphone another app holds: starting the recorder fails. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static int tries;
+        static BusyMicrophone last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            tries++;
+            last = this;
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aBusyMicrophoneLeavesTheAudioQuestionUnansweredAndReadyToRecord() throws Exception {
+        long quizId = form(false, "audio");
+        QuizActivity quiz = open(quizId, false);
+        View recorder = question(quiz, 0).findViewById(R.id.ivRecordButton);
+        BusyMicrophone.tries = 0;
+
+        recorder.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last.getState());
+        recorder.performClick();
+        assertEquals(2, BusyMicrophone.tries);
+        assertEquals(View.VISIBLE, recorder.getVisibility());
+
+        quiz.findViewById(R.id.llSaveQuiz).performClick();
+        idle();
+        assertEquals(0, new JSONArray(FormDaoFactory.create(context).findById(quizId).getLabel()).length());
+    }
+
+    @Test
     public void aListQuestionShowsTheSyncedItemsAndKeepsThePickedOne() throws Exception {
         QuizActivity quiz = open(form(false, "zfListId-801"), false);
 
@@ -375,6 +429,18 @@ public class QuizActivityTest {
         ListSelectActivity reopened = list;
         assertTrue(waitFor(() -> reopened.selectedItem != null));
         assertEquals("Large", list.selectedItem.getTitle());
+    }
+
+    @Test
+    public void aCancelledQuantityPickLeavesTheNextListPickToItsListField() throws Exception {
+        QuizActivity quiz = open(form(false, "quantity/zfListId-801", "zfListId-801"), false);
+        question(quiz, 0).findViewById(R.id.btnAddItem).performClick();
+        idle();
+        handBack(quiz, Activity.RESULT_CANCELED, null);
+
+        pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 1).findViewById(R.id.tvListItem)));
+        assertEquals("S - Small", ((TextView) question(quiz, 1).findViewById(R.id.tvListItem)).getText().toString());
+        assertEquals(0, ((ViewGroup) question(quiz, 0).findViewById(R.id.llItems)).getChildCount());
     }
 
     @Test
