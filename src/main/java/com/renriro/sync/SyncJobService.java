@@ -12,11 +12,11 @@ import com.brarinix.zoemob.api.util.Logger;
 public class SyncJobService extends JobService {
 
     /**
-     * Sync work runs on a new thread so this method returns at once. The value returned does not
-     * wait for that thread to finish.
+     * Sync work runs on a new thread so this method returns at once. It returns true, and the
+     * thread calls jobFinished when the work ends.
      */
     @Override
-    public final boolean onStartJob(JobParameters job) {
+    public final boolean onStartJob(final JobParameters job) {
         Logger.log("RobertaS3", "onStartJob()");
 
         new Thread(new Runnable() {
@@ -35,12 +35,13 @@ public class SyncJobService extends JobService {
                 // This is outside the try block, so the task store still syncs when loading a sync
                 // object fails.
                 TaskStoreFactory.create(getApplicationContext()).syncCompanies();
+                jobFinished(job, false);
             }
         }).start();
 
         getApplicationContext();
         ZmApplication.onSyncJobStarted();
-        return false;
+        return true;
     }
 
 }

@@ -16,6 +16,7 @@ import com.brarinix.zoemob.api.db.Visit;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStore;
 import com.brarinix.zoemob.api.plannedvisit.PlannedVisitStoreFactory;
 import com.brarinix.zoemob.api.sync.StandInFixture;
+import com.brarinix.zoemob.api.sync2.PlannedVisitSync;
 import com.brarinix.zoemob.api.task.TaskStoreFactory;
 import com.brarinix.zoemob.api.util.CommonUtils;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
@@ -94,12 +95,18 @@ public class SyncJobServiceTest {
 
     @Test
     public void resumedMainScreenStartsTheJobThatUploadsPendingCheckIns() throws Exception {
-        ZmApplication.notifyActivityResumed();
+        // holding the check-in upload's lock keeps the job's work running
+        synchronized (PlannedVisitSync.class) {
+            ZmApplication.notifyActivityResumed();
 
-        assertEquals(ZmMainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertEquals(ZmMainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            // the job is not over while its work runs, so its service stays bound
+            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        }
         assertTrue(StandInFixture.await(() -> standIn.state("taskUpdates").length() == 1
                 && standIn.state("checkInOutEvents").length() == 1));
+        assertTrue(StandInFixture.await(() -> shadowOf(app).getBoundServiceConnections().isEmpty()));
         assertEquals("checkIn", standIn.state("checkInOutEvents").getJSONObject(0).getString("kind"));
     }
 }
