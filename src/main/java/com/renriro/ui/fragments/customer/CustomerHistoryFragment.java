@@ -106,6 +106,9 @@ public class CustomerHistoryFragment extends BaseFragment {
             // views survives this fragment being recreated.
             if (rootView == null) {
                 rootView = inflater.inflate(R.layout.customer_history_fragment, container, false);
+            } else if (rootView.getParent() != null) {
+                // A reused view still sits in the pager of the parent's old view.
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");

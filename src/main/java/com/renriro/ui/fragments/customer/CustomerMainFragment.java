@@ -158,6 +158,7 @@ public class CustomerMainFragment
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");
         }
+        tabsInitialized = false;
         return view;
     }
 
@@ -353,8 +354,8 @@ public class CustomerMainFragment
     @Override
     public final void onResume() {
         super.onResume();
-        // The pager and tabs are built only on the first pass. Later passes only run the optional
-        // sync.
+        // The pager and tabs are built only on the first pass after the view is created. Later
+        // passes only run the optional sync.
         if (!tabsInitialized) {
             tabsInitialized = true;
             setupViewPager();

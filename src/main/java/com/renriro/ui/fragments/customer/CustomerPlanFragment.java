@@ -46,6 +46,8 @@ public class CustomerPlanFragment extends BaseFragment {
             // the view is inflated once and reused
             if (rootView == null)
                 rootView = inflater.inflate(R.layout.customer_plan_fragment, container, false);
+            else if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");
         }

@@ -1,12 +1,18 @@
 package com.renriro.ui.fragments.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.renriro.MainScreen;
 import com.zlifecare.R;
 
@@ -56,5 +62,32 @@ public class CustomersPortfolioTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(1, list.getChildCount());
+    }
+
+    @Test
+    public void anOpenedCustomerKeepsItsTabsWhenTheUserComesBackToIt() throws Exception {
+        main.open(10005L);
+        RecyclerView list = main.activity.findViewById(R.id.rvPortfolio);
+        assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        // as a row opens it outside patient mode
+        Bundle args = new Bundle();
+        args.putBoolean("isFromAdapter", true);
+        args.putLong("customerId", (Long) list.getChildAt(0).getTag());
+        CustomerMainFragment customer = new CustomerMainFragment();
+        CustomerMainFragment.loadArguments(args);
+        main.activity.showFragment(customer);
+        MainScreen.idle();
+        assertNotNull(((ViewPager) customer.getView().findViewById(R.id.viewpager)).getAdapter());
+
+        main.open(10003L);
+        main.activity.getSupportFragmentManager().popBackStackImmediate();
+        MainScreen.idle();
+
+        assertSame(customer, main.activity.getSupportFragmentManager().findFragmentById(R.id.frame_container));
+        ViewPager pager = customer.getView().findViewById(R.id.viewpager);
+        assertNotNull(pager.getAdapter());
+        assertTrue(((TabLayout) customer.getView().findViewById(R.id.customerTabs)).getTabCount() > 0);
     }
 }
