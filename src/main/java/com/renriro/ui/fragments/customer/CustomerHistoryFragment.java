@@ -123,7 +123,10 @@ public class CustomerHistoryFragment extends BaseFragment {
         // The customer id and account come from whichever of these parent types hosts this
         // fragment; the first matching type wins.
         if (parentFragment instanceof CustomerMainFragment) {
-            this.planId = ((CustomerMainFragment) parentFragment).getCustomer().getForeignId();
+            // A customer not yet on the phone leaves planId at 0, as a missing patient does below.
+            if (((CustomerMainFragment) parentFragment).getCustomer() != null) {
+                this.planId = ((CustomerMainFragment) parentFragment).getCustomer().getForeignId();
+            }
             this.account = ((CustomerMainFragment) parentFragment).getAccount();
             this.accountSettings = ((CustomerMainFragment) parentFragment).getAccountSettings();
 

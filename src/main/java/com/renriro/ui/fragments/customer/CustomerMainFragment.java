@@ -210,7 +210,7 @@ public class CustomerMainFragment
         pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         Bundle args = new Bundle();
 
-        if (hasPlannedVisit()) {
+        if (hasPlannedVisit() && loadPlannedVisit() != null) {
             if (plannedVisit == null) {
                 loadPlannedVisit();
             }
@@ -235,7 +235,7 @@ public class CustomerMainFragment
         }
         CustomerHistoryFragment history = new CustomerHistoryFragment();
         pagerAdapter.addFragment(history, getString(R.string.history));
-        if (hasPlannedVisit()) {
+        if (hasPlannedVisit() && loadPlannedVisit() != null) {
             if (plannedVisit == null) {
                 loadPlannedVisit();
             }
@@ -289,12 +289,12 @@ public class CustomerMainFragment
     }
 
     /**
-     * The extra-field scan runs once until planChecked is reset. The result then depends only on
-     * the accumulated planText.
+     * The extra-field scan runs once there is a customer, until planChecked is reset. The result
+     * then depends only on the accumulated planText.
      */
     private boolean hasPlan() {
         boolean hasPlans = false;
-        if (!planChecked) {
+        if (!planChecked && loadCustomer(false) != null) {
             // Fields under either the "plan" or the "plano" key count, and each list also accepts
             // titles matching the other name.
             List<CustomerInfo.ScreenLabel> planExtraFields = loadCustomer(false).getExtraFields(context, "plan");
@@ -435,7 +435,7 @@ public class CustomerMainFragment
         if (plannedVisit == null) {
             plannedVisit = PlannedVisitStoreFactory.create(context).getById(plannedVisitId);
             // The planned visit supplies customerId only when no customer id was passed in.
-            if (customerId < 0L) {
+            if (plannedVisit != null && customerId < 0L) {
                 customerId = plannedVisit.getCustomerForeignId();
             }
         }

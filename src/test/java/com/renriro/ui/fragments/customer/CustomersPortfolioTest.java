@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import com.brarinix.zoemob.api.sync.StandInFixture;
 
 /**
- * The customer portfolio (drawer 10005) against the stand-in.
+ * The customer portfolio (drawer 10005) against the stand-in, and the customer screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renriro.Application.class)
@@ -89,5 +89,24 @@ public class CustomersPortfolioTest {
         ViewPager pager = customer.getView().findViewById(R.id.viewpager);
         assertNotNull(pager.getAdapter());
         assertTrue(((TabLayout) customer.getView().findViewById(R.id.customerTabs)).getTabCount() > 0);
+    }
+
+    @Test
+    public void theCustomerScreenOpensWithoutItsVisitOrCustomerOnThePhone() throws Exception {
+        // a planned visit no longer stored, with no customer id
+        Bundle visitGone = new Bundle();
+        visitGone.putLong("plannedVisitId", 4242L);
+        // a customer that a push asks to sync before the phone has it
+        Bundle notPulled = new Bundle();
+        notPulled.putLong("customerId", 4242L);
+        notPulled.putBoolean("syncCustomer", true);
+        for (Bundle args : new Bundle[] {visitGone, notPulled}) {
+            CustomerMainFragment customer = new CustomerMainFragment();
+            CustomerMainFragment.loadArguments(args);
+            main.activity.showFragment(customer);
+            MainScreen.idle();
+            // the customer and history tabs
+            assertEquals(2, ((TabLayout) customer.getView().findViewById(R.id.customerTabs)).getTabCount());
+        }
     }
 }
