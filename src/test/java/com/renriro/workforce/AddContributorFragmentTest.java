@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AddContributorFragmentTest {
 
     private FromStart start;
+    private Fragment invite;
     private View view;
 
     @Before
@@ -51,7 +55,7 @@ public class AddContributorFragmentTest {
         FabOptionsDialog options = (FabOptionsDialog) main.getSupportFragmentManager().findFragmentByTag("mainOptionsDialog");
         options.getDialog().findViewById(R.id.flAddFieldStaff).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment invite = main.getCurrentFragment();
+        invite = main.getCurrentFragment();
         assertTrue(invite instanceof AddContributorFragment);
         view = invite.getView();
     }
@@ -88,5 +92,14 @@ public class AddContributorFragmentTest {
 
         assertEquals(start.app.getString(R.string.contact_phone_correct), ShadowToast.getTextOfLatestToast());
         assertEquals(0, start.standIn.state("invites").length());
+    }
+
+    @Test
+    public void aPickedContactTheContactsDoNotAnswerLeavesTheForm() throws Exception {
+        // as the main screen hands the contact pick's result on; no contacts provider answers here
+        invite.onActivityResult(9478, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/1")));
+
+        assertEquals("", ((EditText) view.findViewById(R.id.etContactName)).getText().toString());
     }
 }

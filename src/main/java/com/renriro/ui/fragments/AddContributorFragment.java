@@ -424,8 +424,8 @@ public class AddContributorFragment extends BaseFragment {
                         // validated like typed input.
                         phoneInput.setText(number);
                     }
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
     }
