@@ -106,6 +106,9 @@ public class CustomerHistoryFragment extends BaseFragment {
             // views survives this fragment being recreated.
             if (rootView == null) {
                 rootView = inflater.inflate(R.layout.customer_history_fragment, container, false);
+            } else if (rootView.getParent() != null) {
+                // A reused view still sits in the pager of the parent's old view.
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");
@@ -120,7 +123,10 @@ public class CustomerHistoryFragment extends BaseFragment {
         // The customer id and account come from whichever of these parent types hosts this
         // fragment; the first matching type wins.
         if (parentFragment instanceof CustomerMainFragment) {
-            this.planId = ((CustomerMainFragment) parentFragment).getCustomer().getForeignId();
+            // A customer not yet on the phone leaves planId at 0, as a missing patient does below.
+            if (((CustomerMainFragment) parentFragment).getCustomer() != null) {
+                this.planId = ((CustomerMainFragment) parentFragment).getCustomer().getForeignId();
+            }
             this.account = ((CustomerMainFragment) parentFragment).getAccount();
             this.accountSettings = ((CustomerMainFragment) parentFragment).getAccountSettings();
 

@@ -158,6 +158,7 @@ public class CustomerMainFragment
         } catch (InflateException e) {
             Logger.error(getClass().getName(), "Error inflating view!");
         }
+        tabsInitialized = false;
         return view;
     }
 
@@ -209,7 +210,7 @@ public class CustomerMainFragment
         pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         Bundle args = new Bundle();
 
-        if (hasPlannedVisit()) {
+        if (hasPlannedVisit() && loadPlannedVisit() != null) {
             if (plannedVisit == null) {
                 loadPlannedVisit();
             }
@@ -234,7 +235,7 @@ public class CustomerMainFragment
         }
         CustomerHistoryFragment history = new CustomerHistoryFragment();
         pagerAdapter.addFragment(history, getString(R.string.history));
-        if (hasPlannedVisit()) {
+        if (hasPlannedVisit() && loadPlannedVisit() != null) {
             if (plannedVisit == null) {
                 loadPlannedVisit();
             }
@@ -288,12 +289,12 @@ public class CustomerMainFragment
     }
 
     /**
-     * The extra-field scan runs once until planChecked is reset. The result then depends only on
-     * the accumulated planText.
+     * The extra-field scan runs once there is a customer, until planChecked is reset. The result
+     * then depends only on the accumulated planText.
      */
     private boolean hasPlan() {
         boolean hasPlans = false;
-        if (!planChecked) {
+        if (!planChecked && loadCustomer(false) != null) {
             // Fields under either the "plan" or the "plano" key count, and each list also accepts
             // titles matching the other name.
             List<CustomerInfo.ScreenLabel> planExtraFields = loadCustomer(false).getExtraFields(context, "plan");
@@ -353,8 +354,8 @@ public class CustomerMainFragment
     @Override
     public final void onResume() {
         super.onResume();
-        // The pager and tabs are built only on the first pass. Later passes only run the optional
-        // sync.
+        // The pager and tabs are built only on the first pass after the view is created. Later
+        // passes only run the optional sync.
         if (!tabsInitialized) {
             tabsInitialized = true;
             setupViewPager();
@@ -434,7 +435,7 @@ public class CustomerMainFragment
         if (plannedVisit == null) {
             plannedVisit = PlannedVisitStoreFactory.create(context).getById(plannedVisitId);
             // The planned visit supplies customerId only when no customer id was passed in.
-            if (customerId < 0L) {
+            if (plannedVisit != null && customerId < 0L) {
                 customerId = plannedVisit.getCustomerForeignId();
             }
         }
