@@ -51,9 +51,8 @@ public class PortfolioPatientTest {
         main.stop();
     }
 
-    /** The lifecare build (package com.zlifecare) opens a portfolio row as a patient. */
-    @Test
-    public void aPortfolioRowOpensThePatientOnItsTabsWithItsContacts() throws Exception {
+    /** Opens the portfolio and taps its one patient row. */
+    private void openThePatientRow() throws Exception {
         main.start().open(10005L);
         RecyclerView list = main.activity.findViewById(R.id.rvPortfolio);
         assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
@@ -61,6 +60,12 @@ public class PortfolioPatientTest {
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).performClick();
         MainScreen.idle();
+    }
+
+    /** The lifecare build (package com.zlifecare) opens a portfolio row as a patient. */
+    @Test
+    public void aPortfolioRowOpensThePatientOnItsTabsWithItsContacts() throws Exception {
+        openThePatientRow();
 
         Fragment patient = main.activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(patient instanceof PatientMainFragment);
@@ -79,13 +84,7 @@ public class PortfolioPatientTest {
         PackageInfo waze = new PackageInfo();
         waze.packageName = "com.waze";
         shadowOf(main.context.getPackageManager()).installPackage(waze);
-        main.start().open(10005L);
-        RecyclerView list = main.activity.findViewById(R.id.rvPortfolio);
-        assertTrue(StandInFixture.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performClick();
-        MainScreen.idle();
+        openThePatientRow();
 
         Fragment info = main.child(PatientInfoFragment.class);
         info.getView().findViewById(R.id.ivGpsDirections).performClick();
