@@ -211,9 +211,6 @@ public class CustomerMainFragment
         Bundle args = new Bundle();
 
         if (hasPlannedVisit() && loadPlannedVisit() != null) {
-            if (plannedVisit == null) {
-                loadPlannedVisit();
-            }
             args.putLong("plannedVisitId", plannedVisit.getRowId());
             args.putLong("accomplishedId", plannedVisit.getAccomplishedId());
             args.putLong("id", plannedVisit.getRowId());
@@ -236,9 +233,6 @@ public class CustomerMainFragment
         CustomerHistoryFragment history = new CustomerHistoryFragment();
         pagerAdapter.addFragment(history, getString(R.string.history));
         if (hasPlannedVisit() && loadPlannedVisit() != null) {
-            if (plannedVisit == null) {
-                loadPlannedVisit();
-            }
             long plannedTasksCount = taskRepository.countPlannedTasks(plannedVisit.getRowId());
             if (plannedTasksCount > 0) {
                 args.putLong("plannedVisitId", plannedVisit.getRowId());
