@@ -105,9 +105,9 @@ public class AccountParser {
                         }
                         if(appUser.has("activeDeviceId")) {
                             appUserObject.setCustomerId(Long.valueOf(appUser.getString("activeDeviceId")));
-                        } else{
+                        } else if(accountObject.has("deviceId")){
                             // Falls back to the account-level deviceId. If that key is also
-                            // missing, getString throws and ends both loops.
+                            // missing, the user is saved without a device.
                             appUserObject.setCustomerId(Long.valueOf(accountObject.getString("deviceId")));
                         }
                         if(appUser.has("zfAppUserId")) {

@@ -129,6 +129,14 @@ public class SignUpTest {
     }
 
     @Test
+    public void appUsersWithoutAnyDeviceIdAreAllStored() throws Exception {
+        AccountParser.saveAccountFromJson(new JSONObject("{\"ZfAppUsers\":[{\"accountId\":\"7\",\"zfAppUserId\":\"71\"},"
+                + "{\"accountId\":\"7\",\"zfAppUserId\":\"72\"}]}"), context);
+
+        assertEquals(2, AppUserStoreFactory.create(context).listByAccount(7).size());
+    }
+
+    @Test
     public void aPhoneThatSignsUpAgainKeepsItsDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         long account = seedCompany("\"zfServiceId\":2");
