@@ -77,6 +77,12 @@ public final class ListSync extends SyncBase {
 
             paramsListsURL.put("data", data.toString());
             sendRequest(listsURL, paramsListsURL, responseListener, errorListener);
+        } else {
+            // Held off after a failed request: nothing is fetched, and the caller is told so.
+            SyncDispatcher.sendMessage(59);
+            if (handler != null) {
+                handler.sendEmptyMessage(59);
+            }
         }
     }
 
@@ -87,6 +93,10 @@ public final class ListSync extends SyncBase {
             new Thread(new Runnable() {
                 @Override public void run() {
                     if (TextUtils.isEmpty(body)) {
+                        SyncDispatcher.sendMessage(59);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(59);
+                        }
                         return;
                     }
 
@@ -107,7 +117,7 @@ public final class ListSync extends SyncBase {
                         return;
                     }
 
-                    // A status other than 200 ends the thread without sending any code.
+                    // A status other than 200 sends 59.
                     if (response != null && response.getStatus() != null && response.getStatus().getCode() == 200) {
                         Data data = response.getData();
                         if (data == null) {
@@ -194,6 +204,11 @@ public final class ListSync extends SyncBase {
                                 }
                             }
                         }
+                    } else {
+                        SyncDispatcher.sendMessage(59);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(59);
+                        }
                     }
                 }
             }).start();
@@ -202,7 +217,7 @@ public final class ListSync extends SyncBase {
 
     /**
      * Every request error records the current time as the last sync. The next fetchList within
-     * three days then sends nothing.
+     * three days then sends no request.
      */
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override public void onErrorResponse(VolleyError error) {

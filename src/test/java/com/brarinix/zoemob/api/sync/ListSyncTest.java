@@ -83,5 +83,6 @@ public class ListSyncTest {
         lists.syncCustomer(801L, handler);
         StandIn.settle();
         assertEquals(0, standIn.state("requests").length());
+        assertTrue(StandIn.waitFor(() -> messages.contains(59)));
     }
 }
