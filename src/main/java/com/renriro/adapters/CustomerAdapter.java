@@ -79,8 +79,8 @@ public final class CustomerAdapter extends ArrayAdapter<CustomerInfo> {
         // address; any single match keeps the customer.
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
             Filter.FilterResults results = new Filter.FilterResults();
-            String query = constraint.toString().toLowerCase();
             if (constraint != null) {
+                String query = constraint.toString().toLowerCase();
                 ArrayList matches = new ArrayList<Object>();
                 Iterator<CustomerInfo> iterator = customers.iterator();
                 while (iterator.hasNext()) {
