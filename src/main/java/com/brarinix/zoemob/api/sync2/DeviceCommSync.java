@@ -32,7 +32,7 @@ public final class DeviceCommSync extends BaseSync {
     public void sync() {
         try {
             final RequestSender http = HttpRequesterFactory.create(context, settings.getValue("deviceCommunicationsURL"));
-            http.setHandler(new CommunicationsCallback());
+            http.setHandler(new CommunicationsCallback(CommonUtils.currentSeconds()));
             http.addParam("cmd", "GET");
             http.addParam("data", new JSONObject().put("lastSync", getIntSetting(lastSyncKey)).toString());
             if (enabled) {
@@ -63,6 +63,16 @@ public final class DeviceCommSync extends BaseSync {
     }
 
     private final class CommunicationsCallback extends ResponseHandler {
+        /**
+         * When the request was sent; the next fetch asks from here, so what the server gets while
+         * this answer is on its way comes with the next one.
+         */
+        private final int sentAt;
+
+        CommunicationsCallback(final int sentAt) {
+            this.sentAt = sentAt;
+        }
+
         @Override
         public void onSuccess() {
             final JSONObject data = getDataObject();
@@ -89,7 +99,7 @@ public final class DeviceCommSync extends BaseSync {
                     showDeviceMessage(notification);
                 }
                 table.notifyChanged();
-                updateTimestamp(lastSyncKey);
+                settings.putValue(lastSyncKey, "" + sentAt);
             } catch (final Exception e) {
                 Logger.error(getClass().getName(), "Error to save device communications: " + e.getMessage());
             }
