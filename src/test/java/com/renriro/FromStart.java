@@ -111,6 +111,14 @@ public final class FromStart {
         return main;
     }
 
+    /** Recreates the last screen started, as a rotation does; answers the new one. */
+    public Activity recreate() {
+        ActivityController<? extends Activity> shown = started.get(started.size() - 1);
+        shown.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown.get();
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);

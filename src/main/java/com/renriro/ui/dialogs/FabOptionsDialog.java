@@ -49,6 +49,13 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
         void onOptionSelected(int option);
     }
 
+    /**
+     * Used by the framework when it recreates the dialog; onCreateDialog then takes the activity
+     * back and the options from the saved state.
+     */
+    public FabOptionsDialog() {
+    }
+
     public FabOptionsDialog(MainActivity activity) {
         this.activity = activity;
 
@@ -84,6 +91,18 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (this.activity == null) {
+            boolean[] options = savedInstanceState.getBooleanArray("options");
+            this.activity = (MainActivity) getActivity();
+            startVisitAllowed = options[0];
+            scheduleVisitAllowed = options[1];
+            emailVisitAllowed = options[2];
+            fieldStaffAllowed = options[3];
+            startVisitEnabled = options[4];
+            scheduleVisitEnabled = options[5];
+            fieldStaffEnabled = options[6];
+            emailVisitEnabled = options[7];
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.customAlertDialogStyle);
         builder.setView(R.layout.dialog_fab_main_options);
@@ -93,6 +112,13 @@ public final class FabOptionsDialog extends androidx.fragment.app.DialogFragment
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("options", new boolean[]{startVisitAllowed, scheduleVisitAllowed, emailVisitAllowed,
+                fieldStaffAllowed, startVisitEnabled, scheduleVisitEnabled, fieldStaffEnabled, emailVisitEnabled});
     }
 
     @Override
