@@ -108,6 +108,11 @@ public final class MainScreen {
         return null;
     }
 
+    /** Whether the sync dispatcher has sent that code since the screen was built. */
+    public boolean sent(int code) {
+        return codes.contains(code);
+    }
+
     public long accountId() throws Exception {
         return company.getLong("accountId");
     }

@@ -51,6 +51,8 @@ public class CustomerMainFragment
             pagerAdapter;
     private boolean
             tabsInitialized = false;
+    private int
+            reloads = 0;
     private TabLayout
             tabLayout;
     private View
@@ -271,6 +273,15 @@ public class CustomerMainFragment
             return fragments.size();
         }
 
+        /**
+         * Pages rebuilt after a sync reload get new ids, so the pager adds them instead of taking
+         * back the old pages kept under the same tags.
+         */
+        @Override
+        public long getItemId(int position) {
+            return ((long) reloads << 8) + position;
+        }
+
         public final void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
@@ -389,11 +400,13 @@ public class CustomerMainFragment
             if (message == null) {
                 return;
             }
-            // Only message code 49 reloads the customer and rebuilds the pages. The plan check is
-            // reset so the plan tab reflects the reloaded data.
-            if (message.what == 49) {
+            // Only message code 49 reloads the customer and rebuilds the pages, and only while the
+            // screen has its view; a screen the user has left syncs again when it resumes. The
+            // plan check is reset so the plan tab reflects the reloaded data.
+            if (message.what == 49 && getView() != null) {
                 loadCustomer(true);
                 planChecked = false;
+                reloads++;
                 setupViewPager();
             }
         }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -89,6 +90,36 @@ public class CustomersPortfolioTest {
         ViewPager pager = customer.getView().findViewById(R.id.viewpager);
         assertNotNull(pager.getAdapter());
         assertTrue(((TabLayout) customer.getView().findViewById(R.id.customerTabs)).getTabCount() > 0);
+    }
+
+    /** Opens the customer screen on Bakery as a push that asks to sync it does. */
+    private CustomerMainFragment openSynced() throws Exception {
+        Bundle args = new Bundle();
+        args.putLong("customerId", main.standIn.state("customers").getJSONObject(0).getLong("zfCustomerId"));
+        args.putBoolean("syncCustomer", true);
+        CustomerMainFragment customer = new CustomerMainFragment();
+        CustomerMainFragment.loadArguments(args);
+        main.activity.showFragment(customer);
+        MainScreen.idle();
+        return customer;
+    }
+
+    @Test
+    public void theSyncedCustomerScreenShowsThePagesItRebuilt() throws Exception {
+        CustomerMainFragment customer = openSynced();
+        ViewPager pager = customer.getView().findViewById(R.id.viewpager);
+        Object built = pager.getAdapter();
+        assertTrue(StandInFixture.await(() -> pager.getAdapter() != built));
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(0).isAdded());
+    }
+
+    @Test
+    public void aCustomerSyncThatEndsAfterTheUserLeftIsDropped() throws Exception {
+        openSynced();
+        main.activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(StandInFixture.await(() -> main.sent(49)));
+        Thread.sleep(100);
+        MainScreen.idle();
     }
 
     @Test
