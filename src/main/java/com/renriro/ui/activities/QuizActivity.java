@@ -1531,7 +1531,8 @@ public class QuizActivity extends ZmActivity {
                 public void onClick(View v) {
 
                     // The row is two parents up from the button and the card layout three.
-                    // Removing the row drops its answer from collectAnswers.
+                    // Removing the row drops its answer from collectAnswers and its items from
+                    // the totals.
                     if (!remove) {
                         // Add question row.
                         addQuestionRow(q, position, v);
@@ -1539,6 +1540,8 @@ public class QuizActivity extends ZmActivity {
                         // Clear row.
                         LinearLayout row = ((LinearLayout) v.getParent().getParent());
                         ((LinearLayout) v.getParent().getParent().getParent()).removeView(row);
+                        quantityRows.remove(row);
+                        updateTotals();
                     }
                 }
             });

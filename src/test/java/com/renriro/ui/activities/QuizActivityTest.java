@@ -124,13 +124,20 @@ public class QuizActivityTest {
         standIn.stop();
     }
 
-    /** A form of the visit whose questions have these answer types (column B after a slash). */
+    /**
+     * A form of the visit whose questions have these answer types (column B after a slash; a
+     * leading + lets the question repeat its row).
+     */
     long form(boolean enforceRequired, String... types) throws Exception {
         JSONArray questions = new JSONArray();
         for (int i = 0; i < types.length; i++) {
-            String[] columns = types[i].split("/");
+            boolean repeated = types[i].startsWith("+");
+            String[] columns = types[i].substring(repeated ? 1 : 0).split("/");
             JSONObject q = new JSONObject().put("zfVisitQuizQuestionId", "" + (31 + i)).put("status", "a")
                     .put("question", "Q" + i).put("columnAAnswerType", columns[0]).put("columnAIsOptional", "0");
+            if (repeated) {
+                q.put("useMultipleRows", "1");
+            }
             if (columns.length > 1) {
                 q.put("columnBAnswerType", columns[1]).put("columnBIsOptional", "0");
             }
@@ -441,6 +448,19 @@ public class QuizActivityTest {
         pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 1).findViewById(R.id.tvListItem)));
         assertEquals("S - Small", ((TextView) question(quiz, 1).findViewById(R.id.tvListItem)).getText().toString());
         assertEquals(0, ((ViewGroup) question(quiz, 0).findViewById(R.id.llItems)).getChildCount());
+    }
+
+    @Test
+    public void aRemovedRepeatedQuantityRowNoLongerCountsInTheTotal() throws Exception {
+        QuizActivity quiz = open(form(false, "+quantity/zfListId-801"), false);
+        question(quiz, 0).findViewById(R.id.btnAddComp).performClick();
+        View added = question(quiz, 0).getChildAt(1);
+        pickFirstListItem(quiz, clickAndRun(quiz, added.findViewById(R.id.btnAddItem)));
+        TextView total = quiz.findViewById(R.id.tvTotal);
+        assertEquals("1.5", total.getText().toString());
+
+        added.findViewById(R.id.btnAddComp).performClick();
+        assertEquals("0", total.getText().toString());
     }
 
     @Test
