@@ -47,6 +47,12 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
         contentView = View.inflate(getContext(), R.layout.dialog_number_picker, null);
         dialog.setContentView(contentView);
 
+        if (savedInstanceState != null) {
+            this.value = savedInstanceState.getInt("number", 0);
+            this.minValue = savedInstanceState.getInt("min", 0);
+            this.maxValue = savedInstanceState.getInt("max", 100);
+        }
+
         numberPicker = contentView.findViewById(R.id.numberPicker);
         // The range is set before the value, so setValue is checked against the final min and max.
         numberPicker.setMinValue(minValue);
@@ -77,14 +83,12 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        if (savedInstanceState != null) {
-            this.value = savedInstanceState.getInt("number", 0);
-            this.minValue = savedInstanceState.getInt("min", 0);
-            this.maxValue = savedInstanceState.getInt("max", 100);
-        }
+        outState.putInt("number", numberPicker.getValue());
+        outState.putInt("min", minValue);
+        outState.putInt("max", maxValue);
     }
 
     public void setTitle(int title) {
@@ -129,7 +133,6 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
 
         getDialog().setCancelable(true);
         getDialog().setCanceledOnTouchOutside(true);
-        setStyle(STYLE_NO_TITLE, android.R.style.Theme);
     }
 
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -461,6 +463,23 @@ public class QuizActivityTest {
 
         added.findViewById(R.id.btnAddComp).performClick();
         assertEquals("0", total.getText().toString());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheQuantityPickerAtItsNumberAndRange() throws Exception {
+        QuizActivity quiz = open(form(false, "quantity/zfListId-801"), false);
+        pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 0).findViewById(R.id.btnAddItem)));
+        question(quiz, 0).findViewById(R.id.tvQtd).performClick();
+        idle();
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker)).setValue(5);
+
+        quiz.recreate();
+        idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        NumberPicker wheel = restored.findViewById(R.id.numberPicker);
+        assertEquals(5, wheel.getValue());
+        assertEquals(999999999, wheel.getMaxValue());
     }
 
     @Test
