@@ -455,7 +455,7 @@ public class SoundRecordButton extends RelativeLayout {
     };
 
     /**
-     * The listener is told about the stop even if recorder.stop() threw.
+     * The recorder is released and the listener told about the stop even if recorder.stop() threw.
      */
     private void stopRecording(){
         if(recorder == null){
@@ -464,12 +464,12 @@ public class SoundRecordButton extends RelativeLayout {
 
         try {
             recorder.stop();
-            recorder.release();
-            recorder = null;
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             Logger.warning(getClass().getSimpleName(), "Error to stop record.");
             Logger.exception(e);
         }
+        recorder.release();
+        recorder = null;
 
         if (listener != null) {
             listener.onRecordStop();

@@ -418,6 +418,30 @@ public class QuizActivityTest {
         assertEquals(0, new JSONArray(FormDaoFactory.create(context).findById(quizId).getLabel()).length());
     }
 
+    /** A recording too short to keep: stopping the recorder fails. */
+    @Implements(MediaRecorder.class)
+    public static class ShortRecording extends ShadowMediaRecorder {
+        static ShortRecording last;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            last = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortRecording.class)
+    public void aRecordingThatFailsToStopLetsTheMicrophoneGo() throws Exception {
+        QuizActivity quiz = open(form(false, "audio"), false);
+        View recorder = question(quiz, 0).findViewById(R.id.ivRecordButton);
+
+        recorder.performClick();
+        recorder.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShortRecording.last.getState());
+    }
+
     @Test
     public void aListQuestionShowsTheSyncedItemsAndKeepsThePickedOne() throws Exception {
         QuizActivity quiz = open(form(false, "zfListId-801"), false);
