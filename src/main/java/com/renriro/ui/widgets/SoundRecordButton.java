@@ -304,6 +304,8 @@ public class SoundRecordButton extends RelativeLayout {
                 }
 
                 public void onFinish() {
+                    // Playback has completed; the player is let go before the next play makes one.
+                    stopPlaying();
                     updateCounterText(duration);
                     playButton.setVisibility(VISIBLE);
                     stopButton.setVisibility(GONE);

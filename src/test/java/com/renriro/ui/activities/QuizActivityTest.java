@@ -67,10 +67,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -440,6 +444,25 @@ public class QuizActivityTest {
         recorder.performClick();
         recorder.performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShortRecording.last.getState());
+    }
+
+    @Test
+    public void aPlaybackThatRanToItsEndIsLetGoBeforeTheNextOne() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        QuizActivity quiz = open(form(false, "audio"), false);
+        View recorder = question(quiz, 0).findViewById(R.id.ivRecordButton);
+        recorder.performClick();
+        Thread.sleep(1100); // the recording's length is read from the wall clock
+        recorder.performClick();
+
+        View play = question(quiz, 0).findViewById(R.id.ivPlay);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        play.performClick();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
