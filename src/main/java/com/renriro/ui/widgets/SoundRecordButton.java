@@ -304,6 +304,8 @@ public class SoundRecordButton extends RelativeLayout {
                 }
 
                 public void onFinish() {
+                    // Playback has completed; the player is let go before the next play makes one.
+                    stopPlaying();
                     updateCounterText(duration);
                     playButton.setVisibility(VISIBLE);
                     stopButton.setVisibility(GONE);
@@ -455,7 +457,7 @@ public class SoundRecordButton extends RelativeLayout {
     };
 
     /**
-     * The listener is told about the stop even if recorder.stop() threw.
+     * The recorder is released and the listener told about the stop even if recorder.stop() threw.
      */
     private void stopRecording(){
         if(recorder == null){
@@ -464,12 +466,12 @@ public class SoundRecordButton extends RelativeLayout {
 
         try {
             recorder.stop();
-            recorder.release();
-            recorder = null;
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             Logger.warning(getClass().getSimpleName(), "Error to stop record.");
             Logger.exception(e);
         }
+        recorder.release();
+        recorder = null;
 
         if (listener != null) {
             listener.onRecordStop();

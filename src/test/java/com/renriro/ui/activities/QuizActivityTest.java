@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -65,10 +67,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -124,13 +130,20 @@ public class QuizActivityTest {
         standIn.stop();
     }
 
-    /** A form of the visit whose questions have these answer types (column B after a slash). */
+    /**
+     * A form of the visit whose questions have these answer types (column B after a slash; a
+     * leading + lets the question repeat its row).
+     */
     long form(boolean enforceRequired, String... types) throws Exception {
         JSONArray questions = new JSONArray();
         for (int i = 0; i < types.length; i++) {
-            String[] columns = types[i].split("/");
+            boolean repeated = types[i].startsWith("+");
+            String[] columns = types[i].substring(repeated ? 1 : 0).split("/");
             JSONObject q = new JSONObject().put("zfVisitQuizQuestionId", "" + (31 + i)).put("status", "a")
                     .put("question", "Q" + i).put("columnAAnswerType", columns[0]).put("columnAIsOptional", "0");
+            if (repeated) {
+                q.put("useMultipleRows", "1");
+            }
             if (columns.length > 1) {
                 q.put("columnBAnswerType", columns[1]).put("columnBIsOptional", "0");
             }
@@ -409,6 +422,49 @@ public class QuizActivityTest {
         assertEquals(0, new JSONArray(FormDaoFactory.create(context).findById(quizId).getLabel()).length());
     }
 
+    /** A recording too short to keep: stopping the recorder fails. */
+    @Implements(MediaRecorder.class)
+    public static class ShortRecording extends ShadowMediaRecorder {
+        static ShortRecording last;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            last = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortRecording.class)
+    public void aRecordingThatFailsToStopLetsTheMicrophoneGo() throws Exception {
+        QuizActivity quiz = open(form(false, "audio"), false);
+        View recorder = question(quiz, 0).findViewById(R.id.ivRecordButton);
+
+        recorder.performClick();
+        recorder.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShortRecording.last.getState());
+    }
+
+    @Test
+    public void aPlaybackThatRanToItsEndIsLetGoBeforeTheNextOne() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        QuizActivity quiz = open(form(false, "audio"), false);
+        View recorder = question(quiz, 0).findViewById(R.id.ivRecordButton);
+        recorder.performClick();
+        Thread.sleep(1100); // the recording's length is read from the wall clock
+        recorder.performClick();
+
+        View play = question(quiz, 0).findViewById(R.id.ivPlay);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        play.performClick();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
     @Test
     public void aListQuestionShowsTheSyncedItemsAndKeepsThePickedOne() throws Exception {
         QuizActivity quiz = open(form(false, "zfListId-801"), false);
@@ -441,6 +497,36 @@ public class QuizActivityTest {
         pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 1).findViewById(R.id.tvListItem)));
         assertEquals("S - Small", ((TextView) question(quiz, 1).findViewById(R.id.tvListItem)).getText().toString());
         assertEquals(0, ((ViewGroup) question(quiz, 0).findViewById(R.id.llItems)).getChildCount());
+    }
+
+    @Test
+    public void aRemovedRepeatedQuantityRowNoLongerCountsInTheTotal() throws Exception {
+        QuizActivity quiz = open(form(false, "+quantity/zfListId-801"), false);
+        question(quiz, 0).findViewById(R.id.btnAddComp).performClick();
+        View added = question(quiz, 0).getChildAt(1);
+        pickFirstListItem(quiz, clickAndRun(quiz, added.findViewById(R.id.btnAddItem)));
+        TextView total = quiz.findViewById(R.id.tvTotal);
+        assertEquals("1.5", total.getText().toString());
+
+        added.findViewById(R.id.btnAddComp).performClick();
+        assertEquals("0", total.getText().toString());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheQuantityPickerAtItsNumberAndRange() throws Exception {
+        QuizActivity quiz = open(form(false, "quantity/zfListId-801"), false);
+        pickFirstListItem(quiz, clickAndRun(quiz, question(quiz, 0).findViewById(R.id.btnAddItem)));
+        question(quiz, 0).findViewById(R.id.tvQtd).performClick();
+        idle();
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker)).setValue(5);
+
+        quiz.recreate();
+        idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        NumberPicker wheel = restored.findViewById(R.id.numberPicker);
+        assertEquals(5, wheel.getValue());
+        assertEquals(999999999, wheel.getMaxValue());
     }
 
     @Test
