@@ -51,6 +51,8 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
             this.value = savedInstanceState.getInt("number", 0);
             this.minValue = savedInstanceState.getInt("min", 0);
             this.maxValue = savedInstanceState.getInt("max", 100);
+            this.title = savedInstanceState.getInt("title", 0);
+            this.wrapSelector = savedInstanceState.getBoolean("wrap", true);
         }
 
         numberPicker = contentView.findViewById(R.id.numberPicker);
@@ -89,6 +91,8 @@ public class NumberPickerDialog extends androidx.fragment.app.DialogFragment {
         outState.putInt("number", numberPicker.getValue());
         outState.putInt("min", minValue);
         outState.putInt("max", maxValue);
+        outState.putInt("title", title);
+        outState.putBoolean("wrap", wrapSelector);
     }
 
     public void setTitle(int title) {

@@ -527,6 +527,7 @@ public class QuizActivityTest {
         NumberPicker wheel = restored.findViewById(R.id.numberPicker);
         assertEquals(5, wheel.getValue());
         assertEquals(999999999, wheel.getMaxValue());
+        assertFalse(wheel.getWrapSelectorWheel());
     }
 
     @Test
