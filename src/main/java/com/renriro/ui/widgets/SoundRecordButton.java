@@ -498,12 +498,12 @@ public class SoundRecordButton extends RelativeLayout {
         }
         try {
             player.stop();
-            player.release();
-            player = null;
         } catch (IllegalStateException e) {
             Logger.warning(getClass().getName(), "Error to stop Audio.");
             Logger.exception(e);
         }
+        player.release();
+        player = null;
     }
 
     public void setListener(RecordListener listener) {
