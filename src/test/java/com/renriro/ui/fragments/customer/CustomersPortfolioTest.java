@@ -76,10 +76,7 @@ public class CustomersPortfolioTest {
         Bundle args = new Bundle();
         args.putBoolean("isFromAdapter", true);
         args.putLong("customerId", (Long) list.getChildAt(0).getTag());
-        CustomerMainFragment customer = new CustomerMainFragment();
-        CustomerMainFragment.loadArguments(args);
-        main.activity.showFragment(customer);
-        MainScreen.idle();
+        CustomerMainFragment customer = show(args);
         assertNotNull(((ViewPager) customer.getView().findViewById(R.id.viewpager)).getAdapter());
 
         main.open(10003L);
@@ -92,16 +89,21 @@ public class CustomersPortfolioTest {
         assertTrue(((TabLayout) customer.getView().findViewById(R.id.customerTabs)).getTabCount() > 0);
     }
 
-    /** Opens the customer screen on Bakery as a push that asks to sync it does. */
-    private CustomerMainFragment openSynced() throws Exception {
-        Bundle args = new Bundle();
-        args.putLong("customerId", main.standIn.state("customers").getJSONObject(0).getLong("zfCustomerId"));
-        args.putBoolean("syncCustomer", true);
+    /** Shows the customer screen with these arguments, as the screens that open it do. */
+    private CustomerMainFragment show(Bundle args) {
         CustomerMainFragment customer = new CustomerMainFragment();
         CustomerMainFragment.loadArguments(args);
         main.activity.showFragment(customer);
         MainScreen.idle();
         return customer;
+    }
+
+    /** Opens the customer screen on Bakery as a push that asks to sync it does. */
+    private CustomerMainFragment openSynced() throws Exception {
+        Bundle args = new Bundle();
+        args.putLong("customerId", main.standIn.state("customers").getJSONObject(0).getLong("zfCustomerId"));
+        args.putBoolean("syncCustomer", true);
+        return show(args);
     }
 
     @Test
@@ -132,10 +134,7 @@ public class CustomersPortfolioTest {
         notPulled.putLong("customerId", 4242L);
         notPulled.putBoolean("syncCustomer", true);
         for (Bundle args : new Bundle[] {visitGone, notPulled}) {
-            CustomerMainFragment customer = new CustomerMainFragment();
-            CustomerMainFragment.loadArguments(args);
-            main.activity.showFragment(customer);
-            MainScreen.idle();
+            CustomerMainFragment customer = show(args);
             // the customer and history tabs
             assertEquals(2, ((TabLayout) customer.getView().findViewById(R.id.customerTabs)).getTabCount());
         }
